@@ -1,0 +1,154 @@
+package activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.b.n_2;
+import android.support.v4.b.s;
+import android.support.v7.widget.Toolbar;
+
+import com.mayer.esale3.R;
+
+import fragments.BackupPreferencesFragment;
+import fragments.BarcodePreferencesFragment;
+import fragments.ExchangePreferencesFragment;
+import fragments.PdfPrinterPreferencesFragment;
+import fragments.PreferenceHeadersFragment;
+import fragments.PreferencesFiscalFragment;
+import fragments.PrinterPreferencesFragment;
+import fragments.SettingsFragment;
+
+import app.util2.AppLog;
+
+/**
+ * Preference screen that works in two layouts. With a secondary pane the chosen section opens
+ * beside the headers list. Without one it opens in a separate FragmentHostActivity.
+ */
+public final class PreferenceActivity extends app.BaseActivity {
+	
+	private Toolbar toolbar;
+	private boolean twoPane;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_dual);
+
+		toolbar = (Toolbar)findViewById(R.id.toolbar);
+		M(toolbar);
+		H().r(true);
+
+		// Установим флажок, указывающий одно окно или два окна.
+		twoPane = findViewById(R.id.content_secondary) != null;
+
+		// Если окно создается впервые, то сразу загрузим список настроек.
+		if (savedInstanceState == null) {
+			// Создадим новый список настроек.
+			n_2 fragment = new PreferenceHeadersFragment();
+			// Создадим подсказку.
+			String tag = "fragment:preferences";
+			// Добавим фрагмент в основную часть разметки.
+			u()
+					.a()
+					.b(R.id.content_primary, fragment, tag)
+					.f();
+		}
+	}
+
+	/**
+	 * Opens the preference section for a menu item id. Unknown ids return false and open nothing.
+	 * Each case must set clazz, tag and title together, because all three are used below.
+	 */
+	public boolean openPreference(final int id) {
+		// Установим подсказку, по которой следует искать фрагмент в диспетчере.
+		String tag;
+		// Установим тип фрагмента.
+		Class<? extends n_2> clazz;
+		// Установим заголовок окну.
+		int title;
+
+		// Определим устанавливаемые характеристики фрагмента.
+		switch (id) {
+			case R.id.menu_item_general:
+				clazz = SettingsFragment.class;
+				tag = "fragment:prefs-general";
+				title = R.string.title_preferences_general;
+				break;
+			case R.id.menu_item_ftp:
+				clazz = ExchangePreferencesFragment.class;
+				tag = "fragment:prefs-exchange";
+				title = R.string.title_preferences_exchange;
+				break;
+			case R.id.menu_item_printers:
+				clazz = PrinterPreferencesFragment.class;
+				tag = "fragment:prefs-printer";
+				title = R.string.title_preferences_printers;
+				break;
+			case R.id.menu_item_pdf_printers:
+				clazz = PdfPrinterPreferencesFragment.class;
+				tag = "fragment:prefs-pdf";
+				title = R.string.title_preferences_pdf_printers;
+				break;
+			case R.id.menu_item_barcodes:
+				clazz = BarcodePreferencesFragment.class;
+				tag = "fragment:prefs-barcode";
+				title = R.string.title_preferences_barcodes;
+				break;
+			case R.id.menu_item_fiscal_printers:
+				clazz = PreferencesFiscalFragment.class;
+				tag = "fragment:prefs-fiscal";
+				title = R.string.title_preferences_fiscal_printers;
+				break;
+			case R.id.menu_item_backup_restore:
+				clazz = BackupPreferencesFragment.class;
+				tag = "fragment:prefs-backup";
+				title = R.string.title_preferences_backup;
+				break;
+			default:
+				return false;
+		}
+
+		// Если разметка имеет две части, то следует расположить фрагмент рядом.
+		if (twoPane) {
+			s fragments = u();
+			// The tag makes an already-created section fragment reusable rather than building it
+			// again.
+			n_2 fragment = fragments.c(tag);
+			if (fragment != null && fragment.D0())
+				return false;
+
+			try {
+				// Очистим стек возврата (1 - включительно).
+				fragments.g(null, 1);
+
+				if (fragment == null)
+					fragment = n_2.s0(this, clazz.getName(), null);
+				// Разместим фрагмент.
+				fragments
+						.a()
+						.m(title) // Заголовок экрана.
+						.l(R.id.content_secondary, fragment, tag)
+						.f();
+			} catch (final IllegalStateException e) {
+				e.printStackTrace();
+				AppLog.log(e);
+				return false;
+			}
+			return true;
+		}
+
+		// Если разметка имеет одну часть, то следует открыть новое окошко.
+		final Intent intent = new Intent(this,
+				FragmentHostActivity.class);
+		intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME",
+				clazz.getName());
+		intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG",
+				tag);
+		intent.putExtra("com.mayer.esale3.b2b.extra.TITLE",
+				title);
+		intent.putExtra("com.mayer.esale3.b2b.extra.PARENT_NAME",
+				PreferenceActivity.class.getName());
+		startActivity(intent);
+		return twoPane;
+	}
+
+}

@@ -1,0 +1,97 @@
+package app.adapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import data.FragmentInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for tab pager.
+ */
+public final class TabPagerAdapter extends android.support.v4.b.w {
+
+    private Context context;
+    private android.support.v4.b.n_2 currentFragment;
+    private ArrayList<FragmentInfo> tabs;
+
+    /**
+     * The manager is handed to the superclass, which owns the fragments it creates; this adapter
+     * keeps only their descriptions in tabs.
+     */
+    public TabPagerAdapter(Context context, android.support.v4.b.s fragmentManager) {
+        super(fragmentManager);
+
+        this.context = context;
+        tabs = new ArrayList<>(4);
+    }
+
+    // Number of pages
+    @Override
+    public int c() {
+        return tabs.size();
+    }
+
+    // Title of the page
+    @Override
+    public CharSequence e(int index) {
+        // The page title is read from iconRes, not titleRes, so the icon resource ID must also
+        // name a string or getText throws.
+        return context.getText(tabs.get(index).iconRes);
+    }
+
+    // Remembers the fragment currently shown
+    @Override
+    public void l(ViewGroup container, int position, Object object) {
+        super.l(container, position, object);
+
+        // The cast assumes every page object is a fragment built by p; the reference is replaced
+        // on each call and is null until the first one.
+        currentFragment = (android.support.v4.b.n_2) object;
+    }
+
+    // Creates the fragment for the page
+    @Override
+    public android.support.v4.b.n_2 p(int index) {
+        FragmentInfo tab = tabs.get(index);
+        // A new fragment is built by class name with the tab's arguments, so the class needs a
+        // public no-argument constructor.
+        return android.support.v4.b.n_2.s0(context, tab.fragmentClass.getName(), tab.arguments);
+    }
+
+    /**
+     * Adds new tab to the pager.
+     *
+     * @param itemClass Fragment class
+     */
+    public void addTab(Class<? extends android.support.v4.b.n_2> itemClass, int titleRes, int iconRes, int menuRes) {
+        addTabWithArgs(itemClass, titleRes, iconRes, menuRes, null);
+    }
+
+    /**
+     * Adds new tab with extra arguments to the pager.
+     */
+    public void addTabWithArgs(Class<? extends android.support.v4.b.n_2> itemClass, int titleRes, int iconRes, int menuRes, Bundle arguments) {
+        // Tabs are only appended and never removed, so an index stays tied to the same tab.
+        tabs.add(new FragmentInfo(itemClass, titleRes, iconRes, menuRes, arguments));
+    }
+
+    /**
+     * Returns list of all tabs
+     *
+     * @return Tab list
+     */
+    public ArrayList<FragmentInfo> getTabs() {
+        // This is the live list, not a copy; adding to it changes the page count the pager sees.
+        return tabs;
+    }
+
+    /**
+     * Returns null before any page has been made current.
+     */
+    public android.support.v4.b.n_2 getCurrentFragment() {
+        return currentFragment;
+    }
+}

@@ -1,0 +1,10 @@
+package data;
+
+/**
+ * A named source of rows, described by a name and its SQL text.
+ */
+public interface RowSource {
+  String getName();
+
+  String getSql();
+}

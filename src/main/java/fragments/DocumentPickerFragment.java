@@ -1,0 +1,173 @@
+package fragments;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.mayer.esale3.R;
+
+import app.dialog.MessageDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Document list used to pick a document for a client, or for a client and payer. The chosen row id
+ * is returned to the calling activity.
+ */
+public final class DocumentPickerFragment extends DocumentListFragment {
+    private String clientId;
+
+    private String payerId;
+
+    private boolean disablePicker;
+
+    @Override
+    public boolean A(b.a.a.f.b_2 mode, Menu menu) {
+        boolean result = super.A(mode, menu);
+        // hide pick button if disabled
+        if (disablePicker) {
+            MenuItem actionItem = menu.findItem(R.id.menu_item_create_document);
+            actionItem.setVisible(false);
+        }
+        // return value from superclass
+        return result;
+    }
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        // arguments bundle
+        Bundle arguments = O();
+        if (arguments != null) {
+            // client IDs
+            clientId = arguments.getString("esale:CLIENT_ID");
+            payerId = arguments.getString("esale:PAYER_ID");
+            disablePicker = arguments.getBoolean("esale:DISABLE_PICKER");
+        }
+        super.K0(savedInstanceState);
+    }
+
+    @Override
+    protected ArrayList<String> getFilterStrings(boolean client) {
+        ArrayList<String> filter = super.getFilterStrings(client);
+        // return no client selection
+        if (!client) {
+            return filter;
+        }
+        // add client filter string
+        if (payerId != null && !payerId.equals(clientId)) {
+            filter.add(String.format("idklienta IN (%s, %s)", DatabaseUtils.sqlEscapeString(clientId), DatabaseUtils.sqlEscapeString(payerId)));
+        }
+        else {
+            filter.add("idklienta = " + DatabaseUtils.sqlEscapeString(clientId));
+        }
+        // return filter clauses array
+        return filter;
+    }
+
+    @Override
+    protected boolean hasFloatingButton() {
+        return false;
+    }
+
+    @Override
+    public boolean i(b.a.a.f.b_2 mode, MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_item_create_document:
+                // show document history select dialog
+                showHistoryDialog(adapter.E());
+                return true;
+
+            default:
+                return super.i(mode, item);
+        }
+    }
+
+    @Override
+    protected boolean isFilterEnabled() {
+        // documents filter is disabled
+        return false;
+    }
+
+    @Override
+    public void onCancel2(android.support.v4.b.m_2 dialog) {
+        final String fragment = dialog.l0();
+        switch (fragment) {
+            // document history select dialog
+            case DIALOG_HISTORY_SELECT:
+                // This case sets up the history question dialog when it reaches this callback,
+                // rather than handling a cancel.
+                MessageDialog messageDialog = (MessageDialog) dialog;
+                messageDialog.setTitleRes(R.string.title_question);
+                messageDialog.setMessage(R.string.message_document_history);
+                messageDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE);
+                messageDialog.setPositiveText(R.string.button_yes);
+                messageDialog.setNegativeText(R.string.button_no);
+                messageDialog.setCancelOnTouchOutside(true);
+                messageDialog.setListener(this);
+                break;
+
+            default:
+                super.onCancel2(dialog);
+        }
+    }
+
+    @Override
+    public void onButtonClick(android.support.v4.b.m_2 dialog, int which) {
+        final String fragment = dialog.l0();
+        switch (fragment) {
+            // document history select dialog
+            case DIALOG_HISTORY_SELECT:
+                // Any answer other than yes just closes the dialog.
+                if (which != Dialog.BUTTON_POSITIVE) {
+                    dialog.Y1();
+                    break;
+                }
+                // extract row id
+                long rowId = dialog.O().getLong("id");
+                // discard dialog
+                dialog.Y1();
+                // finish action mode
+                b.a.a.f.b_2 actionMode = selectionHelper.k();
+                if (actionMode != null) actionMode.c();
+                // return result val
+                returnRowId(rowId);
+                break;
+
+            default:
+                super.onButtonClick(dialog, which);
+        }
+    }
+
+    private void returnRowId(long rowId) {
+        // inflate intent and finish activity
+        Intent intent = new Intent();
+        intent.putExtra("com.mayer.esale3.b2b.extra.ROWID", rowId);
+        // finish activity
+        Activity activity = K();
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
+    }
+
+    private void showHistoryDialog(long rowId) {
+        // show document history select dialog
+        if (B0()) {
+            // Guards against stacking a second dialog with the same tag, for example after
+            // repeated taps.
+            if (P().c(DIALOG_HISTORY_SELECT) == null) {
+                Bundle arguments = new Bundle(1);
+                arguments.putLong("id", rowId);
+                // create dialog instance and perform transaction
+                MessageDialog messageDialog = new MessageDialog();
+                messageDialog.H1(arguments);
+                messageDialog.j2(P(), DIALOG_HISTORY_SELECT);
+            }
+        }
+    }
+
+    // dialog tag names
+    private static final String DIALOG_HISTORY_SELECT = "dialog:history";
+}

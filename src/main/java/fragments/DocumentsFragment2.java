@@ -1,0 +1,573 @@
+package fragments;
+
+import activities.DetailsActivity;
+import activities.TransactionActivity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.m_2;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.mayer.esale3.R;
+
+import app.adapter.StyledNameAdapter;
+import app.dialog.ListDialog;
+import app.dialog.MessageDialog;
+import app.io.FileNames;
+import data.DocumentType;
+import data.SalesDocument;
+import data.SqlCondition;
+import net.solsalio.ExchangeClient;
+import print.PrinterType;
+import app.util2.AppLog;
+import app.util2.PhotoPicker;
+import widget.SwipeActionCallback;
+
+import java.util.ArrayList;
+
+public final class DocumentsFragment2 extends BaseDocumentListFragment implements SwipeActionCallback.OnSwipeListener {
+
+	public boolean isTwoPane = false;
+
+	private ArrayList<DocumentType> creatableTypes;
+
+	private ArrayList<DocumentType> editableTypes;
+	private ArrayList<DocumentType> removableTypes;
+	private int defaultFilter;
+
+	private SwipeActionCallback swipeActions;
+
+	@Override
+	protected String getTableName() {
+		return "dokumenty";
+	}
+
+	@Override
+	protected boolean hasFloatingButton() {
+		return true;
+	}
+
+	@Override
+	protected SqlCondition[] getPredefinedFilters() {
+		// These two filters split documents by the odbrutta column, with values 0 and 1.
+		return new SqlCondition[]{
+			new SqlCondition(getTableName(), "odbrutta", "0", 0, 1, R.string.filter_DOKUMENTY_1),
+			new SqlCondition(getTableName(), "odbrutta", "1", 0, 1, R.string.filter_DOKUMENTY_2)
+		};
+	}
+
+	@Override
+	public void M0(Menu menu, MenuInflater inflater) {
+		super.M0(menu, inflater);
+		inflater.inflate(R.menu.documents_menu, menu);
+
+		// In two-pane mode, building the menu also starts a new document and marks the documents
+		// entry in the navigation drawer, but only when the secondary content pane exists.
+		if (isTwoPane) {
+
+			if (K().findViewById(R.id.content_secondary) != null) {
+
+				NavigationView nv = (NavigationView) K().findViewById(R.id.navigation);
+				nv.setCheckedItem(R.id.menu_item_modules_documents);
+			}
+			addDocument();
+		}
+	}
+
+	@Override
+	public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View retval = super.N0(inflater, container, savedInstanceState);
+		emptyView.setText(R.string.empty_documents);
+		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_description_96dp, 0, 0);
+
+		new android.support.v7.widget.t1.a_2(swipeActions).j(recyclerView);
+
+		return retval;
+	}
+
+	@Override
+	public void K0(Bundle savedInstanceState) {
+		super.K0(savedInstanceState);
+		creatableTypes = settings.getCreatableTypes();
+		editableTypes = settings.getEditableTypes();
+		removableTypes = settings.getRemovableTypes();
+		defaultFilter = settings.getDefaultFilter();
+
+		// The swipe callback is built here, and N0 attaches it to the list. This means K0 must run
+		// before N0, or N0 would pass a null callback.
+		swipeActions = new SwipeActionCallback(Q(), this, 4);
+		swipeActions.setBackgroundResources(0, R.color.google_red);
+		swipeActions.applyBackgroundResources(0, R.drawable.ic_delete);
+	}
+
+	@Override
+	public void F0(int requestCode, int resultCode, Intent data) {
+		super.F0(requestCode, resultCode, data);
+
+		// After a result returns, a two-pane activity with no secondary pane is closed with a back
+		// press.
+		if (isTwoPane) {
+
+			View content = K().findViewById(R.id.content_secondary);
+			if (content == null) {
+				K().onBackPressed();
+			}
+		}
+	}
+
+	@Override
+	public boolean W0(MenuItem item) {
+
+		switch (item.getItemId()) {
+			case R.id.menu_item_add:
+				addDocument();
+				return true;
+			default:
+				return super.W0(item);
+		}
+	}
+
+	@Override
+	public boolean onRowIntercept(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+
+		// While selection mode applies to this row, a tap only toggles the selection and is
+		// consumed, so the row is not opened.
+		if (selectionHelper.isSelectionEnabled(viewHolder)) {
+			adapter.toggleSelection(viewHolder.s());
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void onRowTouch(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+
+		// Locked rows ignore taps entirely.
+		if (selectionHelper.isRowLocked(viewHolder))
+			return;
+
+		adapter.toggleSelection(viewHolder.s());
+		editDocument(viewHolder.s());
+	}
+
+	@Override
+	public boolean A(b.a.a.f.b_2 actionMode, Menu menu) {
+		super.A(actionMode, menu);
+
+		int selected = adapter.getSelectedCount();
+
+		menu.findItem(R.id.menu_item_remove).setVisible(selected > 0);
+		menu.findItem(R.id.menu_item_details).setVisible(selected == 1);
+		// The fiscal printer counts as a print target only while fiscal mode is off. Because &&
+		// binds tighter than ||, the other two printers count on their own.
+		menu.findItem(R.id.menu_item_print).setEnabled(
+			printerManager.isAvailable(PrinterType.MAIN) ||
+				printerManager.isAvailable(PrinterType.FISCAL) && !settings.isFiscalEnabled() ||
+				printerManager.isAvailable(PrinterType.PDF))
+			.setVisible(selected > 0);
+
+		// Realize is shown for a single selection whenever defaultFilter is non-zero, but it is
+		// enabled only for ZA rows.
+		if (selected == 1 && defaultFilter != 0) {
+
+			long id = adapter.getFirstSelectedId();
+			boolean visible = database.getDocumentType(id) == DocumentType.ZA;
+			menu.findItem(R.id.menu_item_realize).setVisible(true).setEnabled(visible);
+		} else {
+
+			menu.findItem(R.id.menu_item_realize).setVisible(false);
+		}
+
+		if (selected == 1) {
+
+			// The query returns a row when flag bit 8 is set, and the suspend item is checked to
+			// match. The handler sends the opposite state.
+			String sql = "SELECT flagi & ? FROM dokumenty WHERE rowid = ?";
+			boolean checked = database.exists(sql, 8, adapter.getFirstSelectedId());
+			menu.findItem(R.id.menu_item_suspend).setVisible(true).setChecked(checked);
+		} else {
+
+			menu.findItem(R.id.menu_item_suspend).setVisible(false);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean i(b.a.a.f.b_2 actionMode, MenuItem menuItem) {
+
+		switch (menuItem.getItemId()) {
+			case R.id.menu_item_details:
+				openDetails(adapter.getFirstSelectedId());
+				actionMode.c();
+				return true;
+			case R.id.menu_item_print:
+				showPrintDialog(adapter.getSelectedIds(), true);
+				return true;
+			case R.id.menu_item_realize:
+				realizeDocument(adapter.getFirstSelectedId());
+				return true;
+			case R.id.menu_item_remove:
+				showRemoveDialog(adapter.getSelectedIds());
+				return true;
+			case R.id.menu_item_suspend:
+				setSuspended(adapter.getFirstSelectedId(), !menuItem.isChecked());
+				actionMode.c();
+				return true;
+			default:
+				return super.i(actionMode, menuItem);
+		}
+	}
+
+	@Override
+	public boolean p(b.a.a.f.b_2 actionMode, Menu menu) {
+		super.p(actionMode, menu);
+		actionMode.f().inflate(R.menu.documents_context_menu, menu);
+		// Swipe-to-delete is turned off while the action mode is active and turned back on in h.
+		swipeActions.setSwipeEnabled(false);
+		return true;
+	}
+
+	@Override
+	public void h(b.a.a.f.b_2 actionMode) {
+		super.h(actionMode);
+		swipeActions.setSwipeEnabled(true);
+	}
+
+	@Override
+	public void onItemClick2(m_2 fragment, AdapterView<?> parent, View view, int position, long id) {
+
+		String tag = fragment.l0();
+
+		switch (tag) {
+			case "dialog:create":
+				fragment.Y1();
+				DocumentType type = (DocumentType) parent.getItemAtPosition(position);
+				openNewDocument(type);
+				break;
+			default:
+				super.onItemClick2(fragment, parent, view, position, id);
+		}
+	}
+
+	@Override
+	public void onButtonClick(m_2 fragment, int which) {
+
+		String tag = fragment.l0();
+
+		switch (tag) {
+			case "dialog:edit":
+				if (which != Dialog.BUTTON_POSITIVE) {
+					fragment.Y1();
+				} else {
+					// The id is read from the dialog arguments before dismissing the dialog.
+					long id = fragment.O().getLong("id");
+					fragment.Y1();
+					Intent intent = new Intent(Q(), TransactionActivity.class);
+					intent.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_ID", id);
+					V1(intent, 1);
+				}
+				break;
+			case "dialog:remove":
+
+				if (which != Dialog.BUTTON_POSITIVE) {
+					fragment.Y1();
+				} else {
+
+					long[] id = fragment.O().getLongArray("ids");
+					fragment.Y1();
+					// The action mode is finished before the delete so the selection does not
+					// refer to rows that are gone.
+					b.a.a.f.b_2 mode = selectionHelper.getActionMode();
+					if (mode != null)
+						mode.c();
+					removeDocuments(id);
+				}
+				break;
+			default:
+				super.onButtonClick(fragment, which);
+				break;
+		}
+	}
+
+	/**
+	 * These handlers rebuild the content of each dialog from its tag and arguments. The remove
+	 * dialog defaults to No, while the edit dialog defaults to Yes.
+	 */
+	@Override
+	public void onCancel2(m_2 fragment) {
+
+		String tag = fragment.l0();
+		switch (tag) {
+			case "dialog:edit":
+				MessageDialog editDialog = (MessageDialog) fragment;
+				editDialog.setTitleRes(R.string.title_question).setMessage(R.string.message_document_edit);
+				editDialog.setDefaultButton(Dialog.BUTTON_POSITIVE)
+					.setPositiveText(R.string.button_yes)
+					.setNegativeText(R.string.button_no)
+					.setCancelOnTouchOutside(true)
+					.setListener(this);
+				break;
+			case "dialog:remove":
+				MessageDialog removeDialog = (MessageDialog) fragment;
+				removeDialog.setTitleRes(R.string.title_question).setMessage(R.string.message_document_removal);
+				removeDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE)
+					.setPositiveText(R.string.button_yes)
+					.setNegativeText(R.string.button_no)
+					.setCancelOnTouchOutside(true)
+					.setListener(this);
+				break;
+			case "dialog:create":
+				Bundle bundle = fragment.O();
+
+				@SuppressWarnings("unchecked")
+				ArrayList<DocumentType> array = (ArrayList<DocumentType>) bundle.getSerializable("types");
+
+				StyledNameAdapter adapter = new StyledNameAdapter(R.layout.listitem_single, array, true);
+
+				ListDialog dialog = (ListDialog) fragment;
+				dialog.setTitleRes(R.string.title_select_doc_type).setCancelOnTouchOutside(true).setListener(this).setAdapter(adapter);
+				break;
+			default:
+				super.onCancel2(fragment);
+		}
+	}
+
+	public void addDocument() {
+
+		if (!B0())
+			return;
+		// An open type picker makes repeated calls do nothing. The same applies to the edit dialog
+		// in editDocument.
+		if (P().c("dialog:create") != null)
+			return;
+
+		// The creation lock, restriction or pending check makes the call return without a message.
+		if (isCreationLocked()) {
+			return;
+		} else if (isCreationRestricted()) {
+			return;
+		} else if (isCreationPending()) {
+			return;
+		} else if (creatableTypes.size() == 1) {
+			openNewDocument(creatableTypes.get(0));
+		} else {
+			Bundle arguments = new Bundle(1);
+			arguments.putSerializable("types", creatableTypes);
+			ListDialog dialog = new ListDialog();
+			dialog.H1(arguments);
+			dialog.j2(P(), "dialog:create");
+		}
+	}
+
+	private void editDocument(long id) {
+
+		// Long.MIN_VALUE is treated as "no row", so nothing happens.
+		if (id == Long.MIN_VALUE)
+			return;
+
+		if (P().c("dialog:edit") != null)
+			return;
+
+		DocumentType type = database.getDocumentType(id);
+		int flags = database.queryInt("SELECT flagi FROM dokumenty WHERE rowid = ?", id);
+		// Editing needs all three: the type is not IN, the type is in editableTypes, and flag bit
+		// 1 is clear. If any one fails, the row gets the uneditable message.
+		if (type != DocumentType.IN && editableTypes.contains(type) && (flags & 1) != 1) {
+
+			// Flag bit 2 blocks editing even for editable types. The link check below runs only
+			// once this passes.
+			if ((flags & 2) == 2) {
+				Snackbar.p(rootView, R.string.toast_document_fiscalized, 0).m();
+				return;
+			}
+
+			// A row that appears as uidpowiazania in dokumenty_powiazania is linked to another
+			// document, so it cannot be edited, removed or suspended.
+			if (database.exists("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
+				Snackbar.p(rootView, R.string.toast_document_linked, 0).m();
+			} else {
+				Bundle data = new Bundle(1);
+				data.putLong("id", id);
+				m_2 dialog = new MessageDialog();
+				dialog.H1(data);
+				dialog.j2(P(), "dialog:edit");
+			}
+		} else {
+
+			Snackbar.p(rootView, R.string.toast_document_uneditable, 0).m();
+		}
+	}
+
+	private void removeDocuments(long... ids) {
+
+		if (ids == null || ids.length == 0)
+			return;
+
+		int removed = 0;
+
+		for (long id : ids) {
+
+			SalesDocument document = database.getDocument(id);
+			DocumentType type = document.type;
+			int number = document.number;
+			int flags = database.queryInt("SELECT flagi FROM dokumenty WHERE rowid = ?", id);
+
+			// Any row with flag bit 1 is deleted even when it is fiscalized (bit 2), linked, of
+			// type IN or not removable. Every other row has to pass all three checks, or the loop
+			// skips it without a message.
+			if ((flags & 1) != 0) {
+				// Dokumenty z flagą 1 są usuwane bez dalszych warunków
+			} else if ((flags & 2) == 2) {
+				continue;
+			} else if (database.exists("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
+				continue;
+			} else if (type == DocumentType.IN || !removableTypes.contains(type)) {
+				continue;
+			}
+
+			// The id column is read before the delete so the log entry can still name the row
+			// afterwards.
+			String docId = database.queryString("SELECT id FROM dokumenty WHERE rowid = ?", id);
+			if (database.deleteDocument(id, settings)) {
+				// Photos are keyed by type and number, for example "ZA.12", so they are removed
+				// only after the database delete succeeds.
+				PhotoPicker.deletePhotos(Q(), "document", type + "." + number);
+				AppLog.log("Document removed; id = " + docId + ", type = " + type + ", reason = USER_DECISION");
+				removed += 1;
+			}
+		}
+
+		// Changes are saved only when at least one delete succeeded. The snackbar still shows,
+		// with a count of 0, when every id was skipped or failed.
+		if (removed > 0) {
+			database.saveChanges();
+		}
+
+		String message = e0().getQuantityString(R.plurals.toast_documents_removed, removed, removed);
+		Snackbar.q(rootView, message, -1).m();
+	}
+
+	private void showRemoveDialog(long... ids) {
+
+		if (ids == null || ids.length == 0)
+			return;
+
+		Bundle arguments = new Bundle(1);
+		arguments.putLongArray("ids", ids);
+		m_2 fragment = new MessageDialog();
+		fragment.H1(arguments);
+		fragment.j2(P(), "dialog:remove");
+	}
+
+	private void openDetails(long id) {
+
+		if (id == Long.MIN_VALUE)
+			return;
+
+		if (!B0())
+			return;
+
+		Bundle data = new Bundle(1);
+		data.putLong("esale:ID", id);
+		data.putSerializable("esale:OBJECT", database.getDocumentType(id));
+		Intent intent = new Intent(Q(), DetailsActivity.class);
+		intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 2).putExtra("com.mayer.esale3.b2b.extra.DATA", data);
+		T1(intent);
+	}
+
+	private void openNewDocument(DocumentType type) {
+
+		if (type == DocumentType.IN) {
+			// An IN document can only be started when every row in dokumenty is of type IN. Any
+			// row of another type blocks it with the unsent message.
+			if (database.exists("SELECT count(*) > 0 FROM dokumenty WHERE typ != ?", type)) {
+				Snackbar.p(rootView, R.string.toast_document_unsent, 0).m();
+				return;
+			}
+		}
+
+		Intent intent = new Intent(Q(), TransactionActivity.class);
+		intent.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", type);
+		V1(intent, 1);
+	}
+
+	private void setSuspended(long id, boolean suspended) {
+
+		if (id == Long.MIN_VALUE)
+			return;
+
+		if (database.exists("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
+			Snackbar.p(rootView, R.string.toast_document_linked, 0).m();
+			return;
+		}
+
+		DocumentType type = database.getDocumentType(id);
+		if (!editableTypes.contains(type) && !removableTypes.contains(type)) {
+			Snackbar.p(rootView, R.string.toast_document_not_suspendable, 0).m();
+			return;
+		}
+
+		// This repeats the condition above, so it is never true here and the photos message never
+		// shows.
+		if (!editableTypes.contains(type) && !removableTypes.contains(type)) {
+			Snackbar.p(rootView, R.string.toast_document_contain_photos, 0).m();
+			return;
+		}
+
+		// A ZA row can only be suspended or resumed when its value is at least the larger of the
+		// exchange client's minimum and the configured minimum. With net-from-gross pricing the
+		// gross value is compared, otherwise the net value. For example, minimums of 50 and 80
+		// give 80, so a value of 79.99 is rejected.
+		if (type == DocumentType.ZA) {
+
+			boolean checkForValue = database.getDocument(id).netFromGross;
+			double value = checkForValue ?
+				database.getDocument(id).brutto :
+				database.getDocument(id).netto;
+			double minimumValue = Math.max(new ExchangeClient(Q(), FileNames.getBaseName(database.getDatabasePath()), false).minimumValue, settings.getMinOrderValue());
+
+			if (value < minimumValue) {
+				Snackbar.p(rootView, R.string.toast_min_order_value, 0).m();
+				return;
+			}
+		}
+
+		// Bit 8 is set or cleared on this row and on every row listed in dokumenty_powiazania with
+		// this row as uiddokumentu, so linked documents change state together. The ?2 placeholder
+		// reuses the id argument.
+		if (suspended) {
+			database.execute("UPDATE dokumenty SET flagi = flagi | ? WHERE rowid = ? OR rowid IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu = ?2)", 8, id);
+		} else {
+			database.execute("UPDATE dokumenty SET flagi = flagi & ~? WHERE rowid = ? OR rowid IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu = ?2)", 8, id);
+		}
+
+		reloadData();
+	}
+
+	/**
+	 * Odświeża przesunięty wiersz i pyta o usunięcie dokumentu.
+	 */
+	@Override
+	public void onItemSwiped(RecyclerView.d0 viewHolder, int direction) {
+		// The swiped row is redrawn in place, which restores it on screen whether or not the
+		// removal is later confirmed.
+		adapter.notifyItemChanged(viewHolder.r());
+		showRemoveDialog(viewHolder.s());
+	}
+
+	@Override
+	public void onFabClick() {
+		addDocument();
+	}
+}

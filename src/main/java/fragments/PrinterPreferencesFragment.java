@@ -1,0 +1,34 @@
+package fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.mayer.esale3.R;
+
+import preference.CustomPreferenceDialogFragment;
+import preference.StringListPreference;
+
+import printer.ConnectionType;
+
+public final class PrinterPreferencesFragment extends CustomPreferenceDialogFragment {
+    private StringListPreference interfacePreference;
+
+    @Override
+    public void K0(Bundle savedInstanceState) {
+        super.K0(savedInstanceState);
+        // setup options menu
+        I1(true);
+    }
+
+    @Override
+    public void j2(Bundle savedInstanceState, String rootKey) {
+        // This screen reads and writes the "preferences" file in multi-process mode.
+        setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
+        // inflate preferences
+        r2(R.xml.preferences_printer_pdf, rootKey);
+        // parse selected interface
+        interfacePreference = (StringListPreference) w("pdf:interface");
+        // The parsed value is not kept. Values that cannot be parsed fall back to NONE.
+        ConnectionType.parse(interfacePreference.getValue(), ConnectionType.NONE);
+    }
+}

@@ -1,0 +1,262 @@
+package fragments;
+
+import activities.DetailsActivity;
+import activities.TransactionActivity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.m_2;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.dialog.MessageDialog;
+
+import b.a.a.f.b_2;
+
+import com.mayer.esale3.R;
+
+import data.DocumentType;
+import data.SqlCondition;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.util2.LicenseManager;
+
+/**
+ * List screen over the "rozrachunki" table; tapping a row offers to settle its balance with a cash
+ * document whose direction follows the sign of the amount due.
+ */
+public class SettlementsFragment extends FilterableListFragment {
+	
+	private ArrayList<DocumentType> allowedTypes;
+	
+	@Override
+	public void K0(Bundle savedInstanceState) {
+		super.K0(savedInstanceState);
+		
+		// Only the cash document types that settings allow are kept; an empty list means no
+		// settlement can be started from this screen.
+		allowedTypes = settings.getDocumentTypes();
+		allowedTypes.retainAll(Arrays.asList(DocumentType.KP, DocumentType.KPS, DocumentType.KW, DocumentType.KWS));
+	}
+	
+	@Override
+	public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = super.N0(inflater, container, savedInstanceState);
+		emptyView.setText(R.string.empty_accounts);
+		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_cash_multiple_96dp, 0, 0);
+		return rootView;
+	}
+	
+	@Override
+	public boolean A(b_2 mode, Menu menu) {
+		super.A(mode, menu);
+		// The details action needs exactly one selected row, so it is hidden for zero or several.
+		int selectedCount = adapter.getSelectedCount();
+		menu.findItem(R.id.menu_item_details).setVisible(selectedCount == 1);
+		return true;
+	}
+	
+	@Override
+	public boolean onRowIntercept(RecyclerView parent, RecyclerView.d0 row) {
+		// A long press that the selection helper consumes also marks the row as activated, so the
+		// highlight follows the selection.
+		if (selectionHelper.handleLongClick(row)) {
+			adapter.setActivatedId(row.s());
+			return true;
+		}
+		return false;
+	}
+	
+	@Override
+	protected String getTableName() {
+		return "rozrachunki";
+	}
+	
+	@Override
+	public boolean p(b_2 mode, Menu menu) {
+		super.p(mode, menu);
+		mode.f().inflate(R.menu.accounts_context_menu, menu);
+		return true;
+	}
+	
+	@Override
+	protected SqlCondition[] getPredefinedFilters() {
+		// Fixed filter presets over the same table; "dozaplaty" against "0" appears twice,
+		// differing only in the comparison code.
+		return new SqlCondition[] {
+				new SqlCondition("rozrachunki", "dnipoterminie", "0", 2, 1, R.string.filter_ROZRACHUNKI_0),
+				new SqlCondition("rozrachunki", "dozaplaty", "0", 2, 1, R.string.filter_ROZRACHUNKI_1),
+				new SqlCondition("rozrachunki", "dozaplaty", "0", 0, 1, R.string.filter_ROZRACHUNKI_2),
+				new SqlCondition("rozrachunki", "nowy", "0", 0, 1, R.string.filter_ROZRACHUNKI_3),
+				new SqlCondition("rozrachunki", "nowy", "1", 0, 1, R.string.filter_ROZRACHUNKI_4)
+		};
+	}
+	
+	@Override
+	public void onRowTouch(RecyclerView parent, RecyclerView.d0 row) {
+		// While a selection mode is active the click only toggles selection and no dialog opens.
+		if (selectionHelper.handleClick(row)) {
+			return;
+		}
+		
+		adapter.setActivatedId(row.s());
+		showTransactionDialog(row.s());
+	}
+	
+	@Override
+	public boolean i(b_2 mode, MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_item_details:
+				openDetails(adapter.getSelectedId());
+				mode.c();
+				return true;
+		}
+		
+		return super.i(mode, item);
+	}
+	
+	private void showTransactionDialog(long id) {
+		// Long.MIN_VALUE is the "no id" marker, so nothing is looked up for it.
+		if (id == Long.MIN_VALUE) {
+			return;
+		}
+		
+		// A dialog with this tag is already showing, so a second tap must not stack another one.
+		if (P().c("dialog:transaction") != null) {
+			return;
+		}
+		
+		// Each guard shows its own feedback and returns true when document creation must not
+		// proceed; they run before any database query.
+		if (checkRecoveryFile()) {
+			return;
+		}
+		if (isDocumentCreationLocked()) {
+			return;
+		}
+		if (checkExchangeRequired()) {
+			return;
+		}
+		if (allowedTypes.isEmpty()) {
+			// The message is shown only for license type 66; other licenses return silently.
+			if (LicenseManager.getInstance().getLicenseType() == 66) {
+				Snackbar.p(rootView, R.string.toast_document_unsupported, 0).m();
+			}
+			return;
+		}
+		
+		// Rows flagged "nowy" cannot be settled from here.
+		if (database.queryBoolean("SELECT nowy FROM rozrachunki WHERE rowid = ?", id)) {
+			Snackbar.p(rootView, R.string.toast_settlement_not_settable, 0).m();
+			return;
+		}
+		
+		double toPay = database.queryDouble("SELECT dozaplaty FROM rozrachunki WHERE rowid = ?", id);
+		DocumentType type = null;
+		// A positive amount due gets a KP and a negative one a KW; exactly zero leaves type null
+		// and is reported as already settled.
+		if (toPay > 0L) {
+			type = DocumentType.KP;
+		} else if (toPay < 0L) {
+			type = DocumentType.KW;
+		}
+		
+		if (type == null) {
+			Snackbar.p(rootView, R.string.toast_settlement_exists, 0).m();
+			return;
+		} else if (!allowedTypes.contains(type)) {
+			Snackbar.p(rootView, R.string.toast_document_unsupported, 0).m();
+			return;
+		}
+		
+		String idKlienta = database.queryString("SELECT idklienta FROM rozrachunki WHERE rowid = ?", id);
+		
+		// Everything the confirmation needs travels in the dialog arguments, so it survives the
+		// dialog being recreated.
+		Bundle args = new Bundle(3);
+		args.putSerializable("type", type);
+		args.putString("clientId", idKlienta);
+		args.putLong("id", id);
+		
+		MessageDialog addDialog = new MessageDialog();
+		addDialog.H1(args);
+		addDialog.j2(P(), "dialog:transaction");
+	}
+	
+	private void openDetails(long id) {
+		if (id == Long.MIN_VALUE) {
+			return;
+		}
+		
+		Bundle arguments = new Bundle(1);
+		arguments.putLong("esale:ID", id);
+		
+		Intent intent = new Intent(Q(), DetailsActivity.class);
+		intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 7)
+				.putExtra("com.mayer.esale3.b2b.extra.DATA", arguments);
+		T1(intent);
+	}
+	
+	@Override
+	public void onCancel2(m_2 dialog) {
+		// Dialogs are configured here by tag when the framework calls back, rather than at
+		// creation, so a restored dialog gets its texts and listener again.
+		switch (dialog.l0()) {
+			case "dialog:transaction": {
+				MessageDialog messageDialog = (MessageDialog) dialog;
+				messageDialog.setTitleRes(R.string.title_question);
+				messageDialog.setMessage(R.string.message_account_settle);
+				messageDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
+				messageDialog.setPositiveText(R.string.button_yes);
+				messageDialog.setNegativeText(R.string.button_no);
+				messageDialog.setCancelOnTouchOutside(true);
+				messageDialog.setListener(this);
+				break;
+			}
+			default: {
+				super.onCancel2(dialog);
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void onButtonClick(m_2 dialog, int which) {
+		switch (dialog.l0()) {
+			case "dialog:transaction": {
+				// Any button other than positive only dismisses the dialog.
+				if (which != DialogInterface.BUTTON_POSITIVE) {
+					dialog.Y1();
+					break;
+				}
+				
+				dialog.Y1();
+				Bundle arguments = dialog.O();
+				DocumentType type = (DocumentType) arguments.getSerializable("type");
+				String idKlienta = arguments.getString("clientId");
+				long id = arguments.getLong("id");
+				
+				Intent intent2 = new Intent(Q(), TransactionActivity.class);
+				intent2.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", type)
+						.putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", idKlienta)
+						.putExtra("com.mayer.esale3.b2b.extra.ACCOUNT_ID", id);
+				// Started for result with request code 1.
+				V1(intent2, 1);
+				break;
+			}
+			default: {
+				super.onButtonClick(dialog, which);
+				break;
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,425 @@
+package net.solsalio;
+
+import activities.MainActivity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.support.v4.b.m_2;
+import android.support.v4.b.n_2;
+import android.support.v4.b.s0;
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.dialog.DialogListener;
+import app.dialog.MessageDialog;
+import app.dialog.ProgressDialog;
+
+import com.mayer.esale3.R;
+
+public final class ExchangeFragment extends n_2 implements DialogListener,
+                                                        DialogListener.DismissListener
+{
+ public static final String TAG = ExchangeFragment.class.getSimpleName();
+
+ /**
+  * This static flag is shared by all instances. K0 sets it and O0 clears it.
+  */
+ private static boolean active;       // set while the exchange fragment is created
+
+ public boolean finishOnDismiss;      // we close the exchange screen in any case
+                                      // when done or canceled by user
+
+ public boolean hiddenRun;            // exchange was started while the screen was off
+
+ /**
+  * True from state 0 until state 2, 3 or 4 arrives. It is saved and restored across recreation.
+  */
+ private boolean exchangeStarted;
+
+ private android.support.v4.content.l_2 broadcastManager;
+
+ private ExchangeStateReceiver stateReceiver;
+
+ private m_2 dialogFragment;
+
+ public ExchangeFragment()
+ {
+  finishOnDismiss = false;
+  hiddenRun = false;
+ }
+
+ /**
+  * setPackage limits the cancel broadcast to this app's own receivers.
+  */
+ private void sendExchangeCancel()
+ {
+  Intent intent = new Intent("esale.intent.action.exchange.CANCEL");
+
+  intent.setPackage(Q().getPackageName());
+
+  Q().sendBroadcast(intent);
+ }
+
+ /**
+  * Does nothing unless finishOnDismiss is set. In single-pane layouts the activity is finished;
+  * otherwise only the secondary pane is closed.
+  */
+ private void closeExchangeScreen()
+ {
+  if (finishOnDismiss)
+  {
+   if (K().findViewById(R.id.content_secondary) == null)
+   {
+     K().onBackPressed();
+     K().finish();
+   }
+   else
+   {
+    ((MainActivity) K()).closeSecondaryContent();
+   }
+  }
+ }
+
+ public static boolean isActive()
+ {
+  return active;
+ }
+
+ @Override
+ public void K0(Bundle savedInstanceState)
+ {
+  if (savedInstanceState != null)
+  {
+   exchangeStarted = savedInstanceState.getBoolean("esale:exchangeStarted");
+   hiddenRun = savedInstanceState.getBoolean("esale:hiddenRun");
+  }
+  else
+  {
+   // Only on first creation: a run that starts while the screen is not interactive counts as
+   // hidden.
+   hiddenRun = !((PowerManager) K().getSystemService(Context.POWER_SERVICE)).isInteractive();
+  }
+
+  super.K0(savedInstanceState);
+
+  stateReceiver = new ExchangeStateReceiver();
+
+  broadcastManager = android.support.v4.content.l_2.c(Q());
+
+  if (savedInstanceState != null)
+  {
+   // Finds the previous dialog again by its saved tag, so later states can dismiss it. The result
+   // is null when no dialog was open.
+   dialogFragment = (m_2) P().c(savedInstanceState.getString("esale:fragment"));
+  }
+
+  active = true;
+ }
+
+ @Override
+ public void O0()
+ {
+  super.O0();
+
+  dialogFragment = null;
+
+  hiddenRun = false;
+
+  active = false;
+ }
+
+ @Override
+ public void Y0()
+ {
+  super.Y0();
+
+  // The receiver is registered only between c1 and Y0. States sent outside that window are missed.
+  broadcastManager.f(stateReceiver);
+ }
+
+ public boolean isExchangeStarted()
+ {
+  return exchangeStarted;
+ }
+
+ @Override
+ public void c1()
+ {
+  super.c1();
+
+  if (exchangeStarted)
+  {
+   // Replays the last known state before registering, so the dialog catches up on changes missed
+   // while unregistered.
+   Intent intent = ExchangeService.getLastStateIntent();
+
+   if (intent != null)
+   {
+    stateReceiver.onReceive(Q(), intent);
+   }
+  }
+
+  broadcastManager.d(stateReceiver, stateReceiver.stateFilter);
+
+  // The screen came on after a hidden run, and no exchange or dialog is active: cancel the
+  // exchange and leave the screen.
+  if (finishOnDismiss && !exchangeStarted && dialogFragment == null &&
+      ((PowerManager) K().getSystemService(Context.POWER_SERVICE)).isInteractive() &&
+      hiddenRun)
+  {
+   sendExchangeCancel();
+
+   closeExchangeScreen();
+  }
+ }
+
+ /**
+  * States are 0 started, 1 progress, 2 success, and 3 or 4 failure. Any other value, such as -1
+  * from a missing extra, changes nothing.
+  */
+ public void showState(int state, String details)
+ {
+  if (!B0())
+  {
+   return;
+  }
+
+  ProgressDialog progressDialog;
+
+  switch (state)
+  {
+   case 0 :
+    // The old dialog is dismissed first, so only one dialog is tracked at a time.
+    if (dialogFragment != null)
+    {
+     dialogFragment.Y1();
+    }
+
+    progressDialog = new ProgressDialog();
+
+    progressDialog.setMessage(details);
+    progressDialog.j2(P(), "dialog:exchange");    // exchange started
+
+    dialogFragment = progressDialog;
+    exchangeStarted = true;
+    break;
+
+   case 1 :
+    // Progress reuses an open progress dialog. Otherwise, for example after recreation, whatever
+    // is shown is replaced.
+    if (dialogFragment instanceof ProgressDialog)
+    {
+     ((ProgressDialog) dialogFragment).setMessage(details);// progress update
+    }
+    else
+    {
+     if (dialogFragment != null)
+     {
+      dialogFragment.Y1();
+     }
+
+     progressDialog = new ProgressDialog();
+
+     progressDialog.setMessage(details);
+     progressDialog.j2(P(), "dialog:exchange");
+
+     dialogFragment = progressDialog;
+    }
+    break;
+
+   case 2 :                                    // finished successfully
+    if (dialogFragment != null)
+    {
+     dialogFragment.Y1();
+    }
+
+    MessageDialog messageDialog = new MessageDialog();
+    messageDialog.setPlaySound(true);
+
+                                               // text from resource id
+    messageDialog.j2(P(), "dialog:exchange-success");
+
+    dialogFragment = messageDialog;
+    exchangeStarted = false;
+    break;
+
+   case 3 :
+   case 4 :
+    if (dialogFragment != null)
+    {
+     dialogFragment.Y1();
+    }
+
+    messageDialog = new MessageDialog();
+
+    messageDialog.setMessage(details);
+    // Only state 4 plays a sound.
+    messageDialog.setPlaySound(state == 4);
+
+    messageDialog.j2(P(), "dialog:exchange-failed");
+
+    dialogFragment = messageDialog;
+    exchangeStarted = false;
+    break;
+  }
+ }
+
+ @Override
+ public void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position, long id)
+ {
+  // not implemented
+ }
+
+ @Override
+ public void onCancel2(m_2 dialog)
+ {
+  // The tags must match those used in showState. An unknown tag leaves the dialog unconfigured.
+  String tag = dialog.l0();
+
+  switch (tag)
+  {
+   case ("dialog:exchange") :
+    ProgressDialog progress = (ProgressDialog) dialog;
+
+    progress.setTitle(R.string.title_exchange);
+    progress.setButtonText(R.string.button_cancel);
+    progress.f2(false);
+    progress.setListener(this);
+    break;
+
+   case ("dialog:exchange-success") :
+
+    MessageDialog messageDialog = (MessageDialog) dialog;
+
+
+    messageDialog.setTitle(R.string.title_exchange );
+    messageDialog.setMessage(R.string.exchange_event_finish);
+    messageDialog.setPositiveText(R.string.button_ok);
+    messageDialog.setNotifyDismiss(true);
+    messageDialog.setDismissListener(this);
+
+    messageDialog.setListener(this);
+    break;
+
+   case ("dialog:exchange-failed") :
+
+    messageDialog = (MessageDialog) dialog;
+
+    messageDialog.setTitle(R.string.title_error);
+    messageDialog.setPositiveText(R.string.button_ok);
+    messageDialog.setNotifyDismiss(true);
+    messageDialog.setDismissListener(this);
+
+    messageDialog.setListener(this);
+    break;
+  }
+ }
+
+ @Override
+ public void onDismiss(m_2 dialog)
+ {
+  String tag = dialog.l0();
+
+  switch (tag)
+  {
+   // Only dismissing the failure dialog clears the error notification.
+   case ("dialog:exchange-failed") :
+
+    s0 manager = s0.d(Q());
+
+    manager.b(R.id.notify_exchange_error);
+  }
+
+  // This is the same choice as closeExchangeScreen, but without finish() in the single-pane case.
+  if (finishOnDismiss)
+  {
+   if (K().findViewById(R.id.content_secondary) == null)
+   {
+    K().onBackPressed();
+   }
+   else
+   {
+    ((MainActivity) K()).closeSecondaryContent();
+   }
+  }
+ }
+
+ @Override
+ public void onButtonClick(m_2 dialogFragment, int button)
+ {
+  String tag = dialogFragment.l0();
+
+  switch (tag)
+  {
+   case ("dialog:exchange") :                  // cancel request by user
+
+    sendExchangeCancel();
+    break;
+
+   case ("dialog:exchange-failed") :
+   case ("dialog:exchange-success") :
+    dialogFragment.Y1();
+    break;
+  }
+ }
+
+ @Override
+ public void d1(Bundle outState)
+ {
+  super.d1(outState);
+
+  n_2 fragment = dialogFragment;
+
+  // Saves a null tag when no dialog is open.
+  outState.putString("esale:fragment", fragment != null ? fragment.l0() : null);
+
+  outState.putBoolean("esale:exchangeStarted", exchangeStarted);
+  outState.putBoolean("esale:hiddenRun", hiddenRun);
+ }
+
+ /** Prijima spravy o stave priebehu synchronizacie az do jej ukoncenia.
+  *  Synchronizacia moze byt ukoncena uspesne, s chybou alebo zrusenim.
+  *
+  *  Otvorene dialogove okno zobrazuje stav synchronizacie
+  */
+ private final class ExchangeStateReceiver
+ extends BroadcastReceiver
+ {
+  public final IntentFilter stateFilter = new IntentFilter("esale.intent.action.exchange.STATE_CHANGED");
+
+  public ExchangeStateReceiver()
+  {
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+   if (intent == null)
+   {
+    return;
+   }
+
+   String action = intent.getAction();
+
+   // Ignores any action outside stateFilter, so only STATE_CHANGED reaches showState.
+   if (!stateFilter.hasAction(action))
+   {
+    return;
+   }
+
+   switch (action)
+   {
+    case "esale.intent.action.exchange.STATE_CHANGED" :
+     int state = intent.getIntExtra("esale.intent.extra.STATE", -1);
+     String details = intent.getStringExtra("esale.intent.extra.STATE_DESCRIPTOR");
+
+     showState(state, details);
+    break;
+   }
+  }
+ }
+}

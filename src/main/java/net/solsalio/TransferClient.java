@@ -1,0 +1,149 @@
+package net.solsalio;
+
+import java.util.ArrayList;
+
+/**
+ * Shared state and contract for every transfer backend. Errors are reported through errorCode and
+ * exception, not by throwing.
+ */
+abstract class TransferClient {
+
+    protected static enum ErrorCode {
+        // connection errors
+        NONE,
+        HOST_UNKNOWN,
+        HOST_UNREACHABLE,
+        DATA_CONN_FAILURE,
+
+        // command errors
+        INVALID_COMMAND_SEQ,
+        INVALID_PARAMETER,
+        INVALID_RESPONSE,
+        INVALID_COMMAND,
+        INVALID_PATH,
+        FILE_OVERWRITE,
+
+        COMMAND_FAILURE,
+        RESPONSE_FAILURE,
+        DATA_UPLOAD,
+        DATA_DOWNLOAD,
+
+        // transfer errors
+        NOT_ENOUGH_SPACE,
+        NOT_LOGGED_IN,
+        NEED_ACCOUNT,
+        SERVICE_UNAVAILABLE,
+        TRANSFER_ABORTED,
+        ACCESS_DENIED,
+        FILE_CORRUPTED,
+
+        // general error
+        UNKNOWN,
+    }
+    /**
+     * This is in milliseconds: 30000 ms is 30 seconds.
+     */
+    protected static final int TIMEOUT = 30000; // 30-second timeout for operations
+
+    // network state
+    protected String host;
+    protected String user;
+    protected String password;
+    protected int port;
+
+    // operation info
+    protected ErrorCode errorCode;
+    protected Exception exception;
+    /**
+     * Written by cancel and read by isCancelled under the same lock, so another thread can stop a
+     * running transfer.
+     */
+    protected boolean cancelled;
+
+    public TransferClient(ExchangeClient prefs) {
+        if (null == prefs)
+            throw new IllegalArgumentException("Prefs is null");
+        // The port must be between 0 and 65535 inclusive.
+        if (prefs.port < 0 || prefs.port > 0xffff)
+            throw new IllegalArgumentException("Port must be between 0 and " + 0xffff);
+
+        // A null or empty host falls back to "localhost".
+        this.host = ((null != prefs.host) && (prefs.host.length() != 0)) ? prefs.host : "localhost";
+        this.user = prefs.user;
+        this.password = prefs.password;
+        this.port = prefs.port;
+    }
+
+    /**
+     * The flag is never cleared, so once cancelled, every later transfer on this instance aborts
+     * at its first chunk.
+     */
+    public void cancel() {
+        synchronized(this) {
+            this.cancelled = true;
+        }
+    }
+
+    // establish connection to the host using the specified port number.
+    public abstract boolean connect();
+
+    public abstract boolean changeDirectory(String folder);
+
+    // disconnect from the remote host.
+    public abstract void disconnect();
+
+    public boolean downloadOverwrite(String fileRemote, String fileLocal) {
+        return this.download(fileRemote, fileLocal, null, true);
+    }
+
+    public abstract boolean download(String fileRemote, String fileLocal, ProgressListener listener, boolean overwrite);
+
+    /**
+     * Existence is inferred from a successful SIZE query, which also overwrites errorCode.
+     */
+    public boolean exists(String fileRemote) {
+        return getFileSize(fileRemote) > -1;
+    }
+
+    public String getErrorName() {
+        return "ERR_" + errorCode;
+    }
+
+    public abstract long getFileSize(String fileRemote);
+
+    public abstract long getRemoteSize(String fileRemote);
+
+    public Exception getException() {
+        return this.exception;
+    }
+
+    public abstract boolean isConnected();
+
+    public boolean isCancelled() {
+        synchronized(this) {
+            return this.cancelled;
+        }
+    }
+
+    // list folder entries.
+    public abstract ArrayList<RemoteFile> listFiles(String folder, String filter);
+
+    public abstract ArrayList<String> listNames(String folder);
+
+    public abstract boolean login();
+
+    // logout from the host.
+    public abstract void logout();
+
+    public abstract boolean deleteFile(String fileRemote);
+
+    public abstract void setEncoding(String encoding);
+
+    public abstract boolean setOption(String key, Object value);
+
+    public boolean uploadOverwrite(String fileLocal, String fileRemote) {
+        return this.upload(fileLocal, fileRemote, null, true);
+    }
+
+    public abstract boolean upload(String fileLocal, String fileRemote, ProgressListener listener, boolean overwrite);
+}
