@@ -82,7 +82,7 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
         // normal.
         try
         {
-            if(u().h())
+            if(getSupportFragmentManager().h())
             {
                 return;
             }
@@ -91,7 +91,7 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
         {
         }
 
-        if(Q())
+        if(consumeBack())
         {
             return;
         }
@@ -99,7 +99,7 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
         MessageDialog dialog = new MessageDialog();
         // Back is only consumed when the confirmation is shown, under the tag that onCancel2 and
         // onButtonClick handle.
-        dialog.j2(u(), "dialog:abort");
+        dialog.j2(getSupportFragmentManager(), "dialog:abort");
     }
 
     @Override
@@ -124,12 +124,12 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
                 // Any button other than "yes" just closes the dialog.
                 if(which != DialogInterface.BUTTON_POSITIVE)
                 {
-                    dialog.Y1();
+                    dialog.dismiss();
                     break;
                 }
 
-                dialog.Y1();
-                D();
+                dialog.dismiss();
+                finishEditor();
                 break;
         }
     }

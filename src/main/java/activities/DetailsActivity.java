@@ -69,7 +69,7 @@ public final class DetailsActivity extends app.BaseActivity
         int type = intent.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", 0);
 
         // The adapter is built before super.onCreate, so it exists before super.onCreate runs.
-        pagerAdapter = new TabPagerAdapter(this, u());
+        pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager());
 
         super.onCreate(savedInstanceState);
 
@@ -80,7 +80,7 @@ public final class DetailsActivity extends app.BaseActivity
 
         // The title id throws for unknown types, so invalid types fail before any tabs are added.
         toolbar.setTitle(getTitleResIdForType(type));
-        M(toolbar);
+        setSupportActionBar(toolbar);
         
         addTabsForType(pagerAdapter, data, type);
         pager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.page_margin));
@@ -90,7 +90,7 @@ public final class DetailsActivity extends app.BaseActivity
         pager.setAdapter(pagerAdapter);
 
         // The tab strip is shown only when there is more than one page.
-        if(pagerAdapter.c() > 1)
+        if(pagerAdapter.getCount() > 1)
         {
             tabs.setupWithViewPager(pager);
         }

@@ -31,7 +31,7 @@ public class FragmentHostActivity extends app.BaseActivity
     }
 
     @Override
-    public Intent d()
+    public Intent getSupportParentActivityIntent()
     {
         return getParentIntent();
     }
@@ -60,8 +60,8 @@ public class FragmentHostActivity extends app.BaseActivity
 
         try
         {
-            return NavUtils.d(this, componentName) == null 
-                    ? IntentCompat.a(componentName) 
+            return NavUtils.getParentActivityName(this, componentName) == null 
+                    ? Intent.makeMainActivity(componentName) 
                     : new Intent().setComponent(componentName).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -132,11 +132,11 @@ public class FragmentHostActivity extends app.BaseActivity
             toolbar.setTitle(title);
         }
 
-        M(toolbar);
+        setSupportActionBar(toolbar);
         
         if(intent.hasExtra("com.mayer.esale3.b2b.extra.PARENT_NAME") || intent.hasExtra("com.mayer.esale3.b2b.extra.PARENT_INTENT"))
         {
-            H().r(true);
+            getSupportActionBar().r(true);
         }
         
         // The fragment is only added on a fresh start; after recreation the manager restores it,
@@ -147,7 +147,7 @@ public class FragmentHostActivity extends app.BaseActivity
 
             if(fragment != null)
             {
-                u().a()
+                getSupportFragmentManager().a()
                         .b(R.id.content_primary, fragment, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG"))
                         .f();
             }

@@ -63,7 +63,7 @@ public final class HelpActivity extends app.BaseActivity
 		// отображающий навигационную левосторонюю панель.
 		navigationView = (NavigationView) findViewById(R.id.navigation);
 		
-		M(toolbar);
+		setSupportActionBar(toolbar);
 		// Установим классом, отслеживающим действия
 		// пользователя, сам экран просмотра справки,
 		// так как любое новое нажатие в навигационной
@@ -82,12 +82,12 @@ public final class HelpActivity extends app.BaseActivity
 		
 		// Установим рисунок тени, который появляется
 		// при выезде левой навигационной панели.
-		drawerLayout.R(R.drawable.shadow_drawer_left,
+		drawerLayout.setDrawerShadow(R.drawable.shadow_drawer_left,
 				Gravity.START);
 		// Установим слушатель, который отвечает за
 		// срабатывание событий переключений состояний
 		// выезжающей навигационной панели.
-		drawerLayout.b(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		// Установим класс, отслеживающий события
 		// перемещения, ссылок и загруки страниц.
 		browser.setWebViewClient(pageClient);
@@ -158,7 +158,7 @@ public final class HelpActivity extends app.BaseActivity
 		super.onPostCreate(savedInstanceState);
 		// Применим настройки кнопки переключения панели.
 		if (drawerToggle != null)
-			drawerToggle.k();
+			drawerToggle.syncState();
 	}
 
 	@Override
@@ -189,8 +189,8 @@ public final class HelpActivity extends app.BaseActivity
 		if (drawerLayout != null) {
 			// Если навигационная панель открыта,
 			// то следует закрыть ее.
-			if (drawerLayout.E(Gravity.START)) {
-				drawerLayout.e(Gravity.START);
+			if (drawerLayout.isDrawerVisible(Gravity.START)) {
+				drawerLayout.closeDrawer(Gravity.START);
 				return;
 			}
 		}
@@ -212,7 +212,7 @@ public final class HelpActivity extends app.BaseActivity
 			return true;
 		
 		if (drawerLayout != null)
-			drawerLayout.i();
+			drawerLayout.closeDrawers();
 
 		// Загрузим новую страницу справки и далее
 		// по цепочке событий будет вызван метод,

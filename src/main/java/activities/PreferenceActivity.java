@@ -2,8 +2,8 @@ package activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.n_2;
-import android.support.v4.b.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 import com.mayer.esale3.R;
@@ -34,8 +34,8 @@ public final class PreferenceActivity extends app.BaseActivity {
 		setContentView(R.layout.activity_dual);
 
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
-		M(toolbar);
-		H().r(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().r(true);
 
 		// Установим флажок, указывающий одно окно или два окна.
 		twoPane = findViewById(R.id.content_secondary) != null;
@@ -43,11 +43,11 @@ public final class PreferenceActivity extends app.BaseActivity {
 		// Если окно создается впервые, то сразу загрузим список настроек.
 		if (savedInstanceState == null) {
 			// Создадим новый список настроек.
-			n_2 fragment = new PreferenceHeadersFragment();
+			Fragment fragment = new PreferenceHeadersFragment();
 			// Создадим подсказку.
 			String tag = "fragment:preferences";
 			// Добавим фрагмент в основную часть разметки.
-			u()
+			getSupportFragmentManager()
 					.a()
 					.b(R.id.content_primary, fragment, tag)
 					.f();
@@ -62,7 +62,7 @@ public final class PreferenceActivity extends app.BaseActivity {
 		// Установим подсказку, по которой следует искать фрагмент в диспетчере.
 		String tag;
 		// Установим тип фрагмента.
-		Class<? extends n_2> clazz;
+		Class<? extends Fragment> clazz;
 		// Установим заголовок окну.
 		int title;
 
@@ -109,25 +109,25 @@ public final class PreferenceActivity extends app.BaseActivity {
 
 		// Если разметка имеет две части, то следует расположить фрагмент рядом.
 		if (twoPane) {
-			s fragments = u();
+			FragmentManager fragments = getSupportFragmentManager();
 			// The tag makes an already-created section fragment reusable rather than building it
 			// again.
-			n_2 fragment = fragments.c(tag);
-			if (fragment != null && fragment.D0())
+			Fragment fragment = fragments.findFragmentByTag(tag);
+			if (fragment != null && fragment.isVisible())
 				return false;
 
 			try {
 				// Очистим стек возврата (1 - включительно).
-				fragments.g(null, 1);
+				fragments.popBackStack(null, 1);
 
 				if (fragment == null)
-					fragment = n_2.s0(this, clazz.getName(), null);
+					fragment = Fragment.instantiate(this, clazz.getName(), null);
 				// Разместим фрагмент.
 				fragments
-						.a()
-						.m(title) // Заголовок экрана.
-						.l(R.id.content_secondary, fragment, tag)
-						.f();
+						.beginTransaction()
+						.setBreadCrumbTitle(title) // Заголовок экрана.
+						.replace(R.id.content_secondary, fragment, tag)
+						.commit();
 			} catch (final IllegalStateException e) {
 				e.printStackTrace();
 				AppLog.log(e);

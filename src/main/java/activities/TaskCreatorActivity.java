@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -26,8 +26,8 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 		implements DialogListener {
 
 	@Override
-	protected n_2 createFragment() {
-		return n_2.s0(this,
+	protected Fragment createFragment() {
+		return Fragment.s0(this,
 				TaskEditorFragment.class.getName(),
 				getIntent().getBundleExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS"));
 	}
@@ -56,7 +56,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 	@Override
 	public void onBackPressed() {
 		try {
-			if (u().h())
+			if (getSupportFragmentManager().h())
 				return;
 		} catch (IllegalStateException ignored) {
 		}
@@ -65,30 +65,30 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 			return;
 		// Затем попробуем показать диалоговое окно с подтверждением.
 		MessageDialog dialog = new MessageDialog();
-		dialog.j2(u(), "dialog:abort");
+		dialog.j2(getSupportFragmentManager(), "dialog:abort");
 	}
 
 	@Override
-	public void onButtonClick(final m_2 dialog, final int which) {
+	public void onButtonClick(final DialogFragment dialog, final int which) {
 		// Dialogs are told apart by the tag they were shown with, and it must equal the one used
 		// in onBackPressed.
-		switch (dialog.l0()) {
+		switch (dialog.getTag()) {
 			case "dialog:abort":
 				// Any button other than positive, including negative, only closes the dialog. The
 				// editor is left open.
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.Y1();
+					dialog.dismiss();
 					return;
 				}
-				dialog.Y1();
+				dialog.dismiss();
 				finishEditor();
 				return;
 		}
 	}
 
 	@Override
-	public void onPrepareDialog(final m_2 dialog) {
-		switch (dialog.l0()) {
+	public void onPrepareDialog(final DialogFragment dialog) {
+		switch (dialog.getTag()) {
 			case "dialog:abort":
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitleRes(R.string.title_question);
@@ -107,7 +107,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 	}
 
 	@Override
-	public void onItemClick(final m_2 dialog,
+	public void onItemClick(final DialogFragment dialog,
 	                        final AdapterView<?> parent, final View view,
 	                        final int position, final long id) {
 	}

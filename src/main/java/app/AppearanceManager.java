@@ -123,7 +123,7 @@ public final class AppearanceManager implements Application.ActivityLifecycleCal
                 nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         }
 
-        if (AppCompatDelegate.i() == nightMode)
+        if (AppCompatDelegate.getDefaultNightMode() == nightMode)
             return;
 
         AppCompatDelegate.setDefaultNightMode(nightMode);

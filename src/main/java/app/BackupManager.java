@@ -47,7 +47,7 @@ public final class BackupManager {
      */
     public BackupManager(Fragment fragment) {
         host = fragment;
-        context = fragment.Q().getApplicationContext();
+        context = fragment.getContext().getApplicationContext();
     }
 
     /**
@@ -632,7 +632,7 @@ public final class BackupManager {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     prepareRestore(true);
                 else {
-                    Snackbar s = Snackbar.make(host.p0(), R.string.toast_no_permission,
+                    Snackbar s = Snackbar.make(host.getView(), R.string.toast_no_permission,
                             Snackbar.LENGTH_LONG);
                     s.setAction(R.string.button_settings, new View.OnClickListener() {
                         @Override
@@ -647,7 +647,7 @@ public final class BackupManager {
                                 host.startActivity(intent);
                         }
                     });
-                    s.m();
+                    s.show();
                 }
                 return true;
         }

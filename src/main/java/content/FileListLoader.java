@@ -119,7 +119,7 @@ public final class FileListLoader extends ResultLoader<File[]> {
                     loader.redeliverResult();
                     return true;
                 case 2:
-                    loader.q();
+                    loader.onContentChanged();
                     return true;
             }
             return false;

@@ -7,9 +7,9 @@ import android.os.SystemClock;
  * Basis-AsyncTask, der an ein Fragment gebunden ist.
  */
 public abstract class FragmentAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
-    protected android.support.v4.b.n_2 fragment;
+    protected android.support.v4.app.Fragment fragment;
 
-    public FragmentAsyncTask(android.support.v4.b.n_2 owner) {
+    public FragmentAsyncTask(android.support.v4.app.Fragment owner) {
         if (owner == null) {
             throw new IllegalArgumentException("Fragment is null");
         }
@@ -29,18 +29,18 @@ public abstract class FragmentAsyncTask<Params, Progress, Result> extends AsyncT
         super.onCancelled();
         // P1 is called with false on both cancel and normal finish, and with true before the
         // start, so each run ends with a matching false.
-        fragment.P1(false);
+        fragment.setRetainInstance(false);
     }
 
     @Override
     protected void onPostExecute(Result result) {
         super.onPostExecute(result);
-        fragment.P1(false);
+        fragment.setRetainInstance(false);
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        fragment.P1(true);
+        fragment.setRetainInstance(true);
     }
 }

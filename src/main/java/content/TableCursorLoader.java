@@ -61,7 +61,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
     private String colorColumn;
 
 
-    private android.support.v4.g.b_2 cancellationSignal;
+    private android.support.v4.os.CancellationSignal cancellationSignal;
 
     public TableCursorLoader(Context context) {
         super(context);
@@ -175,7 +175,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
         synchronized (this) {
             if (cancellationSignal != null) {
                 // Cancelling the signal aborts a running rawQuery on the background thread.
-                cancellationSignal.a();
+                cancellationSignal.cancel();
             }
         }
     }
@@ -232,13 +232,13 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
     public Cursor loadInBackground() {
         // Sofortige Rückgabe bei Abbruch
         synchronized (this) {
-            if (I()) {
+            if (isLoadInBackgroundCanceled()) {
                 // Throwing here rather than returning null keeps a cancelled load from reaching
                 // the query; the signal is created inside the same lock that onCancelLoad uses, so
                 // a cancel either sees it or the check above catches it.
-                throw new android.support.v4.g.f_2();
+                throw new android.support.v4.os.OperationCanceledException();
             }
-            cancellationSignal = new android.support.v4.g.b_2();
+            cancellationSignal = new android.support.v4.os.CancellationSignal();
         }
         ArrayList<String> wheres = buildWhereClauses(filterText);
         String query = buildQuery(wheres);
@@ -304,7 +304,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
     public void onChanged(String tableName, long[] rowIds, boolean deleteRequested) {
         // A null table name counts as a change to every table.
         if (tableName == null || tableName.equalsIgnoreCase(columnMapping.tableName)) {
-            q();
+            onContentChanged();
         }
     }
 
@@ -349,7 +349,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
             if (loader == null) {
                 return false;
             }
-            loader.q();
+            loader.onContentChanged();
             return true;
         }
 

@@ -879,13 +879,13 @@ public final class DocumentSession {
             throw new RuntimeException("Recovery file not found");
         }
 
-        f.b.a.f_2 gson = new f.b.a.g_2().b();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         BufferedReader reader = null;
 
         try {
             reader = new BufferedReader(new FileReader(recoveryFile));
             // On a parse error the previous document stays in place and is returned.
-            document = gson.h(reader, SalesDocument.class);
+            document = gson.fromJson(reader, SalesDocument.class);
 
             if (document == null) {
                 Log.e(AppLog.TAG, "Document recovery failed");
@@ -893,7 +893,7 @@ public final class DocumentSession {
             if (document != null && !document.isAnonymousClient()) {
                 loadParties(document.clientId, document.payerId, document.recipientId, true);
             }
-        } catch (f.b.a.p_2 | IOException e) {
+        } catch (com.google.gson.JsonParseException | IOException e) {
             e.printStackTrace();
             AppLog.logError(e);
         } finally {
@@ -2033,17 +2033,17 @@ public final class DocumentSession {
             dir.mkdirs();
         }
 
-        f.b.a.f_2 gson = new f.b.a.g_2()
-                .c()
-                .d()
-                .b();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+                .serializeNulls()
+                .serializeSpecialFloatingPointValues()
+                .create();
 
         BufferedWriter writer = null;
 
         try {
             writer = new BufferedWriter(new FileWriter(recoveryFile));
-            gson.q(document, writer);
-        } catch (f.b.a.p_2 | IOException e) {
+            gson.toJson(document, writer);
+        } catch (com.google.gson.JsonParseException | IOException e) {
             e.printStackTrace();
             AppLog.logError(e);
         } finally {

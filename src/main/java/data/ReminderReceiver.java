@@ -58,7 +58,7 @@ public final class ReminderReceiver extends BroadcastReceiver
 				timeZone = TimeZone.getDefault().getID();
 				// Log only real boot events
 				if (!"com.mayer.esale3.b2b.action.PACKAGE_STARTED".equals(action)) {
-					AppLog.log("System boot completed; locked = " + !android.support.v4.g.m_2.a(context));
+					AppLog.log("System boot completed; locked = " + !android.support.v4.os.UserManagerCompat.isUserUnlocked(context));
 				}
 				CalendarUtils.start(context);
 			}

@@ -197,11 +197,11 @@ public final class ReminderService extends WakeLockIntentService
 		// Clear the triggers of the shown reminders
 		clearTriggers(itemGroup);
 		// Get the notification manager
-		android.support.v4.b.s0 m = android.support.v4.b.s0.d(this);
+		android.support.v4.app.NotificationManagerCompat m = android.support.v4.app.NotificationManagerCompat.from(this);
 		// Count the reminders
 		int count = itemGroup.itemCount();
 		
-		if (count < 1 || !m.a()) {
+		if (count < 1 || !m.areNotificationsEnabled()) {
 			return;
 		}
 		// Create a notification for each group
@@ -220,7 +220,7 @@ public final class ReminderService extends WakeLockIntentService
 			intentSnooze.putExtra("esale.intent.extra.REMINDER", itemGroup);
 			intentSnooze.putExtra("esale.intent.extra.NOTIFICATION_ID", id);
 			// Build the snooze action
-			android.support.v4.b.j0.a_2 notificationAction = new android.support.v4.b.j0.a_2.b_2
+			android.support.v4.app.NotificationCompat.Action notificationAction = new android.support.v4.app.NotificationCompat.Action.Builder
 					(
 							R.drawable.ic_stat_action_snooze,
 							getString(R.string.button_snooze),
@@ -231,9 +231,9 @@ public final class ReminderService extends WakeLockIntentService
 											intentSnooze,
 											PendingIntent.FLAG_UPDATE_CURRENT
 									)
-					).a();
+					).build();
 			// Set up the notification style and text
-			android.support.v4.b.j0.f_2 style = new android.support.v4.b.j0.f_2();
+			android.support.v4.app.NotificationCompat.InboxStyle style = new android.support.v4.app.NotificationCompat.InboxStyle();
 			StringBuilder lines = new StringBuilder(60);
 			ArrayList<String> names = itemGroup.firstFiveNames();
 			
@@ -244,36 +244,36 @@ public final class ReminderService extends WakeLockIntentService
 				}
 				lines.append(name);
 				// Append the line
-				style.c(name);
+				style.addLine(name);
 			}
 			// The number of remaining items
 			int left = count - names.size();
 			if (left > 0) {
 				lines.append("\u2026");
-				style.d(getResources().getQuantityString(R.plurals.notify_agenda_summary, left, left));
+				style.setSummaryText(getResources().getQuantityString(R.plurals.notify_agenda_summary, left, left));
 			}
 			// Files named default.dat show the default company label; other names are shown
 			// without their extension.
 			String company = "default.dat".equals(entry.getKey()) ? getString(R.string.companies_default) : FileNames.replaceExtension(entry.getKey(), null);
 			String mainLine = getResources().getQuantityString(R.plurals.notify_agenda_title, count, count, company);
 			
-			android.support.v4.b.j0.d_2 builder = new android.support.v4.b.j0.d_2(this);
+			android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);
 			builder
-				.s(mainLine)
-				.r(lines.toString())
-				.q(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-				.D(mainLine)
-				.o("reminder")
-				.E(0)
-				.B(R.drawable.ic_stat_default)
-				.y(1)
-				.t(-1)
-				.p(android.support.v4.content.b_2.b(this, R.color.primary))
-				.C(style)
-				.n(true)
-				.b(notificationAction);
+				.setContentTitle(mainLine)
+				.setContentText(lines.toString())
+				.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setTicker(mainLine)
+				.setCategory("reminder")
+				.setVisibility(0)
+				.setSmallIcon(R.drawable.ic_stat_default)
+				.setPriority(1)
+				.setDefaults(-1)
+				.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary))
+				.setStyle(style)
+				.setAutoCancel(true)
+				.addAction(notificationAction);
 			// Show the notification
-			m.g(TAG, id, builder.c());
+			m.notify(TAG, id, builder.build());
 		}
 	}
 	/**
@@ -284,7 +284,7 @@ public final class ReminderService extends WakeLockIntentService
 	public void snooze(ItemGroup reminders, int id) {
 		// The notification is cancelled before the empty check, so it goes away even with no
 		// reminders.
-		android.support.v4.b.s0.d(this).c(TAG, id);
+		android.support.v4.app.NotificationManagerCompat.from(this).cancel(TAG, id);
 		if (reminders == null || reminders.items == null || reminders.items.isEmpty()) {
 			return;
 		}

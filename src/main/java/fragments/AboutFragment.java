@@ -63,17 +63,17 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
      */
     private String getGmsVersion() {
         try {
-            final PackageManager manager = Q().getPackageManager();
+            final PackageManager manager = getContext().getPackageManager();
             final PackageInfo info = manager.getPackageInfo("com.google.android.gms", 0);
             return info.versionName;
         } catch(PackageManager.NameNotFoundException ex) {
-            return j0(R.string.about_gms_not_installed);
+            return getString(R.string.about_gms_not_installed);
         }
     }
 
     private void showRegistrationDialog() {
         final LicenseDialog dialog = new LicenseDialog();
-        dialog.j2(P(), "dialog:registration");
+        dialog.j2(getChildFragmentManager(), "dialog:registration");
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
         // screen for its whole lifetime.
         licenseManager = LicenseManager.getInstance();
         licenseManager.addListener(this);
-        localBroadcastManager = LocalBroadcastManager.getInstance(Q());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
         updateReceiver = new UpdateFoundReceiver();
         // The receiver and broadcast manager are set before super.onCreate so they already exist
         // for anything it triggers.
@@ -115,28 +115,28 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
 
     @Override
     public void onCreatePreferences(Bundle state, String rootKey) {
-        r2(R.xml.preferences_about, rootKey);
-        appVersionPref = w("about:app-version");
-        osVersionPref = w("about:os-version");
-        sqliteVersionPref = w("about:sqlite-version");
-        gmsVersionPref = w("about:gms-version");
+        setPreferencesFromResource(R.xml.preferences_about, rootKey);
+        appVersionPref = findPreference("about:app-version");
+        osVersionPref = findPreference("about:os-version");
+        sqliteVersionPref = findPreference("about:sqlite-version");
+        gmsVersionPref = findPreference("about:gms-version");
 
-        licenseNumberPref = w("about:license-number");
-        licenseDevicePref = w("about:license-device");
-        licenseTypePref = w("about:license-type");
-        whatsNewPref = w("about:whatsnew");
+        licenseNumberPref = findPreference("about:license-number");
+        licenseDevicePref = findPreference("about:license-device");
+        licenseTypePref = findPreference("about:license-type");
+        whatsNewPref = findPreference("about:whatsnew");
 
-        appVersionPref.k0("3.1.3 B2B");
-        osVersionPref.k0(Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
-        sqliteVersionPref.k0(AppDatabase.getSqliteVersion());
-        gmsVersionPref.k0(getGmsVersion());
+        appVersionPref.setSummary("3.1.3 B2B");
+        osVersionPref.setSummary(Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
+        sqliteVersionPref.setSummary(AppDatabase.getSqliteVersion());
+        gmsVersionPref.setSummary(getGmsVersion());
 
         final LicenseManager.LicenseInfo info = licenseManager.getInfo();
         if(info != null) {
-            licenseNumberPref.k0(info.displayKey);
+            licenseNumberPref.setSummary(info.displayKey);
             // The number and device rows are filled only when license info exists; otherwise they
             // keep their default summaries.
-            licenseDevicePref.k0(LicenseManager.getStorageLabel(e0(), info.deviceType));
+            licenseDevicePref.k0(LicenseManager.getStorageLabel(getResources(), info.deviceType));
         }
         // Summary shows the type name and raw flags, then one module name per feature bit set,
         // each followed by ", " (so the last one also has a trailing separator).
@@ -147,26 +147,26 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
             if(licenseManager.hasFeatureBit(mask))
                 name += LicenseManager.getModuleName(mask) + ", ";
         }
-        licenseTypePref.k0(name);
+        licenseTypePref.setSummary(name);
 
         // The number and device rows are made unselectable and disabled; onPreferenceTreeClick
         // ignores disabled rows, so these are display-only.
-        licenseNumberPref.d0(false);
-        licenseNumberPref.l0(false);
-        licenseDevicePref.d0(false);
-        licenseDevicePref.l0(false);
+        licenseNumberPref.setEnabled(false);
+        licenseNumberPref.setVisible(false);
+        licenseDevicePref.setEnabled(false);
+        licenseDevicePref.setVisible(false);
     }
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
         // Disabled rows go straight to the default handling.
-        if(!preference.y())
+        if(!preference.hasKey())
             return super.onPreferenceTreeClick(preference);
-        final String key = preference.n();
+        final String key = preference.getKey();
         switch(key) {
             case "about:app-version":
                 // check if app was installed from google play, if so, open up play store
-                final Context context = Q();
+                final Context context = getContext();
                 final String packageName = context.getPackageName();
                 final String installer = context.getPackageManager().getInstallerPackageName(packageName);
                 if("com.android.vending".equals(installer)) {
@@ -175,10 +175,10 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
                     intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     if(IntentFactory.canResolve(context, intent))
-                        T1(intent);
+                        startActivity(intent);
                 } else {
                     // otherwise ask the update service to check for updates, betas included
-                    final Intent intent = new Intent("esale.intent.action.update.CHECK", null, Q(), UpdateService.class);
+                    final Intent intent = new Intent("esale.intent.action.update.CHECK", null, getContext(), UpdateService.class);
                     intent.putExtra("esale.intent.extra.SHOW_BETAS", true);
                     context.startService(intent);
                 }
@@ -200,10 +200,10 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
 
     @Override
     public void onCancel2(DialogFragment dialog) {
-        final String tag = dialog.l0();
+        final String tag = dialog.getTag();
         switch(tag) {
             case "dialog:update-found":
-                final Bundle args = dialog.O();
+                final Bundle args = dialog.getArguments();
                 final String version = args.getString("esale.intent.extra.VERSION");
                 final MessageDialog message = (MessageDialog) dialog;
                 message.setTitleRes(R.string.title_update);
@@ -223,23 +223,23 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
 
     @Override
     public void onButtonClick(DialogFragment dialog, int button) {
-        final String tag = dialog.l0();
+        final String tag = dialog.getTag();
         switch(tag) {
             case "dialog:update-found":
                 switch(button) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // start download with Uri
-                        final Bundle args = dialog.O();
+                        final Bundle args = dialog.getArguments();
                         // Read before dismissing, since dismissing can drop the dialog's
                         // arguments. A null URI is passed to the service as is.
                         final Uri uri = (Uri) args.getParcelable("esale.intent.extra.URI");
-                        dialog.Y1();
-                        final Intent intent = new Intent("esale.intent.action.update.DOWNLOAD", uri, Q(), UpdateService.class);
-                        Q().startService(intent);
+                        dialog.dismiss();
+                        final Intent intent = new Intent("esale.intent.action.update.DOWNLOAD", uri, getContext(), UpdateService.class);
+                        getContext().startService(intent);
                         break;
                     // Any button other than positive just closes the prompt.
                     default:
-                        dialog.Y1();
+                        dialog.dismiss();
                         break;
                 }
                 break;
@@ -273,8 +273,8 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
                     // the dialog in those callbacks.
                     args.putAll(intent.getExtras());
                     final MessageDialog dialog = new MessageDialog();
-                    dialog.H1(args);
-                    dialog.j2(P(), "dialog:update-found");
+                    dialog.setArguments(args);
+                    dialog.j2(getChildFragmentManager(), "dialog:update-found");
                     break;
             }
         }
@@ -292,7 +292,7 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
             if(LicenseManager.hasFlag(flags, mask))
                 name += LicenseManager.getModuleName(mask) + ", ";
         }
-        licenseTypePref.k0(name);
-        Snackbar.p(d2(), R.string.toast_license_registered, -1).m();
+        licenseTypePref.setSummary(name);
+        Snackbar.p(getListView(), R.string.toast_license_registered, -1).m();
     }
 }

@@ -52,12 +52,12 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
                 break;
         }
 
-        Snackbar.p(d2(), messageRes, duration)
+        Snackbar.p(getListView(), messageRes, duration)
                     .m();
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Created before super.K0 because j2 runs during super.K0 and reads permissionHelper.
         permissionHelper = new BackupManager(this);
         super.K0(savedInstanceState);
@@ -68,39 +68,39 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
      * not handle them.
      */
     @Override
-    public void b1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (!permissionHelper.onPermissionResult(requestCode, permissions, grantResults)) {
             super.b1(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void j2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Multi-process mode so that values written by a restore are read again instead of served
         // from a stale cache.
         setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
-        r2(R.xml.preferences_backup, rootKey);
+        setPreferencesFromResource(R.xml.preferences_backup, rootKey);
 
-        databaseRestorePref = w("backup:database-restore");
-        preferencesRestorePref = w("backup:preferences-restore");
-        systemRestorePref = w("backup:system-restore");
-        systemRestoreOldPref = w("backup:system-restore-old");
+        databaseRestorePref = findPreference("backup:database-restore");
+        preferencesRestorePref = findPreference("backup:preferences-restore");
+        systemRestorePref = findPreference("backup:system-restore");
+        systemRestoreOldPref = findPreference("backup:system-restore-old");
 
         // Each restore entry is enabled only if a backup of its type already exists.
-        databaseRestorePref.d0(permissionHelper.hasBackup(0));
-        preferencesRestorePref.d0(permissionHelper.hasBackup(1));
-        systemRestorePref.d0(permissionHelper.hasBackup(2));
-        systemRestoreOldPref.d0(permissionHelper.hasBackup(3));
+        databaseRestorePref.setEnabled(permissionHelper.hasBackup(0));
+        preferencesRestorePref.setEnabled(permissionHelper.hasBackup(1));
+        systemRestorePref.setEnabled(permissionHelper.hasBackup(2));
+        systemRestoreOldPref.setEnabled(permissionHelper.hasBackup(3));
     }
 
     @Override
-    public boolean m(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // Disabled preferences go straight to the default handling.
-        if (!preference.y()) {
+        if (!preference.hasKey()) {
             return super.m(preference);
         }
 
-        switch (preference.n()) {
+        switch (preference.getKey()) {
             case "backup:database-backup":
                 currentTask = new BackupTask(0, true);
                 currentTask.execute();
@@ -109,7 +109,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
             // Restores first ask for confirmation in a RandomInputDialog; backups start at once.
             case "backup:database-restore":
                 RandomInputDialog randomInputDialog = new RandomInputDialog();
-                randomInputDialog.j2(P(), "dialog:restore-database");
+                randomInputDialog.j2(getChildFragmentManager(), "dialog:restore-database");
                 return true;
 
             case "backup:preferences-backup":
@@ -119,7 +119,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             case "backup:preferences-restore":
                 RandomInputDialog randomInputDialog2 = new RandomInputDialog();
-                randomInputDialog2.j2(P(), "dialog:restore-prefs");
+                randomInputDialog2.j2(getChildFragmentManager(), "dialog:restore-prefs");
                 return true;
 
             case "backup:system-backup":
@@ -129,12 +129,12 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             case "backup:system-restore":
                 RandomInputDialog randomInputDialog3 = new RandomInputDialog();
-                randomInputDialog3.j2(P(), "dialog:restore-system");
+                randomInputDialog3.j2(getChildFragmentManager(), "dialog:restore-system");
                 return true;
 
             case "backup:system-restore-old":
                 RandomInputDialog randomInputDialog4 = new RandomInputDialog();
-                randomInputDialog4.j2(P(), "dialog:restore-system-old");
+                randomInputDialog4.j2(getChildFragmentManager(), "dialog:restore-system-old");
                 return true;
 
             default:
@@ -143,10 +143,10 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     }
 
     @Override
-    public void onCancel(android.support.v4.b.m_2 dialog) {
-        switch (dialog.l0()) {
+    public void onCancel(android.support.v4.app.DialogFragment dialog) {
+        switch (dialog.getTag()) {
             case "dialog:progress":
-                Bundle args = dialog.O();
+                Bundle args = dialog.getArguments();
                 int contentType = args.getInt("contentType", -1);
                 boolean isBackup = args.getBoolean("isBackup", true);
                 int titleRes;
@@ -235,15 +235,15 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     }
 
     @Override
-    public void onButtonClick(android.support.v4.b.m_2 dialog, int buttonId) {
-        switch (dialog.l0()) {
+    public void onButtonClick(android.support.v4.app.DialogFragment dialog, int buttonId) {
+        switch (dialog.getTag()) {
             case "dialog:restore-database":
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     return;
                 }
 
-                dialog.Y1();
+                dialog.dismiss();
 
                 currentTask = new BackupTask(0, false);
                 currentTask.execute();
@@ -251,11 +251,11 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             case "dialog:restore-prefs":
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     return;
                 }
 
-                dialog.Y1();
+                dialog.dismiss();
 
                 currentTask = new BackupTask(1, false);
                 currentTask.execute();
@@ -263,11 +263,11 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             case "dialog:restore-system":
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     return;
                 }
 
-                dialog.Y1();
+                dialog.dismiss();
 
                 currentTask = new BackupTask(2, false);
                 currentTask.execute();
@@ -275,11 +275,11 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             case "dialog:restore-system-old":
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     return;
                 }
 
-                dialog.Y1();
+                dialog.dismiss();
 
                 currentTask = new BackupTask(3, false);
                 currentTask.execute();
@@ -288,11 +288,11 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     }
 
     @Override
-    public void onItemClick(android.support.v4.b.m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
     }
 
     public void setSystemRestoreOldEnabled(boolean enabled) {
-        systemRestoreOldPref.d0(enabled);
+        systemRestoreOldPref.setEnabled(enabled);
     }
 
     /**
@@ -303,23 +303,23 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
             switch (contentType) {
                 case 0:
                     if (isBackup) {
-                        databaseRestorePref.d0(true);
+                        databaseRestorePref.setEnabled(true);
                     } else {
                         // Restoring data replaces stored entries, so the calendar is refreshed
                         // afterwards.
-                        CalendarUtils.refresh(Q());
+                        CalendarUtils.refresh(getContext());
                     }
                     break;
 
                 case 1:
                     if (isBackup) {
-                        preferencesRestorePref.d0(true);
+                        preferencesRestorePref.setEnabled(true);
                     }
                     break;
 
                 case 3:
                     if (!isBackup) {
-                        CalendarUtils.refresh(Q());
+                        CalendarUtils.refresh(getContext());
                     }
                     break;
 
@@ -327,11 +327,11 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
                     if (isBackup) {
                         // A system backup also covers the database and preferences, so all three
                         // restore entries become available.
-                        databaseRestorePref.d0(true);
-                        preferencesRestorePref.d0(true);
-                        systemRestorePref.d0(true);
+                        databaseRestorePref.setEnabled(true);
+                        preferencesRestorePref.setEnabled(true);
+                        systemRestorePref.setEnabled(true);
                     } else {
-                        CalendarUtils.refresh(Q());
+                        CalendarUtils.refresh(getContext());
                     }
                     break;
             }
@@ -343,7 +343,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
         // A system restore (types 2 and 3) with code 0 restarts the app; code 1 shows success but
         // does not restart.
         if (contentType >= 2 && !isBackup && resultCode == 0) { // System restore successful
-            AppRestarter.restartApp(K());
+            AppRestarter.restartApp(getActivity());
         }
     }
 
@@ -387,10 +387,10 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             // The dialog is looked up by tag because the one created in onPreExecute may have been
             // re-created since.
-            ProgressDialog dialog = (ProgressDialog) P().c("dialog:progress");
+            ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().c("dialog:progress");
 
             if (dialog != null) {
-				dialog.Y1();
+				dialog.dismiss();
             }
 
             onBackupFinished(contentType, isBackup, result);
@@ -399,10 +399,10 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            ProgressDialog dialog = (ProgressDialog) P().c("dialog:progress");
+            ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().c("dialog:progress");
 
             if (dialog != null) {
-				dialog.Y1();
+				dialog.dismiss();
             }
         }
 
@@ -416,8 +416,8 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
             args.putBoolean("isBackup", isBackup);
 
             ProgressDialog progressDialog = new ProgressDialog();
-            progressDialog.H1(args);
-            progressDialog.j2(P(), "dialog:progress");
+            progressDialog.setArguments(args);
+            progressDialog.j2(getChildFragmentManager(), "dialog:progress");
         }
 
     }

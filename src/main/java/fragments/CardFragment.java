@@ -66,9 +66,9 @@ public abstract class CardFragment extends Fragment implements DialogListener {
 
             ListDialog dialog = new ListDialog();
             dialog.setTitleText(item.getText1());
-            dialog.H1(extra);
+            dialog.setArguments(extra);
             // This tag is the key that onItemClick2 and onCancel2 switch on; all three must match.
-            dialog.show(fragment.P(), "dialog:card-menu");
+            dialog.show(fragment.getChildFragmentManager(), "dialog:card-menu");
             return true;
         }
     }
@@ -309,8 +309,8 @@ public abstract class CardFragment extends Fragment implements DialogListener {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dataSource = AppDatabase.getInstance();
         dataSource.openDefault(getContext());
         clickListener = new CardClickListener(this);
@@ -358,8 +358,8 @@ public abstract class CardFragment extends Fragment implements DialogListener {
 
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (sections != null) {
             for (CardSection section : sections)
                 section.releaseViews();
@@ -375,7 +375,7 @@ public abstract class CardFragment extends Fragment implements DialogListener {
             case "dialog:card-menu":
                 // The dialog is closed first, and position 0 is the single copy entry added in
                 // onCancel2.
-                dialog.Y1();
+                dialog.dismiss();
                 if (position == 0) {
                     String clipboardText = dialog.getArguments().getString("clipboard-text");
                     ClipboardManager clipboardManager = (ClipboardManager)getContext().

@@ -108,17 +108,17 @@ public final class ClientDetailFragment
 
 
     @Override
-    public void K0(Bundle state) {
+    public void onCreate(Bundle state) {
         super.K0(state);
 
-        Bundle args = O();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("esale:ID")) {
             // The -1 fallback cannot apply because the key was checked just above. If findClient
             // returns null, the totals stay 0 and createSections and createHeaderView return null.
             long id = args.getLong("esale:ID", -1);
             client = Database.findClient(id);
 
-            locale = new PreferencesStore(Q()).getLocale();
+            locale = new PreferencesStore(getContext()).getLocale();
             formatter = new NumberFormatter(locale);
 
             if (client != null) {
@@ -152,13 +152,13 @@ public final class ClientDetailFragment
 
 
     @Override
-    public void Q0() {
+    public void onDestroyView() {
         super.Q0();
         // The listener is cleared before the popup is dropped, so a late click cannot reach this
         // fragment after this point.
         if (paymentMenu != null) {
             paymentMenu.setOnMenuItemClickListener(null);
-            paymentMenu.a();
+            paymentMenu.dismiss();
             paymentMenu = null;
         }
     }
@@ -194,12 +194,12 @@ public final class ClientDetailFragment
                     // The popup is built once and reused. Its enabled state depends on totals that
                     // can change, so updatePopupMenu runs before every show.
                     if (paymentMenu == null) {
-                        paymentMenu = new PopupMenu(Q(), view, Gravity.BOTTOM | Gravity.END);
+                        paymentMenu = new PopupMenu(getContext(), view, Gravity.BOTTOM | Gravity.END);
                         paymentMenu.setOnMenuItemClickListener(this);
-                        inflatePopupMenu(paymentMenu.b(), paymentMenu.c());
+                        inflatePopupMenu(paymentMenu.getMenu(), paymentMenu.getMenuInflater());
                     }
-                    updatePopupMenu(paymentMenu.b());
-                    paymentMenu.e();
+                    updatePopupMenu(paymentMenu.getMenu());
+                    paymentMenu.show();
                 }
                 break;
         }
@@ -253,7 +253,7 @@ public final class ClientDetailFragment
     public void updatePopupMenu(Menu menu) {
         // The SMS payment summary is hidden on devices without telephony. The other items do not
         // need it.
-        boolean hasPhone = Q().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        boolean hasPhone = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
         menu.findItem(R.id.menu_item_payment_info)
             .setVisible(hasPhone)
@@ -288,50 +288,50 @@ public final class ClientDetailFragment
 
                 // The intent is started only if some activity can handle it; otherwise the tap
                 // does nothing.
-                if (IntentFactory.canResolve(Q(), info))
-                    T1(info);
+                if (IntentFactory.canResolve(getContext(), info))
+                    startActivity(info);
                 return true;
 
             case R.id.menu_item_payment_remainder:
                 String email = client.email;
                 Intent remainder = IntentFactory.makeEmailIntent(
                         (email != null) ? new String[]{email} : null, null, null,
-                        j0(R.string.menu_payment_remainder),
+                        getString(R.string.menu_payment_remainder),
                         buildPaymentRemainderBody());
 
                 remainder.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                if (IntentFactory.canResolve(Q(), remainder))
-                    T1(remainder);
+                if (IntentFactory.canResolve(getContext(), remainder))
+                    startActivity(remainder);
                 return true;
 
             case R.id.menu_item_payment_demand:
                 email = client.email;
                 Intent demand = IntentFactory.makeEmailIntent(
                         (email != null) ? new String[]{email} : null, null, null,
-                        j0(R.string.menu_payment_demand),
+                        getString(R.string.menu_payment_demand),
                         buildPaymentDemandBody());
 
                 demand.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                if (IntentFactory.canResolve(Q(), demand))
-                    T1(demand);
+                if (IntentFactory.canResolve(getContext(), demand))
+                    startActivity(demand);
                 return true;
 
             case R.id.menu_item_payment_list:
                 email = client.email;
                 Intent list = IntentFactory.makeEmailIntent(
                         (email != null) ? new String[]{email} : null, null, null,
-                        j0(R.string.menu_payment_list),
+                        getString(R.string.menu_payment_list),
                         buildPaymentListBody());
 
                 list.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                if (IntentFactory.canResolve(Q(), list))
-                    T1(list);
+                if (IntentFactory.canResolve(getContext(), list))
+                    startActivity(list);
                 return true;
         }
         return false;
@@ -343,28 +343,28 @@ public final class ClientDetailFragment
 
         switch (type) {
             case 1:
-                card.addTextItem(j0(R.string.column_klienci_id), client.code);
-                card.addTextItem(j0(R.string.column_klienci_nip), client.nip);
+                card.addTextItem(getString(R.string.column_klienci_id), client.code);
+                card.addTextItem(getString(R.string.column_klienci_nip), client.nip);
                 break;
 
             case 2:
                 NamedEntity entity = Database.findEntity(client.idPayer);
                 if (entity != null) {
-                    card.setTitle(j0(R.string.entity_payer));
-                    card.addTextItem(j0(R.string.column_klienci_nazwa1), entity.text);
-                    card.addTextItem(j0(R.string.column_klienci_nazwa2), entity.note);
-                    card.addTextItem(j0(R.string.column_klienci_skrot), entity.name);
-                    card.addTextItem(j0(R.string.column_klienci_id), entity.code);
+                    card.setTitle(getString(R.string.entity_payer));
+                    card.addTextItem(getString(R.string.column_klienci_nazwa1), entity.text);
+                    card.addTextItem(getString(R.string.column_klienci_nazwa2), entity.note);
+                    card.addTextItem(getString(R.string.column_klienci_skrot), entity.name);
+                    card.addTextItem(getString(R.string.column_klienci_id), entity.code);
                 } break;
 
             case 3:
                 entity = Database.findEntity(client.idBuyer);
                 if (entity != null) {
-                    card.setTitle(j0(R.string.entity_buyer));
-                    card.addTextItem(j0(R.string.column_klienci_nazwa1), entity.text);
-                    card.addTextItem(j0(R.string.column_klienci_nazwa2), entity.note);
-                    card.addTextItem(j0(R.string.column_klienci_skrot), entity.name);
-                    card.addTextItem(j0(R.string.column_klienci_id), entity.code);
+                    card.setTitle(getString(R.string.entity_buyer));
+                    card.addTextItem(getString(R.string.column_klienci_nazwa1), entity.text);
+                    card.addTextItem(getString(R.string.column_klienci_nazwa2), entity.note);
+                    card.addTextItem(getString(R.string.column_klienci_skrot), entity.name);
+                    card.addTextItem(getString(R.string.column_klienci_id), entity.code);
                 } break;
 
             case 4:
@@ -372,37 +372,37 @@ public final class ClientDetailFragment
                 if (client.address != null && client.address.isValid())
                     subtext = client.address.toString();
 
-                card.setTitle(j0(R.string.details_contact));
+                card.setTitle(getString(R.string.details_contact));
 
                 card.addItemWithIcons(R.id.card_item_address, 0,
-                        j0(R.string.column_klienci_adres2), subtext,
+                        getString(R.string.column_klienci_adres2), subtext,
                         R.drawable.ic_place, (subtext != null)
                                 ? R.drawable.ic_directions
                                 : 0);
 
                 card.addItemWithIcons(R.id.card_item_phone, 0,
-                        j0(R.string.column_klienci_telefon), client.phone,
+                        getString(R.string.column_klienci_telefon), client.phone,
                         R.drawable.ic_phone, (client.phone != null)
                                 ? R.drawable.ic_message
                                 : 0);
 
                 card.addItemWithIcons(R.id.card_item_email, 0,
-                        j0(R.string.column_klienci_email), client.email,
+                        getString(R.string.column_klienci_email), client.email,
                         R.drawable.ic_email, 0);
 
                 card.addItemWithIcons(R.id.card_item_webpage, 0,
-                        j0(R.string.column_klienci_link), client.link,
+                        getString(R.string.column_klienci_link), client.link,
                         R.drawable.ic_public, 0);
                 break;
 
             case 5:
-                card.setTitle(j0(R.string.details_trade_conditions));
+                card.setTitle(getString(R.string.details_trade_conditions));
 
-                card.addTextItem(j0(R.string.column_klienci_typplat),
-                        client.paymentType.getName(e0()));
+                card.addTextItem(getString(R.string.column_klienci_typplat),
+                        client.paymentType.getName(getResources()));
 
-                card.addTextItem(j0(R.string.column_klienci_dniplat),
-                        e0().getQuantityString(R.plurals.timespan_days,
+                card.addTextItem(getString(R.string.column_klienci_dniplat),
+                        getResources().getQuantityString(R.plurals.timespan_days,
                                 client.paymentDays, client.paymentDays));
 
                 String priceName = Database.queryString("SELECT nazwa FROM ceny WHERE id = ?", client.priceNumber);
@@ -411,16 +411,16 @@ public final class ClientDetailFragment
                 if (priceName == null)
                     priceName = k0(R.string.price_generic, client.priceNumber);
 
-                card.addTextItem(j0(R.string.column_klienci_numerceny), priceName);
+                card.addTextItem(getString(R.string.column_klienci_numerceny), priceName);
 
-                card.addTextItem(j0(R.string.column_klienci_rabat),
+                card.addTextItem(getString(R.string.column_klienci_rabat),
                         formatter.formatPattern("%.2f %%", client.discount));
                 break;
 
             case 6:
-                card.setTitle(j0(R.string.details_discounts));
-                card.addTextItem(j0(R.string.column_klienci_idr), client.idRecipient);
-                card.addTextItem(j0(R.string.column_klienci_grupar), client.groupR);
+                card.setTitle(getString(R.string.details_discounts));
+                card.addTextItem(getString(R.string.column_klienci_idr), client.idRecipient);
+                card.addTextItem(getString(R.string.column_klienci_grupar), client.groupR);
                 break;
 
             case 7:
@@ -429,30 +429,30 @@ public final class ClientDetailFragment
                 // one, because dueTotal > 0 already covers overdueTotal > 0.
                 boolean overdue = (dueTotal > 0.0d || overdueTotal > 0.0d);
 
-                card.setTitle(j0(R.string.details_payments));
+                card.setTitle(getString(R.string.details_payments));
 
                 card.addItemWithIcons(R.id.card_item_payment, 0,
-                        j0(R.string.column_klienci_dlug),
+                        getString(R.string.column_klienci_dlug),
                         formatter.formatPattern("%.2f %s",
                                 client.debt, currency),
                         0, (overdue ? R.drawable.ic_feedback : 0));
 
                 // A negative limit means no limit is set. The row is then added with a null value
                 // instead of a formatted amount.
-                card.addTextItem(j0(R.string.column_klienci_limitdlugu), (client.debtLimit >= 0.0d)
+                card.addTextItem(getString(R.string.column_klienci_limitdlugu), (client.debtLimit >= 0.0d)
                         ? formatter.formatPattern("%.2f %s", client.debtLimit, currency) : null);
 
-                card.addTextItem(j0(R.string.column_klienci_limitprzeterm), (client.overdueLimit >= 0.0d)
+                card.addTextItem(getString(R.string.column_klienci_limitprzeterm), (client.overdueLimit >= 0.0d)
                         ? formatter.formatPattern("%.2f %s", client.overdueLimit, currency) : null);
 
                 // The same negative convention applies to overdue days.
-                card.addTextItem(j0(R.string.column_klienci_dniprzeterm), (client.overdueDays >= 0)
-                        ? e0().getQuantityString(R.plurals.timespan_days,
+                card.addTextItem(getString(R.string.column_klienci_dniprzeterm), (client.overdueDays >= 0)
+                        ? getResources().getQuantityString(R.plurals.timespan_days,
                             client.overdueDays, client.overdueDays) : null);
                 break;
 
             case 8:
-                card.setTitle(j0(R.string.details_permits));
+                card.setTitle(getString(R.string.details_permits));
 
                 // Each set bit of the permit mask is looked up separately, using the bit's value
                 // as the id. For permits = 5, the ids queried are 1 and 4. A bit with no matching
@@ -471,41 +471,41 @@ public final class ClientDetailFragment
                 } break;
 
             case 9:
-                card.setTitle(j0(R.string.details_category));
-                card.addTextItem(j0(R.string.column_klienci_rola), describeRoles(client.role));
-                card.addTextItem(j0(R.string.column_klienci_grupa), client.group);
-                card.addTextItem(j0(R.string.column_klienci_trasa), client.route);
+                card.setTitle(getString(R.string.details_category));
+                card.addTextItem(getString(R.string.column_klienci_rola), describeRoles(client.role));
+                card.addTextItem(getString(R.string.column_klienci_grupa), client.group);
+                card.addTextItem(getString(R.string.column_klienci_trasa), client.route);
                 break;
 
             case 10:
-                card.setTitle(j0(R.string.details_status));
+                card.setTitle(getString(R.string.details_status));
 
                 // With no owner id the client is unrestricted. Otherwise, the restricted flag
                 // decides between inclusive and exclusive.
-                card.addTextItem(j0(R.string.column_klienci_ograniczenie),
-                            j0(TextUtils.isEmpty(client.idOwner)
+                card.addTextItem(getString(R.string.column_klienci_ograniczenie),
+                            getString(TextUtils.isEmpty(client.idOwner)
                                     ? R.string.limit_none
                                     : (client.restricted
                                             ? R.string.limit_inclusive
                                             : R.string.limit_exclusive)));
 
-                card.addTextItem(j0(R.string.column_klienci_blokada),
-                        j0(client.blocked
+                card.addTextItem(getString(R.string.column_klienci_blokada),
+                        getString(client.blocked
                                 ? R.string.button_yes
                                 : R.string.button_no));
 
-                card.addTextItem(j0(R.string.column_klienci_nowy),
-                        j0(client.isNew
+                card.addTextItem(getString(R.string.column_klienci_nowy),
+                        getString(client.isNew
                                 ? R.string.button_yes
                                 : R.string.button_no));
                 break;
 
             case 11:
-                card.setTitle(j0(R.string.details_extra_info));
-                card.addTextItem(j0(R.string.column_klienci_info1), client.info1);
-                card.addTextItem(j0(R.string.column_klienci_info2), client.info2);
-                card.addTextItem(j0(R.string.column_klienci_info3), client.info3);
-                card.addTextItem(j0(R.string.column_klienci_uwagi), client.info3);
+                card.setTitle(getString(R.string.details_extra_info));
+                card.addTextItem(getString(R.string.column_klienci_info1), client.info1);
+                card.addTextItem(getString(R.string.column_klienci_info2), client.info2);
+                card.addTextItem(getString(R.string.column_klienci_info3), client.info3);
+                card.addTextItem(getString(R.string.column_klienci_uwagi), client.info3);
                 break;
 
             default:
@@ -535,7 +535,7 @@ public final class ClientDetailFragment
                 if (builder.length() != 0)
                     builder.append(", ");
 
-                builder.append(j0(entries[i]));
+                builder.append(getString(entries[i]));
             }
         }
 
@@ -544,7 +544,7 @@ public final class ClientDetailFragment
 
 
     private void openAddressMap(boolean navigate) {
-        if (!B0()) return;
+        if (!isResumed()) return;
 
         if (client.address != null && client.address.isValid()) {
             // The valid address is assumed to give at least two lines. Only the first two are
@@ -560,14 +560,14 @@ public final class ClientDetailFragment
             map.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-            if (IntentFactory.canResolve(Q(), map))
-                T1(map);
+            if (IntentFactory.canResolve(getContext(), map))
+                startActivity(map);
         }
     }
 
 
     private void openWebpage() {
-        if (!B0()) return;
+        if (!isResumed()) return;
 
         String url = client.link;
         // Like the phone and e-mail actions, this does nothing when the field is null.
@@ -581,13 +581,13 @@ public final class ClientDetailFragment
         browser.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        if (IntentFactory.canResolve(Q(), browser))
-            T1(browser);
+        if (IntentFactory.canResolve(getContext(), browser))
+            startActivity(browser);
     }
 
 
     private void dialPhone() {
-        if (!B0()) return;
+        if (!isResumed()) return;
         if (client.phone == null) return;
 
         Intent phone = IntentFactory.makeDialIntent(client.phone);
@@ -595,13 +595,13 @@ public final class ClientDetailFragment
         phone.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
              .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        if (IntentFactory.canResolve(Q(), phone))
-            T1(phone);
+        if (IntentFactory.canResolve(getContext(), phone))
+            startActivity(phone);
     }
 
 
     private void sendSms() {
-        if (!B0()) return;
+        if (!isResumed()) return;
         if (client.phone == null) return;
 
         Intent sms = IntentFactory.makeSmsIntent(
@@ -610,13 +610,13 @@ public final class ClientDetailFragment
         sms.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        if (IntentFactory.canResolve(Q(), sms))
-            T1(sms);
+        if (IntentFactory.canResolve(getContext(), sms))
+            startActivity(sms);
     }
 
 
     private void composeEmail() {
-        if (!B0()) return;
+        if (!isResumed()) return;
         if (client.email == null) return;
 
         Intent email = IntentFactory.makeEmailIntent(
@@ -625,7 +625,7 @@ public final class ClientDetailFragment
         email.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
              .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        T1(email);
+        startActivity(email);
     }
 
 
@@ -658,7 +658,7 @@ public final class ClientDetailFragment
         StringBuilder builder = new StringBuilder(300);
         Currency currency = Currency.getInstance(locale);
         Cursor cursor = null;
-        MoneyWords words = new MoneyWords(e0(),
+        MoneyWords words = new MoneyWords(getResources(),
                 currency);
 
         try {
@@ -692,7 +692,7 @@ public final class ClientDetailFragment
 
         // overdueTotal is given both as a number and in words, which must agree with the amounts
         // listed above.
-        return k0(R.string.template_email_payment_demand,
+        return getString(R.string.template_email_payment_demand,
                 buildAddressHtml(), builder,
                 overdueTotal, currency.getCurrencyCode(),
                 words.convert(overdueTotal));
@@ -707,7 +707,7 @@ public final class ClientDetailFragment
         // Arguments are passed in the order the template's placeholders expect. creditTotal is
         // negated so the credit shows as a positive amount. With dueTotal 120.50 and creditTotal
         // -20.00, this gives due 120.50, credit 20.00 and net 100.50.
-        return k0(R.string.template_sms_payment_remainder, date,
+        return getString(R.string.template_sms_payment_remainder, date,
                 company, dueTotal, currency.getCurrencyCode(),
                 company, -creditTotal, currency.getCurrencyCode(),
                 dueTotal + creditTotal, currency.getCurrencyCode());
@@ -718,7 +718,7 @@ public final class ClientDetailFragment
         StringBuilder builder = new StringBuilder(300);
         Currency currency = Currency.getInstance(locale);
         Cursor cursor = null;
-        MoneyWords words = new MoneyWords(e0(),
+        MoneyWords words = new MoneyWords(getResources(),
                 currency);
 
         try {
@@ -747,7 +747,7 @@ public final class ClientDetailFragment
                 cursor.close();
         }
 
-        return k0(R.string.template_email_payment_remainder,
+        return getString(R.string.template_email_payment_remainder,
                 buildAddressHtml(), builder,
                 dueTotal, currency.getCurrencyCode(),
                 words.convert(dueTotal));
@@ -758,7 +758,7 @@ public final class ClientDetailFragment
         StringBuilder builder = new StringBuilder(300);
         Currency currency = Currency.getInstance(locale);
         Cursor cursor = null;
-        new MoneyWords(e0(),
+        new MoneyWords(getResources(),
                 currency);
 
         try {
@@ -787,7 +787,7 @@ public final class ClientDetailFragment
                 cursor.close();
         }
 
-        return k0(R.string.template_email_payment_list,
+        return getString(R.string.template_email_payment_list,
                 buildAddressHtml(), builder,
                 dueTotal + creditTotal, currency.getCurrencyCode());
     }

@@ -69,8 +69,8 @@ import app.util2.TextConverter;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public final class ClientEditorFragment extends android.support.v4.b.n_2 implements OnClickListener, OnLongClickListener,
-	OnItemSelectedListener, DialogListener, android.support.v4.b.c0.a_2<VatLookupResult>
+public final class ClientEditorFragment extends android.support.v4.app.Fragment implements OnClickListener, OnLongClickListener,
+	OnItemSelectedListener, DialogListener, android.support.v4.app.LoaderManager.LoaderCallbacks<VatLookupResult>
 {
 
 	private final class SaveClientTask extends FragmentAsyncTask<Void, Void, Long>
@@ -105,11 +105,11 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		{
 			super.onPostExecute(rowid);
 
-			ProgressDialog progress = (ProgressDialog) ClientEditorFragment.this.P().c("dialog:progress");
+			ProgressDialog progress = (ProgressDialog) ClientEditorFragment.this.getChildFragmentManager().findFragmentByTag("dialog:progress");
 
 			if (progress != null)
 			{
-				progress.Y1();
+				progress.dismiss();
 			}
 
 			Intent data = new Intent();
@@ -117,7 +117,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 			// from pickers in F0.
 			data.putExtra("com.mayer.esale3.b2b.extra.ROWID", (long) rowid);
 
-			Activity activity = ClientEditorFragment.this.K();
+			Activity activity = ClientEditorFragment.this.getActivity();
 			activity.setResult(Activity.RESULT_OK, data);
 			activity.finish();
 		}
@@ -127,11 +127,11 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		{
 			super.onCancelled();
 
-			ProgressDialog progress = (ProgressDialog) ClientEditorFragment.this.P().c("dialog:progress");
+			ProgressDialog progress = (ProgressDialog) ClientEditorFragment.this.getChildFragmentManager().findFragmentByTag("dialog:progress");
 
 			if (progress != null)
 			{
-				progress.Y1();
+				progress.dismiss();
 			}
 		}
 
@@ -141,7 +141,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 			super.onPreExecute();
 
 			ProgressDialog progress = new ProgressDialog();
-			progress.j2(ClientEditorFragment.this.P(), "dialog:progress");
+			progress.show(ClientEditorFragment.this.getChildFragmentManager(), "dialog:progress");
 		}
 	}
 
@@ -196,24 +196,24 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 	private Spinner paymentTypeSpinner;
 
 	@Override
-	public void E0(final Bundle savedState)
+	public void onActivityCreated(final Bundle savedState)
 	{
-		super.E0(savedState);
+		super.onActivityCreated(savedState);
 
 		// If loader 0 still exists after recreation, calling initLoader again with this fragment
 		// as callback delivers its result here instead of to the destroyed instance.
-		android.support.v4.b.c0 lm = Y();
-		android.support.v4.content.k_2<VatLookupResult> loader = lm.a(0);
+		android.support.v4.app.LoaderManager lm = getLoaderManager();
+		android.support.v4.content.Loader<VatLookupResult> loader = lm.getLoader(0);
 
 		if (loader != null)
 		{
 			// Reattach to a VIES lookup that is still running.
-			lm.b(0, null, this);
+			lm.initLoader(0, null, this);
 		}
 	}
 
 	@Override
-	public void F0(final int requestCode, final int resultCode, final Intent data)
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
 		switch (requestCode)
 		{
@@ -245,29 +245,29 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 
 			default:
 
-				super.F0(requestCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
 				break;
 		}
 	}
 
 	@Override
-	public void K0(final Bundle savedState)
+	public void onCreate(final Bundle savedState)
 	{
-		super.K0(savedState);
+		super.onCreate(savedState);
 
-		I1(true);
+		setHasOptionsMenu(true);
 
 		database = AppDatabase.getInstance();
-		database.openDefault(Q());
+		database.openDefault(getContext());
 
-		settings = new ProfileSettings(Q());
-		appSettings = new PreferencesStore(Q());
+		settings = new ProfileSettings(getContext());
+		appSettings = new PreferencesStore(getContext());
 
-		hasTraces = settings.p1();
-		hasGroups = settings.o1();
-		tinRequired = settings.C1();
-		tinCheckMode = settings.A1();
-		hasPriceTypes = settings.T();
+		hasTraces = settings.isRequireClientTrace();
+		hasGroups = settings.isRequireClientGroup();
+		tinRequired = settings.isTaxNumberVerification();
+		tinCheckMode = settings.getTaxNumberControl();
+		hasPriceTypes = settings.isInstantCashPayment();
 
 		// payer and buyer are restored before the client's stored ids are resolved, so a choice
 		// made before a configuration change (including clearing one) is not overwritten from the
@@ -278,7 +278,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 			buyer = savedState.getParcelable("esale:buyer");
 		}
 
-		Bundle args = O();
+		Bundle args = getArguments();
 
 		if (args != null)
 		{
@@ -307,15 +307,15 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 	}
 
 	@Override
-	public void M0(final Menu menu, final MenuInflater inflater)
+	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater)
 	{
-		super.M0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.client_editor_menu, menu);
 	}
 
 	@Override
-	public View N0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedState)
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedState)
 	{
 		View v = inflater.inflate(R.layout.fragment_client_editor, container, false);
 		rootView = v;
@@ -385,7 +385,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		PriceAdapter priceAdapter = new PriceAdapter(R.layout.spinner_item, priceLevels);
 		priceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-		LocaleAdapter countryAdapter = LocaleAdapter.fromStringArray(Q(), R.layout.spinner_item, R.array.vies_locales);
+		LocaleAdapter countryAdapter = LocaleAdapter.fromStringArray(getContext(), R.layout.spinner_item, R.array.vies_locales);
 		countryAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		countryAdapter.setDisplayMode(2);
 		countryAdapter.sort();
@@ -547,9 +547,9 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 	}
 
 	@Override
-	public void Q0()
+	public void onDestroyView()
 	{
-		super.Q0();
+		super.onDestroyView();
 
 		// Listeners added in h1 are removed here so the discarded views hold no reference back to
 		// this fragment.
@@ -594,7 +594,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 	}
 
 	@Override
-	public boolean W0(final MenuItem item)
+	public boolean onOptionsItemSelected(final MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -612,13 +612,13 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 
 			default:
 			{
-				return super.W0(item);
+				return super.onOptionsItemSelected(item);
 			}
 		}
 	}
 
     @Override
-    public android.support.v4.content.k_2<VatLookupResult> s(final int childId, final Bundle args)
+    public android.support.v4.content.Loader<VatLookupResult> onCreateLoader(final int childId, final Bundle args)
 	{
         VatNumber vatNumber;
 
@@ -631,22 +631,22 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
             vatNumber = null;
         }
 
-        return new VatLookupLoader(Q(), vatNumber);
+        return new VatLookupLoader(getContext(), vatNumber);
     }
 
     @Override
-    public void E(final android.support.v4.content.k_2<VatLookupResult> loader, final VatLookupResult result)
+    public void onLoadFinished(final android.support.v4.content.Loader<VatLookupResult> loader, final VatLookupResult result)
 	{
         // The result is ignored when the progress dialog is gone, so a stale or repeated delivery
         // does not open a second result dialog.
-        ProgressDialog progress = (ProgressDialog) P().c("dialog:viesRequest");
+        ProgressDialog progress = (ProgressDialog) getChildFragmentManager().findFragmentByTag("dialog:viesRequest");
 
 		if (progress == null)
 		{
 			return;
 		}
 
-		progress.Z1();
+		progress.dismissAllowingStateLoss();
 
         if (result != null && result.isFound())
 		{
@@ -656,41 +656,41 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 			args.putString("address", result.getAddressText());
 
 			MessageDialog dialog = new MessageDialog();
-			dialog.H1(args);
-			dialog.j2(P(), "dialog:viesResult");
+			dialog.setArguments(args);
+			dialog.show(getChildFragmentManager(), "dialog:viesResult");
         }
 		else
 		{
-            Snackbar.p(rootView, R.string.toast_tax_number_not_found, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(rootView, R.string.toast_tax_number_not_found, Snackbar.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void D(final android.support.v4.content.k_2<VatLookupResult> loader)
+    public void onLoaderReset(final android.support.v4.content.Loader<VatLookupResult> loader)
 	{
 		// Ignoring.
 	}
 
     @Override
-    public void a1(final Menu menu)
+    public void onPrepareOptionsMenu(final Menu menu)
 	{
         // VIES lookup is only offered once a tax number has been entered.
         menu.findItem(R.id.menu_item_validate_tin).setEnabled(!TextUtils.isEmpty(tinInput.getText()));
     }
 
     @Override
-    public void d1(final Bundle savedState)
+    public void onSaveInstanceState(final Bundle savedState)
 	{
-        super.d1(savedState);
+        super.onSaveInstanceState(savedState);
 
         savedState.putParcelable("esale:payer", payer);
         savedState.putParcelable("esale:buyer", buyer);
     }
 
 	@Override
-	public void h1(final Bundle savedState)
+	public void onViewStateRestored(final Bundle savedState)
 	{
-		super.h1(savedState);
+		super.onViewStateRestored(savedState);
 
 		// Tabs and line breaks are stripped from single-line fields as they are typed.
 		CharRemover controlCharRemover = new CharRemover("\t\r\n");
@@ -718,15 +718,15 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 	}
 
 	@Override
-	public void onDialogCreated(final android.support.v4.b.m_2 dialog)
+	public void onDialogCreated(final android.support.v4.app.DialogFragment dialog)
 	{
 		Bundle args;
 
-		switch (dialog.l0())
+		switch (dialog.getTag())
 		{
 			case "dialog:viesResult":
 
-				args = dialog.O();
+				args = dialog.getArguments();
 
 				String name = args.getString("name");
 				String address = args.getString("address");
@@ -772,23 +772,23 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 	}
 
 	@Override
-	public void onDialogButtonClick(final android.support.v4.b.m_2 dialog, final int button)
+	public void onDialogButtonClick(final android.support.v4.app.DialogFragment dialog, final int button)
 	{
 		Bundle args;
 
-		switch (dialog.l0())
+		switch (dialog.getTag())
 		{
 			case "dialog:viesResult":
 
 				if (button != DialogInterface.BUTTON_NEUTRAL)
 				{
-					dialog.Y1();
+					dialog.dismiss();
 					break;
 				}
 
-				dialog.Y1();
+				dialog.dismiss();
 
-				args = dialog.O();
+				args = dialog.getArguments();
 				VatLookupResult result = args.getParcelable("result");
 
 				if (result != null)
@@ -828,11 +828,11 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 				// tax-number checks, including this duplicate question.
 				if (button != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.Y1();
+					dialog.dismiss();
 					break;
 				}
 
-				dialog.Y1();
+				dialog.dismiss();
 				saveClient(false);
 				break;
 		}
@@ -859,12 +859,12 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 					args.putLong("esale:ID", payer.rowId);
 				}
 
-				intent = new Intent(Q(), FragmentHostActivity.class);
+				intent = new Intent(getContext(), FragmentHostActivity.class);
 				intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
 					.putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_select_payer)
 					.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-picker")
 					.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args);
-				V1(intent, 1);
+				startActivityForResult(intent, 1);
 				break;
 
 			case R.id.cmbBuyer:
@@ -878,12 +878,12 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 					args.putLong("esale:ID", buyer.rowId);
 				}
 
-				intent = new Intent(Q(), FragmentHostActivity.class);
+				intent = new Intent(getContext(), FragmentHostActivity.class);
 				intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
 					.putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_select_buyer)
 					.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-picker")
 					.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args);
-				V1(intent, 2);
+				startActivityForResult(intent, 2);
 				break;
 		}
 	}
@@ -908,7 +908,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 	}
 
 	@Override
-	public void onItemClick2(final android.support.v4.b.m_2 dialog,
+	public void onItemClick2(final android.support.v4.app.DialogFragment dialog,
 		final AdapterView<?> container, final View item, final int position, final long id)
 	{
 		// Ignoring.
@@ -985,7 +985,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		{
 			idInput.clearFocus();
 			idInput.requestFocus();
-			Snackbar.p(rootView, R.string.toast_no_id, Snackbar.LENGTH_LONG).m();
+			Snackbar.make(rootView, R.string.toast_no_id, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -993,7 +993,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		{
 			name1Input.clearFocus();
 			name1Input.requestFocus();
-			Snackbar.p(rootView, R.string.toast_no_name, Snackbar.LENGTH_LONG).m();
+			Snackbar.make(rootView, R.string.toast_no_name, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1001,7 +1001,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		{
 			idInput.clearFocus();
 			idInput.requestFocus();
-			Snackbar.p(rootView, R.string.toast_id_invalid, Snackbar.LENGTH_LONG).m();
+			Snackbar.make(rootView, R.string.toast_id_invalid, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1016,7 +1016,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 			{
 				tinInput.clearFocus();
 				tinInput.requestFocus();
-				Snackbar.p(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).m();
+				Snackbar.make(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).show();
 				return;
 			}
 
@@ -1029,7 +1029,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 				if (tinCheckMode == 1)
 				{
 					MessageDialog dialog = new MessageDialog();
-					dialog.j2(P(), "dialog:duplicateTin");
+					dialog.show(getChildFragmentManager(), "dialog:duplicateTin");
 					return;
 				}
 				else if (tinCheckMode == 2)
@@ -1037,7 +1037,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 					tinInput.clearFocus();
 					tinInput.requestFocus();
 
-					Snackbar.p(rootView, R.string.toast_tax_number_duplicate, Snackbar.LENGTH_LONG).m();
+					Snackbar.make(rootView, R.string.toast_tax_number_duplicate, Snackbar.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -1047,7 +1047,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		{
 			groupSpinner.clearFocus();
 			groupSpinner.requestFocus();
-			Snackbar.p(rootView, R.string.toast_no_selection_group, Snackbar.LENGTH_LONG).m();
+			Snackbar.make(rootView, R.string.toast_no_selection_group, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1055,7 +1055,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 		{
 			traceSpinner.clearFocus();
 			traceSpinner.requestFocus();
-			Snackbar.p(rootView, R.string.toast_no_selection_trace, Snackbar.LENGTH_LONG).m();
+			Snackbar.make(rootView, R.string.toast_no_selection_trace, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -1125,7 +1125,7 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 
 		if (appSettings.isAutoBackup())
 		{
-			BackupManager backupManager = new BackupManager(Q());
+			BackupManager backupManager = new BackupManager(getContext());
 			backupManager.backup(0);
 		}
 
@@ -1141,14 +1141,14 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 
 		if (vatNumber == null)
 		{
-			Snackbar.p(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).m();
+			Snackbar.make(rootView, R.string.toast_tax_number_invalid, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
-		if (!NetworkUtils.isNetworkAvailable(Q()))
+		if (!NetworkUtils.isNetworkAvailable(getContext()))
 		{
-			Snackbar.p(rootView, R.string.toast_no_network_connection, Snackbar.LENGTH_LONG)
-					.r(R.string.button_settings, new OnClickListener() {
+			Snackbar.make(rootView, R.string.toast_no_network_connection, Snackbar.LENGTH_LONG)
+					.setAction(R.string.button_settings, new OnClickListener() {
 
 						@Override
 						public void onClick(final View view)
@@ -1157,23 +1157,23 @@ public final class ClientEditorFragment extends android.support.v4.b.n_2 impleme
 							intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 							.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-							if (IntentFactory.canResolve(Q(), intent))
+							if (IntentFactory.canResolve(getContext(), intent))
 							{
-								T1(intent);
+								startActivity(intent);
 							}
 						}
-					}).m();
+					}).show();
 
 			return;
 		}
 
 		ProgressDialog dialog = new ProgressDialog();
-		dialog.j2(P(), "dialog:viesRequest");
+		dialog.show(getChildFragmentManager(), "dialog:viesRequest");
 
 		Bundle args = new Bundle(1);
 		args.putParcelable("tax-number", vatNumber);
 		// The loader id 0 matches the one reattached in E0 after recreation.
-		Y().c(0, args, this);
+		getLoaderManager().restartLoader(0, args, this);
 	}
 
 	// Each bit of the access mask unlocks one group of fields; a cleared bit locks it.

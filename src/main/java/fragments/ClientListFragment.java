@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import print.PrinterType;
 import print.PrintingService;
 import print.jobs.JobId;
 
-import ui.view.action.mode.ActionMode;
+import android.support.v7.view.ActionMode;
 
 import app.util2.Analytics;
 import app.util2.AppLog;
@@ -88,7 +88,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     protected boolean hasFloatingButton () { return canAddOrRemove; }
 
     @Override
-    public void K0 (Bundle savedInstanceState) {
+    public void onCreate (Bundle savedInstanceState) {
         super.K0(savedInstanceState);
 
         documentTypes = settings.getDocumentTypes();
@@ -101,7 +101,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         singleEditable = settings.getEditMode() != 0;
 
         // 12: swiping to the left and to the right
-        swipeHelper = new SwipeActionCallback(Q(), this, 12);
+        swipeHelper = new SwipeActionCallback(getContext(), this, 12);
 
         swipeHelper.setBackgroundResources(R.color.google_green, R.color.google_yellow);
         swipeHelper.applyBackgroundResources(R.drawable.ic_phone, R.drawable.ic_email);
@@ -114,26 +114,26 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     }
 
     @Override
-    public void M0 (Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
         super.M0(menu, inflater);
         inflater.inflate(R.menu.clients_menu, menu);
     }
 
     @Override
-    public View N0 (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.N0(inflater, container, savedInstanceState);
         emptyView.setText(R.string.empty_clients);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_people_96dp, 0, 0);
 
         // The swipe callback is attached to the recycler view here, once the base class has
         // created the view.
-        android.support.v7.widget.t1.a_2 swipeHelp = new android.support.v7.widget.t1.a_2(swipeHelper);
+        android.support.v7.widget.helper.ItemTouchHelper swipeHelp = new android.support.v7.widget.helper.ItemTouchHelper(swipeHelper);
         swipeHelp.j(recyclerView);
         return root;
     }
 
     @Override
-    public boolean W0 (MenuItem item) {
+    public boolean onOptionsItemSelected (MenuItem item) {
         if (item.getItemId() == R.id.menu_item_add) {
             addClient();
             return true;
@@ -142,26 +142,26 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     }
 
     @Override
-    public void a1 (Menu menu) {
+    public void onPrepareOptionsMenu (Menu menu) {
         super.a1(menu);
         menu.findItem(R.id.menu_item_add).setEnabled(canAddOrRemove);
     }
 
     @Override
-    public void onItemClick2 (m_2 fragment, AdapterView<?> adapterView, View view, int position, long id) {
-        final String tag = fragment.l0();
+    public void onItemClick2 (DialogFragment fragment, AdapterView<?> adapterView, View view, int position, long id) {
+        final String tag = fragment.getTag();
         switch (tag) {
             // The chosen type comes from the dialog's adapter and the client id from the dialog's
             // arguments. Request code 1 is used here just as in openTransactionDialog.
             case "dialog:transaction":
-                fragment.Y1();
+                fragment.dismiss();
                 DocumentType type = (DocumentType) adapterView.getItemAtPosition(position);
-                Bundle args = fragment.O();
+                Bundle args = fragment.getArguments();
                 String clientId = args.getString("clientId");
-                Intent intent = new Intent(Q(), TransactionActivity.class);
+                Intent intent = new Intent(getContext(), TransactionActivity.class);
                 intent.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", type)
                     .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", clientId);
-                V1(intent, 1);
+                startActivityForResult(intent, 1);
                 break;
             default:
                 super.onItemClick2(fragment, adapterView, view, position, id);
@@ -225,23 +225,23 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     }
 
     @Override
-    public void onRowTouch (RecyclerView view, RecyclerView.d0 holder) {
+    public void onRowTouch (RecyclerView view, RecyclerView.ViewHolder holder) {
         // A tap that the selection helper does not consume toggles the row and then opens it. With
         // no usable document types the row opens details instead of a transaction.
         if (!selectionHelper.handleSelection(holder)) {
-            adapter.toggleSelection(holder.s());
+            adapter.toggleSelection(holder.getItemId());
             if (documentTypes.isEmpty())
-                showDetails(holder.s());
-            else startTransaction(holder.s());
+                showDetails(holder.getItemId());
+            else startTransaction(holder.getItemId());
         }
     }
 
     @Override
-    public boolean onRowIntercept (RecyclerView view, RecyclerView.d0 holder) {
+    public boolean onRowIntercept (RecyclerView view, RecyclerView.ViewHolder holder) {
         // A row that can start selection is toggled here, and returning true stops the touch from
         // also being handled as a tap.
         if (selectionHelper.canStartSelection(holder)) {
-            adapter.toggleSelection(holder.s());
+            adapter.toggleSelection(holder.getItemId());
             return true;
         }
         return false;
@@ -253,7 +253,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     }
 
     @Override
-    public void F0 (int requestCode, int resultCode, Intent data) {
+    public void onActivityResult (int requestCode, int resultCode, Intent data) {
         // Codes 101 and 102 match addClient and editClient. A result other than RESULT_OK shows
         // nothing.
         switch (requestCode) {
@@ -273,41 +273,41 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     }
 
     @Override
-    public void onButtonClick (m_2 fragment, int which) {
-        final String tag = fragment.l0();
+    public void onButtonClick (DialogFragment fragment, int which) {
+        final String tag = fragment.getTag();
         final Bundle args;
         switch (tag) {
             case "dialog:info":
-                fragment.Y1();
-                args = fragment.O();
+                fragment.dismiss();
+                args = fragment.getArguments();
                 openTransactionDialog(args.getString("clientId"));
                 break;
             case "dialog:remove":
                 // Any button other than positive only dismisses the dialog. For positive, the
                 // action mode is finished before removing so the stale selection is dropped.
                 if (which != DialogInterface.BUTTON_POSITIVE)
-                    fragment.Y1();
+                    fragment.dismiss();
                 else {
-                    fragment.Y1();
+                    fragment.dismiss();
                     ActionMode actionMode = selectionHelper.getActionMode();
                     if (actionMode != null) {
                         actionMode.finish();
                     }
-                    args = fragment.O();
+                    args = fragment.getArguments();
                     removeClients(args.getLongArray("ids"));
                 }
                 break;
             case "dialog:printParamsAccounts":
                 if (which != DialogInterface.BUTTON_POSITIVE)
-                    fragment.Y1();
+                    fragment.dismiss();
                 else {
                     // Printer and copies are read from the dialog before it is dismissed.
-                    args = fragment.O();
+                    args = fragment.getArguments();
                     final long id = args.getLong("id");
                     PrintDialog dialog = (PrintDialog) fragment;
                     final PrinterType printer = dialog.getSelectedPrinter();
                     final int copies = dialog.getCopies();
-                    fragment.Y1();
+                    fragment.dismiss();
                     ActionMode actionMode = selectionHelper.getActionMode();
                     if (actionMode != null) {
                         actionMode.finish();
@@ -326,11 +326,11 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
      * from documentTypes.
      */
     @Override
-    public void onCancel2 (m_2 fragment) {
-        final String tag = fragment.l0();
+    public void onCancel2 (DialogFragment fragment) {
+        final String tag = fragment.getTag();
         switch (tag) {
             case "dialog:transaction":
-                Bundle args = fragment.O();
+                Bundle args = fragment.getArguments();
                 ArrayList<DocumentType> types = (ArrayList<DocumentType>)
                     args.getSerializable("types");
                 StyledNameAdapter<DocumentType> adapter = new StyledNameAdapter<>(
@@ -360,7 +360,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
                 msgDialog.setListener(this);
                 break;
             case "dialog:info":
-                args = fragment.O();
+                args = fragment.getArguments();
                 String extraInfo = args.getString("extraInfo");
                 msgDialog = (MessageDialog) fragment;
                 msgDialog.setTitleRes(R.string.title_info);
@@ -370,7 +370,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
                 msgDialog.setListener(this);
                 // The info dialog is made non-cancelable here, so the OK button is the only way on
                 // to the transaction dialog.
-                msgDialog.f2(false);
+                msgDialog.setCancelable(false);
                 break;
             default:
                 super.onCancel2(fragment);
@@ -378,12 +378,12 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     }
 
     @Override
-    public void onItemSwiped (RecyclerView.d0 viewHolder, int direction) {
-        adapter.onItemSwiped(viewHolder.r());
+    public void onItemSwiped (RecyclerView.ViewHolder viewHolder, int direction) {
+        adapter.onItemSwiped(viewHolder.getAdapterPosition());
         // 4: swiped to the left
         if (direction == 4)
-            sendEmail(viewHolder.s());
-        else dialPhone(viewHolder.s());
+            sendEmail(viewHolder.getItemId());
+        else dialPhone(viewHolder.getItemId());
     }
 
     /**
@@ -417,7 +417,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // The snackbar is shown even when nothing was removed. The quantity string gets "removed"
         // both as the plural selector and as the format argument, so zero picks the zero/other
         // form.
-        Snackbar.q(rootView, e0().getQuantityString(R.plurals.toast_clients_removed,
+        Snackbar.q(rootView, getResources().getQuantityString(R.plurals.toast_clients_removed,
             removed, removed), Snackbar.LENGTH_SHORT).m();
     }
 
@@ -448,22 +448,22 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         Bundle args = new Bundle(1);
         args.putLong("esale:ID", id);
 
-        Intent intent = new Intent(Q(), ClientCreatorActivity.class);
+        Intent intent = new Intent(getContext(), ClientCreatorActivity.class);
         intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", ClientEditorFragment.class.getName())
             .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-editor")
             .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args)
             .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_edit_client);
-        V1(intent, 102);
+        startActivityForResult(intent, 102);
     }
 
     private void addClient () {
-        if (!B0())
+        if (!isResumed())
             return;
-        Intent intent = new Intent(Q(), ClientCreatorActivity.class);
+        Intent intent = new Intent(getContext(), ClientCreatorActivity.class);
         intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", ClientEditorFragment.class.getName())
             .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-editor")
             .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_add_client);
-        V1(intent, 101);
+        startActivityForResult(intent, 101);
     }
 
     private void confirmRemove (long... ids) {
@@ -473,8 +473,8 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         args.putLongArray("ids", ids);
 
         MessageDialog dialog = new MessageDialog();
-        dialog.H1(args);
-        dialog.j2(P(), "dialog:remove");
+        dialog.setArguments(args);
+        dialog.j2(getChildFragmentManager(), "dialog:remove");
     }
 
     private void sendEmail (long id) {
@@ -482,7 +482,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // showDetails and startTransaction.
         if (id == Long.MIN_VALUE)
             return;
-        if (!B0())
+        if (!isResumed())
             return;
         String email = database.querySingleString("SELECT email FROM klienci WHERE _id = " + id);
         String[] emails = null;
@@ -495,27 +495,27 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         // The intent is started only if some activity can handle it. Otherwise the swipe does
         // nothing visible.
-        if (IntentFactory.canResolve(Q(), sendEmail))
-            T1(sendEmail);
+        if (IntentFactory.canResolve(getContext(), sendEmail))
+            startActivity(sendEmail);
     }
 
     private void dialPhone (long id) {
         if (id == Long.MIN_VALUE)
             return;
-        if (!B0())
+        if (!isResumed())
             return;
         String phone = database.querySingleString("SELECT telefon FROM klienci WHERE _id = " + id);
         Intent dialPhone = IntentFactory.makeDialIntent(phone);
         dialPhone.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        if (IntentFactory.canResolve(Q(), dialPhone))
-            T1(dialPhone);
+        if (IntentFactory.canResolve(getContext(), dialPhone))
+            startActivity(dialPhone);
     }
 
     private void showDetails (long id) {
         if (id == Long.MIN_VALUE)
             return;
-        if (!B0())
+        if (!isResumed())
             return;
         String clientId = database.querySingleString("SELECT id FROM klienci WHERE rowid = ?", id);
         Bundle args = new Bundle(3);
@@ -523,9 +523,9 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         args.putString("esale:CLIENT_ID", clientId);
         args.putBoolean("esale:DISABLE_PICKER", true);
 
-        Intent intent = new Intent(Q(), DetailsActivity.class);
+        Intent intent = new Intent(getContext(), DetailsActivity.class);
         intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 4).putExtra("com.mayer.esale3.b2b.extra.DATA", args);
-        T1(intent);
+        startActivity(intent);
     }
 
     private void startTransaction (long id) {
@@ -533,7 +533,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             return;
         // Returning early when "dialog:transaction" already exists stops a double tap from opening
         // two type pickers.
-        if (!B0() || P().c("dialog:transaction") != null)
+        if (!isResumed() || getChildFragmentManager().c("dialog:transaction") != null)
             return;
         if (checkRecoveryFile())
             return;
@@ -575,8 +575,8 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             args.putString("clientId", clientId);
             args.putString("extraInfo", extraInfo);
             MessageDialog dialog = new MessageDialog();
-            dialog.H1(args);
-            dialog.j2(P(), "dialog:info");
+            dialog.setArguments(args);
+            dialog.j2(getChildFragmentManager(), "dialog:info");
         }
     }
 
@@ -584,17 +584,17 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // With exactly one document type the picker is skipped and the transaction starts
         // directly. With more types a list dialog stores the types and clientId in its arguments.
         if (documentTypes.size() == 1) {
-            Intent intent = new Intent(Q(), TransactionActivity.class);
+            Intent intent = new Intent(getContext(), TransactionActivity.class);
             intent.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", documentTypes.get(0))
                 .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", clientId);
-            V1(intent, 1);
+            startActivityForResult(intent, 1);
         } else {
             Bundle args = new Bundle(2);
             args.putString("clientId", clientId);
             args.putSerializable("types", documentTypes);
             ListDialog dialog = new ListDialog();
-            dialog.H1(args);
-            dialog.j2(P(), "dialog:transaction");
+            dialog.setArguments(args);
+            dialog.j2(getChildFragmentManager(), "dialog:transaction");
         }
     }
 
@@ -623,19 +623,19 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         args.putLong("id", id);
 
         PrintDialog dialog = new PrintDialog();
-        dialog.H1(args);
-        dialog.j2(P(), "dialog:printParamsAccounts");
+        dialog.setArguments(args);
+        dialog.j2(getChildFragmentManager(), "dialog:printParamsAccounts");
     }
 
     private void startAccountPrint (long clientId, PrinterType printer, int copies) {
         JobId printable = new JobId(clientId);
 
-        android.support.v4.b.s manager = P();
+        android.support.v4.app.FragmentManager manager = getChildFragmentManager();
         // A single printing-service fragment is added only if it is missing, so repeated prints
         // reuse it.
-        if (manager.c("fragment:printing-service") == null) {
+        if (manager.findFragmentByTag("fragment:printing-service") == null) {
             PrintFragment printerService = new PrintFragment();
-            manager.a().c(printerService, "fragment:printing-service").h();
+            manager.beginTransaction().add(printerService, "fragment:printing-service").commitNow();
         }
 
         Bundle bundle = new Bundle(1);
@@ -645,11 +645,11 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // Analytics logs only the copy count. The print job itself goes to PrintingService, with
         // the client rowid wrapped in a JobId.
         Intent intent = new Intent("esale.intent.action.printer.PRINT", null,
-            Q(), PrintingService.class);
+            getContext(), PrintingService.class);
         intent.putExtra("esale.intent.extra.PRINTER_TYPE", printer)
-            .putExtra("esale.intent.extra.JOB_TITLE", j0(R.string.print_account_list_title))
+            .putExtra("esale.intent.extra.JOB_TITLE", getString(R.string.print_account_list_title))
             .putExtra("esale.intent.extra.COPIES", copies)
             .putExtra("esale.intent.extra.PRINTABLE", printable);
-        Q().startService(intent);
+        getContext().startService(intent);
     }
 }

@@ -45,7 +45,7 @@ public final class DocumentDetailFragment extends CardFragment {
     private void openMap() {
         // The map is opened only while the fragment is attached, because the click may arrive
         // after it has been detached.
-        if (!B0())
+        if (!isResumed())
             return;
         // NaN coordinates mean no GPS fix was recorded, and the map is not opened in that case.
         if (!Double.isNaN(document.gpsLatitude) && !Double.isNaN(document.gpsLongitude)) {
@@ -65,8 +65,8 @@ public final class DocumentDetailFragment extends CardFragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle extra = getArguments();
         if (extra != null && extra.containsKey("esale:ID")) {

@@ -88,7 +88,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /** Displays and alters document header fields. */
-public final class DocumentHeaderFragment extends android.support.v4.b.n_2 implements CompoundButton.OnCheckedChangeListener,
+public final class DocumentHeaderFragment extends android.support.v4.app.Fragment implements CompoundButton.OnCheckedChangeListener,
                 View.OnClickListener, AdapterView.OnItemSelectedListener, DialogListener, TextWatcher, ChangeListener,
                 View.OnLongClickListener, View.OnTouchListener {
   private TextView      txtDocumentId;
@@ -186,19 +186,19 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   /** Displays a dialog for merging multiple documents linked by client id and type. */
   private void openDocumentMergeDialog() {
     // Checking for an existing dialog tag keeps repeated taps from stacking a second merge dialog.
-    if (B0() && P().c("dialog:documentMerge") == null) {
+    if (isResumed() && getChildFragmentManager().findFragmentByTag("dialog:documentMerge") == null) {
       if (document.clientId == null) {
-        Snackbar.p(txtDocumentType, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).m();
+        Snackbar.make(txtDocumentType, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).show();
         return;
       }
       // Merging is offered only to FK documents without item notes, which is the same condition a1
       // uses to show the menu item.
       if (document.type != DocumentType.FK) {
-        Snackbar.p(txtDocumentType, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).m();
+        Snackbar.make(txtDocumentType, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
         return;
       }
       if (document.hasItemNotes()) {
-        Snackbar.p(txtDocumentType, R.string.toast_promotion_exist, Snackbar.LENGTH_LONG).m();
+        Snackbar.make(txtDocumentType, R.string.toast_promotion_exist, Snackbar.LENGTH_LONG).show();
         return;
       }
 
@@ -210,16 +210,16 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         state.putParcelableArrayList("references", documents);
 
         ListDialog dialog = new ListDialog();
-        dialog.H1(state);
-        dialog.j2(P(), "dialog:documentMerge");
+        dialog.setArguments(state);
+        dialog.show(getChildFragmentManager(), "dialog:documentMerge");
       } else {
-        Snackbar.p(txtDocumentType, R.string.toast_no_documents, Snackbar.LENGTH_LONG).m();
+        Snackbar.make(txtDocumentType, R.string.toast_no_documents, Snackbar.LENGTH_LONG).show();
       }
     }
   }
 
   private void pickBuyer() {
-    if (!B0()) return;
+    if (!isResumed()) return;
 
     NamedEntity buyerInfo = documentController.getBuyer();
     Bundle args = new Bundle(2);
@@ -228,24 +228,24 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
     if (buyerInfo != null)
       args.putLong("esale:ID", buyerInfo.timestamp);
 
-    Intent starter = new Intent(Q(), FragmentHostActivity.class);
+    Intent starter = new Intent(getContext(), FragmentHostActivity.class);
     starter.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
            .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_select_buyer)
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-picker")
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args);
     // Request codes 1 to 4 (buyer 3, primary 1, payer 2, warehouse 4) are the cases handled in F0.
-    V1(starter, 3);
+    startActivityForResult(starter, 3);
   }
 
   private void pickPrimaryEntity() {
-    if (!B0()) return;
+    if (!isResumed()) return;
 
     if (document.hasItemNotes()) {
-      Snackbar.p(txtDocumentType, R.string.toast_promotion_exist, Snackbar.LENGTH_LONG).m();
+      Snackbar.make(txtDocumentType, R.string.toast_promotion_exist, Snackbar.LENGTH_LONG).show();
       return;
     }
     if (document.hasAttachments()) {
-      Snackbar.p(txtDocumentType, R.string.toast_document_linked, Snackbar.LENGTH_LONG).m();
+      Snackbar.make(txtDocumentType, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
       return;
     }
 
@@ -275,16 +275,16 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         break;
     }
 
-    Intent starter = new Intent(Q(), FragmentHostActivity.class);
+    Intent starter = new Intent(getContext(), FragmentHostActivity.class);
     starter.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
            .putExtra("com.mayer.esale3.b2b.extra.TITLE", titleId)
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-picker")
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args);
-    V1(starter, 1);
+    startActivityForResult(starter, 1);
   }
 
   private void showDateDialog(final String tag) {
-    if (P().c(tag) != null) return;
+    if (getChildFragmentManager().findFragmentByTag(tag) != null) return;
 
     final Date value;
     final Date minDate;
@@ -317,12 +317,12 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
     args.putSerializable("maxDate", maxDate);
 
     DateTimeDialog dialog = new DateTimeDialog();
-    dialog.H1(args);
-    dialog.j2(P(), tag);
+    dialog.setArguments(args);
+    dialog.show(getChildFragmentManager(), tag);
   }
 
   private void showTypeChangeDialog() {
-    if (B0() && P().c("dialog:typeChange") == null) {
+    if (isResumed() && getChildFragmentManager().findFragmentByTag("dialog:typeChange") == null) {
       ArrayList<DocumentType> types = settings.getDocumentTypes();
       // Only these five types can be targets of a type change, and the current type is removed so
       // it cannot be picked again.
@@ -333,13 +333,13 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
       args.putSerializable("types", types);
 
       ListDialog dialog = new ListDialog();
-      dialog.H1(args);
-      dialog.j2(P(), "dialog:typeChange");
+      dialog.setArguments(args);
+      dialog.show(getChildFragmentManager(), "dialog:typeChange");
     }
   }
 
   private void pickPayer() {
-    if (!B0()) return;
+    if (!isResumed()) return;
 
     NamedEntity payer = documentController.getPayer();
     Bundle args = new Bundle(2);
@@ -347,28 +347,28 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
     if (payer != null)
       args.putLong("esale:ID", payer.timestamp);
 
-    Intent starter = new Intent(Q(), FragmentHostActivity.class);
+    Intent starter = new Intent(getContext(), FragmentHostActivity.class);
     starter.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
            .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_select_payer)
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-picker")
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args);
-    V1(starter, 2);
+    startActivityForResult(starter, 2);
   }
 
   private void pickWarehouse() {
-    if (!B0()) return;
+    if (!isResumed()) return;
 
     NamedEntity company = documentController.getSeller();
     Bundle args = new Bundle(1);
     if (company != null)
       args.putLong("esale:ID", company.timestamp);
 
-    Intent starter = new Intent(Q(), FragmentHostActivity.class);
+    Intent starter = new Intent(getContext(), FragmentHostActivity.class);
     starter.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", WarehouseSelectFragment.class.getName())
            .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_select_warehouse)
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:warehouse-picker")
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args);
-    V1(starter, 4);
+    startActivityForResult(starter, 4);
   }
 
   /**
@@ -404,7 +404,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public void F0(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case 1: {
         if (resultCode != Activity.RESULT_OK) return;
@@ -416,7 +416,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
           // buyer) is the one selected in the trade-conditions spinner, and the document already
           // has items.
           if (document.type.isSellingType() && document.warehouseSubject == 0 && document.hasItems()) {
-            Snackbar.p(txtDocumentType, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(txtDocumentType, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).show();
           }
         }
         final String fieldName = settings.getClientMessageField();
@@ -435,10 +435,10 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
           Bundle args = new Bundle(1);
           args.putString("extraInfo", message);
           MessageDialog dialog = new MessageDialog();
-          dialog.H1(args);
-          dialog.j2(P(), "dialog:clientInfo");
+          dialog.setArguments(args);
+          dialog.show(getChildFragmentManager(), "dialog:clientInfo");
         }
-        ((TransactionActivity)K()).validateDocument();
+        ((TransactionActivity)getActivity()).validateDocument();
         break;
       }
       case 2: {
@@ -447,10 +447,10 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         documentController.setPayerById(id);
         if (settings.getClientControl() == 1) {
           if (document.type.isSellingType() && document.warehouseSubject == 1 && document.hasItems()) {
-            Snackbar.p(txtDocumentType, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(txtDocumentType, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).show();
           }
         }
-        ((TransactionActivity)K()).validateDocument();
+        ((TransactionActivity)getActivity()).validateDocument();
         break;
       }
       case 3: {
@@ -459,23 +459,23 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         documentController.setBuyerById(id);
         if (settings.getClientControl() == 1) {
           if (document.type.isSellingType() && document.warehouseSubject == 2 && document.hasItems()) {
-            Snackbar.p(txtDocumentType, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(txtDocumentType, R.string.toast_document_condition_entity_changed, Snackbar.LENGTH_LONG).show();
           }
         }
-        ((TransactionActivity)K()).validateDocument();
+        ((TransactionActivity)getActivity()).validateDocument();
         break;
       }
       case 4: {
         if (resultCode != Activity.RESULT_OK) return;
         long id = data.getLongExtra("com.mayer.esale3.b2b.extra.ROWID", -1L);
         documentController.setWarehouseById(id);
-        ((TransactionActivity)K()).validateDocument();
+        ((TransactionActivity)getActivity()).validateDocument();
         break;
       }
       case 101: // fall through
       case 102:
         if (!photoManager.onActivityResult(requestCode, resultCode, data, photoView))
-          super.F0(requestCode, resultCode, data);
+          super.onActivityResult(requestCode, resultCode, data);
         break;
       default:
         break;
@@ -483,11 +483,11 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public void K0(@Nullable Bundle state) {
-    if (!(K() instanceof TransactionActivity))
+  public void onCreate(@Nullable Bundle state) {
+    if (!(getActivity() instanceof TransactionActivity))
       throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 
-    documentController = ((TransactionActivity)K()).getDocumentSession();
+    documentController = ((TransactionActivity)getActivity()).getDocumentSession();
     // Registered here and removed in O0, so onChanged stops running once this fragment is torn
     // down.
     documentController.addObserver(this);
@@ -504,7 +504,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
     // The superclass call comes after the session fields are read, but the photo picker is built
     // only after it, with the saved state. The picker is keyed by type and number, so a document
     // of type FK numbered 12 uses the key "FK.12".
-    super.K0(state);
+    super.onCreate(state);
     photoManager = new PhotoPicker(this, state, "document", document.type + "." + document.number);
 
     // IN and LI documents contribute no options menu.
@@ -513,14 +513,14 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
       case LI:
         break;
       default:
-        I1(true);
+        setHasOptionsMenu(true);
         break;
     }
   }
 
   @Override
-  public void M0(Menu menu, MenuInflater inflater) {
-    super.M0(menu, inflater);
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.transaction_header_menu, menu);
     // Photo menu items are hidden without a photo view, and also for license type 66.
     if (photoView == null || LicenseManager.getInstance().isType(66)) {
@@ -531,7 +531,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public View N0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle state) {
+  public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle state) {
     DecimalSeparatorTransformation decimalCharSequence = new DecimalSeparatorTransformation(preferences.getLocale());
 
     View view = inflater.inflate(layoutForType(document.type), container, false);
@@ -562,7 +562,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
     cmbVisits              = (Spinner)view.findViewById(R.id.cmbVisits);
     swCustomClient         = (SwitchCompat)view.findViewById(R.id.swCustomClient);
 
-    txtDocumentType.setText(document.type.getName(e0()));
+    txtDocumentType.setText(document.type.getName(getResources()));
     txtDocumentId.setText(document.documentId);
     if (document.type.isVirtual())
       txtDocumentId.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
     // For this license type, realization type, days and address are taken from ExchangeClient
     // before any field is filled, so the fields show those values.
     if (LicenseManager.getInstance().isType(66)) {
-      ExchangeClient client = new ExchangeClient(Q(), FileNames.getBaseName(repository.getFileName()), false);
+      ExchangeClient client = new ExchangeClient(getContext(), FileNames.getBaseName(repository.getFileName()), false);
       document.realizationType = client.realizationType;
       document.realizationDays = client.realizationDays;
       document.addressId = client.addressId;
@@ -631,14 +631,14 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
           break;
       }
 
-      FilterableArrayAdapter<CharSequence> adapter = FilterableArrayAdapter.createFromResource(Q(), id, R.layout.spinner_item);
+      FilterableArrayAdapter<CharSequence> adapter = FilterableArrayAdapter.createFromResource(getContext(), id, R.layout.spinner_item);
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
       cmbTradeConditions.setAdapter(adapter);
       cmbTradeConditions.setSelection(document.warehouseSubject);
       cmbTradeConditions.setEnabled((editFlags & 0x80) == 0x80);
     }
     if (cmbCalculation != null) {
-      FilterableArrayAdapter<CharSequence> adapter = FilterableArrayAdapter.createFromResource(Q(), R.array.header_calculation_entities, R.layout.spinner_item);
+      FilterableArrayAdapter<CharSequence> adapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.header_calculation_entities, R.layout.spinner_item);
       adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
       cmbCalculation.setAdapter(adapter);
       cmbCalculation.setSelection(document.netFromGross ? 1 : 0);
@@ -843,14 +843,14 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onDestroy() {
+    super.onDestroy();
     documentController.removeObserver(this);
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     if (txtPrimaryEntityName != null) {
       txtPrimaryEntityName.setOnTouchListener(null);
@@ -955,7 +955,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public boolean W0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_item_collective_invoice:
         openDocumentMergeDialog();
@@ -979,26 +979,26 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         if (LicenseManager.getInstance().hasFeatureBit(262144))
           photoManager.takePhoto();
         else
-          Snackbar.p(p0(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).m();
+          Snackbar.make(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
         return true;
       case R.id.menu_item_photo_gallery:
         if (LicenseManager.getInstance().hasFeatureBit(262144))
           photoManager.pickPhoto();
         else
-          Snackbar.p(p0(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).m();
+          Snackbar.make(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
         return true;
       case R.id.menu_item_remove:
-        new MessageDialog().j2(P(), "dialog:photoRemove");
+        new MessageDialog().show(getChildFragmentManager(), "dialog:photoRemove");
         return true;
 
       default:
-        return super.W0(item);
+        return super.onOptionsItemSelected(item);
     }
   }
 
   @Override
-  public void a1(Menu menu) {
-    super.a1(menu);
+  public void onPrepareOptionsMenu(Menu menu) {
+    super.onPrepareOptionsMenu(menu);
     menu.findItem(R.id.menu_item_collective_invoice).setVisible(document.type == DocumentType.FK);
     // Type change is enabled only while document.modified is null.
     menu.findItem(R.id.menu_item_change_type).setEnabled(document.modified == null)
@@ -1017,11 +1017,11 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
 
   @Override
   public void afterTextChanged(Editable e) {
-    if (!o0()) return;
+    if (!getUserVisibleHint()) return;
 
     // One TextWatcher serves every text field, so the edited field is found from the Editable that
     // changed.
-    final View view = ViewUtils.findViewByText(p0(), e);
+    final View view = ViewUtils.findViewByText(getView(), e);
     if (view == null) return;
     switch (view.getId()) {
       case R.id.txtCash:
@@ -1060,14 +1060,14 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public void b1(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (!photoManager.onRequestPermissionsResult(requestCode, permissions, grantResults))
-      super.b1(requestCode, permissions, grantResults);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
   @Override
   public void onChanged(int r) {
-    if (v0()) return;
+    if (isDetached()) return;
 
     switch (r) {
       case 1:
@@ -1076,12 +1076,12 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         // setField calls.
         break;
       case 2:
-        txtDocumentType.setText(document.type.getName(e0()));
+        txtDocumentType.setText(document.type.getName(getResources()));
         // The id row is hidden for virtual types, as in N0.
         txtDocumentId.setVisibility(document.type.isVirtual() ? View.GONE : View.VISIBLE);
         cmbCalculation.setEnabled(!document.type.hasPermanentCalculationType());
 
-        Snackbar.p(txtDocumentType, R.string.toast_document_type_changed, Snackbar.LENGTH_SHORT).m();
+        Snackbar.make(txtDocumentType, R.string.toast_document_type_changed, Snackbar.LENGTH_SHORT).show();
         break;
       case 4:
         NamedEntity seller = documentController.getSeller();
@@ -1211,15 +1211,15 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public void d1(Bundle state) {
-    super.d1(state);
+  public void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
     photoManager.onSaveInstanceState(state);
   }
 
   /** Attaches listeners to the header views. */
   @Override
-  public void h1(@Nullable Bundle state) {
-    super.h1(state);
+  public void onViewStateRestored(@Nullable Bundle state) {
+    super.onViewStateRestored(state);
     // Listeners are attached here rather than in N0. The setText and setSelection calls made while
     // the view is built therefore do not echo back into the session as edits. The primary name
     // gets no click handling while the document has an anonymous client.
@@ -1281,12 +1281,12 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public void onItemClick2(android.support.v4.b.m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+  public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
     // Only the type-change list reacts to item clicks, and it stores the chosen type through
     // session field 2.
-    switch (dialog.l0()) {
+    switch (dialog.getTag()) {
       case "dialog:typeChange": {
-        dialog.Y1();
+        dialog.dismiss();
         documentController.setField(2, parent.getItemAtPosition(position));
         Analytics.getInstance().logEvent("document_type_change", null);
         break;
@@ -1299,10 +1299,10 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
    * (re)created, so only the arguments need to survive recreation.
    */
   @Override
-  public void onCancel2(android.support.v4.b.m_2 dialog) {
-    switch (dialog.l0()) {
+  public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+    switch (dialog.getTag()) {
       case "dialog:clientInfo": {
-        Bundle args = dialog.O();
+        Bundle args = dialog.getArguments();
         final String extraInfo = args.getString("extraInfo");
         MessageDialog message = (MessageDialog)dialog;
         message.setTitleRes(R.string.title_info);
@@ -1310,11 +1310,11 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         message.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
         message.setPositiveText(R.string.button_ok);
         message.setListener(this);
-        message.f2(false);
+        message.setCancelable(false);
         break;
       }
       case "dialog:documentMerge": {
-        Bundle args = dialog.O();
+        Bundle args = dialog.getArguments();
         ArrayList<Document> documents = args.getParcelableArrayList("references");
         TitleAdapter adapter = new TitleAdapter(R.layout.listitem_single_checkbox, documents);
         ListDialog list = (ListDialog)dialog;
@@ -1342,7 +1342,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
       case "dialog:returnDate": // fall through
       case "dialog:realizationDate": // fall through
       case "dialog:deliveryDate": {
-        Bundle args = dialog.O();
+        Bundle args = dialog.getArguments();
         Date currentDate = (Date)args.getSerializable("date");
         Date minDate = (Date)args.getSerializable("minDate");
         Date maxDate = (Date)args.getSerializable("maxDate");
@@ -1356,7 +1356,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         break;
       }
       case "dialog:typeChange": {
-        Bundle args = dialog.O();
+        Bundle args = dialog.getArguments();
         ArrayList<DocumentType> choices = (ArrayList<DocumentType>)args.getSerializable("types");
         StyledNameAdapter adapter = new StyledNameAdapter(R.layout.listitem_single, choices, true);
         ListDialog list = (ListDialog)dialog;
@@ -1373,7 +1373,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     switch (buttonView.getId()) {
       case R.id.swCustomClient:
-        boolean bound = B0();
+        boolean bound = isResumed();
         // Switching between picked and custom client clears the selected parties with id -1 first.
         // This is done only when the check at 1278 passes.
         if (bound)
@@ -1408,20 +1408,20 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
   }
 
   @Override
-  public void onButtonClick(android.support.v4.b.m_2 dialog, int action) {
-    switch (dialog.l0()) {
+  public void onButtonClick(android.support.v4.app.DialogFragment dialog, int action) {
+    switch (dialog.getTag()) {
       case "dialog:clientInfo": {
-        dialog.Y1();
+        dialog.dismiss();
         break;
       }
       case "dialog:documentMerge": {
         if (action != DialogInterface.BUTTON_POSITIVE) {
-          dialog.Y1();
+          dialog.dismiss();
           break;
         }
         ListDialog list = (ListDialog)dialog;
         long[] checkedIds = list.getCheckedIds();
-        dialog.Y1();
+        dialog.dismiss();
         // When the checked ids equal the current attachments, nothing is changed and no snackbar
         // appears.
         if (Arrays.equals(checkedIds, document.attachmentIds)) break;
@@ -1429,26 +1429,26 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         // An empty or null selection means every link was removed, and a different message is
         // shown.
         if (checkedIds != null && checkedIds.length > 0) {
-          final Resources resources = e0();
+          final Resources resources = getResources();
           final int count = document.itemCount();
           String message = resources.getQuantityString(R.plurals.toast_item_stored, count, count);
-          Snackbar.q(txtDocumentType, message, Snackbar.LENGTH_SHORT).m();
+          Snackbar.make(txtDocumentType, message, Snackbar.LENGTH_SHORT).show();
         } else
-          Snackbar.p(txtDocumentType, R.string.toast_document_links_removed, Snackbar.LENGTH_SHORT).m();
+          Snackbar.make(txtDocumentType, R.string.toast_document_links_removed, Snackbar.LENGTH_SHORT).show();
         break;
       }
       case "dialog:photoRemove": {
         if (action != DialogInterface.BUTTON_POSITIVE) {
-          dialog.Y1();
+          dialog.dismiss();
           break;
         }
-        dialog.Y1();
+        dialog.dismiss();
         photoManager.clearPhoto(photoView);
         break;
       }
       case "dialog:deliveryDate": {
         if (action != DialogInterface.BUTTON_POSITIVE) {
-          dialog.Y1();
+          dialog.dismiss();
           break;
         }
         DateTimeDialog picker = (DateTimeDialog)dialog;
@@ -1456,7 +1456,7 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
         minDate.setTime(picker.getMinDate());
         Calendar currentDate = picker.getCalendar();
         // Minimum date and calendar are read before dismissing, while the picker still holds them.
-        picker.Y1();
+        picker.dismiss();
         // The picked date is turned back into a day count from the dialog's minimum date. Writing
         // it into the text field lets afterTextChanged push the value to the session, the same way
         // as typing does.
@@ -1466,42 +1466,42 @@ public final class DocumentHeaderFragment extends android.support.v4.b.n_2 imple
       }
       case "dialog:realizationDate": {
         if (action != DialogInterface.BUTTON_POSITIVE) {
-          dialog.Y1();
+          dialog.dismiss();
           break;
         }
         DateTimeDialog picker = (DateTimeDialog)dialog;
         Calendar minDate = Calendar.getInstance();
         minDate.setTime(picker.getMinDate());
         Calendar currentDate = picker.getCalendar();
-        picker.Y1();
+        picker.dismiss();
         int days = CalendarUtils.daysBetween(minDate, currentDate);
         txtRealizationTerm.setTextKeepState(numberFormatter.formatPattern("%d", days));
         break;
       }
       case "dialog:returnDate": {
         if (action != DialogInterface.BUTTON_POSITIVE) {
-          dialog.Y1();
+          dialog.dismiss();
           break;
         }
         DateTimeDialog picker = (DateTimeDialog)dialog;
         Calendar minDate = Calendar.getInstance();
         minDate.setTime(picker.getMinDate());
         Calendar currentDate = picker.getCalendar();
-        picker.Y1();
+        picker.dismiss();
         int days = CalendarUtils.daysBetween(minDate, currentDate);
         txtReturnTerm.setTextKeepState(numberFormatter.formatPattern("%d", days));
         break;
       }
       case "dialog:paymentDate": {
         if (action != DialogInterface.BUTTON_POSITIVE) {
-          dialog.Y1();
+          dialog.dismiss();
           break;
         }
         DateTimeDialog picker = (DateTimeDialog)dialog;
         Calendar minDate = Calendar.getInstance();
         minDate.setTime(picker.getMinDate());
         Calendar currentDate = picker.getCalendar();
-        picker.Y1();
+        picker.dismiss();
         int days = CalendarUtils.daysBetween(minDate, currentDate);
         txtPaymentTerm.setTextKeepState(numberFormatter.formatPattern("%d", days));
         break;

@@ -26,7 +26,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
     private boolean disablePicker;
 
     @Override
-    public boolean A(b.a.a.f.b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         boolean result = super.A(mode, menu);
         // hide pick button if disabled
         if (disablePicker) {
@@ -38,9 +38,9 @@ public final class DocumentPickerFragment extends DocumentListFragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // arguments bundle
-        Bundle arguments = O();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // client IDs
             clientId = arguments.getString("esale:CLIENT_ID");
@@ -74,7 +74,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
     }
 
     @Override
-    public boolean i(b.a.a.f.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_create_document:
                 // show document history select dialog
@@ -93,8 +93,8 @@ public final class DocumentPickerFragment extends DocumentListFragment {
     }
 
     @Override
-    public void onCancel2(android.support.v4.b.m_2 dialog) {
-        final String fragment = dialog.l0();
+    public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+        final String fragment = dialog.getTag();
         switch (fragment) {
             // document history select dialog
             case DIALOG_HISTORY_SELECT:
@@ -116,23 +116,23 @@ public final class DocumentPickerFragment extends DocumentListFragment {
     }
 
     @Override
-    public void onButtonClick(android.support.v4.b.m_2 dialog, int which) {
-        final String fragment = dialog.l0();
+    public void onButtonClick(android.support.v4.app.DialogFragment dialog, int which) {
+        final String fragment = dialog.getTag();
         switch (fragment) {
             // document history select dialog
             case DIALOG_HISTORY_SELECT:
                 // Any answer other than yes just closes the dialog.
                 if (which != Dialog.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     break;
                 }
                 // extract row id
-                long rowId = dialog.O().getLong("id");
+                long rowId = dialog.getArguments().getLong("id");
                 // discard dialog
-                dialog.Y1();
+                dialog.dismiss();
                 // finish action mode
-                b.a.a.f.b_2 actionMode = selectionHelper.k();
-                if (actionMode != null) actionMode.c();
+                android.support.v7.view.ActionMode actionMode = selectionHelper.getActionMode();
+                if (actionMode != null) actionMode.finish();
                 // return result val
                 returnRowId(rowId);
                 break;
@@ -147,23 +147,23 @@ public final class DocumentPickerFragment extends DocumentListFragment {
         Intent intent = new Intent();
         intent.putExtra("com.mayer.esale3.b2b.extra.ROWID", rowId);
         // finish activity
-        Activity activity = K();
+        Activity activity = getActivity();
         activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 
     private void showHistoryDialog(long rowId) {
         // show document history select dialog
-        if (B0()) {
+        if (isResumed()) {
             // Guards against stacking a second dialog with the same tag, for example after
             // repeated taps.
-            if (P().c(DIALOG_HISTORY_SELECT) == null) {
+            if (getChildFragmentManager().c(DIALOG_HISTORY_SELECT) == null) {
                 Bundle arguments = new Bundle(1);
                 arguments.putLong("id", rowId);
                 // create dialog instance and perform transaction
                 MessageDialog messageDialog = new MessageDialog();
-                messageDialog.H1(arguments);
-                messageDialog.j2(P(), DIALOG_HISTORY_SELECT);
+                messageDialog.setArguments(arguments);
+                messageDialog.j2(getChildFragmentManager(), DIALOG_HISTORY_SELECT);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -67,7 +67,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	}
 
 	@Override
-	public void M0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.M0(menu, inflater);
 		inflater.inflate(R.menu.documents_menu, menu);
 
@@ -75,9 +75,9 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		// entry in the navigation drawer, but only when the secondary content pane exists.
 		if (isTwoPane) {
 
-			if (K().findViewById(R.id.content_secondary) != null) {
+			if (getActivity().findViewById(R.id.content_secondary) != null) {
 
-				NavigationView nv = (NavigationView) K().findViewById(R.id.navigation);
+				NavigationView nv = (NavigationView) getActivity().findViewById(R.id.navigation);
 				nv.setCheckedItem(R.id.menu_item_modules_documents);
 			}
 			addDocument();
@@ -85,19 +85,19 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View retval = super.N0(inflater, container, savedInstanceState);
 		emptyView.setText(R.string.empty_documents);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_description_96dp, 0, 0);
 
-		new android.support.v7.widget.t1.a_2(swipeActions).j(recyclerView);
+		new android.support.v7.widget.helper.ItemTouchHelper(swipeActions).j(recyclerView);
 
 		return retval;
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.K0(savedInstanceState);
 		creatableTypes = settings.getCreatableTypes();
 		editableTypes = settings.getEditableTypes();
@@ -106,28 +106,28 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 		// The swipe callback is built here, and N0 attaches it to the list. This means K0 must run
 		// before N0, or N0 would pass a null callback.
-		swipeActions = new SwipeActionCallback(Q(), this, 4);
+		swipeActions = new SwipeActionCallback(getContext(), this, 4);
 		swipeActions.setBackgroundResources(0, R.color.google_red);
 		swipeActions.applyBackgroundResources(0, R.drawable.ic_delete);
 	}
 
 	@Override
-	public void F0(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.F0(requestCode, resultCode, data);
 
 		// After a result returns, a two-pane activity with no secondary pane is closed with a back
 		// press.
 		if (isTwoPane) {
 
-			View content = K().findViewById(R.id.content_secondary);
+			View content = getActivity().findViewById(R.id.content_secondary);
 			if (content == null) {
-				K().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		}
 	}
 
 	@Override
-	public boolean W0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 			case R.id.menu_item_add:
@@ -139,30 +139,30 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	}
 
 	@Override
-	public boolean onRowIntercept(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+	public boolean onRowIntercept(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
 		// While selection mode applies to this row, a tap only toggles the selection and is
 		// consumed, so the row is not opened.
 		if (selectionHelper.isSelectionEnabled(viewHolder)) {
-			adapter.toggleSelection(viewHolder.s());
+			adapter.toggleSelection(viewHolder.getItemId());
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	public void onRowTouch(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+	public void onRowTouch(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
 		// Locked rows ignore taps entirely.
 		if (selectionHelper.isRowLocked(viewHolder))
 			return;
 
-		adapter.toggleSelection(viewHolder.s());
-		editDocument(viewHolder.s());
+		adapter.toggleSelection(viewHolder.getItemId());
+		editDocument(viewHolder.getItemId());
 	}
 
 	@Override
-	public boolean A(b.a.a.f.b_2 actionMode, Menu menu) {
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
 		super.A(actionMode, menu);
 
 		int selected = adapter.getSelectedCount();
@@ -204,12 +204,12 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	}
 
 	@Override
-	public boolean i(b.a.a.f.b_2 actionMode, MenuItem menuItem) {
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode actionMode, MenuItem menuItem) {
 
 		switch (menuItem.getItemId()) {
 			case R.id.menu_item_details:
 				openDetails(adapter.getFirstSelectedId());
-				actionMode.c();
+				actionMode.finish();
 				return true;
 			case R.id.menu_item_print:
 				showPrintDialog(adapter.getSelectedIds(), true);
@@ -222,7 +222,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 				return true;
 			case R.id.menu_item_suspend:
 				setSuspended(adapter.getFirstSelectedId(), !menuItem.isChecked());
-				actionMode.c();
+				actionMode.finish();
 				return true;
 			default:
 				return super.i(actionMode, menuItem);
@@ -230,28 +230,28 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	}
 
 	@Override
-	public boolean p(b.a.a.f.b_2 actionMode, Menu menu) {
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
 		super.p(actionMode, menu);
-		actionMode.f().inflate(R.menu.documents_context_menu, menu);
+		actionMode.getMenuInflater().inflate(R.menu.documents_context_menu, menu);
 		// Swipe-to-delete is turned off while the action mode is active and turned back on in h.
 		swipeActions.setSwipeEnabled(false);
 		return true;
 	}
 
 	@Override
-	public void h(b.a.a.f.b_2 actionMode) {
+	public void onDestroyActionMode(android.support.v7.view.ActionMode actionMode) {
 		super.h(actionMode);
 		swipeActions.setSwipeEnabled(true);
 	}
 
 	@Override
-	public void onItemClick2(m_2 fragment, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(DialogFragment fragment, AdapterView<?> parent, View view, int position, long id) {
 
-		String tag = fragment.l0();
+		String tag = fragment.getTag();
 
 		switch (tag) {
 			case "dialog:create":
-				fragment.Y1();
+				fragment.dismiss();
 				DocumentType type = (DocumentType) parent.getItemAtPosition(position);
 				openNewDocument(type);
 				break;
@@ -261,36 +261,36 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	}
 
 	@Override
-	public void onButtonClick(m_2 fragment, int which) {
+	public void onButtonClick(DialogFragment fragment, int which) {
 
-		String tag = fragment.l0();
+		String tag = fragment.getTag();
 
 		switch (tag) {
 			case "dialog:edit":
 				if (which != Dialog.BUTTON_POSITIVE) {
-					fragment.Y1();
+					fragment.dismiss();
 				} else {
 					// The id is read from the dialog arguments before dismissing the dialog.
-					long id = fragment.O().getLong("id");
-					fragment.Y1();
-					Intent intent = new Intent(Q(), TransactionActivity.class);
+					long id = fragment.getArguments().getLong("id");
+					fragment.dismiss();
+					Intent intent = new Intent(getContext(), TransactionActivity.class);
 					intent.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_ID", id);
-					V1(intent, 1);
+					startActivityForResult(intent, 1);
 				}
 				break;
 			case "dialog:remove":
 
 				if (which != Dialog.BUTTON_POSITIVE) {
-					fragment.Y1();
+					fragment.dismiss();
 				} else {
 
-					long[] id = fragment.O().getLongArray("ids");
-					fragment.Y1();
+					long[] id = fragment.getArguments().getLongArray("ids");
+					fragment.dismiss();
 					// The action mode is finished before the delete so the selection does not
 					// refer to rows that are gone.
-					b.a.a.f.b_2 mode = selectionHelper.getActionMode();
+					android.support.v7.view.ActionMode mode = selectionHelper.getActionMode();
 					if (mode != null)
-						mode.c();
+						mode.finish();
 					removeDocuments(id);
 				}
 				break;
@@ -305,9 +305,9 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	 * dialog defaults to No, while the edit dialog defaults to Yes.
 	 */
 	@Override
-	public void onCancel2(m_2 fragment) {
+	public void onCancel2(DialogFragment fragment) {
 
-		String tag = fragment.l0();
+		String tag = fragment.getTag();
 		switch (tag) {
 			case "dialog:edit":
 				MessageDialog editDialog = (MessageDialog) fragment;
@@ -328,7 +328,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 					.setListener(this);
 				break;
 			case "dialog:create":
-				Bundle bundle = fragment.O();
+				Bundle bundle = fragment.getArguments();
 
 				@SuppressWarnings("unchecked")
 				ArrayList<DocumentType> array = (ArrayList<DocumentType>) bundle.getSerializable("types");
@@ -345,11 +345,11 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 	public void addDocument() {
 
-		if (!B0())
+		if (!isResumed())
 			return;
 		// An open type picker makes repeated calls do nothing. The same applies to the edit dialog
 		// in editDocument.
-		if (P().c("dialog:create") != null)
+		if (getChildFragmentManager().c("dialog:create") != null)
 			return;
 
 		// The creation lock, restriction or pending check makes the call return without a message.
@@ -365,8 +365,8 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			Bundle arguments = new Bundle(1);
 			arguments.putSerializable("types", creatableTypes);
 			ListDialog dialog = new ListDialog();
-			dialog.H1(arguments);
-			dialog.j2(P(), "dialog:create");
+			dialog.setArguments(arguments);
+			dialog.j2(getChildFragmentManager(), "dialog:create");
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		if (id == Long.MIN_VALUE)
 			return;
 
-		if (P().c("dialog:edit") != null)
+		if (getChildFragmentManager().c("dialog:edit") != null)
 			return;
 
 		DocumentType type = database.getDocumentType(id);
@@ -399,9 +399,9 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			} else {
 				Bundle data = new Bundle(1);
 				data.putLong("id", id);
-				m_2 dialog = new MessageDialog();
-				dialog.H1(data);
-				dialog.j2(P(), "dialog:edit");
+				DialogFragment dialog = new MessageDialog();
+				dialog.setArguments(data);
+				dialog.j2(getChildFragmentManager(), "dialog:edit");
 			}
 		} else {
 
@@ -442,7 +442,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			if (database.deleteDocument(id, settings)) {
 				// Photos are keyed by type and number, for example "ZA.12", so they are removed
 				// only after the database delete succeeds.
-				PhotoPicker.deletePhotos(Q(), "document", type + "." + number);
+				PhotoPicker.deletePhotos(getContext(), "document", type + "." + number);
 				AppLog.log("Document removed; id = " + docId + ", type = " + type + ", reason = USER_DECISION");
 				removed += 1;
 			}
@@ -454,7 +454,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			database.saveChanges();
 		}
 
-		String message = e0().getQuantityString(R.plurals.toast_documents_removed, removed, removed);
+		String message = getResources().getQuantityString(R.plurals.toast_documents_removed, removed, removed);
 		Snackbar.q(rootView, message, -1).m();
 	}
 
@@ -465,9 +465,9 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 		Bundle arguments = new Bundle(1);
 		arguments.putLongArray("ids", ids);
-		m_2 fragment = new MessageDialog();
-		fragment.H1(arguments);
-		fragment.j2(P(), "dialog:remove");
+		DialogFragment fragment = new MessageDialog();
+		fragment.setArguments(arguments);
+		fragment.j2(getChildFragmentManager(), "dialog:remove");
 	}
 
 	private void openDetails(long id) {
@@ -475,15 +475,15 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		if (id == Long.MIN_VALUE)
 			return;
 
-		if (!B0())
+		if (!isResumed())
 			return;
 
 		Bundle data = new Bundle(1);
 		data.putLong("esale:ID", id);
 		data.putSerializable("esale:OBJECT", database.getDocumentType(id));
-		Intent intent = new Intent(Q(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 2).putExtra("com.mayer.esale3.b2b.extra.DATA", data);
-		T1(intent);
+		startActivity(intent);
 	}
 
 	private void openNewDocument(DocumentType type) {
@@ -497,9 +497,9 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			}
 		}
 
-		Intent intent = new Intent(Q(), TransactionActivity.class);
+		Intent intent = new Intent(getContext(), TransactionActivity.class);
 		intent.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", type);
-		V1(intent, 1);
+		startActivityForResult(intent, 1);
 	}
 
 	private void setSuspended(long id, boolean suspended) {
@@ -535,7 +535,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			double value = checkForValue ?
 				database.getDocument(id).brutto :
 				database.getDocument(id).netto;
-			double minimumValue = Math.max(new ExchangeClient(Q(), FileNames.getBaseName(database.getDatabasePath()), false).minimumValue, settings.getMinOrderValue());
+			double minimumValue = Math.max(new ExchangeClient(getContext(), FileNames.getBaseName(database.getDatabasePath()), false).minimumValue, settings.getMinOrderValue());
 
 			if (value < minimumValue) {
 				Snackbar.p(rootView, R.string.toast_min_order_value, 0).m();
@@ -559,11 +559,11 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	 * Odświeża przesunięty wiersz i pyta o usunięcie dokumentu.
 	 */
 	@Override
-	public void onItemSwiped(RecyclerView.d0 viewHolder, int direction) {
+	public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 		// The swiped row is redrawn in place, which restores it on screen whether or not the
 		// removal is later confirmed.
-		adapter.notifyItemChanged(viewHolder.r());
-		showRemoveDialog(viewHolder.s());
+		adapter.notifyItemChanged(viewHolder.getAdapterPosition());
+		showRemoveDialog(viewHolder.getItemId());
 	}
 
 	@Override

@@ -43,8 +43,8 @@ public final class EntityDetailFragment extends CardFragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle extra = getArguments();
         if (extra != null && extra.containsKey("esale:OBJECT")) {

@@ -93,23 +93,23 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
         primaryType.setValue(secondaryType.getValue());
         secondaryType.setValue(port);
 
-        boolean passive = primaryPassive.r0();
-        primaryPassive.s0(secondaryPassive.r0());
-        secondaryPassive.s0(passive);
+        boolean passive = primaryPassive.isChecked();
+        primaryPassive.setChecked(secondaryPassive.isChecked());
+        secondaryPassive.setChecked(passive);
         // The enabled state follows the type (disabled for type 0), so it has to move with the
         // type or the switches would no longer match their servers.
-        boolean enabled = primaryPassive.z();
-        primaryPassive.d0(secondaryPassive.z());
-        secondaryPassive.d0(enabled);
+        boolean enabled = primaryPassive.isEnabled();
+        primaryPassive.setEnabled(secondaryPassive.isEnabled());
+        secondaryPassive.setEnabled(enabled);
 
         Analytics.getInstance().logEvent("prefs_serwer_swap", null);
-        Snackbar.p(d2(), R.string.toast_serwer_swapped, -1).m();
+        Snackbar.p(getListView(), R.string.toast_serwer_swapped, -1).m();
     }
 
     private int countCompanyFiles() {
         // The folder holding default.dat is the database folder. It is created if missing so the
         // count below starts from an existing directory.
-        final File folder = Q().getDatabasePath("default.dat").getParentFile();
+        final File folder = getContext().getDatabasePath("default.dat").getParentFile();
         if(!folder.exists())
             folder.mkdirs();
         final ExtensionFilter filter = new ExtensionFilter("dat");
@@ -122,11 +122,11 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
      * removed from the choices, and the rest are sorted case-insensitively.
      */
     private void showImportDialog() {
-        if(P().c("dialog:import") != null)
+        if(getChildFragmentManager().c("dialog:import") != null)
             return;
 
         Analytics.getInstance().logEvent("prefs_import_exchange", null);
-        final File folder = Q().getDatabasePath("default.dat").getParentFile();
+        final File folder = getContext().getDatabasePath("default.dat").getParentFile();
         if(!folder.exists())
             folder.mkdirs();
         final ExtensionFilter filter = new ExtensionFilter("dat");
@@ -140,14 +140,14 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
         args.putStringArrayList("files", names);
 
         final ListDialog dialog = new ListDialog();
-        dialog.H1(args);
-        dialog.j2(P(), "dialog:import");
+        dialog.setArguments(args);
+        dialog.j2(getChildFragmentManager(), "dialog:import");
     }
 
     private void importCompany(String fileName) {
         // if user selects the same database show toast
         if(fileName.equals(AppDatabase.getInstance().getFileName())) {
-            Snackbar.p(d2(), R.string.toast_company_already_selected, 0).m();
+            Snackbar.p(getListView(), R.string.toast_company_already_selected, 0).m();
             return;
         }
 
@@ -156,8 +156,8 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
         // Source is the settings file of the chosen company: for example "north.dat" gives
         // "server_north". The mode matches the one used when the file is opened in
         // onCreatePreferences.
-        final SharedPreferences from = Q().getSharedPreferences("server_" + fromCompany, Context.MODE_MULTI_PROCESS);
-        final SharedPreferences to = e2().i();
+        final SharedPreferences from = getContext().getSharedPreferences("server_" + fromCompany, Context.MODE_MULTI_PROCESS);
+        final SharedPreferences to = getPreferenceManager().i();
         final boolean copied = PreferencesStore.copyPreferences(from, to);
         if(copied) {
             AppLog.log("Exchange preferences imported; from = " + fromCompany
@@ -165,14 +165,14 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
             // The type listeners are detached before the hierarchy is rebuilt, so the old
             // preferences no longer call back. The screen is then re-inflated from the copied
             // values and the fields are bound again.
-            primaryType.h0(null);
-            secondaryType.h0(null);
-            f2().z0();
-            a2(R.xml.preferences_exchange);
+            primaryType.setOnPreferenceChangeListener(null);
+            secondaryType.setOnPreferenceChangeListener(null);
+            getPreferenceScreen().z0();
+            addPreferencesFromResource(R.xml.preferences_exchange);
             bindPreferences();
-            Snackbar.p(d2(), R.string.toast_preferences_import_success, -1).m();
+            Snackbar.p(getListView(), R.string.toast_preferences_import_success, -1).m();
         } else
-            Snackbar.p(d2(), R.string.toast_preferences_import_fail, 0).m();
+            Snackbar.p(getListView(), R.string.toast_preferences_import_fail, 0).m();
     }
 
     /**
@@ -180,32 +180,32 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
      * replaces. The passive switch is enabled only for nonzero types.
      */
     private void bindPreferences() {
-        primaryAddress = (StringPreference) w("exchange:primary-address");
-        primaryUser = (StringPreference) w("exchange:primary-user");
-        primaryPassword = (StringPreference) w("exchange:primary-password");
-        primaryDir = (StringPreference) w("exchange:primary-dir");
-        primaryPassive = (SwitchPreferenceCompat) w("exchange:primary-passive");
-        primaryType = (IntegerListPreference) w("exchange:primary-type");
-        primaryPort = (IntegerPreference) w("exchange:primary-port");
+        primaryAddress = (StringPreference) findPreference("exchange:primary-address");
+        primaryUser = (StringPreference) findPreference("exchange:primary-user");
+        primaryPassword = (StringPreference) findPreference("exchange:primary-password");
+        primaryDir = (StringPreference) findPreference("exchange:primary-dir");
+        primaryPassive = (SwitchPreferenceCompat) findPreference("exchange:primary-passive");
+        primaryType = (IntegerListPreference) findPreference("exchange:primary-type");
+        primaryPort = (IntegerPreference) findPreference("exchange:primary-port");
 
-        secondaryAddress = (StringPreference) w("exchange:secondary-address");
-        secondaryUser = (StringPreference) w("exchange:secondary-user");
-        secondaryPassword = (StringPreference) w("exchange:secondary-password");
-        secondaryDir = (StringPreference) w("exchange:secondary-dir");
-        secondaryPassive = (SwitchPreferenceCompat) w("exchange:secondary-passive");
-        secondaryType = (IntegerListPreference) w("exchange:secondary-type");
-        secondaryPort = (IntegerPreference) w("exchange:secondary-port");
+        secondaryAddress = (StringPreference) findPreference("exchange:secondary-address");
+        secondaryUser = (StringPreference) findPreference("exchange:secondary-user");
+        secondaryPassword = (StringPreference) findPreference("exchange:secondary-password");
+        secondaryDir = (StringPreference) findPreference("exchange:secondary-dir");
+        secondaryPassive = (SwitchPreferenceCompat) findPreference("exchange:secondary-passive");
+        secondaryType = (IntegerListPreference) findPreference("exchange:secondary-type");
+        secondaryPort = (IntegerPreference) findPreference("exchange:secondary-port");
 
-        primaryPassive.d0(primaryType.getValue() != 0);
-        primaryType.h0(this);
-        secondaryPassive.d0(secondaryType.getValue() != 0);
-        secondaryType.h0(this);
+        primaryPassive.setEnabled(primaryType.getValue() != 0);
+        primaryType.setOnPreferenceChangeListener(this);
+        secondaryPassive.setEnabled(secondaryType.getValue() != 0);
+        secondaryType.setOnPreferenceChangeListener(this);
     }
 
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -236,19 +236,19 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        final String key = preference.n();
+        final String key = preference.getKey();
         switch(key) {
             case "exchange:primary-type":
                 final int primary = (Integer) newValue;
                 switch(primary) {
                     case 0:
                         primaryPort.setValue(8008);
-                        primaryPassive.d0(false);
+                        primaryPassive.setEnabled(false);
                         break;
                     case 1:
                     case 2:
                         primaryPort.setValue(21);
-                        primaryPassive.d0(true);
+                        primaryPassive.setEnabled(true);
                         break;
                 }
                 break;
@@ -257,12 +257,12 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
                 switch(secondary) {
                     case 0:
                         secondaryPort.setValue(8008);
-                        secondaryPassive.d0(false);
+                        secondaryPassive.setEnabled(false);
                         break;
                     case 1:
                     case 2:
                         secondaryPort.setValue(21);
-                        secondaryPassive.d0(true);
+                        secondaryPassive.setEnabled(true);
                         break;
                 }
                 break;
@@ -289,7 +289,7 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
         // Selects the per-company file before inflating, so the preferences read and write
         // "server_<company>", e.g. "server_default" for default.dat.
         setSharedPreferences("server_" + file, Context.MODE_MULTI_PROCESS);
-        r2(R.xml.preferences_exchange, rootKey);
+        setPreferencesFromResource(R.xml.preferences_exchange, rootKey);
         bindPreferences();
         // More than one .dat file means another company exists to import from.
         importEnabled = countCompanyFiles() > 1;
@@ -302,12 +302,12 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
     @Override
     public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
         // The tag tells which dialog the click came from; only the import dialog is handled here.
-        final String tag = dialog.l0();
+        final String tag = dialog.getTag();
         switch(tag) {
             case "dialog:import":
                 // The dialog is dismissed before importing, since importCompany rebuilds the whole
                 // screen.
-                dialog.Y1();
+                dialog.dismiss();
                 final String company = (String) parent.getItemAtPosition(position);
                 importCompany(company);
                 break;
@@ -319,10 +319,10 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
 
     @Override
     public void onCancel2(DialogFragment dialog) {
-        final String tag = dialog.l0();
+        final String tag = dialog.getTag();
         switch(tag) {
             case "dialog:import":
-                final Bundle args = dialog.O();
+                final Bundle args = dialog.getArguments();
                 final ArrayList<String> names = args.getStringArrayList("files");
                 final CompanyListAdapter adapter = new CompanyListAdapter(names);
                 final ListDialog list = (ListDialog) dialog;

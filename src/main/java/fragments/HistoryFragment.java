@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import actionmode.ActionMode;
+import android.support.v7.view.ActionMode;
 import app.adapter.StyledNameAdapter;
 import data.DocumentType;
 import data.PlaceRecord;

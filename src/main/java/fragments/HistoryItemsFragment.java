@@ -22,7 +22,7 @@ public final class HistoryItemsFragment extends BaseDocumentListFragment {
     private PlaceRecord document;
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = super.N0(inflater, parent, savedInstanceState);
         emptyView.setText(R.string.empty_items);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
@@ -38,7 +38,7 @@ public final class HistoryItemsFragment extends BaseDocumentListFragment {
         // The document is loaded once from the "esale:ID" argument and cached, so later filter
         // rebuilds skip the database lookup.
         if (document == null) {
-            Bundle args = O();
+            Bundle args = getArguments();
             if (args != null && args.containsKey("esale:ID")) {
                 long documentId = args.getLong("esale:ID");
                 document = database.getDocumentHistory(documentId);
@@ -77,11 +77,11 @@ public final class HistoryItemsFragment extends BaseDocumentListFragment {
     }
 
     @Override
-    public void onRowTouch(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public void onRowTouch(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
     }
 
     @Override
-    public boolean onRowIntercept(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public boolean onRowIntercept(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         return false;
     }
 

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.c0;
-import android.support.v4.b.m_2;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.k_2;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,7 +30,7 @@ import app.io.FileUtils;
 import app.io.SortOrder;
 import app.selection.MultiSelectCallback;
 import app.util2.AppLog;
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 import content.FileListLoader;
 import content.IntentFactory;
 import data.AppDatabase;
@@ -49,7 +49,7 @@ import java.util.Collections;
  * until the undo snackbar is gone.
  */
 public final class MessageListFragment extends RecyclerFragment implements
-		b_2.a_2, c0.a_2<File[]>, DialogListener,
+		ActionMode.Callback, LoaderManager.LoaderCallbacks<File[]>, DialogListener,
 		SwipeActionCallback.OnSwipeListener, MultiTouchTapDetector.OnMultiTapListener {
 
 	private FileListAdapter2 adapter;
@@ -62,51 +62,51 @@ public final class MessageListFragment extends RecyclerFragment implements
 	private MultiSelectCallback selectionTracker;
 
 	@Override
-	public void E0(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		selectionTracker = new MultiSelectCallback(this, recyclerView);
 		selectionTracker.restoreSelectionMode(savedInstanceState);
 	}  // end of E0(Bundle)
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		files = new ArrayList<>(10);
 
 		adapter = new FileListAdapter2(files);
 		adapter.setItemClickListener(this);
 
-		File base = new File(Q().getFilesDir(), "messages");
+		File base = new File(getContext().getFilesDir(), "messages");
 		String path = AppDatabase.getInstance().getFileName();
 
 		messagesDir = new File(base, FileNames.getBaseName(path));
 		tempDir = new File(messagesDir, ".temp");
 
 		// 4: rows are swiped to the left
-		selectionBar = new SwipeActionCallback(Q(), this, 4);
+		selectionBar = new SwipeActionCallback(getContext(), this, 4);
 		selectionBar.setBackgroundResources(0, R.color.google_red);
 		selectionBar.applyBackgroundResources(0, R.drawable.ic_delete);
 
-		Y().b(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 	               ViewGroup container, Bundle savedInstanceState) {
-		View root = super.N0(inflater, container, savedInstanceState);
-		Context context = Q();
+		View root = super.onCreateView(inflater, container, savedInstanceState);
+		Context context = getContext();
 
 		emptyView.setText(R.string.empty_messages);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(
 				0, R.drawable.ic_email_96dp, 0, 0);
 
-		new android.support.v7.widget.t1.a_2(selectionBar).j(recyclerView);
+		new android.support.v7.widget.helper.ItemTouchHelper(selectionBar).attachToRecyclerView(recyclerView);
 
-		recyclerView.l(new HeaderItemDecoration(context, R.layout.header_file));
-		recyclerView.l(new android.support.v7.widget.k0(context, LinearLayout.VERTICAL));
-		recyclerView.o(new MultiTouchTapDetector(context, this));
+		recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_file));
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
+		recyclerView.addOnItemTouchListener(new MultiTouchTapDetector(context, this));
 		recyclerView.setAdapter(adapter);
 
 		progressView.setVisibility(View.VISIBLE);
@@ -118,13 +118,13 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * The open action mode is finished here, but only when A0() is true.
 	 */
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		if (selectionTracker != null) {
-			b_2 actionMode = selectionTracker.getActionMode();
-			if ((actionMode != null) && A0())
-				actionMode.c();
+			ActionMode actionMode = selectionTracker.getActionMode();
+			if ((actionMode != null) && isRemoving())
+				actionMode.finish();
 		}
 	}  // end of Q0()
 
@@ -132,34 +132,34 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * Hiding the fragment ends any selection so it does not stay open off screen.
 	 */
 	@Override
-	public void S1(boolean visible) {
-		super.S1(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		if (!visible && (selectionTracker != null)) {
-			b_2 mode = selectionTracker.getActionMode();
+			ActionMode mode = selectionTracker.getActionMode();
 			if (mode != null)
-				mode.c();
+				mode.finish();
 		}
 	}
 
 	@Override
-	public void d1(Bundle savedInstanceState) {
-		super.d1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 
 		if (selectionTracker != null)
 			selectionTracker.saveInstanceState(savedInstanceState);
 	}  // end of d1(Bundle)
 
 	@Override
-	public void h1(Bundle savedInstanceState) {
-		super.h1(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if (selectionTracker != null)
 			selectionTracker.restoreInstanceState(savedInstanceState);
 	}  // end of h1(Bundle)
 
 	@Override
-	public k_2<File[]> s(int id, Bundle args) {
-		FileListLoader loader = new FileListLoader(Q());
+	public Loader<File[]> onCreateLoader(int id, Bundle args) {
+		FileListLoader loader = new FileListLoader(getContext());
 
 		loader.setDirectory(messagesDir);
 
@@ -185,7 +185,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * shown.
 	 */
 	@Override
-	public void E(k_2<File[]> loader, File[] files) {
+	public void onLoadFinished(Loader<File[]> loader, File[] files) {
 		if (emptyView != null)
 			emptyView.setVisibility(((files != null) && (files.length > 0))
 					? View.INVISIBLE : View.VISIBLE);
@@ -200,20 +200,20 @@ public final class MessageListFragment extends RecyclerFragment implements
 	}
 
 	@Override
-	public void D(k_2<File[]> loader) {
+	public void onLoaderReset(Loader<File[]> loader) {
 	}
 
 	@Override
-	public boolean onRowIntercept(RecyclerView parent, RecyclerView.d0 holder) {
+	public boolean onRowIntercept(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		return selectionTracker.onHolderClick(holder);
 	}
 
 	@Override
-	public void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	@Override
-	public boolean onMultiTap(RecyclerView parent, RecyclerView.d0 holder, int taps) {
+	public boolean onMultiTap(RecyclerView parent, RecyclerView.ViewHolder holder, int taps) {
 		return selectionTracker.onHolderClickAt(holder, taps);
 	}
 
@@ -221,14 +221,14 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * A swipe selects the row and asks for confirmation, instead of removing it right away.
 	 */
 	@Override
-	public void onItemSwiped(RecyclerView.d0 holder, int direction) {
-		adapter.toggleSelection(holder.r());
-		showRemoveConfirmation(holder.r());
+	public void onItemSwiped(RecyclerView.ViewHolder holder, int direction) {
+		adapter.toggleSelection(holder.getAdapterPosition());
+		showRemoveConfirmation(holder.getAdapterPosition());
 	}
 
 	@Override
-	public boolean p(b_2 mode, Menu menu) {
-		MenuInflater inflater = mode.f();
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.messages_context_menu, menu);
 
 		// Swipe-to-delete is off while the action mode is shown and is turned back on in h().
@@ -241,7 +241,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * Share and remove are only shown while at least one row is selected.
 	 */
 	@Override
-	public boolean A(b_2 mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		int count = adapter.getSelectedItemCount();
 
 		menu.findItem(R.id.menu_item_share).setVisible(count > 0);
@@ -251,7 +251,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	}
 
 	@Override
-	public boolean i(b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_remove:
 				showRemoveConfirmation(adapter.getSelectedPositions());
@@ -260,7 +260,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 			case R.id.menu_item_share:
 				int[] positions = adapter.getSelectedPositions();
 				shareFiles(positions);
-				mode.c();
+				mode.finish();
 				return true;
 
 			default:
@@ -269,7 +269,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	}  // end of i(b_2, MenuItem)
 
 	@Override
-	public void h(b_2 mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		selectionBar.setSwipeEnabled(true);
 	}
 
@@ -278,12 +278,12 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * take the tap.
 	 */
 	@Override
-	public void onRowTouch(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onRowTouch(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if (selectionTracker.onHolderLongClick(holder))
 			return;
 
-		openFile(holder.r());
-	}  // end of onRowTouch(RecyclerView, RecyclerView.d0)
+		openFile(holder.getAdapterPosition());
+	}  // end of onRowTouch(RecyclerView, RecyclerView.ViewHolder)
 
 	/**
 	 * Ignores rows without a position, calls made while B0() is false, and files that are gone or
@@ -292,7 +292,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	private void openFile(int position) {
 		if (position < 0)
 			return;
-		else if (!B0())
+		else if (!isResumed())
 			return;
 
 		File file = adapter.getItem(position);
@@ -307,13 +307,13 @@ public final class MessageListFragment extends RecyclerFragment implements
 		if ("*/*".equals(intent.getType()))
 			intent = Intent.createChooser(intent, null);
 
-		if (!IntentFactory.canResolve(Q(), intent)) {
-			Snackbar snack = Snackbar.p(rootView, R.string.toast_file_unknown, Snackbar.LENGTH_LONG);
-			snack.m();
+		if (!IntentFactory.canResolve(getContext(), intent)) {
+			Snackbar snack = Snackbar.make(rootView, R.string.toast_file_unknown, Snackbar.LENGTH_LONG);
+			snack.show();
 			return;
 		}
 
-		T1(intent);
+		startActivity(intent);
 	}  // end of openFile(int)
 
 	/**
@@ -328,8 +328,8 @@ public final class MessageListFragment extends RecyclerFragment implements
 		args.putIntArray("positions", rows);
 
 		MessageDialog dialog = new MessageDialog();
-		dialog.H1(args);
-		dialog.j2(P(), "dialog:remove");
+		dialog.setArguments(args);
+		dialog.show(getChildFragmentManager(), "dialog:remove");
 	}  // end of showRemoveConfirmation(int[])
 
 	/**
@@ -352,7 +352,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	protected void restoreFiles(final ArrayList<File> list) {
 		if ((list == null) || list.isEmpty())
 			return;
-		else if (A0())
+		else if (isRemoving())
 			return;
 
 		for (File file : list) {
@@ -388,10 +388,10 @@ public final class MessageListFragment extends RecyclerFragment implements
 		if (count <= 0)
 			return;
 
-		Snackbar snack = Snackbar.q(rootView, e0().getQuantityString(
+		Snackbar snack = Snackbar.make(rootView, getResources().getQuantityString(
 				R.plurals.toast_files_removed, count, count), Snackbar.LENGTH_LONG);
 
-		snack.r(R.string.button_undo, new View.OnClickListener() {
+		snack.setAction(R.string.button_undo, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				restoreFiles(list);
@@ -401,14 +401,14 @@ public final class MessageListFragment extends RecyclerFragment implements
 		// Any dismissal other than pressing undo (timeout, swipe, replacement by another snackbar)
 		// deletes the trashed files for good, so undo is only possible while the snackbar is
 		// shown.
-		snack.b(new Snackbar.b_2() {
+		snack.addCallback(new Snackbar.Callback() {
 			@Override
-			public void a(Snackbar snackbar, int event) {
+			public void onDismissed(Snackbar snackbar, int event) {
 				if (event != DISMISS_EVENT_ACTION)
 					deleteFiles(list);
 			}
 		});
-		snack.m();
+		snack.show();
 	}  // end of trashWithUndo(int...)
 
 	/**
@@ -416,47 +416,47 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * tag; "no" is made the default button.
 	 */
 	@Override
-	public void onCancel2(m_2 dialog) {
-		String tag = dialog.l0();
+	public void onCancel2(DialogFragment dialog) {
+		String tag = dialog.getTag();
 
 		switch (tag) {
 			case "dialog:remove":
 				MessageDialog dlg = (MessageDialog)dialog;
 
-				dlg.p2(R.string.title_question);
-				dlg.s2(R.string.message_file_removal);
-				dlg.r2(DialogInterface.BUTTON_NEGATIVE);
-				dlg.B2(R.string.button_yes);
-				dlg.v2(R.string.button_no);
+				dlg.setTitleRes(R.string.title_question);
+				dlg.setMessage(R.string.message_file_removal);
+				dlg.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
+				dlg.setPositiveText(R.string.button_yes);
+				dlg.setNegativeText(R.string.button_no);
 
-				dlg.n2(true);
-				dlg.A2(this);
+				dlg.setCancelOnTouchOutside(true);
+				dlg.setListener(this);
 		}  // switch
 	}  // end of onCancel2(m_2)
 
 	@Override
-	public void onButtonClick(m_2 dialog, int which) {
-		String tag = dialog.l0();
+	public void onButtonClick(DialogFragment dialog, int which) {
+		String tag = dialog.getTag();
 
 		switch (tag) {
 			case "dialog:remove":
 				// Any button other than yes just closes the dialog and keeps the files.
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.Y1();
+					dialog.dismiss();
 					return;
 				}
 
-				Bundle args = dialog.O();
+				Bundle args = dialog.getArguments();
 				int[] positions = args.getIntArray("positions");
 
 				// The positions are read from the dialog arguments before it is dismissed, and the
 				// action mode is finished before trashing so the selection does not outlive the
 				// removed rows.
-				dialog.Y1();
+				dialog.dismiss();
 
-				b_2 mode = selectionTracker.getActionMode();
+				ActionMode mode = selectionTracker.getActionMode();
 				if (mode != null)
-					mode.c();
+					mode.finish();
 
 				trashWithUndo(positions);
 		}  // switch
@@ -465,7 +465,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	private void shareFiles(int... positions) {
 		if ((positions == null) || (positions.length == 0))
 			return;
-		else if (!B0())
+		else if (!isResumed())
 			return;
 
 		ArrayList<Uri> uris = new ArrayList<>(positions.length);
@@ -502,7 +502,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 
 			// Shared through the FileProvider authority with read permission granted, since
 			// receivers cannot read the app's private files directly.
-			Uri uri = FileProvider.e(Q(), "com.mayer.esale3.b2b.files", file);
+			Uri uri = FileProvider.getUriForFile(getContext(), "com.mayer.esale3.b2b.files", file);
 			uris.add(uri);
 		}  // for
 
@@ -524,8 +524,8 @@ public final class MessageListFragment extends RecyclerFragment implements
 
 		Intent chooser = Intent.createChooser(intent, null);
 
-		if (IntentFactory.canResolve(Q(), chooser))
-			T1(chooser);
+		if (IntentFactory.canResolve(getContext(), chooser))
+			startActivity(chooser);
 	}  // end of shareFiles(int...)
 
 }  // end of MessageListFragment class

@@ -48,7 +48,7 @@ import app.util2.ModuleAccess;
  * changes, file changes in the database and messages folders, license changes, preference changes
  * and date changes. The newest instance created is kept in a static field.
  */
-public final class ModulesFragment extends android.support.v4.b.n_2 implements AppDatabase.ChangeListener, NavigationView.OnNavigationItemSelectedListener, SharedPreferences.OnSharedPreferenceChangeListener, LicenseManager.LicenseListener, DateChangeReceiver.Listener {
+public final class ModulesFragment extends android.support.v4.app.Fragment implements AppDatabase.ChangeListener, NavigationView.OnNavigationItemSelectedListener, SharedPreferences.OnSharedPreferenceChangeListener, LicenseManager.LicenseListener, DateChangeReceiver.Listener {
     // module menu ids that need an open database
     private static final int[] moduleMenuIds = {
             R.id.menu_item_modules_agenda,
@@ -103,7 +103,7 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
      */
     private int countDatabaseFiles() {
         // get databases path and create directories if needed
-        File pathDirectory = Q().getDatabasePath("default.dat").getParentFile();
+        File pathDirectory = getContext().getDatabasePath("default.dat").getParentFile();
         if (!pathDirectory.exists()) pathDirectory.mkdirs();
         // return files count
         return FileUtils.countFiles(pathDirectory, new ExtensionFilter("dat"));
@@ -119,7 +119,7 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
      * files are not counted, and a null listing counts as 0.
      */
     private int countMessageFiles() {
-        File messagesDirectory = new File(Q().getFilesDir(), "messages/" + FileNames.getBaseName(database.getFileName()));
+        File messagesDirectory = new File(getContext().getFilesDir(), "messages/" + FileNames.getBaseName(database.getFileName()));
         if (!messagesDirectory.exists()) messagesDirectory.mkdirs();
         // return files count
         File[] fileEntries = messagesDirectory.listFiles(new FileFilter() {
@@ -228,10 +228,10 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // update two pane flag
-        hasSecondaryPane = (K().findViewById(R.id.content_secondary) != null);
+        hasSecondaryPane = (getActivity().findViewById(R.id.content_secondary) != null);
         // check for second pane visible
         if (hasSecondaryPane) {
             navigationView.getMenu().setGroupCheckable(0, true, true);
@@ -253,8 +253,8 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // get user session
         session = LicenseManager.getInstance();
         session.addListener(this);
@@ -262,34 +262,34 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
         database = AppDatabase.getInstance();
         database.addObserver(this);
         // app preferences
-        syncManager = new PreferencesStore(Q());
+        syncManager = new PreferencesStore(getContext());
         syncManager.addChangeListener(this);
         // create and start files watchers
-        databaseObserver = new DatabaseObserver(this, Q().getDatabasePath("default.dat").getParent());
+        databaseObserver = new DatabaseObserver(this, getContext().getDatabasePath("default.dat").getParent());
         databaseObserver.startWatching();
-        messagesObserver = new MessagesObserver(this, new File(Q().getFilesDir(), "messages").getPath());
+        messagesObserver = new MessagesObserver(this, new File(getContext().getFilesDir(), "messages").getPath());
         messagesObserver.startWatching();
         // date change receiver
         networkReceiver = new DateChangeReceiver(this);
-        Q().registerReceiver(networkReceiver, networkReceiver.intentFilter);
+        getContext().registerReceiver(networkReceiver, networkReceiver.intentFilter);
         // app settings file
-        settings = new ProfileSettings(Q());
+        settings = new ProfileSettings(getContext());
         // singleton reference
         instance = this;
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ConfigurationUtil.updateResourcesLocale(e0());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ConfigurationUtil.updateResourcesLocale(getResources());
         View rootView = inflater.inflate(R.layout.fragment_modules, container, false);
         // navigation view
         navigationView = rootView.findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(this);
         // check configuration
-        Configuration configuration = e0().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         // check access and screen configuration
         if (!ModuleAccess.isAllowed(this) && ConfigurationUtil.isLandscape(configuration) && !ConfigurationUtil.isLargeScreen(configuration)) {
-            GridLayoutManager layoutManager = new GridLayoutManager(Q(), 2);
+            GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -300,26 +300,26 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
             recyclerView.setLayoutManager(layoutManager);
         }
         // device and company views
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         deviceText = headerView.findViewById(R.id.text1);
         databaseText = headerView.findViewById(R.id.text2);
         deviceText.setText(syncManager.getDevice());
         // 'B' is char 66, the same license type that session.isType(66) tests in updateMenuState.
         if (session.getLicenseType() == 'B') {
-            deviceText.setHint(e0().getString(R.string.prefs_hint_nip_own));
+            deviceText.setHint(getResources().getString(R.string.prefs_hint_nip_own));
         }
         // return view
         return rootView;
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         // stop db and files observer
         databaseObserver.stopWatching();
         messagesObserver.stopWatching();
         // unregister date change receiver
-        Q().unregisterReceiver(networkReceiver);
+        getContext().unregisterReceiver(networkReceiver);
         // remove this as database observer
         database.removeObserver(this);
         // remove this as license listener
@@ -329,8 +329,8 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // clear view references
         navigationView.setNavigationItemSelectedListener(null);
         navigationView = null;
@@ -384,13 +384,13 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
      * it, so the mask can hide items but never show an item the license hid.
      */
     public void updateMenuState() {
-        ((MainActivity) K()).runOnUiThread(new Runnable() {
+        ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // update resources locale
-                ConfigurationUtil.updateResourcesLocale(e0());
+                ConfigurationUtil.updateResourcesLocale(getResources());
                 // toolbar menu items
-                Menu activityMenu = ((MainActivity) K()).optionsMenu;
+                Menu activityMenu = ((MainActivity) getActivity()).optionsMenu;
                 // The toolbar menu may not hold these items, and any failure here is ignored.
                 if (activityMenu != null) try {
                     activityMenu.findItem(R.id.menu_item_b2b).setEnabled(session.isType(66))
@@ -418,11 +418,11 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
                 }
                 // check for demo or license mode
                 if (session.isType(0)) {
-                    TextView textView = navigationView.c(0).findViewById(R.id.text1);
+                    TextView textView = navigationView.getHeaderView(0).findViewById(R.id.text1);
                     textView.setText("DEMO");
                 }
                 else if (session.isType(66)) {
-                    TextView textView = navigationView.c(0).findViewById(R.id.text1);
+                    TextView textView = navigationView.getHeaderView(0).findViewById(R.id.text1);
                     if (((String) textView.getText()).isEmpty()) {
                         textView.setText(R.string.prefs_hint_nip_own);
                     }
@@ -470,7 +470,7 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
                 }
 
                 // update app settings file
-                settings = new ProfileSettings(Q());
+                settings = new ProfileSettings(getContext());
 
                 // check for agenda
                 drawerMenu.findItem(R.id.menu_item_modules_agenda).setVisible(
@@ -553,7 +553,7 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         // MainActivity reference
-        MainActivity activity = (MainActivity) K();
+        MainActivity activity = (MainActivity) getActivity();
         // perform selection
         return (activity != null) && activity.selectModule(navigationView, menuItem.getItemId());
     }
@@ -591,7 +591,7 @@ public final class ModulesFragment extends android.support.v4.b.n_2 implements A
     @Override
     public void onLicenseRegistered(int type, int expiry, long delta) {
         // update resources locale
-        ConfigurationUtil.updateResourcesLocale(e0());
+        ConfigurationUtil.updateResourcesLocale(getResources());
         // update menu state
         try {
             // Menu update failures here, for example after the fragment is detached, are ignored.

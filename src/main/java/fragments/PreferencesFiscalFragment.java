@@ -125,33 +125,33 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		// NONE and any other type.
 		switch (type) {
 		case NETWORK: {
-			addressPref.l0(false);
-			addDevicePref.l0(false);
-			removeDevicePref.l0(false);
-			channelPref.l0(false);
-			securePref.l0(false);
+			addressPref.setVisible(false);
+			addDevicePref.setVisible(false);
+			removeDevicePref.setVisible(false);
+			channelPref.setVisible(false);
+			securePref.setVisible(false);
 			networkAddressPref.l0(true);
-			portPref.l0(true);
+			portPref.setVisible(true);
 			break;
 		}
 		case BLUETOOTH: {
-			addressPref.l0(true);
-			addDevicePref.l0(true);
-			removeDevicePref.l0(true);
-			channelPref.l0(true);
-			securePref.l0(true);
+			addressPref.setVisible(true);
+			addDevicePref.setVisible(true);
+			removeDevicePref.setVisible(true);
+			channelPref.setVisible(true);
+			securePref.setVisible(true);
 			networkAddressPref.l0(false);
-			portPref.l0(false);
+			portPref.setVisible(false);
 			break;
 		}
 		default: {
-			addressPref.l0(false);
-			addDevicePref.l0(false);
-			removeDevicePref.l0(false);
-			channelPref.l0(false);
-			securePref.l0(false);
+			addressPref.setVisible(false);
+			addDevicePref.setVisible(false);
+			removeDevicePref.setVisible(false);
+			channelPref.setVisible(false);
+			securePref.setVisible(false);
 			networkAddressPref.l0(false);
-			portPref.l0(false);
+			portPref.setVisible(false);
 			break;
 		}
 		}
@@ -164,13 +164,13 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		if (adapter == null)
 			return;
 		
-		final Context context = Q();
+		final Context context = getContext();
 		
 		// Discovery needs the fine location permission; without it the permission is requested
 		// with code 1 and discovery restarts from onRequestPermissionsResult.
-		if (android.support.v4.content.n_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION)
+		if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 			== PackageManager.PERMISSION_GRANTED)
-			new BluetoothDeviceDialog().j2(P(), "dialog:deviceDiscovery");
+			new BluetoothDeviceDialog().j2(getChildFragmentManager(), "dialog:deviceDiscovery");
 		else
 			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 	}
@@ -179,17 +179,17 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	 * Sends a test print to the paired device or printer configured at network level.
 	 */
 	private void sendTestPage() {
-		android.support.v4.b.s manager = P();
+		android.support.v4.app.FragmentManager manager = getChildFragmentManager();
 		
 		// The print fragment is added only when none exists under this tag, so repeated test pages
 		// never stack duplicate fragments.
-		if (manager.c("fragment:fiscal-printing-service") == null) {
+		if (manager.findFragmentByTag("fragment:fiscal-printing-service") == null) {
 			PrintFragment printFragment = new PrintFragment();
-			manager.a().c(printFragment, "fragment:fiscal-printing-service").h();
+			manager.beginTransaction().add(printFragment, "fragment:fiscal-printing-service").commitNow();
 		}
 		
 		// Start printing service to handle the print.
-		final Context context = Q();
+		final Context context = getContext();
 		final Intent intent = new Intent("esale.intent.action.printer.TEST_PAGE", null, context,
 				PrintingService.class);
 		// The printer type extra tells the service to print on the fiscal printer rather than any
@@ -218,15 +218,15 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		data.putParcelable("device", adapter.getRemoteDevice(address));
 		
 		MessageDialog dialog = new MessageDialog();
-		dialog.H1(data);
-		dialog.j2(P(), "dialog:deviceRemoval");
+		dialog.setArguments(data);
+		dialog.j2(getChildFragmentManager(), "dialog:deviceRemoval");
 	}
 	
 	@Override
-	public void K0(Bundle instance) {
+	public void onCreate(Bundle instance) {
 		super.K0(instance);
 		// Enables this fragment's options menu so the test page item gets inflated.
-		I1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	}
 
 	@Override
-	public boolean W0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_item_test_page: {
 			sendTestPage();
@@ -248,16 +248,16 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	}
 
 	@Override
-	public void Y0() {
+	public void onPause() {
 		super.Y0();
 		// Stop listening for bond state changes.
-		Q().unregisterReceiver(bondStateReceiver);
+		getContext().unregisterReceiver(bondStateReceiver);
 	}
 
 	@Override
 	public boolean onPreferenceChange(Preference pref, Object newValue) {
 		// Find the matching preference key.
-		final String key = pref.n();
+		final String key = pref.getKey();
 
 		switch (key) {
 		case "fiscal:interface": {
@@ -266,8 +266,8 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			
 			// Returning false rejects the new value, so the stored interface and the visible
 			// preferences stay as they were.
-			if (!type.isAvailable(Q())) {
-				Snackbar.make(d2(), R.string.toast_device_interface_unavailable,
+			if (!type.isAvailable(getContext())) {
+				Snackbar.make(getListView(), R.string.toast_device_interface_unavailable,
 						Snackbar.LENGTH_LONG).m();
 				return false;
 			}
@@ -280,7 +280,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			if (type == ConnectionType.BLUETOOTH) {
 				// Notify the user to turn on the bluetooth on the device, if it is not.
 				if (adapter != null && !adapter.isEnabled())
-					new MessageDialog().j2(P(), "dialog:bluetoothEnable");
+					new MessageDialog().j2(getChildFragmentManager(), "dialog:bluetoothEnable");
 			}
 			
 			break;
@@ -292,7 +292,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	}
 	
 	@Override
-	public void a1(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		super.a1(menu);
 		MenuItem item = menu.findItem(R.id.menu_item_test_page);
 
@@ -313,12 +313,12 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				startDiscovery(); // Permission granted.
 			else // Show a notification with the option to go into the application settings.
-				Snackbar.make(d2(), R.string.toast_no_permission, Snackbar.LENGTH_LONG)
+				Snackbar.make(getListView(), R.string.toast_no_permission, Snackbar.LENGTH_LONG)
 						.setAction(R.string.button_settings, new
 							View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									final Context context = Q();
+									final Context context = getContext();
 									final Intent intent = new Intent(
 											Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 											Uri.fromParts("package", context.getPackageName(),
@@ -339,15 +339,15 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	}
 
 	@Override
-	public void c1() {
+	public void onResume() {
 		super.c1();
-		final Context context = Q();
+		final Context context = getContext();
 		// Register for bond state changes listener.
 		context.registerReceiver(bondStateReceiver, bondStateReceiver.filter);
 	}
 
 	@Override
-	public void d1(Bundle instance) {
+	public void onSaveInstanceState(Bundle instance) {
 		super.d1(instance);
 		// Store the device being paired.
 		instance.putParcelable(BONDING_DEVICE, bondingDevice);
@@ -369,14 +369,14 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		bondStateReceiver = new PreferencesFiscalFragment.BondStateReceiver();
 		
 		// find the preferences of interest.
-		interfacePref = (StringListPreference) w("fiscal:interface");
-		addDevicePref = w("fiscal:device-add");
-		removeDevicePref = w("fiscal:device-remove");
-		addressPref = (BluetoothDevicePreference) w("fiscal:address");
-		channelPref = (IntegerPreference) w("fiscal:channel");
-		securePref = (SwitchPreferenceCompat) w("fiscal:secure");
-		networkAddressPref = (StringPreference) w("fiscal:network-address");
-		portPref = (IntegerPreference) w("fiscal:port");
+		interfacePref = (StringListPreference) findPreference("fiscal:interface");
+		addDevicePref = findPreference("fiscal:device-add");
+		removeDevicePref = findPreference("fiscal:device-remove");
+		addressPref = (BluetoothDevicePreference) findPreference("fiscal:address");
+		channelPref = (IntegerPreference) findPreference("fiscal:channel");
+		securePref = (SwitchPreferenceCompat) findPreference("fiscal:secure");
+		networkAddressPref = (StringPreference) findPreference("fiscal:network-address");
+		portPref = (IntegerPreference) findPreference("fiscal:port");
 		
 		// Observe for changes to adjust the status of some preferences.
 		interfacePref.setOnPreferenceChangeListener(this);
@@ -389,27 +389,27 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		setInterfaceVisibility(type);
 		
 		// Allow the scan only if the device has bluetooth.
-		addressPref.d0(adapter != null);
+		addressPref.setEnabled(adapter != null);
 		
 		// Allow removal of the device only if the device is set (selected).
-		removeDevicePref.d0(addressPref.getValue() != null);
+		removeDevicePref.setEnabled(addressPref.getValue() != null);
 		
 		// The enable prompt appears only on first creation, so rotation does not show it again.
 		if (instance == null && type == ConnectionType.BLUETOOTH) {
 			// Notify the user to turn on the bluetooth on the device, if it is not.
 			if (adapter != null && !adapter.isEnabled())
-				new MessageDialog().j2(P(), "dialog:bluetoothEnable");
+				new MessageDialog().j2(getChildFragmentManager(), "dialog:bluetoothEnable");
 		}
 	}
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public void onItemClick2(android.support.v4.b.m_2 dialog, AdapterView<?> parent,
+	public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent,
 			View view, int position, long id) {
-		switch (dialog.l0()) {
+		switch (dialog.getTag()) {
 		case "dialog:deviceDiscovery": {
 			// The dialog is dismissed before the row is checked, so even an empty row closes it.
-			dialog.Y1(); 
+			dialog.dismiss(); 
 			BluetoothDeviceInfo info = (BluetoothDeviceInfo) parent
 					.getItemAtPosition(position);
 			BluetoothDevice device = (info != null) ? info.getDevice()
@@ -434,11 +434,11 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	public boolean onPreferenceTreeClick(Preference pref) {
 		// Disabled preferences go straight to the superclass, so removal cannot start without a
 		// selected device.
-		if (!pref.y())
+		if (!pref.hasKey())
 			return super.onPreferenceTreeClick(pref);
 		
 		// Find the matching preference key.
-		final String key = pref.n();
+		final String key = pref.getKey();
 
 		switch (key) {
 		case "fiscal:device-add":
@@ -453,8 +453,8 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	}
 	
 	@Override
-	public void onCancel2(android.support.v4.b.m_2 dialog) {
-		switch (dialog.l0()) {
+	public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+		switch (dialog.getTag()) {
 		case "dialog:deviceDiscovery": {
 			// onCancel2 sets up each dialog by tag, including recreated ones, so titles and
 			// listeners survive recreation.
@@ -490,18 +490,18 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 dialog, int button) {
-		switch (dialog.l0()) {
+	public void onButtonClick(android.support.v4.app.DialogFragment dialog, int button) {
+		switch (dialog.getTag()) {
 		case "dialog:deviceRemoval": {
 			if (button != DialogInterface.BUTTON_POSITIVE) {
-				dialog.Y1();
+				dialog.dismiss();
 				return;
 			}
 			
-			dialog.Y1();
+			dialog.dismiss();
 			
 			// Obtain the device selected for removal.
-			BluetoothDevice device = dialog.O().getParcelable("device");
+			BluetoothDevice device = dialog.getArguments().getParcelable("device");
 			
 			if (device != null) {
 				final String name = device.getName();
@@ -514,11 +514,11 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 					if (!paired)
 						addressPref.setValue(null);
 					
-					removeDevicePref.d0(false);
+					removeDevicePref.setEnabled(false);
 					// Device removed correctly.
 					AppLog.log("Bluetooth device removed; name = "
 						+ name + ", address = " + address);
-					Snackbar.make(d2(), R.string.toast_device_removed,
+					Snackbar.make(getListView(), R.string.toast_device_removed,
 							Snackbar.LENGTH_SHORT).m();
 				}
 			}
@@ -527,11 +527,11 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		}
 		case "dialog:bluetoothEnable": {
 			if (button != DialogInterface.BUTTON_POSITIVE) {
-				dialog.Y1();
+				dialog.dismiss();
 				return;
 			}
 			
-			dialog.Y1();
+			dialog.dismiss();
 			
 			// Turn on the bluetooth adapter.
 			if (adapter != null)
@@ -557,10 +557,10 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		case BluetoothDevice.BOND_BONDED:
 			addressPref.setValue(device.getAddress());
 			// Devices have been successfully paired, so it can be removed.
-			removeDevicePref.d0(true);
+			removeDevicePref.setEnabled(true);
 			AppLog.log("Bluetooth device added; name = "
 				+ device.getName() + ", address = " + device.getAddress());
-			Snackbar.make(d2(), R.string.toast_device_added,
+			Snackbar.make(getListView(), R.string.toast_device_added,
 					Snackbar.LENGTH_SHORT).m();
 			break;
 		}

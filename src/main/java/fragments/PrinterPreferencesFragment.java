@@ -14,20 +14,20 @@ public final class PrinterPreferencesFragment extends CustomPreferenceDialogFrag
     private StringListPreference interfacePreference;
 
     @Override
-    public void K0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.K0(savedInstanceState);
         // setup options menu
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void j2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This screen reads and writes the "preferences" file in multi-process mode.
         setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
         // inflate preferences
-        r2(R.xml.preferences_printer_pdf, rootKey);
+        setPreferencesFromResource(R.xml.preferences_printer_pdf, rootKey);
         // parse selected interface
-        interfacePreference = (StringListPreference) w("pdf:interface");
+        interfacePreference = (StringListPreference) findPreference("pdf:interface");
         // The parsed value is not kept. Values that cannot be parsed fall back to NONE.
         ConnectionType.parse(interfacePreference.getValue(), ConnectionType.NONE);
     }

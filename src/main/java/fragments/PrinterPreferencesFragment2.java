@@ -18,9 +18,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
-import android.support.v4.b.s;
-import android.support.v4.content.n_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.PermissionChecker;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.Menu;
@@ -86,20 +86,20 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     private boolean twoPane;
 
     @Override
-    public void E0(final Bundle savedInstanceState) {
+    public void onActivityCreated(final Bundle savedInstanceState) {
         super.E0(savedInstanceState);
 
         // Two-pane layout is detected by the presence of the secondary content view in the host
         // activity; openPrinterCommands relies on this to choose between an in-place fragment and
         // a separate activity.
-        twoPane = K().findViewById(R.id.content_secondary) != null;
+        twoPane = getActivity().findViewById(R.id.content_secondary) != null;
     }
 
     @Override
-    public void K0(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.K0(savedInstanceState);
 
-        I1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     }
 
     @Override
-    public boolean W0(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_test_page:
                 printTestPage();
@@ -124,31 +124,31 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     }
 
     @Override
-    public void Y0() {
+    public void onPause() {
         super.Y0();
 
         // Must stay paired with the registration in c1; unregistering a receiver that was never
         // registered throws.
-        Q().unregisterReceiver(bondStateReceiver);
+        getContext().unregisterReceiver(bondStateReceiver);
     }
 
     @Override
     public boolean onPreferenceChange(final Preference preference, final Object newValue) {
         // Returning false rejects the new value, so the stored preference stays unchanged.
-        switch (preference.n()) {
+        switch (preference.getKey()) {
             case "printer:interface":
                 final ConnectionType connectionType = ConnectionType.parse((String) newValue, ConnectionType.NONE);
                 // Rejects interfaces this device cannot use before any visibility changes, so the
                 // stored interface always refers to an available connection type.
-                if (!connectionType.isAvailable(Q())) {
-                    Snackbar.make(d2(), R.string.toast_device_interface_unavailable, Snackbar.LENGTH_LONG).m();
+                if (!connectionType.isAvailable(getContext())) {
+                    Snackbar.make(getListView(), R.string.toast_device_interface_unavailable, Snackbar.LENGTH_LONG).m();
                     return false;
                 }
                 applyInterfaceVisibility(connectionType);
 
                 if (connectionType == ConnectionType.BLUETOOTH) {
                     if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-                        new MessageDialog().j2(P(), "dialog:bluetoothEnable");
+                        new MessageDialog().j2(getChildFragmentManager(), "dialog:bluetoothEnable");
                     }
                 }
                 break;
@@ -157,7 +157,7 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
                 break;
             case "printer:address":
                 // The remove action is enabled only while a printer address is stored.
-                deviceRemovePreference.d0(newValue != null);
+                deviceRemovePreference.setEnabled(newValue != null);
                 break;
         }
 
@@ -165,7 +165,7 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     }
 
     @Override
-    public void a1(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         super.a1(menu);
 
         final MenuItem testPageItem = menu.findItem(R.id.menu_item_test_page);
@@ -184,18 +184,18 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDeviceDiscovery();
                 } else {
-                    Snackbar.make(d2(), R.string.toast_no_permission, Snackbar.LENGTH_LONG)
+                    Snackbar.make(getListView(), R.string.toast_no_permission, Snackbar.LENGTH_LONG)
                         .setAction(R.string.button_settings, new View.OnClickListener() {
                             @Override
                             public void onClick(final View v) {
                                 final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                    Uri.fromParts("package", Q().getPackageName(), null));
+                                    Uri.fromParts("package", getContext().getPackageName(), null));
                                 intent
                                     .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 // The settings screen is opened only if some activity can handle
                                 // the intent.
-                                if (IntentFactory.canResolve(Q(), intent)) {
+                                if (IntentFactory.canResolve(getContext(), intent)) {
                                     startActivity(intent);
                                 }
                             }
@@ -210,16 +210,16 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     }
 
     @Override
-    public void c1() {
+    public void onResume() {
         super.c1();
 
         // The receiver is registered while the fragment is resumed and unregistered in Y0, so bond
         // broadcasts are only processed while the screen is in the foreground.
-        Q().registerReceiver(bondStateReceiver, bondStateReceiver.intentFilter);
+        getContext().registerReceiver(bondStateReceiver, bondStateReceiver.intentFilter);
     }
 
     @Override
-    public void d1(final Bundle bundle) {
+    public void onSaveInstanceState(final Bundle bundle) {
         super.d1(bundle);
 
         // The device being paired is saved so that a bond broadcast arriving after a configuration
@@ -229,9 +229,9 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
 
     @Override
     public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
-        v2("preferences", Context.MODE_MULTI_PROCESS);
+        setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 
-        r2(R.xml.preferences_printer, rootKey);
+        setPreferencesFromResource(R.xml.preferences_printer, rootKey);
 
         if (savedInstanceState != null) {
             // Restores the in-progress pairing target saved in d1; without it a bond completed
@@ -242,28 +242,28 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         bondStateReceiver = new BondStateReceiver();
 
-        interfacePreference = (StringListPreference) w("printer:interface");
-        modelPreference = (StringListPreference) w("printer:model");
+        interfacePreference = (StringListPreference) findPreference("printer:interface");
+        modelPreference = (StringListPreference) findPreference("printer:model");
 
-        deviceAddPreference = w("printer:device-add");
-        deviceRemovePreference = w("printer:device-remove");
-        deviceSelectPreference = w("printer:device-select");
+        deviceAddPreference = findPreference("printer:device-add");
+        deviceRemovePreference = findPreference("printer:device-remove");
+        deviceSelectPreference = findPreference("printer:device-select");
 
-        addressPreference = (BluetoothDevicePreference) w("printer:address");
-        channelPreference = (IntegerPreference) w("printer:channel");
-        securePreference = (SwitchPreferenceCompat) w("printer:secure");
+        addressPreference = (BluetoothDevicePreference) findPreference("printer:address");
+        channelPreference = (IntegerPreference) findPreference("printer:channel");
+        securePreference = (SwitchPreferenceCompat) findPreference("printer:secure");
 
-        networkAddressPreference = (StringPreference) w("printer:network-address");
-        macAddressPreference = (StringPreference) w("printer:mac-address");
-        portPreference = (IntegerPreference) w("printer:port");
+        networkAddressPreference = (StringPreference) findPreference("printer:network-address");
+        macAddressPreference = (StringPreference) findPreference("printer:mac-address");
+        portPreference = (IntegerPreference) findPreference("printer:port");
 
-        usbInterfacePreference = (IntegerPreference) w("printer:usb-interface");
+        usbInterfacePreference = (IntegerPreference) findPreference("printer:usb-interface");
 
-        charsetPreference = (StringListPreference) w("printer:charset");
+        charsetPreference = (StringListPreference) findPreference("printer:charset");
 
-        pageWidthPreference = (IntegerListPreference) w("printer:page-width");
-        pageHeightPreference = (IntegerPreference) w("printer:page-height");
-        pageFeedPreference = (IntegerPreference) w("printer:page-feed");
+        pageWidthPreference = (IntegerListPreference) findPreference("printer:page-width");
+        pageHeightPreference = (IntegerPreference) findPreference("printer:page-height");
+        pageFeedPreference = (IntegerPreference) findPreference("printer:page-feed");
 
         interfacePreference.setOnPreferenceChangeListener(this);
         addressPreference.setOnPreferenceChangeListener(this);
@@ -274,8 +274,8 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
 
         // Without a Bluetooth adapter the address cannot be edited; startDeviceDiscovery and
         // confirmDeviceRemoval also return early in that case.
-        addressPreference.d0(bluetoothAdapter != null);
-        deviceRemovePreference.d0(addressPreference.getValue() != null);
+        addressPreference.setEnabled(bluetoothAdapter != null);
+        deviceRemovePreference.setEnabled(addressPreference.getValue() != null);
 
         final PrinterModel printerModel = PrinterModel.parse(modelPreference.getValue(), PrinterModel.USER_DEFINED);
         final String defaultCharset = printerModel.getDefaultCharset();
@@ -283,13 +283,13 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
         // returning null leave the user's choice as it is.
         if (defaultCharset != null) {
             charsetPreference.setValue(defaultCharset);
-            charsetPreference.d0(false);
+            charsetPreference.setEnabled(false);
         }
 
         // Without USB host support the USB interface is reset to -1 and disabled.
-        if (!Q().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+        if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
             usbInterfacePreference.setValue(-1);
-            usbInterfacePreference.d0(false);
+            usbInterfacePreference.setEnabled(false);
         }
 
         // The enable-Bluetooth prompt is shown only on first creation; after a restore, the dialog
@@ -297,7 +297,7 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
         if (savedInstanceState == null) {
             if (connectionType == ConnectionType.BLUETOOTH) {
                 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-                    new MessageDialog().j2(P(), "dialog:bluetoothEnable");
+                    new MessageDialog().j2(getChildFragmentManager(), "dialog:bluetoothEnable");
                 }
             }
         }
@@ -305,10 +305,10 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public void onItemClick2(final m_2 dialog, final AdapterView<?> parent, final View view, final int position, final long id) {
-        switch (dialog.l0()) {
+    public void onItemClick2(final DialogFragment dialog, final AdapterView<?> parent, final View view, final int position, final long id) {
+        switch (dialog.getTag()) {
             case "dialog:deviceDiscovery":
-                dialog.Y1();
+                dialog.dismiss();
 
                 final BluetoothDeviceInfo item = (BluetoothDeviceInfo) parent.getItemAtPosition(position);
                 final BluetoothDevice device = item != null ? item.getDevice() : null;
@@ -329,7 +329,7 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
 
                 break;
             case "dialog:deviceSelection":
-                dialog.Y1();
+                dialog.dismiss();
 
                 final WifiP2pDevice device2 = (WifiP2pDevice) parent.getItemAtPosition(position);
 
@@ -347,11 +347,11 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     public boolean onPreferenceTreeClick(final Preference preference) {
         // Disabled preferences are passed straight to the superclass without running any device
         // action.
-        if (!preference.y()) {
+        if (!preference.hasKey()) {
             return super.onPreferenceTreeClick(preference);
         }
 
-        switch (preference.n()) {
+        switch (preference.getKey()) {
             case "printer:device-add":
                 startDeviceDiscovery();
                 return true;
@@ -371,8 +371,8 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
      * recreated dialogs, so listeners are reattached after a restore.
      */
     @Override
-    public void onCancel2(final m_2 fragment) {
-        switch (fragment.l0()) {
+    public void onCancel2(final DialogFragment fragment) {
+        switch (fragment.getTag()) {
             case "dialog:bluetoothEnable":
                 final MessageDialog bluetoothEnableDialog = (MessageDialog) fragment;
                 bluetoothEnableDialog.setTitleRes(R.string.title_question);
@@ -413,24 +413,24 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     }
 
     @Override
-    public void onButtonClick(final m_2 dialog, final int button) {
-        switch (dialog.l0()) {
+    public void onButtonClick(final DialogFragment dialog, final int button) {
+        switch (dialog.getTag()) {
             case "dialog:bluetoothEnable":
                 if (button == Dialog.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     if (bluetoothAdapter != null) {
                         bluetoothAdapter.enable();
                     }
                 } else {
-                    dialog.Y1();
+                    dialog.dismiss();
                 }
                 break;
             case "dialog:deviceRemoval":
                 if (button == Dialog.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     // The device comes from the dialog arguments set in confirmDeviceRemoval, so
                     // it is still available after the dialog is recreated.
-                    final BluetoothDevice device = dialog.O().getParcelable("device");
+                    final BluetoothDevice device = dialog.getArguments().getParcelable("device");
                     if (device == null) {
                         return;
                     }
@@ -447,13 +447,13 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
                         if (!bonded) {
                             addressPreference.setValue(null);
                         }
-                        deviceRemovePreference.d0(false);
+                        deviceRemovePreference.setEnabled(false);
 
-                        Snackbar.make(d2(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).m();
+                        Snackbar.make(getListView(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).m();
                         AppLog.log("Bluetooth device removed; name = " + name + ", address = " + address);
                     }
                 } else {
-                    dialog.Y1();
+                    dialog.dismiss();
                 }
                 break;
         }
@@ -461,27 +461,27 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
 
     private void showDeviceSelectionDialog() {
         final WifiPeerDialog deviceSelectionDialog = new WifiPeerDialog();
-        deviceSelectionDialog.j2(P(), "dialog:deviceSelection");
+        deviceSelectionDialog.j2(getChildFragmentManager(), "dialog:deviceSelection");
     }
 
     private void openPrinterCommands() {
         if (twoPane) {
             // In two-pane mode the commands screen replaces the current fragment and is placed on
             // the back stack, so Back returns to these settings.
-            V().a()
+            getFragmentManager().a()
                 .m(R.string.title_preferences_printer_commands)
-                .l(W(), new PrinterCommandsFragment(), "fragment:prefs-printer-commands")
+                .l(getId(), new PrinterCommandsFragment(), "fragment:prefs-printer-commands")
                 .d(null)
                 .g();
         } else {
             // In single-pane mode the screen is hosted by a new activity, and the current intent
             // is passed along as the parent to return to.
-            final Intent intent = new Intent(Q(), FragmentHostActivity.class);
+            final Intent intent = new Intent(getContext(), FragmentHostActivity.class);
             intent
                 .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", PrinterCommandsFragment.class.getName())
                 .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-printer-commands")
                 .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_printer_commands)
-                .putExtra("com.mayer.esale3.b2b.extra.PARENT_INTENT", K().getIntent());
+                .putExtra("com.mayer.esale3.b2b.extra.PARENT_INTENT", getActivity().getIntent());
             startActivity(intent);
         }
     }
@@ -493,80 +493,80 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
     private void applyInterfaceVisibility(final ConnectionType connectionType) {
         switch (connectionType) {
             case BLUETOOTH:
-                addressPreference.l0(true);
-                deviceAddPreference.l0(true);
-                deviceRemovePreference.l0(true);
-                channelPreference.l0(true);
-                securePreference.l0(true);
+                addressPreference.setVisible(true);
+                deviceAddPreference.setVisible(true);
+                deviceRemovePreference.setVisible(true);
+                channelPreference.setVisible(true);
+                securePreference.setVisible(true);
 
                 macAddressPreference.l0(false);
-                deviceSelectPreference.l0(false);
+                deviceSelectPreference.setVisible(false);
                 networkAddressPreference.l0(false);
-                portPreference.l0(false);
+                portPreference.setVisible(false);
 
-                usbInterfacePreference.l0(false);
+                usbInterfacePreference.setVisible(false);
 
                 break;
             case USB:
-                addressPreference.l0(false);
-                deviceAddPreference.l0(false);
-                deviceRemovePreference.l0(false);
-                channelPreference.l0(false);
-                securePreference.l0(false);
+                addressPreference.setVisible(false);
+                deviceAddPreference.setVisible(false);
+                deviceRemovePreference.setVisible(false);
+                channelPreference.setVisible(false);
+                securePreference.setVisible(false);
 
                 macAddressPreference.l0(false);
-                deviceSelectPreference.l0(false);
+                deviceSelectPreference.setVisible(false);
                 networkAddressPreference.l0(false);
-                portPreference.l0(false);
+                portPreference.setVisible(false);
 
-                usbInterfacePreference.l0(true);
+                usbInterfacePreference.setVisible(true);
 
                 break;
             case NETWORK:
-                addressPreference.l0(false);
-                deviceAddPreference.l0(false);
-                deviceRemovePreference.l0(false);
-                channelPreference.l0(false);
-                securePreference.l0(false);
+                addressPreference.setVisible(false);
+                deviceAddPreference.setVisible(false);
+                deviceRemovePreference.setVisible(false);
+                channelPreference.setVisible(false);
+                securePreference.setVisible(false);
 
                 macAddressPreference.l0(false);
-                deviceSelectPreference.l0(false);
+                deviceSelectPreference.setVisible(false);
                 networkAddressPreference.l0(true);
-                portPreference.l0(true);
+                portPreference.setVisible(true);
 
-                usbInterfacePreference.l0(false);
+                usbInterfacePreference.setVisible(false);
 
                 break;
             case WIFI_DIRECT:
-                addressPreference.l0(false);
-                deviceAddPreference.l0(false);
-                deviceRemovePreference.l0(false);
-                channelPreference.l0(false);
-                securePreference.l0(false);
+                addressPreference.setVisible(false);
+                deviceAddPreference.setVisible(false);
+                deviceRemovePreference.setVisible(false);
+                channelPreference.setVisible(false);
+                securePreference.setVisible(false);
 
                 macAddressPreference.l0(true);
-                deviceSelectPreference.l0(true);
+                deviceSelectPreference.setVisible(true);
                 networkAddressPreference.l0(false);
                 // The port is shown for both NETWORK and WIFI_DIRECT; WIFI_DIRECT uses a MAC
                 // address instead of a network address.
-                portPreference.l0(true);
+                portPreference.setVisible(true);
 
-                usbInterfacePreference.l0(false);
+                usbInterfacePreference.setVisible(false);
 
                 break;
             default:
-                addressPreference.l0(false);
-                deviceAddPreference.l0(false);
-                deviceRemovePreference.l0(false);
-                channelPreference.l0(false);
-                securePreference.l0(false);
+                addressPreference.setVisible(false);
+                deviceAddPreference.setVisible(false);
+                deviceRemovePreference.setVisible(false);
+                channelPreference.setVisible(false);
+                securePreference.setVisible(false);
 
                 macAddressPreference.l0(false);
-                deviceSelectPreference.l0(false);
+                deviceSelectPreference.setVisible(false);
                 networkAddressPreference.l0(false);
-                portPreference.l0(false);
+                portPreference.setVisible(false);
 
-                usbInterfacePreference.l0(false);
+                usbInterfacePreference.setVisible(false);
 
                 break;
         }
@@ -584,9 +584,9 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
         final String defaultCharset = printerModel.getDefaultCharset();
         if (defaultCharset != null) {
             charsetPreference.setValue(defaultCharset);
-            charsetPreference.d0(false);
+            charsetPreference.setEnabled(false);
         } else {
-            charsetPreference.d0(true);
+            charsetPreference.setEnabled(true);
         }
     }
 
@@ -596,28 +596,28 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
         }
         // Bluetooth scanning needs location permission on newer platforms; when it is missing, the
         // request result is handled in onRequestPermissionsResult with request code 1.
-        if (n_2.b(Q(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionChecker.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             final BluetoothDeviceDialog deviceDiscoveryDialog = new BluetoothDeviceDialog();
-            deviceDiscoveryDialog.j2(P(), "dialog:deviceDiscovery");
+            deviceDiscoveryDialog.j2(getChildFragmentManager(), "dialog:deviceDiscovery");
         }
     }
 
     private void printTestPage() {
-        final s fragmentManager = P();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         // The printing fragment is added only if no fragment with that tag exists, so repeated
         // test prints do not stack duplicates.
-        if (fragmentManager.c("fragment:printing-service") == null) {
+        if (fragmentManager.findFragmentByTag("fragment:printing-service") == null) {
             final PrintFragment printFragment = new PrintFragment();
-            fragmentManager.a().c(printFragment, "fragment:printing-service").h();
+            fragmentManager.beginTransaction().add(printFragment, "fragment:printing-service").commitNow();
         }
 
         // The test page is printed by PrintingService for the main printer; the fragment above is
         // expected to present its progress.
-        final Intent intent = new Intent("esale.intent.action.printer.TEST_PAGE", null, Q(), PrintingService.class);
+        final Intent intent = new Intent("esale.intent.action.printer.TEST_PAGE", null, getContext(), PrintingService.class);
         intent.putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN);
-        Q().startService(intent);
+        getContext().startService(intent);
     }
 
     private void confirmDeviceRemoval() {
@@ -637,8 +637,8 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
         args.putParcelable("device", bluetoothAdapter.getRemoteDevice(address));
 
         final MessageDialog deviceRemovalDialog = new MessageDialog();
-        deviceRemovalDialog.H1(args);
-        deviceRemovalDialog.j2(P(), "dialog:deviceRemoval");
+        deviceRemovalDialog.setArguments(args);
+        deviceRemovalDialog.j2(getChildFragmentManager(), "dialog:deviceRemoval");
     }
 
     public void onBondStateChanged(final BluetoothDevice device, final int bondState) {
@@ -647,11 +647,11 @@ public final class PrinterPreferencesFragment2 extends CustomPreferenceDialogFra
         if (bondingDevice != null && bondingDevice.equals(device)) {
             if (bondState == BluetoothDevice.BOND_BONDED) {
                 addressPreference.setValue(device.getAddress());
-                deviceRemovePreference.d0(true);
+                deviceRemovePreference.setEnabled(true);
 
                 AppLog.log("Bluetooth device added; name = " + device.getName() + ", address = " + device.getAddress());
 
-                Snackbar.make(d2(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).m();
+                Snackbar.make(getListView(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).m();
             }
             // The pending device is kept only while pairing is still in progress; a bonded result
             // or any other final state (including a failed pairing) clears it, so a later

@@ -20,7 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale3.R;
 
@@ -48,8 +48,8 @@ import java.util.ArrayList;
  * or deactivate them; it only works inside TransactionActivity, which supplies the shared
  * DocumentSession.
  */
-public final class PromotionsFragment extends android.support.v4.b.n_2 implements
-        b_2.a_2, AdapterView.OnItemLongClickListener,
+public final class PromotionsFragment extends android.support.v4.app.Fragment implements
+        ActionMode.Callback, AdapterView.OnItemLongClickListener,
         ExpandableListView.OnGroupClickListener,
         ExpandableListView.OnChildClickListener, DialogListener, ChangeListener {
 
@@ -74,8 +74,8 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
                     promotionGroup.hasCount() && promotionGroup.changed) {
                 for (BonusPlan promotion : promotionGroup.getSubtasks()) {
                     if (promotion.isActive && host.revokePromotion(promotionGroup, promotion)) {
-                        Snackbar.p(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT)
-                                .m();
+                        Snackbar.make(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT)
+                                .show();
                     }
                 }
             }
@@ -89,7 +89,7 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
         // A negative position means nothing is selected; the second check skips the launch when
         // B0() is false.
         if (itemPosition < 0) return;
-        if (!B0()) return;
+        if (!isResumed()) return;
 
         Parcelable data = (Parcelable) listView.getItemAtPosition(itemPosition);
         // Group rows open detail type 8 and child rows type 9.
@@ -98,11 +98,11 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
         Bundle args = new Bundle(1);
         args.putParcelable("esale:OBJECT", data);
 
-        Intent intent = new Intent(Q(), DetailsActivity.class);
+        Intent intent = new Intent(getContext(), DetailsActivity.class);
 
         intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", type)
                 .putExtra("com.mayer.esale3.b2b.extra.DATA", args);
-        T1(intent);
+        startActivity(intent);
     }
 
     /**
@@ -112,8 +112,8 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
         if (flatPosition < 0) return;
 
         if (transaction.hasAttachments()) {
-            Snackbar.p(listView, R.string.toast_document_linked, Snackbar.LENGTH_LONG)
-                    .m();
+            Snackbar.make(listView, R.string.toast_document_linked, Snackbar.LENGTH_LONG)
+                    .show();
             return;
         }
 
@@ -140,42 +140,42 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
 
             if (promotion == null || promotion.isActive) {
                 // The tag lookup stops a second copy of the dialog opening on a double tap.
-                if (P().c("dialog:deactivate") != null) return;
+                if (getChildFragmentManager().findFragmentByTag("dialog:deactivate") != null) return;
 
                 MessageDialog dialog = new MessageDialog();
-                dialog.H1(args);
-                dialog.j2(P(), "dialog:deactivate");
+                dialog.setArguments(args);
+                dialog.show(getChildFragmentManager(), "dialog:deactivate");
             } else {
-                Snackbar.p(listView, R.string.toast_promotion_active_threshold, Snackbar.LENGTH_LONG)
-                        .m();
+                Snackbar.make(listView, R.string.toast_promotion_active_threshold, Snackbar.LENGTH_LONG)
+                        .show();
             }
         } else {
             if (!promotionGroup.isComplete()) {
-                Snackbar.p(listView, R.string.toast_promotion_inactive, Snackbar.LENGTH_LONG)
-                        .m();
+                Snackbar.make(listView, R.string.toast_promotion_inactive, Snackbar.LENGTH_LONG)
+                        .show();
                 return;
             }
 
             // Type 0 groups ask for a number of packages; other types ask for a yes or no
             // confirmation.
             if (promotionGroup.type == 0) {
-                if (P().c("dialog:activateMultiple") != null) return;
+                if (getChildFragmentManager().findFragmentByTag("dialog:activateMultiple") != null) return;
 
                 NumericDialog dialog = new NumericDialog();
-                dialog.H1(args);
-                dialog.j2(P(), "dialog:activateMultiple");
+                dialog.setArguments(args);
+                dialog.show(getChildFragmentManager(), "dialog:activateMultiple");
             } else {
-                if (P().c("dialog:activateSingle") != null) return;
+                if (getChildFragmentManager().findFragmentByTag("dialog:activateSingle") != null) return;
 
                 MessageDialog dialog = new MessageDialog();
-                dialog.H1(args);
-                dialog.j2(P(), "dialog:activateSingle");
+                dialog.setArguments(args);
+                dialog.show(getChildFragmentManager(), "dialog:activateSingle");
             }
         }
     }
 
     @Override
-    public boolean A(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         int checkedCount = listView.getCheckedItemCount();
         menu.findItem(R.id.menu_item_details)
                 .setVisible(checkedCount == 1);
@@ -183,23 +183,23 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         actionModeHelper = new MultiSelectCallback(this, listView);
         actionModeHelper.restoreSelectionMode(savedInstanceState);
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fails fast, because the session cast below would fail anyway outside
         // TransactionActivity.
-        if (!(K() instanceof TransactionActivity)) {
+        if (!(getActivity() instanceof TransactionActivity)) {
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
         }
 
-        host = ((DocumentSession.SessionOwner) K()).getDocumentSession();
+        host = ((DocumentSession.SessionOwner) getActivity()).getDocumentSession();
         host.addObserver(this);
 
         promotionSource = host.getDatabase();
@@ -230,7 +230,7 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_transaction_promotions, parent, false);
 
         listView = (ExpandableListView) view.findViewById(R.id.list);
@@ -256,21 +256,21 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the addObserver in K0 so the session no longer calls back into a destroyed
         // fragment.
         host.removeObserver(this);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (actionModeHelper != null) {
-            b_2 mode = actionModeHelper.getActionMode();
+            ActionMode mode = actionModeHelper.getActionMode();
             // The action mode is ended only when A0() is true.
-            if (mode != null && A0()) mode.c();
+            if (mode != null && isRemoving()) mode.finish();
         }
 
         emptyView = null;
@@ -284,16 +284,16 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public void S1(boolean isVisibleToUser) {
-        super.S1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Leaving the visible page ends any selection mode so its bar does not linger over another
         // page.
         if (!isVisibleToUser) {
             if (actionModeHelper != null) {
-                b_2 actionMode = actionModeHelper.getActionMode();
+                ActionMode actionMode = actionModeHelper.getActionMode();
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         }
@@ -341,8 +341,8 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public void d1(Bundle outState) {
-        super.d1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("esale:promotions", promotions);
 
         if (actionModeHelper != null) {
@@ -351,8 +351,8 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public void h1(Bundle savedInstanceState) {
-        super.h1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (actionModeHelper != null) {
             actionModeHelper.restoreSelectedPositions(savedInstanceState);
@@ -360,12 +360,12 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public void onItemClick(android.support.v4.b.m_2 dialog, AdapterView<?> parent, View view, int position,
+    public void onItemClick(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position,
                             long id) {
     }
 
     @Override
-    public boolean i(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_details:
                 int[] checked = ViewUtils.getCheckedPositions(listView);
@@ -377,7 +377,7 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
                 }
 
                 openDetails(checked[0]);
-                mode.c();
+                mode.finish();
                 return true;
             default:
                 return false;
@@ -389,8 +389,8 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
      * listener is reattached each time.
      */
     @Override
-    public void onCancel(android.support.v4.b.m_2 dialog) {
-        switch (dialog.l0()) {
+    public void onCancel(android.support.v4.app.DialogFragment dialog) {
+        switch (dialog.getTag()) {
             case "dialog:deactivate":
                 MessageDialog messageDialog = (MessageDialog) dialog;
                 messageDialog.setTitleRes(R.string.title_question);
@@ -462,26 +462,26 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public boolean p(b_2 mode, Menu menu) {
-        MenuInflater inflater = mode.f();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.transaction_promotions_context_menu, menu);
         return true;
     }
 
     @Override
-    public void onButtonClick(android.support.v4.b.m_2 dialog, int buttonId) {
-        switch (dialog.l0()) {
+    public void onButtonClick(android.support.v4.app.DialogFragment dialog, int buttonId) {
+        switch (dialog.getTag()) {
             case "dialog:deactivate":
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
                     // The dialog is dismissed on every button; only the positive button goes on to
                     // act.
-                    dialog.Y1();
+                    dialog.dismiss();
                     return;
                 }
 
-                dialog.Y1();
+                dialog.dismiss();
 
-                Bundle dialogArgs = dialog.O();
+                Bundle dialogArgs = dialog.getArguments();
                 // Positions come from the dialog arguments because the dialog can outlive the tap
                 // that opened it.
                 int groupPosition = dialogArgs.getInt("group-position");
@@ -497,48 +497,48 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
                 }
 
                 if (host.revokePromotion(promotionGroup, promotion)) {
-                    Snackbar.p(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT)
-                            .m();
+                    Snackbar.make(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT)
+                            .show();
                 }
                 break;
 
             case "dialog:activateMultiple":
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     return;
                 }
 
-                dialog.Y1();
+                dialog.dismiss();
 
                 NumericDialog dialog1 = (NumericDialog) dialog;
                 // The entered value is cast to int; the dialog range keeps it between 1 and
                 // Integer.MAX_VALUE.
                 int steps = (int) dialog1.getValue();
 
-                Bundle dialogArgs2 = dialog.O();
+                Bundle dialogArgs2 = dialog.getArguments();
                 int groupPosition2 = dialogArgs2.getInt("group-position");
 
                 ScheduleItem promotionGroup2 = adapter.getGroup(groupPosition2);
 
                 // A null promotion with a step count applies the whole group that many times.
                 if (host.applyPromotion(promotionGroup2, null, steps)) {
-                    Snackbar.p(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT)
-                            .m();
+                    Snackbar.make(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
-                    Snackbar.p(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG)
-                            .m();
+                    Snackbar.make(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG)
+                            .show();
                 }
                 break;
 
             case "dialog:activateSingle":
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.Y1();
+                    dialog.dismiss();
                     return;
                 }
 
-                dialog.Y1();
+                dialog.dismiss();
 
-                Bundle dialogArgs3 = dialog.O();
+                Bundle dialogArgs3 = dialog.getArguments();
                 int groupPosition3 = dialogArgs3.getInt("group-position");
                 int childPosition3 = dialogArgs3.getInt("child-position");
 
@@ -548,11 +548,11 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
                 // The step count is priority divided by 100 in integer math, so a priority of 250
                 // gives 2 and anything below 100 gives 0.
                 if (host.applyPromotion(promotionGroup3, promotion3, promotion3.priority / 100)) {
-                    Snackbar.p(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT)
-                            .m();
+                    Snackbar.make(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT)
+                            .show();
                 } else {
-                    Snackbar.p(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG)
-                            .m();
+                    Snackbar.make(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG)
+                            .show();
                 }
 
                 break;
@@ -560,7 +560,7 @@ public final class PromotionsFragment extends android.support.v4.b.n_2 implement
     }
 
     @Override
-    public void h(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
     }
 
 }

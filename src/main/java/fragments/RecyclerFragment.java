@@ -31,8 +31,8 @@ public abstract class RecyclerFragment extends Fragment implements RowTouchCallb
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final Activity activity = getActivity();
         // The button belongs to the activity layout, not this fragment, so it may be absent and is
@@ -43,7 +43,7 @@ public abstract class RecyclerFragment extends Fragment implements RowTouchCallb
             // Subclasses override shouldShowFab to keep the button visible; by default it is
             // hidden.
             if (!shouldShowFab())
-                fab.f();
+                fab.hide();
         }
     }
 
@@ -61,8 +61,8 @@ public abstract class RecyclerFragment extends Fragment implements RowTouchCallb
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaching the adapter lets it release its views; without it the adapter would keep a
         // reference to the destroyed RecyclerView.
         recyclerView.setAdapter(null);
@@ -82,7 +82,7 @@ public abstract class RecyclerFragment extends Fragment implements RowTouchCallb
         // Safe to call before the view exists or after it is destroyed; the call is skipped while
         // recyclerView is null.
         if (recyclerView != null)
-            recyclerView.h1(0);
+            recyclerView.scrollToPosition(0);
     }
 
     protected boolean shouldShowFab() {

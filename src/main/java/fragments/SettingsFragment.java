@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.text.TextUtils;
@@ -51,7 +51,7 @@ import app.util2.LicenseManager;
  * that reset or reconfigure document numbering.
  */
 public final class SettingsFragment extends CustomPreferenceDialogFragment
-		implements Preference.d_2, DialogListener {
+		implements Preference.OnPreferenceChangeListener, DialogListener {
 	
 	private AppDatabase database;
 	private BackupManager numberingHelper;
@@ -65,29 +65,29 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	private boolean hasSecondaryPane;
 	
 	@Override
-	public void E0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		super.E0(savedInstanceState);
 		
 		// Check for secondary content pane.
-		hasSecondaryPane = K().findViewById(R.id.content_secondary) != null;
+		hasSecondaryPane = getActivity().findViewById(R.id.content_secondary) != null;
 	}
 	
 	@Override
-	public void K0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The database and blocking flag are prepared before super.K0 so they exist when the
 		// preferences are built.
 		database = AppDatabase.getInstance();
-		database.openDefault(Q());
+		database.openDefault(getContext());
 		
-		numberingHelper = new BackupManager(Q());
+		numberingHelper = new BackupManager(getContext());
 		deviceChangeBlocked = isDeviceChangeBlocked();
 		
 		super.K0(savedInstanceState);
-		I1(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
-	public void M0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// License type 66 gets no numbering menu at all.
 		if (LicenseManager.getInstance().isType(66)) {
 			return;
@@ -98,7 +98,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	}
 	
 	@Override
-	public boolean W0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_reset_indexes: {
 				showResetNumbersDialog();
@@ -117,92 +117,92 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 		// Numbering may only change when no documents remain unsent in the main database and no
 		// recovery file is pending.
 		if (database.hasDocuments("main")) {
-			Snackbar.p(d2(), R.string.toast_document_unsent, 0).m();
+			Snackbar.p(getListView(), R.string.toast_document_unsent, 0).m();
 			return;
 		}
 		if (hasRecoveryFile()) {
-			Snackbar.p(d2(), R.string.toast_document_unrecovered, 0).m();
+			Snackbar.p(getListView(), R.string.toast_document_unrecovered, 0).m();
 			return;
 		}
 		
-		new RandomInputDialog().j2(P(), "dialog:resetNumbers");
+		new RandomInputDialog().j2(getChildFragmentManager(), "dialog:resetNumbers");
 	}
 	
 	private void showDocumentNumberingDialog() {
 		if (database.hasDocuments("main")) {
-			Snackbar.p(d2(), R.string.toast_document_unsent, 0).m();
+			Snackbar.p(getListView(), R.string.toast_document_unsent, 0).m();
 			return;
 		}
 		if (hasRecoveryFile()) {
-			Snackbar.p(d2(), R.string.toast_document_unrecovered, 0).m();
+			Snackbar.p(getListView(), R.string.toast_document_unrecovered, 0).m();
 			return;
 		}
 		
-		new RandomInputDialog().j2(P(), "dialog:documentNumbering");
+		new RandomInputDialog().j2(getChildFragmentManager(), "dialog:documentNumbering");
 	}
 	
 	private void openNumberingPrefs() {
 		if (hasSecondaryPane) {
-			V()
+			getFragmentManager()
 					.a()
 					.m(R.string.title_preferences_document_numbers)
-					.l(W(), new DocumentNumberingFragment(), "fragment:prefs-document-numbering")
+					.l(getId(), new DocumentNumberingFragment(), "fragment:prefs-document-numbering")
 					.d(null)
 					.g();
 		} else {
-			Intent intent = new Intent(Q(), FragmentHostActivity.class);
+			Intent intent = new Intent(getContext(), FragmentHostActivity.class);
 			intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", DocumentNumberingFragment.class.getName())
 					.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-document-numbering")
 					.putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_document_numbers)
-					.putExtra("com.mayer.esale3.b2b.extra.PARENT_INTENT", K().getIntent());
-			T1(intent);
+					.putExtra("com.mayer.esale3.b2b.extra.PARENT_INTENT", getActivity().getIntent());
+			startActivity(intent);
 		}
 	}
 	
 	@Override
-	public void j2(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		//
 		// Preferences
 		//
 		
 		setSharedPreferences("preferences", 4);
-		r2(R.xml.preferences_general, rootKey);
+		setPreferencesFromResource(R.xml.preferences_general, rootKey);
 		
 		// Device name.
-		deviceNamePref = (StringPreference) w("general:device");
+		deviceNamePref = (StringPreference) findPreference("general:device");
 		deviceNamePref.h0(this);
 		if (LicenseManager.getInstance().getLicenseType() == 66) {
-			deviceNamePref.setHint(e0().getString(R.string.prefs_hint_nip_own));
+			deviceNamePref.setHint(getResources().getString(R.string.prefs_hint_nip_own));
 			// For license type 66 the device name field takes a 10-character numeric value, and
 			// the region setting is disabled.
 			deviceNamePref.setInputType(2);
 			deviceNamePref.setMaxLength(10);
 			
-			w("general:region").l0(false);
+			findPreference("general:region").l0(false);
 		}
 		
 		// Theme.
-		themePref = (StringListPreference) w("general:theme");
-		themePref.h0(this);
+		themePref = (StringListPreference) findPreference("general:theme");
+		themePref.setOnPreferenceChangeListener(this);
 		
 		// Font scale.
-		fontScalePref = (IntegerListPreference) w("general:font-scale");
-		fontScalePref.h0(this);
+		fontScalePref = (IntegerListPreference) findPreference("general:font-scale");
+		fontScalePref.setOnPreferenceChangeListener(this);
 		
 		// Usage statistics.
-		usageStatsPref = (SwitchPreferenceCompat) w("general:usage-stats");
-		usageStatsPref.d0(true);
-		usageStatsPref.h0(this);
+		usageStatsPref = (SwitchPreferenceCompat) findPreference("general:usage-stats");
+		usageStatsPref.setEnabled(true);
+		usageStatsPref.setOnPreferenceChangeListener(this);
 	}
 	
 	@Override
-	public void C(Preference preference) {
-		switch (preference.n()) {
+	public void onDisplayPreferenceDialog(Preference preference) {
+		switch (preference.getKey()) {
 			case "general:device": {
 				// The flag is computed once in K0, so documents sent while this screen stays open
 				// do not unblock the name.
 				if (deviceChangeBlocked) {
-					Snackbar.p(d2(), R.string.toast_document_unsent, 0).m();
+					Snackbar.p(getListView(), R.string.toast_document_unsent, 0).m();
 					break;
 				}
 				super.C(preference);
@@ -216,8 +216,8 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	}
 	
 	@Override
-	public boolean a(Preference preference, Object newValue) {
-		switch (preference.n()) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		switch (preference.getKey()) {
 			case "general:theme": {
 				String theme = (String) newValue;
 				AppApplication.getInstance().getAppearance().setTheme(theme);
@@ -238,7 +238,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				String name = (String) newValue;
 				// "pic" is rejected as a name regardless of letter case.
 				if ("pic".equalsIgnoreCase(name)) {
-					Snackbar.p(d2(), R.string.toast_device_name_invalid, 0).m();
+					Snackbar.p(getListView(), R.string.toast_device_name_invalid, 0).m();
 					return false;
 				}
 				
@@ -246,8 +246,8 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				args.putString("name", name);
 				
 				MessageDialog deviceDialog = new MessageDialog();
-				deviceDialog.H1(args);
-				deviceDialog.j2(P(), "dialog:nameChange");
+				deviceDialog.setArguments(args);
+				deviceDialog.j2(getChildFragmentManager(), "dialog:nameChange");
 				// Returning false keeps the old value; it is stored only after the confirmation
 				// dialog, since changing the name resets the databases.
 				return false;
@@ -257,7 +257,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	}
 	
 	private boolean hasRecoveryFile() {
-		File recoveryDir = new File(Q().getFilesDir(), "recovery");
+		File recoveryDir = new File(getContext().getFilesDir(), "recovery");
 		// The recovery file shares the database file name with the extension replaced by ".bin",
 		// e.g. "default.dat" becomes "default.bin".
 		File recoveryFile = new File(recoveryDir, FileNames.replaceExtension(database.getFileName(), ".bin"));
@@ -279,7 +279,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 		
 		// Look for documents in the other database files.
 		String databasePath = database.getPath2();
-		File[] files = Q().getDatabasePath("default.dat").getParentFile()
+		File[] files = getContext().getDatabasePath("default.dat").getParentFile()
 				.listFiles((FilenameFilter) new ExtensionFilter("dat"));
 		
 		// Every other ".dat" file in the database directory is attached in turn under the alias
@@ -323,7 +323,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	 */
 	public void resetDatabase(Context context, int type) {
 		if (context == null) {
-			context = Q();
+			context = getContext();
 		}
 		if (database == null) {
 			database = AppDatabase.getInstance();
@@ -401,8 +401,8 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	}
 	
 	@Override
-	public void onCancel2(m_2 dialog) {
-		switch (dialog.l0()) {
+	public void onCancel2(DialogFragment dialog) {
+		switch (dialog.getTag()) {
 			case "dialog:resetNumbers": {
 				RandomInputDialog resetDialog = (RandomInputDialog) dialog;
 				resetDialog.setTitleRes(R.string.title_index_reset);
@@ -435,39 +435,39 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	}
 	
 	@Override
-	public void onButtonClick(m_2 dialog, int which) {
-		switch (dialog.l0()) {
+	public void onButtonClick(DialogFragment dialog, int which) {
+		switch (dialog.getTag()) {
 			case "dialog:resetNumbers": {
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.Y1();
+					dialog.dismiss();
 					break;
 				}
 				
-				dialog.Y1();
+				dialog.dismiss();
 				database.updateNumbering(null);
 				AppLog.log("Document numeration reset; reason = USER_DECISION");
-				Snackbar.p(d2(), R.string.toast_index_reset, -1).m();
+				Snackbar.p(getListView(), R.string.toast_index_reset, -1).m();
 				break;
 			}
 			case "dialog:documentNumbering": {
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.Y1();
+					dialog.dismiss();
 					break;
 				}
 				
-				dialog.Y1();
+				dialog.dismiss();
 				openNumberingPrefs();
 				break;
 			}
 			case "dialog:nameChange": {
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.Y1();
+					dialog.dismiss();
 					break;
 				}
 				
-				dialog.Y1();
+				dialog.dismiss();
 				String oldValue = deviceNamePref.getValue();
-				String newValue = dialog.O().getString("name", null);
+				String newValue = dialog.getArguments().getString("name", null);
 				// The databases are reset before the new name is stored, and nothing is written if
 				// the reset throws.
 				resetDatabase(null, 0);
@@ -475,14 +475,14 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				deviceNamePref.setValue(newValue);
 				AppLog.log("Device name changed; from = " + oldValue + ", to = " + newValue);
 				
-				Snackbar.p(d2(), R.string.toast_device_name_changed, -1).m();
+				Snackbar.p(getListView(), R.string.toast_device_name_changed, -1).m();
 				break;
 			}
 		}
 	}
 	
 	@Override
-	public void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 	}
 	
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import app.dialog.MessageDialog;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale3.R;
 
@@ -38,7 +38,7 @@ public class SettlementsFragment extends FilterableListFragment {
 	private ArrayList<DocumentType> allowedTypes;
 	
 	@Override
-	public void K0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.K0(savedInstanceState);
 		
 		// Only the cash document types that settings allow are kept; an empty list means no
@@ -48,7 +48,7 @@ public class SettlementsFragment extends FilterableListFragment {
 	}
 	
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.N0(inflater, container, savedInstanceState);
 		emptyView.setText(R.string.empty_accounts);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_cash_multiple_96dp, 0, 0);
@@ -56,7 +56,7 @@ public class SettlementsFragment extends FilterableListFragment {
 	}
 	
 	@Override
-	public boolean A(b_2 mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		super.A(mode, menu);
 		// The details action needs exactly one selected row, so it is hidden for zero or several.
 		int selectedCount = adapter.getSelectedCount();
@@ -65,11 +65,11 @@ public class SettlementsFragment extends FilterableListFragment {
 	}
 	
 	@Override
-	public boolean onRowIntercept(RecyclerView parent, RecyclerView.d0 row) {
+	public boolean onRowIntercept(RecyclerView parent, RecyclerView.ViewHolder row) {
 		// A long press that the selection helper consumes also marks the row as activated, so the
 		// highlight follows the selection.
 		if (selectionHelper.handleLongClick(row)) {
-			adapter.setActivatedId(row.s());
+			adapter.setActivatedId(row.getItemId());
 			return true;
 		}
 		return false;
@@ -81,9 +81,9 @@ public class SettlementsFragment extends FilterableListFragment {
 	}
 	
 	@Override
-	public boolean p(b_2 mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		super.p(mode, menu);
-		mode.f().inflate(R.menu.accounts_context_menu, menu);
+		mode.getMenuInflater().inflate(R.menu.accounts_context_menu, menu);
 		return true;
 	}
 	
@@ -101,22 +101,22 @@ public class SettlementsFragment extends FilterableListFragment {
 	}
 	
 	@Override
-	public void onRowTouch(RecyclerView parent, RecyclerView.d0 row) {
+	public void onRowTouch(RecyclerView parent, RecyclerView.ViewHolder row) {
 		// While a selection mode is active the click only toggles selection and no dialog opens.
 		if (selectionHelper.handleClick(row)) {
 			return;
 		}
 		
-		adapter.setActivatedId(row.s());
-		showTransactionDialog(row.s());
+		adapter.setActivatedId(row.getItemId());
+		showTransactionDialog(row.getItemId());
 	}
 	
 	@Override
-	public boolean i(b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_details:
 				openDetails(adapter.getSelectedId());
-				mode.c();
+				mode.finish();
 				return true;
 		}
 		
@@ -130,7 +130,7 @@ public class SettlementsFragment extends FilterableListFragment {
 		}
 		
 		// A dialog with this tag is already showing, so a second tap must not stack another one.
-		if (P().c("dialog:transaction") != null) {
+		if (getChildFragmentManager().c("dialog:transaction") != null) {
 			return;
 		}
 		
@@ -187,8 +187,8 @@ public class SettlementsFragment extends FilterableListFragment {
 		args.putLong("id", id);
 		
 		MessageDialog addDialog = new MessageDialog();
-		addDialog.H1(args);
-		addDialog.j2(P(), "dialog:transaction");
+		addDialog.setArguments(args);
+		addDialog.j2(getChildFragmentManager(), "dialog:transaction");
 	}
 	
 	private void openDetails(long id) {
@@ -199,17 +199,17 @@ public class SettlementsFragment extends FilterableListFragment {
 		Bundle arguments = new Bundle(1);
 		arguments.putLong("esale:ID", id);
 		
-		Intent intent = new Intent(Q(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 7)
 				.putExtra("com.mayer.esale3.b2b.extra.DATA", arguments);
-		T1(intent);
+		startActivity(intent);
 	}
 	
 	@Override
-	public void onCancel2(m_2 dialog) {
+	public void onCancel2(DialogFragment dialog) {
 		// Dialogs are configured here by tag when the framework calls back, rather than at
 		// creation, so a restored dialog gets its texts and listener again.
-		switch (dialog.l0()) {
+		switch (dialog.getTag()) {
 			case "dialog:transaction": {
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitleRes(R.string.title_question);
@@ -229,27 +229,27 @@ public class SettlementsFragment extends FilterableListFragment {
 	}
 	
 	@Override
-	public void onButtonClick(m_2 dialog, int which) {
-		switch (dialog.l0()) {
+	public void onButtonClick(DialogFragment dialog, int which) {
+		switch (dialog.getTag()) {
 			case "dialog:transaction": {
 				// Any button other than positive only dismisses the dialog.
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.Y1();
+					dialog.dismiss();
 					break;
 				}
 				
-				dialog.Y1();
-				Bundle arguments = dialog.O();
+				dialog.dismiss();
+				Bundle arguments = dialog.getArguments();
 				DocumentType type = (DocumentType) arguments.getSerializable("type");
 				String idKlienta = arguments.getString("clientId");
 				long id = arguments.getLong("id");
 				
-				Intent intent2 = new Intent(Q(), TransactionActivity.class);
+				Intent intent2 = new Intent(getContext(), TransactionActivity.class);
 				intent2.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", type)
 						.putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", idKlienta)
 						.putExtra("com.mayer.esale3.b2b.extra.ACCOUNT_ID", id);
 				// Started for result with request code 1.
-				V1(intent2, 1);
+				startActivityForResult(intent2, 1);
 				break;
 			}
 			default: {

@@ -46,20 +46,20 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 	private void startExchange(int actionType, int dataType, String trace, String matchPattern)
 	{
 		ExchangeFragment fragment;
-		android.support.v4.b.s fm;
+		android.support.v4.app.FragmentManager fm;
 
 		fm = getFragmentManager();
 		// Reuses the retained exchange fragment by tag; if one exists and is already active, no
 		// second exchange is started.
-		fragment = (ExchangeFragment)fm.c("fragment:exchange-service");
+		fragment = (ExchangeFragment)fm.findFragmentByTag("fragment:exchange-service");
 		if (fragment == null)
 		{
 			fragment = new ExchangeFragment();
 			fragment.autoRun = autoRun;
 
-			fm.a()
-					.c(fragment, "fragment:exchange-service")
-					.h();
+			fm.beginTransaction()
+					.add(fragment, "fragment:exchange-service")
+					.commitNow();
 		}
 		else if (fragment.isActive())
 			return;
@@ -143,7 +143,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		{
 			case -1:
 			{
-				dataTypePref.d0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntriesResource(R.array.exchange_data_b2b_entries);
 				dataTypePref.setEntryValuesResource(R.array.exchange_data_b2b_values);
 			}
@@ -151,7 +151,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 
 			case 0:
 			{
-				dataTypePref.d0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntriesResource(R.array.exchange_data_send_entries);
 				dataTypePref.setEntryValuesResource(R.array.exchange_data_send_values);
 
@@ -162,7 +162,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 
 			case 1:
 			{
-				dataTypePref.d0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntriesResource(R.array.exchange_data_receive_entries);
 				dataTypePref.setEntryValuesResource(R.array.exchange_data_receive_values);
 
@@ -173,7 +173,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 
 			case 2:
 			{
-				dataTypePref.d0(true);
+				dataTypePref.setEnabled(true);
 				dataTypePref.setEntriesResource(R.array.exchange_data_prepare_entries);
 				dataTypePref.setEntryValuesResource(R.array.exchange_data_prepare_values);
 
@@ -186,7 +186,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 			case 3:
 			case 4:
 			{
-				dataTypePref.d0(false);
+				dataTypePref.setEnabled(false);
 
 				if (!initial)
 					dataTypePref.setValue(0);
@@ -194,7 +194,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 			break;
 
 			default:
-				dataTypePref.d0(true);
+				dataTypePref.setEnabled(true);
 		}
 	}
 
@@ -219,7 +219,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		super.onActivityCreated(state);
 
 		if ((fab = (FloatingActionButton)getActivity().findViewById(R.id.fab)) != null)
-			fab.f();
+			fab.hide();
 
 		if (autoRun)
 		{
@@ -285,7 +285,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 	}
 
 	@Override
-	public void h1(Bundle state)
+	public void onViewStateRestored(Bundle state)
 	{
 		super.h1(state);
 
@@ -350,11 +350,11 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 	}
 
 	@Override
-	public void onCancel2(android.support.v4.b.m_2 dialog)
+	public void onCancel2(android.support.v4.app.DialogFragment dialog)
 	{
 		MessageDialog message;
 
-		switch (dialog.l0())
+		switch (dialog.getTag())
 		{
 			case "dialog:network-metered":
 			{
@@ -372,21 +372,21 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 	}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 dialog, int id)
+	public void onButtonClick(android.support.v4.app.DialogFragment dialog, int id)
 	{
-		switch (dialog.l0())
+		switch (dialog.getTag())
 		{
 			case "dialog:network-metered":
 			{
 				switch (id)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
-						dialog.Y1();
+						dialog.dismiss();
 						startExchange(actionTypePref.getValue(), dataTypePref.getValue(), tracePref.getValue(), classPref.getValue());
 						break;
 
 					default:
-						dialog.Y1();
+						dialog.dismiss();
 						break;
 				}
 			}
@@ -395,7 +395,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 	}
 
 	@Override
-	public void onItemClick2(android.support.v4.b.m_2 dialog, AdapterView<?> view, View child, int position, long id)
+	public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> view, View child, int position, long id)
 	{
 	}
 
@@ -597,19 +597,19 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		// exists.
 		if (autoRun && !idle)
 		{
-			android.support.v4.b.s fm;
+			android.support.v4.app.FragmentManager fm;
 			ExchangeFragment fragment;
 
 			fm = getFragmentManager();
-			fragment = (ExchangeFragment)fm.c("fragment:exchange-service");
+			fragment = (ExchangeFragment)fm.findFragmentByTag("fragment:exchange-service");
 			if (fragment == null)
 			{
 				fragment = new ExchangeFragment();
 				fragment.autoRun = autoRun;
 
-				fm.a()
-						.c(fragment, "fragment:exchange-service")
-						.h();
+				fm.beginTransaction()
+						.add(fragment, "fragment:exchange-service")
+						.commitNow();
 			}
 		}
 		running = false;

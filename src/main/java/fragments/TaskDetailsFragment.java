@@ -31,9 +31,9 @@ public final class TaskDetailsFragment extends CardFragment {
 	private Locale locale;
 	
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		Bundle args = O();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
 		// Without an id both fields stay null and createSections returns null.
 		if (args == null || !args.containsKey("esale:ID")) {
 			return;
@@ -41,7 +41,7 @@ public final class TaskDetailsFragment extends CardFragment {
 		
 		long id = args.getLong("esale:ID", -1L);
 		plan = database.getPlanEntry(id);
-		locale = new PreferencesStore(Q()).getLocale();
+		locale = new PreferencesStore(getContext()).getLocale();
 		
 		// The task is loaded only when the plan exists and names a task.
 		if (plan != null && plan.taskId != null) {
@@ -93,36 +93,36 @@ public final class TaskDetailsFragment extends CardFragment {
 		CardSection section = new CardSection(clickListener);
 		switch (index) {
 			case 1: {
-				section.addTextItem(j0(R.string.column_zadania_id), task.id);
-				section.addTextItem(j0(R.string.column_zadania_czynnosc), actionLabel(task.activityType, task.parameters));
-				section.addTextItem(j0(R.string.column_zadania_opis), task.description);
-				section.addTextItem(j0(R.string.column_plan_uwagi), plan.notes);
+				section.addTextItem(getString(R.string.column_zadania_id), task.id);
+				section.addTextItem(getString(R.string.column_zadania_czynnosc), actionLabel(task.activityType, task.parameters));
+				section.addTextItem(getString(R.string.column_zadania_opis), task.description);
+				section.addTextItem(getString(R.string.column_plan_uwagi), plan.notes);
 				break;
 			}
 			case 2: {
 				NamedEntity client = database.getClient(task.clientId);
 				if (client != null) {
-					section.setTitle(j0(R.string.entity_client));
-					section.addTextItem(j0(R.string.column_klienci_nazwa1), client.name1);
-					section.addTextItem(j0(R.string.column_klienci_nazwa2), client.name2);
-					section.addTextItem(j0(R.string.column_klienci_skrot), client.shortName);
-					section.addTextItem(j0(R.string.column_klienci_id), client.id);
+					section.setTitle(getString(R.string.entity_client));
+					section.addTextItem(getString(R.string.column_klienci_nazwa1), client.name1);
+					section.addTextItem(getString(R.string.column_klienci_nazwa2), client.name2);
+					section.addTextItem(getString(R.string.column_klienci_skrot), client.shortName);
+					section.addTextItem(getString(R.string.column_klienci_id), client.id);
 				}
 				break;
 			}
 			case 3: {
-				section.setTitle(j0(R.string.task_section_appointment));
+				section.setTitle(getString(R.string.task_section_appointment));
 				// Long date with short time in the locale from preferences; missing dates are
 				// shown as null items.
 				DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, locale);
-				section.addTextItem(j0(R.string.column_plan_datarozpoczecia), plan.startDate != null ? dateFormat.format(plan.startDate) : null);
-				section.addTextItem(j0(R.string.column_plan_datazakonczenia), plan.dueDate != null ? dateFormat.format(plan.dueDate) : null);
-				section.addTextItem(j0(R.string.column_plan_datawykonania), plan.completionDate != null ? dateFormat.format(plan.completionDate) : null);
-				section.addTextItem(j0(R.string.column_plan_dataprzypomnienia), plan.reminderDate != null ? dateFormat.format(plan.reminderDate) : null);
+				section.addTextItem(getString(R.string.column_plan_datarozpoczecia), plan.startDate != null ? dateFormat.format(plan.startDate) : null);
+				section.addTextItem(getString(R.string.column_plan_datazakonczenia), plan.dueDate != null ? dateFormat.format(plan.dueDate) : null);
+				section.addTextItem(getString(R.string.column_plan_datawykonania), plan.completionDate != null ? dateFormat.format(plan.completionDate) : null);
+				section.addTextItem(getString(R.string.column_plan_dataprzypomnienia), plan.reminderDate != null ? dateFormat.format(plan.reminderDate) : null);
 				break;
 			}
 			case 4: {
-				section.addTextItem(j0(R.string.column_plan_status), statusLabel(plan.status));
+				section.addTextItem(getString(R.string.column_plan_status), statusLabel(plan.status));
 				break;
 			}
 			default: {
@@ -138,23 +138,23 @@ public final class TaskDetailsFragment extends CardFragment {
 				// Action 1 reads its parameters as a document type; an unparseable value leaves
 				// only the generic label.
 				DocumentType type = DocumentType.parse(parameters, null);
-				String description = j0(R.string.task_action_new_document);
+				String description = getString(R.string.task_action_new_document);
 				if (type != null) {
-					description += " - " + type.getPrefix(e0());
+					description += " - " + type.getPrefix(getResources());
 				}
 				return description;
 			}
 			case 2: {
-				return j0(R.string.task_action_new_client);
+				return getString(R.string.task_action_new_client);
 			}
 			case 3: {
-				return j0(R.string.task_action_photo);
+				return getString(R.string.task_action_photo);
 			}
 			case 4: {
 				// Action 4 reads its parameters as a contact channel, defaulting to 0 (meeting)
 				// when not numeric; unknown channels add no suffix.
 				int channel = TextConverter.parseIntOr(parameters, 0);
-				String description = j0(R.string.task_action_contact);
+				String description = getString(R.string.task_action_contact);
 				String channelName = contactLabel(channel);
 				if (channelName != null) {
 					description += " - " + channelName;
@@ -162,7 +162,7 @@ public final class TaskDetailsFragment extends CardFragment {
 				return description;
 			}
 			default: {
-				return j0(R.string.task_action_custom);
+				return getString(R.string.task_action_custom);
 			}
 		}
 	}
@@ -170,16 +170,16 @@ public final class TaskDetailsFragment extends CardFragment {
 	private String contactLabel(int channel) {
 		switch (channel) {
 			case 0: {
-				return j0(R.string.task_contact_meeting);
+				return getString(R.string.task_contact_meeting);
 			}
 			case 1: {
-				return j0(R.string.task_contact_phone);
+				return getString(R.string.task_contact_phone);
 			}
 			case 2: {
-				return j0(R.string.task_contact_email);
+				return getString(R.string.task_contact_email);
 			}
 			case 3: {
-				return j0(R.string.task_contact_sms);
+				return getString(R.string.task_contact_sms);
 			}
 			default: {
 				return null;
@@ -193,13 +193,13 @@ public final class TaskDetailsFragment extends CardFragment {
 	private String statusLabel(int status) {
 		switch (status) {
 			case -1: {
-				return j0(R.string.task_status_unclaimed);
+				return getString(R.string.task_status_unclaimed);
 			}
 			case 1: {
-				return j0(R.string.task_status_finished);
+				return getString(R.string.task_status_finished);
 			}
 			case 2: {
-				return j0(R.string.task_status_sent);
+				return getString(R.string.task_status_sent);
 			}
 			default: {
 				return null;

@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public final class TaskEditorFragment extends android.support.v4.b.n_2 implements View.OnClickListener,
+public final class TaskEditorFragment extends android.support.v4.app.Fragment implements View.OnClickListener,
 		View.OnLongClickListener, AdapterView.OnItemSelectedListener, DialogListener, CompoundButton.OnCheckedChangeListener {
 
 	private static final String DIALOG_PROGRESS = "dialog:progress";
@@ -186,8 +186,8 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 
 			idField.clearFocus();
 			idField.requestFocus();
-			snackBar = Snackbar.p(rootView, R.string.toast_no_id, 0);
-			snackBar.m();
+			snackBar = Snackbar.make(rootView, R.string.toast_no_id, 0);
+			snackBar.show();
 			return;
 
 		}
@@ -196,8 +196,8 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 
 			titleField.clearFocus();
 			titleField.requestFocus();
-			snackBar = Snackbar.p(rootView, R.string.toast_no_name, 0);
-			snackBar.m();
+			snackBar = Snackbar.make(rootView, R.string.toast_no_name, 0);
+			snackBar.show();
 			return;
 
 		}
@@ -206,7 +206,7 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 		// ordering.
 		if (startDateSwitch.isChecked() && endDateSwitch.isChecked() && startCalendar.after(endCalendar)) {
 
-			ToastUtils.makeToast(Q(), R.string.toast_date_range_invalid, Toast.LENGTH_LONG).show();
+			ToastUtils.makeToast(getContext(), R.string.toast_date_range_invalid, Toast.LENGTH_LONG).show();
 			return;
 
 		}
@@ -214,8 +214,8 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 		// Cycle position 2 is weekly, and a weekly task needs at least one day checked.
 		if (cycleSpinner.getSelectedItemPosition() == 2 && checkedDayMask() == 0) {
 
-			snackBar = Snackbar.p(rootView, R.string.toast_no_days_of_week, 0);
-			snackBar.m();
+			snackBar = Snackbar.make(rootView, R.string.toast_no_days_of_week, 0);
+			snackBar.show();
 			return;
 
 		}
@@ -323,7 +323,7 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	}
 
 	@Override
-	public void F0(int requestCode, int resultCode, Intent result) {
+	public void onActivityResult(int requestCode, int resultCode, Intent result) {
 
 		switch (requestCode) {
 
@@ -339,21 +339,21 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 				break;
 
 			default:
-				super.F0(requestCode, resultCode, result);
+				super.onActivityResult(requestCode, resultCode, result);
 				break;
 		}
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
 		database = AppDatabase.getInstance();
-		database.openDefault(Q());
+		database.openDefault(getContext());
 
-		documentTypeStore = new ProfileSettings(Q());
-		settingsStore = new PreferencesStore(Q());
+		documentTypeStore = new ProfileSettings(getContext());
+		settingsStore = new PreferencesStore(getContext());
 		locale = settingsStore.getLocale();
-		dateFormat = DateFormat.getDateInstance(ConfigurationUtil.isLargeScreen(e0().getConfiguration()) || ConfigurationUtil.isLandscape(e0().getConfiguration()) ? DateFormat.LONG : DateFormat.MEDIUM, locale);
+		dateFormat = DateFormat.getDateInstance(ConfigurationUtil.isLargeScreen(getResources().getConfiguration()) || ConfigurationUtil.isLandscape(getResources().getConfiguration()) ? DateFormat.LONG : DateFormat.MEDIUM, locale);
 		timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
 
 		// The client and both calendars are restored from saved state. The task itself is reloaded
@@ -377,10 +377,10 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 			endCalendar.add(Calendar.HOUR_OF_DAY, 1);
 		}
 
-		super.K0(savedInstanceState);
-		I1(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		Bundle args = O();
+		Bundle args = getArguments();
 
 		if (args != null) {
 
@@ -397,14 +397,14 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	}
 
 	@Override
-	public void M0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		super.M0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.task_editor_menu, menu);
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View fragmentView = inflater.inflate(R.layout.fragment_task_editor, container, false);
 		rootView = fragmentView;
@@ -455,21 +455,21 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 
 		ArrayList<CharSequence> descriptions = database.getDistinctValues("zadania", "kategoria", null, true);
 		ArrayList<CharSequence> locations = database.getDistinctValues("zadania", "lokalizacja", null, true);
-		FilterableArrayAdapter<CharSequence> actionAdapter = FilterableArrayAdapter.createFromResource(Q(), R.array.task_action_types, R.layout.spinner_item);
+		FilterableArrayAdapter<CharSequence> actionAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.task_action_types, R.layout.spinner_item);
 		actionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		StyledNameAdapter documentTypeAdapter = new StyledNameAdapter(R.layout.spinner_item, documentTypeStore.getDocumentTypes());
 		documentTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		FilterableArrayAdapter<CharSequence> contactTypeAdapter = FilterableArrayAdapter.createFromResource(Q(), R.array.task_contact_types, R.layout.spinner_item);
+		FilterableArrayAdapter<CharSequence> contactTypeAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.task_contact_types, R.layout.spinner_item);
 		contactTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		FilterableArrayAdapter<CharSequence> categoryAdapter = new FilterableArrayAdapter<>(R.layout.listitem_single, descriptions);
 		FilterableArrayAdapter<CharSequence> locationAdapter = new FilterableArrayAdapter<>(R.layout.listitem_single, locations);
-		FilterableArrayAdapter<CharSequence> reminderAdapter = FilterableArrayAdapter.createFromResource(Q(), R.array.task_reminder_periods, R.layout.spinner_item);
+		FilterableArrayAdapter<CharSequence> reminderAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.task_reminder_periods, R.layout.spinner_item);
 		reminderAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		FilterableArrayAdapter<CharSequence> cycleAdapter = FilterableArrayAdapter.createFromResource(Q(), R.array.task_cycle_periods, R.layout.spinner_item);
+		FilterableArrayAdapter<CharSequence> cycleAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.task_cycle_periods, R.layout.spinner_item);
 		cycleAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		FilterableArrayAdapter<CharSequence> monthAdapter = FilterableArrayAdapter.createFromResource(Q(), R.array.month_names, R.layout.spinner_item);
+		FilterableArrayAdapter<CharSequence> monthAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.month_names, R.layout.spinner_item);
 		monthAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		FilterableArrayAdapter<CharSequence> dayOfWeekNumberAdapter = FilterableArrayAdapter.createFromResource(Q(), R.array.task_dow_numbers, R.layout.spinner_item);
+		FilterableArrayAdapter<CharSequence> dayOfWeekNumberAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.task_dow_numbers, R.layout.spinner_item);
 		dayOfWeekNumberAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		WeekdayAdapter dayOfWeekAdapter = new WeekdayAdapter(R.layout.spinner_item);
 		dayOfWeekAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
@@ -631,9 +631,9 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	}
 
 	@Override
-	public void Q0() {
+	public void onDestroyView() {
 
-		super.Q0();
+		super.onDestroyView();
 		clientView.setOnLongClickListener(null);
 		clientView.setOnClickListener(null);
 		actionSpinner.setOnItemSelectedListener(null);
@@ -683,7 +683,7 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	}
 
 	@Override
-	public boolean W0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 
@@ -692,7 +692,7 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 				return true;
 
 			default:
-				return super.W0(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -712,30 +712,30 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 		database.notifyRowsChanged("zadania", new long[] {rowId});
 		database.scheduleTask(task, null);
 		database.notifyTableChanged("plan");
-		TaskNotifier.notifyTaskChanged(Q(), database, task.clientId);
+		TaskNotifier.notifyTaskChanged(getContext(), database, task.clientId);
 
 		if (settingsStore.isAutoBackup())
-			new BackupManager(Q()).backup(0);
+			new BackupManager(getContext()).backup(0);
 
 		return rowId;
 	}
 
 	@Override
-	public void d1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
-		super.d1(outState);
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("esale:client", client);
 		outState.putSerializable("esale:startDate", startCalendar);
 		outState.putSerializable("esale:endDate", endCalendar);
 	}
 
 	@Override
-	public void h1(Bundle savedInstanceState) {
+	public void onViewStateRestored(Bundle savedInstanceState) {
 
 		// The switch handlers are run once by hand to set the enabled state of dependent views,
 		// before the listeners are attached. The start date runs after the end date because it
 		// also sets the reminder and the shared time switch from the full state.
-		super.h1(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 		onCheckedChanged(reminderSwitch, reminderSwitch.isChecked());
 		onCheckedChanged(endDateSwitch, endDateSwitch.isChecked());
 		onCheckedChanged(startDateSwitch, startDateSwitch.isChecked());
@@ -765,9 +765,9 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	 * their title, date and listener.
 	 */
 	@Override
-	public void onCancel2(android.support.v4.b.m_2 fragment) {
+	public void onCancel2(android.support.v4.app.DialogFragment fragment) {
 
-		String tag = fragment.l0();
+		String tag = fragment.getTag();
 
 		switch (tag) {
 
@@ -816,7 +816,7 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	}
 
 	@Override
-	public void onItemClick2(android.support.v4.b.m_2 fragment, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(android.support.v4.app.DialogFragment fragment, AdapterView<?> parent, View view, int position, long id) {
 
 	}
 
@@ -860,7 +860,7 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	@Override
 	public void onClick(View v) {
 
-		android.support.v4.b.m_2 dialog;
+		android.support.v4.app.DialogFragment dialog;
 
 		switch (v.getId()) {
 
@@ -874,53 +874,53 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 				if (client != null)
 					parameters.putLong("esale:ID", client.timestamp);
 
-				Intent intent = new Intent(Q(), FragmentHostActivity.class);
+				Intent intent = new Intent(getContext(), FragmentHostActivity.class);
 				intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName()).putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_select_client).putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-picker").putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", parameters);
-				V1(intent, 1);
+				startActivityForResult(intent, 1);
 				break;
 
 			case R.id.txtStartDate:
 				// Returns early if the dialog is already showing, so repeated taps do not stack
 				// dialogs.
-				dialog = P().c(DIALOG_START_DATE);
+				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_START_DATE);
 
 				if (dialog != null)
 					return;
 
 				dialog = new DateTimeDialog();
-				dialog.j2(P(), DIALOG_START_DATE);
+				dialog.show(getChildFragmentManager(), DIALOG_START_DATE);
 				break;
 
 			case R.id.txtStartTime:
-				dialog = P().c(DIALOG_START_TIME);
+				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_START_TIME);
 
 				if (dialog != null)
 					return;
 
 				dialog = new DateTimeDialog();
 				((DateTimeDialog)dialog).setTimeMode(true);
-				dialog.j2(P(), DIALOG_START_TIME);
+				dialog.show(getChildFragmentManager(), DIALOG_START_TIME);
 				break;
 
 			case R.id.txtEndDate:
-				dialog = P().c(DIALOG_END_DATE);
+				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_END_DATE);
 
 				if (dialog != null)
 					return;
 
 				dialog = new DateTimeDialog();
-				dialog.j2(P(), DIALOG_END_DATE);
+				dialog.show(getChildFragmentManager(), DIALOG_END_DATE);
 				break;
 
 			case R.id.txtEndTime:
-				dialog = P().c(DIALOG_END_TIME);
+				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_END_TIME);
 
 				if (dialog != null)
 					return;
 
 				dialog = new DateTimeDialog();
 				((DateTimeDialog)dialog).setTimeMode(true);
-				dialog.j2(P(), DIALOG_END_TIME);
+				dialog.show(getChildFragmentManager(), DIALOG_END_TIME);
 				break;
 		}
 	}
@@ -941,9 +941,9 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 	}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 fragment, int which) {
+	public void onButtonClick(android.support.v4.app.DialogFragment fragment, int which) {
 
-		String tag = fragment.l0();
+		String tag = fragment.getTag();
 
 		switch (tag) {
 
@@ -951,13 +951,13 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 			case DIALOG_START_TIME:
 				if (which != DialogInterface.BUTTON_POSITIVE) {
 
-					fragment.Y1();
+					fragment.dismiss();
 					return;
 				}
 
 				DateTimeDialog startDateDialog = (DateTimeDialog)fragment;
 				Calendar newDate = startDateDialog.getCalendar();
-				fragment.Y1();
+				fragment.dismiss();
 				// Seconds are zeroed, but milliseconds keep whatever the calendar already held.
 				startCalendar.set(newDate.get(Calendar.YEAR), newDate.get(Calendar.MONTH), newDate.get(Calendar.DATE), newDate.get(Calendar.HOUR_OF_DAY), newDate.get(Calendar.MINUTE), 0);
 				Date date = startCalendar.getTime();
@@ -979,13 +979,13 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 			case DIALOG_END_TIME:
 				if (which != DialogInterface.BUTTON_POSITIVE) {
 
-					fragment.Y1();
+					fragment.dismiss();
 					return;
 				}
 
 				DateTimeDialog endDateDialog = (DateTimeDialog)fragment;
 				newDate = endDateDialog.getCalendar();
-				fragment.Y1();
+				fragment.dismiss();
 				endCalendar.set(newDate.get(Calendar.YEAR), newDate.get(Calendar.MONTH), newDate.get(Calendar.DATE), newDate.get(Calendar.HOUR_OF_DAY), newDate.get(Calendar.MINUTE), 0);
 				date = endCalendar.getTime();
 
@@ -1133,14 +1133,14 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 		protected void onPostExecute(Long result) {
 
 			super.onPostExecute(result);
-			ProgressDialog dialog = (ProgressDialog)P().c(DIALOG_PROGRESS);
+			ProgressDialog dialog = (ProgressDialog)getChildFragmentManager().findFragmentByTag(DIALOG_PROGRESS);
 
 			if (dialog != null)
-				dialog.Y1();
+				dialog.dismiss();
 
 			Intent intent = new Intent();
 			intent.putExtra("com.mayer.esale3.b2b.extra.ROWID", result.longValue());
-			Activity activity = K();
+			Activity activity = getActivity();
 			activity.setResult(Activity.RESULT_OK, intent);
 			activity.finish();
 		}
@@ -1149,17 +1149,17 @@ public final class TaskEditorFragment extends android.support.v4.b.n_2 implement
 		protected void onCancelled() {
 
 			super.onCancelled();
-			ProgressDialog dialog = (ProgressDialog)P().c(DIALOG_PROGRESS);
+			ProgressDialog dialog = (ProgressDialog)getChildFragmentManager().findFragmentByTag(DIALOG_PROGRESS);
 
 			if (dialog != null)
-				dialog.Y1();
+				dialog.dismiss();
 		}
 
 		@Override
 		protected void onPreExecute() {
 
 			super.onPreExecute();
-			new ProgressDialog().j2(P(), DIALOG_PROGRESS);
+			new ProgressDialog().show(getChildFragmentManager(), DIALOG_PROGRESS);
 		}
 	}
 }

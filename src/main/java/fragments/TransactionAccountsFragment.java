@@ -57,7 +57,7 @@ public final class TransactionAccountsFragment
 	 */
 	private void openSpecificationDialog(long id) {
 		// Ensure that the dialog is invoked only once.
-		if (P().c("dialog:specification") != null)
+		if (getChildFragmentManager().c("dialog:specification") != null)
 			return;
 		// Load reference data of the document clicked.
 		final DocumentRecord document = database.getDocumentRecord(id);
@@ -79,7 +79,7 @@ public final class TransactionAccountsFragment
 		SpecificationDialog dialog = new SpecificationDialog();
 		dialog.setCancelOnTouchOutside(true);
 		dialog.setDocument(document);
-		dialog.j2(P(), "dialog:specification");
+		dialog.j2(getChildFragmentManager(), "dialog:specification");
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public final class TransactionAccountsFragment
 	 */
 	private void showCashDistributionDialog(long[] ids) {
 		// Ensure that the dialog is invoked only once.
-		if (P().c("dialog:cash-distribution") != null)
+		if (getChildFragmentManager().c("dialog:cash-distribution") != null)
 			return;
 
 		if (ids == null || ids.length == 0)
@@ -136,8 +136,8 @@ public final class TransactionAccountsFragment
 		data.putDouble("value", value);
 		
 		NumericDialog dialog = new NumericDialog();
-		dialog.H1(data);
-		dialog.j2(P(), "dialog:cash-distribution");
+		dialog.setArguments(data);
+		dialog.j2(getChildFragmentManager(), "dialog:cash-distribution");
 	}
 	
 	/**
@@ -154,14 +154,14 @@ public final class TransactionAccountsFragment
 		Bundle args = new Bundle(1);
 		args.putLong("esale:ID", id);
 		
-		Intent intent = new Intent(Q(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 7)
 				.putExtra("com.mayer.esale3.b2b.extra.DATA", args);
 		startActivity(intent);
 	}
 	
 	@Override
-	public boolean A(b.a.a.f.b_2 mode, Menu menu) {
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 		super.A(mode, menu);
 		final int count = adapter.getCheckedCount();
 		
@@ -174,13 +174,13 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public void K0(Bundle state) {
+	public void onCreate(Bundle state) {
 		// The host is read before super.K0, so the superclass and the filters can already use the
 		// session.
-		if (!(K() instanceof TransactionActivity))
+		if (!(getActivity() instanceof TransactionActivity))
 			throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 		
-		host = ((DocumentSession.SessionOwner) K()).getSession();
+		host = ((DocumentSession.SessionOwner) getActivity()).getSession();
 		host.addObserver(this);
 		settlementFilter = host.getDocument();
 		
@@ -198,7 +198,7 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public void O0() {
+	public void onDestroy() {
 		super.O0();
 		host.removeObserver(this);
 	}
@@ -206,7 +206,7 @@ public final class TransactionAccountsFragment
 	@Override
 	public void onChanged(int event) {
 		// Changes that arrive after the fragment is removed are ignored.
-		if (v0())
+		if (isDetached())
 			return;
 		
 		switch (event) {
@@ -251,10 +251,10 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public boolean onRowIntercept(RecyclerView parent, RecyclerView.d0 holder) {
+	public boolean onRowIntercept(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if (selectionHelper.handleIntercept(holder)) {
 			// Long presses mark the row as activated as well as selected.
-			adapter.setActivatedId(holder.s());
+			adapter.setActivatedId(holder.getItemId());
 			return true;
 		}
 		
@@ -275,7 +275,7 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public boolean i(b.a.a.f.b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_item_cash_distribute: {
 			showCashDistributionDialog(adapter.getCheckedIds());
@@ -283,7 +283,7 @@ public final class TransactionAccountsFragment
 		}
 		case R.id.menu_item_details: {
 			openDetails(adapter.getCheckedId());
-			mode.c();
+			mode.finish();
 			return true;
 		}
 		default:
@@ -292,24 +292,24 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public void onRowTouch(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onRowTouch(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if (selectionHelper.handleTouch(holder))
 			return;
-		adapter.setActivatedId(holder.s());
+		adapter.setActivatedId(holder.getItemId());
 		// Open the dialog with the specifications making it dropping a settlement
 		// in cash.
-		openSpecificationDialog(holder.s());
+		openSpecificationDialog(holder.getItemId());
 	}
 
 	@Override
-	public void onCancel2(android.support.v4.b.m_2 dialog) {
-		switch (dialog.l0()) {
+	public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+		switch (dialog.getTag()) {
 		case "dialog:specification": {
 			((BaseAgendaDialog) dialog).setDismissListener(this);
 			break;
 		}
 		case "dialog:cash-distribution": {
-			final double value = dialog.O()
+			final double value = dialog.getArguments()
 					.getDouble("value");
 			// Set the dialog for the distribution value of the cash payments.
 			NumericDialog numericDialog = (NumericDialog) dialog;
@@ -330,15 +330,15 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public boolean p(b.a.a.f.b_2 mode, Menu menu) {
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 		super.p(mode, menu);
-		mode.f().inflate(R.menu.transaction_accounts_context_menu, menu);
+		mode.getMenuInflater().inflate(R.menu.transaction_accounts_context_menu, menu);
 		return true;
 	}
 	
 	@Override
-	public void onDismiss(android.support.v4.b.m_2 dialog) {
-		switch (dialog.l0()) {
+	public void onDismiss(android.support.v4.app.DialogFragment dialog) {
+		switch (dialog.getTag()) {
 		case "dialog:specification": {
 			// Clear the filter form unless the preferences say to keep it.
 			if (!contentManager.isFilterKept())
@@ -353,7 +353,7 @@ public final class TransactionAccountsFragment
 					@Override
 					public void run() {
 						InputMethodManager manager = (InputMethodManager)
-								Q().getSystemService(
+								getContext().getSystemService(
 										android.content.Context.INPUT_METHOD_SERVICE);
 						
 						if (manager != null && manager.isActive(filterEditText))
@@ -368,25 +368,25 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 dialog,
+	public void onButtonClick(android.support.v4.app.DialogFragment dialog,
 			int button) {
-		switch (dialog.l0()) {
+		switch (dialog.getTag()) {
 		case "dialog:cash-distribution": {
 			if (button != DialogInterface.BUTTON_POSITIVE) {
-				dialog.Y1();
+				dialog.dismiss();
 				return;
 			}
 			
 			final double value = ((NumericDialog) dialog).getValue();
-			final long[] ids = dialog.O()
+			final long[] ids = dialog.getArguments()
 					.getLongArray("ids");
 			// The ids are read from the arguments before the dialog is dismissed.
-			dialog.Y1(); // Dismiss the dialog.
+			dialog.dismiss(); // Dismiss the dialog.
 			// Finish the selection mode, if any.
-			b.a.a.f.b_2 mode = selectionHelper.getActionMode();
+			android.support.v7.view.ActionMode mode = selectionHelper.getActionMode();
 			
 			if (mode != null)
-				mode.c();
+				mode.finish();
 			// Returns how many settlements were stored, which picks the plural form of the
 			// message.
 			int count = host.addSettlements(ids, value);
@@ -396,7 +396,7 @@ public final class TransactionAccountsFragment
 			Analytics.getInstance().logEvent("account_cash_distribution",
 					data);
 			// Tell the user the procedure performed.
-			Snackbar.make(rootView, e0().
+			Snackbar.make(rootView, getResources().
 					getQuantityString(R.plurals.toast_settlements_stored, count, count),
 					Snackbar.LENGTH_SHORT).m();
 			break;

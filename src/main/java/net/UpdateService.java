@@ -6,10 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.b.j0;
-import android.support.v4.b.s0;
-import android.support.v4.content.l_2;
-import android.support.v7.app.q_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
@@ -247,28 +246,28 @@ public final class UpdateService extends WakeLockIntentService {
             intent.putExtra("esale.intent.extra.URI", downloadUri)
                     .putExtra("esale.intent.extra.VERSION", updateInfo.version.toString())
                     .putExtra("esale.intent.extra.BETA", updateInfo.beta);
-            l_2.c(this).e(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             PendingIntent downloadPendingIntent = PendingIntent.getService(this, 0,
                     new Intent(ACTION_DOWNLOAD, downloadUri, this, UpdateService.class), 0);
 
             // wyświetl powiadomienie, że dostępna jest aktualizacja programu
-            j0.d_2 builder = new q_2.c_2(this);
-            builder.s(getString(R.string.notify_update_title))
-                    .r(getString(R.string.notify_update_content, (updateInfo.beta ? updateInfo.version + " BETA" : updateInfo.version)))
-                    .D(getString(R.string.notify_update_ticker))
-                    .q(downloadPendingIntent)
-                    .B(R.drawable.ic_stat_default)
-                    .p(android.support.v4.content.b_2.b(this, R.color.primary))
-                    .t(Notification.PRIORITY_HIGH)
-                    .o("service")
-                    .E(1)
-                    .y(-1)
-                    .v(true)
-                    .n(true)
-                    .x(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setContentTitle(getString(R.string.notify_update_title))
+                    .setContentText(getString(R.string.notify_update_content, (updateInfo.beta ? updateInfo.version + " BETA" : updateInfo.version)))
+                    .setTicker(getString(R.string.notify_update_ticker))
+                    .setContentIntent(downloadPendingIntent)
+                    .setSmallIcon(R.drawable.ic_stat_default)
+                    .setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary))
+                    .setDefaults(Notification.PRIORITY_HIGH)
+                    .setCategory("service")
+                    .setVisibility(1)
+                    .setPriority(-1)
+                    .setLocalOnly(true)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true);
 
-            s0.d(this).g(TAG, 1, builder.c());
+            NotificationManagerCompat.from(this).notify(TAG, 1, builder.build());
         }
     }
 
@@ -296,21 +295,21 @@ public final class UpdateService extends WakeLockIntentService {
         installer = new File(installerFolder, "update.apk");
         if (!installerFolder.exists()) installerFolder.mkdirs();
 
-        j0.d_2 notificationBuilder = new q_2.c_2(this);
-        notificationBuilder.s(getString(R.string.notify_update_title))
-                .B(android.R.drawable.stat_sys_download)
-                .o("service")
-                .E(1)
-                .v(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setContentTitle(getString(R.string.notify_update_title))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setCategory("service")
+                .setVisibility(1)
+                .setLocalOnly(true);
 
-        s0 manager = s0.d(this);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(this);
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            notificationBuilder.r(getString(R.string.notify_no_network_connection))
-                    .B(android.R.drawable.stat_sys_download_done)
-                    .o("err")
-                    .t(Notification.PRIORITY_HIGH);
+            notificationBuilder.setContentText(getString(R.string.notify_no_network_connection))
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setCategory("err")
+                    .setDefaults(Notification.PRIORITY_HIGH);
 
-            manager.g(TAG, 1, notificationBuilder.c());
+            manager.notify(TAG, 1, notificationBuilder.build());
             return;
         }
 
@@ -325,23 +324,23 @@ public final class UpdateService extends WakeLockIntentService {
 
             int serverResponseCode = connection.getResponseCode();
             if (serverResponseCode != HttpURLConnection.HTTP_OK) {
-                notificationBuilder.r(getString(R.string.notify_invalid_server_response, serverResponseCode))
-                        .B(android.R.drawable.stat_sys_download_done)
-                        .o("err")
-                        .t(Notification.PRIORITY_HIGH);
+                notificationBuilder.setContentText(getString(R.string.notify_invalid_server_response, serverResponseCode))
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .setCategory("err")
+                        .setDefaults(Notification.PRIORITY_HIGH);
 
-                manager.g(TAG, 1, notificationBuilder.c());
+                manager.notify(TAG, 1, notificationBuilder.build());
                 return;
             }
 
             long contentLength = connection.getContentLength();
             if (contentLength > installerFolder.getUsableSpace()) {
-                notificationBuilder.r(getString(R.string.notify_no_disk_space))
-                        .B(android.R.drawable.stat_sys_download_done)
-                        .o("err")
-                        .t(Notification.PRIORITY_HIGH);
+                notificationBuilder.setContentText(getString(R.string.notify_no_disk_space))
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .setCategory("err")
+                        .setDefaults(Notification.PRIORITY_HIGH);
 
-                manager.g(TAG, 1, notificationBuilder.c());
+                manager.notify(TAG, 1, notificationBuilder.build());
                 return;
             }
 
@@ -349,14 +348,14 @@ public final class UpdateService extends WakeLockIntentService {
             out = new FileOutputStream(installer);
 
             long downloadedByteCount = 0;
-            notificationBuilder.r(getString(R.string.notify_update_download, 0))
-                    .o("progress")
-                    .D(getString(R.string.notify_update_download_ticker))
-                    .z(100, 0, false)
-                    .w(true);
+            notificationBuilder.setContentText(getString(R.string.notify_update_download, 0))
+                    .setCategory("progress")
+                    .setTicker(getString(R.string.notify_update_download_ticker))
+                    .setProgress(100, 0, false)
+                    .setOngoing(true);
 
-            manager.g(TAG, 1, notificationBuilder.c());
-            notificationBuilder.t(Notification.PRIORITY_DEFAULT);
+            manager.notify(TAG, 1, notificationBuilder.build());
+            notificationBuilder.setDefaults(Notification.PRIORITY_DEFAULT);
 
             byte[] buffer = new byte[8192];
             int count = in.read(buffer);
@@ -366,17 +365,17 @@ public final class UpdateService extends WakeLockIntentService {
                 downloadedByteCount += count;
 
                 int progress = (int) ((downloadedByteCount * 100L) / contentLength);
-                notificationBuilder.r(getString(R.string.notify_update_download, progress))
-                        .z(100, progress, false);
+                notificationBuilder.setContentText(getString(R.string.notify_update_download, progress))
+                        .setProgress(100, progress, false);
 
-                manager.g(TAG, 1, notificationBuilder.c());
+                manager.notify(TAG, 1, notificationBuilder.build());
 
                 count = in.read(buffer);
             }
 
             if (contentLength == downloadedByteCount) {
                 // Usuń powiadomienie o pobieraniu
-                manager.c(TAG, 1);
+                manager.cancel(TAG, 1);
 
                 // Wykonaj automatyczne uruchomienie aktualizacji
                 Intent intent = IntentFactory.makeInstallIntent(installer);
@@ -393,14 +392,14 @@ public final class UpdateService extends WakeLockIntentService {
             err.printStackTrace();
             AppLog.error(err);
 
-            notificationBuilder.r(getString(R.string.notify_update_error))
-                    .B(android.R.drawable.stat_sys_download_done)
-                    .o("err")
-                    .t(Notification.PRIORITY_HIGH)
-                    .z(0, 0, false)
-                    .w(false);
+            notificationBuilder.setContentText(getString(R.string.notify_update_error))
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setCategory("err")
+                    .setDefaults(Notification.PRIORITY_HIGH)
+                    .setProgress(0, 0, false)
+                    .setOngoing(false);
 
-            manager.g(TAG, 1, notificationBuilder.c());
+            manager.notify(TAG, 1, notificationBuilder.build());
         } finally {
             try {
                 if (out != null) out.close();

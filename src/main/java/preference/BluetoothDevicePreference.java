@@ -28,7 +28,7 @@ public class BluetoothDevicePreference extends StringListPreference {
     }
 
     public BluetoothDevicePreference(Context context, AttributeSet attrs) {
-        this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle,
+        this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle,
                 android.R.attr.dialogPreferenceStyle));
     }
 
@@ -78,9 +78,9 @@ public class BluetoothDevicePreference extends StringListPreference {
     }
 
     @Override
-    public boolean z() {
+    public boolean isEnabled() {
         // Enabled only when the base rule allows it and the adapter exists and is on.
-        return super.z() && adapter != null && adapter.isEnabled();
+        return super.isEnabled() && adapter != null && adapter.isEnabled();
     }
 
     @Override
@@ -92,17 +92,17 @@ public class BluetoothDevicePreference extends StringListPreference {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onAttached() {
+        super.onAttached();
         // Registered while attached and unregistered in M, so the receiver does not outlive the
         // preference's attachment.
-        h().registerReceiver(receiver, receiver.filter);
+        getContext().registerReceiver(receiver, receiver.filter);
     }
 
     @Override
-    public void M() {
-        super.M();
-        h().unregisterReceiver(receiver);
+    public void onDetached() {
+        super.onDetached();
+        getContext().unregisterReceiver(receiver);
     }
 
     protected void onAdapterStateChanged(int state) {
@@ -113,8 +113,8 @@ public class BluetoothDevicePreference extends StringListPreference {
         }
 
         // Re-evaluates the enabled state, since it depends on the adapter being on.
-        E(m0());
-        D();
+        notifyDependencyChange(shouldDisableDependents());
+        notifyChanged();
     }
 
     protected void onDeviceBonded(BluetoothDevice device) {

@@ -2,7 +2,7 @@ package preference;
 
 import android.content.Context;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j_2;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -36,16 +36,16 @@ public class ButtonPreference extends Preference {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ButtonPreference.this.V(view);
+            ButtonPreference.this.performClick(view);
         }
     };
 
     @Override
-    public void J(j_2 holder) {
-        super.J(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Assumes the layout has a view with android.R.id.title; findViewById would return null
         // otherwise and setOnClickListener would throw.
-        final View title = holder.b.findViewById(android.R.id.title);
+        final View title = holder.itemView.findViewById(android.R.id.title);
         title.setOnClickListener(clickListener);
     }
 

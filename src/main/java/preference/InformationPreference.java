@@ -17,7 +17,7 @@ public class InformationPreference extends DialogPreference {
     }
 
     public InformationPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle,
+        this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle,
                 android.R.attr.dialogPreferenceStyle));
     }
 
@@ -34,7 +34,7 @@ public class InformationPreference extends DialogPreference {
             // falling back from index 8 to index 1.
             a = context.obtainStyledAttributes(attrs, android.support.v7.preference.R.styleable.DialogPreference,
                     defStyleAttr, defStyleRes);
-            x0(android.support.v4.content.q.g_2.g(a, 8, 1));
+            setDialogMessage(android.support.v4.content.res.TypedArrayUtils.getText(a, 8, 1));
         } finally {
             // The TypedArray is recycled even if reading throws; the null check covers a failure
             // inside obtainStyledAttributes itself.
@@ -45,7 +45,7 @@ public class InformationPreference extends DialogPreference {
 
         // Called after the attributes are read so it overrides anything the base constructor set
         // from them.
-        j0(false);
+        setPersistent(false);
     }
 
 }

@@ -27,7 +27,7 @@ public class IntegerListPreference extends DialogPreference {
     }
 
     public IntegerListPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle,
+        this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle,
                 android.R.attr.dialogPreferenceStyle));
     }
 
@@ -71,7 +71,7 @@ public class IntegerListPreference extends DialogPreference {
     }
 
     public void setEntriesResource(int resourceId) {
-        setEntries(h().getResources().getTextArray(resourceId));
+        setEntries(getContext().getResources().getTextArray(resourceId));
     }
 
     public void setEntries(CharSequence[] entries) {
@@ -79,7 +79,7 @@ public class IntegerListPreference extends DialogPreference {
     }
 
     public void setEntryValuesResource(int resourceId) {
-        setEntryValues(h().getResources().getIntArray(resourceId));
+        setEntryValues(getContext().getResources().getIntArray(resourceId));
     }
 
     public void setEntryValues(int[] entryValues) {
@@ -94,38 +94,38 @@ public class IntegerListPreference extends DialogPreference {
             valueSet = true;
 
             // Persisted on every accepted call, but only a real change triggers D.
-            X(value);
+            persistInt(value);
             if (changed) {
-                D();
+                notifyChanged();
             }
         }
     }
 
     @Override
-    protected Object N(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getInt(index, 0);
     }
 
     @Override
-    protected void R(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // The exact class check skips state that was saved as the plain superclass type, which S
         // returns for persistent preferences.
         if (state != null && state.getClass().equals(IntegerListSavedState.class)) {
             // Restore instance state
             IntegerListSavedState myState = (IntegerListSavedState) state;
-            super.R(myState.getSuperState());
+            super.onRestoreInstanceState(myState.getSuperState());
             setValue(myState.value);
         } else {
-            super.R(state);
+            super.onRestoreInstanceState(state);
         }
     }
 
     @Override
-    protected Parcelable S() {
-        final Parcelable superState = super.S();
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
         // When A is true the value already lives in storage, so no extra copy is saved with the
         // instance state.
-        if (A()) {
+        if (isPersistent()) {
             return superState;
         }
 
@@ -135,20 +135,20 @@ public class IntegerListPreference extends DialogPreference {
     }
 
     @Override
-    protected void T(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // On restore the current field value acts as the fallback if nothing was stored.
-        setValue(restoreValue ? r(value) : (int) defaultValue);
+        setValue(restoreValue ? getPersistedInt(value) : (int) defaultValue);
     }
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean callChangeListener(Object newValue) {
         // Rejecting an unchanged value means listeners in the superclass never see a no-op change.
-        return value != (int) newValue && super.a(newValue);
+        return value != (int) newValue && super.callChangeListener(newValue);
     }
 
     @Override
-    public CharSequence v() {
-        final CharSequence summary = super.v();
+    public CharSequence getSummary() {
+        final CharSequence summary = super.getSummary();
         if (summary == null) {
             return null;
         }
@@ -180,7 +180,7 @@ public class IntegerListPreference extends DialogPreference {
      * Instance-state holder; writeToParcel and the Parcel constructor must keep the same field
      * order.
      */
-    private static class IntegerListSavedState extends Preference.b_2 {
+    private static class IntegerListSavedState extends Preference.BaseSavedState {
 
         int value;
 

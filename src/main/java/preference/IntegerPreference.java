@@ -37,7 +37,7 @@ public class IntegerPreference extends DialogPreference {
     }
 
     public IntegerPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.editTextPreferenceStyle,
+        this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.editTextPreferenceStyle,
                 android.R.attr.editTextPreferenceStyle));
     }
 
@@ -96,44 +96,44 @@ public class IntegerPreference extends DialogPreference {
         if (changed || !valueSet) {
             // Captures m0 before the change so dependents are notified only when the result of m0
             // actually flips.
-            final boolean wasEnabled = m0();
+            final boolean wasEnabled = shouldDisableDependents();
             this.value = value;
             valueSet = true;
 
             // Persisted even when unchanged on the first call, because of valueSet.
-            X(value);
+            persistInt(value);
             if (changed) {
-                final boolean enabled = m0();
+                final boolean enabled = shouldDisableDependents();
                 if (enabled != wasEnabled) {
-                    E(enabled);
+                    notifyDependencyChange(enabled);
                 }
-                D();
+                notifyChanged();
             }
         }
     }
 
     @Override
-    protected Object N(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getInteger(index, 0);
     }
 
     @Override
-    protected void R(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         if (state != null && state.getClass().equals(IntegerSavedState.class)) {
             // Restore instance state
             IntegerSavedState myState = (IntegerSavedState) state;
-            super.R(myState.getSuperState());
+            super.onRestoreInstanceState(myState.getSuperState());
             setValue(myState.value);
         } else {
-            super.R(state);
+            super.onRestoreInstanceState(state);
         }
     }
 
     @Override
-    protected Parcelable S() {
-        final Parcelable superState = super.S();
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
         // Persistent preferences restore from storage, so only the base state is saved.
-        if (A()) {
+        if (isPersistent()) {
             return superState;
         }
 
@@ -143,20 +143,20 @@ public class IntegerPreference extends DialogPreference {
     }
 
     @Override
-    protected void T(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // (int) on a null default would throw; a default is required when not restoring.
-        setValue(restoreValue ? r(value) : (int) defaultValue);
+        setValue(restoreValue ? getPersistedInt(value) : (int) defaultValue);
     }
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean callChangeListener(Object newValue) {
         // Returns false for an unchanged value before consulting listeners.
-        return value != (int) newValue && super.a(newValue);
+        return value != (int) newValue && super.callChangeListener(newValue);
     }
 
     @Override
-    public CharSequence v() {
-        final CharSequence summary = super.v();
+    public CharSequence getSummary() {
+        final CharSequence summary = super.getSummary();
         if (summary == null) {
             return null;
         }
@@ -177,7 +177,7 @@ public class IntegerPreference extends DialogPreference {
     /**
      * Instance state; the write and read order of the value must match.
      */
-    private static class IntegerSavedState extends Preference.b_2 {
+    private static class IntegerSavedState extends Preference.BaseSavedState {
 
         int value;
 

@@ -28,7 +28,7 @@ public class StringListPreference extends DialogPreference {
     }
 
     public StringListPreference(Context context, AttributeSet attrs) {
-        this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle,
+        this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle,
                 android.R.attr.dialogPreferenceStyle));
     }
 
@@ -86,35 +86,35 @@ public class StringListPreference extends DialogPreference {
             this.value = value;
             valueSet = true;
 
-            Y(value);
+            persistString(value);
             if (changed) {
-                D();
+                notifyChanged();
             }
         }
     }
 
     @Override
-    protected Object N(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
     @Override
-    protected void R(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         if (state != null && state.getClass().equals(StringListSavedState.class)) {
             // Restore instance state
             StringListSavedState myState = (StringListSavedState) state;
-            super.R(myState.getSuperState());
+            super.onRestoreInstanceState(myState.getSuperState());
             setValue(myState.value);
         } else {
-            super.R(state);
+            super.onRestoreInstanceState(state);
         }
     }
 
     @Override
-    protected Parcelable S() {
-        final Parcelable superState = super.S();
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
         // Skips extra state for persistent preferences, whose value is reloaded from storage.
-        if (A()) {
+        if (isPersistent()) {
             return superState;
         }
 
@@ -124,20 +124,20 @@ public class StringListPreference extends DialogPreference {
     }
 
     @Override
-    protected void T(boolean restoreValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // On restore the current field value is the fallback when nothing is stored.
-        setValue(restoreValue ? s(value) : (String) defaultValue);
+        setValue(restoreValue ? getPersistedString(value) : (String) defaultValue);
     }
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean callChangeListener(Object newValue) {
         // An unchanged value is rejected before change listeners run.
-        return !TextUtils.equals(value, (String) newValue) && super.a(newValue);
+        return !TextUtils.equals(value, (String) newValue) && super.callChangeListener(newValue);
     }
 
     @Override
-    public CharSequence v() {
-        final CharSequence summary = super.v();
+    public CharSequence getSummary() {
+        final CharSequence summary = super.getSummary();
         if (summary == null) {
             return null;
         }
@@ -180,7 +180,7 @@ public class StringListPreference extends DialogPreference {
      * Instance state; writeString and readString must stay in matching order, and null survives
      * the round trip.
      */
-    private static class StringListSavedState extends Preference.b_2 {
+    private static class StringListSavedState extends Preference.BaseSavedState {
 
         String value;
 

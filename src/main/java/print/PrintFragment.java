@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
-import android.support.v4.b.s0;
-import android.support.v4.content.l_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -22,70 +22,70 @@ import app.dialog.ProgressDialog;
  * Shows printing progress, block prompts and error dialogs in response to state broadcasts. It
  * also sends cancel and resume broadcasts back to the printing service.
  */
-public final class PrintFragment extends n_2 implements DialogListener, DialogListener.DismissListener {
+public final class PrintFragment extends Fragment implements DialogListener, DialogListener.DismissListener {
 
     public static final String TAG = PrintFragment.class.getSimpleName();
     // dialog tags
     private static final String DIALOG_PRINT = "dialog:print";
     private static final String DIALOG_PRINT_ERROR = "dialog:printFailed";
     private static final String DIALOG_PRINT_BLOCK = "dialog:printBlocked";
-    private l_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private StateReceiver receiver;
 
     private PrintListener listener;
-    private m_2 dialog;
+    private DialogFragment dialog;
     private int lastState;
 
     private void sendCancelBroadcast() {
         Intent intent = new Intent("esale.intent.action.printer.CANCEL");
         // Restricting the broadcast to this package keeps other apps from receiving it.
-        intent.setPackage(Q().getPackageName());
-        K().sendBroadcast(intent);
+        intent.setPackage(getContext().getPackageName());
+        getActivity().sendBroadcast(intent);
     }
 
     private void sendResumeBroadcast() {
         Intent intent = new Intent("esale.intent.action.printer.RESUME");
-        intent.setPackage(Q().getPackageName());
-        K().sendBroadcast(intent);
+        intent.setPackage(getContext().getPackageName());
+        getActivity().sendBroadcast(intent);
     }
 
     @Override
-    public void K0(Bundle save) {
+    public void onCreate(Bundle save) {
         // The state is restored before super runs, so that dialogs recreated during restore see
         // the right lastState in onPrepareDialog.
         if (save != null) {
             lastState = save.getInt("esale:lastState");
         }
-        super.K0(save);
+        super.onCreate(save);
         receiver = new StateReceiver();
-        broadcastManager = l_2.c(Q());
+        broadcastManager = LocalBroadcastManager.getInstance(getContext());
 
         if (save != null) {
             // The restored dialog is found again by the tag saved in d1, so later states can
             // dismiss or update it.
-            dialog = (m_2) P().c(save.getString("esale:fragment"));
+            dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag(save.getString("esale:fragment"));
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         dialog = null;
         listener = null;
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         // The receiver is registered in c1 and removed here, so broadcasts are only handled
         // between those two calls.
-        broadcastManager.f(receiver);
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     protected void handleState(int state, Bundle ret) {
         // State changes that arrive while the fragment is not added are ignored. They are replayed
         // from the sticky intent in c1.
-        if (!B0()) {
+        if (!isResumed()) {
             return;
         }
         lastState = state;
@@ -95,11 +95,11 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
         // lastState, which is 2 here, to show the queued message.
         case 2: // queued
             if (dialog != null) {
-                dialog.Y1();
+                dialog.dismiss();
             }
 
             dialog = new ProgressDialog();
-            dialog.j2(P(), DIALOG_PRINT);
+            dialog.show(getChildFragmentManager(), DIALOG_PRINT);
             break;
 
         case 3: // printing started
@@ -107,20 +107,20 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
             // swapped for a progress dialog.
             if (dialog == null) {
                 dialog = new ProgressDialog();
-                dialog.j2(P(), DIALOG_PRINT);
+                dialog.show(getChildFragmentManager(), DIALOG_PRINT);
             } else if (dialog instanceof ProgressDialog) {
-                ((ProgressDialog) dialog).setMessage(j0(R.string.message_print_started));
+                ((ProgressDialog) dialog).setMessage(getString(R.string.message_print_started));
             } else {
-                dialog.Y1();
+                dialog.dismiss();
                 dialog = new ProgressDialog();
-                dialog.j2(P(), DIALOG_PRINT);
+                dialog.show(getChildFragmentManager(), DIALOG_PRINT);
             }
             break;
 
         // Unlike state 7, this state also notifies the listener.
         case 5: // finished
             if (dialog != null) {
-                dialog.Y1();
+                dialog.dismiss();
                 dialog = null;
             }
 
@@ -131,27 +131,27 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 
         case 6: // failed
             if (dialog != null) {
-                dialog.Y1();
+                dialog.dismiss();
             }
             dialog = new MessageDialog();
             // The broadcast extras become the dialog arguments. onPrepareDialog and onButtonClick
             // read the error, the copy and document flags, and the retry intent from them.
-            dialog.H1(ret);
-            dialog.j2(P(), DIALOG_PRINT_ERROR);
+            dialog.setArguments(ret);
+            dialog.show(getChildFragmentManager(), DIALOG_PRINT_ERROR);
             break;
 
         case 4: // blocked, waiting for the user
             if (dialog != null) {
-                dialog.Y1();
+                dialog.dismiss();
             }
             dialog = new MessageDialog();
-            dialog.H1(ret);
-            dialog.j2(P(), DIALOG_PRINT_BLOCK);
+            dialog.setArguments(ret);
+            dialog.show(getChildFragmentManager(), DIALOG_PRINT_BLOCK);
             break;
 
         case 7: // dismiss without notifying the listener
             if (dialog != null) {
-                dialog.Y1();
+                dialog.dismiss();
                 dialog = null;
             }
             break;
@@ -163,8 +163,8 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
 
         // Any state broadcast missed while paused is replayed from the sticky intent. This happens
         // only if a state was seen before and the sticky state differs, so the same dialog is not
@@ -172,27 +172,27 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
         if (lastState > 0) {
             Intent intent = PrintingService.getStickyIntent();
             if (intent != null && lastState != intent.getIntExtra("esale.intent.extra.STATE", 0)) {
-                receiver.onReceive(Q(), intent);
+                receiver.onReceive(getContext(), intent);
             }
         }
-        broadcastManager.d(receiver, receiver.filter);
+        broadcastManager.registerReceiver(receiver, receiver.filter);
     }
 
     @Override
-    public void d1(Bundle save) {
-        super.d1(save);
+    public void onSaveInstanceState(Bundle save) {
+        super.onSaveInstanceState(save);
         save.putInt("esale:lastState", lastState);
 
-        final n_2 fragment = dialog;
+        final Fragment fragment = dialog;
         // Only the tag is saved. K0 looks the dialog up again by this tag.
-        save.putString("esale:fragment", fragment != null ? fragment.l0() : null);
+        save.putString("esale:fragment", fragment != null ? fragment.getTag() : null);
     }
 
     @Override
-    public void onPrepareDialog(m_2 dialog) {
-        switch (dialog.l0()) {
+    public void onPrepareDialog(DialogFragment dialog) {
+        switch (dialog.getTag()) {
         case DIALOG_PRINT_BLOCK:
-            Bundle args = dialog.O();
+            Bundle args = dialog.getArguments();
 
             final boolean nextCopy = args.getBoolean("esale.intent.extra.NEXT_COPY");
             // A missing FINISHED extra reads as false, which means another document follows.
@@ -211,10 +211,10 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
             dlg.setListener(this);
             // f2(false) makes the block prompt and the progress dialog non-cancelable, so only a
             // button choice ends them.
-            dlg.f2(false);
+            dlg.setCancelable(false);
             break;
         case DIALOG_PRINT_ERROR:
-            args = dialog.O();
+            args = dialog.getArguments();
 
             final Exception error = (Exception) args.getSerializable("esale.intent.extra.ERROR");
             MessageDialog message = (MessageDialog) dialog;
@@ -235,39 +235,39 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
             progress.setMessage(lastState == 2 ? R.string.message_print_queued : R.string.message_print_started);
             progress.setButtonText(R.string.button_cancel);
             progress.setListener(this);
-            progress.f2(false);
+            progress.setCancelable(false);
             break;
         }
     }
 
     @Override
-    public void onItemClick(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
     }
 
     @Override
-    public void onDismiss(m_2 dialog) {
-        switch (dialog.l0()) {
+    public void onDismiss(DialogFragment dialog) {
+        switch (dialog.getTag()) {
         case DIALOG_PRINT_ERROR:
             // Closing the error dialog in any way also clears the printing-error notification.
-            s0.d(Q()).b(R.id.notify_printing_error);
+            NotificationManagerCompat.from(getContext()).cancel(R.id.notify_printing_error);
             this.dialog = null;
             break;
         }
     }
 
     @Override
-    public void onButtonClick(m_2 dialog, int button) {
-        switch (dialog.l0()) {
+    public void onButtonClick(DialogFragment dialog, int button) {
+        switch (dialog.getTag()) {
         case DIALOG_PRINT_ERROR:
             // The value -1 is the positive button, which is retry. It restarts the service with
             // the intent that failed, if one was supplied.
             if (button != -1) {
-                dialog.Y1();
+                dialog.dismiss();
             } else {
-                dialog.Y1();
-                Intent intent = dialog.O().getParcelable("esale.intent.extra.INTENT");
+                dialog.dismiss();
+                Intent intent = dialog.getArguments().getParcelable("esale.intent.extra.INTENT");
                 if (intent != null) {
-                    K().startService(intent);
+                    getActivity().startService(intent);
                 }
             }
             break;
@@ -275,7 +275,7 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
             // On resume the dialog is left open here; the next state broadcast dismisses or
             // replaces it.
             if (button != -1) {
-                dialog.Y1();
+                dialog.dismiss();
                 sendCancelBroadcast();
             } else {
                 sendResumeBroadcast();

@@ -33,7 +33,7 @@ extends WakeLockIntentService
 	private ControlReceiver controlReceiver;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private NotificationManagerCompat notificationManager;
-	private android.support.v7.app.NotificationCompat.Builder notificationBuilder;
+	private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
 	
 	private NotificationCompat.Action cancelAction;
 	private NotificationCompat.Action resumeAction;
@@ -86,7 +86,7 @@ extends WakeLockIntentService
 		this.controlReceiver = new ControlReceiver(this);
 		
 		this.notificationManager = NotificationManagerCompat.from(this);
-		this.notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this);
+		this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
 		
 		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		
@@ -100,15 +100,15 @@ extends WakeLockIntentService
 		
 		this.notificationManager.cancel(R.id.notify_printing_error);
 		this.notificationBuilder
-			.s(getString(R.string.title_print))
-			.r(getString(R.string.notify_print_created))
-			.q(PendingIntent.getActivity(this, 0, appActivity, PendingIntent.FLAG_UPDATE_CURRENT))
-			.o(NotificationCompat.CATEGORY_SERVICE)
-			.B(R.drawable.ic_stat_print)
-			.E(1)
-			.F(0L)
-			.A(false)
-			.v(true);
+			.setContentTitle(getString(R.string.title_print))
+			.setContentText(getString(R.string.notify_print_created))
+			.setContentIntent(PendingIntent.getActivity(this, 0, appActivity, PendingIntent.FLAG_UPDATE_CURRENT))
+			.setCategory(NotificationCompat.CATEGORY_SERVICE)
+			.setSmallIcon(R.drawable.ic_stat_print)
+			.setVisibility(1)
+			.setWhen(0L)
+			.setShowWhen(false)
+			.setLocalOnly(true);
 		
 		// From API 26 a channel must exist before posting; this branch posts the notification
 		// without calling startForeground.
@@ -120,9 +120,9 @@ extends WakeLockIntentService
 			service.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			
 			m.createNotificationChannel(service);
-			m.notify(R.id.notify_printing, this.notificationBuilder.c());
+			m.notify(R.id.notify_printing, this.notificationBuilder.build());
 		} else {
-			this.startForeground(R.id.notify_printing, this.notificationBuilder.c());
+			this.startForeground(R.id.notify_printing, this.notificationBuilder.build());
 		}
 		
 		this.registerReceiver(controlReceiver, controlReceiver.filter);
@@ -242,7 +242,7 @@ extends WakeLockIntentService
 		case 7: paused = true; break;
 		}
 		
-		localBroadcastManager.e(local);
+		localBroadcastManager.sendBroadcast(local);
 		// Kept so a component that subscribes later can read the last state broadcast.
 		stickyIntent = local;
 		this.updateNotification(state, extra);
@@ -251,31 +251,31 @@ extends WakeLockIntentService
 	private void updateNotification(int state, Object extra)
 	{
 		// reset the builder's list left over from the previous state
-		notificationBuilder.v.clear();
+		notificationBuilder.mActions.clear();
 		
 		switch (state) {
 		case 3: {
 			notificationBuilder
-					.s(getString(R.string.title_print))
-					.r(getString(R.string.notify_print_started))
-					.o(NotificationCompat.CATEGORY_SERVICE)
-					.B(R.drawable.ic_stat_print)
-					.t(0)
-					.b(cancelAction);
+					.setContentTitle(getString(R.string.title_print))
+					.setContentText(getString(R.string.notify_print_started))
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
+					.setSmallIcon(R.drawable.ic_stat_print)
+					.setDefaults(0)
+					.addAction(cancelAction);
 			
-			notificationManager.notify(R.id.notify_printing, notificationBuilder.c());
+			notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 			break;
 		}
 		case 2: {
 			notificationBuilder
-					.s(getString(R.string.title_print))
-					.r(getString(R.string.notify_print_queued))
-					.o(NotificationCompat.CATEGORY_SERVICE)
-					.B(R.drawable.ic_stat_print)
-					.t(0)
-					.b(cancelAction);
+					.setContentTitle(getString(R.string.title_print))
+					.setContentText(getString(R.string.notify_print_queued))
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
+					.setSmallIcon(R.drawable.ic_stat_print)
+					.setDefaults(0)
+					.addAction(cancelAction);
 			
-			notificationManager.notify(R.id.notify_printing, notificationBuilder.c());
+			notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 			break;
 		}
 		case 6: {
@@ -289,14 +289,14 @@ extends WakeLockIntentService
 			// reduced copy count.
 			PendingIntent retry = PendingIntent.getService(this, 0, currentIntent, 0);
 			notificationBuilder
-					.s(getString(R.string.title_print_error))
-					.r(e != null ? e.toString() : null)
-					.o("err")
-					.B(R.drawable.ic_stat_print_error)
-					.t(3)
+					.setContentTitle(getString(R.string.title_print_error))
+					.setContentText(e != null ? e.toString() : null)
+					.setCategory("err")
+					.setSmallIcon(R.drawable.ic_stat_print_error)
+					.setDefaults(3)
 					.addAction(0, getString(R.string.button_retry), retry);
 			
-			notificationManager.notify(R.id.notify_printing_error, notificationBuilder.c());
+			notificationManager.notify(R.id.notify_printing_error, notificationBuilder.build());
 			break;
 		}
 		case 4: {
@@ -309,18 +309,18 @@ extends WakeLockIntentService
 				: R.string.notify_print_finish;
 			
 			notificationBuilder
-					.s(getString(R.string.title_print))
-					.r(getString(message))
-					.o(NotificationCompat.CATEGORY_SERVICE)
-					.B(R.drawable.ic_stat_print)
-					.t(1)
-					.b(resumeAction);
+					.setContentTitle(getString(R.string.title_print))
+					.setContentText(getString(message))
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
+					.setSmallIcon(R.drawable.ic_stat_print)
+					.setDefaults(1)
+					.addAction(resumeAction);
 					
 			// Cancel is offered only while another copy or document remains; after the last one
 			// only resume is shown.
-			if (next || pending) { notificationBuilder.b(cancelAction); }
+			if (next || pending) { notificationBuilder.addAction(cancelAction); }
 			
-			notificationManager.notify(R.id.notify_printing, notificationBuilder.c());
+			notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 			break;
 		}
 		}

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
  */
 public final class DebouncingItemAnimator extends DefaultItemAnimator {
     @Override
-    public boolean x(RecyclerView.ViewHolder viewHolder) {
+    public boolean animateAdd(RecyclerView.ViewHolder viewHolder) {
         final long time = System.currentTimeMillis();
         // The start time is set once and never reset, so only the first 300 ms after the first add
         // are skipped.
@@ -18,11 +18,11 @@ public final class DebouncingItemAnimator extends DefaultItemAnimator {
         }
 
         if ((time - firstEventTime) < 300) {
-            B(viewHolder);
+            dispatchAddFinished(viewHolder);
             return false;
         }
 
-        return super.x(viewHolder);
+        return super.animateAdd(viewHolder);
     }
 
     private long firstEventTime;

@@ -38,9 +38,9 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
             setFastScrollEnabled(attributes.getBoolean(0, true));
             setFastScrollAlwaysVisible(attributes.getBoolean(1, false));
         } finally {
-            attributes.w();
+            attributes.recycle();
         }
-        p(new ScrollListener());
+        addOnScrollListener(new ScrollListener());
     }
 
     private void captureScrollState(int itemCount) {
@@ -57,8 +57,8 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
         if (view == null || layoutManager == null) {
             return;
         }
-        this.scrollState.firstVisiblePosition = g0(view);
-        this.scrollState.childOffset = layoutManager.U(view);
+        this.scrollState.firstVisiblePosition = getChildAdapterPosition(view);
+        this.scrollState.childOffset = layoutManager.getDecoratedTop(view);
         this.scrollState.childHeight = view.getHeight();
     }
 
@@ -123,7 +123,7 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.o(this);
+        this.addOnItemTouchListener(this);
     }
 
     @Override

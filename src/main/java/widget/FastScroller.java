@@ -293,9 +293,9 @@ final class FastScroller
                 // With a linear layout manager the item is placed flush at the top; other managers
                 // just scroll to it.
                 if (layoutManager instanceof LinearLayoutManager) {
-                    ((LinearLayoutManager) layoutManager).w2(position, 0);
+                    ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, 0);
                 } else {
-                    recyclerView.h1(position);
+                    recyclerView.scrollToPosition(position);
                 }
                 updateLabel();
                 return true;
@@ -447,12 +447,12 @@ final class FastScroller
     private int getLastVisiblePosition() {
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) layoutManager).U1();
+            return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
 
         // Without a linear layout manager this uses the first attached child, not the last visible
         // one.
-        return recyclerView.g0(layoutManager.I(0));
+        return recyclerView.getChildAdapterPosition(layoutManager.getChildAt(0));
     }
 
     private static final Property<FastScroller, Float> alphaProperty

@@ -31,7 +31,7 @@ public final class FixedAspectRatioLayout extends FrameLayout {
             // the attribute or setter gives a positive one.
             this.aspectRatio = values.getFraction(0, 1, 1, -1);
         } finally {
-            values.w();
+            values.recycle();
         }
     }
 

@@ -6,13 +6,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.TintTypedArray;
-import android.support.v7.widget.p_2;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
 import com.mayer.esale3.R;
 
-public class ForegroundImageView extends p_2 {
+public class ForegroundImageView extends AppCompatImageView {
 
     private Drawable foreground;
 
@@ -38,10 +38,10 @@ public class ForegroundImageView extends p_2 {
         final TintTypedArray values = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.ForegroundImageView, defStyle, defStyleRes);
         try {
             // Gravity comes from attribute 1 (default FILL). The drawable comes from attribute 0.
-            this.foregroundGravity = values.l(1, Gravity.FILL);
-            this.setForegroundDrawable(values.f(0));
+            this.foregroundGravity = values.getInt(1, Gravity.FILL);
+            this.setForegroundDrawable(values.getDrawable(0));
         } finally {
-            values.w();
+            values.recycle();
         }
     }
 

@@ -38,7 +38,7 @@ public final class HeaderItemDecoration extends RecyclerView.ItemDecoration {
 	public void getItemOffsets(Rect outRect, View view, RecyclerView recyclerView, RecyclerView.State state) {
 		// Every item except position 0 gets a zero offset, so only the first item is pushed down.
 		outRect.setEmpty();
-		final int position = recyclerView.g0(view);
+		final int position = recyclerView.getChildAdapterPosition(view);
 		if (position != 0) {
 			return;
 		}
@@ -54,11 +54,11 @@ public final class HeaderItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void f(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+	public void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
 		// Only the first visible child matters; when position 0 has scrolled off, nothing is
 		// drawn.
 		final View child = recyclerView.getChildAt(0);
-		final int position = recyclerView.g0(child);
+		final int position = recyclerView.getChildAdapterPosition(child);
 		if (position != 0) {
 			return;
 		}

@@ -8,11 +8,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.support.v4.h.e_2;
-import android.support.v4.h.f_2;
-import android.support.v4.view.g_2;
-import android.support.v4.view.i0;
-import android.support.v7.widget.n1;
+import android.support.v4.text.TextDirectionHeuristicCompat;
+import android.support.v4.text.TextDirectionHeuristicsCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.TintTypedArray;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -70,7 +70,7 @@ public class MultiTextView extends View {
     private TextPaint secondaryPaint;
     private Rect textRect;
     private Rect contentRect;
-    private e_2 textDirectionHeuristic;
+    private TextDirectionHeuristicCompat textDirectionHeuristic;
 
     private int columnCount;
     private int gravity = Gravity.START | Gravity.TOP;
@@ -102,7 +102,7 @@ public class MultiTextView extends View {
         // maxWidth 100 moves x by 60.
         if (width > maxWidth) {
             text = TextUtils.ellipsize(text, paint, maxWidth, TextUtils.TruncateAt.END);
-        } else if(textDirectionHeuristic.a(text, 0, text.length())) {
+        } else if(textDirectionHeuristic.isRtl(text, 0, text.length())) {
             x += maxWidth - width;
         }
         canvas.drawText(text, 0, text.length(), x, y, paint);
@@ -202,25 +202,25 @@ public class MultiTextView extends View {
         return alignment;
     }
 
-    private e_2 getTextDirectionHeuristic() {
+    private TextDirectionHeuristicCompat getTextDirectionHeuristic() {
         switch (getTextDirection()) {
             case TEXT_DIRECTION_ANY_RTL:
-                return f_2.e;
+                return TextDirectionHeuristicsCompat.ANYRTL_LTR;
             case TEXT_DIRECTION_LTR:
-                return f_2.a;
+                return TextDirectionHeuristicsCompat.LTR;
             case TEXT_DIRECTION_RTL:
-                return f_2.b;
+                return TextDirectionHeuristicsCompat.RTL;
             case TEXT_DIRECTION_LOCALE:
-                return f_2.f;
+                return TextDirectionHeuristicsCompat.LOCALE;
             case TEXT_DIRECTION_FIRST_STRONG_LTR:
-                return f_2.c;
+                return TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
             case TEXT_DIRECTION_FIRST_STRONG_RTL:
-                return f_2.d;
+                return TextDirectionHeuristicsCompat.FIRSTSTRONG_RTL;
             case TEXT_DIRECTION_INHERIT:
             default:
                 // With inherited direction, the first strong character decides, falling back to
                 // the view's own layout direction.
-                return getLayoutDirection() == LAYOUT_DIRECTION_RTL ? f_2.d : f_2.c;
+                return getLayoutDirection() == LAYOUT_DIRECTION_RTL ? TextDirectionHeuristicsCompat.FIRSTSTRONG_RTL : TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
         }
     }
 
@@ -261,14 +261,14 @@ public class MultiTextView extends View {
         defaultSecondaryTextAppearanceConfig.textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, metrics);
 
         //override style with theme definitions
-        n1 a = n1.v(context, attributeSet, R.styleable.MultiTextView, defStyleAttr, defStyleRes);
+        TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.MultiTextView, defStyleAttr, defStyleRes);
         // Text appearances are applied before the attribute loop, so attributes set directly on
         // the view win over the appearance.
-        if(a.s(7)) {
-            defaultPrimaryTextAppearanceConfig.applyTextAppearance(context, a.o(7, -1));
+        if(a.hasValue(7)) {
+            defaultPrimaryTextAppearanceConfig.applyTextAppearance(context, a.getResourceId(7, -1));
         }
-        if(a.s(15)) {
-            defaultSecondaryTextAppearanceConfig.applyTextAppearance(context, a.o(15, -1));
+        if(a.hasValue(15)) {
+            defaultSecondaryTextAppearanceConfig.applyTextAppearance(context, a.getResourceId(15, -1));
         }
 
         //override style with attribute definitions
@@ -278,86 +278,86 @@ public class MultiTextView extends View {
         try {
             // Only attributes actually present are iterated. Texts, hints and weights are
             // collected here and applied after the cells exist.
-            int n = a.k();
+            int n = a.getIndexCount();
             for (int i = 0; i < n; i++) {
-                int attr = a.j(i);
+                int attr = a.getIndex(i);
                 switch (attr) {
                     case 6:
-                        defaultPrimaryTextAppearanceConfig.fontFamily = a.p(attr);
+                        defaultPrimaryTextAppearanceConfig.fontFamily = a.getString(attr);
                         break;
                     case 8:
-                        defaultPrimaryTextAppearanceConfig.textColor = a.c(attr);
+                        defaultPrimaryTextAppearanceConfig.textColor = a.getColorStateList(attr);
                         break;
                     case 9:
-                        defaultPrimaryTextAppearanceConfig.textColorLink = a.c(attr);
+                        defaultPrimaryTextAppearanceConfig.textColorLink = a.getColorStateList(attr);
                         break;
                     case 10:
-                        defaultPrimaryTextAppearanceConfig.textSize = a.e(attr, defaultPrimaryTextAppearanceConfig.textSize);
+                        defaultPrimaryTextAppearanceConfig.textSize = a.getDimensionPixelSize(attr, defaultPrimaryTextAppearanceConfig.textSize);
                         break;
                     case 11:
-                        defaultPrimaryTextAppearanceConfig.textStyle = a.l(attr, defaultPrimaryTextAppearanceConfig.textStyle);
+                        defaultPrimaryTextAppearanceConfig.textStyle = a.getInt(attr, defaultPrimaryTextAppearanceConfig.textStyle);
                         break;
                     case 12:
-                        defaultPrimaryTextAppearanceConfig.typeface = a.l(attr, defaultPrimaryTextAppearanceConfig.typeface);
+                        defaultPrimaryTextAppearanceConfig.typeface = a.getInt(attr, defaultPrimaryTextAppearanceConfig.typeface);
                         break;
                     case 14:
-                        defaultSecondaryTextAppearanceConfig.fontFamily = a.p(attr);
+                        defaultSecondaryTextAppearanceConfig.fontFamily = a.getString(attr);
                         break;
                     case 16:
-                        defaultSecondaryTextAppearanceConfig.textColor = a.c(attr);
+                        defaultSecondaryTextAppearanceConfig.textColor = a.getColorStateList(attr);
                         break;
                     case 17:
-                        defaultSecondaryTextAppearanceConfig.textColorLink = a.c(attr);
+                        defaultSecondaryTextAppearanceConfig.textColorLink = a.getColorStateList(attr);
                         break;
                     case 18:
-                        defaultSecondaryTextAppearanceConfig.textSize = a.e(attr, defaultSecondaryTextAppearanceConfig.textSize);
+                        defaultSecondaryTextAppearanceConfig.textSize = a.getDimensionPixelSize(attr, defaultSecondaryTextAppearanceConfig.textSize);
                         break;
                     case 19:
-                        defaultSecondaryTextAppearanceConfig.textStyle = a.l(attr, defaultSecondaryTextAppearanceConfig.textStyle);
+                        defaultSecondaryTextAppearanceConfig.textStyle = a.getInt(attr, defaultSecondaryTextAppearanceConfig.textStyle);
                         break;
                     case 20:
-                        defaultSecondaryTextAppearanceConfig.typeface = a.l(attr, defaultSecondaryTextAppearanceConfig.typeface);
+                        defaultSecondaryTextAppearanceConfig.typeface = a.getInt(attr, defaultSecondaryTextAppearanceConfig.typeface);
                         break;
                     case 0:
-                        this.setEnabled(a.a(attr, this.isEnabled()));
+                        this.setEnabled(a.getBoolean(attr, this.isEnabled()));
                         break;
                     case 2:
-                        this.columnCount = Math.max(a.l(attr, columnCount), 1);
+                        this.columnCount = Math.max(a.getInt(attr, columnCount), 1);
                         break;
                     case 1:
                         // An absent gravity value of -1 would set every bit. The loop reaches this
                         // case only when the attribute is present.
-                        this.setGravity(a.l(attr, -1));
+                        this.setGravity(a.getInt(attr, -1));
                         break;
                     case 4:
-                        this.setHorizontalSpacing(a.e(attr, 0));
+                        this.setHorizontalSpacing(a.getDimensionPixelSize(attr, 0));
                         break;
                     case 5:
-                        this.optimizeSpaceUsage = a.a(attr, optimizeSpaceUsage);
+                        this.optimizeSpaceUsage = a.getBoolean(attr, optimizeSpaceUsage);
                         break;
                     case 13:
-                        this.rowCount = Math.max(a.l(attr, rowCount), 1);
+                        this.rowCount = Math.max(a.getInt(attr, rowCount), 1);
                         break;
                     case 21:
-                        texts = a.r(attr);
+                        texts = a.getTextArray(attr);
                         break;
                     case 3:
-                        hints = a.r(attr);
+                        hints = a.getTextArray(attr);
                         break;
                     case 22:
-                        this.setVerticalSpacing(a.e(attr, 0));
+                        this.setVerticalSpacing(a.getDimensionPixelSize(attr, 0));
                         break;
                     case 23:
-                        weights = ResourceFloats.getFloatArray(getResources(), a.o(attr, -1));
+                        weights = ResourceFloats.getFloatArray(getResources(), a.getResourceId(attr, -1));
                         break;
                     case 24:
-                        this.setWrapText(a.a(attr, wrapText));
+                        this.setWrapText(a.getBoolean(attr, wrapText));
                         break;
                 }
             }
         } finally {
             // The typed array is released even if reading an attribute throws.
-            a.w();
+            a.recycle();
         }
 
         //initialize the cell array
@@ -569,7 +569,7 @@ public class MultiTextView extends View {
         contentRect.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
         // The text block (content width x measuredHeight) is placed inside the padded area by
         // gravity, resolving START/END with the view's layout direction.
-        g_2.a(gravity, contentRect.width(), measuredHeight, contentRect, textRect, i0.n(this));
+        GravityCompat.apply(gravity, contentRect.width(), measuredHeight, contentRect, textRect, ViewCompat.getLayoutDirection(this));
 
         canvas.clipRect(contentRect);
 

@@ -44,7 +44,7 @@ public final class MultiTouchTapDetector extends RecyclerView.SimpleOnItemTouchL
 			case MotionEvent.ACTION_POINTER_DOWN:
 				pointerIndex = event.getActionIndex();
 				pointerId = event.getPointerId(pointerIndex);
-				position = recyclerView.g0(recyclerView.findChildViewUnder(event.getX(
+				position = recyclerView.getChildAdapterPosition(recyclerView.findChildViewUnder(event.getX(
 					pointerIndex), event.getY(pointerIndex)));
 				// Further pointers only count when they land on the first pointer's item
 				if (pointerId != 0 &&
@@ -80,7 +80,7 @@ public final class MultiTouchTapDetector extends RecyclerView.SimpleOnItemTouchL
 						// One finger alone is never reported, and neither is a touch that started
 						// outside any item.
 						if (count > 1 && activePosition != RecyclerView.NO_POSITION) {
-							handled = callback.onMultiTap(recyclerView, recyclerView.a0(
+							handled = callback.onMultiTap(recyclerView, recyclerView.findViewHolderForAdapterPosition(
 								activePosition), count);
 						}
 						pointerPositions.clear();

@@ -35,8 +35,8 @@ public final class NavigationDrawerToggle extends ActionBarDrawerToggle {
 	}
 
 	@Override
-	public void b(View drawerView) {
-		super.b(drawerView);
+	public void onDrawerOpened(View drawerView) {
+		super.onDrawerOpened(drawerView);
 		// Once the navigation view takes focus, its menu list lets descendants take focus after
 		// it, so keyboard navigation reaches menu items.
 		if (drawerView.requestFocus() && drawerView instanceof NavigationView) {
@@ -55,25 +55,25 @@ public final class NavigationDrawerToggle extends ActionBarDrawerToggle {
 			// when crossing between open and closed.
 			if (statusBarTinted == false) {
 				activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
-				activity.E();
+				activity.supportInvalidateOptionsMenu();
 				statusBarTinted = true;
 			}
 		}
 		else if (statusBarTinted == true) {
 			activity.getWindow().setStatusBarColor(primaryDarkColor);
-			activity.E();
+			activity.supportInvalidateOptionsMenu();
 			statusBarTinted = false;
 		}
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void syncState() {
+		super.syncState();
 		// On state sync, a drawer already open at start gets the transparent status bar without
 		// any slide event.
-		if (drawerLayout.B(Gravity.START) && !statusBarTinted) {
+		if (drawerLayout.isDrawerOpen(Gravity.START) && !statusBarTinted) {
 			activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
-			activity.E();
+			activity.supportInvalidateOptionsMenu();
 			statusBarTinted = true;
 		}
 	}

@@ -90,7 +90,7 @@ public final class PopupLayout extends FrameLayout {
         try {
             // A non-zero theme wraps the context so the popup list inflates with that theme; zero
             // keeps the view's own context.
-            final int popupTheme = a.o(2, 0);
+            final int popupTheme = a.getResourceId(2, 0);
             if (popupTheme != 0) {
                 this.context = new ContextThemeWrapper(context, popupTheme);
             } else {
@@ -100,10 +100,10 @@ public final class PopupLayout extends FrameLayout {
             itemListener = new ItemListener();
 
             popup = new ListPopupWindow(this.context, attrs, defStyleAttr);
-            popup.z(2);
+            popup.setInputMethodMode(2);
             popup.setOnItemClickListener(itemListener);
-            popup.s(this);
-            popup.A(true);
+            popup.setAnchorView(this);
+            popup.setModal(true);
 
         } finally {
             // The typed array is recycled even if popup setup throws.
@@ -126,7 +126,7 @@ public final class PopupLayout extends FrameLayout {
 
     private void showPopup() {
         // Does nothing with no adapter or while the popup is already showing.
-        if (adapter == null || popup.k()) {
+        if (adapter == null || popup.isShowing()) {
             return;
         }
 
@@ -138,10 +138,10 @@ public final class PopupLayout extends FrameLayout {
         // a 200 px view with a 260 px row gives 260.
         if (cachedWidth < 0) {
             cachedWidth = Math.max(getMeasuredWidth(), measureContentWidth());
-            popup.v(cachedWidth);
+            popup.setContentWidth(cachedWidth);
         }
 
-        popup.b();
+        popup.show();
 
         // The list view exists only after the popup is shown, so its id and long-click listener
         // are set after showing.

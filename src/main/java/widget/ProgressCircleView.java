@@ -36,7 +36,7 @@ public final class ProgressCircleView extends ProgressBar {
 
         // Oval background
         final ShapeDrawable circleBackground = new ShapeDrawable(new OvalShape());
-        ViewCompat.Z(this, 4f * density);
+        ViewCompat.setElevation(this, 4f * density);
 
         // The circle takes the theme's floating background color, white if the attribute is
         // missing.

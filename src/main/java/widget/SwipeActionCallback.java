@@ -77,17 +77,17 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
 	}
 
 	@Override
-	public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 		callback.onItemSwiped(viewHolder, direction);
 	}
 
 	@Override
-	public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+	public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		if (!swipeEnabled) {
 			// Returning 0 reports no movement flags, so no swipe can start while disabled.
 			return 0;
 		}
-		return super.D(recyclerView, viewHolder);
+		return super.getSwipeDirs(recyclerView, viewHolder);
 	}
 
 	/**
@@ -134,12 +134,12 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
 	}
 
 	@Override
-	public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 		return false;
 	}
 
 	@Override
-	public boolean r() {
+	public boolean isLongPressDragEnabled() {
 		return false;
 	}
 
@@ -148,12 +148,12 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
 	 * with the swipe distance.
 	 */
 	@Override
-	public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
+	public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
 							int actionState, boolean isCurrentlyActive) {
 		final View itemView = viewHolder.itemView;
 		// Distance at which drawing reaches full opacity: the swipe threshold fraction times the
 		// list width.
-		final float totalDistance = m(viewHolder) * recyclerView.getWidth();
+		final float totalDistance = getSwipeThreshold(viewHolder) * recyclerView.getWidth();
 		final float finalDX;
 		if (isCurrentlyActive) {
 			finalDX = dX;
@@ -165,7 +165,7 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
 		}
 		// The default handler draws the item first, then the backgrounds are drawn in the area it
 		// has uncovered.
-		super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+		super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		if (finalDX == 0) {
 			return;
 		}

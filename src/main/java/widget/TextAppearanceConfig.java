@@ -39,20 +39,20 @@ public final class TextAppearanceConfig {
 		try {
 			// Only attributes present in the style are visited, so unset attributes keep their
 			// current or default values.
-			int n = appearance.k();
+			int n = appearance.getIndexCount();
 			for (int i = 0; i < n; ++i) {
-				int attr = appearance.j(i);
+				int attr = appearance.getIndex(i);
 				switch (attr) {
 					case 0:
 						// The case values are indexes into the TextAppearance styleable, so they
 						// must follow its attribute order.
-						textSize = appearance.e(attr, textSize);
+						textSize = appearance.getDimensionPixelSize(attr, textSize);
 						break;
 					case 1:
-						fontWeight = appearance.l(attr, -1);
+						fontWeight = appearance.getInt(attr, -1);
 						break;
 					case 2:
-						typeface = appearance.l(attr, -1);
+						typeface = appearance.getInt(attr, -1);
 						break;
 					case 3:
 						textColor = appearance.getColorStateList(attr);
@@ -67,31 +67,31 @@ public final class TextAppearanceConfig {
 						textColorHighlight = appearance.getColorStateList(attr);
 						break;
 					case 7:
-						textStyle = appearance.b(attr, 0);
+						textStyle = appearance.getColor(attr, 0);
 						break;
 					case 8:
-						shadowDx = appearance.h(attr, 0);
+						shadowDx = appearance.getFloat(attr, 0);
 						break;
 					case 9:
-						shadowDy = appearance.h(attr, 0);
+						shadowDy = appearance.getFloat(attr, 0);
 						break;
 					case 10:
-						shadowRadius = appearance.h(attr, 0);
+						shadowRadius = appearance.getFloat(attr, 0);
 						break;
 					case 11:
 						elegantText = appearance.getBoolean(attr, false);
 						break;
 					case 12:
-						fontFamily = appearance.p(attr);
+						fontFamily = appearance.getString(attr);
 						break;
 					case 13:
 						textAllCaps = appearance.getBoolean(attr, false);
 						break;
 					case 14:
-						letterSpacing = appearance.h(attr, 0);
+						letterSpacing = appearance.getFloat(attr, 0);
 						break;
 					case 15:
-						fontVariationSettings = appearance.p(attr);
+						fontVariationSettings = appearance.getString(attr);
 						break;
 				}
 			}

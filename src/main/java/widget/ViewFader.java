@@ -14,31 +14,31 @@ import app.selection.ViewUtils;
  */
 public final class ViewFader {
 
-	public static final Interpolator interpolator = new android.support.v4.view.l1.b_2();
+	public static final Interpolator interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
 	// Shows the view by sliding it back to its resting vertical position
 	public static void fadeIn(final View view) {
 		// Cancels any running animation so a new fade does not fight an earlier one.
-		ViewCompat.animate(view).b();
+		ViewCompat.animate(view).cancel();
 		if (view.getVisibility() == View.VISIBLE) {
 			return;
 		}
 		// Animates only once laid out; before that the height is unknown, so the offset is applied
 		// after the next layout pass.
-		if (ViewCompat.H(view)) {
-			ViewCompat.animate(view).k(0).d(200).
+		if (ViewCompat.isLaidOut(view)) {
+			ViewCompat.animate(view).translationY(0).setDuration(200).
 				setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListener() {
 				@Override
-				public void a(View v) {}
+				public void onAnimationEnd(View v) {}
 
 				@Override
-				public void b(View v) {
+				public void onAnimationStart(View v) {
 					v.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void c(View v) {
-					ViewCompat.k0(v, 0);
+				public void onAnimationCancel(View v) {
+					ViewCompat.setTranslationY(v, 0);
 				}
 			});
 		}
@@ -54,7 +54,7 @@ public final class ViewFader {
 							// later layout.
 							ViewUtils.removeLayoutListener(obs, this);
 						}
-						ViewCompat.k0(view, 0);
+						ViewCompat.setTranslationY(view, 0);
 					}
 				});
 		}
@@ -62,27 +62,27 @@ public final class ViewFader {
 
 	// Hides the view by sliding it down by its own height
 	public static void fadeOut(final View view) {
-		ViewCompat.animate(view).b();
+		ViewCompat.animate(view).cancel();
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (ViewCompat.H(view)) {
-			ViewCompat.animate(view).k(view.getHeight()).d(
+		if (ViewCompat.isLaidOut(view)) {
+			ViewCompat.animate(view).translationY(view.getHeight()).setDuration(
 				200).setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListener() {
 				@Override
-				public void a(View v) {
+				public void onAnimationEnd(View v) {
 					// Hidden only after the slide finishes, so the view stays visible while moving
 					// out.
 					v.setVisibility(View.INVISIBLE);
 				}
 
 				@Override
-				public void b(View v) {}
+				public void onAnimationStart(View v) {}
 
 				@Override
-				public void c(View v) {
+				public void onAnimationCancel(View v) {
 					// A cancelled hide still leaves the view fully slid out by its own height.
-					ViewCompat.k0(v, v.getHeight());
+					ViewCompat.setTranslationY(v, v.getHeight());
 				}
 			});
 		}
@@ -96,7 +96,7 @@ public final class ViewFader {
 						if (obs != null && obs.isAlive()) {
 							ViewUtils.removeLayoutListener(obs, this);
 						}
-						ViewCompat.k0(view, view.getHeight());
+						ViewCompat.setTranslationY(view, view.getHeight());
 					}
 				});
 		}

@@ -208,16 +208,16 @@ public final class CursorListAdapter extends RecyclerListAdapter<CursorListAdapt
 
         // fallback drawables
         if (brokenImage == null) {
-            brokenImage = b.a.a.a.a.b_2.d(context, R.drawable.ic_image_broken);
-            placeholderImage = b.a.a.a.a.b_2.d(context, R.drawable.ic_image);
+            brokenImage = android.support.v7.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_image_broken);
+            placeholderImage = android.support.v7.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_image);
         }
 
         // set image
-        f.a.a.e_2.r(context)
-                .t(imageFile)
+        com.bumptech.glide.Glide.with(context)
+                .load(imageFile)
                 .B(imageLoader)
-                .s((imageFile != null) ? new TimestampSignature(imageFile.lastModified()) : f.a.a.q.a_2.b())
-                .h(f.a.a.l.i.b_2.RESULT)
+                .s((imageFile != null) ? new TimestampSignature(imageFile.lastModified()) : com.bumptech.glide.signature.EmptySignature.obtain())
+                .h(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
                 .w()
                 .C(brokenImage)
                 .D(placeholderImage)

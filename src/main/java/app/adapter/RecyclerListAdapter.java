@@ -103,7 +103,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder> ex
 
         bridge = new ObserverBridge(observer);
         observers.put(observer, bridge);
-        z(bridge);
+        registerAdapterDataObserver(bridge);
     }
 
     @Override
@@ -118,7 +118,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder> ex
         }
 
         observers.remove(observer);
-        B(bridge);
+        unregisterAdapterDataObserver(bridge);
     }
 
     //endregion
@@ -171,13 +171,13 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder> ex
         }
 
         @Override
-        public void b(int startPosition, int itemCount)
+        public void onItemRangeChanged(int startPosition, int itemCount)
         {
             observer.onChanged();
         }
 
         @Override
-        public void d(int positionStart, int itemCount)
+        public void onItemRangeInserted(int positionStart, int itemCount)
         {
             observer.onChanged();
         }
@@ -189,7 +189,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder> ex
         }
 
         @Override
-        public void f(int positionStart, int itemCount)
+        public void onItemRangeRemoved(int positionStart, int itemCount)
         {
             observer.onChanged();
         }
@@ -226,7 +226,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder> ex
             // Assumes the clicked view is a direct child of a RecyclerView; any other parent makes
             // this cast fail.
             RecyclerView list = (RecyclerView)view.getParent();
-            callback.onRowTouch(list, list.h0(view));
+            callback.onRowTouch(list, list.getChildViewHolder(view));
         }
 
         @Override
@@ -246,7 +246,7 @@ public abstract class RecyclerListAdapter<VH extends RecyclerView.ViewHolder> ex
             }
 
             RecyclerView list = (RecyclerView)view.getParent();
-            return callback.onRowIntercept(list, list.h0(view));
+            return callback.onRowIntercept(list, list.getChildViewHolder(view));
         }
     }
 }

@@ -11,17 +11,17 @@ import java.util.ArrayList;
 /**
  * Adapter for tab pager.
  */
-public final class TabPagerAdapter extends android.support.v4.b.w {
+public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private Context context;
-    private android.support.v4.b.n_2 currentFragment;
+    private android.support.v4.app.Fragment currentFragment;
     private ArrayList<FragmentInfo> tabs;
 
     /**
      * The manager is handed to the superclass, which owns the fragments it creates; this adapter
      * keeps only their descriptions in tabs.
      */
-    public TabPagerAdapter(Context context, android.support.v4.b.s fragmentManager) {
+    public TabPagerAdapter(Context context, android.support.v4.app.FragmentManager fragmentManager) {
         super(fragmentManager);
 
         this.context = context;
@@ -30,13 +30,13 @@ public final class TabPagerAdapter extends android.support.v4.b.w {
 
     // Number of pages
     @Override
-    public int c() {
+    public int getCount() {
         return tabs.size();
     }
 
     // Title of the page
     @Override
-    public CharSequence e(int index) {
+    public CharSequence getPageTitle(int index) {
         // The page title is read from iconRes, not titleRes, so the icon resource ID must also
         // name a string or getText throws.
         return context.getText(tabs.get(index).iconRes);
@@ -44,21 +44,21 @@ public final class TabPagerAdapter extends android.support.v4.b.w {
 
     // Remembers the fragment currently shown
     @Override
-    public void l(ViewGroup container, int position, Object object) {
-        super.l(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
 
         // The cast assumes every page object is a fragment built by p; the reference is replaced
         // on each call and is null until the first one.
-        currentFragment = (android.support.v4.b.n_2) object;
+        currentFragment = (android.support.v4.app.Fragment) object;
     }
 
     // Creates the fragment for the page
     @Override
-    public android.support.v4.b.n_2 p(int index) {
+    public android.support.v4.app.Fragment getItem(int index) {
         FragmentInfo tab = tabs.get(index);
         // A new fragment is built by class name with the tab's arguments, so the class needs a
         // public no-argument constructor.
-        return android.support.v4.b.n_2.s0(context, tab.fragmentClass.getName(), tab.arguments);
+        return android.support.v4.app.Fragment.s0(context, tab.fragmentClass.getName(), tab.arguments);
     }
 
     /**
@@ -66,14 +66,14 @@ public final class TabPagerAdapter extends android.support.v4.b.w {
      *
      * @param itemClass Fragment class
      */
-    public void addTab(Class<? extends android.support.v4.b.n_2> itemClass, int titleRes, int iconRes, int menuRes) {
+    public void addTab(Class<? extends android.support.v4.app.Fragment> itemClass, int titleRes, int iconRes, int menuRes) {
         addTabWithArgs(itemClass, titleRes, iconRes, menuRes, null);
     }
 
     /**
      * Adds new tab with extra arguments to the pager.
      */
-    public void addTabWithArgs(Class<? extends android.support.v4.b.n_2> itemClass, int titleRes, int iconRes, int menuRes, Bundle arguments) {
+    public void addTabWithArgs(Class<? extends android.support.v4.app.Fragment> itemClass, int titleRes, int iconRes, int menuRes, Bundle arguments) {
         // Tabs are only appended and never removed, so an index stays tied to the same tab.
         tabs.add(new FragmentInfo(itemClass, titleRes, iconRes, menuRes, arguments));
     }
@@ -91,7 +91,7 @@ public final class TabPagerAdapter extends android.support.v4.b.w {
     /**
      * Returns null before any page has been made current.
      */
-    public android.support.v4.b.n_2 getCurrentFragment() {
+    public android.support.v4.app.Fragment getCurrentFragment() {
         return currentFragment;
     }
 }

@@ -17,13 +17,13 @@ import com.mayer.esale3.R;
 import content.ThemeUtils;
 import app.util2.AppLog;
 
-public class BaseAgendaDialog extends android.support.v7.app.o_2 {
+public class BaseAgendaDialog extends android.support.v7.app.AppCompatDialogFragment {
 
   /**
    * Dialog that animates the status bar color and the app bar overlay
    * when a support action mode starts or finishes.
    */
-  private static final class StatusBarTintDialog extends android.support.v7.app.n_2 {
+  private static final class StatusBarTintDialog extends android.support.v7.app.AppCompatDialog {
 
     public StatusBarTintDialog(Context context, int theme) {
       super(context, theme);
@@ -51,14 +51,14 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
     }
 
     @Override
-    public void e(b.a.a.f.b_2 mode) {
-      super.e(mode);
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
+      super.onSupportActionModeFinished(mode);
       tintStatusBar(false);
     }
 
     @Override
-    public void k(b.a.a.f.b_2 mode) {
-      super.k(mode);
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
+      super.onSupportActionModeStarted(mode);
       tintStatusBar(true);
     }
   }
@@ -91,9 +91,9 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
   private void findListener() {
     // Checked in order, and only the first candidate that implements DialogListener is notified.
     final Object[] listeners = new Object[]{
-        m0(),  // preferred listener
-        c0(),
-        K()
+        getTargetFragment(),  // preferred listener
+        getParentFragment(),
+        getActivity()
     };
 
     for (Object candidate : listeners) {
@@ -105,8 +105,8 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
   }
 
   @Override
-  public void K0(Bundle savedInstanceState) {
-    super.K0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     if (savedInstanceState != null) {
       title = savedInstanceState.getCharSequence("esale:title");
@@ -119,15 +119,15 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
   }
 
   @Override
-  public void Q0() {
-    final Dialog dialog = b2();
+  public void onDestroyView() {
+    final Dialog dialog = getDialog();
     if (dialog != null) releaseDialog(dialog);
-    super.Q0();
+    super.onDestroyView();
   }
 
   @Override
-  public void d1(Bundle outState) {
-    super.d1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     outState.putCharSequence("esale:title", title);
     outState.putInt("esale:titleRes", titleRes);
@@ -135,36 +135,36 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
   }
 
   @Override
-  public Dialog e2(Bundle savedInstanceState) {
-    final StatusBarTintDialog dialog = new StatusBarTintDialog(Q(), c2());
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    final StatusBarTintDialog dialog = new StatusBarTintDialog(getContext(), getTheme());
 
     // A title resource takes precedence over text; with neither, the title bar is removed.
     if (titleRes != 0) dialog.setTitle(titleRes);
     else if (title != null) dialog.setTitle(title);
-    else dialog.c(Window.FEATURE_NO_TITLE);
+    else dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
     dialog.setCanceledOnTouchOutside(cancelable);
     return dialog;
   }
 
   @Override
-  public void f2(boolean cancelable) {
-    super.f2(cancelable);
+  public void setCancelable(boolean cancelable) {
+    super.setCancelable(cancelable);
     // Turning off cancelability also turns off cancel on touch outside, but turning it on leaves
     // that setting unchanged.
     if (!cancelable) this.cancelable = false;
   }
 
   @Override
-  public void j2(android.support.v4.b.s manager, String tag) {
+  public void show(android.support.v4.app.FragmentManager manager, String tag) {
     // Showing with a destroyed FragmentManager would throw, so it is logged and skipped.
-    if (manager.e()) {
+    if (manager.isDestroyed()) {
       Log.w(AppLog.TAG, "Attempted to show dialog fragment with destroyed FragmentManager");
       return;
     }
     boolean failed = false;
     try {
-      super.j2(manager, tag);
+      super.show(manager, tag);
     } catch (IllegalStateException e) {
       e.printStackTrace();
       failed = true;
@@ -173,7 +173,7 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
       try {
         // Falls back to adding the fragment through a transaction from a, c and g when the normal
         // show throws IllegalStateException.
-        manager.a().c(this, tag).g();
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
       } catch (IllegalStateException e) {
         e.printStackTrace();
         AppLog.logError(e);
@@ -184,10 +184,10 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
   public void dismissAndNotify(boolean notify) {
     // Notifies here only when B0 is false; onDismiss covers the case where B0 is true, so the
     // listener is not called twice.
-    if (notify && dismissListener != null && !B0()) {
+    if (notify && dismissListener != null && !isResumed()) {
       dismissListener.onDismiss(this);
     }
-    Y1();
+    dismiss();
   }
 
   /**
@@ -198,9 +198,9 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
 
   public void setCancelOnTouchOutside(boolean cancelable) {
     // Cancel on touch outside needs the dialog to be cancelable, so that is enabled first.
-    if (cancelable && !d2()) f2(true);
+    if (cancelable && !isCancelable()) setCancelable(true);
     this.cancelable = cancelable;
-    final Dialog dialog = b2();
+    final Dialog dialog = getDialog();
     if (dialog != null) dialog.setCanceledOnTouchOutside(cancelable);
   }
 
@@ -218,7 +218,7 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
-    if (dismissListener != null && B0()) {
+    if (dismissListener != null && isResumed()) {
       dismissListener.onDismiss(this);
     }
   }
@@ -227,14 +227,14 @@ public class BaseAgendaDialog extends android.support.v7.app.o_2 {
     // Title text and resource exclude each other; setting one clears the other.
     title = null;
     titleRes = titleId;
-    final Dialog dialog = b2();
+    final Dialog dialog = getDialog();
     if (dialog != null) dialog.setTitle(titleRes);
   }
 
   public void setTitleText(CharSequence title) {
     this.title = title;
     titleRes = 0;
-    final Dialog dialog = b2();
+    final Dialog dialog = getDialog();
     if (dialog != null) dialog.setTitle(title);
   }
 }

@@ -47,7 +47,7 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
     }
 
     @Override
-    public void K0(Bundle state) {
+    public void onCreate(Bundle state) {
         if (state != null) {
             // The restored list is the one passed to the adapter below, so earlier results show up
             // again without a new scan.
@@ -64,11 +64,11 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
         deviceAdapter = new BluetoothDeviceAdapter(devices);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        super.K0(state);
+        super.onCreate(state);
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle state) {
 
         View v = inflater.inflate(R.layout.dialog_list, container, false);
@@ -83,15 +83,15 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         deviceAdapter = null;
         listener = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         listView.setOnItemClickListener(null);
         listView.setOnScrollListener(null);
         listView.setAdapter(null);
@@ -100,23 +100,23 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         // Unregistering before cancelDiscovery means the dialog does not get the
         // DISCOVERY_FINISHED caused by its own cancel, so discoveryFinished stays false and the
         // next resume starts scanning again.
-        Q().unregisterReceiver(receiver);
+        getContext().unregisterReceiver(receiver);
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // Registered before discovery starts so that no early ACTION_FOUND or state broadcast is
         // missed.
-        Q().registerReceiver(receiver, receiver.filter);
+        getContext().registerReceiver(receiver, receiver.filter);
         // don't start discovery when is already finished.
         if (!discoveryFinished) {
             // Make sure that Bluetotoh is enabled before starting the discovery process
@@ -132,15 +132,15 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
                     // enable() only asks the adapter to turn on; discovery starts later from the
                     // STATE_ON broadcast. The dialog closes only when that request is refused at
                     // once.
-                    Y1();
+                    dismiss();
                 }
             }
         }
     }
 
     @Override
-    public void d1(Bundle state) {
-        super.d1(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // The same list object the adapter holds is saved, so the restored list matches what was
         // on screen.
         state.putParcelableArrayList("esale:devices", devices);
@@ -148,8 +148,8 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
     }
 
     @Override
-    public Dialog e2(Bundle state) {
-        Dialog dialog = super.e2(state);
+    public Dialog onCreateDialog(Bundle state) {
+        Dialog dialog = super.onCreateDialog(state);
         Window window = dialog.getWindow();
         if (window != null){
             // Lets the dialog window sit in front of any open soft keyboard rather than under it.
@@ -231,11 +231,11 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
         discoveryFinished = true;
         if (devices.isEmpty()) {
             // With no devices found, the dialog closes instead of showing an empty list.
-            Y1();
-            ToastUtils.makeToast(Q(), R.string.toast_discovery_empty, Toast.LENGTH_LONG).show();
+            dismiss();
+            ToastUtils.makeToast(getContext(), R.string.toast_discovery_empty, Toast.LENGTH_LONG).show();
         } else {
             deviceAdapter.refresh();
-            ToastUtils.makeToast(Q(), R.string.toast_discovery_finished, Toast.LENGTH_SHORT).show();
+            ToastUtils.makeToast(getContext(), R.string.toast_discovery_finished, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -254,7 +254,7 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
                 if (!discoveryFinished) {
                     // Bluetooth adapter has stopped, but we need to keep the discovery active.
                     if (!bluetoothAdapter.enable()) {
-                        Y1();
+                        dismiss();
                     }
                 }
                 break;

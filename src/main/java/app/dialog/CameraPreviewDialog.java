@@ -44,7 +44,7 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 		if (fullscreen == newValue) {
 			return;
 		}
-		Dialog dialog = b2();
+		Dialog dialog = getDialog();
 		Window window = dialog.getWindow();
 
 		if (window == null) {
@@ -71,7 +71,7 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 
 	private void setOrientationLocked(boolean value) {
 		// Locks the activity orientation so the camera preview is not restarted by rotation.
-		Activity activity = K();
+		Activity activity = getActivity();
 		if (value) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		} else {
@@ -80,9 +80,9 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
-		orientationListener = new RotationListener(Q());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		orientationListener = new RotationListener(getContext());
 		hideUiRunnable = new Runnable() {
 
 			@Override
@@ -95,14 +95,14 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 
 		if (savedInstanceState == null) {
 			// The preview style is applied only on first creation.
-			h2(0, R.style.AppThemeOverlay_Dialog_Preview);
+			setStyle(0, R.style.AppThemeOverlay_Dialog_Preview);
 		} else {
 			fullscreen = savedInstanceState.getBoolean("esale:fullscreen");
 		}
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.dialog_preview, container, false);
 		rootView.setOnSystemUiVisibilityChangeListener(this);
@@ -121,7 +121,7 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 				showPreview();
 			}
 		}, 200);
-		flashButton.setEnabled(this.Q().getPackageManager()
+		flashButton.setEnabled(this.getContext().getPackageManager()
 				.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
 		flashButton.setOnClickListener(this);
 		fullscreenButton.setOnClickListener(this);
@@ -129,18 +129,18 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onDestroy() {
+		super.onDestroy();
 		// The orientation is released only when the activity is not being recreated, so the lock
 		// survives a configuration change.
-		if (A0()) {
+		if (isRemoving()) {
 			setOrientationLocked(false);
 		}
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		flashButton.setOnClickListener(null);
 		flashButton = null;
 		fullscreenButton.setOnClickListener(null);
@@ -152,8 +152,8 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void S1(boolean hidden) {
-		super.S1(hidden);
+	public void setUserVisibleHint(boolean hidden) {
+		super.setUserVisibleHint(hidden);
 		if (controller != null) {
 			// The controller runs only while hidden is true, as this call passes hidden straight
 			// through.
@@ -162,8 +162,8 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void Y0() {
-		super.Y0();
+	public void onPause() {
+		super.onPause();
 		orientationListener.disable();
 		if (controller != null) {
 			controller.setEnabled(false);
@@ -171,8 +171,8 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void c1() {
-		super.c1();
+	public void onResume() {
+		super.onResume();
 		// Dims system bars on resume; onSystemUiVisibilityChange re-dims them 1.5 s after they
 		// reappear.
 		hideUiRunnable.run();
@@ -183,20 +183,20 @@ public final class CameraPreviewDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void d1(Bundle outState) {
-		super.d1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("esale:fullscreen", fullscreen);
 	}
 
 	@Override
-	public void e1() {
-		super.e1();
+	public void onStart() {
+		super.onStart();
 		setFullscreen(fullscreen);
 	}
 
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
-		Dialog dialog = super.e2(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
 		Window window = dialog.getWindow();
 

@@ -40,13 +40,13 @@ public final class DateTimeDialog extends BaseAgendaDialog implements View.OnCli
     private void configurePickers() {
         final int padding = 0;
         datePicker.setPadding(padding, padding, padding, padding);
-        timePicker.setIs24HourView(DateFormat.is24HourFormat(Q()));
+        timePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
     }
 
     // |-------------------------------------------------------------------------
     // | EVENTS
     // |-------------------------------------------------------------------------
-    @Override public void K0(Bundle state) {
+    @Override public void onCreate(Bundle state) {
         calendar = Calendar.getInstance();
         minDate = 0;
         // Milliseconds since the epoch for 2100-01-01 UTC, the default upper limit; minDate 0 is
@@ -54,7 +54,7 @@ public final class DateTimeDialog extends BaseAgendaDialog implements View.OnCli
         maxDate = 4102444800000L; // 2100-01-01 UTC
         // The defaults are set before restoring so that a key missing from the saved state falls
         // back to them.
-        super.K0(state);
+        super.onCreate(state);
         if (state != null) {
             minDate = state.getLong("esale:minDate", minDate);
             maxDate = state.getLong("esale:maxDate", maxDate);
@@ -64,11 +64,11 @@ public final class DateTimeDialog extends BaseAgendaDialog implements View.OnCli
             int resId = R.style.AppThemeOverlay_Dialog_Picker;
             // The picker theme is applied only on first creation; a restored dialog keeps the
             // theme it already has.
-            h2(0, resId);
+            setStyle(0, resId);
         }
     }
 
-    @Override public View N0(LayoutInflater inflater, ViewGroup container,
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle state) {
         View v = inflater.inflate(R.layout.dialog_date_time, container, false);
         datePicker = (DatePicker) v.findViewById(R.id.date_picker);
@@ -103,13 +103,13 @@ public final class DateTimeDialog extends BaseAgendaDialog implements View.OnCli
         return v;
     }
 
-    @Override public void O0() {
-        super.O0();
+    @Override public void onDestroy() {
+        super.onDestroy();
         listener = null;
     }
 
-    @Override public void Q0() {
-        super.Q0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         positiveButton.setOnClickListener(null);
         negativeButton.setOnClickListener(null);
         neutralButton.setOnClickListener(null);
@@ -118,8 +118,8 @@ public final class DateTimeDialog extends BaseAgendaDialog implements View.OnCli
         positiveButton = negativeButton = neutralButton = null;
     }
 
-    @Override public void d1(Bundle out) {
-        super.d1(out);
+    @Override public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         out.putLong("esale:minDate", minDate);
         out.putLong("esale:maxDate", maxDate);
         out.putBoolean("esale:timeMode", timeMode);

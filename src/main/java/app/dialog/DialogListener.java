@@ -1,6 +1,6 @@
 package app.dialog;
 
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -10,15 +10,15 @@ import android.widget.AdapterView;
  */
 public
 interface DialogListener {
-    void onItemClick2(final m_2 dialog, final AdapterView<?> parent,
+    void onItemClick2(final DialogFragment dialog, final AdapterView<?> parent,
                       final View view, final int position, final long id);
-    void onCancel2(final m_2 dialog);
-    void onButtonClick(final m_2 dialog, final int which);
+    void onCancel2(final DialogFragment dialog);
+    void onButtonClick(final DialogFragment dialog, final int which);
 
     interface ShowListener {
-        void onShow(m_2 dialog);
+        void onShow(DialogFragment dialog);
     }
     interface DismissListener {
-        void onDismiss(m_2 dialog);
+        void onDismiss(DialogFragment dialog);
     }
 }

@@ -118,18 +118,18 @@ public final class FilterDialog extends BaseAgendaDialog
         typeSpinner.setAdapter(adapter);
     }
 
-    @Override public void K0(Bundle state) {
+    @Override public void onCreate(Bundle state) {
         database = AppDatabase.getInstance();
         // The database is needed before N0, because column types are looked up while the view is
         // built.
-        database.openDefault(Q());
-        transformation = new DecimalSeparatorTransformation(new PreferencesStore(Q()).getLocale());
+        database.openDefault(getContext());
+        transformation = new DecimalSeparatorTransformation(new PreferencesStore(getContext()).getLocale());
         columns = new ArrayList<String>(30);
         // -1 means no type applied yet; setFilterType needs this to skip the first clear.
         filterType = -1;
-        super.K0(state);
+        super.onCreate(state);
     }
-    @Override public View N0(LayoutInflater inflater, ViewGroup container,
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle state) {
         View v = inflater.inflate(R.layout.dialog_filter, container, false);
         LocalizedStringAdapter adapter;
@@ -145,10 +145,10 @@ public final class FilterDialog extends BaseAgendaDialog
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         columnSpinner.setOnItemSelectedListener(this);
         columnSpinner.setAdapter(adapter);
-        textFilterAdapter = FilterableArrayAdapter.createFromResource(Q(),
+        textFilterAdapter = FilterableArrayAdapter.createFromResource(getContext(),
                 R.array.filter_types_text, R.layout.spinner_item);
         textFilterAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        logicFilterAdapter = FilterableArrayAdapter.createFromResource(Q(),
+        logicFilterAdapter = FilterableArrayAdapter.createFromResource(getContext(),
                 R.array.filter_types_logic, R.layout.spinner_item);
         logicFilterAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -173,15 +173,15 @@ public final class FilterDialog extends BaseAgendaDialog
 
         return v;
     }
-    @Override public void Q0() {
-        super.Q0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         columnSpinner = null;
         typeSpinner = null;
         okButton = cancelButton = null;
         inputText= null;
     }
-    @Override public void d1(Bundle out) {
-        super.d1(out);
+    @Override public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
         out.putString("esale:table", tableName);
         out.putInt("esale:filterType", filterType);
     }
@@ -254,7 +254,7 @@ public final class FilterDialog extends BaseAgendaDialog
         // store settings for later injection
         this.settings = settings;
         // inject settings if view is created
-        if (p0() != null) applySettings(settings);
+        if (getView() != null) applySettings(settings);
     }
     public void setListener(DialogListener listener) {
         this.listener = listener;
@@ -270,7 +270,7 @@ public final class FilterDialog extends BaseAgendaDialog
         if (array != null) {
             Collections.addAll(columns, array);
         }
-        if (p0() != null) {
+        if (getView() != null) {
             LocalizedStringAdapter adapter;
             adapter = (LocalizedStringAdapter)columnSpinner.getAdapter();
             // The spinner adapter wraps the same columns list, so it only needs notifying.

@@ -97,7 +97,7 @@ public final class LicenseDialog extends BaseAgendaDialog implements
 					serial.displayKey + "-X\r\n\r\n" +
 					(string == null || serial.displayKey.equals(string)
 						? ""
-						: Q().getResources().getString(R.string.message_registration3) + "\r\n" + string + "\r\n"
+						: getContext().getResources().getString(R.string.message_registration3) + "\r\n" + string + "\r\n"
 					)
 			);
 
@@ -116,10 +116,10 @@ public final class LicenseDialog extends BaseAgendaDialog implements
 			String string = LicenseManager.readSerialFile();
 
 			messageView.setText(
-					Q().getResources().getString(R.string.message_registration2) + "\r\n\r\n" +
+					getContext().getResources().getString(R.string.message_registration2) + "\r\n\r\n" +
 					(string == null
 						? ""
-						: Q().getResources().getString(R.string.message_registration3) + "\r\n" + string + "\r\n"
+						: getContext().getResources().getString(R.string.message_registration3) + "\r\n" + string + "\r\n"
 					)
 			);
 
@@ -196,13 +196,13 @@ public final class LicenseDialog extends BaseAgendaDialog implements
 
 				if (licenseType == 0)
 				{
-					inputLayout.setError(j0(R.string.toast_license_invalid));
+					inputLayout.setError(getString(R.string.toast_license_invalid));
 				}
 				else
 				{
 					if (!licenseManager.saveLicense(string, serial.deviceType, licenseType, licenseManager.getFlags()))
 					{
-						ToastUtils.makeToast(Q(), R.string.toast_license_error, Toast.LENGTH_LONG).show();
+						ToastUtils.makeToast(getContext(), R.string.toast_license_error, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -210,10 +210,10 @@ public final class LicenseDialog extends BaseAgendaDialog implements
 						if (licenseType == 'B')
 						{
 							new PreferencesStore(AppApplication.getInstance()).setDevice("");
-							ToastUtils.makeToast(Q(), R.string.toast_enter_tin, Toast.LENGTH_LONG).show();
+							ToastUtils.makeToast(getContext(), R.string.toast_enter_tin, Toast.LENGTH_LONG).show();
 						}
 
-						Y1();
+						dismiss();
 					}
 				}
 
@@ -222,7 +222,7 @@ public final class LicenseDialog extends BaseAgendaDialog implements
 
 			case R.id.button2:
 			{
-				Y1();
+				dismiss();
 				break;
 			}
 
@@ -233,10 +233,10 @@ public final class LicenseDialog extends BaseAgendaDialog implements
 				if (serial != null &&
 						LicenseFetcher.postForm("https://license.example/_license/_new/serial.new", serial.displayKey, "?key=YOUR_SERVICE_KEY"))
 				{
-					ToastUtils.makeToast(Q(), R.string.toast_license_sent, Toast.LENGTH_LONG).show();
+					ToastUtils.makeToast(getContext(), R.string.toast_license_sent, Toast.LENGTH_LONG).show();
 				}
 
-				Y1();
+				dismiss();
 				break;
 			}
 		}

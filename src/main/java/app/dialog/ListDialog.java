@@ -90,18 +90,18 @@ public final class ListDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void O0()
+	public void onDestroy()
 	{
-		super.O0();
+		super.onDestroy();
 		// The adapter and listener are cleared, so callers must set them again for a new instance.
 		adapter = null;
 		listener = null;
 	}
 
 	@Override
-	public void Q0()
+	public void onDestroyView()
 	{
-		super.Q0();
+		super.onDestroyView();
 
 		listView.setOnItemClickListener(null);
 		listView.setOnScrollListener(null);
@@ -135,9 +135,9 @@ public final class ListDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void h1(Bundle savedInstanceState)
+	public void onViewStateRestored(Bundle savedInstanceState)
 	{
-		super.h1(savedInstanceState);
+		super.onViewStateRestored(savedInstanceState);
 
 		if (selectedPos > -1)
 		{

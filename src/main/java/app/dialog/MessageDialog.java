@@ -40,7 +40,7 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	public void setPositiveText(int textResource) {
-		setPositiveText(n0(textResource));
+		setPositiveText(getText(textResource));
 	}
 
 	public void setPositiveText(CharSequence sequence) {
@@ -55,7 +55,7 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Restored state wins over values set before recreation; the ringtone is only created on a
 		// first start, so a recreated dialog stays silent.
 		if (savedInstanceState != null) {
@@ -69,14 +69,14 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 			defaultButton = savedInstanceState.getInt("esale:defaultButton");
 		} else if (playSound) {
 			// playSound must be set before this runs, since it is read only here.
-			alarmRingtone = RingtoneManager.getRingtone(this.Q(),
+			alarmRingtone = RingtoneManager.getRingtone(this.getContext(),
 					Settings.System.DEFAULT_NOTIFICATION_URI);
 		}
-		super.K0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_message, container, false);
 
@@ -113,8 +113,8 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Stopping and dropping the ringtone here means a sound started in e1 never outlives the
 		// dialog.
 		if (alarmRingtone != null) {
@@ -126,8 +126,8 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Views are released here, so every setter guards on a null view and only stores the value
 		// until the next N0.
 		positiveButton.setOnClickListener(null);
@@ -140,8 +140,8 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	@Override
-	public void d1(Bundle outState) {
-		super.d1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putCharSequence("esale:message", message);
 		outState.putCharSequence("esale:positiveText", positiveText);
 		outState.putCharSequence("esale:neutralText", neutralText);
@@ -150,8 +150,8 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	@Override
-	public void e1() {
-		super.e1();
+	public void onStart() {
+		super.onStart();
 		// Playback starts here rather than at creation, so the sound begins only once the dialog
 		// is shown.
 		if (alarmRingtone != null) {
@@ -160,8 +160,8 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
-		Dialog dialog = super.e2(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
 		Window window = dialog.getWindow();
 
@@ -197,11 +197,11 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	public void setMessage(int messageResource) {
-		setMessage(n0(messageResource));
+		setMessage(getText(messageResource));
 	}
 
 	public void setMessage(int messageResource, Object... args) {
-		setMessage(k0(messageResource, args));
+		setMessage(getString(messageResource, args));
 	}
 
 	public void setMessage(CharSequence sequence) {
@@ -212,7 +212,7 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	public void setNegativeText(int textResource) {
-		setNegativeText(n0(textResource));
+		setNegativeText(getText(textResource));
 	}
 
 	public void setNegativeText(CharSequence sequence) {
@@ -225,7 +225,7 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	}
 
 	public void setNeutralText(int textResource) {
-		setNeutralText(n0(textResource));
+		setNeutralText(getText(textResource));
 	}
 
 	public void setNeutralText(CharSequence sequence) {

@@ -106,7 +106,7 @@ public final class NumericDialog extends BaseAgendaDialog
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Defaults are set before super.K0 and before any setter from the caller can run only if
 		// those setters are called later; a caller must configure the dialog after this point or
 		// the defaults overwrite its range, value and step.
@@ -116,11 +116,11 @@ public final class NumericDialog extends BaseAgendaDialog
 		maxValue = Double.POSITIVE_INFINITY;
 		value = 0;
 		step = 1;
-		super.K0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater
 				.inflate(R.layout.dialog_numeric, container, false);
@@ -167,7 +167,7 @@ public final class NumericDialog extends BaseAgendaDialog
 		inputField.setOnEditorActionListener(this);
 		inputField.setOnKeyListener(this);
 		inputField.setTransformationMethod(new DecimalSeparatorTransformation(
-				new PreferencesStore(this.Q()).getLocale()));
+				new PreferencesStore(this.getContext()).getLocale()));
 		if (savedInstanceState == null) {
 			inputField.selectAll();
 		}
@@ -175,15 +175,15 @@ public final class NumericDialog extends BaseAgendaDialog
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onDestroy() {
+		super.onDestroy();
 		handler = null;
 		listener = null;
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		positiveButton.setOnClickListener(null);
 		negativeButton.setOnClickListener(null);
 		incrementButton.setOnTouchListener(null);
@@ -220,8 +220,8 @@ public final class NumericDialog extends BaseAgendaDialog
 	}
 
 	@Override
-	public void d1(Bundle outState) {
-		super.d1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putCharSequence("esale:message", message);
 		outState.putDouble("esale:min", minValue);
 		outState.putDouble("esale:max", maxValue);

@@ -234,7 +234,7 @@ public final class PrintDialog extends BaseAgendaDialog implements OnClickListen
 	 * Starts empty so onCreateView and getPrinterCount work even when setPrinters was never
 	 * called.
 	 */
-	private PrinterAdapter printoutAdapter = new PrinterAdapter(Q(), null, null, null);
+	private PrinterAdapter printoutAdapter = new PrinterAdapter(getContext(), null, null, null);
 
 	private DialogListener listener;
 
@@ -294,7 +294,7 @@ public final class PrintDialog extends BaseAgendaDialog implements OnClickListen
 							@Nullable DocumentType total)
 	{
 		printoutAdapter = null;
-		printoutAdapter = new PrinterAdapter(Q(), agenda, invoice, total);
+		printoutAdapter = new PrinterAdapter(getContext(), agenda, invoice, total);
 	}
 
 	public void setSecondaryPrinter(boolean flag)
@@ -305,7 +305,7 @@ public final class PrintDialog extends BaseAgendaDialog implements OnClickListen
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		settings = new PreferencesStore(Q());
+		settings = new PreferencesStore(getContext());
 		handler = new Handler(Looper.getMainLooper(), this);
 		formatter = new NumberFormatter(settings.getLocale());
 		// license feature bit that enables the PDF printer
@@ -349,7 +349,7 @@ public final class PrintDialog extends BaseAgendaDialog implements OnClickListen
 		((TextView) view.findViewById(R.id.labelprintouts)).setEnabled(printoutSpinner.isEnabled());
 		((TextView) view.findViewById(R.id.labelprintouts)).setVisibility(printoutSpinner.getVisibility());
 
-		printerSpinner.setAdapter(new PrintTypeAdapter(Q(), primaryPrinter, secondaryPrinter, thirdPrinter));
+		printerSpinner.setAdapter(new PrintTypeAdapter(getContext(), primaryPrinter, secondaryPrinter, thirdPrinter));
 
 		// Confirm stays disabled when no printer interface is configured. The copy range is only
 		// checked here, once, when the view is built.

@@ -178,7 +178,7 @@ public final class ProgressDialog extends BaseAgendaDialog
 	 */
 	public synchronized void setButtonText(@StringRes int stringResourceId)
 	{
-		setButtonText(n0(stringResourceId));
+		setButtonText(getText(stringResourceId));
 	}
 
 	public synchronized void setButtonText(CharSequence buttonText)
@@ -221,7 +221,7 @@ public final class ProgressDialog extends BaseAgendaDialog
 
 	public synchronized void setMessage(int messageResourceId)
 	{
-		setMessage(n0(messageResourceId));
+		setMessage(getText(messageResourceId));
 	}
 
 	public synchronized void setMessage(CharSequence message)

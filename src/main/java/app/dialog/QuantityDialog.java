@@ -94,9 +94,9 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     private Product merchandise;
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        Bundle args = O();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             /* Store the item right away when opened for a scanned PLU with the store action. */
             if (args.containsKey("plu")
@@ -110,8 +110,8 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        host = ((DocumentSession.HostActivity) K()).getSession();
+    public void onCreate(Bundle savedInstanceState) {
+        host = ((DocumentSession.HostActivity) getActivity()).getSession();
         db = host.getDatabase();
         settings = host.getSettings();
         config = host.getDataStore();
@@ -119,7 +119,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         document = host.getDocument();
 
         integerQuantities = settings.isIntegerAmounts();
-        errorSpan = new ForegroundColorSpan(ThemeUtils.resolveColor(Q(),
+        errorSpan = new ForegroundColorSpan(ThemeUtils.resolveColor(getContext(),
                 R.attr.textColorError, 0xFFFF0000));
 
         // Quantities are checked against stock only when this document type both changes
@@ -128,7 +128,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
                 && document.type.hasLimitedQuantities(settings);
         featuresEnabled = settings.getFeatureTypes().contains(document.type);
 
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             String commentsStored = savedInstanceState.getString(COMMENTS_KEY);
             comments = commentsStored;
@@ -142,12 +142,12 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         } else {
             // The theme overlay is applied only on first creation. When the dialog is recreated,
             // the saved instance state brings back its previous state.
-            h2(0, R.style.AppThemeOverlay_DialogWhenLarge);
+            setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
         }
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_spec_quantity, container, false);
         toolbar = (Toolbar) root.findViewById(R.id.toolbar);
@@ -171,7 +171,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
             featureListButton = (ImageButton) featureLayout.findViewById(R.id.featureList);
         }
 
-        toolbar.x(R.menu.spec_quantity_menu);
+        toolbar.inflateMenu(R.menu.spec_quantity_menu);
 
         DecimalSeparatorTransformation sep = new DecimalSeparatorTransformation(config
                 .getLocale());
@@ -197,14 +197,14 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         host = null;
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         toolbar.setOnMenuItemClickListener(null);
         toolbar = null;
         if (titleView != null) {
@@ -251,7 +251,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         if (updating) {
             return;
         }
-        View parent = p0();
+        View parent = getView();
         // The changed Editable is matched back to its editor by text, so one watcher can serve the
         // quantity, packages and feature fields.
         View view = ViewUtils.findViewByText(parent, s);
@@ -273,23 +273,23 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     }
 
     @Override
-    public void d1(Bundle outState) {
-        super.d1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString(COMMENTS_KEY, comments);
         outState.putParcelable(CONTENT_KEY, item);
         outState.putParcelable(MERCHANDISE_KEY, merchandise);
     }
 
     @Override
-    public Dialog e2(Bundle savedInstanceState) {
-        Dialog dialog = super.e2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setOnKeyListener(this);
         return dialog;
     }
 
     @Override
-    public void h1(Bundle savedInstanceState) {
-        super.h1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         toolbar.setOnMenuItemClickListener(this);
         if (titleView != null) {
             titleView.setOnClickListener(this);
@@ -307,11 +307,11 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     }
 
     @Override
-    public void onItemClick2(android.support.v4.b.m_2 fragment,
+    public void onItemClick2(android.support.v4.app.DialogFragment fragment,
             AdapterView<?> parent, View view, int position, long id) {
-        switch (fragment.l0()) {
+        switch (fragment.getTag()) {
             case FRAGMENT_FEATURES:
-                fragment.Y1();
+                fragment.dismiss();
                 String feature = (String) parent.getItemAtPosition(position);
                 featureEdit.setText(feature);
                 break;
@@ -329,10 +329,10 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
      * set up again when recreated by tag.
      */
     @Override
-    public void onCancel2(android.support.v4.b.m_2 fragment) {
-        switch (fragment.l0()) {
+    public void onCancel2(android.support.v4.app.DialogFragment fragment) {
+        switch (fragment.getTag()) {
             case FRAGMENT_FEATURES:
-                Bundle args = fragment.O();
+                Bundle args = fragment.getArguments();
                 ArrayList<String> baseFeatures = args.getStringArrayList(BUNDLE_FEATURES);
                 // The selected position is -1 when no stored feature matched, which leaves the
                 // list without a checked row.
@@ -350,7 +350,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
                 break;
 
             case FRAGMENT_COMMENTS:
-                String note = fragment.O().getString(BUNDLE_COMMENTS);
+                String note = fragment.getArguments().getString(BUNDLE_COMMENTS);
                 TextInputDialog commentsDialog = (TextInputDialog) fragment;
                 commentsDialog.setTitleRes(R.string.title_comments);
                 commentsDialog.setHintRes(R.string.hint_enter_comments);
@@ -405,7 +405,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                toolbar.O();
+                toolbar.showOverflowMenu();
                 return true;
             }
         }
@@ -437,14 +437,14 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     }
 
     @Override
-    public void onButtonClick(android.support.v4.b.m_2 fragment, int which) {
-        switch (fragment.l0()) {
+    public void onButtonClick(android.support.v4.app.DialogFragment fragment, int which) {
+        switch (fragment.getTag()) {
             case FRAGMENT_COMMENTS:
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    fragment.Y1();
+                    fragment.dismiss();
                     comments = ((TextInputDialog) fragment).getText();
                 } else {
-                    fragment.Y1();
+                    fragment.dismiss();
                 }
                 break;
         }
@@ -461,7 +461,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         this.item = item;
         merchandise = null;
         comments = item != null ? item.description : null;
-        if (p0() != null) {
+        if (getView() != null) {
             refresh();
         }
     }
@@ -476,7 +476,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         merchandise = merch;
         item = null;
         comments = null;
-        if (p0() != null) {
+        if (getView() != null) {
             refresh();
         }
     }
@@ -560,7 +560,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
             Locale locale = config.getLocale();
             String unit = merchandise.unit;
             if (TextUtils.isEmpty(unit)) {
-                unit = j0(R.string.measurement_units);
+                unit = getString(R.string.measurement_units);
             }
 
             if (integerQuantities) {
@@ -711,16 +711,16 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         if (merchandise == null) {
             return;
         }
-        if (!B0()) {
+        if (!isResumed()) {
             return;
         }
         Bundle data = new Bundle(1);
         data.putLong("esale:ID", merchandise.productId);
 
-        Intent intent = new Intent(Q(), DetailsActivity.class);
+        Intent intent = new Intent(getContext(), DetailsActivity.class);
         intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 6)
               .putExtra("com.mayer.esale3.b2b.extra.DATA", data);
-        T1(intent);
+        startActivity(intent);
     }
 
     private void showFeaturePicker() {
@@ -743,8 +743,8 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         data.putInt("position", selectedIndex);
 
         ListDialog featureDialog = new ListDialog();
-        featureDialog.H1(data);
-        featureDialog.j2(P(), FRAGMENT_FEATURES);
+        featureDialog.setArguments(data);
+        featureDialog.show(getChildFragmentManager(), FRAGMENT_FEATURES);
     }
 
     /**
@@ -769,7 +769,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
                     && settings.getServiceTypes().contains(document.type)
                     && merchandise.type != 1)) {
                 quantityEdit.requestFocus();
-                ToastUtils.makeToast(Q(), R.string.toast_item_invalid_amount,
+                ToastUtils.makeToast(getContext(), R.string.toast_item_invalid_amount,
                         Toast.LENGTH_LONG).show();
                 return;
 
@@ -780,7 +780,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
 
                 if (item == null) {
                     quantityEdit.requestFocus();
-                    ToastUtils.makeToast(Q(), R.string.toast_item_invalid_amount,
+                    ToastUtils.makeToast(getContext(), R.string.toast_item_invalid_amount,
                             Toast.LENGTH_LONG).show();
                 } else {
                     items.remove(item);
@@ -791,7 +791,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
                     // a normal save.
                     host.notifyObservers(null, 23);
                     host.notifyObservers(null, 22);
-                    Y1();
+                    dismiss();
                 }
                 return;
             }
@@ -815,7 +815,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
                 if (merchandise.featureType != 2) {
                     featureEdit.requestFocus();
                 }
-                ToastUtils.makeToast(Q(), R.string.toast_item_invalid_feature,
+                ToastUtils.makeToast(getContext(), R.string.toast_item_invalid_feature,
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -859,12 +859,12 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         host.notifyObservers(null, 22);
 
         if (!additional) {
-            onDismiss(b2());
+            onDismiss(getDialog());
 
-            String text = e0().getQuantityString(R.plurals.toast_item_stored, 1, 1);
-            ToastUtils.createToast(Q(), text, Toast.LENGTH_SHORT).show();
+            String text = getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1);
+            ToastUtils.createToast(getContext(), text, Toast.LENGTH_SHORT).show();
         }
-        Y1();
+        dismiss();
     }
 
     private void updateErrorHighlight() {
@@ -889,8 +889,8 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         data.putString(BUNDLE_COMMENTS, comments);
 
         TextInputDialog dialog = new TextInputDialog();
-        dialog.H1(data);
-        dialog.j2(P(), FRAGMENT_COMMENTS);
+        dialog.setArguments(data);
+        dialog.show(getChildFragmentManager(), FRAGMENT_COMMENTS);
     }
 
     private double getDefaultQuantity() {
@@ -898,7 +898,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
     }
 
     private double getQuantityOrDefault(double defValue) {
-        Bundle data = O();
+        Bundle data = getArguments();
         if (data != null && data.containsKey("plu")) {
             // With a PLU in the arguments, the quantity passed in is used, or 1 if none was given.
             // Without a PLU the caller's default is used.

@@ -164,7 +164,7 @@ public final class RandomInputDialog extends BaseAgendaDialog implements OnClick
 				String enteredInput = ViewUtils.getTextOrNull(inputEdit);
 
 				if (!requiredInput.equals(enteredInput)) {
-					inputLayout.setError(j0(R.string.toast_number_invalid));
+					inputLayout.setError(getString(R.string.toast_number_invalid));
 				}
 				else if (listener != null) {
 					listener.onButtonClick(this, DialogInterface.BUTTON_POSITIVE);
@@ -245,7 +245,7 @@ public final class RandomInputDialog extends BaseAgendaDialog implements OnClick
 
 	public void setMessage(@StringRes int stringResourceId)
 	{
-		setMessage(n0(stringResourceId));
+		setMessage(getText(stringResourceId));
 	}
 
 	public void setMessage(CharSequence message)

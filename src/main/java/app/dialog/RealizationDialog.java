@@ -43,26 +43,26 @@ public final class RealizationDialog extends BaseAgendaDialog implements View.On
       case 1:  // new document
         // When the parameters cannot be parsed, the plain label is shown with no document prefix.
         final DocumentType documentType = DocumentType.parse(parameters, null);
-        String documentText = j0(R.string.task_action_new_document);
+        String documentText = getString(R.string.task_action_new_document);
         if (null != documentType) {
-          documentText += " - " + documentType.getPrefix(e0());
+          documentText += " - " + documentType.getPrefix(getResources());
         }
         return documentText;
       case 2:
-        return j0(R.string.task_action_new_client);
+        return getString(R.string.task_action_new_client);
       case 3:
-        return j0(R.string.task_action_photo);
+        return getString(R.string.task_action_photo);
       case 4:  // contact
         // Unparsable parameters fall back to 0, which describes the contact as a meeting.
         int method = TextConverter.parseIntOr(parameters, 0);
-        String methodText = j0(R.string.task_action_contact);
+        String methodText = getString(R.string.task_action_contact);
         String describedContact = describeContact(method);
         if (null != describedContact) {
           methodText += " - " + describedContact;
         }
         return methodText;
       default:
-        return j0(R.string.task_action_custom);
+        return getString(R.string.task_action_custom);
     }
   }
 
@@ -74,33 +74,33 @@ public final class RealizationDialog extends BaseAgendaDialog implements View.On
     // caller leaves out the suffix.
     switch (type) {
       case 0:
-        return j0(R.string.task_contact_meeting);
+        return getString(R.string.task_contact_meeting);
       case 1:
-        return j0(R.string.task_contact_phone);
+        return getString(R.string.task_contact_phone);
       case 2:
-        return j0(R.string.task_contact_email);
+        return getString(R.string.task_contact_email);
       case 3:
-        return j0(R.string.task_contact_sms);
+        return getString(R.string.task_contact_sms);
       default:
         return null;
     }
   }
 
   @Override
-  public void K0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     database = AppDatabase.getInstance();
-    database.openDefault(Q());
+    database.openDefault(getContext());
 
     if (savedInstanceState != null) {
       // Restored before super.K0 so that the id is set before the view is created again.
       agendaUid = savedInstanceState.getLong("esale:agendaUid");
     }
 
-    super.K0(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.dialog_agenda_realization, container, false);
 
     descriptionView = (TextView) rootView.findViewById(R.id.description);
@@ -122,15 +122,15 @@ public final class RealizationDialog extends BaseAgendaDialog implements View.On
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onDestroy() {
+    super.onDestroy();
     // Drops the listener when the fragment detaches, so later clicks do nothing.
     listener = null;
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     positiveButton.setOnClickListener(null);
     negativeButton.setOnClickListener(null);
@@ -142,14 +142,14 @@ public final class RealizationDialog extends BaseAgendaDialog implements View.On
   }
 
   @Override
-  public void d1(Bundle outState) {
-    super.d1(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putLong("esale:agendaUid", agendaUid);
   }
 
   @Override
-  public Dialog e2(Bundle savedInstanceState) {
-    Dialog dialog = super.e2(savedInstanceState);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     Window window = dialog.getWindow();
     if (window != null) {
       // Lets this dialog's window appear above the soft keyboard instead of resizing around it.

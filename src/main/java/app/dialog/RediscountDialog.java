@@ -58,7 +58,7 @@ implements View.OnClickListener, View.OnKeyListener,
         negativeButton = (Button) root.findViewById(R.id.button2);
 
         FilterableArrayAdapter<CharSequence> adapter =
-                FilterableArrayAdapter.createFromResource(Q(),
+                FilterableArrayAdapter.createFromResource(getContext(),
                                                             R.array.rediscount_actions,
                                                             R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -66,7 +66,7 @@ implements View.OnClickListener, View.OnKeyListener,
         // At most two decimal places can be typed.
         ViewUtils.addFilter(inputField, DecimalPrecisionFilter.TWO_DECIMALS);
 
-        PreferencesStore store = new PreferencesStore(Q());
+        PreferencesStore store = new PreferencesStore(getContext());
         inputField.setTransformationMethod(new DecimalSeparatorTransformation(store.getLocale()));
         // Entries above 99.99 are handled by the range watcher, so a discount can never reach 100
         // or more; there is no lower bound.
@@ -88,9 +88,9 @@ implements View.OnClickListener, View.OnKeyListener,
     }
 
     @Override
-    public void O0()
+    public void onDestroy()
     {
-        super.O0();
+        super.onDestroy();
         listener = null;
     }
 
@@ -115,7 +115,7 @@ implements View.OnClickListener, View.OnKeyListener,
     {
         // With no listener a click calls Y1 instead of reporting a button.
         if (listener == null) {
-            Y1();
+            dismiss();
             return;
         }
 

@@ -277,7 +277,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	private double resolveQuantity(double defaultAmount) {
 		double result = defaultAmount;
 
-		Bundle arguments = O();
+		Bundle arguments = getArguments();
 
 		if (arguments != null && arguments.containsKey("plu")) {
 			if (arguments.containsKey("quantity")) {
@@ -408,18 +408,18 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 		// Details are opened only while the fragment is attached, since they need the context and
 		// startActivity.
-		if (!B0()) {
+		if (!isResumed()) {
 			return;
 		}
 
 		Bundle arguments = new Bundle(1);
 		arguments.putLong("esale:ID", merchandise.productId);
 
-		Intent intent = new Intent(Q(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale3.b2b.extra.DETAILS", 6);
 		intent.putExtra("com.mayer.esale3.b2b.extra.DATA", arguments);
 
-		T1(intent);
+		startActivity(intent);
 	}
 
 	private void showCommentsDialog() {
@@ -427,8 +427,8 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 		arguments.putString("comments", comments);
 
 		TextInputDialog dialog = new TextInputDialog();
-		dialog.H1(arguments);
-		dialog.j2(P(), "dialog:comments");
+		dialog.setArguments(arguments);
+		dialog.show(getChildFragmentManager(), "dialog:comments");
 	}
 
 	// odswierz dysplay
@@ -521,7 +521,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 			titleText.setText(toolbar.getTitle());
 		}
 
-		String units = j0(R.string.measurement_units);
+		String units = getString(R.string.measurement_units);
 
 		Locale l = preferences.getLocale();
 
@@ -729,7 +729,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 		// 1.1. ilosc nie moze byc mniejsza od 0
 		if (quantity < 0.0D) {
 			quantityEdit.requestFocus();
-			ToastUtils.makeToast(Q(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+			ToastUtils.makeToast(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// 1.2. ograniczenie wprowadzanych wartosci - na podstawie stanu magazynowego
@@ -743,7 +743,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 				// jezeli kupowana jest usluga to ignoruj stan magazynu
 				if (limitedType && merchandise.type != 1) {
 					quantityEdit.requestFocus();
-					ToastUtils.makeToast(Q(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+					ToastUtils.makeToast(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
@@ -755,7 +755,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 			// sprawdz czy istnieje faktyczna pozycja dodana
 			if (currentItem == null) {
 				quantityEdit.requestFocus();
-				ToastUtils.makeToast(Q(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+				ToastUtils.makeToast(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -772,7 +772,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 			host.notifyObservers(null, 23);
 			host.notifyObservers(null, 22);
 
-			Y1();
+			dismiss();
 		} else {
 
             /* CENY **********************************************************************************************/
@@ -791,7 +791,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 				} else {
 					grossPriceEdit.requestFocus();
 				}
-				ToastUtils.makeToast(Q(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG).show();
+				ToastUtils.makeToast(getContext(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -868,17 +868,17 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 			if (!manual) {
 				// zamknij dialog
 
-				onDismiss(b2());
+				onDismiss(getDialog());
 				// powiadom
 
-				Resources r = e0();
+				Resources r = getResources();
 
 				String template = r.getQuantityString(R.plurals.toast_item_stored, 1, 1);
 
-				ToastUtils.createToast(Q(), template, Toast.LENGTH_SHORT).show();
+				ToastUtils.createToast(getContext(), template, Toast.LENGTH_SHORT).show();
 			}
 
-			Y1();
+			dismiss();
 		}
 	}
 
@@ -891,7 +891,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 			return;
 		}
 		// szukaj widoku odpowiadajacego tekstowi
-		View holder = ViewUtils.findViewByText(p0(), editable);
+		View holder = ViewUtils.findViewByText(getView(), editable);
 		if (holder == null) {
 			return;
 		}
@@ -921,10 +921,10 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void E0(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		Bundle arguments = O();
+		Bundle arguments = getArguments();
 		// A scan with the STORE action saves the line immediately, without user input.
 		if (arguments != null && arguments.containsKey("plu")) {
 			Object action = arguments.getSerializable("action");
@@ -935,32 +935,32 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 fragment, int button) {
-		switch (fragment.l0()) {
+	public void onButtonClick(android.support.v4.app.DialogFragment fragment, int button) {
+		switch (fragment.getTag()) {
 			case "dialog:comments":
 				// -1 is the positive button; only then is the typed comment kept, and the dialog
 				// is dismissed either way.
 				if (button == -1) {
-					fragment.Y1();
+					fragment.dismiss();
 
 					TextInputDialog dialog = (TextInputDialog) fragment;
 
 					comments = dialog.getText();
 				} else {
-					fragment.Y1();
+					fragment.dismiss();
 				}
 				break;
 		}
 	}
 
 	@Override
-	public void onCancel2(android.support.v4.b.m_2 f) {
+	public void onCancel2(android.support.v4.app.DialogFragment f) {
 
-		switch (f.l0()) {
+		switch (f.getTag()) {
 			case "dialog:comments":
 				// Called to set up the comments dialog; it restores the text from its own
 				// arguments, so the dialog can be rebuilt with the same content.
-				Bundle arguments = f.O();
+				Bundle arguments = f.getArguments();
 				
 				String comments = arguments.getString("comments");
 
@@ -991,11 +991,11 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void K0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
 		/** ODBIERZ PARAMETRY KONFIGURACJI ********************************************************************************/
 
-		host = ((DocumentSession.Provider) K()).getSession();
+		host = ((DocumentSession.Provider) getActivity()).getSession();
 
 		database = host.getDatabase();
 
@@ -1011,7 +1011,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 		// One error span is shared by all fields; setErrorHighlight relies on it being a single
 		// instance.
-		errorSpan = new ForegroundColorSpan(ThemeUtils.resolveColor(Q(), R.attr.textColorError, Color.RED));
+		errorSpan = new ForegroundColorSpan(ThemeUtils.resolveColor(getContext(), R.attr.textColorError, Color.RED));
 
 		// jezeli typ bierzacego dokumentu pozwala na wieksza ilosc towaru niz lacznie obecna w magazynie to
 		// nie uwzgledniaj ograniczen
@@ -1022,7 +1022,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 		// The fields above are set before the superclass call because they are used as soon as
 		// views are created.
-		super.K0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			comments = savedInstanceState.getString("esale:comments");
@@ -1033,7 +1033,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 				merchandise = (Product) savedInstanceState.getParcelable("esale:merchandise");
 			}
 		} else {
-			h2(
+			setStyle(
 					0,
 					// styl
 					R.style.AppThemeOverlay_DialogWhenLarge);
@@ -1041,7 +1041,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_spec_deposit, container, false);
 
 		// pasek narzedzi
@@ -1095,7 +1095,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
         /* KONFIGURACJA UI ***********************************************************************************************/
 
-		toolbar.x(R.menu.spec_deposit_menu);
+		toolbar.inflateMenu(R.menu.spec_deposit_menu);
 
 		// wprowadzanie separatora dziesietnego
 
@@ -1147,16 +1147,16 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public Dialog e2(Bundle savedInstanceState) {
-		Dialog dialog = super.e2(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// obsluga klawisza menu
 		dialog.setOnKeyListener(this);
 		return dialog;
 	}
 
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		toolbar.setOnMenuItemClickListener(null);
 
@@ -1206,8 +1206,8 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		host = null;
 	}
@@ -1238,7 +1238,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void onItemClick2(android.support.v4.b.m_2 fragment, AdapterView<?> parent, View view, int index, long id) {
+	public void onItemClick2(android.support.v4.app.DialogFragment fragment, AdapterView<?> parent, View view, int index, long id) {
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 			// show actions bar
 			case KeyEvent.KEYCODE_MENU:
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					toolbar.O();
+					toolbar.showOverflowMenu();
 					return true;
 				}
 				break;
@@ -1256,8 +1256,8 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void d1(Bundle outState) {
-		super.d1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putString("esale:comments", comments);
 		outState.putParcelable("esale:item", currentItem);
@@ -1265,8 +1265,8 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void h1(Bundle savedInstanceState) {
-		super.h1(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		// ustanow listeners
 
@@ -1322,7 +1322,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 		comments = (value != null) ? value.description : null;
 
-		if (p0() == null) {
+		if (getView() == null) {
 			return;
 		}
 
@@ -1346,7 +1346,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 		comments = null;
 
-		if (p0() == null) {
+		if (getView() == null) {
 			return;
 		}
 

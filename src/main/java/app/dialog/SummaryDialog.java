@@ -35,19 +35,19 @@ public final class SummaryDialog extends BaseAgendaDialog implements View.OnClic
   private long agendaUid;
 
   @Override
-  public void K0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     database = AppDatabase.getInstance();
-    database.openDefault(Q());
+    database.openDefault(getContext());
 
     if (savedInstanceState != null) {
       agendaUid = savedInstanceState.getLong("esale:agendaUid");
     }
 
-    super.K0(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.dialog_agenda_summary, container, false);
 
     descriptionView = (TextView) rootView.findViewById(R.id.description);
@@ -76,15 +76,15 @@ public final class SummaryDialog extends BaseAgendaDialog implements View.OnClic
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onDestroy() {
+    super.onDestroy();
 
     listener = null;
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     commentsField.setOnEditorActionListener(null);
     commentsField.setOnKeyListener(null);
@@ -102,8 +102,8 @@ public final class SummaryDialog extends BaseAgendaDialog implements View.OnClic
   }
 
   @Override
-  public void d1(Bundle savedInstanceState) {
-    super.d1(savedInstanceState);
+  public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
 
     savedInstanceState.putLong("esale:agendaUid", agendaUid);
   }

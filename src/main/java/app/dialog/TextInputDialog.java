@@ -54,7 +54,7 @@ public final class TextInputDialog extends BaseAgendaDialog implements
 	{
 		// Built before the state restore and before super, so setInputType can apply it during
 		// onCreateView.
-		decimalTransformation = new DecimalSeparatorTransformation(new PreferencesStore(Q()).getLocale());
+		decimalTransformation = new DecimalSeparatorTransformation(new PreferencesStore(getContext()).getLocale());
 
 		if (savedInstanceState != null)
 		{
@@ -119,17 +119,17 @@ public final class TextInputDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void O0()
+	public void onDestroy()
 	{
-		super.O0();
+		super.onDestroy();
 		// The listener is dropped here so a stale listener is not kept once this callback has run.
 		callback = null;
 	}
 
 	@Override
-	public void Q0()
+	public void onDestroyView()
 	{
-		super.Q0();
+		super.onDestroyView();
 
 		inputView.removeTextChangedListener(this);
 		inputView.setOnEditorActionListener(null);
@@ -347,7 +347,7 @@ public final class TextInputDialog extends BaseAgendaDialog implements
 
 	public void setHintRes(int resId)
 	{
-		setHint(n0(resId));
+		setHint(getText(resId));
 	}
 
 	public void setHint(CharSequence charSequence)

@@ -63,7 +63,7 @@ public final class WifiPeerDialog extends BaseAgendaDialog
             // same instance, so it must never be reassigned.
             devices = new ArrayList<>(6);
         }
-        final Context context = Q();
+        final Context context = getContext();
         receiver = new WifiStateReceiver();
         adapter = new WifiDeviceAdapter(devices);
         // WifiManager is taken from the application context rather than the dialog's context.
@@ -110,7 +110,7 @@ public final class WifiPeerDialog extends BaseAgendaDialog
         super.onPause();
         // Mirrors the registration in onResume; broadcasts are received only between resume and
         // pause.
-        Q().unregisterReceiver(receiver);
+        getContext().unregisterReceiver(receiver);
         if(channel != null)
             p2pManager.stopPeerDiscovery(channel, null);
     }
@@ -118,18 +118,18 @@ public final class WifiPeerDialog extends BaseAgendaDialog
     @Override
     public void onResume() {
         super.onResume();
-        final Context context = Q();
+        final Context context = getContext();
         context.registerReceiver(receiver, receiver.filter);
         if(!discoveryFinished) {
             if(wifiManager.isWifiEnabled()) {
                 // The channel is created lazily and reused; initialize may return null, so
                 // discovery is skipped in that case.
                 if(channel == null)
-                    channel = p2pManager.initialize(Q(), Looper.getMainLooper(), null);
+                    channel = p2pManager.initialize(getContext(), Looper.getMainLooper(), null);
                 if(channel != null)
                     p2pManager.discoverPeers(channel, null);
             } else if(!wifiManager.setWifiEnabled(true))
-                Y1();
+                dismiss();
         }
     }
 
@@ -196,7 +196,7 @@ public final class WifiPeerDialog extends BaseAgendaDialog
             case WifiP2pManager.WIFI_P2P_STATE_ENABLED:
                 if(!discoveryFinished) {
                     if(channel == null)
-                        channel = p2pManager.initialize(Q(), Looper.getMainLooper(), null);
+                        channel = p2pManager.initialize(getContext(), Looper.getMainLooper(), null);
                     if(channel != null)
                         p2pManager.discoverPeers(channel, null);
                 }
@@ -205,7 +205,7 @@ public final class WifiPeerDialog extends BaseAgendaDialog
                 channel = null;
                 if(!discoveryFinished
                         && !wifiManager.setWifiEnabled(true))
-                    Y1();
+                    dismiss();
                 break;
         }
     }

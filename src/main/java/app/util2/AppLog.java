@@ -27,7 +27,7 @@ public final class AppLog {
     public static void appendWorkLog(String text) {
         PrintWriter printWriter = null;
         Context applicationContext = AppApplication.getInstance();
-        if (android.support.v4.g.m_2.a(applicationContext)) {
+        if (android.support.v4.os.UserManagerCompat.isUserUnlocked(applicationContext)) {
             File globalFile = new File(applicationContext.getFilesDir(), "logs");
             globalFile.mkdirs();
             File file = new File(globalFile, "work.log");
@@ -60,7 +60,7 @@ public final class AppLog {
     public static void appendErrorLog(Throwable error) {
         PrintWriter printWriter = null;
         Context applicationContext = AppApplication.getInstance();
-        if (android.support.v4.g.m_2.a(applicationContext)) {
+        if (android.support.v4.os.UserManagerCompat.isUserUnlocked(applicationContext)) {
             File globalFile = new File(applicationContext.getFilesDir(), "logs");
             globalFile.mkdirs();
             File file = new File(globalFile, "error.log");

@@ -43,7 +43,7 @@ public final class PhotoPicker {
 
 	// Instance state
 
-	private android.support.v4.b.n_2 host; // Reference to the fragment wrapping us
+	private android.support.v4.app.Fragment host; // Reference to the fragment wrapping us
 	private Context context;
 
 	private String photoDirectory; // Directory of the photos
@@ -57,7 +57,7 @@ public final class PhotoPicker {
 	private Drawable placeholderDrawable;
 	private Drawable errorDrawable;
 
-	public PhotoPicker(android.support.v4.b.n_2 fragment, Bundle savedInstanceState, String subFolders, String baseName) {
+	public PhotoPicker(android.support.v4.app.Fragment fragment, Bundle savedInstanceState, String subFolders, String baseName) {
 		host = fragment;
 
 		// Photos live under "photos/<database base name>/<subFolders>"; a null subFolders leaves
@@ -71,11 +71,11 @@ public final class PhotoPicker {
 
 		// Everything after this needs a host; without one the picker keeps only its paths and
 		// every later call that uses context or host will fail.
-		context = host.Q();
+		context = host.getContext();
 		loadListener = new ImageLoadListener();
 		cacheSignature = new ContextSignature(context);
-		errorDrawable = android.support.v4.content.b_2.d(context, R.drawable.ic_image_broken_96dp);
-		placeholderDrawable = android.support.v4.content.b_2.d(context, R.drawable.ic_image_96dp);
+		errorDrawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_image_broken_96dp);
+		placeholderDrawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_image_96dp);
 
 		// Load the saved camera path
 		if (savedInstanceState != null) {
@@ -131,7 +131,7 @@ public final class PhotoPicker {
 	private File tempCameraFile() {
 		// The camera writes into a hidden ".tmp" subfolder, away from the kept photos.
 		File cameraFolder = context.getExternalFilesDir(photoDirectory + "/.tmp");
-		if (cameraFolder != null && Environment.MEDIA_MOUNTED.equals(android.support.v4.g.d_2.a(
+		if (cameraFolder != null && Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(
 				cameraFolder))) {
 			return new File(cameraFolder, "camera.jpg");
 		}
@@ -145,7 +145,7 @@ public final class PhotoPicker {
 	 */
 	private File createPhotoFile() {
 		File photoFolder = context.getExternalFilesDir(photoDirectory);
-		if (photoFolder != null && Environment.MEDIA_MOUNTED.equals(android.support.v4.g.d_2.a(
+		if (photoFolder != null && Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(
 				photoFolder))) {
 			return new File(photoFolder, SortOrder.sanitize(fileBaseName) + ".jpg");
 		}
@@ -241,8 +241,8 @@ public final class PhotoPicker {
 				// when the pick would resolve.
 				File copyFile = createPhotoFile();
 				if (copyFile == null) {
-					Snackbar.p(host.p0(), R.string.toast_no_external_storage,
-							0).m();
+					Snackbar.make(host.getView(), R.string.toast_no_external_storage,
+							0).show();
 					return true;
 				}
 				String scheme = uri.getScheme();
@@ -300,8 +300,8 @@ public final class PhotoPicker {
 					takePhoto();
 				} else {
 					// Permission not given, use Settings
-					Snackbar.p(host.p0(), R.string.toast_no_permission,
-							0).r(R.string.button_settings, new View.OnClickListener() {
+					Snackbar.make(host.getView(), R.string.toast_no_permission,
+							0).setAction(R.string.button_settings, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -310,10 +310,10 @@ public final class PhotoPicker {
 							// intent.
 							intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 							if (IntentFactory.canResolve(context, intent)) {
-								host.T1(intent);
+								host.startActivity(intent);
 							}
 						}
-					}).m();
+					}).show();
 				}
 				return true;
 			case PERMISSION_READ:
@@ -323,18 +323,18 @@ public final class PhotoPicker {
 					pickPhoto();
 				} else {
 					// Permission not given, use Settings
-					Snackbar.p(host.p0(), R.string.toast_no_permission,
-							0).r(R.string.button_settings, new View.OnClickListener() {
+					Snackbar.make(host.getView(), R.string.toast_no_permission,
+							0).setAction(R.string.button_settings, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 									Uri.fromParts("package", context.getPackageName(), null));
 							intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 							if (IntentFactory.canResolve(context, intent)) {
-								host.T1(intent);
+								host.startActivity(intent);
 							}
 						}
-					}).m();
+					}).show();
 				}
 				return true;
 			default:
@@ -373,7 +373,7 @@ public final class PhotoPicker {
 	 */
 	protected void setLabelColor(int color, boolean animate) {
 		// Find the label
-		View label = host.p0().findViewById(R.id.label_container);
+		View label = host.getView().findViewById(R.id.label_container);
 		if (label == null) {
 			return;
 		}
@@ -392,7 +392,7 @@ public final class PhotoPicker {
 	 */
 	public void viewPhoto() {
 		if (! LicenseManager.getInstance().hasFeatureBit(262144)) {
-			Snackbar.p(host.p0(), R.string.toast_license_limited, 0).m();
+			Snackbar.make(host.getView(), R.string.toast_license_limited, 0).show();
 			return;
 		}
 
@@ -402,7 +402,7 @@ public final class PhotoPicker {
 		}
 
 		// The host must be attached before it can start an activity.
-		if (! host.B0()) {
+		if (! host.isResumed()) {
 			return;
 		}
 
@@ -414,7 +414,7 @@ public final class PhotoPicker {
 		}
 
 		// Open the image in a viewer
-		host.T1(imageIntent);
+		host.startActivity(imageIntent);
 	}
 
 	/**
@@ -422,22 +422,22 @@ public final class PhotoPicker {
 	 */
 	public void takePhoto() {
 		if (! LicenseManager.getInstance().hasFeatureBit(262144)) {
-			Snackbar.p(host.p0(), R.string.toast_license_limited, 0).m();
+			Snackbar.make(host.getView(), R.string.toast_license_limited, 0).show();
 			return;
 		}
 
 		// Create a temporary file for storing the image
 		cameraFile = tempCameraFile();
 		if (cameraFile == null) {
-			Snackbar.p(host.p0(), R.string.toast_no_external_storage,
-					0).m();
+			Snackbar.make(host.getView(), R.string.toast_no_external_storage,
+					0).show();
 			return;
 		}
 
 		// Check for camera permission
-		if (android.support.v4.content.n_2.b(context, Manifest.permission.CAMERA)
+		if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.CAMERA)
 		    != PackageManager.PERMISSION_GRANTED) {
-			host.D1(new String[]{Manifest.permission.CAMERA}, PERMISSION_CAMERA);
+			host.requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_CAMERA);
 			return;
 		}
 
@@ -455,7 +455,7 @@ public final class PhotoPicker {
 				Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
 				.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		if (IntentFactory.canResolve(context, intent)) {
-			host.V1(intent, 102);
+			host.startActivityForResult(intent, 102);
 		}
 	}
 
@@ -464,14 +464,14 @@ public final class PhotoPicker {
 	 */
 	public void pickPhoto() {
 		if (! LicenseManager.getInstance().hasFeatureBit(262144)) {
-			Snackbar.p(host.p0(), R.string.toast_license_limited, 0).m();
+			Snackbar.make(host.getView(), R.string.toast_license_limited, 0).show();
 			return;
 		}
 
 		// Check for external storage perms
-		if (android.support.v4.content.n_2.b(context,
+		if (android.support.v4.content.PermissionChecker.checkSelfPermission(context,
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			host.D1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ);
+			host.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ);
 			return;
 		}
 
@@ -482,7 +482,7 @@ public final class PhotoPicker {
 				Intent.EXTRA_LOCAL_ONLY, true).addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(
 				Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		if (IntentFactory.canResolve(context, selectIntent)) {
-			host.V1(selectIntent, 101);
+			host.startActivityForResult(selectIntent, 101);
 		}
 	}
 
@@ -502,34 +502,34 @@ public final class PhotoPicker {
 
 		// The last-modified time keys the cache, so replacing the file at the same path still
 		// reloads; with no file an empty signature is used.
-		f.a.a.e_2.s(host).t(photoFile).B(cacheSignature).s(photoFile != null
-				? (new LastModifiedSignature(photoFile.lastModified())) : f.a.a.q.a_2.b()).h(f.a.a.l.i.b_2.RESULT).w().C(errorDrawable).D(placeholderDrawable).F(
+		com.bumptech.glide.Glide.with(host).load(photoFile).B(cacheSignature).s(photoFile != null
+				? (new LastModifiedSignature(photoFile.lastModified())) : com.bumptech.glide.signature.EmptySignature.obtain()).h(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).w().C(errorDrawable).D(placeholderDrawable).F(
 				loadListener).m(photoView);
 	}
 
 	/**
 	 * Glide listener that colors the label after the photo
 	 */
-	private final class ImageLoadListener implements f.a.a.p.d_2<File, f.a.a.l.k.f.b_2> {
+	private final class ImageLoadListener implements com.bumptech.glide.request.RequestListener<File, com.bumptech.glide.load.resource.drawable.GlideDrawable> {
 		/**
 		 * The value comes from night mode despite the field's name; it decides which palette
 		 * swatch is tried first.
 		 */
 		private final boolean isRtl = ConfigurationUtil.isNightMode(context.getResources()
 				.getConfiguration());
-		private final int scrimColor = android.support.v4.content.b_2.b(context, R.color.scrim);
+		private final int scrimColor = android.support.v4.content.ContextCompat.getColor(context, R.color.scrim);
 
-		private Bitmap extractBitmap(f.a.a.l.k.f.b_2 drawable) {
-			if (drawable instanceof f.a.a.l.k.e.j_2)
-				return ((f.a.a.l.k.e.j_2)drawable).d();
-			else if (drawable instanceof f.a.a.l.k.h.b_2)
-				return ((f.a.a.l.k.h.b_2)drawable).e();
+		private Bitmap extractBitmap(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
+			if (drawable instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)
+				return ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)drawable).getBitmap();
+			else if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable)
+				return ((com.bumptech.glide.load.resource.gif.GifDrawable)drawable).getFirstFrame();
 			else
 				return null;
 		}
 
 		@Override
-		public boolean b(Exception e, File file, f.a.a.p.h.j_2<f.a.a.l.k.f.b_2> target,
+		public boolean onException(Exception e, File file, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
 		                 boolean isFirstResource) {
 			if (e != null) {
 				e.printStackTrace();
@@ -541,8 +541,8 @@ public final class PhotoPicker {
 		}
 
 		@Override
-		public boolean a(final f.a.a.l.k.f.b_2 resource, File model,
-		                 f.a.a.p.h.j_2<f.a.a.l.k.f.b_2> target, boolean
+		public boolean onResourceReady(final com.bumptech.glide.load.resource.drawable.GlideDrawable resource, File model,
+		                 com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean
 				isFromMemoryCache,
 		                 boolean isFirstResource) {
 			Bitmap bmp = extractBitmap(resource);
@@ -550,20 +550,20 @@ public final class PhotoPicker {
 				return false;
 			}
 
-			b.a.a.b.b_2 palette = new b.a.a.b.b_2.b_3(bmp).a();
+			android.support.v7.graphics.Palette palette = new android.support.v7.graphics.Palette.Builder(bmp).generate();
 
-			b.a.a.b.b_2.d_2 color;
+			android.support.v7.graphics.Palette.Swatch color;
 			if (isRtl)
-				color = palette.e();
+				color = palette.getDarkMutedSwatch();
 			else
-				color = palette.j();
+				color = palette.getMutedSwatch();
 
 			// Falls back to the second swatch, and to the scrim color if neither exists.
 			if (color == null)
-				color = isRtl ? palette.f() : palette.g();
+				color = isRtl ? palette.getDarkVibrantSwatch() : palette.getDominantSwatch();
 
 			// Images from the memory cache set the color at once without animating.
-			setLabelColor(color != null ? color.e() : scrimColor, !isFromMemoryCache);
+			setLabelColor(color != null ? color.getRgb() : scrimColor, !isFromMemoryCache);
 			return false;
 		}
 	}

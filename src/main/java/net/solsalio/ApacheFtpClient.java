@@ -13,10 +13,10 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import o.a.a.a.g.c_2;
-import o.a.a.a.g.g_2;
-import o.a.a.a.g.h_2;
-import o.a.a.a.g.m_2;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFileEntryParser;
+import org.apache.commons.net.ftp.FTPReply;
 import util.NumberParser;
 
 /**
@@ -25,24 +25,24 @@ import util.NumberParser;
  */
 final class ApacheFtpClient extends TransferClient {
     private boolean passiveMode;
-    private c_2 client;
+    private FTPClient client;
 
     /**
      * Parser factory that never fails on an unrecognized system header.
      */
-    private static final class LenientParserFactory extends o.a.a.a.g.n.c_2 {
+    private static final class LenientParserFactory extends org.apache.commons.net.ftp.parser.DefaultFTPFileEntryParserFactory {
         public LenientParserFactory() {
         }
 
         @Override
-        public h_2 b(String systemHeader) {
-            // super.b throws o.a.a.a.g.n.m_2 for a system type it does not know. Catching it here
+        public FTPFileEntryParser createFileEntryParser(String systemHeader) {
+            // super.b throws org.apache.commons.net.ftp.parser.ParserInitializationException for a system type it does not know. Catching it here
             // keeps a listing from failing on servers that report an unusual type.
             try {
-                return super.b(systemHeader);
-            } catch (o.a.a.a.g.n.m_2 e) {
+                return super.createFileEntryParser(systemHeader);
+            } catch (org.apache.commons.net.ftp.parser.ParserInitializationException e) {
                 // fall back to a fixed parser when the system type is not recognized
-                return f();
+                return createUnixFTPEntryParser();
             }
         }
     }
@@ -53,13 +53,13 @@ final class ApacheFtpClient extends TransferClient {
      */
     private static final class RemoteFileEntry implements RemoteFile {
         private File file;
-        private g_2 entry;
+        private FTPFile entry;
 
         /**
          * Both arguments are required. Null is rejected right away so that a bad entry fails here
          * and not later in getPath or getName.
          */
-        public RemoteFileEntry(g_2 entry, String path) {
+        public RemoteFileEntry(FTPFile entry, String path) {
             if (entry == null) {
                 throw new IllegalArgumentException("File is null");
             }
@@ -69,7 +69,7 @@ final class ApacheFtpClient extends TransferClient {
             }
 
             this.entry = entry;
-            this.file = new File(path, entry.a());
+            this.file = new File(path, entry.getName());
         }
 
         @Override public String getPath() {
@@ -77,17 +77,17 @@ final class ApacheFtpClient extends TransferClient {
         }
 
         @Override public long getLastModified() {
-            Calendar calendar = entry.d();
+            Calendar calendar = entry.getTimestamp();
             // An entry with no timestamp reports 0 rather than throwing.
             return null != calendar ? calendar.getTimeInMillis() : 0;
         }
 
         @Override public String getName() {
-            return entry.a();
+            return entry.getName();
         }
 
         @Override public long length() {
-            return entry.c();
+            return entry.getSize();
         }
     }
 
@@ -97,14 +97,14 @@ final class ApacheFtpClient extends TransferClient {
 
         // The client is built once per instance. Every timeout and parser setting must be applied
         // before connect, which is the only call that opens the socket.
-        this.client = new c_2();
-        this.client.p(Proxy.NO_PROXY);
-        this.client.M0(TransferClient.TIMEOUT);
-        this.client.n(60000);
-        this.client.L0(true);
-        this.client.P0(false);
+        this.client = new FTPClient();
+        this.client.setProxy(Proxy.NO_PROXY);
+        this.client.setDataTimeout(TransferClient.TIMEOUT);
+        this.client.setConnectTimeout(60000);
+        this.client.setAutodetectUTF8(true);
+        this.client.setRemoteVerificationEnabled(false);
         // Without this factory, listings from an unknown server type would throw.
-        this.client.O0(new LenientParserFactory());
+        this.client.setParserFactory(new LenientParserFactory());
     }
 
     /**
@@ -182,27 +182,27 @@ final class ApacheFtpClient extends TransferClient {
         exception = null;
 
         try {
-            client.f(host, port);
+            client.connect(host, port);
 
-            int replyCode = client.J();
+            int replyCode = client.getReplyCode();
             // A non-positive greeting gets its code mapped and the socket closed, so a failed
             // connect never leaves a half-open connection.
-            if (!m_2.a(replyCode)) {
+            if (!FTPReply.isPositiveCompletion(replyCode)) {
                 mapReplyCodeToError(replyCode);
                 disconnect();
                 return false;
             }
 
             // Keep-alive and the control timeout are set only after the greeting is accepted.
-            client.s(true);
-            client.q(TransferClient.TIMEOUT);
+            client.setTcpNoDelay(true);
+            client.setSoTimeout(TransferClient.TIMEOUT);
 
             // The passive/active choice is made once per connection, so changing passiveMode later
             // has no effect until the next connect.
             if (passiveMode) {
-                client.p0();
+                client.enterLocalPassiveMode();
             } else {
-                client.o0();
+                client.enterLocalActiveMode();
             }
 
             return true;
@@ -236,8 +236,8 @@ final class ApacheFtpClient extends TransferClient {
             folder = folder.substring(0, folder.length() - 1);
 
         try {
-            if (!client.I0(folder)) {
-                int replyCode = client.J();
+            if (!client.makeDirectory(folder)) {
+                int replyCode = client.getReplyCode();
                 mapReplyCodeToError(replyCode);
                 return false;
             }
@@ -257,7 +257,7 @@ final class ApacheFtpClient extends TransferClient {
             return;
 
         try {
-            client.g();
+            client.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = ErrorCode.COMMAND_FAILURE;
@@ -306,7 +306,7 @@ final class ApacheFtpClient extends TransferClient {
         InputStream inStream = null;
         OutputStream outStream = null;
         try {
-            inStream = client.K0(fileRemote);
+            inStream = client.retrieveFileStream(fileRemote);
             if (inStream == null) {
                 errorCode = ErrorCode.DATA_CONN_FAILURE;
                 return false;
@@ -322,7 +322,7 @@ final class ApacheFtpClient extends TransferClient {
                     // Aborts on the server side, then returns without completing the pending
                     // command. The finally block still closes both streams, so the partial file is
                     // left on disk.
-                    client.l0();
+                    client.abort();
                     errorCode = ErrorCode.TRANSFER_ABORTED;
                     return false;
                 }
@@ -355,7 +355,7 @@ final class ApacheFtpClient extends TransferClient {
         // Completing the pending command is mandatory after a stream transfer, or the next command
         // reads a stale reply. It also runs after an IOException in the loop.
         try {
-            if (!client.m0()) {
+            if (!client.completePendingCommand()) {
                 // The local copy is deleted only when the server reports failure.
                 file.delete();
                 errorCode = ErrorCode.COMMAND_FAILURE;
@@ -388,7 +388,7 @@ final class ApacheFtpClient extends TransferClient {
         try {
             // The reply must be exactly 213. When SIZE throws, replyCode stays 0 and maps to
             // UNKNOWN, which overwrites COMMAND_FAILURE.
-            replyCode = client.U("SIZE " + fileRemote);
+            replyCode = client.sendCommand("SIZE " + fileRemote);
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = ErrorCode.COMMAND_FAILURE;
@@ -402,7 +402,7 @@ final class ApacheFtpClient extends TransferClient {
 
         // A reply like "213 1024" is parsed by skipping the 4-character "213 " prefix, giving
         // 1024. Text that does not parse gives -1.
-        String reply = client.K().trim();
+        String reply = client.getReplyString().trim();
         long fileSize = NumberParser.parseLong(
                 reply.substring(4),
                 -1);
@@ -415,7 +415,7 @@ final class ApacheFtpClient extends TransferClient {
     }
 
     @Override public boolean isConnected() {
-        return null != client && client.m();
+        return null != client && client.isConnected();
     }
 
     @Override public ArrayList<RemoteFile> listFiles(String folder, String filter) {
@@ -430,9 +430,9 @@ final class ApacheFtpClient extends TransferClient {
 
         String path = (null != filter) ? folder + filter : folder;
 
-        g_2[] files = null;
+        FTPFile[] files = null;
         try {
-            files = client.E0(path);
+            files = client.listFiles(path);
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = ErrorCode.COMMAND_FAILURE;
@@ -443,14 +443,14 @@ final class ApacheFtpClient extends TransferClient {
             return null;
 
         ArrayList<RemoteFile> entries = new ArrayList<RemoteFile>(files.length);
-        for (g_2 file : files) {
+        for (FTPFile file : files) {
             // When the filter is "*.*", only entries where f() is true are kept.
-            if ("*.*".equals(filter) && !file.f())
+            if ("*.*".equals(filter) && !file.isFile())
                 continue;
 
             // Some servers list full paths, so only the last segment is checked against "." and
             // "..".
-            String name = file.a();
+            String name = file.getName();
             int index = name.lastIndexOf('/');
             if (-1 != index)
                 name = name.substring(index + 1);
@@ -477,7 +477,7 @@ final class ApacheFtpClient extends TransferClient {
 
         String[] files = null;
         try {
-            files = client.F0(folder);
+            files = client.listNames(folder);
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = ErrorCode.COMMAND_FAILURE;
@@ -517,8 +517,8 @@ final class ApacheFtpClient extends TransferClient {
 
             // After a successful login the transfer mode is set with N0(2). If either step fails,
             // the reply code is read and the session is logged out.
-            if (!client.G0(user, pass, user) || !client.N0(2)) {
-                int replyCode = client.J();
+            if (!client.login(user, pass, user) || !client.setFileType(2)) {
+                int replyCode = client.getReplyCode();
                 mapReplyCodeToError(replyCode);
                 logout();
                 return false;
@@ -537,7 +537,7 @@ final class ApacheFtpClient extends TransferClient {
             return;
 
         try {
-            client.H0();
+            client.logout();
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = ErrorCode.COMMAND_FAILURE;
@@ -556,8 +556,8 @@ final class ApacheFtpClient extends TransferClient {
         }
 
         try {
-            if (!client.n0(fileRemote)) {
-                int replyCode = client.J();
+            if (!client.deleteFile(fileRemote)) {
+                int replyCode = client.getReplyCode();
                 mapReplyCodeToError(replyCode);
                 return false;
             }
@@ -572,7 +572,7 @@ final class ApacheFtpClient extends TransferClient {
     }
 
     @Override public void setEncoding(String encoding) {
-        client.Y(encoding);
+        client.setControlEncoding(encoding);
     }
 
     @Override public boolean setOption(String key, Object value) {
@@ -583,9 +583,9 @@ final class ApacheFtpClient extends TransferClient {
         int replyCode = 0;
         try {
             if (null == value)
-                replyCode = client.U("OPTS " + key);
+                replyCode = client.sendCommand("OPTS " + key);
             else
-                replyCode = client.U(String.format("OPTS %s %s", key, value));
+                replyCode = client.sendCommand(String.format("OPTS %s %s", key, value));
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = ErrorCode.COMMAND_FAILURE;
@@ -623,7 +623,7 @@ final class ApacheFtpClient extends TransferClient {
         InputStream inStream = null;
         OutputStream outStream = null;
         try {
-            outStream = client.Q0(fileRemote);
+            outStream = client.storeFileStream(fileRemote);
             if (outStream == null) {
                 errorCode = ErrorCode.DATA_CONN_FAILURE;
                 return false;
@@ -636,7 +636,7 @@ final class ApacheFtpClient extends TransferClient {
                 if (isCancelled()) {
                     // The server-side upload is aborted, but any partial remote file is not
                     // removed here.
-                    client.l0();
+                    client.abort();
                     errorCode = ErrorCode.TRANSFER_ABORTED;
                     return false;
                 }
@@ -667,14 +667,14 @@ final class ApacheFtpClient extends TransferClient {
         // The upload is verified by comparing the remote SIZE with the local length. On a
         // mismatch, the remote file is deleted.
         try {
-            if (!client.m0()) {
+            if (!client.completePendingCommand()) {
                 errorCode = ErrorCode.COMMAND_FAILURE;
                 return false;
             }
 
             long fileSize = this.getFileSize(fileRemote);
             if (file.length() != fileSize) {
-                client.n0(fileRemote);
+                client.deleteFile(fileRemote);
                 errorCode = ErrorCode.FILE_CORRUPTED;
                 return false;
             }

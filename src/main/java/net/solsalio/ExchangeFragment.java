@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
-import android.support.v4.b.s0;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -20,7 +20,7 @@ import app.dialog.ProgressDialog;
 
 import com.mayer.esale3.R;
 
-public final class ExchangeFragment extends n_2 implements DialogListener,
+public final class ExchangeFragment extends Fragment implements DialogListener,
                                                         DialogListener.DismissListener
 {
  public static final String TAG = ExchangeFragment.class.getSimpleName();
@@ -40,11 +40,11 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
   */
  private boolean exchangeStarted;
 
- private android.support.v4.content.l_2 broadcastManager;
+ private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
  private ExchangeStateReceiver stateReceiver;
 
- private m_2 dialogFragment;
+ private DialogFragment dialogFragment;
 
  public ExchangeFragment()
  {
@@ -59,9 +59,9 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
  {
   Intent intent = new Intent("esale.intent.action.exchange.CANCEL");
 
-  intent.setPackage(Q().getPackageName());
+  intent.setPackage(getContext().getPackageName());
 
-  Q().sendBroadcast(intent);
+  getContext().sendBroadcast(intent);
  }
 
  /**
@@ -72,14 +72,14 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
  {
   if (finishOnDismiss)
   {
-   if (K().findViewById(R.id.content_secondary) == null)
+   if (getActivity().findViewById(R.id.content_secondary) == null)
    {
-     K().onBackPressed();
-     K().finish();
+     getActivity().onBackPressed();
+     getActivity().finish();
    }
    else
    {
-    ((MainActivity) K()).closeSecondaryContent();
+    ((MainActivity) getActivity()).closeSecondaryContent();
    }
   }
  }
@@ -90,7 +90,7 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
  }
 
  @Override
- public void K0(Bundle savedInstanceState)
+ public void onCreate(Bundle savedInstanceState)
  {
   if (savedInstanceState != null)
   {
@@ -101,29 +101,29 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
   {
    // Only on first creation: a run that starts while the screen is not interactive counts as
    // hidden.
-   hiddenRun = !((PowerManager) K().getSystemService(Context.POWER_SERVICE)).isInteractive();
+   hiddenRun = !((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).isInteractive();
   }
 
-  super.K0(savedInstanceState);
+  super.onCreate(savedInstanceState);
 
   stateReceiver = new ExchangeStateReceiver();
 
-  broadcastManager = android.support.v4.content.l_2.c(Q());
+  broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
 
   if (savedInstanceState != null)
   {
    // Finds the previous dialog again by its saved tag, so later states can dismiss it. The result
    // is null when no dialog was open.
-   dialogFragment = (m_2) P().c(savedInstanceState.getString("esale:fragment"));
+   dialogFragment = (DialogFragment) getChildFragmentManager().findFragmentByTag(savedInstanceState.getString("esale:fragment"));
   }
 
   active = true;
  }
 
  @Override
- public void O0()
+ public void onDestroy()
  {
-  super.O0();
+  super.onDestroy();
 
   dialogFragment = null;
 
@@ -133,12 +133,12 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
  }
 
  @Override
- public void Y0()
+ public void onPause()
  {
-  super.Y0();
+  super.onPause();
 
   // The receiver is registered only between c1 and Y0. States sent outside that window are missed.
-  broadcastManager.f(stateReceiver);
+  broadcastManager.unregisterReceiver(stateReceiver);
  }
 
  public boolean isExchangeStarted()
@@ -147,9 +147,9 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
  }
 
  @Override
- public void c1()
+ public void onResume()
  {
-  super.c1();
+  super.onResume();
 
   if (exchangeStarted)
   {
@@ -159,16 +159,16 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
 
    if (intent != null)
    {
-    stateReceiver.onReceive(Q(), intent);
+    stateReceiver.onReceive(getContext(), intent);
    }
   }
 
-  broadcastManager.d(stateReceiver, stateReceiver.stateFilter);
+  broadcastManager.registerReceiver(stateReceiver, stateReceiver.stateFilter);
 
   // The screen came on after a hidden run, and no exchange or dialog is active: cancel the
   // exchange and leave the screen.
   if (finishOnDismiss && !exchangeStarted && dialogFragment == null &&
-      ((PowerManager) K().getSystemService(Context.POWER_SERVICE)).isInteractive() &&
+      ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).isInteractive() &&
       hiddenRun)
   {
    sendExchangeCancel();
@@ -183,7 +183,7 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
   */
  public void showState(int state, String details)
  {
-  if (!B0())
+  if (!isResumed())
   {
    return;
   }
@@ -196,13 +196,13 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
     // The old dialog is dismissed first, so only one dialog is tracked at a time.
     if (dialogFragment != null)
     {
-     dialogFragment.Y1();
+     dialogFragment.dismiss();
     }
 
     progressDialog = new ProgressDialog();
 
     progressDialog.setMessage(details);
-    progressDialog.j2(P(), "dialog:exchange");    // exchange started
+    progressDialog.show(getChildFragmentManager(), "dialog:exchange");    // exchange started
 
     dialogFragment = progressDialog;
     exchangeStarted = true;
@@ -219,13 +219,13 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
     {
      if (dialogFragment != null)
      {
-      dialogFragment.Y1();
+      dialogFragment.dismiss();
      }
 
      progressDialog = new ProgressDialog();
 
      progressDialog.setMessage(details);
-     progressDialog.j2(P(), "dialog:exchange");
+     progressDialog.show(getChildFragmentManager(), "dialog:exchange");
 
      dialogFragment = progressDialog;
     }
@@ -234,14 +234,14 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
    case 2 :                                    // finished successfully
     if (dialogFragment != null)
     {
-     dialogFragment.Y1();
+     dialogFragment.dismiss();
     }
 
     MessageDialog messageDialog = new MessageDialog();
     messageDialog.setPlaySound(true);
 
                                                // text from resource id
-    messageDialog.j2(P(), "dialog:exchange-success");
+    messageDialog.show(getChildFragmentManager(), "dialog:exchange-success");
 
     dialogFragment = messageDialog;
     exchangeStarted = false;
@@ -251,7 +251,7 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
    case 4 :
     if (dialogFragment != null)
     {
-     dialogFragment.Y1();
+     dialogFragment.dismiss();
     }
 
     messageDialog = new MessageDialog();
@@ -260,7 +260,7 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
     // Only state 4 plays a sound.
     messageDialog.setPlaySound(state == 4);
 
-    messageDialog.j2(P(), "dialog:exchange-failed");
+    messageDialog.show(getChildFragmentManager(), "dialog:exchange-failed");
 
     dialogFragment = messageDialog;
     exchangeStarted = false;
@@ -269,16 +269,16 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
  }
 
  @Override
- public void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position, long id)
+ public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
  {
   // not implemented
  }
 
  @Override
- public void onCancel2(m_2 dialog)
+ public void onCancel2(DialogFragment dialog)
  {
   // The tags must match those used in showState. An unknown tag leaves the dialog unconfigured.
-  String tag = dialog.l0();
+  String tag = dialog.getTag();
 
   switch (tag)
   {
@@ -287,7 +287,7 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
 
     progress.setTitle(R.string.title_exchange);
     progress.setButtonText(R.string.button_cancel);
-    progress.f2(false);
+    progress.setCancelable(false);
     progress.setListener(this);
     break;
 
@@ -320,38 +320,38 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
  }
 
  @Override
- public void onDismiss(m_2 dialog)
+ public void onDismiss(DialogFragment dialog)
  {
-  String tag = dialog.l0();
+  String tag = dialog.getTag();
 
   switch (tag)
   {
    // Only dismissing the failure dialog clears the error notification.
    case ("dialog:exchange-failed") :
 
-    s0 manager = s0.d(Q());
+    NotificationManagerCompat manager = NotificationManagerCompat.from(getContext());
 
-    manager.b(R.id.notify_exchange_error);
+    manager.cancel(R.id.notify_exchange_error);
   }
 
   // This is the same choice as closeExchangeScreen, but without finish() in the single-pane case.
   if (finishOnDismiss)
   {
-   if (K().findViewById(R.id.content_secondary) == null)
+   if (getActivity().findViewById(R.id.content_secondary) == null)
    {
-    K().onBackPressed();
+    getActivity().onBackPressed();
    }
    else
    {
-    ((MainActivity) K()).closeSecondaryContent();
+    ((MainActivity) getActivity()).closeSecondaryContent();
    }
   }
  }
 
  @Override
- public void onButtonClick(m_2 dialogFragment, int button)
+ public void onButtonClick(DialogFragment dialogFragment, int button)
  {
-  String tag = dialogFragment.l0();
+  String tag = dialogFragment.getTag();
 
   switch (tag)
   {
@@ -362,20 +362,20 @@ public final class ExchangeFragment extends n_2 implements DialogListener,
 
    case ("dialog:exchange-failed") :
    case ("dialog:exchange-success") :
-    dialogFragment.Y1();
+    dialogFragment.dismiss();
     break;
   }
  }
 
  @Override
- public void d1(Bundle outState)
+ public void onSaveInstanceState(Bundle outState)
  {
-  super.d1(outState);
+  super.onSaveInstanceState(outState);
 
-  n_2 fragment = dialogFragment;
+  Fragment fragment = dialogFragment;
 
   // Saves a null tag when no dialog is open.
-  outState.putString("esale:fragment", fragment != null ? fragment.l0() : null);
+  outState.putString("esale:fragment", fragment != null ? fragment.getTag() : null);
 
   outState.putBoolean("esale:exchangeStarted", exchangeStarted);
   outState.putBoolean("esale:hiddenRun", hiddenRun);

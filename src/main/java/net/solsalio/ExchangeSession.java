@@ -63,7 +63,7 @@ final class ExchangeSession {
 	private app.BackupManager backupManager;
 	private File dataDir;
 	private WifiManager.WifiLock wifiLock;
-	private android.support.v4.g.b_2 monitor;
+	private android.support.v4.os.CancellationSignal monitor;
 	private String lastInfo1;
 	private int documentCount;
 	private double totalAmount;
@@ -102,7 +102,7 @@ final class ExchangeSession {
 	 */
 	public void cancel() {
 		if (monitor != null) {
-			monitor.a();
+			monitor.cancel();
 		}
 		if (connection != null) {
 			connection.abort();
@@ -139,7 +139,7 @@ final class ExchangeSession {
 	 * no ".zlw" entry, is left unchanged and no codec is created.
 	 */
 	private void decompressFiles(ArrayList<File> fileList) {
-		monitor.d();
+		monitor.throwIfCanceled();
 		if (fileList == null) {
 			//-- nothing to do...
             return;
@@ -160,7 +160,7 @@ final class ExchangeSession {
 		try {
 			codec = new LzwCodec();
 			for (int i = 0, size = fileList.size(); i < size; i++) {
-				monitor.d();
+				monitor.throwIfCanceled();
 				file = fileList.get(i);
 				String path = file.getPath();
 				if (path.endsWith(".zlw")) {
@@ -190,7 +190,7 @@ final class ExchangeSession {
 	 * document photos are uploaded as they are.
 	 */
 	private void compressFiles(ArrayList<File> fileList) {
-		monitor.d();
+		monitor.throwIfCanceled();
 		if (fileList == null) {
 			//-- nothing to do...
 			return;
@@ -200,7 +200,7 @@ final class ExchangeSession {
 		try {
 			codec = new LzwCodec();
 			for (int i = 0, size = fileList.size(); i < size; i++) {
-				monitor.d();
+				monitor.throwIfCanceled();
 				file = fileList.get(i);
 				String path = file.getPath();
 				if (!path.endsWith(".zlw") && !path.endsWith("jpg")) {
@@ -230,7 +230,7 @@ final class ExchangeSession {
 	private boolean downloadWithRetry(String remoteFileName, String localFileName) {
 		int attempts = 3;
 		while (attempts > 0) {
-			monitor.d();
+			monitor.throwIfCanceled();
 			final boolean result = connection.download(remoteFileName, localFileName);
 			if (result) {
 				return true;
@@ -240,7 +240,7 @@ final class ExchangeSession {
 			attempts--;
 			// Returning here is not immediate: after deleting the file the while loop still
 			// repeats until attempts reaches 0.
-			if (!monitor.c() && (attempts != 0)) {
+			if (!monitor.isCanceled() && (attempts != 0)) {
 				continue;
 			}
 			new File(localFileName).delete();
@@ -255,7 +255,7 @@ final class ExchangeSession {
 	private boolean uploadWithRetry(String localFileName, String remoteFileName) {
 		int attempts = 3;
 		while (attempts > 0) {
-			monitor.d();
+			monitor.throwIfCanceled();
 			final boolean result = connection.upload(localFileName, remoteFileName);
 			if (result) {
 				return true;
@@ -263,7 +263,7 @@ final class ExchangeSession {
 			//-- handles errors and checks if the transfer should be
             //-- repeated; deletes partially uploaded file...
 			attempts--;
-			if (!monitor.c() && (attempts != 0)) {
+			if (!monitor.isCanceled() && (attempts != 0)) {
 				continue;
 			}
 			connection.deleteFile(remoteFileName);
@@ -460,7 +460,7 @@ final class ExchangeSession {
 	 * empty list for types that do not add anything here.
 	 */
 	private ArrayList<File> prepareUploadFiles() {
-		monitor.d();
+		monitor.throwIfCanceled();
 		if (request.dataType == 6) {
 			//-- the document archive is uploaded from the stored packages...
 			return null;
@@ -481,7 +481,7 @@ final class ExchangeSession {
                 tables.put("konfig.ppc", "konfig");
 				notifyEvent(R.string.exchange_event_prepare);
                 for (String fileName : tables.keySet()) {
-                    monitor.d();
+                    monitor.throwIfCanceled();
                     final File file = new File(dataDir, fileName);
                     if (!settings.exportTable(tables.get(fileName), file.getPath(), monitor)) {
                         throw new TransferException(
@@ -588,7 +588,7 @@ final class ExchangeSession {
 			(request.actionType != 4)) {
 			return;
 		}
-		monitor.d();
+		monitor.throwIfCanceled();
 		if (request.actionType == 2) {
 			notifyEvent(R.string.exchange_event_prepare);
 		}
@@ -660,7 +660,7 @@ final class ExchangeSession {
 		} else if (request.dataType != 0) {
 			return;
 		}
-		monitor.d();
+		monitor.throwIfCanceled();
         String dateTime = null;
         String uploadFolder = null;
 		ArrayList<File> uploadedPackage = null;
@@ -837,7 +837,7 @@ final class ExchangeSession {
                     settings.execute("UPDATE klienci SET nowy = 0 WHERE nowy != 0");
                     settings.execute("UPDATE zadania SET nowe = 0 WHERE nowe != 0");
                     //-- finishes...
-                    monitor.d();
+                    monitor.throwIfCanceled();
                     settings.setTransactionSuccessful();
                     if (b2bMode) {
                         // Registration runs inside the transaction after
@@ -932,7 +932,7 @@ final class ExchangeSession {
 			default:
 				return;
 		}
-		monitor.d();
+		monitor.throwIfCanceled();
 		final ArrayList<File> downloadedFiles = new ArrayList<>(21);
 		ArrayList<File> extraFiles = null;
 		switch (request.dataType) {
@@ -953,7 +953,7 @@ final class ExchangeSession {
                         sendCommandFile(true);
                         requestRepeated = true;
                     }
-                    monitor.d();
+                    monitor.throwIfCanceled();
 					SystemClock.sleep(3000L);
 				}
 				//-- if the local "ok" file is not older than the remote one
@@ -1091,7 +1091,7 @@ final class ExchangeSession {
 					"photos/" + FileNames.getBaseName(settings.getFileName()) + "/merchandise");
 				// Photos need mounted external storage; a null folder or another state stops the
 				// receive.
-				if ((photosFolder == null) || !Environment.MEDIA_MOUNTED.equals(android.support.v4.g.d_2.a(photosFolder))) {
+				if ((photosFolder == null) || !Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(photosFolder))) {
 					throw new TransferException("No external storage",
 							service.getString(R.string.exchange_error_no_ext_storage));
 				}
@@ -1274,7 +1274,7 @@ final class ExchangeSession {
 	 * failed import leaves the previous tables unchanged.
 	 */
 	private void storeReceivedData() {
-		monitor.d();
+		monitor.throwIfCanceled();
 		switch (request.dataType) {
 			case 0:
                 int customerCount = 1;
@@ -1298,7 +1298,7 @@ final class ExchangeSession {
                         int nrza = 0;
                         final LinkedHashMap<String, String> tables = getTableFileMap();
                         for (String fileName : tables.keySet()) {
-                            monitor.d();
+                            monitor.throwIfCanceled();
                             final File file = new File(dataDir, fileName);
                             if (!file.exists()) {
                                 continue;
@@ -1421,7 +1421,7 @@ final class ExchangeSession {
                         }
 					}
 					//-- finishes...
-					monitor.d();
+					monitor.throwIfCanceled();
 					settings.setTransactionSuccessful();
 				} finally {
 					settings.endTransaction();
@@ -1551,7 +1551,7 @@ final class ExchangeSession {
 	 * logged.
 	 */
 	private void storeMessages(ArrayList<File> extraFiles) {
-		monitor.d();
+		monitor.throwIfCanceled();
 		if ((extraFiles == null) || extraFiles.isEmpty()) {
 			return;
 		}
@@ -1559,7 +1559,7 @@ final class ExchangeSession {
 			"messages/" + FileNames.getBaseName(settings.getFileName()));
 		localInfFolder.mkdirs();
 		for (File file : extraFiles) {
-			monitor.d();
+			monitor.throwIfCanceled();
 			final String name = file.getName();
 			notifyEvent(R.string.exchange_event_store_file, name);
 			final File targetFile = new File(localInfFolder, name);
@@ -1584,7 +1584,7 @@ final class ExchangeSession {
 		// The monitor is created per run and set to null in the finally block, so cancel() only
 		// reaches it while a run is in progress; every helper calls monitor.d() and therefore must
 		// only be used from inside run().
-		monitor = new android.support.v4.g.b_2();
+		monitor = new android.support.v4.os.CancellationSignal();
 		AppLog.info("Exchange started; actionType = " + request.actionType +
 			", dataType = " + request.dataType + ", trace = " + request.trace +
 			", class = " + request.className + ", incremental = " + request.incremental);
@@ -1711,7 +1711,7 @@ final class ExchangeSession {
 			}
 			if ((newConnection == null) || !newConnection.connect()) {
 				//-- if not successful, uses the standard connection settings...
-                monitor.d();
+                monitor.throwIfCanceled();
                 client = new ExchangeClient(service, currentTaxPayerId, false);
                 if ((client.address == null) || client.address.isEmpty()) {
                     throw new TransferException("Server connection failed",
@@ -1738,14 +1738,14 @@ final class ExchangeSession {
             // The info value from the chosen connection settings replaces the one read earlier in
             // the b2b branch.
             lastInfo1 = (client.info == null) ? "" : client.info;
-            monitor.d();
+            monitor.throwIfCanceled();
 			notifyEvent(R.string.exchange_event_login);
 			if (!connection.login()) {
 				throw new TransferException("User login failed",
 					service.getString(R.string.exchange_error_login, connection.getLastError()),
 					connection.getLastException());
 			}
-			monitor.d();
+			monitor.throwIfCanceled();
 			//-- sets that the transferred files are UTF-8 encoded...
 			if (connection.setOption("UTF8", "ON")) {
 				connection.setEncoding("UTF-8");
@@ -1780,7 +1780,7 @@ final class ExchangeSession {
 			}
             // Code 2 reports success; showResult is passed only when true, otherwise null is sent.
             service.postMessage(2, showResult ? showResult : null);
-		} catch (android.support.v4.g.f_2 e) {
+		} catch (android.support.v4.os.OperationCanceledException e) {
             AppLog.info("Exchange error: " + e.getMessage());
             service.postMessage(4,
                     service.getString(R.string.exchange_error));

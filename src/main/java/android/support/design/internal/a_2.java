@@ -1,15 +1,15 @@
 package android.support.design.internal;
 
 import android.content.Context;
-import android.support.v7.view.menu.h_2;
-import android.support.v7.view.menu.j_2;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.view.SubMenu;
 
 /**
  * Menu whose addSubMenu wraps each new item in a c_2 sub-menu and attaches it to that item before
  * returning it.
  */
-public class a_2 extends h_2 {
+public class a_2 extends MenuBuilder {
 
 	public a_2(Context context) {
 		super(context);
@@ -17,9 +17,9 @@ public class a_2 extends h_2 {
 
 	@Override
 	public SubMenu addSubMenu(int group, int id, int categoryOrder, CharSequence title) {
-		j_2 item = (j_2)a(group, id, categoryOrder, title);
-		c_2 subMenu = new c_2(w(), this, item);
-		item.w(subMenu);
+		MenuItemImpl item = (MenuItemImpl)addInternal(group, id, categoryOrder, title);
+		NavigationSubMenu subMenu = new NavigationSubMenu(getContext(), this, item);
+		item.setSubMenu(subMenu);
 		return subMenu;
 	}
 

@@ -1,6 +1,6 @@
 package f.b.a.z;
 
-import f.b.a.y.b_2;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -30,7 +30,7 @@ public class a_2<T> {
     // Reads the type argument from the anonymous subclass, so only a subclass such as new
     // a_2<List<String>>(){} can use this constructor.
     this.b = d(getClass());
-    this.a = (Class<? super T>) b_2.k(b);
+    this.a = (Class<? super T>) $Gson$Types.getRawType(b);
     // The hash is computed once; this holds only while b is never reassigned after construction.
     this.c = this.b.hashCode();
   }
@@ -62,7 +62,7 @@ public class a_2<T> {
 
     // Index 0 is the first type argument given to a_2 by the direct subclass.
     Type tType = ((ParameterizedType) superclass).getActualTypeArguments()[0];
-    return b_2.b(tType);
+    return $Gson$Types.canonicalize(tType);
   }
 
   /**
@@ -83,7 +83,7 @@ public class a_2<T> {
   public final boolean equals(Object o) {
     // Compares by the stored Type, not by class, so an anonymous subclass equals a token built
     // from the same Type.
-    return o instanceof a_2 && b_2.f(b, ((a_2<?>) o).b);
+    return o instanceof a_2 && $Gson$Types.equals(b, ((a_2<?>) o).b);
   }
 
   @Override
@@ -93,12 +93,12 @@ public class a_2<T> {
 
   @Override
   public final String toString() {
-    return b_2.t(b);
+    return $Gson$Types.typeToString(b);
   }
 
   a_2(Type type) {
-    this.b = b_2.b(f.b.a.y.a_2.b(type));
-    this.a = (Class<? super T>) b_2.k(this.b);
+    this.b = $Gson$Types.canonicalize(com.google.gson.internal.$Gson$Preconditions.checkNotNull(type));
+    this.a = (Class<? super T>) $Gson$Types.getRawType(this.b);
     this.c = this.b.hashCode();
   }
 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Dialog for choosing the realization type and the price level
  * used when realizing a sales document.
  */
-public final class RealizationDialog extends BaseAgendaDialog
+public final class DocumentRealizationDialog extends BaseAgendaDialog
 implements View.OnClickListener
 {
     private AppDatabase database;
@@ -48,7 +48,7 @@ implements View.OnClickListener
 
     private long documentId;
 
-    public RealizationDialog()
+    public DocumentRealizationDialog()
     {
     }
 
@@ -139,7 +139,7 @@ implements View.OnClickListener
     }
 
     @Override
-    public void O0()
+    public void onDestroy()
     {
         super.O0();
         database = null;
