@@ -82,7 +82,7 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
         // normal.
         try
         {
-            if(getSupportFragmentManager().h())
+            if(getSupportFragmentManager().popBackStackImmediate())
             {
                 return;
             }
@@ -99,7 +99,7 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
         MessageDialog dialog = new MessageDialog();
         // Back is only consumed when the confirmation is shown, under the tag that onCancel2 and
         // onButtonClick handle.
-        dialog.j2(getSupportFragmentManager(), "dialog:abort");
+        dialog.show(getSupportFragmentManager(), "dialog:abort");
     }
 
     @Override

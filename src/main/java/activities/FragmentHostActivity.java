@@ -136,7 +136,7 @@ public class FragmentHostActivity extends app.BaseActivity
         
         if(intent.hasExtra("com.mayer.esale3.b2b.extra.PARENT_NAME") || intent.hasExtra("com.mayer.esale3.b2b.extra.PARENT_INTENT"))
         {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         
         // The fragment is only added on a fresh start; after recreation the manager restores it,
@@ -147,9 +147,9 @@ public class FragmentHostActivity extends app.BaseActivity
 
             if(fragment != null)
             {
-                getSupportFragmentManager().a()
-                        .b(R.id.content_primary, fragment, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG"))
-                        .f();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.content_primary, fragment, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG"))
+                        .commit();
             }
 
             // AUTORUN assumes a fragment was created; without a fragment-name extra this

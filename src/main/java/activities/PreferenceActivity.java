@@ -35,7 +35,7 @@ public final class PreferenceActivity extends app.BaseActivity {
 
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Установим флажок, указывающий одно окно или два окна.
 		twoPane = findViewById(R.id.content_secondary) != null;
@@ -48,9 +48,9 @@ public final class PreferenceActivity extends app.BaseActivity {
 			String tag = "fragment:preferences";
 			// Добавим фрагмент в основную часть разметки.
 			getSupportFragmentManager()
-					.a()
-					.b(R.id.content_primary, fragment, tag)
-					.f();
+					.beginTransaction()
+					.add(R.id.content_primary, fragment, tag)
+					.commit();
 		}
 	}
 

@@ -27,7 +27,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 
 	@Override
 	protected Fragment createFragment() {
-		return Fragment.s0(this,
+		return Fragment.instantiate(this,
 				TaskEditorFragment.class.getName(),
 				getIntent().getBundleExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS"));
 	}
@@ -56,7 +56,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 	@Override
 	public void onBackPressed() {
 		try {
-			if (getSupportFragmentManager().h())
+			if (getSupportFragmentManager().popBackStackImmediate())
 				return;
 		} catch (IllegalStateException ignored) {
 		}
@@ -65,7 +65,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 			return;
 		// Затем попробуем показать диалоговое окно с подтверждением.
 		MessageDialog dialog = new MessageDialog();
-		dialog.j2(getSupportFragmentManager(), "dialog:abort");
+		dialog.show(getSupportFragmentManager(), "dialog:abort");
 	}
 
 	@Override

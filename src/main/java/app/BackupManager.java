@@ -221,7 +221,7 @@ public final class BackupManager {
 
             // Copy db files while the database is closed
 
-            String dbStorageDir = db.getFilePath();
+            String dbStorageDir = db.getPath2();
             if (dbStorageDir != null) {
                 // The database is closed so its file is copied in a consistent state. It is
                 // reopened whatever the outcome, and an exception is thrown if reopening fails.
@@ -235,7 +235,7 @@ public final class BackupManager {
                         break;
                     }
                 }
-                if (!db.open(dbStorageDir))
+                if (!db.open2(dbStorageDir))
                     throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
                 if (!dbBackupDone) {
                     clearAllBackups();
@@ -280,7 +280,7 @@ public final class BackupManager {
         switch (contentType) {
             case 0:
                 AppDatabase db = AppDatabase.getInstance();
-                String dbStorageDir = db.getFilePath();
+                String dbStorageDir = db.getPath2();
                 if (dbStorageDir == null) return -2; // error de source
                 File sourceFile = new File(dbStorageDir);
                 if (!sourceFile.exists()) return -2; // error de source
@@ -288,7 +288,7 @@ public final class BackupManager {
                 if (targetDir.getUsableSpace() < sourceFile.length()) return -3; // sin espacio
                 db.close();
                 boolean success = FileUtils.copyFile(sourceFile, targetFile);
-                if (!db.open(dbStorageDir))
+                if (!db.open2(dbStorageDir))
                     throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
                 return !success ? -4 : 0; // -4: no se pudo copiar
             case 1:
@@ -425,7 +425,7 @@ public final class BackupManager {
         switch (contentType) {
             case 0:
                 AppDatabase db = AppDatabase.getInstance();
-                String dbStorageDir = db.getFilePath();
+                String dbStorageDir = db.getPath2();
                 if (dbStorageDir == null) return -2; // error de target
                 File targetFile = new File(dbStorageDir);
                 File sourceFile = new File(sourceDir, targetFile.getName());
@@ -437,7 +437,7 @@ public final class BackupManager {
                 File tempFile = new File(dbStorageDir + ".tmp");
                 db.close();
                 if (targetFile.renameTo(tempFile)) {
-                    boolean success = FileUtils.copyFile(sourceFile, targetFile) && db.open(dbStorageDir);
+                    boolean success = FileUtils.copyFile(sourceFile, targetFile) && db.open2(dbStorageDir);
                     if (success) {
                         tempFile.delete();
                         // Calendar events tied to this database are cleared once the restore
@@ -449,12 +449,12 @@ public final class BackupManager {
                         return 0; // réplica de origen completada
                     } else {
                         tempFile.renameTo(targetFile);
-                        if (!db.open(dbStorageDir))
+                        if (!db.open2(dbStorageDir))
                             throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
                         return -4; // recuperación de respaldo completada, falló réplica
                     }
                 } else {
-                    if (!db.open(dbStorageDir))
+                    if (!db.open2(dbStorageDir))
                         throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
                     return -4; // no se pudo recuperar, error de renombrado
                 }
@@ -534,7 +534,7 @@ public final class BackupManager {
 
         // Copiar a través de alias .new
 
-        String dbStorageDir = db.getFilePath(), backups = "";
+        String dbStorageDir = db.getPath2(), backups = "";
         if (dbStorageDir == null) return false;
         // Leftovers from an interrupted earlier run would otherwise be promoted together with the
         // new copies.
@@ -580,7 +580,7 @@ public final class BackupManager {
         if (!renameToOld()) {
             stripOldSuffix();
             deleteNewFiles();
-            if (!db.open(dbStorageDir))
+            if (!db.open2(dbStorageDir))
                 throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
         }
 
@@ -590,7 +590,7 @@ public final class BackupManager {
             renameToNew();
             stripOldSuffix();
             deleteNewFiles();
-            if (!db.open(dbStorageDir))
+            if (!db.open2(dbStorageDir))
                 throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
         }
 
@@ -615,7 +615,7 @@ public final class BackupManager {
             AppLog.log("System restored: " + backups);
         else
             AppLog.log("Previous system restored: " + backups);
-        if (!db.open(dbStorageDir))
+        if (!db.open2(dbStorageDir))
             throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
         return true;
     }

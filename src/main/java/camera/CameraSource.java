@@ -417,7 +417,7 @@ public final class CameraSource {
 
         public void release() {
 
-            detector.d();
+            detector.release();
             detector = null;
         }
 
@@ -468,7 +468,7 @@ public final class CameraSource {
                     if(buffer == null || buffer.length != bufferSize) {
                         buffer = new byte[bufferSize];
 
-                        frameBuilder.setImageData(ByteBuffer.wrap(buffer), size.width, size.height, imageFormat).d(rotation);
+                        frameBuilder.setImageData(ByteBuffer.wrap(buffer), size.width, size.height, imageFormat).setRotation(rotation);
                     }
 
                     // The buffer itself is queued by run(), not here.
@@ -513,10 +513,10 @@ public final class CameraSource {
                         // Frame numbers start at 1, and timestamps are milliseconds since this
                         // processor was created. Detector exceptions are logged and swallowed so
                         // one bad frame does not stop capture.
-                        Frame frame = frameBuilder.b(++frameCount).setTimestampMillis(SystemClock.elapsedRealtime() - startTime).build();
+                        Frame frame = frameBuilder.setId(++frameCount).setTimestampMillis(SystemClock.elapsedRealtime() - startTime).build();
 
                         try {
-                            detector.c(frame);
+                            detector.receiveFrame(frame);
                         }
                         catch(Throwable ex) {
                            Log.e(TAG, "Exception thrown from the receiver", ex);

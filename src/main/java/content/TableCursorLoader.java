@@ -86,14 +86,14 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
         // Musterbedingungen für die Schnellsuche erzeugen
         if (!TextUtils.isEmpty(query)) {
             // Bildet die Abfragebedingungen aus der Liste der Suchspalten
-            if (columnMapping.searchColumns != null && columnMapping.searchColumns.length > 0) {
+            if (columnMapping.filterColumns != null && columnMapping.filterColumns.length > 0) {
                 // The search text is escaped before being put into each column pattern, since it
                 // is inserted as literal SQL text.
                 String sqlString = SqlCondition.escapeSql(query);
                 // queryBuilder is shared with buildQuery; it is safe to reset here because the
                 // finished OR string is copied out before buildQuery reuses it.
                 queryBuilder.setLength(0);
-                for (String column : columnMapping.searchColumns) {
+                for (String column : columnMapping.filterColumns) {
                     if (queryBuilder.length() > 0) {
                         queryBuilder.append(" OR ");
                     }
@@ -162,7 +162,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
             // dateFlag 0 sorts ascending; any other value sorts descending. Without a sort column
             // the order falls back to _id.
             queryBuilder.append(" ORDER BY ").append(columnMapping.sortColumn)
-                    .append(" COLLATE LOCALIZED ").append(columnMapping.dateFlag == 0 ? "ASC" : "DESC");
+                    .append(" COLLATE LOCALIZED ").append(columnMapping.sortDirection == 0 ? "ASC" : "DESC");
         } else {
             queryBuilder.append(" ORDER BY _id");
         }
@@ -170,8 +170,8 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
     }
 
     @Override
-    public void onCancelLoad() {
-        super.onCancelLoad();
+    public void cancelLoadInBackground() {
+        super.cancelLoadInBackground();
         synchronized (this) {
             if (cancellationSignal != null) {
                 // Cancelling the signal aborts a running rawQuery on the background thread.
@@ -217,7 +217,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
     }
 
     @Override
-    public void releaseResources(Cursor data) {
+    public void releaseResult(Cursor data) {
         if (data != null && !data.isClosed()) {
             data.close();
         }
@@ -234,7 +234,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
         synchronized (this) {
             if (isLoadInBackgroundCanceled()) {
                 // Throwing here rather than returning null keeps a cancelled load from reaching
-                // the query; the signal is created inside the same lock that onCancelLoad uses, so
+                // the query; the signal is created inside the same lock that cancelLoadInBackground uses, so
                 // a cancel either sees it or the check above catches it.
                 throw new android.support.v4.os.OperationCanceledException();
             }
@@ -257,7 +257,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
             }
             throw e;
         } finally {
-            // The signal is cleared under the lock so a late onCancelLoad never cancels a signal
+            // The signal is cleared under the lock so a late cancelLoadInBackground never cancels a signal
             // belonging to a finished or later load.
             synchronized (this) {
                 cancellationSignal = null;

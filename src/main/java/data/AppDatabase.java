@@ -281,7 +281,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                     db.execSQL("DROP VIEW IF EXISTS dokumenty_ext");
                     // This view hides documents whose flags have any of the bits 1, 4 or 8 set, as
                     // well as documents linked as attachments in dokumenty_powiazania.
-                    db.execSQL("CREATE VIEW dokumenty_ext AS SELECT dokumenty.id AS id, CASE dokumenty.typ WHEN 'KPS' THEN 'KP' WHEN 'KWS' THEN 'KW' ELSE dokumenty.typ END AS typ, dokumenty.numer AS numer, dokumenty.idplatnika AS idplatnika, dokumenty.idklienta AS idklienta, podmioty.skrot AS skrotklienta, ifnull(podmioty.nazwa1, trim(dokumenty.idklienta, '\u0102\u017c')) AS nazwaklienta, dokumenty.idakwizytora AS idakwizytora, strftime('%Y.%m.%d', dokumenty.utworzony) AS datawyst, dokumenty.typplat AS typplat, dokumenty.dniplat AS dniplat, dokumenty.typreal AS typreal, dokumenty.dnireal AS dnireal, dokumenty.rabat AS rabat, dokumenty.netto AS netto, dokumenty.vat AS vat, ifnull(dokumenty.brutto, dokumenty.kasa) AS brutto, NULL AS rabatnetto, NULL AS rabatbrutto, NULL AS uidroz, NULL AS idroz, NULL AS typroz, NULL AS numerroz, CASE WHEN dokumenty.typ == 'PR' AND dokumenty.flagi & 2 THEN 'F' ELSE dokumenty.kodwiz END AS kodwiz, dokumenty.licznik AS licznik, dokumenty.komentarz AS komentarz, strftime('%Y.%m.%d %H:%M:%S', dokumenty.utworzony) AS czasstart, strftime('%Y.%m.%d %H:%M:%S', dokumenty.zatwierdzony) AS czasstop, dokumenty.marza AS marza, dokumenty.odbrutta AS odbrutta, dokumenty.gpsszerokosc AS gpsszerokosc, dokumenty.gpsdlugosc AS gpsdlugosc, strftime('%Y.%m.%d', dokumenty.gpsczasutc) AS gpsdata, time(dokumenty.gpsczasutc) AS gpsczas, idnabywcy AS idnabywcy, idadresu AS idadresu FROM dokumenty LEFT JOIN podmioty ON (dokumenty.idklienta = podmioty.id) AND (dokumenty.oidpodmiotu = podmioty.oid) WHERE (dokumenty.flagi & 13) = 0 AND (_id NOT IN (SELECT uidpowiazania FROM dokumenty_powiazania)) ORDER BY dokumenty.utworzony");
+                    db.execSQL("CREATE VIEW dokumenty_ext AS SELECT dokumenty.id AS id, CASE dokumenty.typ WHEN 'KPS' THEN 'KP' WHEN 'KWS' THEN 'KW' ELSE dokumenty.typ END AS typ, dokumenty.numer AS numer, dokumenty.idplatnika AS idplatnika, dokumenty.idklienta AS idklienta, podmioty.skrot AS skrotklienta, ifnull(podmioty.nazwa1, trim(dokumenty.idklienta, 'ÿ')) AS nazwaklienta, dokumenty.idakwizytora AS idakwizytora, strftime('%Y.%m.%d', dokumenty.utworzony) AS datawyst, dokumenty.typplat AS typplat, dokumenty.dniplat AS dniplat, dokumenty.typreal AS typreal, dokumenty.dnireal AS dnireal, dokumenty.rabat AS rabat, dokumenty.netto AS netto, dokumenty.vat AS vat, ifnull(dokumenty.brutto, dokumenty.kasa) AS brutto, NULL AS rabatnetto, NULL AS rabatbrutto, NULL AS uidroz, NULL AS idroz, NULL AS typroz, NULL AS numerroz, CASE WHEN dokumenty.typ == 'PR' AND dokumenty.flagi & 2 THEN 'F' ELSE dokumenty.kodwiz END AS kodwiz, dokumenty.licznik AS licznik, dokumenty.komentarz AS komentarz, strftime('%Y.%m.%d %H:%M:%S', dokumenty.utworzony) AS czasstart, strftime('%Y.%m.%d %H:%M:%S', dokumenty.zatwierdzony) AS czasstop, dokumenty.marza AS marza, dokumenty.odbrutta AS odbrutta, dokumenty.gpsszerokosc AS gpsszerokosc, dokumenty.gpsdlugosc AS gpsdlugosc, strftime('%Y.%m.%d', dokumenty.gpsczasutc) AS gpsdata, time(dokumenty.gpsczasutc) AS gpsczas, idnabywcy AS idnabywcy, idadresu AS idadresu FROM dokumenty LEFT JOIN podmioty ON (dokumenty.idklienta = podmioty.id) AND (dokumenty.oidpodmiotu = podmioty.oid) WHERE (dokumenty.flagi & 13) = 0 AND (_id NOT IN (SELECT uidpowiazania FROM dokumenty_powiazania)) ORDER BY dokumenty.utworzony");
                     break;
 
                 case 7: // -> 8
@@ -435,7 +435,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
             execute(sb);
         } else {
-            execute("UPDATE konfig SET nrza = 1, nrfk = 1, nrpr = 1, nrdd = 1, nrdz = 1, nrmp = 1, nrmw = 1, nrzp = 1, nrli = 1, nrin = 1, nrkp = 1, nrkw = 1, nrwg = 1, nrwiz = 1");
+            execute("UPDATE konfig SET nrza = 1, nrfk = 1, nrpr = 1, nrdd = 1, nrdz = 1, nrmp = 1, nrmw = 1, nrzp = 1, nrli = 1, nrin = 1, nrkp = 1, nrkw = 1, nrwg = 1, nrwiz = 1, nrpo = 1, nrwo = 1");
         }
     }
 
@@ -628,7 +628,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         return hasRows("SELECT count(*) > 0 FROM plan WHERE status = ?", 1);
     }
 
-    public ReportItemList getSummary(Date dayFrom, Date dayTo) {
+    public DateRangeList getSummary(Date dayFrom, Date dayTo) {
         Cursor c = null;
 
         String sql;
@@ -651,7 +651,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
         try {
             c = query(sql, dateFrom, dateTo);
-            ReportItemList s = new ReportItemList(dayFrom, dayTo);
+            DateRangeList s = new DateRangeList(dayFrom, dayTo);
             ArrayList<ReportItem> p = s.getItems();
             while (c.moveToNext()) p.add(new ReportItem(c, dayFrom, dayTo));
             return s;
@@ -1707,14 +1707,14 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 if (items != null && !items.isEmpty()) {
 
                     sql = String.format("INSERT INTO pozycje (%s) VALUES (%s)",
-                            DocumentLine.getFieldNames(),
-                            DocumentLine.getPlaceholders());
+                            DocumentLine.getInsertColumns(),
+                            DocumentLine.getInsertPlaceholders());
                     try {
                         ps = compileStatement(sql);
                         pb.setProgram(ps);
                         for (DocumentLine line : items) {
                             line.documentUid = doc.oid;
-                            line.writeTo(pb);
+                            line.bindInsert(pb);
                             line.rowId = ps.executeInsert();
                         }
                     } finally {
@@ -2268,14 +2268,14 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
     // --- HISTORIA --- //
 
-    public ItemSource getDocumentHistory(long entityId) {
+    public PlaceRecord getDocumentHistory(long entityId) {
         Cursor c = null;
-        ItemSource p = null;
+        PlaceRecord p = null;
         try {
             String _entityId = Long.valueOf(entityId).toString();
             String sql = "SELECT * FROM historia_dokumenty_list WHERE _id = " + _entityId;
             c = query(sql);
-            if (c.moveToNext()) p = new ItemSource(c);
+            if (c.moveToNext()) p = new PlaceRecord(c);
         } finally {
             if (c != null) c.close();
         }
@@ -2287,11 +2287,11 @@ public final class AppDatabase implements DatabaseErrorHandler {
      * at current stock and products out of stock are left out. Without unlimited, GROUP BY leaves
      * one row per product.
      */
-    public ArrayList<ItemDraft> getHistoryItems(ItemSource p, boolean stock, boolean unlimited) {
+    public ArrayList<ItemDraft> getHistoryItems(PlaceRecord p, boolean stock, boolean unlimited) {
         if (p == null) {
             throw new IllegalArgumentException("DocumentHistory is null");
         }
-        if (p.clientId == null) {
+        if (p.phone == null) {
             throw new IllegalArgumentException("ClientId is null");
         }
 
@@ -2316,13 +2316,13 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("FROM historia ");
             sb.append("INNER JOIN towary ON historia.idtowaru = towary.id ");
             sb.append("WHERE historia.data = ?");
-            if (!TextUtils.isEmpty(p.documentId)) {
+            if (!TextUtils.isEmpty(p.name)) {
                 sb.append(" AND historia.iddokumentu = ");
-                DatabaseUtils.appendEscapedSQLString(sb, p.documentId);
+                DatabaseUtils.appendEscapedSQLString(sb, p.name);
             }
-            if (!TextUtils.isEmpty(p.documentType)) {
+            if (!TextUtils.isEmpty(p.address)) {
                 sb.append(" AND historia.typdokumentu = ");
-                DatabaseUtils.appendEscapedSQLString(sb, p.documentType);
+                DatabaseUtils.appendEscapedSQLString(sb, p.address);
             }
             sb.append(" AND historia.idklienta = ?");
             sb.append(" AND historia.ilosc > 0");
@@ -2336,7 +2336,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
             sb.append(" ORDER BY historia.data DESC, historia.rowid DESC");
 
-            c = query(sb, p.date, p.clientId);
+            c = query(sb, p.email, p.phone);
             ArrayList<ItemDraft> a = new ArrayList<>(c.getCount());
             while (c.moveToNext()) a.add(new ItemDraft(c));
             return a;
@@ -2448,23 +2448,23 @@ public final class AppDatabase implements DatabaseErrorHandler {
 
     // --- PROMOCJE... --- //
 
-    public Promotion getPromotion(String entityId) {
+    public ScheduleItem getPromotion(String entityId) {
         if (entityId == null) throw new IllegalArgumentException("Id is null");
         Cursor c = null;
         try {
             c = query("SELECT * FROM promocje WHERE id = ?", entityId);
-            return c.moveToNext() ? new Promotion(c) : null;
+            return c.moveToNext() ? new ScheduleItem(c) : null;
         } finally {
             if (c != null) c.close();
         }
     }
 
-    public ArrayList<PromotionThreshold> getPromotionTiers(String entityId) {
+    public ArrayList<BonusPlan> getPromotionTiers(String entityId) {
         Cursor c = null;
         try {
             c = query("SELECT id, idpromocji, typ, wartosc FROM promocje_progi WHERE idpromocji = ?", entityId);
-            ArrayList<PromotionThreshold> a = new ArrayList<>(c.getCount());
-            while (c.moveToNext()) a.add(new PromotionThreshold(c));
+            ArrayList<BonusPlan> a = new ArrayList<>(c.getCount());
+            while (c.moveToNext()) a.add(new BonusPlan(c));
             return a;
         } finally {
             if (c != null) c.close();
@@ -2491,7 +2491,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         }
     }
 
-    public ArrayList<PromotionRule> getPromotionEffects(String promoId, String tierId) {
+    public ArrayList<BonusProduct> getPromotionEffects(String promoId, String tierId) {
         String sql;
         String[] args;
         final String qWhere = "SELECT promocje_efekty.idpromocji, promocje_efekty.idprogu, promocje_efekty.idobiektu, " +
@@ -2509,15 +2509,15 @@ public final class AppDatabase implements DatabaseErrorHandler {
         Cursor c = null;
         try {
             c = query(sql, args);
-            ArrayList<PromotionRule> a = new ArrayList<>(c.getCount());
-            while (c.moveToNext()) a.add(new PromotionRule(c));
+            ArrayList<BonusProduct> a = new ArrayList<>(c.getCount());
+            while (c.moveToNext()) a.add(new BonusProduct(c));
             return a;
         } finally {
             if (c != null) c.close();
         }
     }
 
-    public ArrayList<PromotionRule> getPromotionFreebies(String promoId, String tierId) {
+    public ArrayList<BonusProduct> getPromotionFreebies(String promoId, String tierId) {
         String sql;
         String[] args;
         final String qWhere = "SELECT promocje_gratisy.idpromocji, promocje_gratisy.idprogu, promocje_gratisy.idobiektu, " +
@@ -2535,8 +2535,8 @@ public final class AppDatabase implements DatabaseErrorHandler {
         Cursor c = null;
         try {
             c = query(sql, args);
-            ArrayList<PromotionRule> a = new ArrayList<>(c.getCount());
-            while (c.moveToNext()) a.add(new PromotionRule(c));
+            ArrayList<BonusProduct> a = new ArrayList<>(c.getCount());
+            while (c.moveToNext()) a.add(new BonusProduct(c));
             return a;
         } finally {
             if (c != null) c.close();
@@ -2548,7 +2548,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
      * client, or to its group. A missing start or end date is replaced by the document date
      * itself, so it always passes.
      */
-    public ArrayList<Promotion> getActivePromotions(SalesDocument document, ClientRecord client) {
+    public ArrayList<ScheduleItem> getActivePromotions(SalesDocument document, ClientRecord client) {
         if (document == null) throw new IllegalArgumentException("Document is null");
 
         if (client == null) throw new IllegalArgumentException("Client is null");
@@ -2569,9 +2569,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 .append("(? BETWEEN ifnull(datarozpoczecia, ?) AND ifnull(datazakonczenia, ?)) AND ")
                 .append("(promocje_podmioty.idpodmiotu IS NULL");
 
-        if (client.id != null) {
+        if (client.code != null) {
             sb.append(" OR (promocje_podmioty.idpodmiotu = ? AND promocje_podmioty.typpodmiotu = 1)");
-            args.add(client.id);
+            args.add(client.code);
         }
 
         if (client.group != null) {
@@ -2585,34 +2585,34 @@ public final class AppDatabase implements DatabaseErrorHandler {
         try {
             c = query(sb, args.toArray(new String[args.size()]));
 
-            ArrayList<Promotion> promotions = new ArrayList<>(c.getCount());
+            ArrayList<ScheduleItem> promotions = new ArrayList<>(c.getCount());
             while (c.moveToNext()) {
-                promotions.add(new Promotion(c));
+                promotions.add(new ScheduleItem(c));
             }
 
-            for (Promotion promotion : promotions) {
+            for (ScheduleItem promotion : promotions) {
                 switch (promotion.type) {
 
                     // Type 0 has effects and freebies with no tier. Type 1 has conditions and
                     // tiers, each tier with its own effects and freebies. Other types load nothing
                     // more.
                     case 0: {
-                        promotion.setEffects(getPromotionEffects(promotion.id, null));
-                        promotion.setFreebies(getPromotionFreebies(promotion.id, null));
+                        promotion.setLabels(getPromotionEffects(promotion.id, null));
+                        promotion.setAliases(getPromotionFreebies(promotion.id, null));
                     }
                     break;
 
                     case 1: {
-                        promotion.setConditions(getPromotionConditions(promotion.id));
+                        promotion.setImages(getPromotionConditions(promotion.id));
 
-                        ArrayList<PromotionThreshold> tiers = getPromotionTiers(promotion.id);
+                        ArrayList<BonusPlan> tiers = getPromotionTiers(promotion.id);
                         if (tiers == null) break;
 
-                        promotion.setThresholds(tiers);
+                        promotion.setSubtasks(tiers);
 
-                        for (PromotionThreshold tier : tiers) {
-                            tier.setEffects(getPromotionEffects(promotion.id, tier.id));
-                            tier.setFreebies(getPromotionFreebies(promotion.id, tier.id));
+                        for (BonusPlan tier : tiers) {
+                            tier.setItems(getPromotionEffects(promotion.id, tier.code));
+                            tier.setSecondaryItems(getPromotionFreebies(promotion.id, tier.code));
                         }
                     }
                     break;
@@ -2720,8 +2720,8 @@ public final class AppDatabase implements DatabaseErrorHandler {
         // the last column of every part names the discount source
         String type = "KT";
 
-        boolean clientId = p.discountId != null;
-        boolean clientGroup = p.discountGroup != null;
+        boolean clientId = p.idRecipient != null;
+        boolean clientGroup = p.groupR != null;
         boolean productId = p2.discountId != null;
         boolean productGroup = p2.discountGroup != null;
 
@@ -2732,7 +2732,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(idrtowaru = ? OR idrtowaru IS NULL)");
 
-            args.add(p.discountId);
+            args.add(p.idRecipient);
             args.add(p2.discountId);
 
         } else if (clientId) {
@@ -2742,7 +2742,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(idrtowaru IS NULL)");
 
-            args.add(p.discountId);
+            args.add(p.idRecipient);
 
         } else if (productId) {
 
@@ -2772,7 +2772,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(grupartowaru = ? OR grupartowaru IS NULL)");
 
-            args.add(p.discountGroup);
+            args.add(p.groupR);
             args.add(p2.discountGroup);
 
         } else if (clientGroup) {
@@ -2782,7 +2782,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(grupartowaru IS NULL)");
 
-            args.add(p.discountGroup);
+            args.add(p.groupR);
 
         } else if (productGroup) {
 
@@ -2812,7 +2812,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(idrtowaru = ? OR idrtowaru IS NULL)");
 
-            args.add(p.discountGroup);
+            args.add(p.groupR);
             args.add(p2.discountId);
 
         } else if (clientGroup) {
@@ -2822,7 +2822,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(idrtowaru IS NULL)");
 
-            args.add(p.discountGroup);
+            args.add(p.groupR);
 
         } else if (productId) {
 
@@ -2852,7 +2852,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(grupartowaru = ? OR grupartowaru IS NULL)");
 
-            args.add(p.discountId);
+            args.add(p.idRecipient);
             args.add(p2.discountGroup);
 
         } else if (clientId) {
@@ -2862,7 +2862,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
             sb.append("AND ");
             sb.append("(grupartowaru IS NULL)");
 
-            args.add(p.discountId);
+            args.add(p.idRecipient);
 
         } else if (productGroup) {
 
@@ -2933,7 +2933,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
         SQLiteStatement ps = null;
         long id = -1;
         try {
-            if (p.rowId == 0) {
+            if (p.timestamp == 0) {
                 sql = String.format("INSERT INTO klienci (%s) VALUES (%s)",
                         ClientRecord.columnNames(),
                         ClientRecord.placeholders());
@@ -2941,14 +2941,14 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 p.bindValues(new StatementBinder(ps));
                 id = ps.executeInsert();
                 if (id != -1) {
-                    p.rowId = id;
+                    p.timestamp = id;
                 }
             } else {
-                sql = String.format("UPDATE klienci SET %s WHERE rowid = " + p.rowId, ClientRecord.updateAssignments());
+                sql = String.format("UPDATE klienci SET %s WHERE rowid = " + p.timestamp, ClientRecord.updateAssignments());
                 ps = compileStatement(sql);
                 p.bindValues(new StatementBinder(ps));
                 if (ps.executeUpdateDelete() > 0) {
-                    id = p.rowId;
+                    id = p.timestamp;
                 }
             }
         } finally {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.sqlite.StatementBinder;
 
 /**Kontrahent*/
-public final class Contractor extends Counterparty implements Documented
+public final class ClientRecord extends NamedEntity implements FieldProvider
 {
 	/**Id organizacji która dodała rekord*/ public String idOwner;
 	/**Id organizacji dostawcy*/ public String idRecipient;
@@ -37,10 +37,10 @@ public final class Contractor extends Counterparty implements Documented
 	/**Czy kontrahent jest ograniczony*/ public boolean restricted;
 	/**Czy jest nowym kontrahentem*/ public boolean isNew;
 	//=============================================================================[Contractor]
-	public Contractor()
+	public ClientRecord()
 	{
 		address = new Address2(null, -1);
-		paymentType = PaymentType.CASH;
+		paymentType = PaymentType.G;
 		isNew = true;
 		role = -1;
 		debtLimit = -1;
@@ -48,7 +48,7 @@ public final class Contractor extends Counterparty implements Documented
 		overdueLimit = -1;
 	}
 	//=============================================================================[Contractor]
-	protected Contractor(Parcel parcel)
+	protected ClientRecord(Parcel parcel)
 	{
 		super(parcel);
 		idOwner = parcel.readString();
@@ -81,7 +81,7 @@ public final class Contractor extends Counterparty implements Documented
 		isNew = parcel.readInt() != 0;
 	}
 	//=============================================================================[Contractor]
-	public Contractor(Cursor cursor)
+	public ClientRecord(Cursor cursor)
 	{
 		timestamp = cursor.getLong(0);
 		code = cursor.getString(1);
@@ -101,7 +101,7 @@ public final class Contractor extends Counterparty implements Documented
 		groupR = cursor.getString(14);
 		route = cursor.getString(15);
 		discount = cursor.getDouble(16);
-		paymentType = PaymentType.parse(cursor.getString(17), PaymentType.CASH);
+		paymentType = PaymentType.parse(cursor.getString(17), PaymentType.G);
 		paymentDays = cursor.getInt(18);
 		priceNumber = cursor.getInt(19);
 		debt = cursor.getDouble(20);
@@ -307,18 +307,18 @@ public final class Contractor extends Counterparty implements Documented
 	//inherited
 	//=============================================================================[Contractor]
 	/**Tworzenie i obsługa obiektów Contractor z zewnętrznych źródeł (Parcel)*/
-	public static final Parcelable.Creator<Contractor> CREATOR = new Parcelable.Creator<Contractor>()
+	public static final Parcelable.Creator<ClientRecord> CREATOR = new Parcelable.Creator<ClientRecord>()
 	{
 		@Override
-		public Contractor createFromParcel(Parcel source)
+		public ClientRecord createFromParcel(Parcel source)
 		{
-			return new Contractor(source);
+			return new ClientRecord(source);
 		}
 		//=========================================================================================[]
 		@Override
-		public Contractor[] newArray(int size)
+		public ClientRecord[] newArray(int size)
 		{
-			return new Contractor[size];
+			return new ClientRecord[size];
 		}
 	};
 }

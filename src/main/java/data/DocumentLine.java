@@ -15,7 +15,7 @@ import app.util2.MoneyMath;
  * A document line: one product row on a document, with its prices, discounts and promotion data.
  * Read from a cursor, written by bindInsert, passed between components as a Parcelable.
  */
-public final class DocumentItem implements Cloneable, Parcelable, FieldSource {
+public final class DocumentLine implements Cloneable, Parcelable, FieldProvider {
 
     /** getField() switch keys (case-insensitive). */
     public interface FieldKey {
@@ -116,7 +116,7 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldSource {
      * Reads columns by position, so the query must select exactly these 29 columns in this order.
      * returns is not among them and stays 0.
      */
-    public DocumentItem(Cursor cursor) {
+    public DocumentLine(Cursor cursor) {
         if (cursor == null) {
             throw new IllegalArgumentException("Cursor is null");
         }
@@ -240,10 +240,10 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldSource {
         // The bind order must match getInsertColumns() and getInsertPlaceholders() exactly, 20
         // values in all. rowId, returns, packRatio, priceZ, the item texts and both discount
         // amounts are not written.
-        binder.reset().bind(documentUid).bind(itemUid).bind(discount).bind(quantity).bind(price).bind(netPrice)
-                .bind(grossPrice).bind(priceNumber).bind(description).bind(featureId).bind(featureValue)
-                .bind(promotionId).bind(thresholdId).bind(free).bind(promoPrice).bind(agreement).bind(change)
-                .bind(packageCount).bind(vatRate).bind(unit);
+        binder.reset().bindNext(documentUid).bindNext(itemUid).bindNext(discount).bindNext(quantity).bindNext(price).bindNext(netPrice)
+                .bindNext(grossPrice).bindNext(priceNumber).bindNext(description).bindNext(featureId).bindNext(featureValue)
+                .bindNext(promotionId).bindNext(thresholdId).bindNext(free).bindNext(promoPrice).bindNext(agreement).bindNext(change)
+                .bindNext(packageCount).bindNext(vatRate).bindNext(unit);
     }
 
     /**
@@ -328,8 +328,8 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldSource {
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (!(obj instanceof DocumentItem)) return false;
-        DocumentItem other = (DocumentItem) obj;
+        if (!(obj instanceof DocumentLine)) return false;
+        DocumentLine other = (DocumentLine) obj;
         // Two lines are equal when the product, texts, promotion, price number, VAT, unit, gross
         // and promo prices match. Description and feature value ignore case. rowId, quantity and
         // documentUid are not compared, so two rows differing only in quantity count as equal.
@@ -369,7 +369,7 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldSource {
     /**
      * The read order must match writeToParcel field for field. free travels as an int of 0 or 1.
      */
-    protected DocumentItem(Parcel in) {
+    protected DocumentLine(Parcel in) {
         rowId = in.readLong();
         itemUid = in.readLong();
         itemId = in.readString();
@@ -402,15 +402,15 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldSource {
         free = in.readInt() != 0;
     }
 
-    public static final Creator<DocumentItem> CREATOR = new Creator<DocumentItem>() {
+    public static final Creator<DocumentLine> CREATOR = new Creator<DocumentLine>() {
         @Override
-        public DocumentItem createFromParcel(Parcel in) {
-            return new DocumentItem(in);
+        public DocumentLine createFromParcel(Parcel in) {
+            return new DocumentLine(in);
         }
 
         @Override
-        public DocumentItem[] newArray(int size) {
-            return new DocumentItem[size];
+        public DocumentLine[] newArray(int size) {
+            return new DocumentLine[size];
         }
     };
 
@@ -457,7 +457,7 @@ public final class DocumentItem implements Cloneable, Parcelable, FieldSource {
      * A new line for a product on a document, starting with a quantity of 1. Its price comes from
      * the price list selected by the document's priceNumber.
      */
-    public DocumentItem(Document doc, Product item) {
+    public DocumentLine(SalesDocument doc, Product item) {
         documentUid = doc.oid;
         itemUid = item.productId;
         itemId = item.externalId;

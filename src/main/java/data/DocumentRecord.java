@@ -98,7 +98,7 @@ public final class DocumentRecord implements Parcelable, FieldProvider {
 	
 	public DocumentRecord(SalesDocument source) {
 		erpId = source.documentId;
-		customerId = source.customerId;
+		customerId = source.clientId;
 		// A payer, when present, replaces the customer as the record's customer.
 		if(source.payerId != null) {
 			customerId = source.payerId;

@@ -142,7 +142,7 @@ public final class DocumentSession {
         // продавец
         if (clientId != null) {
             if (this.document.type.isWarehouseType()) {
-                Contractor w = database.getWarehouseById(clientId);
+                Warehouse w = database.getWarehouseById(clientId);
                 setWarehouse(w);
             } else {
                 ClientRecord seller = database.getClient(clientId);
@@ -162,7 +162,7 @@ public final class DocumentSession {
                 payer = database.getClient(payerId);
             }
             if (payer == null) {
-                // This cast fails if the seller is a warehouse Contractor and a payer id is
+                // This cast fails if the seller is a Warehouse and a payer id is
                 // present.
                 payer = (ClientRecord)seller;
             }
@@ -288,7 +288,7 @@ public final class DocumentSession {
     /**
      * Задать склад продавцом
      */
-    private void setWarehouse(Contractor warehouse) {
+    private void setWarehouse(Warehouse warehouse) {
         if (this.document == null || !this.document.type.isWarehouseType()) {
             return;
         }
@@ -1471,7 +1471,7 @@ public final class DocumentSession {
         // The document's current lines are replaced, not merged with the history items.
         items.clear();
 
-        ArrayList<ProductRecord> list = database.getHistoryItems(parent, v1, v2);
+        ArrayList<ItemDraft> list = database.getHistoryItems(parent, v1, v2);
         int count = addRecords(list);
 
         // addRecords only notifies when it added something. If the list was cleared and nothing
@@ -1491,7 +1491,7 @@ public final class DocumentSession {
      * gross price for formal types, then the computed discount if history is discountable, and
      * otherwise the amount stored in the record.
      */
-    public int addRecords(ArrayList<ProductRecord> records) {
+    public int addRecords(ArrayList<ItemDraft> records) {
         if (records == null || records.size() == 0) {
             return 0;
         }
@@ -1508,7 +1508,7 @@ public final class DocumentSession {
         int count = 0;
 
         ArrayList<DocumentType> formalTypes = settings.getFormalTypes();
-        for (ProductRecord record : records) {
+        for (ItemDraft record : records) {
             // A max-items setting of zero or less means no limit. Otherwise no more than that many
             // records are added.
             if (addLimit > 0 && count + 1 > addLimit) {
@@ -1637,7 +1637,7 @@ public final class DocumentSession {
         if (seller != null && seller.timestamp == timestamp) {
             return;
         }
-        Contractor w = database.getWarehouse(timestamp);
+        Warehouse w = database.getWarehouse(timestamp);
         setWarehouse(w);
     }
 
@@ -2236,7 +2236,7 @@ public final class DocumentSession {
 
         if (document.type.isCashType()) {
             // refresh links
-            database.loadCashEntries(document);
+            database.loadCashPayments(document);
         }
 
         database.loadLinkedIds(document);

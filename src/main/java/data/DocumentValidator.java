@@ -240,7 +240,7 @@ public final class DocumentValidator
         String sql = "SELECT total(dozaplaty) FROM rozrachunki " +
                      "WHERE idklienta = ? AND dozaplaty > 0 AND ifnull(date(dataplat), CURRENT_DATE) < CURRENT_DATE";
         // The negated comparison also treats a NaN sum as over the limit.
-        if (!(database.queryDouble(sql, payer.rowId) <= payer.overdueLimit))
+        if (!(database.queryDouble(sql, payer.code) <= payer.overdueLimit))
         {
             switch (limitControl)
             {
@@ -290,7 +290,7 @@ public final class DocumentValidator
         // term of 0 flags anything due yesterday or earlier.
         String sql = "SELECT count(*) > 0 FROM rozrachunki " +
                      "WHERE idklienta = ? AND dozaplaty > 0 AND julianday(CURRENT_DATE) - julianday(ifnull(date(dataplat), CURRENT_DATE)) > ?";
-        if (database.hasRows(sql, payer.rowId, limitTerm))
+        if (database.hasRows(sql, payer.code, limitTerm))
         {
             switch (limitControl)
             {
@@ -362,7 +362,7 @@ public final class DocumentValidator
         // A missing payer is not reported here; ENTITY_SECONDARY is what reports an unset payer.
         if (payer != null)
         {
-            if (!payer.locked)
+            if (!payer.enabled)
                 return; //check only locked payers
 
             int lockType = profile.getClientLockType();

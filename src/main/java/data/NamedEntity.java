@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-public abstract class Counterparty implements Parcelable {
+public abstract class NamedEntity implements Parcelable {
     public String code;
     public String tag;
     public String text;
@@ -12,7 +12,7 @@ public abstract class Counterparty implements Parcelable {
     public boolean enabled;
     public long timestamp;
 
-    protected Counterparty() {}
+    protected NamedEntity() {}
 
     public String describe(boolean showTag) {
         // A tag is shown only when requested and non-empty.
@@ -57,7 +57,7 @@ public abstract class Counterparty implements Parcelable {
     /**
      * Reads fields in exactly the order writeToParcel writes them.
      */
-    protected Counterparty(Parcel src) {
+    protected NamedEntity(Parcel src) {
         code = src.readString();
         tag = src.readString();
         text = src.readString();

@@ -16,20 +16,20 @@ import app.util2.MoneyMath;
  * Product row with prices, stock and attributes, built from a cursor or a parcel and exposed by
  * key through getField.
  */
-public final class Product implements Parcelable, Documented {
+public final class Product implements Parcelable, FieldProvider {
 
-    public long id;
-    public String ido;
+    public long productId;
+    public String externalId;
     public String idg;
-    public String idr;
-    public String skrot;
-    public String nazwa;
-    public String opis;
+    public String discountId;
+    public String shortName;
+    public String name;
+    public String description;
     public String producent;
-    public String swwpkwiu;
-    public String jm;
-    public String grupa;
-    public String grupar;
+    public String pkwiuCode;
+    public String unit;
+    public String group;
+    public String discountGroup;
     public String barkod;
     public String klasa;
     public String link;
@@ -38,9 +38,9 @@ public final class Product implements Parcelable, Documented {
     public String info2;
     public String info3;
     public int type;
-    public String idcechy;
-    public int typcechy;
-    public int wymaganiacechy;
+    public String featureId;
+    public int featureType;
+    public int featureRequirement;
     public int wymaganezezwolenia;
     public double cena;
     public double cena1;
@@ -52,20 +52,20 @@ public final class Product implements Parcelable, Documented {
     public double cena7;
     public double cena8;
     public double cena9;
-    public double cenaz;
-    public double cenam;
-    public double cenat;
-    public double cenau;
+    public double purchasePrice;
+    public double minimumPrice;
+    public double promotionalPrice;
+    public double formalPrice;
     public double cenak;
-    public double vat;
+    public double vatRate;
     public double rawOpak;
     public double opak;
-    public double stan;
-    public double stanpomocniczy;
-    public double stanog;
-    public double marzamin;
-    public double rabatmax;
-    public boolean promocja;
+    public double stock;
+    public double auxStock;
+    public double overallStock;
+    public double marginMin;
+    public double maxDiscount;
+    public boolean promotion;
     public boolean blokada;
     public boolean nowy;
 
@@ -74,36 +74,36 @@ public final class Product implements Parcelable, Documented {
      * exactly this order.
      */
     public Product(Cursor cursor) {
-        this.id = cursor.getLong(0);
-        this.ido = cursor.getString(1);
+        this.productId = cursor.getLong(0);
+        this.externalId = cursor.getString(1);
         this.idg = cursor.getString(2);
-        this.idr = cursor.getString(3);
-        this.skrot = cursor.getString(4);
-        this.nazwa = cursor.getString(5);
+        this.discountId = cursor.getString(3);
+        this.shortName = cursor.getString(4);
+        this.name = cursor.getString(5);
         this.producent = cursor.getString(6);
-        this.swwpkwiu = cursor.getString(7);
-        this.jm = cursor.getString(8);
-        this.grupa = cursor.getString(9);
-        this.grupar = cursor.getString(10);
+        this.pkwiuCode = cursor.getString(7);
+        this.unit = cursor.getString(8);
+        this.group = cursor.getString(9);
+        this.discountGroup = cursor.getString(10);
         this.klasa = cursor.getString(11);
         // A null VAT rate becomes -1, which stays distinct from a real zero rate.
-        this.vat = cursor.isNull(12) ? -1 : cursor.getDouble(12);
+        this.vatRate = cursor.isNull(12) ? -1 : cursor.getDouble(12);
         this.cena = cursor.getDouble(13);
         this.cena1 = cursor.getDouble(14);
         this.cena2 = cursor.getDouble(15);
         this.cena3 = cursor.getDouble(16);
-        this.cenam = cursor.getDouble(17);
+        this.minimumPrice = cursor.getDouble(17);
         // Null purchase, promotional, formal and deposit prices read as 0, while the numbered
         // prices and cenam are read directly.
-        this.cenaz = cursor.isNull(18) ? 0 : cursor.getDouble(18);
-        this.cenat = cursor.isNull(19) ? 0 : cursor.getDouble(19);
+        this.purchasePrice = cursor.isNull(18) ? 0 : cursor.getDouble(18);
+        this.promotionalPrice = cursor.isNull(19) ? 0 : cursor.getDouble(19);
         this.rawOpak = cursor.getDouble(20);
         // opak is always derived from rawOpak and is never read from its own column.
         this.opak = toMultiplier(rawOpak);
-        this.stan = cursor.getDouble(21);
-        this.stanpomocniczy = cursor.getDouble(22);
-        this.stanog = cursor.getDouble(23);
-        this.promocja = cursor.getInt(24) != 0;
+        this.stock = cursor.getDouble(21);
+        this.auxStock = cursor.getDouble(22);
+        this.overallStock = cursor.getDouble(23);
+        this.promotion = cursor.getInt(24) != 0;
         this.blokada = cursor.getInt(25) != 0;
         this.barkod = cursor.getString(26);
         this.info1 = cursor.getString(27);
@@ -111,13 +111,13 @@ public final class Product implements Parcelable, Documented {
         this.info3 = cursor.getString(29);
         this.nowy = cursor.getInt(30) != 0;
         // Null minimum margin becomes negative infinity, so any margin compares as at or above it.
-        this.marzamin = cursor.isNull(31) ? Double.NEGATIVE_INFINITY : cursor.getDouble(31);
+        this.marginMin = cursor.isNull(31) ? Double.NEGATIVE_INFINITY : cursor.getDouble(31);
         // Discount cap is clamped to at most 100, and a null cap means 100.
-        this.rabatmax = cursor.isNull(32) ? 100 : Math.min(cursor.getDouble(32), 100);
+        this.maxDiscount = cursor.isNull(32) ? 100 : Math.min(cursor.getDouble(32), 100);
         this.type = cursor.getInt(33);
-        this.idcechy = cursor.getString(34);
-        this.typcechy = cursor.getInt(35);
-        this.wymaganiacechy = cursor.getInt(36);
+        this.featureId = cursor.getString(34);
+        this.featureType = cursor.getInt(35);
+        this.featureRequirement = cursor.getInt(36);
         this.wymaganezezwolenia = cursor.getInt(37);
         this.cena4 = cursor.getDouble(38);
         this.cena5 = cursor.getDouble(39);
@@ -125,10 +125,10 @@ public final class Product implements Parcelable, Documented {
         this.cena7 = cursor.getDouble(41);
         this.cena8 = cursor.getDouble(42);
         this.cena9 = cursor.getDouble(43);
-        this.cenau = cursor.isNull(44) ? 0 : cursor.getDouble(44);
+        this.formalPrice = cursor.isNull(44) ? 0 : cursor.getDouble(44);
         this.link = cursor.getString(45);
         this.cenak = cursor.isNull(46) ? 0 : cursor.getDouble(46);
-        this.opis = cursor.getString(47);
+        this.description = cursor.getString(47);
         this.uwagi = cursor.getString(48);
     }
 
@@ -137,19 +137,19 @@ public final class Product implements Parcelable, Documented {
      * to the other.
      */
     protected Product(Parcel in) {
-        this.id = in.readLong();
-        this.ido = in.readString();
+        this.productId = in.readLong();
+        this.externalId = in.readString();
         this.idg = in.readString();
-        this.idr = in.readString();
-        this.idcechy = in.readString();
-        this.skrot = in.readString();
-        this.nazwa = in.readString();
-        this.opis = in.readString();
+        this.discountId = in.readString();
+        this.featureId = in.readString();
+        this.shortName = in.readString();
+        this.name = in.readString();
+        this.description = in.readString();
         this.producent = in.readString();
-        this.swwpkwiu = in.readString();
-        this.jm = in.readString();
-        this.grupa = in.readString();
-        this.grupar = in.readString();
+        this.pkwiuCode = in.readString();
+        this.unit = in.readString();
+        this.group = in.readString();
+        this.discountGroup = in.readString();
         this.barkod = in.readString();
         this.klasa = in.readString();
         this.link = in.readString();
@@ -158,8 +158,8 @@ public final class Product implements Parcelable, Documented {
         this.info2 = in.readString();
         this.info3 = in.readString();
         this.type = in.readInt();
-        this.typcechy = in.readInt();
-        this.wymaganiacechy = in.readInt();
+        this.featureType = in.readInt();
+        this.featureRequirement = in.readInt();
         this.wymaganezezwolenia = in.readInt();
         this.cena = in.readDouble();
         this.cena1 = in.readDouble();
@@ -171,21 +171,21 @@ public final class Product implements Parcelable, Documented {
         this.cena7 = in.readDouble();
         this.cena8 = in.readDouble();
         this.cena9 = in.readDouble();
-        this.cenaz = in.readDouble();
-        this.cenam = in.readDouble();
-        this.cenat = in.readDouble();
-        this.cenau = in.readDouble();
+        this.purchasePrice = in.readDouble();
+        this.minimumPrice = in.readDouble();
+        this.promotionalPrice = in.readDouble();
+        this.formalPrice = in.readDouble();
         this.cenak = in.readDouble();
-        this.vat = in.readDouble();
+        this.vatRate = in.readDouble();
         this.rawOpak = in.readDouble();
         // opak is read back as written and is not recomputed from rawOpak here.
         this.opak = in.readDouble();
-        this.stan = in.readDouble();
-        this.stanpomocniczy = in.readDouble();
-        this.stanog = in.readDouble();
-        this.marzamin = in.readDouble();
-        this.rabatmax = in.readDouble();
-        this.promocja = in.readInt() != 0;
+        this.stock = in.readDouble();
+        this.auxStock = in.readDouble();
+        this.overallStock = in.readDouble();
+        this.marginMin = in.readDouble();
+        this.maxDiscount = in.readDouble();
+        this.promotion = in.readInt() != 0;
         this.blokada = in.readInt() != 0;
         this.nowy = in.readInt() != 0;
     }
@@ -195,31 +195,31 @@ public final class Product implements Parcelable, Documented {
         if (field == null) {
             return null;
         } else if ("id".equalsIgnoreCase(field)) {
-            return ido;
+            return externalId;
         } else if ("ido".equalsIgnoreCase(field)) {
             return idg;
         } else if ("idr".equalsIgnoreCase(field)) {
-            return idr;
+            return discountId;
         } else if ("skrot".equalsIgnoreCase(field)) {
-            return skrot;
+            return shortName;
         } else if ("nazwa".equalsIgnoreCase(field)) {
-            return nazwa;
+            return name;
         } else if ("opis".equalsIgnoreCase(field)) {
-            return opis;
+            return description;
         } else if ("producent".equalsIgnoreCase(field)) {
             return producent;
         } else if ("swwpkwiu".equalsIgnoreCase(field)) {
-            return swwpkwiu;
+            return pkwiuCode;
         } else if ("jm".equalsIgnoreCase(field)) {
-            return jm;
+            return unit;
         } else if ("grupa".equalsIgnoreCase(field)) {
-            return grupa;
+            return group;
         } else if ("grupar".equalsIgnoreCase(field)) {
-            return grupar;
+            return discountGroup;
         } else if ("klasa".equalsIgnoreCase(field)) {
             return klasa;
         } else if ("vatstawka".equalsIgnoreCase(field)) {
-            return vat;
+            return vatRate;
         } else if ("cena".equalsIgnoreCase(field)) {
             return cena;
         } else if ("cena1".equalsIgnoreCase(field)) {
@@ -241,45 +241,45 @@ public final class Product implements Parcelable, Documented {
         } else if ("cena9".equalsIgnoreCase(field)) {
             return cena9;
         } else if ("cenab".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena, vatRate).doubleValue();
         } else if ("cenab1".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena1, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena1, vatRate).doubleValue();
         } else if ("cenab2".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena2, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena2, vatRate).doubleValue();
         } else if ("cenab3".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena3, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena3, vatRate).doubleValue();
         } else if ("cenab4".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena4, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena4, vatRate).doubleValue();
         } else if ("cenab5".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena5, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena5, vatRate).doubleValue();
         } else if ("cenab6".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena6, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena6, vatRate).doubleValue();
         } else if ("cenab7".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena7, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena7, vatRate).doubleValue();
         } else if ("cenab8".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena8, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena8, vatRate).doubleValue();
         } else if ("cenab9".equalsIgnoreCase(field)) {
-            return MoneyMath.applyMarkup(cena9, vat).doubleValue();
+            return MoneyMath.applyMarkup(cena9, vatRate).doubleValue();
         } else if ("cenam".equalsIgnoreCase(field)) {
-            return cenam;
+            return minimumPrice;
         } else if ("cenaz".equalsIgnoreCase(field)) {
-            return cenaz;
+            return purchasePrice;
         } else if ("cenat".equalsIgnoreCase(field)) {
-            return cenat;
+            return promotionalPrice;
         } else if ("cenau".equalsIgnoreCase(field)) {
-            return cenau;
+            return formalPrice;
         } else if ("cenak".equalsIgnoreCase(field)) {
             return cenak;
         } else if ("opak".equalsIgnoreCase(field)) {
             return opak;
         } else if ("stan".equalsIgnoreCase(field)) {
-            return stan;
+            return stock;
         } else if ("stanpomocniczy".equalsIgnoreCase(field)) {
-            return stanpomocniczy;
+            return auxStock;
         } else if ("stanogolny".equalsIgnoreCase(field)) {
-            return stanog;
+            return overallStock;
         } else if ("promocja".equalsIgnoreCase(field)) {
-            return promocja;
+            return promotion;
         } else if ("blokada".equalsIgnoreCase(field)) {
             return blokada;
         } else if ("barkod".equalsIgnoreCase(field)) {
@@ -297,17 +297,17 @@ public final class Product implements Parcelable, Documented {
         } else if ("nowy".equalsIgnoreCase(field)) {
             return nowy;
         } else if ("marzamin".equalsIgnoreCase(field)) {
-            return marzamin;
+            return marginMin;
         } else if ("rabatmax".equalsIgnoreCase(field)) {
-            return rabatmax;
+            return maxDiscount;
         } else if ("typ".equalsIgnoreCase(field)) {
             return type;
         } else if ("idcechy".equalsIgnoreCase(field)) {
-            return idcechy;
+            return featureId;
         } else if ("typcechy".equalsIgnoreCase(field)) {
-            return typcechy;
+            return featureType;
         } else if ("wymagalnosccechy".equalsIgnoreCase(field)) {
-            return wymaganiacechy;
+            return featureRequirement;
         } else if ("wymaganezezwolenia".equalsIgnoreCase(field)) {
             return wymaganezezwolenia;
         } else {
@@ -342,15 +342,15 @@ public final class Product implements Parcelable, Documented {
             case 9:
                 return cena9;
             case -1:
-                return cenaz;
+                return purchasePrice;
             case -2:
-                return cenam;
+                return minimumPrice;
             case -3:
-                return cenau;
+                return formalPrice;
             case -4:
                 return cenak;
             case -5:
-                return cenat;
+                return promotionalPrice;
             default:
                 // Any index outside -5..9 throws instead of falling back to a default price.
                 throw new IllegalArgumentException("Index must be between -5 and 9");
@@ -364,19 +364,19 @@ public final class Product implements Parcelable, Documented {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(this.id);
-        dest.writeString(this.ido);
+        dest.writeLong(this.productId);
+        dest.writeString(this.externalId);
         dest.writeString(this.idg);
-        dest.writeString(this.idr);
-        dest.writeString(this.idcechy);
-        dest.writeString(this.skrot);
-        dest.writeString(this.nazwa);
-        dest.writeString(this.opis);
+        dest.writeString(this.discountId);
+        dest.writeString(this.featureId);
+        dest.writeString(this.shortName);
+        dest.writeString(this.name);
+        dest.writeString(this.description);
         dest.writeString(this.producent);
-        dest.writeString(this.swwpkwiu);
-        dest.writeString(this.jm);
-        dest.writeString(this.grupa);
-        dest.writeString(this.grupar);
+        dest.writeString(this.pkwiuCode);
+        dest.writeString(this.unit);
+        dest.writeString(this.group);
+        dest.writeString(this.discountGroup);
         dest.writeString(this.barkod);
         dest.writeString(this.klasa);
         dest.writeString(this.link);
@@ -385,8 +385,8 @@ public final class Product implements Parcelable, Documented {
         dest.writeString(this.info2);
         dest.writeString(this.info3);
         dest.writeInt(this.type);
-        dest.writeInt(this.typcechy);
-        dest.writeInt(this.wymaganiacechy);
+        dest.writeInt(this.featureType);
+        dest.writeInt(this.featureRequirement);
         dest.writeInt(this.wymaganezezwolenia);
         dest.writeDouble(this.cena);
         dest.writeDouble(this.cena1);
@@ -398,20 +398,20 @@ public final class Product implements Parcelable, Documented {
         dest.writeDouble(this.cena7);
         dest.writeDouble(this.cena8);
         dest.writeDouble(this.cena9);
-        dest.writeDouble(this.cenaz);
-        dest.writeDouble(this.cenam);
-        dest.writeDouble(this.cenat);
-        dest.writeDouble(this.cenau);
+        dest.writeDouble(this.purchasePrice);
+        dest.writeDouble(this.minimumPrice);
+        dest.writeDouble(this.promotionalPrice);
+        dest.writeDouble(this.formalPrice);
         dest.writeDouble(this.cenak);
-        dest.writeDouble(this.vat);
+        dest.writeDouble(this.vatRate);
         dest.writeDouble(this.rawOpak);
         dest.writeDouble(this.opak);
-        dest.writeDouble(this.stan);
-        dest.writeDouble(this.stanpomocniczy);
-        dest.writeDouble(this.stanog);
-        dest.writeDouble(this.marzamin);
-        dest.writeDouble(this.rabatmax);
-        dest.writeInt(this.promocja ? 1 : 0);
+        dest.writeDouble(this.stock);
+        dest.writeDouble(this.auxStock);
+        dest.writeDouble(this.overallStock);
+        dest.writeDouble(this.marginMin);
+        dest.writeDouble(this.maxDiscount);
+        dest.writeInt(this.promotion ? 1 : 0);
         dest.writeInt(this.blokada ? 1 : 0);
         dest.writeInt(this.nowy ? 1 : 0);
     }
@@ -451,7 +451,7 @@ public final class Product implements Parcelable, Documented {
             // A null mode or "link" leaves dir unset, so no storage directory is resolved.
             if (mode != null && !"link".equalsIgnoreCase(mode)) {
                 File externalFilesDir = context.getExternalFilesDir("photos/"
-                        + FileNames.toDirectoryName(AppData.getInstance().getProfileName())
+                        + FileNames.getBaseName(AppDatabase.getInstance().getFileName())
                         + "/merchandise");
                 // dir stays null when external storage is missing or not mounted, and getName then
                 // returns null.

@@ -18,12 +18,12 @@ public final class RateTotals extends HashMap<Double,RateTotals.Totals>{
         // Totals are rebuilt from scratch, so a document with no items leaves the map empty.
         clear();
 
-        ArrayList<DocumentItem> items = document.getItems();
+        ArrayList<DocumentLine> items = document.getItems();
 
         if (items == null)
             return;
 
-        for (DocumentItem item : items) {
+        for (DocumentLine item : items) {
             Totals totals = get(item.vatRate);
 
             if (totals == null) {

@@ -20,71 +20,71 @@ import java.util.Map;
 /** @noinspection unused*/
 public final class SalesDocument implements Cloneable, Parcelable, Printable, FieldProvider {
 
-    public String _id;
-    public long _oid;
-    public String customer_id, plv_subject_id, recipient_id, salesman_id, address_id;
+    public String documentId;
+    public long oid;
+    public String clientId, payerId, recipientId, salesPersonId, addressId;
 
     public DocumentType type;
-    public int doc_number;
+    public int number;
     public int flags;
     private ArrayList<DocumentLine> items;
     private ArrayList<DocumentRecord2> cashPayments;
 
-    public Date date_created;
-    public Date date_modified;
-    public Date date_approved;
+    public Date created;
+    public Date modified;
+    public Date approved;
 
-    public long entity_oid; // oid podmiotu
-    public int StockDoc_warehouse_type; // podmiotwarhandl
+    public long entityOid; // oid podmiotu
+    public int warehouseSubject; // podmiotwarhandl
 
     /////////////////////////////////////////////////////////////////////////// VALUE type header info
 
-    public int list_type_number;
-    public PaymentType payment_type;
-    public int payment_days;
-    public DocumentType real_doc_type;
-    public int real_days;
-    public String wiz_code; // WIZ header
+    public int priceNumber;
+    public PaymentType paymentType;
+    public int paymentDays;
+    public DocumentType realizationType;
+    public int realizationDays;
+    public String wizCode; // WIZ header
     public double counter;
 
     ////////////////////////////////////////////////////////////////////////////// gps latitude/longitude
 
-    public double gps_latitude;
-    public double gps_longitude;
-    public Date DocumentRecord_gps_time;
+    public double gpsLatitude;
+    public double gpsLongitude;
+    public Date gpsTime;
 
     /////////////////////////////////////////////////////////////////////////// value type Header info
 
-    public String DocumentRecord_comment;
-    public double discount;
+    public String comment;
+    public double discountRate;
 
     /////////////////////////////////////////////////////////////////////////////////// payment
 
-    public double payment_amount;
+    public double cashAmount;
     private RateTotals payables;
 
     /////////////////////////////////////////////////////////////////////////////////////// Totals
 
-    public double text;
-    public double gross;
-    public double tax_amount;
-    public double markup;
+    public double netto;
+    public double brutto;
+    public double vat;
+    public double margin;
     public double markup_amount;
 
-    public boolean net_from_gross;
+    public boolean netFromGross;
 
-    public long[] _attachments;
+    public long[] attachmentIds;
 
     ///////////////////////////////////////////////////////////////////////////// constructor
 
     public SalesDocument() {
         // Defaults: list_type_number -1 and NaN coordinates mark values not yet set; NaN
         // coordinates are bound as null.
-        date_created = new Date();
+        created = new Date();
         // define default values
-        list_type_number = -1;
-        gps_longitude = Double.NaN;
-        gps_latitude = Double.NaN;
+        priceNumber = -1;
+        gpsLongitude = Double.NaN;
+        gpsLatitude = Double.NaN;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////// logic
@@ -210,69 +210,69 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
     	// Field names match the database column names case-insensitively; dates are returned as
     	// formatted strings, and unknown names give null.
     	if("id".equalsIgnoreCase(field))
-    		return this._id;
+    		return this.documentId;
     	else if("idklienta".equalsIgnoreCase(field))
-    		return this.customer_id;
+    		return this.clientId;
     	else if("oidpodmiotu".equalsIgnoreCase(field))
-    		return this.entity_oid;
+    		return this.entityOid;
     	else if("idplatnika".equalsIgnoreCase(field))
-    		return this.plv_subject_id;
+    		return this.payerId;
     	else if("idnabywcy".equalsIgnoreCase(field))
-    		return this.recipient_id;
+    		return this.recipientId;
     	else if("idakwizytora".equalsIgnoreCase(field))
-    		return this.salesman_id;
+    		return this.salesPersonId;
     	else if("idadresu".equalsIgnoreCase(field))
-    		return this.address_id;
+    		return this.addressId;
     	else if("typ".equalsIgnoreCase(field))
     		return this.type;
     	else if("numer".equalsIgnoreCase(field))
-    		return this.doc_number;
+    		return this.number;
     	else if("flagi".equalsIgnoreCase(field))
     		return this.flags;
     	else if("utworzony".equalsIgnoreCase(field))
-    		return DateFormats.formatDate(this.date_created, "yyyy-MM-dd HH:mm:ss");
+    		return DateFormats.formatDate(this.created, "yyyy-MM-dd HH:mm:ss");
     	else if("zmodyfikowany".equalsIgnoreCase(field))
-    		return DateFormats.formatDate(this.date_modified, "yyyy-MM-dd HH:mm:ss");
+    		return DateFormats.formatDate(this.modified, "yyyy-MM-dd HH:mm:ss");
     	else if("zatwierdzony".equalsIgnoreCase(field))
-    		return DateFormats.formatDate(this.date_approved, "yyyy-MM-dd HH:mm:ss");
+    		return DateFormats.formatDate(this.approved, "yyyy-MM-dd HH:mm:ss");
     	else if("podmiotwarhandl".equalsIgnoreCase(field))
-    		return this.StockDoc_warehouse_type;
+    		return this.warehouseSubject;
     	else if("typplat".equalsIgnoreCase(field))
-    		return this.payment_type;
+    		return this.paymentType;
     	else if("dniplat".equalsIgnoreCase(field))
-    		return this.payment_days;
+    		return this.paymentDays;
     	else if("typreal".equalsIgnoreCase(field))
-    		return this.real_doc_type;
+    		return this.realizationType;
     	else if("dnireal".equalsIgnoreCase(field))
-    		return this.real_days;
+    		return this.realizationDays;
     	else if("numerceny".equalsIgnoreCase(field))
-    		return this.list_type_number;
+    		return this.priceNumber;
     	else if("rabat".equalsIgnoreCase(field))
-    		return this.discount;
+    		return this.discountRate;
     	else if("vat".equalsIgnoreCase(field))
-    		return this.tax_amount;
+    		return this.vat;
     	else if("netto".equalsIgnoreCase(field))
-    		return this.text;
+    		return this.netto;
     	else if("brutto".equalsIgnoreCase(field))
-    		return this.gross;
+    		return this.brutto;
     	else if("marza".equalsIgnoreCase(field))
-    		return this.markup;
+    		return this.margin;
     	else if("kodwiz".equalsIgnoreCase(field))
-    		return this.wiz_code;
+    		return this.wizCode;
     	else if("licznik".equalsIgnoreCase(field))
     		return this.counter;
     	else if("odbrutta".equalsIgnoreCase(field))
-    		return this.net_from_gross;
+    		return this.netFromGross;
     	else if("komentarz".equalsIgnoreCase(field))
-    		return this.DocumentRecord_comment;
+    		return this.comment;
         else if("kasa".equalsIgnoreCase(field))
-            return this.payment_amount;
+            return this.cashAmount;
         else if("gpsszerokosc".equalsIgnoreCase(field))
-        	return this.gps_latitude;
+        	return this.gpsLatitude;
         else if("gpsdlugosc".equalsIgnoreCase(field))
-        	return this.gps_longitude;
+        	return this.gpsLongitude;
         else if("gpsczasutc".equalsIgnoreCase(field))
-        	return DateFormats.formatDate(this.DocumentRecord_gps_time, "yyyy-MM-dd HH:mm:ss");
+        	return DateFormats.formatDate(this.gpsTime, "yyyy-MM-dd HH:mm:ss");
 
     	return null;
     }
@@ -286,24 +286,24 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
         // moving one bindNext shifts every later value into the wrong column.
         binder.
                 reset().
-                bindNext(_id).
-                bindNext(customer_id).
-                bindNext(entity_oid).
-                bindNext(plv_subject_id).
-                bindNext(recipient_id).
-                bindNext(salesman_id).
-                bindNext(address_id).
+                bindNext(documentId).
+                bindNext(clientId).
+                bindNext(entityOid).
+                bindNext(payerId).
+                bindNext(recipientId).
+                bindNext(salesPersonId).
+                bindNext(addressId).
                 bindNext(type).
-                bindNext(doc_number).
+                bindNext(number).
                 bindNext(flags).
-                bindNext(DateFormats.formatDate(date_created, "yyyy-MM-dd HH:mm:ss")).
-                bindNext(DateFormats.formatDate(date_modified, "yyyy-MM-dd HH:mm:ss")).
-                bindNext(DateFormats.formatDate(date_approved, "yyyy-MM-dd HH:mm:ss")).
+                bindNext(DateFormats.formatDate(created, "yyyy-MM-dd HH:mm:ss")).
+                bindNext(DateFormats.formatDate(modified, "yyyy-MM-dd HH:mm:ss")).
+                bindNext(DateFormats.formatDate(approved, "yyyy-MM-dd HH:mm:ss")).
                 bindNext(counter).
-                bindNext(DocumentRecord_comment).
-                bindNext(Double.isNaN(gps_latitude) ? null : Double.valueOf(gps_latitude)). // null if not set
-                bindNext(Double.isNaN(gps_longitude) ? null : Double.valueOf(gps_longitude)). // null if not set
-                bindNext(DateFormats.formatDate(DocumentRecord_gps_time, "yyyy-MM-dd HH:mm:ss"));
+                bindNext(comment).
+                bindNext(Double.isNaN(gpsLatitude) ? null : Double.valueOf(gpsLatitude)). // null if not set
+                bindNext(Double.isNaN(gpsLongitude) ? null : Double.valueOf(gpsLongitude)). // null if not set
+                bindNext(DateFormats.formatDate(gpsTime, "yyyy-MM-dd HH:mm:ss"));
 
         // Each branch binds exactly the type-specific columns listed in columnsFor, in the same
         // order; ZA binds real_doc_type and omits payment_amount, matching its column list without
@@ -311,85 +311,85 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
         switch (type){
             case FK: case PR:
                 binder.
-                        bindNext(payment_type).
-                        bindNext(payment_days).
-                        bindNext(real_days).
-                        bindNext(list_type_number).
-                        bindNext(discount).
-                        bindNext(StockDoc_warehouse_type).
-                        bindNext(tax_amount).
-                        bindNext(text).
-                        bindNext(gross).
-                        bindNext(markup).
-                        bindNext(payment_amount).
-                        bindNext(net_from_gross);
+                        bindNext(paymentType).
+                        bindNext(paymentDays).
+                        bindNext(realizationDays).
+                        bindNext(priceNumber).
+                        bindNext(discountRate).
+                        bindNext(warehouseSubject).
+                        bindNext(vat).
+                        bindNext(netto).
+                        bindNext(brutto).
+                        bindNext(margin).
+                        bindNext(cashAmount).
+                        bindNext(netFromGross);
                 break;
             case DD: case DZ:
                 binder.
-                        bindNext(payment_type).
-                        bindNext(payment_days).
-                        bindNext(list_type_number).
-                        bindNext(discount).
-                        bindNext(StockDoc_warehouse_type).
-                        bindNext(tax_amount).
-                        bindNext(text).
-                        bindNext(gross).
-                        bindNext(markup).
-                        bindNext(payment_amount).
-                        bindNext(net_from_gross);
+                        bindNext(paymentType).
+                        bindNext(paymentDays).
+                        bindNext(priceNumber).
+                        bindNext(discountRate).
+                        bindNext(warehouseSubject).
+                        bindNext(vat).
+                        bindNext(netto).
+                        bindNext(brutto).
+                        bindNext(margin).
+                        bindNext(cashAmount).
+                        bindNext(netFromGross);
                 break;
             case PO:
                 binder.
-                        bindNext(payment_type).
-                        bindNext(payment_days).
-                        bindNext(StockDoc_warehouse_type).
-                        bindNext(tax_amount).
-                        bindNext(text).
-                        bindNext(gross).
-                        bindNext(markup).
-                        bindNext(payment_amount).
-                        bindNext(net_from_gross);
+                        bindNext(paymentType).
+                        bindNext(paymentDays).
+                        bindNext(warehouseSubject).
+                        bindNext(vat).
+                        bindNext(netto).
+                        bindNext(brutto).
+                        bindNext(margin).
+                        bindNext(cashAmount).
+                        bindNext(netFromGross);
                 break;
             case WO:
                 binder.
-                        bindNext(payment_type).
-                        bindNext(payment_days).
-                        bindNext(real_days).
-                        bindNext(StockDoc_warehouse_type).
-                        bindNext(tax_amount).
-                        bindNext(text).
-                        bindNext(gross).
-                        bindNext(markup).
-                        bindNext(payment_amount).
-                        bindNext(net_from_gross);
+                        bindNext(paymentType).
+                        bindNext(paymentDays).
+                        bindNext(realizationDays).
+                        bindNext(warehouseSubject).
+                        bindNext(vat).
+                        bindNext(netto).
+                        bindNext(brutto).
+                        bindNext(margin).
+                        bindNext(cashAmount).
+                        bindNext(netFromGross);
                 break;
             case ZA:
                 binder.
-                        bindNext(payment_type).
-                        bindNext(payment_days).
-                        bindNext(real_doc_type).
-                        bindNext(real_days).
-                        bindNext(list_type_number).
-                        bindNext(discount).
-                        bindNext(StockDoc_warehouse_type).
-                        bindNext(tax_amount).
-                        bindNext(text).
-                        bindNext(gross).
-                        bindNext(markup).
-                        bindNext(net_from_gross);
+                        bindNext(paymentType).
+                        bindNext(paymentDays).
+                        bindNext(realizationType).
+                        bindNext(realizationDays).
+                        bindNext(priceNumber).
+                        bindNext(discountRate).
+                        bindNext(warehouseSubject).
+                        bindNext(vat).
+                        bindNext(netto).
+                        bindNext(brutto).
+                        bindNext(margin).
+                        bindNext(netFromGross);
                 break;
             case WIZ:
-                binder.bindNext(wiz_code);
+                binder.bindNext(wizCode);
                 break;
             case MP: case MW: case ZP: case LI: case IN: case WG:
                 binder.
-                        bindNext(list_type_number).
-                        bindNext(tax_amount).
-                        bindNext(text).
-                        bindNext(gross);
+                        bindNext(priceNumber).
+                        bindNext(vat).
+                        bindNext(netto).
+                        bindNext(brutto);
                 break;
             case KP: case KW: case KPS: case KWS:
-                binder.bindNext(payment_amount);
+                binder.bindNext(cashAmount);
                 break;
             default:
                 break;
@@ -430,7 +430,7 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
                 case PO: case WO:
                     // Only sale-type documents paid in cash with zero payment days count their
                     // gross as cash taken at once; other value types leave immediateCash at zero.
-                    if(isImmediatePayment() && payment_type == PaymentType.CASH)
+                    if(isImmediatePayment() && paymentType == PaymentType.G)
                         immediateCash = moneyGross;
                     break;
                 default:
@@ -455,10 +455,10 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
             }
 
             // update core content values
-            this.text = moneyText.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            this.gross = moneyGross.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            this.tax_amount = moneyVat.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-            this.markup = totalMarkup.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            this.netto = moneyText.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            this.brutto = moneyGross.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            this.vat = moneyVat.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            this.margin = totalMarkup.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             this.markup_amount = markupValue.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         }
 
@@ -468,7 +468,7 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
                 ? sumCash() // cash types
                 : immediateCash; // value type paid immediately in cash, else zero
 
-        this.payment_amount =
+        this.cashAmount =
                 finalCash.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
@@ -526,22 +526,22 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
     public Date getDueDate(){
         // date_created must be non-null here; the no-arg constructor sets it to the current time.
         final Calendar cal = Calendar.getInstance();
-        cal.setTime(date_created);
+        cal.setTime(created);
 
         if(type == DocumentType.ZA){
             // For ZA the due date falls after the realization days plus the payment days; other
             // types count payment days only from creation.
-            cal.add(Calendar.DAY_OF_MONTH, real_days + payment_days);
+            cal.add(Calendar.DAY_OF_MONTH, realizationDays + paymentDays);
         }else{
-            cal.add(Calendar.DAY_OF_MONTH, payment_days);
+            cal.add(Calendar.DAY_OF_MONTH, paymentDays);
         }
 
         return cal.getTime();
     }
     public Date getRealizationDate(){
         final Calendar cal = Calendar.getInstance();
-        cal.setTime(date_created);
-        cal.add(Calendar.DAY_OF_MONTH, real_days);
+        cal.setTime(created);
+        cal.add(Calendar.DAY_OF_MONTH, realizationDays);
         return cal.getTime();
     }
     public int cashCount(){
@@ -609,7 +609,7 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
 
     public boolean isAnonymousClient(){
         // A customer id wrapped on both ends in the U+00FF character marks the anonymous client.
-        return customer_id != null && customer_id.startsWith("\u00FF") && customer_id.endsWith("\u00FF");
+        return clientId != null && clientId.startsWith("\u00FF") && clientId.endsWith("\u00FF");
     }
 
     public boolean hasItemWithId(long item_oid){
@@ -625,7 +625,7 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
         return items != null && !items.isEmpty();
     }
     public boolean hasAttachments(){
-        return _attachments != null && _attachments.length > 0;
+        return attachmentIds != null && attachmentIds.length > 0;
     }
 
     public boolean hasCashPaymentWith(long type_oid){
@@ -652,14 +652,14 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
 
     public boolean isImmediatePayment(){
         // Payment counts as immediate only for cash or cheque with zero payment days.
-        return (payment_type == PaymentType.CASH || payment_type == PaymentType.CHECK) &&
-                payment_days == 0;
+        return (paymentType == PaymentType.G || paymentType == PaymentType.C) &&
+                paymentDays == 0;
     }
 
     //////////////////////////////////////////////////////////////////////////////////////// Object
 
     @Override public String toString(){
-        return _id;
+        return documentId;
     }
 
     ///////////////////////////////////////////////////////////////////////// HELPER CONSTRUCTOR(s)
@@ -685,67 +685,67 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
         // The partial read expects exactly eight columns in this order: id, client, type, created,
         // modified, net, gross, cash.
         if(partial){
-            this._id = cursor.getString(c++);
-            this.customer_id = cursor.getString(c++);
+            this.documentId = cursor.getString(c++);
+            this.clientId = cursor.getString(c++);
             this.type = DocumentType.parse(cursor.getString(c++), null);
             // Creation date accepts either a full timestamp or a date alone.
-            this.date_created = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
-            this.date_modified = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
+            this.created = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
+            this.modified = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
 
-            this.text = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
-            this.gross = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
-            this.payment_amount = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+            this.netto = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+            this.brutto = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+            this.cashAmount = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
             return;
         }
 
         // 0
-        this._oid = cursor.getLong(c++);
+        this.oid = cursor.getLong(c++);
 
-        this._id = cursor.getString(c++);
-        this.customer_id = cursor.getString(c++);
-        this.salesman_id = cursor.getString(c++);
+        this.documentId = cursor.getString(c++);
+        this.clientId = cursor.getString(c++);
+        this.salesPersonId = cursor.getString(c++);
         this.type = DocumentType.parse(cursor.getString(c++), null);
-        this.doc_number = cursor.getInt(c++);
+        this.number = cursor.getInt(c++);
 
         // 6
         this.flags = cursor.getInt(c++);
-        this.date_created = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
-        this.date_modified = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
-        this.payment_type = PaymentType.parse(cursor.getString(c++), null);
-        this.payment_days = cursor.isNull(c) ? 0 : cursor.getInt(c); c++;
+        this.created = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
+        this.modified = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
+        this.paymentType = PaymentType.parse(cursor.getString(c++), null);
+        this.paymentDays = cursor.isNull(c) ? 0 : cursor.getInt(c); c++;
 
         // 11
-        this.real_doc_type = DocumentType.parse(cursor.getString(c++), null);
-        this.real_days = cursor.isNull(c) ? 0 : cursor.getInt(c); c++;
+        this.realizationType = DocumentType.parse(cursor.getString(c++), null);
+        this.realizationDays = cursor.isNull(c) ? 0 : cursor.getInt(c); c++;
         // A null price list number reads as 0 here, whereas a new document defaults it to -1.
-        this.list_type_number = cursor.isNull(c) ? 0 : cursor.getInt(c); c++; // int
-        this.discount = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
-        this.tax_amount = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
-        this.text = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
-        this.gross = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
-        this.markup = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
-        this.wiz_code = cursor.getString(c++);
+        this.priceNumber = cursor.isNull(c) ? 0 : cursor.getInt(c); c++; // int
+        this.discountRate = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+        this.vat = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+        this.netto = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+        this.brutto = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+        this.margin = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+        this.wizCode = cursor.getString(c++);
 
         // 20
         this.counter = cursor.getDouble(c++);
-        this.net_from_gross = cursor.getInt(c++) != 0; // bool
-        this.DocumentRecord_comment = cursor.getString(c++);
-        this.payment_amount = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
+        this.netFromGross = cursor.getInt(c++) != 0; // bool
+        this.comment = cursor.getString(c++);
+        this.cashAmount = cursor.isNull(c) ? 0 : cursor.getDouble(c); c++;
         // Null coordinates become NaN so bindTo writes them back as SQL null.
-        this.gps_latitude = cursor.isNull(c) ? Double.NaN : cursor.getDouble(c); c++;
+        this.gpsLatitude = cursor.isNull(c) ? Double.NaN : cursor.getDouble(c); c++;
 
         // 25
-        this.gps_longitude = cursor.isNull(c) ? Double.NaN : cursor.getDouble(c); c++;
-        this.DocumentRecord_gps_time = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
+        this.gpsLongitude = cursor.isNull(c) ? Double.NaN : cursor.getDouble(c); c++;
+        this.gpsTime = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
 
-        this.entity_oid = cursor.getLong(c++);
-        this.date_approved = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
-        this.plv_subject_id = cursor.getString(c++);
+        this.entityOid = cursor.getLong(c++);
+        this.approved = DateFormats.parseDate(cursor.getString(c++), "yyyy-MM-dd HH:mm:ss");
+        this.payerId = cursor.getString(c++);
 
         // 30
-        this.StockDoc_warehouse_type = cursor.getInt(c++); // int
-        this.recipient_id = cursor.getString(c++);
-        this.address_id = cursor.getString(c++);
+        this.warehouseSubject = cursor.getInt(c++); // int
+        this.recipientId = cursor.getString(c++);
+        this.addressId = cursor.getString(c++);
     }
 
     ////////////////////////////////////////////////////////////////////////////////// Parcelable
@@ -753,42 +753,42 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
     protected SalesDocument(Parcel in){
         // Parcel reads must mirror writeToParcel field for field and type for type; any reorder
         // corrupts every later value.
-        this._id = in.readString();
-        this.customer_id = in.readString();
-        this.plv_subject_id = in.readString();
-        this.recipient_id = in.readString();
-        this.salesman_id = in.readString();
-        this.address_id = in.readString();
-        this.wiz_code = in.readString();
-        this.DocumentRecord_comment = in.readString();
-        this.payment_type = (PaymentType) in.readSerializable();
+        this.documentId = in.readString();
+        this.clientId = in.readString();
+        this.payerId = in.readString();
+        this.recipientId = in.readString();
+        this.salesPersonId = in.readString();
+        this.addressId = in.readString();
+        this.wizCode = in.readString();
+        this.comment = in.readString();
+        this.paymentType = (PaymentType) in.readSerializable();
         this.type = (DocumentType) in.readSerializable();
-        this.real_doc_type = (DocumentType) in.readSerializable();
-        this.date_created = (Date) in.readSerializable();
-        this.date_modified = (Date) in.readSerializable();
-        this.date_approved = (Date) in.readSerializable();
-        this.DocumentRecord_gps_time = (Date) in.readSerializable();
-        this._oid = in.readLong();
-        this.entity_oid = in.readLong();
-        this.doc_number = in.readInt();
-        this.list_type_number = in.readInt();
-        this.payment_days = in.readInt();
-        this.real_days = in.readInt();
-        this.StockDoc_warehouse_type = in.readInt();
+        this.realizationType = (DocumentType) in.readSerializable();
+        this.created = (Date) in.readSerializable();
+        this.modified = (Date) in.readSerializable();
+        this.approved = (Date) in.readSerializable();
+        this.gpsTime = (Date) in.readSerializable();
+        this.oid = in.readLong();
+        this.entityOid = in.readLong();
+        this.number = in.readInt();
+        this.priceNumber = in.readInt();
+        this.paymentDays = in.readInt();
+        this.realizationDays = in.readInt();
+        this.warehouseSubject = in.readInt();
         this.flags = in.readInt();
-        this.text = in.readDouble();
-        this.gross = in.readDouble();
-        this.tax_amount = in.readDouble();
-        this.markup = in.readDouble();
+        this.netto = in.readDouble();
+        this.brutto = in.readDouble();
+        this.vat = in.readDouble();
+        this.margin = in.readDouble();
         this.markup_amount = in.readDouble();
-        this.payment_amount = in.readDouble();
-        this.discount = in.readDouble();
+        this.cashAmount = in.readDouble();
+        this.discountRate = in.readDouble();
         this.counter = in.readDouble();
-        this.gps_latitude = in.readDouble();
-        this.gps_longitude = in.readDouble();
+        this.gpsLatitude = in.readDouble();
+        this.gpsLongitude = in.readDouble();
         // The boolean is stored as an int, 1 for true, and any non-zero value reads back as true.
-        this.net_from_gross = in.readInt() != 0;
-        this._attachments = in.createLongArray();
+        this.netFromGross = in.readInt() != 0;
+        this.attachmentIds = in.createLongArray();
         this.payables = (RateTotals) in.readSerializable();
         this.items = in.createTypedArrayList(DocumentLine.CREATOR);
         this.cashPayments = in.createTypedArrayList(DocumentRecord2.CREATOR);
@@ -800,41 +800,41 @@ public final class SalesDocument implements Cloneable, Parcelable, Printable, Fi
      * Write order is the contract with the Parcel constructor; both must change together.
      */
     @Override public void writeToParcel(Parcel dest, int flags){
-        dest.writeString(this._id);
-        dest.writeString(this.customer_id);
-        dest.writeString(this.plv_subject_id);
-        dest.writeString(this.recipient_id);
-        dest.writeString(this.salesman_id);
-        dest.writeString(this.address_id);
-        dest.writeString(this.wiz_code);
-        dest.writeString(this.DocumentRecord_comment);
-        dest.writeSerializable(this.payment_type);
+        dest.writeString(this.documentId);
+        dest.writeString(this.clientId);
+        dest.writeString(this.payerId);
+        dest.writeString(this.recipientId);
+        dest.writeString(this.salesPersonId);
+        dest.writeString(this.addressId);
+        dest.writeString(this.wizCode);
+        dest.writeString(this.comment);
+        dest.writeSerializable(this.paymentType);
         dest.writeSerializable(this.type);
-        dest.writeSerializable(this.real_doc_type);
-        dest.writeSerializable(this.date_created);
-        dest.writeSerializable(this.date_modified);
-        dest.writeSerializable(this.date_approved);
-        dest.writeSerializable(this.DocumentRecord_gps_time);
-        dest.writeLong(this._oid);
-        dest.writeLong(this.entity_oid);
-        dest.writeInt(this.doc_number);
-        dest.writeInt(this.list_type_number);
-        dest.writeInt(this.payment_days);
-        dest.writeInt(this.real_days);
-        dest.writeInt(this.StockDoc_warehouse_type);
+        dest.writeSerializable(this.realizationType);
+        dest.writeSerializable(this.created);
+        dest.writeSerializable(this.modified);
+        dest.writeSerializable(this.approved);
+        dest.writeSerializable(this.gpsTime);
+        dest.writeLong(this.oid);
+        dest.writeLong(this.entityOid);
+        dest.writeInt(this.number);
+        dest.writeInt(this.priceNumber);
+        dest.writeInt(this.paymentDays);
+        dest.writeInt(this.realizationDays);
+        dest.writeInt(this.warehouseSubject);
         dest.writeInt(this.flags);
-        dest.writeDouble(this.text);
-        dest.writeDouble(this.gross);
-        dest.writeDouble(this.tax_amount);
-        dest.writeDouble(this.markup);
+        dest.writeDouble(this.netto);
+        dest.writeDouble(this.brutto);
+        dest.writeDouble(this.vat);
+        dest.writeDouble(this.margin);
         dest.writeDouble(this.markup_amount);
-        dest.writeDouble(this.payment_amount);
-        dest.writeDouble(this.discount);
+        dest.writeDouble(this.cashAmount);
+        dest.writeDouble(this.discountRate);
         dest.writeDouble(this.counter);
-        dest.writeDouble(this.gps_latitude);
-        dest.writeDouble(this.gps_longitude);
-        dest.writeInt(this.net_from_gross ? 1 : 0);
-        dest.writeLongArray(this._attachments);
+        dest.writeDouble(this.gpsLatitude);
+        dest.writeDouble(this.gpsLongitude);
+        dest.writeInt(this.netFromGross ? 1 : 0);
+        dest.writeLongArray(this.attachmentIds);
         dest.writeSerializable(this.payables);
         dest.writeTypedList(this.items);
         dest.writeTypedList(this.cashPayments);

@@ -136,7 +136,7 @@ public final class ScheduleItem implements Parcelable
 		// Compare each item
 		for (BonusProduct item : items) {
 			// idType 1 matches the product ID; any other value matches the product code.
-			String value = item.idType == 1 ? productId : code;
+			String value = item.codeType == 1 ? productId : code;
 			if (TextUtils.equals(value, item.productCode)) {
 				return item;
 			}

@@ -9,10 +9,10 @@ public final class SqlCondition implements Parcelable
 {
 	public String table;
 	public String column;
-	public String value;
-	public int operator; //tekst: zaczyna się, zawiera, kończy się, równy; liczba: ==, !=, >, >=, <, <=
-	public int link;
-	public int matchArgument; //-1 wartość wstawiana bez zmian, 0 tekst, 1 liczba
+	public String expression;
+	public int mode; //tekst: zaczyna się, zawiera, kończy się, równy; liczba: ==, !=, >, >=, <, <=
+	public int options;
+	public int type; //-1 wartość wstawiana bez zmian, 0 tekst, 1 liczba
 	//=============================================================================[SqlCondition]
 	public SqlCondition()
 	{
@@ -29,10 +29,10 @@ public final class SqlCondition implements Parcelable
 	{
 		this.table = table;
 		this.column = column;
-		this.value = value;
-		this.operator = operator;
-		this.matchArgument = matchArgument;
-		this.link = link;
+		this.expression = value;
+		this.mode = operator;
+		this.type = matchArgument;
+		this.options = link;
 	}
 	//=============================================================================[SqlCondition]
 	protected SqlCondition(Parcel in)
@@ -46,18 +46,18 @@ public final class SqlCondition implements Parcelable
 	private String buildFormat()
 	{
 		String result = "";
-		switch (matchArgument)
+		switch (type)
 		{
 			//wartość wstawiana bez zmian
 			case -1:
-				switch (operator)
+				switch (mode)
 				{
 					case 0: result = "%s IN (%s)"; break;
 					default: result = "%s %s"; break;
 				} break;
 			//tekst
 			case 0:
-				switch (operator)
+				switch (mode)
 				{
 					case 0: result = "%s GLOB '%s*'"; break;
 					case 1: result = "%s GLOB '*%s*'"; break;
@@ -66,7 +66,7 @@ public final class SqlCondition implements Parcelable
 				} break;
 			//liczba
 			case 1:
-				switch (operator)
+				switch (mode)
 				{
 					case 0: result = "%s == %s"; break;
 					case 1: result = "%s != %s"; break;
@@ -97,14 +97,14 @@ public final class SqlCondition implements Parcelable
 	{
 		if (column == null)
 			return null;
-		if (value == null)
+		if (expression == null)
 			return column + " IS NULL";
-		String result = value;
-		switch (matchArgument)
+		String result = expression;
+		switch (type)
 		{
 			case 0:
-				if (operator != 3)
-					result = escapeSql(value);
+				if (mode != 3)
+					result = escapeSql(expression);
 				else
 					result = result.replace("'", "''");
 				break;
@@ -136,8 +136,8 @@ public final class SqlCondition implements Parcelable
 		if (!(o instanceof SqlCondition)) return false;
 		SqlCondition that = (SqlCondition) o;
 		return TextUtils.equals(table, that.table) && TextUtils.equals(column, that.column)
-			&& TextUtils.equals(value, that.value)
-			&& link == that.link && matchArgument == that.matchArgument && operator == that.operator;
+			&& TextUtils.equals(expression, that.expression)
+			&& options == that.options && type == that.type && mode == that.mode;
 	}
 	//=============================================================================[SqlCondition]
 	@Override
@@ -146,10 +146,10 @@ public final class SqlCondition implements Parcelable
 		int result = 1;
 		result = 31 * result + (table != null ? table.hashCode() : 0);
 		result = 31 * result + (column != null ? column.hashCode() : 0);
-		result = 31 * result + (value != null ? value.hashCode() : 0);
-		result = 31 * result + link;
-		result = 31 * result + matchArgument;
-		result = 31 * result + operator;
+		result = 31 * result + (expression != null ? expression.hashCode() : 0);
+		result = 31 * result + options;
+		result = 31 * result + type;
+		result = 31 * result + mode;
 		return result;
 	}
 	//=============================================================================[SqlCondition]
@@ -162,10 +162,10 @@ public final class SqlCondition implements Parcelable
 	{
 		dest.writeString(table);
 		dest.writeString(column);
-		dest.writeString(value);
-		dest.writeInt(operator);
-		dest.writeInt(matchArgument);
-		dest.writeInt(link);
+		dest.writeString(expression);
+		dest.writeInt(mode);
+		dest.writeInt(type);
+		dest.writeInt(options);
 	}
 	//=============================================================================[SqlCondition]
 	//class

@@ -71,14 +71,14 @@ public final class TableQuery {
     return null;
   }
 
-  public String mTableName;
-  public String[] mDisplayColumns;
-  public String[] mSearchColumns;
-  public String mGroupColumn;
-  public String mSortColumn;
-  public int mMatchType;
-  public int mDateFlag;
-  public int mReserved;
+  public String tableName;
+  public String[] columns;
+  public String[] filterColumns;
+  public String filterGroupColumn;
+  public String sortColumn;
+  public int filterMode;
+  public int sortDirection;
+  public int displayMode;
 
   /**
    * Stores the table name lower-cased with Locale.US; a null name is rejected here, so mTableName
@@ -89,10 +89,10 @@ public final class TableQuery {
       throw new IllegalArgumentException("Table is null");
     }
 
-    mTableName = tableName.toLowerCase(Locale.US);
+    this.tableName = tableName.toLowerCase(Locale.US);
     // Nine slots, all null, matching the nine-entry layout of getDisplayColumns; buildProjection
     // on a bare instance therefore gives "_id" followed by nine NULLs.
-    mDisplayColumns = new String[9];
+    columns = new String[9];
   }
 
   /**
@@ -106,11 +106,11 @@ public final class TableQuery {
     TableQuery query = new TableQuery(tableName);
     // An unknown table gives null here, replacing the nine-slot default, and buildProjection then
     // yields only "_id".
-    query.mDisplayColumns = query.getDisplayColumns();
-    query.mSearchColumns = query.getSearchColumns();
-    query.mGroupColumn = query.getGroupColumn();
-    query.mSortColumn = query.getSortColumn();
-    query.mDateFlag = query.getDateFlag();
+    query.columns = query.getDefaultColumns();
+    query.filterColumns = query.getDefaultFilterColumns();
+    query.filterGroupColumn = query.getDefaultFilterGroupColumn();
+    query.sortColumn = query.getDefaultSortColumn();
+    query.sortDirection = query.getDefaultSortDirection();
     return query;
   }
 
@@ -123,8 +123,8 @@ public final class TableQuery {
     StringBuilder sb = new StringBuilder(200);
     sb.append("_id");
 
-    if (mDisplayColumns != null) {
-      for (String mDisplayColumn : mDisplayColumns) {
+    if (columns != null) {
+      for (String mDisplayColumn : columns) {
         // A null slot becomes the literal NULL, so the projection keeps its width: a null in slot
         // 1 still yields a column at position 2.
         sb.append(", ").append(chk(mDisplayColumn));
@@ -144,7 +144,7 @@ public final class TableQuery {
   public String getGlobPattern() {
     // The returned format takes two arguments, column and search text, in that order; the text is
     // inserted inside quotes as given.
-    switch (mMatchType) {
+    switch (filterMode) {
     case 1: // начинается с
       return "%s GLOB '%s*'";
     case 2: // заканчивается на
@@ -155,10 +155,10 @@ public final class TableQuery {
     }
   }
 
-  public String[] getDisplayColumns() {
+  public String[] getDefaultColumns() {
     // Each array has exactly nine slots, and a slot's position fixes where its column appears in
     // the projection, so entries must not be dropped or reordered.
-    switch (mTableName) {
+    switch (tableName) {
     case "dokumenty":
     // "repozytorium" shares the layout of "dokumenty" but has no case in getColumns.
     case "repozytorium":
@@ -196,9 +196,9 @@ public final class TableQuery {
   /**
    * Столбцы, в которых выполняется поиск строки запроса.
    */
-  public String[] getSearchColumns() {
+  public String[] getDefaultFilterColumns() {
     // Tables without a case here, such as "pozycje" or "rozliczenia", get null search columns.
-    switch (mTableName) {
+    switch (tableName) {
     case "klienci":
       return new String[] {"nazwa1", "nazwa2", "skrot", "nip2"};
     case "magazyny":
@@ -226,9 +226,9 @@ public final class TableQuery {
   /**
    * Столбец, по которому группируются результаты.
    */
-  public String getGroupColumn() {
+  public String getDefaultFilterGroupColumn() {
     // Returns null for tables without grouping, such as "pozycje", "kaucje" or "rozliczenia".
-    switch (mTableName) {
+    switch (tableName) {
     case "dokumenty":
     case "rozrachunki":
       return "typ";
@@ -253,9 +253,9 @@ public final class TableQuery {
   /**
    * Это имя столбца, используемого в упорядочивании результатов поиска.
    */
-  public String getSortColumn() {
+  public String getDefaultSortColumn() {
     // The value may be a whole ORDER BY list, not one column.
-    switch (mTableName) {
+    switch (tableName) {
     case "kaucje":
       return "datawydania";
     case "historia_dokumenty":
@@ -281,8 +281,8 @@ public final class TableQuery {
    * 1 для таблицы towary, иначе 0.
    */
 
-  public int getTowaryFlag() {
-    switch (mTableName) {
+  public int getDefaultDisplayMode() {
+    switch (tableName) {
     case "towary":
       return 1;
     default:
@@ -293,8 +293,8 @@ public final class TableQuery {
   /**
    * 1 для таблиц dokumenty, historia_dokumenty и historia_obroty, иначе 0.
    */
-  public int getDateFlag() {
-    switch (mTableName) {
+  public int getDefaultSortDirection() {
+    switch (tableName) {
     case "dokumenty":
     case "historia_dokumenty":
     case "historia_obroty":
@@ -312,14 +312,14 @@ public final class TableQuery {
       TableQuery q = (TableQuery) o;
 
       boolean equal = true;
-      equal &= Arrays.equals(mDisplayColumns, q.mDisplayColumns);
-      equal &= Arrays.equals(mSearchColumns, q.mSearchColumns);
-      equal &= TextUtils.equals(mTableName, q.mTableName);
-      equal &= TextUtils.equals(mSortColumn, q.mSortColumn);
-      equal &= TextUtils.equals(mGroupColumn, q.mGroupColumn);
-      equal &= mMatchType == q.mMatchType;
-      equal &= mReserved == q.mReserved;
-      equal &= mDateFlag == q.mDateFlag;
+      equal &= Arrays.equals(columns, q.columns);
+      equal &= Arrays.equals(filterColumns, q.filterColumns);
+      equal &= TextUtils.equals(tableName, q.tableName);
+      equal &= TextUtils.equals(sortColumn, q.sortColumn);
+      equal &= TextUtils.equals(filterGroupColumn, q.filterGroupColumn);
+      equal &= filterMode == q.filterMode;
+      equal &= displayMode == q.displayMode;
+      equal &= sortDirection == q.sortDirection;
       return equal;
     } else {
       return false;
@@ -330,14 +330,14 @@ public final class TableQuery {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = (prime * result) + Arrays.hashCode(mDisplayColumns);
-    result = (prime * result) + Arrays.hashCode(mSearchColumns);
-    result = (prime * result) + ((mTableName == null) ? 0 : mTableName.hashCode());
-    result = (prime * result) + ((mSortColumn == null) ? 0 : mSortColumn.hashCode());
-    result = (prime * result) + ((mGroupColumn == null) ? 0 : mGroupColumn.hashCode());
-    result = (prime * result) + mMatchType;
-    result = (prime * result) + mReserved;
-    result = (prime * result) + mDateFlag;
+    result = (prime * result) + Arrays.hashCode(columns);
+    result = (prime * result) + Arrays.hashCode(filterColumns);
+    result = (prime * result) + ((tableName == null) ? 0 : tableName.hashCode());
+    result = (prime * result) + ((sortColumn == null) ? 0 : sortColumn.hashCode());
+    result = (prime * result) + ((filterGroupColumn == null) ? 0 : filterGroupColumn.hashCode());
+    result = (prime * result) + filterMode;
+    result = (prime * result) + displayMode;
+    result = (prime * result) + sortDirection;
     return result;
   }
 

@@ -100,7 +100,7 @@ public final class ClientDetailFragment
                     ? (subtext + " " + client.note)
                     : client.note;
 
-        text1.setText(client.name);
+        text1.setText(client.tag);
         text2.setText(subtext);
 
         return view;
@@ -116,7 +116,7 @@ public final class ClientDetailFragment
             // The -1 fallback cannot apply because the key was checked just above. If findClient
             // returns null, the totals stay 0 and createSections and createHeaderView return null.
             long id = args.getLong("esale:ID", -1);
-            client = Database.findClient(id);
+            client = Database.getClientByRowId(id);
 
             locale = new PreferencesStore(getContext()).getLocale();
             formatter = new NumberFormatter(locale);
@@ -348,28 +348,28 @@ public final class ClientDetailFragment
                 break;
 
             case 2:
-                NamedEntity entity = Database.findEntity(client.idPayer);
+                NamedEntity entity = Database.getClient(client.idPayer);
                 if (entity != null) {
                     card.setTitle(getString(R.string.entity_payer));
                     card.addTextItem(getString(R.string.column_klienci_nazwa1), entity.text);
                     card.addTextItem(getString(R.string.column_klienci_nazwa2), entity.note);
-                    card.addTextItem(getString(R.string.column_klienci_skrot), entity.name);
+                    card.addTextItem(getString(R.string.column_klienci_skrot), entity.tag);
                     card.addTextItem(getString(R.string.column_klienci_id), entity.code);
                 } break;
 
             case 3:
-                entity = Database.findEntity(client.idBuyer);
+                entity = Database.getClient(client.idBuyer);
                 if (entity != null) {
                     card.setTitle(getString(R.string.entity_buyer));
                     card.addTextItem(getString(R.string.column_klienci_nazwa1), entity.text);
                     card.addTextItem(getString(R.string.column_klienci_nazwa2), entity.note);
-                    card.addTextItem(getString(R.string.column_klienci_skrot), entity.name);
+                    card.addTextItem(getString(R.string.column_klienci_skrot), entity.tag);
                     card.addTextItem(getString(R.string.column_klienci_id), entity.code);
                 } break;
 
             case 4:
                 String subtext = null;
-                if (client.address != null && client.address.isValid())
+                if (client.address != null && client.address.hasStreetAndCity())
                     subtext = client.address.toString();
 
                 card.setTitle(getString(R.string.details_contact));
@@ -409,7 +409,7 @@ public final class ClientDetailFragment
                 // This falls back to a generic label built from the price number when the price
                 // table has no name for it.
                 if (priceName == null)
-                    priceName = k0(R.string.price_generic, client.priceNumber);
+                    priceName = getString(R.string.price_generic, client.priceNumber);
 
                 card.addTextItem(getString(R.string.column_klienci_numerceny), priceName);
 
@@ -490,7 +490,7 @@ public final class ClientDetailFragment
                                             : R.string.limit_exclusive)));
 
                 card.addTextItem(getString(R.string.column_klienci_blokada),
-                        getString(client.blocked
+                        getString(client.enabled
                                 ? R.string.button_yes
                                 : R.string.button_no));
 
@@ -546,10 +546,10 @@ public final class ClientDetailFragment
     private void openAddressMap(boolean navigate) {
         if (!isResumed()) return;
 
-        if (client.address != null && client.address.isValid()) {
+        if (client.address != null && client.address.hasStreetAndCity()) {
             // The valid address is assumed to give at least two lines. Only the first two are
             // passed on to the map intent.
-            ArrayList<String> lines = client.address.toLines();
+            ArrayList<String> lines = client.address.getLines();
             Address address = new Address(Locale.getDefault());
 
             address.setAddressLine(0, lines.get(0));
@@ -631,7 +631,7 @@ public final class ClientDetailFragment
 
     private String buildAddressHtml() {
         StringBuilder builder = new StringBuilder(120);
-        CompanyInfo company = Database.getCompanyInfo();
+        CompanyInfo company = Database.getConfig();
 
         // The order here sets the order of the company header lines in the mail: line7 comes
         // before line5. Empty lines are skipped.

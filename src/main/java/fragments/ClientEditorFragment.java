@@ -463,14 +463,14 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 				name1Input.setText(client.text);
 				name2Input.setText(client.note);
 				addressInput.setText(client.address.street);
-				streetNumberInput.setText(client.address.streetNumber);
+				streetNumberInput.setText(client.address.houseNumber);
 				apartmentNumberInput.setText(client.address.apartmentNumber);
 				cityInput.setText(client.address.city);
-				zipCodeInput.setText(client.address.zipCode);
-				provinceInput.setText(client.address.province);
-				districtInput.setText(client.address.district);
-				subdistrictInput.setText(client.address.subdistrict);
-				postOfficeBoxInput.setText(client.address.postOffice);
+				zipCodeInput.setText(client.address.postalCode);
+				provinceInput.setText(client.address.email);
+				districtInput.setText(client.address.phone);
+				subdistrictInput.setText(client.address.fax);
+				postOfficeBoxInput.setText(client.address.website);
 				phoneInput.setText(client.phone);
 				emailInput.setText(client.email);
 				webpageInput.setText(client.link);
@@ -497,7 +497,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 				extra2Input.setText(client.info2);
 				extra3Input.setText(client.info3);
 				commentsInput.setText(client.remarks);
-				countrySpinner.setSelection(countryAdapter.indexOfCountry(client.address.country));
+				countrySpinner.setSelection(countryAdapter.indexOfCountry(client.address.countryCode));
 			}
 			else
 			{
@@ -856,7 +856,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 
 				if (payer != null)
 				{
-					args.putLong("esale:ID", payer.rowId);
+					args.putLong("esale:ID", payer.timestamp);
 				}
 
 				intent = new Intent(getContext(), FragmentHostActivity.class);
@@ -875,7 +875,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 
 				if (buyer != null)
 				{
-					args.putLong("esale:ID", buyer.rowId);
+					args.putLong("esale:ID", buyer.timestamp);
 				}
 
 				intent = new Intent(getContext(), FragmentHostActivity.class);
@@ -939,7 +939,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 				// writing "0" here also means the saved paymentDays becomes 0 for these types.
 				switch (pt)
 				{
-					case CASH:
+					case G:
 
 						// Without price types, CASH behaves like any other payment type and keeps
 						// the term editable, subject to the access mask.
@@ -951,9 +951,9 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 						}
 
 						// Falls through.
-					case BOND:
+					case B:
 						// Falls through.
-					case COD:
+					case Z:
 						paymentTermInput.setText("0");
 						paymentTermInput.setEnabled(false);
 						paymentTermInput.setFocusableInTouchMode(false);
@@ -1076,15 +1076,15 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 		client.idPayer = payer == null ? null : payer.code;
 		client.idBuyer = buyer == null ? null : buyer.code;
 		client.address.street = ViewUtils.getTextOrNull(addressInput);
-		client.address.streetNumber = ViewUtils.getTextOrNull(streetNumberInput);
+		client.address.houseNumber = ViewUtils.getTextOrNull(streetNumberInput);
 		client.address.apartmentNumber = ViewUtils.getTextOrNull(apartmentNumberInput);
 		client.address.city = ViewUtils.getTextOrNull(cityInput);
-		client.address.zipCode = ViewUtils.getTextOrNull(zipCodeInput);
-		client.address.province = ViewUtils.getTextOrNull(provinceInput);
-		client.address.district = ViewUtils.getTextOrNull(districtInput);
-		client.address.subdistrict = ViewUtils.getTextOrNull(subdistrictInput);
-		client.address.postOffice = ViewUtils.getTextOrNull(postOfficeBoxInput);
-		client.address.country = ((Locale) countrySpinner.getSelectedItem()).getCountry();
+		client.address.postalCode = ViewUtils.getTextOrNull(zipCodeInput);
+		client.address.email = ViewUtils.getTextOrNull(provinceInput);
+		client.address.phone = ViewUtils.getTextOrNull(districtInput);
+		client.address.fax = ViewUtils.getTextOrNull(subdistrictInput);
+		client.address.website = ViewUtils.getTextOrNull(postOfficeBoxInput);
+		client.address.countryCode = ((Locale) countrySpinner.getSelectedItem()).getCountry();
 		client.phone = ViewUtils.getTextOrNull(phoneInput);
 		client.email = ViewUtils.getTextOrNull(emailInput);
 		client.link = ViewUtils.getTextOrNull(webpageInput);

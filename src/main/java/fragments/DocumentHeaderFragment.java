@@ -487,7 +487,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
     if (!(getActivity() instanceof TransactionActivity))
       throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 
-    documentController = ((TransactionActivity)getActivity()).getDocumentSession();
+    documentController = ((TransactionActivity)getActivity()).getSession();
     // Registered here and removed in O0, so onChanged stops running once this fragment is torn
     // down.
     documentController.addObserver(this);
@@ -572,7 +572,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
     if (LicenseManager.getInstance().isType(66)) {
       ExchangeClient client = new ExchangeClient(getContext(), FileNames.getBaseName(repository.getFileName()), false);
       document.realizationType = client.realizationType;
-      document.realizationDays = client.realizationDays;
+      document.realizationDays = client.realizationTerm;
       document.addressId = client.addressId;
     }
 

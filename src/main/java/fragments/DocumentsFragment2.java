@@ -194,7 +194,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			// The query returns a row when flag bit 8 is set, and the suspend item is checked to
 			// match. The handler sends the opposite state.
 			String sql = "SELECT flagi & ? FROM dokumenty WHERE rowid = ?";
-			boolean checked = database.exists(sql, 8, adapter.getFirstSelectedId());
+			boolean checked = database.hasRows(sql, 8, adapter.getFirstSelectedId());
 			menu.findItem(R.id.menu_item_suspend).setVisible(true).setChecked(checked);
 		} else {
 
@@ -394,7 +394,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 			// A row that appears as uidpowiazania in dokumenty_powiazania is linked to another
 			// document, so it cannot be edited, removed or suspended.
-			if (database.exists("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
+			if (database.hasRows("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
 				Snackbar.p(rootView, R.string.toast_document_linked, 0).m();
 			} else {
 				Bundle data = new Bundle(1);
@@ -430,7 +430,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 				// Dokumenty z flagą 1 są usuwane bez dalszych warunków
 			} else if ((flags & 2) == 2) {
 				continue;
-			} else if (database.exists("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
+			} else if (database.hasRows("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
 				continue;
 			} else if (type == DocumentType.IN || !removableTypes.contains(type)) {
 				continue;
@@ -491,7 +491,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		if (type == DocumentType.IN) {
 			// An IN document can only be started when every row in dokumenty is of type IN. Any
 			// row of another type blocks it with the unsent message.
-			if (database.exists("SELECT count(*) > 0 FROM dokumenty WHERE typ != ?", type)) {
+			if (database.hasRows("SELECT count(*) > 0 FROM dokumenty WHERE typ != ?", type)) {
 				Snackbar.p(rootView, R.string.toast_document_unsent, 0).m();
 				return;
 			}
@@ -507,7 +507,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		if (id == Long.MIN_VALUE)
 			return;
 
-		if (database.exists("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
+		if (database.hasRows("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
 			Snackbar.p(rootView, R.string.toast_document_linked, 0).m();
 			return;
 		}
@@ -535,7 +535,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			double value = checkForValue ?
 				database.getDocument(id).brutto :
 				database.getDocument(id).netto;
-			double minimumValue = Math.max(new ExchangeClient(getContext(), FileNames.getBaseName(database.getDatabasePath()), false).minimumValue, settings.getMinOrderValue());
+			double minimumValue = Math.max(new ExchangeClient(getContext(), FileNames.getBaseName(database.getDatabasePath()), false).minOrderValue, settings.getMinOrderValue());
 
 			if (value < minimumValue) {
 				Snackbar.p(rootView, R.string.toast_min_order_value, 0).m();

@@ -129,7 +129,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 			Bundle data = new Bundle(1);
 			data.putString("document_type", String.valueOf(type));
 			Analytics.getInstance().logEvent("document_history", data);
-			intent.putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", record.entityId)
+			intent.putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", record.phone)
 					.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_HISTORY", record);
 		}
 		// Request code 1 identifies this editor launch in the result callback.

@@ -199,7 +199,7 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
         }
 
-        host = ((DocumentSession.SessionOwner) getActivity()).getDocumentSession();
+        host = ((DocumentSession.SessionOwner) getActivity()).getSession();
         host.addObserver(this);
 
         promotionSource = host.getDatabase();

@@ -273,7 +273,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 				password = (value == null ? null : value.toString());
 
 				client = new ExchangeClient(getContext(), FileNames.getBaseName(database.getFileName()), false);
-				client.setPassword(password);
+				client.setB2bPassword(password);
 
 				// Changing the password deletes the ok marker in this database's data directory.
 				okFile = new File(getContext().getFilesDir(), "data/" + FileNames.getBaseName(database.getFileName()) + "/ok");
@@ -303,7 +303,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		setPreferencesFromResource(R.xml.preferences_sync, rootKey);
 
 		actionTypePref = (IntegerListPreference)findPreference("exchange:action-type");
-		actionTypePref.setValue(new ExchangeClient(getContext(), FileNames.getBaseName(database.getFileName()), false).actionType);
+		actionTypePref.setValue(new ExchangeClient(getContext(), FileNames.getBaseName(database.getFileName()), false).defaultAction);
 
 		dataTypePref = (IntegerListPreference)findPreference("exchange:data-type");
 		tracePref = (StringPreference)findPreference("exchange:trace");
@@ -428,7 +428,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 			if (!pm.isInteractive())
 			{
 				ExchangeClient client = new ExchangeClient(getContext(), FileNames.getBaseName(database.getFileName()), false);
-				actionType = client.backgroundActionType;
+				actionType = client.backgroundAction;
 			}
 		}
 

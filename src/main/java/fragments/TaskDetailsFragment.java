@@ -103,10 +103,10 @@ public final class TaskDetailsFragment extends CardFragment {
 				NamedEntity client = database.getClient(task.clientId);
 				if (client != null) {
 					section.setTitle(getString(R.string.entity_client));
-					section.addTextItem(getString(R.string.column_klienci_nazwa1), client.name1);
-					section.addTextItem(getString(R.string.column_klienci_nazwa2), client.name2);
-					section.addTextItem(getString(R.string.column_klienci_skrot), client.shortName);
-					section.addTextItem(getString(R.string.column_klienci_id), client.id);
+					section.addTextItem(getString(R.string.column_klienci_nazwa1), client.text);
+					section.addTextItem(getString(R.string.column_klienci_nazwa2), client.note);
+					section.addTextItem(getString(R.string.column_klienci_skrot), client.tag);
+					section.addTextItem(getString(R.string.column_klienci_id), client.code);
 				}
 				break;
 			}

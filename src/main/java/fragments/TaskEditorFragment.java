@@ -45,7 +45,7 @@ import app.text.CharRemover;
 import app.text.RangeWatcher;
 import app.selection.ViewUtils;
 import app.util2.AppLog;
-import util.CalendarUtils;
+import app.util2.CalendarUtils;
 import app.util2.TextConverter;
 import widget.ToastUtils;
 

@@ -86,12 +86,12 @@ final class DocumentPrintJob extends PrintSession  {
 
         this.pdf = pdf;
         settings = new PreferencesStore(service).getPrinterSettings();
-        // The header is replaced by the model's default charset when the model has one; otherwise
+        // The charset is replaced by the model's default charset when the model has one; otherwise
         // the stored value is kept.
         settings.commands = PrinterModel.getCommands(service, settings.model);
         String defaultCharset = settings.model.getDefaultCharset();
         if (defaultCharset != null)
-            settings.header = defaultCharset;
+            settings.charset = defaultCharset;
 
         pdfSettings = new PreferencesStore(service).getPdfSettings();
 
@@ -104,15 +104,15 @@ final class DocumentPrintJob extends PrintSession  {
      */
     private ByteChannel openChannel() throws IOException, InterruptedException {
 
-        if (settings.connection == null) {
+        if (settings.connectionType == null) {
             return null;
         }
 
-        switch (settings.connection) {
+        switch (settings.connectionType) {
 
             case NETWORK: {
-                // The host name is read from settings.charset, paired with settings.port.
-                InetSocketAddress address = new InetSocketAddress(settings.charset, settings.port);
+                // The host name is read from settings.networkAddress, paired with settings.port.
+                InetSocketAddress address = new InetSocketAddress(settings.networkAddress, settings.port);
                 return TcpSocketChannel.open(address);
             }
 
@@ -126,7 +126,7 @@ final class DocumentPrintJob extends PrintSession  {
                 int retry = 1;
                 do {
                     try {
-                        return WifiPrinter.open(service, settings.name, settings.port);
+                        return WifiPrinter.open(service, settings.macAddress, settings.port);
 
                     } catch (IOException ex) {
                         if (++retry > 3) {
@@ -156,7 +156,7 @@ final class DocumentPrintJob extends PrintSession  {
                 int retry = 1;
                 do {
                     try {
-                        return BluetoothSocketChannel.open(BluetoothHelper.createSocketForDevice(device, settings.pageWidth, settings.autoCut, BluetoothHelper.SPP_UUID));
+                        return BluetoothSocketChannel.open(BluetoothHelper.createSocketForDevice(device, settings.channel, settings.secure, BluetoothHelper.SPP_UUID));
 
                     } catch (IOException ex) {
                         if (++retry > 3) {
@@ -175,9 +175,9 @@ final class DocumentPrintJob extends PrintSession  {
                     throw new IOException("Usb service not available");
                 }
 
-                // A pageHeight of -1 or less selects USB accessory mode; any other value picks
+                // A usbInterface of -1 or less selects USB accessory mode; any other value picks
                 // host mode and is passed on to UsbDevicePrinter.open.
-                if (settings.pageHeight > -1) {
+                if (settings.usbInterface > -1) {
 
                     UsbDevice device = UsbDeviceFinder.findDevice(usbm, -1);
                     if (device == null) {
@@ -189,7 +189,7 @@ final class DocumentPrintJob extends PrintSession  {
                         throw new IOException("Usb permission denied");
                     }
 
-                    return UsbDevicePrinter.open(usbm, device, settings.pageHeight);
+                    return UsbDevicePrinter.open(usbm, device, settings.usbInterface);
 
                 } else {
 
@@ -254,8 +254,8 @@ final class DocumentPrintJob extends PrintSession  {
 
             // && binds tighter than ||, so this reads as (PDF job sent to an app) or (text job
             // sent to an app).
-            if (pdf && pdfSettings.target == ConnectionType.APPLICATION
-                    || !pdf && settings.connection == ConnectionType.APPLICATION) {
+            if (pdf && pdfSettings.connectionType == ConnectionType.APPLICATION
+                    || !pdf && settings.connectionType == ConnectionType.APPLICATION) {
                 notifyState(3, null);
                 Intent intent;
                 if (pdf) {
@@ -274,7 +274,7 @@ final class DocumentPrintJob extends PrintSession  {
                 return;
             }
 
-            if (pdf && pdfSettings.target == ConnectionType.MAIL) {
+            if (pdf && pdfSettings.connectionType == ConnectionType.MAIL) {
                 List<String> recipients = new ArrayList<>();
                 String subject = "";
                 String mailBody = "";
@@ -283,7 +283,7 @@ final class DocumentPrintJob extends PrintSession  {
                 AppDatabase db = AppDatabase.getInstance();
                 db.openDefault(service);
 
-                if (pdfSettings.includeCompanyEmail) {
+                if (pdfSettings.dealer) {
                     CompanyInfo ci = db.getConfig();
                     // Blank addresses are skipped; a recipient may appear twice when several roles
                     // point to the same email.
@@ -293,21 +293,21 @@ final class DocumentPrintJob extends PrintSession  {
                 }
 
                 if (printable instanceof SalesDocument) {
-                    if (pdfSettings.includeClientEmail && ((SalesDocument) printable).clientId != null) {
+                    if (pdfSettings.client && ((SalesDocument) printable).clientId != null) {
                         ClientRecord client = db.getClient(((SalesDocument) printable).clientId);
                         if (client.email != null && client.email.trim().length() != 0) {
                             recipients.add(client.email.trim());
                         }
                     }
 
-                    if (pdfSettings.includePayerEmail && ((SalesDocument) printable).payerId != null) {
+                    if (pdfSettings.payer && ((SalesDocument) printable).payerId != null) {
                         ClientRecord client = db.getClient(((SalesDocument) printable).payerId);
                         if (client.email != null && client.email.trim().length() != 0) {
                             recipients.add(client.email.trim());
                         }
                     }
 
-                    if (pdfSettings.includeRecipientEmail && ((SalesDocument) printable).recipientId != null) {
+                    if (pdfSettings.buyer && ((SalesDocument) printable).recipientId != null) {
                         ClientRecord client = db.getClient(((SalesDocument) printable).recipientId);
                         if (client.email != null && client.email.trim().length() != 0) {
                             recipients.add(client.email.trim());
@@ -323,7 +323,7 @@ final class DocumentPrintJob extends PrintSession  {
 
                 } else if (printable instanceof JobId) {
                     // Here jobId is used as a client row id.
-                    if (pdfSettings.includeClientEmail) {
+                    if (pdfSettings.client) {
                         ClientRecord client = db.getClientByRowId(((JobId) printable).jobId);
                         if (client.email != null && client.email.trim().length() != 0) {
                             recipients.add(client.email.trim());
@@ -370,23 +370,23 @@ final class DocumentPrintJob extends PrintSession  {
             // The size is read once and each copy sends bytes 0 to stmSize from the same file.
             long stmSize = chan.size();
 
-            // settings.copies is used here as a delay in milliseconds before the first copy, not
+            // settings.delay is a delay in milliseconds before the first copy, not
             // as a copy count; status.copies drives the loop.
-            if (settings.copies > 0) {
-                Thread.sleep(settings.copies);
+            if (settings.delay > 0) {
+                Thread.sleep(settings.delay);
             }
 
             for (int i = 0; i < status.copies; i++) {
 
-                if (settings.feeds == 0) {
+                if (settings.pageHeight == 0) {
                     if (Thread.interrupted()) {
                         throw new InterruptedException();
                     }
 
-                    // With feeds at 0 and retries at 0 or below, every copy after the first waits
-                    // for resume(), which lets the user tear off the paper. With retries above 0,
+                    // With pageHeight at 0 and delayCopy at 0 or below, every copy after the first waits
+                    // for resume(), which lets the user tear off the paper. With delayCopy above 0,
                     // the delay below is used instead.
-                    if (settings.retries <= 0 && i != 0) {
+                    if (settings.delayCopy <= 0 && i != 0) {
                         // wait until resume() is called
                         notifyState(4, Boolean.TRUE);
                         synchronized (this) {
@@ -400,14 +400,14 @@ final class DocumentPrintJob extends PrintSession  {
 
                 // copiesLeft is decremented after each copy whatever the branch; the sleep is
                 // skipped after the last copy.
-                if (--status.copiesLeft > 0 && settings.retries > 0) {
-                    Thread.sleep(settings.retries);
+                if (--status.copiesLeft > 0 && settings.delayCopy > 0) {
+                    Thread.sleep(settings.delayCopy);
                 }
             }
 
             // In manual mode one more wait follows the last copy, flagged FALSE so the listener
             // can tell it apart from the between-copies wait.
-            if (settings.retries <= 0) {
+            if (settings.delayCopy <= 0) {
                 notifyState(4, Boolean.FALSE);
                 synchronized (this) {
                     this.wait();
@@ -415,8 +415,8 @@ final class DocumentPrintJob extends PrintSession  {
             }
 
             // Gives the printer time to drain before the channel is closed.
-            if (settings.timeout > 0) {
-                Thread.sleep(settings.timeout);
+            if (settings.delayEnd > 0) {
+                Thread.sleep(settings.delayEnd);
             }
 
             notifyState(5, null);
@@ -459,10 +459,10 @@ final class DocumentPrintJob extends PrintSession  {
 
             // Files sent to an app are kept because the receiving app still reads them after this
             // method returns.
-            if (textFile.exists() && settings.connection != ConnectionType.APPLICATION) {
+            if (textFile.exists() && settings.connectionType != ConnectionType.APPLICATION) {
                 textFile.delete();
             }
-            if (pdfFile.exists() && pdfSettings.target != ConnectionType.APPLICATION) {
+            if (pdfFile.exists() && pdfSettings.connectionType != ConnectionType.APPLICATION) {
                 pdfFile.delete();
             }
             printThread = null;

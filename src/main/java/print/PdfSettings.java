@@ -6,10 +6,10 @@ public final class PdfSettings {
     /**
      * Decides where a PDF goes; APPLICATION also keeps print.pdf after the job ends.
      */
-    public ConnectionType target = ConnectionType.NONE;
+    public ConnectionType connectionType = ConnectionType.NONE;
     public boolean enabled = true;
-    public boolean includeCompanyEmail = false;
-    public boolean includeClientEmail = false;
-    public boolean includePayerEmail = false;
-    public boolean includeRecipientEmail = false;
+    public boolean dealer = false;
+    public boolean client = false;
+    public boolean payer = false;
+    public boolean buyer = false;
 }

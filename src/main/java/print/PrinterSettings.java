@@ -10,9 +10,9 @@ import java.util.Locale;
  * checks.
  */
 public final class PrinterSettings {
-    public ConnectionType connection = ConnectionType.NONE;
+    public ConnectionType connectionType = ConnectionType.NONE;
     public LineSpacing lineSpacing = LineSpacing.SINGLE;
-    public Separator fontStyle = Separator.NONE;
+    public Separator separator = Separator.NONE;
     public PrinterModel model = PrinterModel.USER_DEFINED;
 
     public String address;
@@ -20,32 +20,32 @@ public final class PrinterSettings {
      * Defaults to 9100 until it is set.
      */
     public int port = 9100;
-    public String name;
+    public String macAddress;
 
-    public int timeout;
-    public int retries;
-    public int copies;
+    public int delayEnd;
+    public int delayCopy;
+    public int delay;
 
-    public boolean printLogo = true;
-    public boolean printBarcode = true;
-    public boolean cutPaper = true;
-    public boolean autoCut;
-    public boolean openDrawer = true;
-    public boolean checkStatus = true;
-
-    public String header;
-    public String footer;
-
-    public int density;
-    public int feeds;
-
-    public int pageWidth;
-    public int pageHeight;
+    public boolean discounts = true;
+    public boolean totalizers = true;
+    public boolean linkedDocuments = true;
+    public boolean secure;
+    public boolean comments = true;
+    public boolean payments = true;
 
     public String charset;
-    public int lineWidth = 40;
+    public String footer;
 
-    public Locale locale;
+    public int pageFeed;
+    public int pageHeight;
+
+    public int channel;
+    public int usbInterface;
+
+    public String networkAddress;
+    public int pageWidth = 40;
+
+    public Locale language;
     /**
      * Null when no command table was loaded. A key that is present may map to any byte array,
      * including an empty one.

@@ -31,7 +31,7 @@ public enum PrinterType {
         case FISCAL:
             if (o instanceof SalesDocument) {
                 SalesDocument doc = (SalesDocument) o;
-                return doc.type.isFiscalPrintable() && !doc.isFiscalized();
+                return doc.type.isFiscalPrintable() && !doc.hasFlag2();
             }
             if (o instanceof DateRangeList) {
                 return true;

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import device.camera.CameraController;
+import camera.CameraSource;
 import app.util2.AppLog;
 
 /**
@@ -28,7 +28,7 @@ import app.util2.AppLog;
 final class CameraScanner extends ScannerBase {
 
   private Detector<Barcode> detector;
-  private CameraController cameraSource;
+  private CameraSource cameraSource;
 
   /**
    * Checks Google Play Services availability and creates the barcode detector
@@ -52,7 +52,7 @@ final class CameraScanner extends ScannerBase {
     if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
       BarcodeDetector detector = new BarcodeDetector.Builder(getContext()).setBarcodeFormats(toVisionFlags(prefs.formats)).build();
       InvertingDetector inverting = new InvertingDetector(detector);
-      inverting.setRetryInverted(prefs.invertRetry);
+      inverting.setRetryInverted(prefs.inverseScan);
       this.detector = inverting;
     }
   }
@@ -64,14 +64,14 @@ final class CameraScanner extends ScannerBase {
       // The camera controller is created lazily on the first surface and reused afterwards, until
       // stopRingtone releases it.
       this.detector.setProcessor(new TrackingProcessor(this.detector, new ResultProcessor(this)));
-      this.cameraSource = new CameraController.Builder(getContext(), detector)
+      this.cameraSource = new CameraSource.Builder(getContext(), detector)
         .setPreviewSize(1280, 960)
         .setFps(30.0f)
         .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE).build();
     }
     try {
 
-      cameraSource.start(st);
+      cameraSource.start2(st);
     }
     catch (SecurityException e) {
       e.printStackTrace();
@@ -87,7 +87,7 @@ final class CameraScanner extends ScannerBase {
 
   private void stopPreview() {
     if (cameraSource != null)
-      cameraSource.stop();
+      cameraSource.releaseCamera();
   }
 
   /**
@@ -118,7 +118,7 @@ final class CameraScanner extends ScannerBase {
   public void stopRingtone() {
     super.stopRingtone();
     if (cameraSource != null) {
-      cameraSource.release();
+      cameraSource.stop();
       cameraSource = null;
     }
   }
@@ -161,13 +161,13 @@ final class CameraScanner extends ScannerBase {
       super.onNewItem(id, result);
       long time = System.currentTimeMillis();
       // The same code seen again within 3000 ms is dropped; a different code resets the window.
-      if (lastCode != null && lastCode.equals(result.c) && (time - lastTime) < 3000 /* 3 sec */)
+      if (lastCode != null && lastCode.equals(result.rawValue) && (time - lastTime) < 3000 /* 3 sec */)
         return;
-      lastCode = result.c;
+      lastCode = result.rawValue;
       lastTime = time;
       ScannerBase scanner = scannerRef.get();
       if (scanner != null)
-        scanner.notifyResult(result.c, BarcodeFormat.fromVisionFormat(result.format));
+        scanner.notifyResult(result.rawValue, BarcodeFormat.fromVisionFormat(result.format));
     }
   }
 
@@ -208,9 +208,9 @@ final class CameraScanner extends ScannerBase {
           // Copies the frame metadata so the inverted image keeps the original size, rotation and
           // format.
           Frame copy = new Frame.Builder()
-            .b(metadata.c())
-            .d(metadata.d()).e(metadata.e())
-            .setImageData(bitMap, metadata.f(), metadata.b(), metadata.a())
+            .setId(metadata.getId())
+            .setRotation(metadata.getRotation()).setTimestampMillis(metadata.getTimestampMillis())
+            .setImageData(bitMap, metadata.getWidth(), metadata.getHeight(), metadata.getFormat())
             .build();
           result = detector.detect(copy);
         }

@@ -21,9 +21,9 @@ final class KeyEventScanner extends ScannerBase implements KeyEvent.Callback, Ha
         super(context, prefs);
 
         // map to internal config
-        prefixChar = prefs.scanLimit;
-        suffixChar = prefs.scanDelay;
-        timeoutMillis = prefs.intervalMillis;
+        prefixChar = prefs.prefix;
+        suffixChar = prefs.suffix;
+        timeoutMillis = prefs.timeout;
     }
 
     @Override

@@ -2,21 +2,21 @@ package app.actions;
 
 import java.util.ArrayList;
 
-import device.ConnectionType;
+import connection.ConnectionType;
 
 /**
  * Mutable holder filled from preferences; formats acts as a whitelist for delivered results.
  */
 public final class ScanPrefs {
-  public ConnectionType source = ConnectionType.NONE;
-  public DeviceType deviceType;
-  public ScanMode mode = ScanMode.OPEN;
-  public ReadMode repeat = ReadMode.SINGLE;
+  public ConnectionType connectionType = ConnectionType.NONE;
+  public DeviceType model;
+  public ScanMode action = ScanMode.OPEN;
+  public ReadMode readMode = ReadMode.SINGLE;
   public ArrayList<BarcodeFormat> formats = new ArrayList<BarcodeFormat>(16);
-  public int intervalMillis = 500;
-  public int scanDelay;
-  public int scanLimit;
-  public boolean beep = true;
+  public int timeout = 500;
+  public int suffix;
+  public int prefix;
+  public boolean sound = true;
   public boolean vibrate;
-  public boolean invertRetry;
+  public boolean inverseScan;
 }

@@ -81,7 +81,7 @@ public abstract class ScannerBase {
     this.handler = new Handler(Looper.getMainLooper());
     this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     // The ringtone and vibrator are fetched only when enabled, so null means that feedback is off.
-    if (prefs.beep) {
+    if (prefs.sound) {
       this.ringtone = RingtoneManager.getRingtone(
         context,
         new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)

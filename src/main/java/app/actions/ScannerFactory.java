@@ -12,15 +12,15 @@ public final class ScannerFactory {
 
   public static ScannerBase create(final Context context) {
     final ScanPrefs scanPrefs = new PreferencesStore(context).getBarcodeSettings();
-    if (scanPrefs.source == null)
+    if (scanPrefs.connectionType == null)
       return null;
     // Only EMBEDDED sources produce a scanner; every other connection type falls through to null.
-    switch (scanPrefs.source) {
+    switch (scanPrefs.connectionType) {
       case EMBEDDED:
-        if (scanPrefs.deviceType == null)
+        if (scanPrefs.model == null)
           return null;
         // Device types without a case here also give null.
-        switch (scanPrefs.deviceType) {
+        switch (scanPrefs.model) {
           case KEYBOARD:
             return new KeyEventScanner(context, scanPrefs);
 

@@ -67,7 +67,7 @@ public final class DataRowAdapter extends RecyclerListAdapter<DataRowAdapter.Dat
         for (int i = 0; i < total; i++) {
             // displayColumns must have at least as many entries as the layout has text cells, or
             // this throws ArrayIndexOutOfBoundsException.
-            final String fieldName = displayConfig.displayColumns[i];
+            final String fieldName = displayConfig.columns[i];
 
             if (!TextUtils.isEmpty(fieldName)) {
                 final Object obj = item.getField(fieldName);
@@ -144,7 +144,7 @@ public final class DataRowAdapter extends RecyclerListAdapter<DataRowAdapter.Dat
      */
     @Override
     public int getItemViewType(int position) {
-        return (displayConfig != null) ? displayConfig.reserved : 0;
+        return (displayConfig != null) ? displayConfig.displayMode : 0;
     }
 
     public static final class DataRowViewHolder extends RecyclerView.ViewHolder {

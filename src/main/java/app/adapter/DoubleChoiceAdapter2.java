@@ -6,7 +6,7 @@ import com.mayer.esale3.R;
 
 import content.PreferencesStore;
 import data.Product;
-import data.ProductRecord;
+import data.ItemDraft;
 import app.util2.DateFormats;
 import app.util2.MoneyMath;
 import app.util2.NumberFormatter;
@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Adapter listing product records with their date, quantity and price.
  */
-public final class DoubleChoiceAdapter2 extends BaseItemAdapter<ProductRecord> {
+public final class DoubleChoiceAdapter2 extends BaseItemAdapter<ItemDraft> {
 
     protected String amountFormat;
     protected String quantityFormat;
@@ -29,20 +29,20 @@ public final class DoubleChoiceAdapter2 extends BaseItemAdapter<ProductRecord> {
     protected NumberFormatter formatter;
     protected Locale locale;
 
-    public DoubleChoiceAdapter2(ArrayList<ProductRecord> records, Product document) {
+    public DoubleChoiceAdapter2(ArrayList<ItemDraft> records, Product document) {
         super(R.layout.listitem_double_choice, records);
         this.document = document;
     }
 
     @Override
-    protected ItemBinder<ProductRecord> createHolder(View view) {
+    protected ItemBinder<ItemDraft> createHolder(View view) {
         return new DoubleChoiceHolder(view);
     }
 
     /**
      * View holder for list item.
      */
-    private final class DoubleChoiceHolder implements ItemBinder<ProductRecord> {
+    private final class DoubleChoiceHolder implements ItemBinder<ItemDraft> {
 
         private final MultiTextView text;
 
@@ -63,7 +63,7 @@ public final class DoubleChoiceAdapter2 extends BaseItemAdapter<ProductRecord> {
         }
 
         @Override
-        public void bind(ProductRecord item, boolean selected) {
+        public void bind(ItemDraft item, boolean selected) {
             // price is the stored amount; realPrice adds the document's vatRate markup, e.g. 10.00
             // with a rate of 23 would show as 12.30 if the rate is a percentage.
             double price = item.amount;

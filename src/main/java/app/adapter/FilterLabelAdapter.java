@@ -47,7 +47,7 @@ public final class FilterLabelAdapter extends BaseItemAdapter<SqlCondition> {
         }
 
         private CharSequence buildFilterLabel(Resources res, SqlCondition condition) {
-            if (condition == null || condition.columnName == null) {
+            if (condition == null || condition.column == null) {
                 return null;
             }
 
@@ -60,18 +60,18 @@ public final class FilterLabelAdapter extends BaseItemAdapter<SqlCondition> {
             String op = "";
             String format = "%s %s %s", invalidFormat = "%s %s <null>";
 
-            switch (condition.matchType) {
+            switch (condition.type) {
                 // matchType -1: operator 0 renders an "in" clause, and any other operator joins
                 // the column and value with a single space.
                 case -1: {
-                    if (condition.operator == 0) {
-                        if (condition.value == null) {
+                    if (condition.mode == 0) {
+                        if (condition.expression == null) {
                             format = invalidFormat;
                         }
                         op = res.getString(R.string.filter_type_in);
                     }
                     else {
-                        format = (condition.value != null) ? "%s%s%s" : "%s%s<null>";
+                        format = (condition.expression != null) ? "%s%s%s" : "%s%s<null>";
                         op = " ";
                     }
                     break;
@@ -80,8 +80,8 @@ public final class FilterLabelAdapter extends BaseItemAdapter<SqlCondition> {
                 case 0: {
                     // Text match: the value is quoted, and the operator word is lowercased in the
                     // default locale so it reads inside a sentence.
-                    format = (condition.value != null) ? "%s %s '%s'" : invalidFormat;
-                    switch (condition.operator) {
+                    format = (condition.expression != null) ? "%s %s '%s'" : invalidFormat;
+                    switch (condition.mode) {
                         case 0: {
                             op = res.getString(R.string.filter_type_starts);
                             break;
@@ -109,10 +109,10 @@ public final class FilterLabelAdapter extends BaseItemAdapter<SqlCondition> {
                 case 1: {
                     // Numeric comparison: an empty value is shown as 0. An operator outside 0..5
                     // leaves op empty.
-                    if (TextUtils.isEmpty(condition.value)) {
+                    if (TextUtils.isEmpty(condition.expression)) {
                         format = "%s %s 0";
                     }
-                    switch (condition.operator) {
+                    switch (condition.mode) {
                         case 0: {
                             op = "=";
                             break;
@@ -153,7 +153,7 @@ public final class FilterLabelAdapter extends BaseItemAdapter<SqlCondition> {
 
             // A null value is formatted as "null" only in formats that still contain a third %s;
             // the <null> formats ignore the argument.
-            return String.format(format, formatter.columnText(condition.tableName, condition.columnName), op, condition.value);
+            return String.format(format, formatter.columnText(condition.table, condition.column), op, condition.expression);
         }
 
         @Override

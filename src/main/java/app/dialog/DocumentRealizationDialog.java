@@ -58,8 +58,8 @@ implements View.OnClickListener
         // The database handle is opened here because loadDocument reads a document from it once
         // the views exist.
         database = AppDatabase.getInstance();
-        database.openDefault(Q());
-        profileSettings = new ProfileSettings(Q());
+        database.openDefault(getContext());
+        profileSettings = new ProfileSettings(getContext());
 
         priceLevels = database.getPriceLevels();
 
@@ -141,7 +141,7 @@ implements View.OnClickListener
     @Override
     public void onDestroy()
     {
-        super.O0();
+        super.onDestroy();
         database = null;
         listener = null;
     }

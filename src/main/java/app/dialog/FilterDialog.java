@@ -64,13 +64,13 @@ public final class FilterDialog extends BaseAgendaDialog
         if (args != null) {
             // Here typeIndex is the column's position in the spinner, not a filter type. An
             // unknown column leaves the column selection unchanged.
-            typeIndex = columns.indexOf(args.columnName);
+            typeIndex = columns.indexOf(args.column);
             if (typeIndex > -1) {
-                setFilterType(getFilterTypeIndex(args.columnName));
+                setFilterType(getFilterTypeIndex(args.column));
                 columnSpinner.setSelection(typeIndex);
             }
-            typeSpinner.setSelection(args.operator);
-            inputText.setText(args.value);
+            typeSpinner.setSelection(args.mode);
+            inputText.setText(args.expression);
             inputText.selectAll();
         } else {
             // Expects at least one column; an empty list would throw here.
@@ -240,14 +240,14 @@ public final class FilterDialog extends BaseAgendaDialog
 
     public SqlCondition readSettings() {
         final SqlCondition settings = new SqlCondition();
-        settings.value = ViewUtils.getTextOrNull(inputText);
+        settings.expression = ViewUtils.getTextOrNull(inputText);
         // Reads the raw column name; this works because the column adapter holds the column name
         // strings.
-        settings.columnName = (String)columnSpinner.getSelectedItem();
-        settings.operator = typeSpinner.getSelectedItemPosition();
-        settings.tableName = tableName;
+        settings.column = (String)columnSpinner.getSelectedItem();
+        settings.mode = typeSpinner.getSelectedItemPosition();
+        settings.table = tableName;
         // matchType is 0 for text and 1 for other types, matching getFilterTypeIndex.
-        settings.matchType = filterType;
+        settings.type = filterType;
         return settings;
     }
     public void setSettings(SqlCondition settings) {

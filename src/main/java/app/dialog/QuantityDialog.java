@@ -111,7 +111,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        host = ((DocumentSession.HostActivity) getActivity()).getSession();
+        host = ((DocumentSession.SessionOwner) getActivity()).getSession();
         db = host.getDatabase();
         settings = host.getSettings();
         config = host.getDataStore();
@@ -649,7 +649,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
                         featureNameText.setText(R.string.amount_feature);
                     }
 
-                    features = db.getFeatures(merchandise.featureId);
+                    features = db.getFeatureValues(merchandise.featureId);
                     // Feature type 1 allows free text plus a picker. Type 2 is picker only: the
                     // editor is not focusable and takes no input. Any other type allows free text
                     // without the picker.

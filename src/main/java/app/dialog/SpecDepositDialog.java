@@ -995,7 +995,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 		/** ODBIERZ PARAMETRY KONFIGURACJI ********************************************************************************/
 
-		host = ((DocumentSession.Provider) getActivity()).getSession();
+		host = ((DocumentSession.SessionOwner) getActivity()).getSession();
 
 		database = host.getDatabase();
 

@@ -61,11 +61,11 @@ import data.DocumentSession;
 import data.DocumentType;
 import data.PriceLevel;
 import data.Product;
-import data.ProductRecord;
+import data.ItemDraft;
 import data.RankedRecord;
 import data.SalesDocument;
 import data.TypeCode;
-import host.HostActivity;
+import data.DocumentSession.SessionOwner;
 import widget.PopupLayout;
 import widget.ToastUtils;
 
@@ -131,7 +131,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
     private Product merchandise;
     private DocumentLine editingItem;
 
-    private ProductRecord lastHistoryEntry;
+    private ItemDraft lastHistoryEntry;
     private int priceLevelIndex;
     private int priceSource;
     private double unitPrice;
@@ -304,7 +304,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
                 if (document.payerId != null && salesPolicy.isShowPayerHistory()) {
                     payer = document.payerId;
                 }
-                ArrayList<ProductRecord> data = itemStore.getItemHistory(
+                ArrayList<ItemDraft> data = itemStore.getItemHistory(
                         document.clientId, payer, merchandise.externalId, -1);
                 DoubleChoiceAdapter2 dialogListAdapter2 = new DoubleChoiceAdapter2(data, merchandise);
                 historyPopup.setAdapter(dialogListAdapter2);
@@ -316,7 +316,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
             }
             // A history entry is used only when loaded here; otherwise lastHistoryEntry was
             // cleared above.
-            ProductRecord historyEntry = lastHistoryEntry;
+            ItemDraft historyEntry = lastHistoryEntry;
             if (historyEntry != null) {
                 String pattern;
                 // Entries with a recordId show date and time; others only a date, matching the two
@@ -1256,7 +1256,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        dataSession = ((HostActivity) getActivity()).getSession();
+        dataSession = ((SessionOwner) getActivity()).getSession();
         itemStore = dataSession.getDatabase();
         salesPolicy = dataSession.getSettings();
         userSettings = dataSession.getDataStore();
@@ -1704,7 +1704,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
                 }
                 break;
             case R.id.history_panel_popup:
-                ProductRecord historyEntry = (ProductRecord) parent.getItemAtPosition(position);
+                ItemDraft historyEntry = (ItemDraft) parent.getItemAtPosition(position);
                 if (historyEntry != null) {
                     value = TextConverter.parseDoubleOrZero(quantityInput.getText());
                     // History fills quantity only when none is entered, and price only when it can

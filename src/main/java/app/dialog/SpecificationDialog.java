@@ -29,7 +29,7 @@ import data.DocumentRecord;
 import data.DocumentRecord2;
 import data.DocumentSession;
 import data.SalesDocument;
-import host.HostActivity;
+import data.DocumentSession.SessionOwner;
 import app.selection.ViewUtils;
 import app.text.DecimalPrecisionFilter;
 import app.text.DecimalSeparatorTransformation;
@@ -280,10 +280,10 @@ public final class SpecificationDialog extends BaseAgendaDialog implements
 	public void onCreate(Bundle state) {
 		// Session objects are resolved before super.onCreate. The host must be a HostActivity, or
 		// this cast throws.
-		documentHolder = ((HostActivity) getActivity()).getDocumentSession();
+		documentHolder = ((SessionOwner) getActivity()).getSession();
 		accountRepository = documentHolder.getDatabase();
-		settings = documentHolder.getProfileSettings();
-		localeSettings = documentHolder.getPreferences();
+		settings = documentHolder.getSettings();
+		localeSettings = documentHolder.getDataStore();
 		document = documentHolder.getDocument();
 		numberFormatter = new NumberFormatter();
 		// Currency.getInstance throws IllegalArgumentException for a locale without a supported

@@ -24,6 +24,19 @@ import java.util.Date;
 public final class AppLog {
     public static final String TAG = "i";
 
+    // Other names the callers use: text goes to the work log, throwables to the error log.
+    public static void info(String text) { appendWorkLog(text); }
+
+    public static void log(String text) { appendWorkLog(text); }
+
+    public static void log(Throwable error) { appendErrorLog(error); }
+
+    public static void error(Throwable error) { appendErrorLog(error); }
+
+    public static void logError(Throwable error) { appendErrorLog(error); }
+
+    public static void logException(Throwable error) { appendErrorLog(error); }
+
     public static void appendWorkLog(String text) {
         PrintWriter printWriter = null;
         Context applicationContext = AppApplication.getInstance();

@@ -93,7 +93,7 @@ final class ApacheFtpClient extends TransferClient {
 
     public ApacheFtpClient(ExchangeClient prefs) {
         super(prefs);
-        this.passiveMode = prefs.passiveMode;
+        this.passiveMode = prefs.passive;
 
         // The client is built once per instance. Every timeout and parser setting must be applied
         // before connect, which is the only call that opens the socket.

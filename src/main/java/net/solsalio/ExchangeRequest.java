@@ -16,4 +16,14 @@ final class ExchangeRequest
  public String user;
 
  public boolean passive;
+
+ public int actionType;
+
+ public int dataType;
+
+ public String trace;
+
+ public String className;
+
+ public boolean incremental;
 }

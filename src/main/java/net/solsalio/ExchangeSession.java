@@ -1623,12 +1623,12 @@ final class ExchangeSession {
 				// it can be written back afterwards and survives the import; it is also what
 				// storeReceivedData() compares the received customer's info1 against.
 				lastInfo1 = new ExchangeClient(service,
-						FileNames.getBaseName(AppDatabase.getInstance().getFileName()), false).info;
+						FileNames.getBaseName(AppDatabase.getInstance().getFileName()), false).b2bPassword;
 				if (LicenseFetcher.importFile(FileNames.getCompanyId(
 						settings.getFileName()), serverPrefs, true)) {
 					new ExchangeClient(service, FileNames
 							.getBaseName(AppDatabase.getInstance().getFileName()), false)
-							.saveInfo(lastInfo1);
+							.setB2bPassword(lastInfo1);
 				}
 
 				//-- copy settings from b2b module...
@@ -1731,13 +1731,13 @@ final class ExchangeSession {
 			// The server path is stripped of leading and trailing slashes and lower-cased, so the
 			// patterns "%s/esale%s/..." do not produce double slashes; an empty path gives names
 			// that begin with "/esale".
-			serverPath = StringUtils.strip(client.path.trim(), '/');
+			serverPath = StringUtils.strip(client.directory.trim(), '/');
 			serverPath = (serverPath == null) ? "" : serverPath.toLowerCase(Locale.getDefault());
-			eSaleCode = (client.companyCode == null) ? "" : client.companyCode.toLowerCase(Locale.getDefault());
-			userDomain = (client.domain == null) ? "" : client.domain.toLowerCase(Locale.getDefault());
+			eSaleCode = (client.dirSuffix == null) ? "" : client.dirSuffix.toLowerCase(Locale.getDefault());
+			userDomain = (client.deviceSuffix == null) ? "" : client.deviceSuffix.toLowerCase(Locale.getDefault());
             // The info value from the chosen connection settings replaces the one read earlier in
             // the b2b branch.
-            lastInfo1 = (client.info == null) ? "" : client.info;
+            lastInfo1 = (client.b2bPassword == null) ? "" : client.b2bPassword;
             monitor.throwIfCanceled();
 			notifyEvent(R.string.exchange_event_login);
 			if (!connection.login()) {

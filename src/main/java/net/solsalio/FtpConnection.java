@@ -53,7 +53,7 @@ final class FtpConnection extends TransferClient
     public FtpConnection(ExchangeClient settings)
     {
         super(settings);
-        passiveMode = settings.passiveMode;
+        passiveMode = settings.passive;
         encoding = "ISO-8859-1";
         replyBuffer = new StringBuilder(300);
         dataBuffer = new StringBuilder(1024);

@@ -68,7 +68,7 @@ abstract class TransferClient {
             throw new IllegalArgumentException("Port must be between 0 and " + 0xffff);
 
         // A null or empty host falls back to "localhost".
-        this.host = ((null != prefs.host) && (prefs.host.length() != 0)) ? prefs.host : "localhost";
+        this.host = ((null != prefs.address) && (prefs.address.length() != 0)) ? prefs.address : "localhost";
         this.user = prefs.user;
         this.password = prefs.password;
         this.port = prefs.port;

@@ -10,7 +10,7 @@ final class TransferClientFactory {
             return null;
 
         TransferClient client;
-        switch (prefs.protocol) {
+        switch (prefs.type) {
             case 1:
                 client = new ApacheFtpClient(prefs);
                 break;

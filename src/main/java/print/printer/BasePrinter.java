@@ -15,7 +15,7 @@ import data.DocumentLine;
 import data.GradeScale;
 import data.SalesDocument;
 
-import charsets.Charsets;
+import encoding.Charsets;
 
 import app.util2.NumberFormatter;
 
@@ -67,7 +67,7 @@ public abstract class BasePrinter {
         permissionChecker = new BluetoothStateReceiver(context,
                 bluetoothAdapter);
         matcher = Pattern.compile("").matcher("");
-        encoder = Charsets.forName(config.encoding != null ? config.encoding : Charsets.DEFAULT.name())
+        encoder = Charsets.forName(config.charset != null ? config.charset : Charsets.DEFAULT.name())
                 .newEncoder();
         encoder.onMalformedInput(CodingErrorAction.IGNORE);
         encoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
@@ -103,13 +103,13 @@ public abstract class BasePrinter {
 
     public final boolean connect2() throws IOException, InterruptedException {
         disconnect();
-        if (settings.type == null) {
+        if (settings.connectionType == null) {
             return false;
         }
-        switch (settings.type) {
+        switch (settings.connectionType) {
             case NETWORK:
                 InetSocketAddress address = new InetSocketAddress(
-                        settings.host, settings.port);
+                        settings.networkAddress, settings.port);
                 socket = new Socket();
                 socket.setTcpNoDelay(true);
                 socket.connect(address, 60000);
@@ -121,9 +121,9 @@ public abstract class BasePrinter {
                     return false;
                 } else {
                     bluetoothAdapter.cancelDiscovery();
-                    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(settings.macAddress);
+                    BluetoothDevice device = bluetoothAdapter.getRemoteDevice(settings.address);
                     bluetoothSocket = BluetoothHelper.createSocketForDevice(device,
-                            settings.channel, settings.enabled,
+                            settings.channel, settings.secure,
                             BluetoothHelper.SPP_UUID);
                     bluetoothSocket.connect();
                     inputStream = bluetoothSocket.getInputStream();

@@ -9,8 +9,8 @@ import app.text.StringUtils;
 import data.AppDatabase;
 import data.ClientRecord;
 import data.GradeScale;
-import data.Document;
-import data.DocumentItem;
+import data.SalesDocument;
+import data.DocumentLine;
 import data.DocumentType;
 
 import encoding.Charsets;
@@ -320,20 +320,20 @@ final class FiscalPrinterDriver extends BasePrinter {
     }
 
     @Override
-    public boolean printTransaction(DocumentItem item) throws IOException {
+    public boolean printTransaction(DocumentLine item) throws IOException {
         String command = "trpack\tna%s\tne%d\tpr%d\til%.3f\twa%d\tde%s\t";
         String description = null;
 
         // deviceName picks which item text is sent: "skrot" the short name, "nazwa" the full name,
         // anything else the symbol.
         if ("skrot".equalsIgnoreCase(deviceName))
-            description = item.shortName;
+            description = item.itemCode;
         else if ("nazwa".equalsIgnoreCase(deviceName))
-            description = item.name;
+            description = item.itemName;
         else
-            description = item.symbol;
+            description = item.itemId;
 
-        byte[] buffer = encodeCommand(command, sanitizeText(item.symbol, 12),
+        byte[] buffer = encodeCommand(command, sanitizeText(item.itemId, 12),
                                       currentJob.type == DocumentType.WO ? 0 : 1, toCentsInt(item.price),
                                       item.quantity, toCentsInt(item.getGrossValue()),
                                       sanitizeText(description, 34));
@@ -382,21 +382,21 @@ final class FiscalPrinterDriver extends BasePrinter {
     }
 
     @Override
-    public boolean printItem(DocumentItem item) throws IOException {
+    public boolean printItem(DocumentLine item) throws IOException {
         String command = "trline\tna%s\tvt%d\tpr%d\twa%d\til%.3f\top%s\t";
         String description = null;
 
         if ("skrot".equalsIgnoreCase(deviceName))
-            description = item.shortName;
+            description = item.itemCode;
         else if ("nazwa".equalsIgnoreCase(deviceName))
-            description = item.name;
+            description = item.itemName;
         else
-            description = item.symbol;
+            description = item.itemId;
 
         byte[] buffer = encodeCommand(command, sanitizeText(description, 40),
                                       status.code(item.vatRate),
                                       toCentsInt(item.price), toCentsInt(item.getGrossValue()),
-                                      item.quantity, sanitizeText(item.note, 34));
+                                      item.quantity, sanitizeText(item.description, 34));
 
         outputStream.write(0x02);
         outputStream.write(buffer);
@@ -424,7 +424,7 @@ final class FiscalPrinterDriver extends BasePrinter {
     }
 
     @Override
-    public boolean printJob(Document document, int numRealizacji) throws IOException {
+    public boolean printJob(SalesDocument document, int numRealizacji) throws IOException {
         if (document == null)
             throw new IllegalArgumentException("Document is null");
 
@@ -462,7 +462,7 @@ final class FiscalPrinterDriver extends BasePrinter {
                 ClientRecord client = AppDatabase.getInstance().getClient(document.clientId);
                 // Buyer name and address are split into 40-character lines and joined with
                 // newlines into one field.
-                String clientInfo1 = StringUtils.concat2(client.name, client.surname);
+                String clientInfo1 = StringUtils.concat2(client.text, client.note);
                 clientInfo1 = cleanText(clientInfo1);
 
                 String[] clientSplit1 = StringUtils.splitByLength(clientInfo1, 40);
@@ -586,17 +586,17 @@ final class FiscalPrinterDriver extends BasePrinter {
             case FK:
             case PR:
                 command = "trend\tto%d\t";
-                buffer = encodeCommand(command, toCentsInt(currentJob.paymentAmount));
+                buffer = encodeCommand(command, toCentsInt(currentJob.cashAmount));
                 break;
 
             case WO:
                 command = "trend\top%d\t";
-                buffer = encodeCommand(command, toCentsInt(currentJob.paymentAmount));
+                buffer = encodeCommand(command, toCentsInt(currentJob.cashAmount));
                 break;
 
             case PO:
                 command = "trend\tom%d\t";
-                buffer = encodeCommand(command, toCentsInt(currentJob.paymentAmount));
+                buffer = encodeCommand(command, toCentsInt(currentJob.cashAmount));
                 break;
 
             default:

@@ -15,7 +15,7 @@ import data.GradeScale;
 import data.SalesDocument;
 import data.VatNumber;
 
-import charsets.Charsets;
+import encoding.Charsets;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -144,7 +144,7 @@ final class NovitusPrinter extends BasePrinter {
                                 Math.max(Math.min(paperWidth - 2,
                                         9), 0), 1,
                                 sanitizeText(job.documentId, 15),
-                                sanitizeText(client.shortName, 40),
+                                sanitizeText(client.tag, 40),
                                 sanitizeText(client.address.formatStreet(),
                                         40),
                                 sanitizeText(StringUtils.concat2(
@@ -159,8 +159,8 @@ final class NovitusPrinter extends BasePrinter {
                                         ""),
                                 currentJob.paymentType.getName(resources),
                                 "", "", currentJob.number + "",
-                                sanitizeText((client.name.trim()
-                                                + client.nameSuffix.trim())
+                                sanitizeText((client.text.trim()
+                                                + client.note.trim())
                                                 .trim(),
                                         255));
                         break;
@@ -173,7 +173,7 @@ final class NovitusPrinter extends BasePrinter {
                                 0, 3,
                                 sanitizeText(
                                         (client != null
-                                                ? client.name : null),
+                                                ? client.text : null),
                                         40),
                                 sanitizeText(
                                         (client != null

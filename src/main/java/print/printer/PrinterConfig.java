@@ -1,20 +1,21 @@
 package print.printer;
 
-import Formats.ConnectionType;
+import connection.ConnectionType;
+import print.fiscal.FiscalProtocol;
 
 public final class PrinterConfig {
-    public PrinterModel printerModel;
-    public ConnectionType type;
-    public String host;
+    public FiscalProtocol protocol;
+    public ConnectionType connectionType;
+    public String networkAddress;
     public int port;
-    public String macAddress;
+    public String address;
     public int channel;
-    public boolean enabled;
-    public String encoding;
+    public boolean secure;
+    public String charset;
 
     public PrinterConfig() {
-        type = ConnectionType.NONE;
-        printerModel = PrinterModel.NOVITUS;
-        enabled = true;
+        connectionType = ConnectionType.NONE;
+        protocol = FiscalProtocol.NOVITUS;
+        secure = true;
     }
 }

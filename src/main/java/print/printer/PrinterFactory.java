@@ -2,16 +2,16 @@ package print.printer;
 
 import android.content.Context;
 
-import Formats.ConnectionType;
+import connection.ConnectionType;
 
 public final class PrinterFactory {
 
     public static BasePrinter createPrinter(Context context,
                                             PrinterConfig config) {
-        if (config != null && config.type != null
-                && config.type != ConnectionType.NONE
-                && config.printerModel != null) {
-            switch (config.printerModel) {
+        if (config != null && config.connectionType != null
+                && config.connectionType != ConnectionType.NONE
+                && config.protocol != null) {
+            switch (config.protocol) {
                 case NOVITUS:
                     return new NovitusPrinter(context, config);
                 case POSNET:

@@ -23,7 +23,7 @@ import print.PrinterCommand;
 
 /**
  * Prints a detailed report as a header block, a table with one row per cursor record, and a bold
- * totals row. The column layout depends on both the report type and settings.lineWidth.
+ * totals row. The column layout depends on both the report type and settings.pageWidth.
  */
 final class DetailedReportPrinter extends DocumentPrinter {
   private AppDatabase database = AppDatabase.getInstance();
@@ -61,7 +61,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
         // The three numeric columns of the totals row have the same widths as the last three
         // header columns, so the totals sit under their figures. For example, at 80 both use 8, 8
         // and 8.
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
           case 80:
             totalColumns = new ColumnList(4);
             totalColumns.addColumn(53, Alignment.CENTER);
@@ -149,7 +149,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       case 11:
       case 12:
       case 13:
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
           case 80:
             totalColumns = new ColumnList(3);
             totalColumns.addColumn(54, Alignment.CENTER);
@@ -218,7 +218,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       case 8:
       case 9:
       case 10:
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
           case 80:
             totalColumns = new ColumnList(2);
             totalColumns.addColumn(47, Alignment.CENTER);
@@ -327,7 +327,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
         case 0:
         case 1:
         case 4:
-          switch (settings.lineWidth) {
+          switch (settings.pageWidth) {
             case 80:
               // Cursor columns used here: 1 is the document id, 5 the creation date, 7 and 8 net
               // and gross, 9 cash. The date is converted between the dd.MM.yyyy and yyyy-MM-dd
@@ -389,7 +389,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
         case 13:
           // Only 80 is wide enough to put the document id inside the row. Every other width prints
           // it on a separate line, matching the header layout.
-          if (settings.lineWidth != 80) {
+          if (settings.pageWidth != 80) {
             while (cursor.moveToNext()) {
               writeLine(CursorReader.getString(cursor, 1));
               writeSpacedRow(headerColumns,
@@ -418,7 +418,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
         case 10:
           // At 80, 64, 50 and 48 the document id fits in the row. Any other width, 40 included,
           // moves it to its own line.
-          switch (settings.lineWidth) {
+          switch (settings.pageWidth) {
             case 80:
             case 64:
             case 50:
@@ -456,7 +456,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
 
     // Totals
     applyStyle(PrinterCommand.STYLE_BOLD);
-    writeDivider(settings.lineWidth);
+    writeDivider(settings.pageWidth);
 
     // The value count follows the totalColumns sizes: 4 for the first group, 3 for the second, 2
     // for the third, with the label taking the first column.
@@ -496,7 +496,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       default:
     }
 
-    writeDivider(settings.lineWidth);
+    writeDivider(settings.pageWidth);
     applyStyle(PrinterCommand.STYLE_BOLD_END);
   }
 
@@ -506,12 +506,12 @@ final class DetailedReportPrinter extends DocumentPrinter {
    */
   private void printHeaders(ReportItem report) throws IOException {
     applyStyle(PrinterCommand.STYLE_BOLD);
-    writeDivider(settings.lineWidth);
+    writeDivider(settings.pageWidth);
     switch (report.type) {
       case 0:
       case 1:
       case 4:
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
           case 80:
             writeRow(headerColumns.asHeader(),
                 getString(R.string.print_column_no),
@@ -558,7 +558,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       case 11:
       case 12:
       case 13:
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
           case 80:
             writeRow(headerColumns.asHeader(),
                 getString(R.string.print_column_no),
@@ -589,7 +589,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       case 8:
       case 9:
       case 10:
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
           case 80:
           case 64:
           case 50:
@@ -617,7 +617,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
 
       default:
     }
-    writeDivider(settings.lineWidth);
+    writeDivider(settings.pageWidth);
     applyStyle(PrinterCommand.STYLE_BOLD_END);
   }
 

@@ -45,7 +45,7 @@ public abstract class DocumentPrinter {
 	}
 
 	/**
-	 * Column widths are in characters of the current settings.lineWidth. A separator between
+	 * Column widths are in characters of the current settings.pageWidth. A separator between
 	 * columns adds one character more.
 	 */
 	protected static final class ColumnList extends ArrayList<Column> {
@@ -101,8 +101,8 @@ public abstract class DocumentPrinter {
 	public void setSettings(PrinterSettings settings) {
 		this.settings = settings;
 		// A 132 column layout is printed with an 80 column line width
-		if (settings.lineWidth == 132) {
-			settings.lineWidth = 80;
+		if (settings.pageWidth == 132) {
+			settings.pageWidth = 80;
 			widePaper = true;
 		} else {
 			widePaper = false;
@@ -111,7 +111,7 @@ public abstract class DocumentPrinter {
 	}
 
 	protected String formatText(String string, Alignment alignment) {
-		return alignToWidth(string, alignment, settings.lineWidth);
+		return alignToWidth(string, alignment, settings.pageWidth);
 	}
 
 	protected String alignToWidth(String string, Alignment alignment, int maxWidth) {
@@ -158,7 +158,7 @@ public abstract class DocumentPrinter {
 		if (TextUtils.isEmpty(text)) {
 			return;
 		}
-		double spaceLeft = settings.lineWidth - linePosition;
+		double spaceLeft = settings.pageWidth - linePosition;
 		double length = text.length();
 		if (text.endsWith("\r\n")) {
 			length -= 2;
@@ -256,12 +256,12 @@ public abstract class DocumentPrinter {
 	}
 
 	/**
-	 * When feeds is positive it is the page length in lines. Blank lines are added up to feeds -
-	 * 3, and the three-line footer then fills and ends the page. Without feeds, a dashed rule and
-	 * density blank lines separate the sections instead.
+	 * When pageHeight is positive it is the page length in lines. Blank lines are added up to pageHeight -
+	 * 3, and the three-line footer then fills and ends the page. Without pageHeight, a dashed rule and
+	 * pageFeed blank lines separate the sections instead.
 	 */
 	protected void writeSectionBreak() throws IOException {
-		int numLines = settings.feeds;
+		int numLines = settings.pageHeight;
 		if (numLines > 0) {
 			if (linePosition == 0 && lineIndex == 0 && pageIndex > 0) {
 				// A page was just finished, nothing left to feed
@@ -275,7 +275,7 @@ public abstract class DocumentPrinter {
 		} else {
 			out.write("\r\n");
 			recorder.writeText("\r\n");
-			for (int column = 0; column < settings.lineWidth; column++) {
+			for (int column = 0; column < settings.pageWidth; column++) {
 				out.write(column % 2 == 0 ? '-' : ' ');
 				recorder.writeText(column % 2 == 0 ? "-" : " ");
 			}
@@ -283,7 +283,7 @@ public abstract class DocumentPrinter {
 			recorder.writeText("\r\n");
 			out.write("\r\n");
 			recorder.writeText("\r\n");
-			for (int i = 0; i < settings.density; i++) {
+			for (int i = 0; i < settings.pageFeed; i++) {
 				out.write("\r\n");
 				recorder.writeText("\r\n");
 			}
@@ -299,7 +299,7 @@ public abstract class DocumentPrinter {
 	 * page counters.
 	 */
 	protected void writePageFooter(boolean sectionBreak) throws IOException {
-		if (settings.feeds < 1) {
+		if (settings.pageHeight < 1) {
 			return;
 		}
 		out.write("\r\n");
@@ -307,19 +307,19 @@ public abstract class DocumentPrinter {
 		boolean resetStyle = false;
 		// A 132 layout has its footer drawn at 80 columns in normal pitch, and condensed mode is
 		// restored afterwards.
-		if (settings.lineWidth == 132) {
+		if (settings.pageWidth == 132) {
 			resetStyle = true;
 			applyStyle(TextStyle.STYLE_CONDENSED_END);
-			settings.lineWidth = 80;
+			settings.pageWidth = 80;
 		}
-		for (int column = 0; column < settings.lineWidth; column++) {
+		for (int column = 0; column < settings.pageWidth; column++) {
 			out.write('-');
 			recorder.writeText("-");
 		}
 		out.write("\r\n");
 		recorder.writeText("\r\n");
 		// Write the page number right aligned
-		int maxWidth = settings.lineWidth;
+		int maxWidth = settings.pageWidth;
 		if (footer != null) {
 			out.write(footer);
 			recorder.writeText(footer);
@@ -336,7 +336,7 @@ public abstract class DocumentPrinter {
 			recorder.writeText("\f");
 		}
 		if (resetStyle) {
-			settings.lineWidth = 132;
+			settings.pageWidth = 132;
 			applyStyle(TextStyle.STYLE_CONDENSED);
 			charScale = 1;
 		}
@@ -346,7 +346,7 @@ public abstract class DocumentPrinter {
 	}
 	
 	protected void writeDivider() throws IOException {
-		writeDivider(settings.lineWidth);
+		writeDivider(settings.pageWidth);
 	}
 
 	protected void writeDivider(int width) throws IOException {
@@ -356,13 +356,13 @@ public abstract class DocumentPrinter {
 
 	/**
 	 * Three lines are kept free at the bottom of each page for the footer, so the page ends at
-	 * feeds - 3 lines.
+	 * pageHeight - 3 lines.
 	 */
 	protected void newLine() throws IOException {
 		out.write("\r\n");
 		recorder.writeText("\r\n");
 		linePosition = 0;
-		if (settings.feeds > 0 && ++lineIndex == settings.feeds - 3) {
+		if (settings.pageHeight > 0 && ++lineIndex == settings.pageHeight - 3) {
 			finishPage();
 		}
 	}
@@ -477,8 +477,8 @@ public abstract class DocumentPrinter {
 		if (nextLineRequired != 0) {
 			writeColumns(columns, separator, separateNextLine, data);
 		} else {
-			if (separateNextLine && settings.fontStyle != null) {
-				switch (settings.fontStyle) {
+			if (separateNextLine && settings.separator != null) {
+				switch (settings.separator) {
 					case LINE:
 						writeDivider();
 						break;
@@ -527,9 +527,9 @@ public abstract class DocumentPrinter {
 				ConfigurationUtil.setConfigurationLocale(config, newLocale);
 				resources = context.createConfigurationContext(config).getResources();
 			}
-			// settings.header is used as the charset name. If it is null, Charsets.DEFAULT is
+			// settings.charset is used as the charset name. If it is null, Charsets.DEFAULT is
 			// used.
-			String charset = settings.header;
+			String charset = settings.charset;
 			if (charset == null) {
 				charset = Charsets.DEFAULT.name();
 			}
@@ -567,7 +567,7 @@ public abstract class DocumentPrinter {
 		if (settings == null) {
 			return Locale.getDefault();
 		}
-		Locale selected = settings.locale;
+		Locale selected = settings.language;
 		if (selected == null || Locale.ROOT.equals(selected)) {
 			selected = Locale.getDefault();
 		}

@@ -47,7 +47,7 @@ import app.util2.NumberFormatter;
 
 /**
  * Prints a sales or warehouse document as fixed-width text. The column layout depends on
- * settings.lineWidth (40, 48, 50, 64, 80) and, on wide paper, on a temporary width of 132.
+ * settings.pageWidth (40, 48, 50, 64, 80) and, on wide paper, on a temporary width of 132.
  */
 final class InvoicePrinter extends DocumentPrinter {
     private AppDatabase database;
@@ -144,8 +144,8 @@ final class InvoicePrinter extends DocumentPrinter {
             writeLine(document.getCashPayments().get(0).title);
             newLine();
         }
-        // The comment line is gated by the openDrawer setting, not by a comment-specific one.
-        if (settings.openDrawer && !TextUtils.isEmpty(document.comment)) {
+        // The comment line is gated by the comments setting.
+        if (settings.comments && !TextUtils.isEmpty(document.comment)) {
             writeAligned(getString(R.string.print_comments) + " ", null, PrinterCommand.STYLE_BOLD);
             writeLine(document.comment);
             newLine();
@@ -160,7 +160,7 @@ final class InvoicePrinter extends DocumentPrinter {
         // This quantity summary block is skipped for cash documents.
         if (!document.type.isCashType()) {
             applyStyle(PrinterCommand.STYLE_BOLD);
-            // Gas conversion takes priority over the barcode-gated package totals; at most one of
+            // Gas conversion takes priority over the totalizers-gated package totals; at most one of
             // the two prints.
             if (this.settings2.isPrintGasConversion()) {
                 final double[] totals = getConversionTotals(document);
@@ -170,7 +170,7 @@ final class InvoicePrinter extends DocumentPrinter {
                 newLine();
                 writeText(getFormattedString(R.string.print_gas_conversion_2, this.formatter.formatDouble(totals[2], 3)));
                 newLine();
-            } else if (settings.printBarcode) {
+            } else if (settings.totalizers) {
                 final double[] totals = this.getQuantityTotals(document);
                 // The three values are total quantity, whole packages and remainder. Whole
                 // packages always print with 0 decimals; the other two follow compactDecimals.
@@ -203,17 +203,17 @@ final class InvoicePrinter extends DocumentPrinter {
         newLine();
         // Print timestamp framed by '#', e.g. 5 Mar 2024 14:07:09 prints as "#240305140709#".
         writeLine(DateFormats.formatDate(new Date(), "#yyMMddHHmmss#"), Alignment.CENTER);
-        // The payer's outstanding debt prints only for selling types with status checking on and a
+        // The payer's outstanding debt prints only for selling types with payments on and a
         // payer set. getClient's result is used without a null check.
-        if (document.type.isSellingType() && this.settings.checkStatus && document.payerId != null) {
+        if (document.type.isSellingType() && this.settings.payments && document.payerId != null) {
             newLine();
-            writeDivider(this.settings.lineWidth);
+            writeDivider(this.settings.pageWidth);
             final ClientRecord payer = this.database.getClient(document.payerId);
             writeText(getString(R.string.print_payments) + " " + this.formatter.formatTwoDecimals(payer.debt));
         }
         if (document.type.isSellingType() && !TextUtils.isEmpty(this.settings.footer)) {
             newLine();
-            writeDivider(this.settings.lineWidth);
+            writeDivider(this.settings.pageWidth);
             // A multi-line footer is split on '\n'. A newline goes only between lines, so the last
             // line is left open for writeSectionBreak.
             final String[] lines = this.settings.footer.split("\n");
@@ -348,7 +348,7 @@ final class InvoicePrinter extends DocumentPrinter {
         // Cash layouts. At 40–50 the document id sits alone on a full-width line and the other
         // five fields go in rightTable. At 64 and 80 everything fits in one six-column row.
         if (document.type.isCashType()) {
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 case 48: {
                     this.leftTable = new ColumnList(1);
                     this.rightTable = new ColumnList(5);
@@ -376,7 +376,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     this.leftTable = new ColumnList(6);
                     this.leftTable.addColumn(4, Alignment.LEFT);
                     // Width 64 cash: the name column is 64−4−38 = 22, giving 4+22+4+7+12+10 = 59.
-                    this.leftTable.addColumn(this.settings.lineWidth - 4 - 38, Alignment.LEFT);
+                    this.leftTable.addColumn(this.settings.pageWidth - 4 - 38, Alignment.LEFT);
                     this.leftTable.addColumn(4, Alignment.RIGHT);
                     this.leftTable.addColumn(7, Alignment.RIGHT);
                     this.leftTable.addColumn(12, Alignment.RIGHT);
@@ -410,13 +410,13 @@ final class InvoicePrinter extends DocumentPrinter {
             // Quantity-only layouts. Narrow widths use two rows: number and name, then quantity
             // and unit. The name row takes 5 + (width−6) = width−1 columns. At 48 that is 5+42 =
             // 47.
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 default: {
                     this.leftTable = new ColumnList(2);
                     this.rightTable = new ColumnList(2);
                     this.leftTable.addColumn(5, Alignment.LEFT);
-                    this.leftTable.addColumn(this.settings.lineWidth - 5 - 1, Alignment.LEFT);
-                    this.rightTable.addColumn(this.settings.lineWidth - 5 - 1, Alignment.RIGHT);
+                    this.leftTable.addColumn(this.settings.pageWidth - 5 - 1, Alignment.LEFT);
+                    this.rightTable.addColumn(this.settings.pageWidth - 5 - 1, Alignment.RIGHT);
                     this.rightTable.addColumn(5, Alignment.RIGHT);
                     break;
                 }
@@ -424,7 +424,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     this.leftTable = new ColumnList(4);
                     this.leftTable.addColumn(5, Alignment.LEFT);
                     // Width 64 quantity row: 5 + 39 + 12 + 5 = 61.
-                    this.leftTable.addColumn(this.settings.lineWidth - 5 - 20, Alignment.LEFT);
+                    this.leftTable.addColumn(this.settings.pageWidth - 5 - 20, Alignment.LEFT);
                     this.leftTable.addColumn(12, Alignment.RIGHT);
                     this.leftTable.addColumn(5, Alignment.RIGHT);
                     break;
@@ -441,12 +441,12 @@ final class InvoicePrinter extends DocumentPrinter {
                 }
             }
         } else if (document.type.isDepositType()) {
-            // Deposit layouts. printLogo adds the price and discount columns. In the non-logo case
+            // Deposit layouts. discounts adds the price and discount columns. In the non-discount case
             // only four of the allocated six columns are added.
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 case 48: {
                     this.leftTable = new ColumnList(6);
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.leftTable.addColumn(9, Alignment.RIGHT);
                         this.leftTable.addColumn(4, Alignment.RIGHT);
                         this.leftTable.addColumn(7, Alignment.RIGHT);
@@ -464,7 +464,7 @@ final class InvoicePrinter extends DocumentPrinter {
                 }
                 case 50: {
                     this.leftTable = new ColumnList(6);
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.leftTable.addColumn(9, Alignment.RIGHT);
                         this.leftTable.addColumn(4, Alignment.RIGHT);
                         this.leftTable.addColumn(8, Alignment.RIGHT);
@@ -481,7 +481,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     }
                 }
                 case 64: {
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.leftTable = new ColumnList(6);
                         this.leftTable.addColumn(10, Alignment.RIGHT);
                         this.leftTable.addColumn(4, Alignment.RIGHT);
@@ -503,7 +503,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     // The wide-paper layouts put number and name into the same row as the values,
                     // because printTableHeaders skips the separate name line on wide paper.
                     if (widePaper) {
-                        if (this.settings.printLogo) {
+                        if (this.settings.discounts) {
                             this.leftTable = new ColumnList(8);
                             this.leftTable.addColumn(3, Alignment.LEFT);
                             this.leftTable.addColumn(71, Alignment.LEFT);
@@ -524,7 +524,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             this.leftTable.addColumn(10, Alignment.RIGHT);
                             break;
                         }
-                    } else if (this.settings.printLogo) {
+                    } else if (this.settings.discounts) {
                         this.leftTable = new ColumnList(6);
                         this.leftTable.addColumn(10, Alignment.RIGHT);
                         this.leftTable.addColumn(4, Alignment.RIGHT);
@@ -542,15 +542,15 @@ final class InvoicePrinter extends DocumentPrinter {
                         break;
                     }
                 }
-                // Width 40 deposit: no rightTable is built without printLogo. The item printers
-                // only use rightTable when printLogo is on.
+                // Width 40 deposit: no rightTable is built without discounts. The item printers
+                // only use rightTable when discounts is on.
                 default: {
                     this.leftTable = new ColumnList(4);
                     this.leftTable.addColumn(9, Alignment.RIGHT);
                     this.leftTable.addColumn(5, Alignment.RIGHT);
                     this.leftTable.addColumn(10, Alignment.RIGHT);
                     this.leftTable.addColumn(13, Alignment.RIGHT);
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.rightTable = new ColumnList(2);
                         this.rightTable.addColumn(15, Alignment.RIGHT);
                         this.rightTable.addColumn(24, Alignment.RIGHT);
@@ -563,7 +563,7 @@ final class InvoicePrinter extends DocumentPrinter {
             // Priced-document layouts (invoices, receipts, orders). Narrow widths split values
             // over two rows, and the second row adds the PKWiU code, VAT rate and the opposite
             // net/gross price.
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 default: {
                     this.leftTable = new ColumnList(4);
                     this.rightTable = new ColumnList(5);
@@ -571,7 +571,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     this.leftTable.addColumn(5, Alignment.RIGHT);
                     this.leftTable.addColumn(10, Alignment.RIGHT);
                     this.leftTable.addColumn(13, Alignment.RIGHT);
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.rightTable.addColumn(7, Alignment.RIGHT);
                         this.rightTable.addColumn(7, Alignment.RIGHT);
                         this.rightTable.addColumn(10, Alignment.RIGHT);
@@ -592,7 +592,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     this.leftTable.addColumn(7, Alignment.RIGHT);
                     this.leftTable.addColumn(14, Alignment.RIGHT);
                     this.leftTable.addColumn(14, Alignment.RIGHT);
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.rightTable.addColumn(8, Alignment.RIGHT);
                         this.rightTable.addColumn(9, Alignment.RIGHT);
                         this.rightTable.addColumn(14, Alignment.RIGHT);
@@ -612,7 +612,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     this.leftTable.addColumn(7, Alignment.RIGHT);
                     this.leftTable.addColumn(15, Alignment.RIGHT);
                     this.leftTable.addColumn(14, Alignment.RIGHT);
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.rightTable.addColumn(8, Alignment.RIGHT);
                         this.rightTable.addColumn(10, Alignment.RIGHT);
                         this.rightTable.addColumn(15, Alignment.RIGHT);
@@ -632,7 +632,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     this.leftTable.addColumn(8, Alignment.RIGHT);
                     this.leftTable.addColumn(20, Alignment.RIGHT);
                     this.leftTable.addColumn(21, Alignment.RIGHT);
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.rightTable.addColumn(10, Alignment.RIGHT);
                         this.rightTable.addColumn(10, Alignment.RIGHT);
                         this.rightTable.addColumn(20, Alignment.RIGHT);
@@ -649,7 +649,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     // The wide-paper layout has 11 columns: number, name, the 6 value columns,
                     // code, rate and opposite price.
                     if (widePaper) {
-                        if (this.settings.printLogo) {
+                        if (this.settings.discounts) {
                             this.leftTable = new ColumnList(11);
                             this.leftTable.addColumn(3, Alignment.LEFT);
                             this.leftTable.addColumn(49, Alignment.LEFT);
@@ -676,7 +676,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             this.leftTable.addColumn(8, Alignment.RIGHT);
                             break;
                         }
-                    } else if (this.settings.printLogo) {
+                    } else if (this.settings.discounts) {
                         this.leftTable = new ColumnList(9);
                         this.leftTable.addColumn(10, Alignment.RIGHT);
                         this.leftTable.addColumn(4, Alignment.RIGHT);
@@ -800,7 +800,7 @@ final class InvoicePrinter extends DocumentPrinter {
         final int maxCount = compactDecimals ? 0 : 3;
         final int option = this.settings2.getMerchandisePrintedNames();
         final boolean netFromGross = document.netFromGross;
-        switch (this.settings.lineWidth) {
+        switch (this.settings.pageWidth) {
             case 48:
             case 50:
             case 64:
@@ -830,7 +830,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             this.writeText(this.formatter.formatPattern("%-4d|%s\r\n", no, goodName));
                         }
                     }
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         // netFromGross shows the list price grossed up by the line's VAT rate.
                         // useAltPrice shows the net amount instead of the discount figure.
                         this.writeRow(leftTable, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? MoneyMath.applyMarkup(line.price, line.vatRate).doubleValue() : line.price), formatter.formatTwoDecimals(useAltPrice ? line.getNetAmount() : line.discount), formatter.formatTwoDecimals(netFromGross ? line.grossPrice : line.netPrice), formatter.formatTwoDecimals(netFromGross ? line.getGrossValue() : line.getNetValue()));
@@ -859,7 +859,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             }
                         }
                     }
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         // The second argument is true for every row but the last, so writeRow can
                         // separate rows without a trailing separator.
                         this.writeRow(leftTable, no != size, Integer.toString(no), goodName, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? MoneyMath.applyMarkup(line.price, line.vatRate).doubleValue() : line.price), formatter.formatTwoDecimals(useAltPrice ? line.getNetAmount() : line.discount), formatter.formatTwoDecimals(netFromGross ? line.grossPrice : line.netPrice), formatter.formatTwoDecimals(netFromGross ? line.getGrossValue() : line.getNetValue()));
@@ -892,7 +892,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             this.writeText(this.formatter.formatPattern("%-4d|%s\r\n", no, goodName));
                         }
                     }
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? MoneyMath.applyMarkup(line.price, line.vatRate).doubleValue() : line.price), formatter.formatTwoDecimals(useAltPrice ? line.getNetAmount() : line.discount));
                         this.writeRow(rightTable, formatter.formatTwoDecimals(netFromGross ? line.grossPrice : line.netPrice), formatter.formatTwoDecimals(netFromGross ? line.getGrossValue() : line.getNetValue()));
                     } else {
@@ -947,7 +947,7 @@ final class InvoicePrinter extends DocumentPrinter {
             ++width;
             this.writeAligned(StringUtils.rightPad(issueDate, width), null, PrinterCommand.STYLE_BOLD);
             this.writeText(DateFormats.formatDate(document.created, "dd.MM.yyyy"));
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 case 40:
                 case 48:
                 case 50:
@@ -974,7 +974,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     // At width 80 two label/value pairs share a line. Each value is padded to 10,
                     // so indent = 80 − ((width−1)·2 + 22). With width 16 that is 80 − 52 = 28
                     // spaces.
-                    final int indent = this.settings.lineWidth - ((width - 1) * 2 + 22);
+                    final int indent = this.settings.pageWidth - ((width - 1) * 2 + 22);
                     if (document.type == DocumentType.FK || document.type == DocumentType.PR || document.type == DocumentType.WO) {
                         this.writeRepeated(' ', indent);
                         this.writeAligned(StringUtils.rightPad(delivery, width), null, PrinterCommand.STYLE_BOLD);
@@ -1204,7 +1204,7 @@ final class InvoicePrinter extends DocumentPrinter {
         final int maxCount = this.compactDecimals ? 0 : 3;
         final int option = this.settings2.getMerchandisePrintedNames();
         final boolean netFromGross = document.netFromGross;
-        switch (this.settings.lineWidth) {
+        switch (this.settings.pageWidth) {
             case 40:
             case 48:
             case 50:
@@ -1230,7 +1230,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             this.writeText(this.formatter.formatPattern("%-4d|%s\r\n", no, goodName));
                         }
                     }
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? MoneyMath.applyMarkup(line.price, line.vatRate).doubleValue() : line.price), formatter.formatTwoDecimals(useAltPrice ? line.getNetAmount() : line.discount));
                         // Negative VAT rates are codes, not percentages: −1 prints the exempt
                         // abbreviation and any other negative value the not-taxable one. The last
@@ -1266,7 +1266,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             this.writeText(this.formatter.formatPattern("%-4d|%s\r\n", no, goodName));
                         }
                     }
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable, no != size, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? MoneyMath.applyMarkup(line.price, line.vatRate).doubleValue() : line.price), formatter.formatTwoDecimals(useAltPrice ? line.getNetAmount() : line.discount), formatter.formatTwoDecimals(netFromGross ? line.grossPrice : line.netPrice), formatter.formatTwoDecimals(netFromGross ? line.getGrossValue() : line.getNetValue()), product.pkwiuCode, (line.vatRate >= 0.0) ? formatter.formatDouble(line.vatRate, -1) : this.getString((line.vatRate == -1.0) ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short), formatter.formatTwoDecimals(netFromGross ? line.netPrice : line.grossPrice));
                     } else {
                         this.writeRow(leftTable, no != size, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? line.grossPrice : line.netPrice), formatter.formatTwoDecimals(netFromGross ? line.getGrossValue() : line.getNetValue()), product.pkwiuCode, (line.vatRate >= 0.0) ? formatter.formatDouble(line.vatRate, -1) : this.getString((line.vatRate == -1.0) ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short), formatter.formatTwoDecimals(netFromGross ? line.netPrice : line.grossPrice));
@@ -1293,7 +1293,7 @@ final class InvoicePrinter extends DocumentPrinter {
                             }
                         }
                     }
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable, no != size, Integer.toString(no), goodName, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? MoneyMath.applyMarkup(line.price, line.vatRate).doubleValue() : line.price), formatter.formatTwoDecimals(useAltPrice ? line.getNetAmount() : line.discount), formatter.formatTwoDecimals(netFromGross ? line.grossPrice : line.netPrice), formatter.formatTwoDecimals(netFromGross ? line.getGrossValue() : line.getNetValue()), product.pkwiuCode, (line.vatRate >= 0.0) ? formatter.formatDouble(line.vatRate, -1) : this.getString((line.vatRate == -1.0) ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short), formatter.formatTwoDecimals(netFromGross ? line.netPrice : line.grossPrice));
                     } else {
                         this.writeRow(leftTable, no != size, Integer.toString(no), goodName, formatter.formatDouble(line.quantity, maxCount), product.unit, formatter.formatTwoDecimals(netFromGross ? line.grossPrice : line.netPrice), formatter.formatTwoDecimals(netFromGross ? line.getGrossValue() : line.getNetValue()), product.pkwiuCode, (line.vatRate >= 0.0) ? formatter.formatDouble(line.vatRate, -1) : this.getString((line.vatRate == -1.0) ? R.string.tax_rate_exempted_short : R.string.tax_rate_not_taxable_short), formatter.formatTwoDecimals(netFromGross ? line.netPrice : line.grossPrice));
@@ -1306,9 +1306,9 @@ final class InvoicePrinter extends DocumentPrinter {
     }
 
     private void printLinkedDocuments(SalesDocument document) throws IOException {
-        // Linked documents are gated by the cutPaper setting. Each attachment row id is resolved
+        // Linked documents are gated by the linkedDocuments setting. Each attachment row id is resolved
         // to its document id.
-        if (this.settings.cutPaper && document.hasAttachments()) {
+        if (this.settings.linkedDocuments && document.hasAttachments()) {
             newLine();
             this.writeStyledLine(this.getString(R.string.print_linked_documents), null, PrinterCommand.STYLE_BOLD);
             newLine();
@@ -1380,7 +1380,7 @@ final class InvoicePrinter extends DocumentPrinter {
         final int size = items.size();
         final int maxCount = compactDecimals ? 0 : 3;
         final int option = this.settings2.getMerchandisePrintedNames();
-        switch (this.settings.lineWidth) {
+        switch (this.settings.pageWidth) {
             case 64:
             case 80:
             case 132: {
@@ -1443,7 +1443,7 @@ final class InvoicePrinter extends DocumentPrinter {
             return;
         }
         final int size = items.size();
-        switch (this.settings.lineWidth) {
+        switch (this.settings.pageWidth) {
             case 40:
             case 48:
             case 50: {
@@ -1475,7 +1475,7 @@ final class InvoicePrinter extends DocumentPrinter {
         for (int i = 0; i < 6; ++i) {
             newLine();
         }
-        final int unit = this.settings.lineWidth / 8;
+        final int unit = this.settings.pageWidth / 8;
         this.writeRepeated(' ', unit);
         // KW leaves the issuer field blank; the payout is signed only by the receiver.
         if (document.type == DocumentType.KW || document.type == DocumentType.KWS) {
@@ -1503,7 +1503,7 @@ final class InvoicePrinter extends DocumentPrinter {
             final String secondLine = (companyInfo.representativeLine2 != null) ? companyInfo.representativeLine2.toUpperCase(Locale.getDefault()) : "";
             // Width 80 joins both representative lines in one centred field. Other widths give
             // each its own line.
-            if (this.settings.lineWidth != 80) {
+            if (this.settings.pageWidth != 80) {
                 this.writeLine(this.alignToWidth(firstLine, Alignment.CENTER, unit * 4));
                 this.writeLine(this.alignToWidth(secondLine, Alignment.CENTER, unit * 4));
             } else {
@@ -1527,13 +1527,13 @@ final class InvoicePrinter extends DocumentPrinter {
             this.printItemsTable(document);
         }
         this.applyStyle(PrinterCommand.STYLE_BOLD);
-        this.writeDivider(this.settings.lineWidth);
+        this.writeDivider(this.settings.pageWidth);
         this.applyStyle(PrinterCommand.STYLE_BOLD_END);
         // Undoes the condensed 132-column mode entered in printTableHeaders, so the totals and
         // footer print at 80 columns. The header and items must stay paired for this to hold.
         if (!document.type.isCashType() && widePaper) {
             this.applyStyle(PrinterCommand.STYLE_CONDENSED_END);
-            this.settings.lineWidth = 80;
+            this.settings.pageWidth = 80;
         }
         newLine();
     }
@@ -1542,16 +1542,16 @@ final class InvoicePrinter extends DocumentPrinter {
         // On wide paper, non-cash tables switch to condensed 132-column mode. setupColumns has
         // already built the matching tables under width 80.
         if (!document.type.isCashType() && widePaper) {
-            this.settings.lineWidth = 132;
+            this.settings.pageWidth = 132;
             this.applyStyle(PrinterCommand.STYLE_CONDENSED);
             // Condensed characters are counted at scale 1.0 so positions match the 132-column
             // count.
             charScale = 1.0;
         }
         this.applyStyle(PrinterCommand.STYLE_BOLD);
-        this.writeDivider(this.settings.lineWidth);
+        this.writeDivider(this.settings.pageWidth);
         if (document.type.isCashType()) {
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 case 40:
                 case 48:
                 case 50: {
@@ -1577,7 +1577,7 @@ final class InvoicePrinter extends DocumentPrinter {
             } else {
                 goodName = this.getString(R.string.print_column_name);
             }
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 case 64:
                 case 80:
                 case 132: {
@@ -1607,14 +1607,14 @@ final class InvoicePrinter extends DocumentPrinter {
                 // the rest of the line from the current position.
                 this.writeText(this.alignToWidth(this.getString(R.string.print_column_no), Alignment.CENTER, 4));
                 this.writeText("|");
-                this.writeLine(this.alignToWidth(goodName, Alignment.CENTER, (int) (this.settings.lineWidth - this.linePosition)));
+                this.writeLine(this.alignToWidth(goodName, Alignment.CENTER, (int) (this.settings.pageWidth - this.linePosition)));
             }
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 case 48:
                 case 50:
                 case 64:
                 case 80: {
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable.toHeader(), this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount), this.getString(document.netFromGross ? R.string.print_column_price_gross : R.string.print_column_price_net), this.getString(document.netFromGross ? R.string.print_column_value_gross : R.string.print_column_value_net));
                         break;
                     } else {
@@ -1623,7 +1623,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     }
                 }
                 case 132: {
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable.toHeader(), this.getString(R.string.print_column_no), goodName, this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount), this.getString(document.netFromGross ? R.string.print_column_price_gross : R.string.print_column_price_net), this.getString(document.netFromGross ? R.string.print_column_value_gross : R.string.print_column_value_net));
                         break;
                     } else {
@@ -1632,7 +1632,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     }
                 }
                 default: {
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable.toHeader(), this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount));
                         this.writeRow(rightTable.toHeader(), this.getString(document.netFromGross ? R.string.print_column_price_gross : R.string.print_column_price_net), this.getString(document.netFromGross ? R.string.print_column_value_gross : R.string.print_column_value_net));
                         break;
@@ -1657,14 +1657,14 @@ final class InvoicePrinter extends DocumentPrinter {
             if (!widePaper) {
                 this.writeText(this.alignToWidth(this.getString(R.string.print_column_no), Alignment.CENTER, 4));
                 this.writeText("|");
-                this.writeLine(this.alignToWidth(goodName, Alignment.CENTER, (int) (this.settings.lineWidth - this.linePosition)));
+                this.writeLine(this.alignToWidth(goodName, Alignment.CENTER, (int) (this.settings.pageWidth - this.linePosition)));
             }
-            switch (this.settings.lineWidth) {
+            switch (this.settings.pageWidth) {
                 case 40:
                 case 48:
                 case 50:
                 case 64: {
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable.toHeader(), this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount));
                         this.writeRow(rightTable.toHeader(), this.getString(document.netFromGross ? R.string.print_column_price_gross : R.string.print_column_price_net), this.getString(document.netFromGross ? R.string.print_column_value_gross : R.string.print_column_value_net), this.getString(R.string.print_column_tax_class), this.getString(R.string.print_column_tax_rate), this.getString(document.netFromGross ? R.string.print_column_price_net : R.string.print_column_price_gross));
                         break;
@@ -1675,7 +1675,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     }
                 }
                 case 80: {
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable.toHeader(), this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount), this.getString(document.netFromGross ? R.string.print_column_price_gross : R.string.print_column_price_net), this.getString(document.netFromGross ? R.string.print_column_value_gross : R.string.print_column_value_net), this.getString(R.string.print_column_tax_class), this.getString(R.string.print_column_tax_rate), this.getString(document.netFromGross ? R.string.print_column_price_net : R.string.print_column_price_gross));
                         break;
                     } else {
@@ -1684,7 +1684,7 @@ final class InvoicePrinter extends DocumentPrinter {
                     }
                 }
                 case 132: {
-                    if (this.settings.printLogo) {
+                    if (this.settings.discounts) {
                         this.writeRow(leftTable.toHeader(), this.getString(R.string.print_column_no), goodName, this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount), this.getString(document.netFromGross ? R.string.print_column_price_gross : R.string.print_column_price_net), this.getString(document.netFromGross ? R.string.print_column_value_gross : R.string.print_column_value_net), this.getString(R.string.print_column_tax_class), this.getString(R.string.print_column_tax_rate), this.getString(document.netFromGross ? R.string.print_column_price_net : R.string.print_column_price_gross));
                         break;
                     } else {
@@ -1694,7 +1694,7 @@ final class InvoicePrinter extends DocumentPrinter {
                 }
             }
         }
-        this.writeDivider(this.settings.lineWidth);
+        this.writeDivider(this.settings.pageWidth);
         this.applyStyle(PrinterCommand.STYLE_BOLD_END);
     }
 
@@ -1782,7 +1782,7 @@ final class InvoicePrinter extends DocumentPrinter {
                 return;
             }
         }
-        if (this.settings.lineWidth != 80) {
+        if (this.settings.pageWidth != 80) {
             this.writeStyledLine(title, Alignment.CENTER, PrinterCommand.STYLE_WIDE);
             this.writeStyledLine(document.documentId, Alignment.CENTER, PrinterCommand.STYLE_WIDE);
         } else {

@@ -87,7 +87,7 @@ final class ReceivablesReport extends DocumentPrinter {
         // Column widths add up to the line width, e.g. 10+10+4+10+10 = 44 plus separators for 48
         // columns. The 80 case holds both layouts: 4+76+11+11+4+10+10 = 126 for condensed wide
         // paper, 4+30+10+10+4+8+8 = 74 otherwise.
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
             case 48:
                 columns = new ColumnList(5);
                 columns.add(10, Alignment.RIGHT);
@@ -200,10 +200,10 @@ final class ReceivablesReport extends DocumentPrinter {
             newLine();
         }
 
-        writeLine(client.name);
+        writeLine(client.text);
 
-        if (!TextUtils.isEmpty(client.altName)) {
-            writeLine(client.altName);
+        if (!TextUtils.isEmpty(client.note)) {
+            writeLine(client.note);
         }
 
         String line = "";
@@ -236,7 +236,7 @@ final class ReceivablesReport extends DocumentPrinter {
 
         // Sums only positive amounts due, the same filter as the row query, so the total matches
         // the listed rows. total() returns 0.0 rather than NULL when no rows match.
-        double value = database.queryDouble("SELECT total(dozaplaty) FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0", client.clientId);
+        double value = database.queryDouble("SELECT total(dozaplaty) FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0", client.code);
 
         writeAligned(getString(R.string.print_payment) + " ", null, PrinterCommand.STYLE_BOLD);
         writeStyledLine(formatter.formatTwoDecimals(value), null, PrinterCommand.STYLE_WIDE);
@@ -255,7 +255,7 @@ final class ReceivablesReport extends DocumentPrinter {
 
         // print signature placeholders
 
-        int width = settings.lineWidth / 8;
+        int width = settings.pageWidth / 8;
 
         writeRepeated(' ', width);
         writeRepeated('.', width * 2);
@@ -276,7 +276,7 @@ final class ReceivablesReport extends DocumentPrinter {
 
         // Widths not listed, such as 132, print no names. At 80 both names share a single centred
         // line.
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
             case 40:
             case 48:
             case 50:
@@ -299,7 +299,7 @@ final class ReceivablesReport extends DocumentPrinter {
                 + "WHERE idklienta = ? AND dozaplaty > 0";
 
         try {
-            cursor = database.query(sql, client.clientId);
+            cursor = database.query(sql, client.code);
 
             int count = cursor.getCount();
             int index = 1;
@@ -307,7 +307,7 @@ final class ReceivablesReport extends DocumentPrinter {
             // Must branch the same way as printColumnHeaders so each row matches its header. The
             // 80 and 132 cases feed seven cells to the seven-column list; the others print the
             // document id on its own line first.
-            switch (settings.lineWidth) {
+            switch (settings.pageWidth) {
                 case 48:
                 case 50:
                 case 64:
@@ -358,7 +358,7 @@ final class ReceivablesReport extends DocumentPrinter {
         }
 
         applyStyle(PrinterCommand.STYLE_BOLD);
-        writeDivider(settings.lineWidth);
+        writeDivider(settings.pageWidth);
         applyStyle(PrinterCommand.STYLE_BOLD_END);
 
         if (widePaper) {
@@ -366,33 +366,33 @@ final class ReceivablesReport extends DocumentPrinter {
             // Restores the 80-column width and normal pitch switched on by printColumnHeaders for
             // wide paper, so the balance and signatures that follow lay out on the normal grid.
             // Both methods must stay paired.
-            settings.lineWidth = 80;
+            settings.pageWidth = 80;
         }
 
         newLine();
     }
 
     private void printColumnHeaders() throws IOException {
-        // On wide paper the table is printed condensed at 132 columns; lineWidth is changed here,
-        // so every switch on lineWidth after this point, including the row layout, sees 132 rather
+        // On wide paper the table is printed condensed at 132 columns; pageWidth is changed here,
+        // so every switch on pageWidth after this point, including the row layout, sees 132 rather
         // than 80.
         if (widePaper) {
-            settings.lineWidth = 132;
+            settings.pageWidth = 132;
             applyStyle(PrinterCommand.STYLE_CONDENSED);
             charScale = 1.0;
         }
 
         applyStyle(PrinterCommand.STYLE_BOLD);
-        writeDivider(settings.lineWidth);
+        writeDivider(settings.pageWidth);
 
-        switch (settings.lineWidth) {
+        switch (settings.pageWidth) {
             case 48:
             case 50:
             case 64:
                 writeText(alignToWidth(getString(R.string.print_column_no), Alignment.CENTER, 4));
                 writeText("|");
                 writeLine(alignToWidth(getString(R.string.print_column_doc_id), Alignment.CENTER,
-                        (int) (settings.lineWidth - linePosition)));
+                        (int) (settings.pageWidth - linePosition)));
                 writeRow(columns.toHeader(), getString(R.string.print_column_issue_date),
                         getString(R.string.print_column_payment_date), getString(R.string.print_column_payment_days),
                         getString(R.string.print_column_init_value), getString(R.string.print_column_value));
@@ -411,14 +411,14 @@ final class ReceivablesReport extends DocumentPrinter {
                 writeText(alignToWidth(getString(R.string.print_column_no), Alignment.CENTER, 4));
                 writeText("|");
                 writeLine(alignToWidth(getString(R.string.print_column_doc_id), Alignment.CENTER,
-                        (int) (settings.lineWidth - linePosition)));
+                        (int) (settings.pageWidth - linePosition)));
                 writeRow(columns.toHeader(), getString(R.string.print_column_issue_date),
                         getString(R.string.print_column_payment_date), getString(R.string.print_column_payment_days));
                 writeRow(secondaryColumns.toHeader(), getString(R.string.print_column_init_value),
                         getString(R.string.print_column_value));
         }
 
-        writeDivider(settings.lineWidth);
+        writeDivider(settings.pageWidth);
         applyStyle(PrinterCommand.STYLE_BOLD_END);
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Sales summary for a date range. The settings must be set before printBody, because the column
- * layout depends on lineWidth.
+ * layout depends on pageWidth.
  */
 final class SalesReportPrinter extends DocumentPrinter {
 
@@ -45,7 +45,7 @@ final class SalesReportPrinter extends DocumentPrinter {
 	 * other width uses the 40-character layout.
 	 */
 	private void setupColumns() {
-		switch (settings.lineWidth) {
+		switch (settings.pageWidth) {
 		case 48:
 			columns = new ColumnList(4);
 			columns.addColumn(11, Alignment.LEFT);

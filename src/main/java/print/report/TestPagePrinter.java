@@ -54,17 +54,17 @@ final class TestPagePrinter extends DocumentPrinter {
     newLine();
 
     // Line feeds
-    int feeds = settings.feeds;
+    int feeds = settings.pageHeight;
 
-    // Numbers every line from lineIndex + 1 up to 99, to measure the page length. settings.feeds
+    // Numbers every line from lineIndex + 1 up to 99, to measure the page length. settings.pageHeight
     // is zeroed while these lines are written and then restored, so the stored setting is
     // unchanged afterwards.
     if (feeds > 0) {
-      settings.feeds = 0;
+      settings.pageHeight = 0;
       for (int i = lineIndex; ++i < 100;) write(i + ":\r\n");
-      settings.feeds = feeds;
-    } else if (settings.density > 0) {
-      for (int i = 0; i < settings.density; i++) newLine();
+      settings.pageHeight = feeds;
+    } else if (settings.pageFeed > 0) {
+      for (int i = 0; i < settings.pageFeed; i++) newLine();
     }
 
     sendCommand(PrinterCommand.CTRL_DEINIT);

@@ -1,6 +1,6 @@
-package print.printer;
+package print.fiscal;
 
-public enum PrinterModel {
+public enum FiscalProtocol {
     NOVITUS,
     POSNET;
 
@@ -8,12 +8,12 @@ public enum PrinterModel {
      * Matches constant names exactly and case-sensitively; null, empty or unknown text gives
      * defaultValue.
      */
-    public static PrinterModel parse(String str, PrinterModel defaultValue) {
+    public static FiscalProtocol parse(String str, FiscalProtocol defaultValue) {
         if (str == null || str.length() == 0)
             return defaultValue;
 
         try {
-            return PrinterModel.valueOf(str);
+            return FiscalProtocol.valueOf(str);
         }
         catch (IllegalArgumentException ex) {
             return defaultValue;

@@ -1,0 +1,10 @@
+CREATE INDEX IF NOT EXISTS iklienci_id ON klienci (id);
+CREATE INDEX IF NOT EXISTS imagazyny_id ON magazyny (id);
+CREATE INDEX IF NOT EXISTS itowary_id ON towary (id);
+CREATE INDEX IF NOT EXISTS ipozycje_uiddokumentu ON pozycje (uiddokumentu);
+CREATE INDEX IF NOT EXISTS irozliczenia_uiddokumentu ON rozliczenia (uiddokumentu);
+CREATE INDEX IF NOT EXISTS irozrachunki_idklienta ON rozrachunki (idklienta);
+CREATE INDEX IF NOT EXISTS ihistoria_idklienta ON historia (idklienta, idtowaru);
+CREATE INDEX IF NOT EXISTS iplan_idzadania ON plan (idzadania);
+CREATE INDEX IF NOT EXISTS iadresy_idklienta ON adresy (idklienta);
+CREATE INDEX IF NOT EXISTS ihistoria_idtowaru ON historia (idtowaru);
