@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.nio.channels.AlreadyConnectedException;
 import java.nio.channels.ClosedChannelException;
 
-import channels.AbstractChannel;
+import io.AbstractChannel;
 
 /**
  * Creates a readable/writable channel from a {@link BluetoothSocket}.

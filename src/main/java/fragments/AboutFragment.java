@@ -73,7 +73,7 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
 
     private void showRegistrationDialog() {
         final LicenseDialog dialog = new LicenseDialog();
-        dialog.j2(getChildFragmentManager(), "dialog:registration");
+        dialog.show(getChildFragmentManager(), "dialog:registration");
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
             licenseNumberPref.setSummary(info.displayKey);
             // The number and device rows are filled only when license info exists; otherwise they
             // keep their default summaries.
-            licenseDevicePref.k0(LicenseManager.getStorageLabel(getResources(), info.deviceType));
+            licenseDevicePref.setSummary(LicenseManager.getStorageLabel(getResources(), info.deviceType));
         }
         // Summary shows the type name and raw flags, then one module name per feature bit set,
         // each followed by ", " (so the last one also has a trailing separator).
@@ -274,7 +274,7 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
                     args.putAll(intent.getExtras());
                     final MessageDialog dialog = new MessageDialog();
                     dialog.setArguments(args);
-                    dialog.j2(getChildFragmentManager(), "dialog:update-found");
+                    dialog.show(getChildFragmentManager(), "dialog:update-found");
                     break;
             }
         }
@@ -293,6 +293,6 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
                 name += LicenseManager.getModuleName(mask) + ", ";
         }
         licenseTypePref.setSummary(name);
-        Snackbar.p(getListView(), R.string.toast_license_registered, -1).m();
+        Snackbar.make(getListView(), R.string.toast_license_registered, -1).show();
     }
 }

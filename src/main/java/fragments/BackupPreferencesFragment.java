@@ -52,15 +52,15 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
                 break;
         }
 
-        Snackbar.p(getListView(), messageRes, duration)
-                    .m();
+        Snackbar.make(getListView(), messageRes, duration)
+                    .show();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Created before super.K0 because j2 runs during super.K0 and reads permissionHelper.
         permissionHelper = new BackupManager(this);
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (!permissionHelper.onPermissionResult(requestCode, permissions, grantResults)) {
-            super.b1(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -97,7 +97,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     public boolean onPreferenceTreeClick(Preference preference) {
         // Disabled preferences go straight to the default handling.
         if (!preference.hasKey()) {
-            return super.m(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         switch (preference.getKey()) {
@@ -109,7 +109,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
             // Restores first ask for confirmation in a RandomInputDialog; backups start at once.
             case "backup:database-restore":
                 RandomInputDialog randomInputDialog = new RandomInputDialog();
-                randomInputDialog.j2(getChildFragmentManager(), "dialog:restore-database");
+                randomInputDialog.show(getChildFragmentManager(), "dialog:restore-database");
                 return true;
 
             case "backup:preferences-backup":
@@ -119,7 +119,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             case "backup:preferences-restore":
                 RandomInputDialog randomInputDialog2 = new RandomInputDialog();
-                randomInputDialog2.j2(getChildFragmentManager(), "dialog:restore-prefs");
+                randomInputDialog2.show(getChildFragmentManager(), "dialog:restore-prefs");
                 return true;
 
             case "backup:system-backup":
@@ -129,16 +129,16 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             case "backup:system-restore":
                 RandomInputDialog randomInputDialog3 = new RandomInputDialog();
-                randomInputDialog3.j2(getChildFragmentManager(), "dialog:restore-system");
+                randomInputDialog3.show(getChildFragmentManager(), "dialog:restore-system");
                 return true;
 
             case "backup:system-restore-old":
                 RandomInputDialog randomInputDialog4 = new RandomInputDialog();
-                randomInputDialog4.j2(getChildFragmentManager(), "dialog:restore-system-old");
+                randomInputDialog4.show(getChildFragmentManager(), "dialog:restore-system-old");
                 return true;
 
             default:
-                return super.m(preference);
+                return super.onPreferenceTreeClick(preference);
         }
     }
 
@@ -387,7 +387,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             // The dialog is looked up by tag because the one created in onPreExecute may have been
             // re-created since.
-            ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().c("dialog:progress");
+            ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().findFragmentByTag("dialog:progress");
 
             if (dialog != null) {
 				dialog.dismiss();
@@ -399,7 +399,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().c("dialog:progress");
+            ProgressDialog dialog = (ProgressDialog) getChildFragmentManager().findFragmentByTag("dialog:progress");
 
             if (dialog != null) {
 				dialog.dismiss();
@@ -417,7 +417,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
             ProgressDialog progressDialog = new ProgressDialog();
             progressDialog.setArguments(args);
-            progressDialog.j2(getChildFragmentManager(), "dialog:progress");
+            progressDialog.show(getChildFragmentManager(), "dialog:progress");
         }
 
     }

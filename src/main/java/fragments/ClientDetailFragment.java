@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public final class ClientDetailFragment
-        extends BaseCardFragment
+        extends CardFragment
         implements PopupMenu.OnMenuItemClickListener, KeyEvent.Callback {
 
     private Locale locale;

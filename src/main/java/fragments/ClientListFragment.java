@@ -89,7 +89,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
 
     @Override
     public void onCreate (Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         documentTypes = settings.getDocumentTypes();
         // retainAll keeps only document types that are also in the allowed set. An empty allowed
@@ -115,20 +115,20 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
 
     @Override
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
-        super.M0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.clients_menu, menu);
     }
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.N0(inflater, container, savedInstanceState);
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         emptyView.setText(R.string.empty_clients);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_people_96dp, 0, 0);
 
         // The swipe callback is attached to the recycler view here, once the base class has
         // created the view.
         android.support.v7.widget.helper.ItemTouchHelper swipeHelp = new android.support.v7.widget.helper.ItemTouchHelper(swipeHelper);
-        swipeHelp.j(recyclerView);
+        swipeHelp.attachToRecyclerView(recyclerView);
         return root;
     }
 
@@ -138,12 +138,12 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             addClient();
             return true;
         }
-        return super.W0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onPrepareOptionsMenu (Menu menu) {
-        super.a1(menu);
+        super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.menu_item_add).setEnabled(canAddOrRemove);
     }
 
@@ -260,15 +260,15 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             case 101:
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                Snackbar.p(rootView, R.string.toast_client_stored, Snackbar.LENGTH_LONG).m();
+                Snackbar.make(rootView, R.string.toast_client_stored, Snackbar.LENGTH_LONG).show();
                 break;
             case 102:
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                Snackbar.p(rootView, R.string.toast_client_changed, Snackbar.LENGTH_LONG).m();
+                Snackbar.make(rootView, R.string.toast_client_changed, Snackbar.LENGTH_LONG).show();
                 break;
             default:
-                super.F0(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -417,8 +417,8 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // The snackbar is shown even when nothing was removed. The quantity string gets "removed"
         // both as the plural selector and as the format argument, so zero picks the zero/other
         // form.
-        Snackbar.q(rootView, getResources().getQuantityString(R.plurals.toast_clients_removed,
-            removed, removed), Snackbar.LENGTH_SHORT).m();
+        Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_clients_removed,
+            removed, removed), Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -430,15 +430,15 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // mode 0 forbids editing, mode 2 allows editing every client, other modes only new ones
         switch (settings.getEditMode()) {
             case 0:
-                Snackbar.p(rootView, R.string.toast_client_uneditable,
-                    Snackbar.LENGTH_LONG).m();
+                Snackbar.make(rootView, R.string.toast_client_uneditable,
+                    Snackbar.LENGTH_LONG).show();
                 return;
             default:
                 final boolean changeable = database.queryBoolean("SELECT nowy FROM " +
                     "klienci WHERE _id = ?", id);
                 if (!changeable) {
-                    Snackbar.p(rootView, R.string.toast_client_uneditable,
-                        Snackbar.LENGTH_LONG).m();
+                    Snackbar.make(rootView, R.string.toast_client_uneditable,
+                        Snackbar.LENGTH_LONG).show();
                     return;
                 }
             case 2:
@@ -474,7 +474,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
 
         MessageDialog dialog = new MessageDialog();
         dialog.setArguments(args);
-        dialog.j2(getChildFragmentManager(), "dialog:remove");
+        dialog.show(getChildFragmentManager(), "dialog:remove");
     }
 
     private void sendEmail (long id) {
@@ -533,7 +533,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             return;
         // Returning early when "dialog:transaction" already exists stops a double tap from opening
         // two type pickers.
-        if (!isResumed() || getChildFragmentManager().c("dialog:transaction") != null)
+        if (!isResumed() || getChildFragmentManager().findFragmentByTag("dialog:transaction") != null)
             return;
         if (checkRecoveryFile())
             return;
@@ -541,7 +541,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // so the expression reads (rola & 1) = 1.
         if (!database.queryBoolean("SELECT (rola & ?1) = ?1 FROM klienci WHERE rowid = ?2",
             1, id)) {
-            Snackbar.p(rootView, R.string.toast_client_role_recipient, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(rootView, R.string.toast_client_role_recipient, Snackbar.LENGTH_LONG).show();
             return;
         }
         if (isDocumentCreationLocked())
@@ -549,8 +549,8 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         if (checkExchangeRequired())
             return;
         if (documentTypes.isEmpty()) {
-            Snackbar.p(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG)
-                .m();
+            Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG)
+                .show();
             return;
         }
         // The extra info column comes from settings and is formatted straight into the SQL. A
@@ -576,7 +576,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             args.putString("extraInfo", extraInfo);
             MessageDialog dialog = new MessageDialog();
             dialog.setArguments(args);
-            dialog.j2(getChildFragmentManager(), "dialog:info");
+            dialog.show(getChildFragmentManager(), "dialog:info");
         }
     }
 
@@ -594,21 +594,21 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             args.putSerializable("types", documentTypes);
             ListDialog dialog = new ListDialog();
             dialog.setArguments(args);
-            dialog.j2(getChildFragmentManager(), "dialog:transaction");
+            dialog.show(getChildFragmentManager(), "dialog:transaction");
         }
     }
 
     private void printAccounts (long id) {
         if (!contentManager.isAvailable(PrinterType.MAIN) &&
             !contentManager.isAvailable(PrinterType.PDF)) {
-            Snackbar.p(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // Printing accounts also needs license feature bit 65536, on top of having a main or PDF
         // printer.
         if (!LicenseManager.getInstance().hasFeatureBit(65536)) {
-            Snackbar.p(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
         final String sbId = database.querySingleString("SELECT id FROM klienci WHERE rowid = ?", id);
@@ -616,7 +616,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // accounts means there is nothing to print.
         int count = database.queryInt("SELECT count(*) FROM rozrachunki WHERE idklienta = ?", sbId);
         if (count <= 0) {
-            Snackbar.p(rootView, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).m();
+            Snackbar.make(rootView, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).show();
             return;
         }
         Bundle args = new Bundle(1);
@@ -624,7 +624,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
 
         PrintDialog dialog = new PrintDialog();
         dialog.setArguments(args);
-        dialog.j2(getChildFragmentManager(), "dialog:printParamsAccounts");
+        dialog.show(getChildFragmentManager(), "dialog:printParamsAccounts");
     }
 
     private void startAccountPrint (long clientId, PrinterType printer, int copies) {

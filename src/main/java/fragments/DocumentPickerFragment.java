@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Document list used to pick a document for a client, or for a client and payer. The chosen row id
  * is returned to the calling activity.
  */
-public final class DocumentPickerFragment extends DocumentListFragment {
+public final class DocumentPickerFragment extends HistoryFragment {
     private String clientId;
 
     private String payerId;
@@ -27,7 +27,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
 
     @Override
     public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-        boolean result = super.A(mode, menu);
+        boolean result = super.onPrepareActionMode(mode, menu);
         // hide pick button if disabled
         if (disablePicker) {
             MenuItem actionItem = menu.findItem(R.id.menu_item_create_document);
@@ -47,7 +47,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
             payerId = arguments.getString("esale:PAYER_ID");
             disablePicker = arguments.getBoolean("esale:DISABLE_PICKER");
         }
-        super.K0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
                 return true;
 
             default:
-                return super.i(mode, item);
+                return super.onActionItemClicked(mode, item);
         }
     }
 
@@ -157,13 +157,13 @@ public final class DocumentPickerFragment extends DocumentListFragment {
         if (isResumed()) {
             // Guards against stacking a second dialog with the same tag, for example after
             // repeated taps.
-            if (getChildFragmentManager().c(DIALOG_HISTORY_SELECT) == null) {
+            if (getChildFragmentManager().findFragmentByTag(DIALOG_HISTORY_SELECT) == null) {
                 Bundle arguments = new Bundle(1);
                 arguments.putLong("id", rowId);
                 // create dialog instance and perform transaction
                 MessageDialog messageDialog = new MessageDialog();
                 messageDialog.setArguments(arguments);
-                messageDialog.j2(getChildFragmentManager(), DIALOG_HISTORY_SELECT);
+                messageDialog.show(getChildFragmentManager(), DIALOG_HISTORY_SELECT);
             }
         }
     }

@@ -68,7 +68,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		super.M0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.documents_menu, menu);
 
 		// In two-pane mode, building the menu also starts a new document and marks the documents
@@ -87,18 +87,18 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View retval = super.N0(inflater, container, savedInstanceState);
+		View retval = super.onCreateView(inflater, container, savedInstanceState);
 		emptyView.setText(R.string.empty_documents);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_description_96dp, 0, 0);
 
-		new android.support.v7.widget.helper.ItemTouchHelper(swipeActions).j(recyclerView);
+		new android.support.v7.widget.helper.ItemTouchHelper(swipeActions).attachToRecyclerView(recyclerView);
 
 		return retval;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		creatableTypes = settings.getCreatableTypes();
 		editableTypes = settings.getEditableTypes();
 		removableTypes = settings.getRemovableTypes();
@@ -113,7 +113,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.F0(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// After a result returns, a two-pane activity with no secondary pane is closed with a back
 		// press.
@@ -134,7 +134,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 				addDocument();
 				return true;
 			default:
-				return super.W0(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -163,7 +163,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 	@Override
 	public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
-		super.A(actionMode, menu);
+		super.onPrepareActionMode(actionMode, menu);
 
 		int selected = adapter.getSelectedCount();
 
@@ -225,13 +225,13 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 				actionMode.finish();
 				return true;
 			default:
-				return super.i(actionMode, menuItem);
+				return super.onActionItemClicked(actionMode, menuItem);
 		}
 	}
 
 	@Override
 	public boolean onCreateActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
-		super.p(actionMode, menu);
+		super.onCreateActionMode(actionMode, menu);
 		actionMode.getMenuInflater().inflate(R.menu.documents_context_menu, menu);
 		// Swipe-to-delete is turned off while the action mode is active and turned back on in h.
 		swipeActions.setSwipeEnabled(false);
@@ -240,7 +240,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 	@Override
 	public void onDestroyActionMode(android.support.v7.view.ActionMode actionMode) {
-		super.h(actionMode);
+		super.onDestroyActionMode(actionMode);
 		swipeActions.setSwipeEnabled(true);
 	}
 
@@ -349,7 +349,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			return;
 		// An open type picker makes repeated calls do nothing. The same applies to the edit dialog
 		// in editDocument.
-		if (getChildFragmentManager().c("dialog:create") != null)
+		if (getChildFragmentManager().findFragmentByTag("dialog:create") != null)
 			return;
 
 		// The creation lock, restriction or pending check makes the call return without a message.
@@ -366,7 +366,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			arguments.putSerializable("types", creatableTypes);
 			ListDialog dialog = new ListDialog();
 			dialog.setArguments(arguments);
-			dialog.j2(getChildFragmentManager(), "dialog:create");
+			dialog.show(getChildFragmentManager(), "dialog:create");
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		if (id == Long.MIN_VALUE)
 			return;
 
-		if (getChildFragmentManager().c("dialog:edit") != null)
+		if (getChildFragmentManager().findFragmentByTag("dialog:edit") != null)
 			return;
 
 		DocumentType type = database.getDocumentType(id);
@@ -388,24 +388,24 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			// Flag bit 2 blocks editing even for editable types. The link check below runs only
 			// once this passes.
 			if ((flags & 2) == 2) {
-				Snackbar.p(rootView, R.string.toast_document_fiscalized, 0).m();
+				Snackbar.make(rootView, R.string.toast_document_fiscalized, 0).show();
 				return;
 			}
 
 			// A row that appears as uidpowiazania in dokumenty_powiazania is linked to another
 			// document, so it cannot be edited, removed or suspended.
 			if (database.hasRows("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
-				Snackbar.p(rootView, R.string.toast_document_linked, 0).m();
+				Snackbar.make(rootView, R.string.toast_document_linked, 0).show();
 			} else {
 				Bundle data = new Bundle(1);
 				data.putLong("id", id);
 				DialogFragment dialog = new MessageDialog();
 				dialog.setArguments(data);
-				dialog.j2(getChildFragmentManager(), "dialog:edit");
+				dialog.show(getChildFragmentManager(), "dialog:edit");
 			}
 		} else {
 
-			Snackbar.p(rootView, R.string.toast_document_uneditable, 0).m();
+			Snackbar.make(rootView, R.string.toast_document_uneditable, 0).show();
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		}
 
 		String message = getResources().getQuantityString(R.plurals.toast_documents_removed, removed, removed);
-		Snackbar.q(rootView, message, -1).m();
+		Snackbar.make(rootView, message, -1).show();
 	}
 
 	private void showRemoveDialog(long... ids) {
@@ -467,7 +467,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		arguments.putLongArray("ids", ids);
 		DialogFragment fragment = new MessageDialog();
 		fragment.setArguments(arguments);
-		fragment.j2(getChildFragmentManager(), "dialog:remove");
+		fragment.show(getChildFragmentManager(), "dialog:remove");
 	}
 
 	private void openDetails(long id) {
@@ -492,7 +492,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			// An IN document can only be started when every row in dokumenty is of type IN. Any
 			// row of another type blocks it with the unsent message.
 			if (database.hasRows("SELECT count(*) > 0 FROM dokumenty WHERE typ != ?", type)) {
-				Snackbar.p(rootView, R.string.toast_document_unsent, 0).m();
+				Snackbar.make(rootView, R.string.toast_document_unsent, 0).show();
 				return;
 			}
 		}
@@ -508,20 +508,20 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			return;
 
 		if (database.hasRows("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", id)) {
-			Snackbar.p(rootView, R.string.toast_document_linked, 0).m();
+			Snackbar.make(rootView, R.string.toast_document_linked, 0).show();
 			return;
 		}
 
 		DocumentType type = database.getDocumentType(id);
 		if (!editableTypes.contains(type) && !removableTypes.contains(type)) {
-			Snackbar.p(rootView, R.string.toast_document_not_suspendable, 0).m();
+			Snackbar.make(rootView, R.string.toast_document_not_suspendable, 0).show();
 			return;
 		}
 
 		// This repeats the condition above, so it is never true here and the photos message never
 		// shows.
 		if (!editableTypes.contains(type) && !removableTypes.contains(type)) {
-			Snackbar.p(rootView, R.string.toast_document_contain_photos, 0).m();
+			Snackbar.make(rootView, R.string.toast_document_contain_photos, 0).show();
 			return;
 		}
 
@@ -538,7 +538,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			double minimumValue = Math.max(new ExchangeClient(getContext(), FileNames.getBaseName(database.getDatabasePath()), false).minOrderValue, settings.getMinOrderValue());
 
 			if (value < minimumValue) {
-				Snackbar.p(rootView, R.string.toast_min_order_value, 0).m();
+				Snackbar.make(rootView, R.string.toast_min_order_value, 0).show();
 				return;
 			}
 		}

@@ -103,7 +103,7 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
         secondaryPassive.setEnabled(enabled);
 
         Analytics.getInstance().logEvent("prefs_serwer_swap", null);
-        Snackbar.p(getListView(), R.string.toast_serwer_swapped, -1).m();
+        Snackbar.make(getListView(), R.string.toast_serwer_swapped, -1).show();
     }
 
     private int countCompanyFiles() {
@@ -122,7 +122,7 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
      * removed from the choices, and the rest are sorted case-insensitively.
      */
     private void showImportDialog() {
-        if(getChildFragmentManager().c("dialog:import") != null)
+        if(getChildFragmentManager().findFragmentByTag("dialog:import") != null)
             return;
 
         Analytics.getInstance().logEvent("prefs_import_exchange", null);
@@ -141,13 +141,13 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
 
         final ListDialog dialog = new ListDialog();
         dialog.setArguments(args);
-        dialog.j2(getChildFragmentManager(), "dialog:import");
+        dialog.show(getChildFragmentManager(), "dialog:import");
     }
 
     private void importCompany(String fileName) {
         // if user selects the same database show toast
         if(fileName.equals(AppDatabase.getInstance().getFileName())) {
-            Snackbar.p(getListView(), R.string.toast_company_already_selected, 0).m();
+            Snackbar.make(getListView(), R.string.toast_company_already_selected, 0).show();
             return;
         }
 
@@ -157,7 +157,7 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
         // "server_north". The mode matches the one used when the file is opened in
         // onCreatePreferences.
         final SharedPreferences from = getContext().getSharedPreferences("server_" + fromCompany, Context.MODE_MULTI_PROCESS);
-        final SharedPreferences to = getPreferenceManager().i();
+        final SharedPreferences to = getPreferenceManager().getSharedPreferences();
         final boolean copied = PreferencesStore.copyPreferences(from, to);
         if(copied) {
             AppLog.log("Exchange preferences imported; from = " + fromCompany
@@ -167,12 +167,12 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
             // values and the fields are bound again.
             primaryType.setOnPreferenceChangeListener(null);
             secondaryType.setOnPreferenceChangeListener(null);
-            getPreferenceScreen().z0();
+            getPreferenceScreen().removeAll();
             addPreferencesFromResource(R.xml.preferences_exchange);
             bindPreferences();
-            Snackbar.p(getListView(), R.string.toast_preferences_import_success, -1).m();
+            Snackbar.make(getListView(), R.string.toast_preferences_import_success, -1).show();
         } else
-            Snackbar.p(getListView(), R.string.toast_preferences_import_fail, 0).m();
+            Snackbar.make(getListView(), R.string.toast_preferences_import_fail, 0).show();
     }
 
     /**

@@ -23,7 +23,7 @@ public final class HistoryItemsFragment extends BaseDocumentListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = super.N0(inflater, parent, savedInstanceState);
+        View view = super.onCreateView(inflater, parent, savedInstanceState);
         emptyView.setText(R.string.empty_items);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
         return view;

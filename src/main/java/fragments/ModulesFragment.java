@@ -288,7 +288,7 @@ public final class ModulesFragment extends android.support.v4.app.Fragment imple
         // check configuration
         Configuration configuration = getResources().getConfiguration();
         // check access and screen configuration
-        if (!ModuleAccess.isAllowed(this) && ConfigurationUtil.isLandscape(configuration) && !ConfigurationUtil.isLargeScreen(configuration)) {
+        if (!ModuleAccess.isInMultiWindow(this) && ConfigurationUtil.isLandscape(configuration) && !ConfigurationUtil.isLargeScreen(configuration)) {
             GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
@@ -376,6 +376,13 @@ public final class ModulesFragment extends android.support.v4.app.Fragment imple
                 setBadge(menuItem, moduleBadgeCount(menuItem.getItemId()));
             }
         }
+    }
+
+    /**
+     * Applies the profile again after a data exchange replaced it.
+     */
+    public void reload() {
+        updateMenuState();
     }
 
     /**

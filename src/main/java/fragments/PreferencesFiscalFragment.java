@@ -130,7 +130,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			removeDevicePref.setVisible(false);
 			channelPref.setVisible(false);
 			securePref.setVisible(false);
-			networkAddressPref.l0(true);
+			networkAddressPref.setVisible(true);
 			portPref.setVisible(true);
 			break;
 		}
@@ -140,7 +140,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			removeDevicePref.setVisible(true);
 			channelPref.setVisible(true);
 			securePref.setVisible(true);
-			networkAddressPref.l0(false);
+			networkAddressPref.setVisible(false);
 			portPref.setVisible(false);
 			break;
 		}
@@ -150,7 +150,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			removeDevicePref.setVisible(false);
 			channelPref.setVisible(false);
 			securePref.setVisible(false);
-			networkAddressPref.l0(false);
+			networkAddressPref.setVisible(false);
 			portPref.setVisible(false);
 			break;
 		}
@@ -170,7 +170,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		// with code 1 and discovery restarts from onRequestPermissionsResult.
 		if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 			== PackageManager.PERMISSION_GRANTED)
-			new BluetoothDeviceDialog().j2(getChildFragmentManager(), "dialog:deviceDiscovery");
+			new BluetoothDeviceDialog().show(getChildFragmentManager(), "dialog:deviceDiscovery");
 		else
 			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
 	}
@@ -219,12 +219,12 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		
 		MessageDialog dialog = new MessageDialog();
 		dialog.setArguments(data);
-		dialog.j2(getChildFragmentManager(), "dialog:deviceRemoval");
+		dialog.show(getChildFragmentManager(), "dialog:deviceRemoval");
 	}
 	
 	@Override
 	public void onCreate(Bundle instance) {
-		super.K0(instance);
+		super.onCreate(instance);
 		// Enables this fragment's options menu so the test page item gets inflated.
 		setHasOptionsMenu(true);
 	}
@@ -243,13 +243,13 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			return true;
 		}
 		default:
-			return super.W0(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
 	public void onPause() {
-		super.Y0();
+		super.onPause();
 		// Stop listening for bond state changes.
 		getContext().unregisterReceiver(bondStateReceiver);
 	}
@@ -268,7 +268,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			// preferences stay as they were.
 			if (!type.isAvailable(getContext())) {
 				Snackbar.make(getListView(), R.string.toast_device_interface_unavailable,
-						Snackbar.LENGTH_LONG).m();
+						Snackbar.LENGTH_LONG).show();
 				return false;
 			}
 			
@@ -280,7 +280,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			if (type == ConnectionType.BLUETOOTH) {
 				// Notify the user to turn on the bluetooth on the device, if it is not.
 				if (adapter != null && !adapter.isEnabled())
-					new MessageDialog().j2(getChildFragmentManager(), "dialog:bluetoothEnable");
+					new MessageDialog().show(getChildFragmentManager(), "dialog:bluetoothEnable");
 			}
 			
 			break;
@@ -293,7 +293,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		super.a1(menu);
+		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.menu_item_test_page);
 
 		// Disable the test page menu button if no interface is set.
@@ -333,14 +333,14 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 										startActivity(intent);
 								}
 							})
-						.m();
+						.show();
 		} else
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
 	public void onResume() {
-		super.c1();
+		super.onResume();
 		final Context context = getContext();
 		// Register for bond state changes listener.
 		context.registerReceiver(bondStateReceiver, bondStateReceiver.filter);
@@ -348,7 +348,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 
 	@Override
 	public void onSaveInstanceState(Bundle instance) {
-		super.d1(instance);
+		super.onSaveInstanceState(instance);
 		// Store the device being paired.
 		instance.putParcelable(BONDING_DEVICE, bondingDevice);
 	}
@@ -398,7 +398,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		if (instance == null && type == ConnectionType.BLUETOOTH) {
 			// Notify the user to turn on the bluetooth on the device, if it is not.
 			if (adapter != null && !adapter.isEnabled())
-				new MessageDialog().j2(getChildFragmentManager(), "dialog:bluetoothEnable");
+				new MessageDialog().show(getChildFragmentManager(), "dialog:bluetoothEnable");
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 					AppLog.log("Bluetooth device removed; name = "
 						+ name + ", address = " + address);
 					Snackbar.make(getListView(), R.string.toast_device_removed,
-							Snackbar.LENGTH_SHORT).m();
+							Snackbar.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -561,7 +561,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 			AppLog.log("Bluetooth device added; name = "
 				+ device.getName() + ", address = " + device.getAddress());
 			Snackbar.make(getListView(), R.string.toast_device_added,
-					Snackbar.LENGTH_SHORT).m();
+					Snackbar.LENGTH_SHORT).show();
 			break;
 		}
 		

@@ -66,7 +66,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// Check for secondary content pane.
 		hasSecondaryPane = getActivity().findViewById(R.id.content_secondary) != null;
@@ -82,7 +82,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 		numberingHelper = new BackupManager(getContext());
 		deviceChangeBlocked = isDeviceChangeBlocked();
 		
-		super.K0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 	
@@ -93,7 +93,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 			return;
 		}
 		
-		super.M0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.preferences_general_menu, menu);
 	}
 	
@@ -110,45 +110,45 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 			}
 		}
 		
-		return super.W0(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	private void showResetNumbersDialog() {
 		// Numbering may only change when no documents remain unsent in the main database and no
 		// recovery file is pending.
 		if (database.hasDocuments("main")) {
-			Snackbar.p(getListView(), R.string.toast_document_unsent, 0).m();
+			Snackbar.make(getListView(), R.string.toast_document_unsent, 0).show();
 			return;
 		}
 		if (hasRecoveryFile()) {
-			Snackbar.p(getListView(), R.string.toast_document_unrecovered, 0).m();
+			Snackbar.make(getListView(), R.string.toast_document_unrecovered, 0).show();
 			return;
 		}
 		
-		new RandomInputDialog().j2(getChildFragmentManager(), "dialog:resetNumbers");
+		new RandomInputDialog().show(getChildFragmentManager(), "dialog:resetNumbers");
 	}
 	
 	private void showDocumentNumberingDialog() {
 		if (database.hasDocuments("main")) {
-			Snackbar.p(getListView(), R.string.toast_document_unsent, 0).m();
+			Snackbar.make(getListView(), R.string.toast_document_unsent, 0).show();
 			return;
 		}
 		if (hasRecoveryFile()) {
-			Snackbar.p(getListView(), R.string.toast_document_unrecovered, 0).m();
+			Snackbar.make(getListView(), R.string.toast_document_unrecovered, 0).show();
 			return;
 		}
 		
-		new RandomInputDialog().j2(getChildFragmentManager(), "dialog:documentNumbering");
+		new RandomInputDialog().show(getChildFragmentManager(), "dialog:documentNumbering");
 	}
 	
 	private void openNumberingPrefs() {
 		if (hasSecondaryPane) {
 			getFragmentManager()
-					.a()
-					.m(R.string.title_preferences_document_numbers)
-					.l(getId(), new DocumentNumberingFragment(), "fragment:prefs-document-numbering")
-					.d(null)
-					.g();
+					.beginTransaction()
+					.setBreadCrumbTitle(R.string.title_preferences_document_numbers)
+					.replace(getId(), new DocumentNumberingFragment(), "fragment:prefs-document-numbering")
+					.addToBackStack(null)
+					.commitAllowingStateLoss();
 		} else {
 			Intent intent = new Intent(getContext(), FragmentHostActivity.class);
 			intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", DocumentNumberingFragment.class.getName())
@@ -170,7 +170,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 		
 		// Device name.
 		deviceNamePref = (StringPreference) findPreference("general:device");
-		deviceNamePref.h0(this);
+		deviceNamePref.setOnPreferenceChangeListener(this);
 		if (LicenseManager.getInstance().getLicenseType() == 66) {
 			deviceNamePref.setHint(getResources().getString(R.string.prefs_hint_nip_own));
 			// For license type 66 the device name field takes a 10-character numeric value, and
@@ -178,7 +178,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 			deviceNamePref.setInputType(2);
 			deviceNamePref.setMaxLength(10);
 			
-			findPreference("general:region").l0(false);
+			findPreference("general:region").setVisible(false);
 		}
 		
 		// Theme.
@@ -202,14 +202,14 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				// The flag is computed once in K0, so documents sent while this screen stays open
 				// do not unblock the name.
 				if (deviceChangeBlocked) {
-					Snackbar.p(getListView(), R.string.toast_document_unsent, 0).m();
+					Snackbar.make(getListView(), R.string.toast_document_unsent, 0).show();
 					break;
 				}
-				super.C(preference);
+				super.onDisplayPreferenceDialog(preference);
 				break;
 			}
 			default: {
-				super.C(preference);
+				super.onDisplayPreferenceDialog(preference);
 				break;
 			}
 		}
@@ -238,7 +238,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				String name = (String) newValue;
 				// "pic" is rejected as a name regardless of letter case.
 				if ("pic".equalsIgnoreCase(name)) {
-					Snackbar.p(getListView(), R.string.toast_device_name_invalid, 0).m();
+					Snackbar.make(getListView(), R.string.toast_device_name_invalid, 0).show();
 					return false;
 				}
 				
@@ -247,7 +247,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				
 				MessageDialog deviceDialog = new MessageDialog();
 				deviceDialog.setArguments(args);
-				deviceDialog.j2(getChildFragmentManager(), "dialog:nameChange");
+				deviceDialog.show(getChildFragmentManager(), "dialog:nameChange");
 				// Returning false keeps the old value; it is stored only after the confirmation
 				// dialog, since changing the name resets the databases.
 				return false;
@@ -446,7 +446,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				dialog.dismiss();
 				database.updateNumbering(null);
 				AppLog.log("Document numeration reset; reason = USER_DECISION");
-				Snackbar.p(getListView(), R.string.toast_index_reset, -1).m();
+				Snackbar.make(getListView(), R.string.toast_index_reset, -1).show();
 				break;
 			}
 			case "dialog:documentNumbering": {
@@ -475,7 +475,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 				deviceNamePref.setValue(newValue);
 				AppLog.log("Device name changed; from = " + oldValue + ", to = " + newValue);
 				
-				Snackbar.p(getListView(), R.string.toast_device_name_changed, -1).m();
+				Snackbar.make(getListView(), R.string.toast_device_name_changed, -1).show();
 				break;
 			}
 		}

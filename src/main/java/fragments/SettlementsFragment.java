@@ -33,13 +33,13 @@ import app.util2.LicenseManager;
  * List screen over the "rozrachunki" table; tapping a row offers to settle its balance with a cash
  * document whose direction follows the sign of the amount due.
  */
-public class SettlementsFragment extends FilterableListFragment {
+public class SettlementsFragment extends BaseDocumentListFragment {
 	
 	private ArrayList<DocumentType> allowedTypes;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.K0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		// Only the cash document types that settings allow are kept; an empty list means no
 		// settlement can be started from this screen.
@@ -49,7 +49,7 @@ public class SettlementsFragment extends FilterableListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = super.N0(inflater, container, savedInstanceState);
+		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		emptyView.setText(R.string.empty_accounts);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_cash_multiple_96dp, 0, 0);
 		return rootView;
@@ -57,7 +57,7 @@ public class SettlementsFragment extends FilterableListFragment {
 	
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		super.A(mode, menu);
+		super.onPrepareActionMode(mode, menu);
 		// The details action needs exactly one selected row, so it is hidden for zero or several.
 		int selectedCount = adapter.getSelectedCount();
 		menu.findItem(R.id.menu_item_details).setVisible(selectedCount == 1);
@@ -82,7 +82,7 @@ public class SettlementsFragment extends FilterableListFragment {
 	
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		super.p(mode, menu);
+		super.onCreateActionMode(mode, menu);
 		mode.getMenuInflater().inflate(R.menu.accounts_context_menu, menu);
 		return true;
 	}
@@ -120,7 +120,7 @@ public class SettlementsFragment extends FilterableListFragment {
 				return true;
 		}
 		
-		return super.i(mode, item);
+		return super.onActionItemClicked(mode, item);
 	}
 	
 	private void showTransactionDialog(long id) {
@@ -130,7 +130,7 @@ public class SettlementsFragment extends FilterableListFragment {
 		}
 		
 		// A dialog with this tag is already showing, so a second tap must not stack another one.
-		if (getChildFragmentManager().c("dialog:transaction") != null) {
+		if (getChildFragmentManager().findFragmentByTag("dialog:transaction") != null) {
 			return;
 		}
 		
@@ -148,14 +148,14 @@ public class SettlementsFragment extends FilterableListFragment {
 		if (allowedTypes.isEmpty()) {
 			// The message is shown only for license type 66; other licenses return silently.
 			if (LicenseManager.getInstance().getLicenseType() == 66) {
-				Snackbar.p(rootView, R.string.toast_document_unsupported, 0).m();
+				Snackbar.make(rootView, R.string.toast_document_unsupported, 0).m();
 			}
 			return;
 		}
 		
 		// Rows flagged "nowy" cannot be settled from here.
 		if (database.queryBoolean("SELECT nowy FROM rozrachunki WHERE rowid = ?", id)) {
-			Snackbar.p(rootView, R.string.toast_settlement_not_settable, 0).m();
+			Snackbar.make(rootView, R.string.toast_settlement_not_settable, 0).m();
 			return;
 		}
 		
@@ -170,10 +170,10 @@ public class SettlementsFragment extends FilterableListFragment {
 		}
 		
 		if (type == null) {
-			Snackbar.p(rootView, R.string.toast_settlement_exists, 0).m();
+			Snackbar.make(rootView, R.string.toast_settlement_exists, 0).m();
 			return;
 		} else if (!allowedTypes.contains(type)) {
-			Snackbar.p(rootView, R.string.toast_document_unsupported, 0).m();
+			Snackbar.make(rootView, R.string.toast_document_unsupported, 0).m();
 			return;
 		}
 		
@@ -188,7 +188,7 @@ public class SettlementsFragment extends FilterableListFragment {
 		
 		MessageDialog addDialog = new MessageDialog();
 		addDialog.setArguments(args);
-		addDialog.j2(getChildFragmentManager(), "dialog:transaction");
+		addDialog.show(getChildFragmentManager(), "dialog:transaction");
 	}
 	
 	private void openDetails(long id) {

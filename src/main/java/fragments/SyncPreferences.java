@@ -55,7 +55,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		if (fragment == null)
 		{
 			fragment = new ExchangeFragment();
-			fragment.autoRun = autoRun;
+			fragment.finishOnDismiss = autoRun;
 
 			fm.beginTransaction()
 					.add(fragment, "fragment:exchange-service")
@@ -134,7 +134,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 
 	public static boolean isExchangeActive()
 	{
-		return (running || ExchangeFragment.isAnyActive());
+		return (running || ExchangeFragment.isActive());
 	}
 
 	private void updateDataTypeOptions(int actionType, boolean initial)
@@ -287,7 +287,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 	@Override
 	public void onViewStateRestored(Bundle state)
 	{
-		super.h1(state);
+		super.onViewStateRestored(state);
 
 		// initial is true so the stored data type is kept when the screen first shows; later
 		// action changes reset it to 0.
@@ -323,7 +323,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 			classPref.setEnabled(false);
 
 			passwordPref.setEnabled(true);
-			passwordPref.setValue(new ExchangeClient(getContext(), FileNames.getBaseName(database.getFileName()), false).password);
+			passwordPref.setValue(new ExchangeClient(getContext(), FileNames.getBaseName(database.getFileName()), false).b2bPassword);
 		}
 		else
 			passwordPref.setEnabled(false);
@@ -415,8 +415,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		// batteryLevel (unknown or charging) passes this check.
 		if (level >= 0 && level <= 5.0f)
 		{
-			Snackbar.p(getView(), R.string.toast_battery_critical, Snackbar.LENGTH_LONG)
-					.m();
+			Snackbar.make(getView(), R.string.toast_battery_critical, Snackbar.LENGTH_LONG)
+					.show();
 			return;
 		}
 
@@ -449,8 +449,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 					{
 						if ((lockType & 2) == 2)
 						{
-							Snackbar.p(getView(), R.string.toast_exchange_receive_locked, Snackbar.LENGTH_LONG)
-									.m();
+							Snackbar.make(getView(), R.string.toast_exchange_receive_locked, Snackbar.LENGTH_LONG)
+									.show();
 							return;
 						}
 					}
@@ -460,8 +460,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 					{
 						if ((lockType & 4) == 4)
 						{
-							Snackbar.p(getView(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG)
-									.m();
+							Snackbar.make(getView(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG)
+									.show();
 							return;
 						}
 					}
@@ -472,14 +472,14 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 					{
 						if ((lockType & 4) == 4)
 						{
-							Snackbar.p(getView(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG)
-									.m();
+							Snackbar.make(getView(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG)
+									.show();
 							return;
 						}
 						else if ((lockType & 2) == 2)
 						{
-							Snackbar.p(getView(), R.string.toast_exchange_receive_locked, Snackbar.LENGTH_LONG)
-									.m();
+							Snackbar.make(getView(), R.string.toast_exchange_receive_locked, Snackbar.LENGTH_LONG)
+									.show();
 							return;
 						}
 					}
@@ -493,8 +493,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 
 			if (!manager.hasFeatureBit(262144))
 			{
-				Snackbar.p(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG)
-						.m();
+				Snackbar.make(getView(), R.string.toast_license_limited, Snackbar.LENGTH_LONG)
+						.show();
 				return;
 			}
 		}
@@ -505,15 +505,15 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		{
 			if (database.hasDocuments("main") && database.hasDocumentsFor("main"))
 			{
-				Snackbar.p(getView(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG)
-						.m();
+				Snackbar.make(getView(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG)
+						.show();
 				return;
 			}
 
 			if (database.hasPendingPlans())
 			{
-				Snackbar.p(getView(), R.string.toast_agenda_unsent, Snackbar.LENGTH_LONG)
-						.m();
+				Snackbar.make(getView(), R.string.toast_agenda_unsent, Snackbar.LENGTH_LONG)
+						.show();
 				return;
 			}
 		}
@@ -522,8 +522,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		{
 			if (!database.hasDocuments("main") && !database.hasPendingPlans())
 			{
-				Snackbar.p(getView(), R.string.toast_no_documents, Snackbar.LENGTH_LONG)
-						.m();
+				Snackbar.make(getView(), R.string.toast_no_documents, Snackbar.LENGTH_LONG)
+						.show();
 				return;
 			}
 		}
@@ -536,8 +536,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		// with.
 		if ((new File(getContext().getFilesDir(), "recovery/" + FileNames.replaceExtension(database.getFileName(), ".bin"))).exists())
 		{
-			Snackbar.p(getView(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG)
-					.m();
+			Snackbar.make(getView(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG)
+					.show();
 			return;
 		}
 
@@ -559,9 +559,9 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 				}
 			};
 
-			Snackbar.p(getView(), R.string.toast_no_network_connection, Snackbar.LENGTH_LONG)
-					.r(R.string.button_settings, startSettings)
-					.m();
+			Snackbar.make(getView(), R.string.toast_no_network_connection, Snackbar.LENGTH_LONG)
+					.setAction(R.string.button_settings, startSettings)
+					.show();
 
 			return;
 		}
@@ -576,7 +576,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 				MessageDialog message;
 
 				message = new MessageDialog();
-				message.j2(getFragmentManager(), "dialog:network-metered");
+				message.show(getChildFragmentManager(), "dialog:network-metered");
 				return;
 			}
 		}
@@ -605,7 +605,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 			if (fragment == null)
 			{
 				fragment = new ExchangeFragment();
-				fragment.autoRun = autoRun;
+				fragment.finishOnDismiss = autoRun;
 
 				fm.beginTransaction()
 						.add(fragment, "fragment:exchange-service")

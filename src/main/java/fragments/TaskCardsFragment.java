@@ -22,7 +22,7 @@ import app.util2.CalendarUtils;
 import app.util2.DateFormats;
 import app.util2.TextConverter;
 
-public final class TaskCardsFragment extends BaseCardFragment
+public final class TaskCardsFragment extends CardFragment
 {
 	private ScheduleEntry task;
 	private Locale locale;

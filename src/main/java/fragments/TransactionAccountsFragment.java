@@ -57,7 +57,7 @@ public final class TransactionAccountsFragment
 	 */
 	private void openSpecificationDialog(long id) {
 		// Ensure that the dialog is invoked only once.
-		if (getChildFragmentManager().c("dialog:specification") != null)
+		if (getChildFragmentManager().findFragmentByTag("dialog:specification") != null)
 			return;
 		// Load reference data of the document clicked.
 		final DocumentRecord document = database.getDocumentRecord(id);
@@ -71,7 +71,7 @@ public final class TransactionAccountsFragment
 		// A limit of zero or less means settlements are unlimited.
 		if (settlementLimit > 0 && (settlementCount + 1) > settlementLimit) {
 			Snackbar.make(rootView, R.string.toast_max_settlements, Snackbar.LENGTH_LONG)
-				.m();
+				.show();
 			return;
 		}
 		
@@ -79,7 +79,7 @@ public final class TransactionAccountsFragment
 		SpecificationDialog dialog = new SpecificationDialog();
 		dialog.setCancelOnTouchOutside(true);
 		dialog.setDocument(document);
-		dialog.j2(getChildFragmentManager(), "dialog:specification");
+		dialog.show(getChildFragmentManager(), "dialog:specification");
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public final class TransactionAccountsFragment
 	 */
 	private void showCashDistributionDialog(long[] ids) {
 		// Ensure that the dialog is invoked only once.
-		if (getChildFragmentManager().c("dialog:cash-distribution") != null)
+		if (getChildFragmentManager().findFragmentByTag("dialog:cash-distribution") != null)
 			return;
 
 		if (ids == null || ids.length == 0)
@@ -137,7 +137,7 @@ public final class TransactionAccountsFragment
 		
 		NumericDialog dialog = new NumericDialog();
 		dialog.setArguments(data);
-		dialog.j2(getChildFragmentManager(), "dialog:cash-distribution");
+		dialog.show(getChildFragmentManager(), "dialog:cash-distribution");
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public final class TransactionAccountsFragment
 	
 	@Override
 	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-		super.A(mode, menu);
+		super.onPrepareActionMode(mode, menu);
 		final int count = adapter.getCheckedCount();
 		
 		MenuItem item = menu.findItem(R.id.menu_item_cash_distribute);
@@ -184,7 +184,7 @@ public final class TransactionAccountsFragment
 		host.addObserver(this);
 		settlementFilter = host.getDocument();
 		
-		super.K0(state);
+		super.onCreate(state);
 		settlementLimit = settings.getMaxSettlements();
 	}
 	
@@ -199,7 +199,7 @@ public final class TransactionAccountsFragment
 
 	@Override
 	public void onDestroy() {
-		super.O0();
+		super.onDestroy();
 		host.removeObserver(this);
 	}
 
@@ -287,7 +287,7 @@ public final class TransactionAccountsFragment
 			return true;
 		}
 		default:
-			return super.i(mode, item);
+			return super.onActionItemClicked(mode, item);
 		}
 	}
 
@@ -331,7 +331,7 @@ public final class TransactionAccountsFragment
 
 	@Override
 	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-		super.p(mode, menu);
+		super.onCreateActionMode(mode, menu);
 		mode.getMenuInflater().inflate(R.menu.transaction_accounts_context_menu, menu);
 		return true;
 	}
@@ -398,7 +398,7 @@ public final class TransactionAccountsFragment
 			// Tell the user the procedure performed.
 			Snackbar.make(rootView, getResources().
 					getQuantityString(R.plurals.toast_settlements_stored, count, count),
-					Snackbar.LENGTH_SHORT).m();
+					Snackbar.LENGTH_SHORT).show();
 			break;
 		}
 		default: {

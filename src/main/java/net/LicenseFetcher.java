@@ -118,7 +118,7 @@ public final class LicenseFetcher {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         }
         finally {
             if (urlConnection != null) {
@@ -162,7 +162,7 @@ public final class LicenseFetcher {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         }
         finally {
             if (urlConnection != null) {
@@ -207,7 +207,7 @@ public final class LicenseFetcher {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         }
         finally {
             if (urlConnection != null) {
@@ -252,7 +252,7 @@ public final class LicenseFetcher {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         }
         finally {
             if (urlConnection != null) {
@@ -302,7 +302,7 @@ public final class LicenseFetcher {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
             return false;
         }
         finally {
@@ -324,7 +324,7 @@ public final class LicenseFetcher {
             return (nip_positive && urlConnection.getResponseCode() == 200);
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         }
         finally {
             if (urlConnection != null) {
@@ -372,7 +372,7 @@ public final class LicenseFetcher {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         }
         finally {
             if (urlConnection != null) {
@@ -413,7 +413,7 @@ public final class LicenseFetcher {
             return urlConnection.getResponseCode() == 200;
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         }
         finally {
             if (urlConnection != null) {

@@ -6,7 +6,7 @@ import java.net.SocketAddress;
 import java.nio.channels.AlreadyConnectedException;
 import java.nio.channels.ClosedChannelException;
 
-import channel.AbstractChannel;
+import io.AbstractChannel;
 
 /**
  * Channel over a blocking Socket. The streams are exposed through AbstractChannel only after

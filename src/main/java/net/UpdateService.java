@@ -119,7 +119,7 @@ public final class UpdateService extends WakeLockIntentService {
             }
         } catch (XmlPullParserException | IOException err) {
             err.printStackTrace();
-            AppLog.error(err);
+            AppLog.appendErrorLog(err);
         } finally {
             try {
                 if (in != null) in.close();
@@ -390,7 +390,7 @@ public final class UpdateService extends WakeLockIntentService {
 
         } catch (IOException err) {
             err.printStackTrace();
-            AppLog.error(err);
+            AppLog.appendErrorLog(err);
 
             notificationBuilder.setContentText(getString(R.string.notify_update_error))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -30,11 +30,13 @@ public class InformationPreference extends DialogPreference {
 
         TypedArray a = null;
         try {
-            // Reads the support library's DialogPreference attributes to pick one value for x0,
-            // falling back from index 8 to index 1.
+            // Reads the support library's DialogPreference attributes to pick the dialog message,
+            // falling back from dialogMessage to android:dialogMessage.
             a = context.obtainStyledAttributes(attrs, android.support.v7.preference.R.styleable.DialogPreference,
                     defStyleAttr, defStyleRes);
-            setDialogMessage(android.support.v4.content.res.TypedArrayUtils.getText(a, 8, 1));
+            setDialogMessage(android.support.v4.content.res.TypedArrayUtils.getText(a,
+                    android.support.v7.preference.R.styleable.DialogPreference_dialogMessage,
+                    android.support.v7.preference.R.styleable.DialogPreference_android_dialogMessage));
         } finally {
             // The TypedArray is recycled even if reading throws; the null check covers a failure
             // inside obtainStyledAttributes itself.

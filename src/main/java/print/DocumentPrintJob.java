@@ -13,10 +13,10 @@ import bluetooth.BluetoothSocketChannel;
 import bluetooth.BluetoothStateReceiver;
 
 import connection.ConnectionType;
-import connection.usb.UsbAccessoryPrinter;
-import connection.usb.UsbDeviceFinder;
-import connection.usb.UsbDevicePrinter;
-import connection.usb.UsbPermissionRequester;
+import usb.UsbAccessoryPrinter;
+import usb.UsbDeviceFinder;
+import usb.UsbDevicePrinter;
+import usb.UsbPermissionRequester;
 
 import app.util2.AppLog;
 import app.util2.DateFormats;
@@ -144,7 +144,7 @@ final class DocumentPrintJob extends PrintSession  {
                     throw new IOException("Bluetooth not supported");
                 }
 
-                if (!new BluetoothStateReceiver(service, adapter).ensureEnabled(true)) {
+                if (!new BluetoothStateReceiver(service, adapter).setEnabled(true)) {
                     throw new IOException("Bluetooth enable timeout");
                 }
 

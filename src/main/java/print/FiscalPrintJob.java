@@ -7,7 +7,7 @@ import data.SalesDocument;
 import content.PreferencesStore;
 
 import print.printer.BasePrinter;
-import print.printer.FiscalPrinterFactory;
+import print.printer.PrinterFactory;
 
 import app.util2.AppLog;
 
@@ -29,7 +29,7 @@ final class FiscalPrintJob extends PrintSession {
 
         // The factory may return null; each print method then returns without any state change,
         // and the job never reaches state 5.
-        printer = FiscalPrinterFactory.createPrinter(service, new PreferencesStore(service).getFiscalSettings());
+        printer = PrinterFactory.createPrinter(service, new PreferencesStore(service).getFiscalSettings());
     }
 
     private void printSalesDocument(SalesDocument document, int copies) {

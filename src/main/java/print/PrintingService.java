@@ -86,7 +86,7 @@ extends WakeLockIntentService
 		this.controlReceiver = new ControlReceiver(this);
 		
 		this.notificationManager = NotificationManagerCompat.from(this);
-		this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
+		this.notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this, "com.mayer.esale3");
 		
 		this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		
@@ -183,7 +183,7 @@ extends WakeLockIntentService
 			
 			if (type != null) {
 				session = PrintJob.create(null, type, this, null, null, 1);
-				session.print();
+				session.run();
 			}			
 			break;
 		case "esale.intent.action.printer.PRINT":
@@ -205,12 +205,12 @@ extends WakeLockIntentService
 				int copies = intent.getIntExtra("esale.intent.extra.COPIES", 1);
 				
 				session = PrintJob.create(job, profile, this, printable, title, copies);
-				session.print();
+				session.run();
 			}
 			break;
 		}
 		
-		// print() runs synchronously on the worker thread, so once it returns the session is
+		// run() runs synchronously on the worker thread, so once it returns the session is
 		// finished and cancel or resume must no longer reach it.
 		session = null;
 		currentIntent = null;

@@ -373,12 +373,11 @@ public class MultiTextView extends View {
         secondaryHintColor = defaultSecondaryTextAppearanceConfig.textColorLink;
         secondaryPaint.setTextSize(defaultSecondaryTextAppearanceConfig.textSize);
 
-        // A shadow is set only when a highlight color is given, and that color is used as the
-        // shadow color.
-        if(defaultPrimaryTextAppearanceConfig.textColorHighlight != 0)
-            primaryPaint.setShadowLayer(defaultPrimaryTextAppearanceConfig.shadowRadius, defaultPrimaryTextAppearanceConfig.shadowDx, defaultPrimaryTextAppearanceConfig.shadowDy, defaultPrimaryTextAppearanceConfig.textColorHighlight);
-        if(defaultSecondaryTextAppearanceConfig.textColorHighlight != 0)
-            secondaryPaint.setShadowLayer(defaultSecondaryTextAppearanceConfig.shadowRadius, defaultSecondaryTextAppearanceConfig.shadowDx, defaultSecondaryTextAppearanceConfig.shadowDy, defaultSecondaryTextAppearanceConfig.textColorHighlight);
+        // A shadow is set only when a shadow color is given.
+        if(defaultPrimaryTextAppearanceConfig.shadowColor != 0)
+            primaryPaint.setShadowLayer(defaultPrimaryTextAppearanceConfig.shadowRadius, defaultPrimaryTextAppearanceConfig.shadowDx, defaultPrimaryTextAppearanceConfig.shadowDy, defaultPrimaryTextAppearanceConfig.shadowColor);
+        if(defaultSecondaryTextAppearanceConfig.shadowColor != 0)
+            secondaryPaint.setShadowLayer(defaultSecondaryTextAppearanceConfig.shadowRadius, defaultSecondaryTextAppearanceConfig.shadowDx, defaultSecondaryTextAppearanceConfig.shadowDy, defaultSecondaryTextAppearanceConfig.shadowColor);
 
         primaryPaint.setElegantTextHeight(defaultPrimaryTextAppearanceConfig.elegantTextHeight);
         primaryPaint.setFontFeatureSettings(defaultPrimaryTextAppearanceConfig.fontFeatureSettings);
@@ -593,7 +592,8 @@ public class MultiTextView extends View {
                 if (!wrapText)
                     y += cells[row * columnCount].ascent;
 
-                for (int column = 0, dx = 0; column < columnCount; column++) {
+                int dx = 0;
+                for (int column = 0; column < columnCount; column++) {
                     Cell cell = cells[row * columnCount + column];
                     if(cell.enabled) {
                         // Disabled cells take neither width nor spacing, so the enabled cells pack

@@ -20,14 +20,15 @@ public final class TextAppearanceConfig {
 
 	public int textStyle;
 	public float shadowDx, shadowDy, shadowRadius;
-	public boolean elegantText;
-	public String fontVariationSettings;
+	public boolean elegantTextHeight;
+	public String fontFeatureSettings;
 	public float letterSpacing;
 
 	public ColorStateList textColor;
 	public ColorStateList textColorHint;
 	public ColorStateList textColorLink;
 	public ColorStateList textColorHighlight;
+	public int shadowColor;
 
 	public void applyTextAppearance(Context context, int resId) {
 		// -1 means no appearance resource, so all fields keep their values.
@@ -49,10 +50,10 @@ public final class TextAppearanceConfig {
 						textSize = appearance.getDimensionPixelSize(attr, textSize);
 						break;
 					case 1:
-						fontWeight = appearance.getInt(attr, -1);
+						typeface = appearance.getInt(attr, -1);
 						break;
 					case 2:
-						typeface = appearance.getInt(attr, -1);
+						textStyle = appearance.getInt(attr, 0);
 						break;
 					case 3:
 						textColor = appearance.getColorStateList(attr);
@@ -67,7 +68,7 @@ public final class TextAppearanceConfig {
 						textColorHighlight = appearance.getColorStateList(attr);
 						break;
 					case 7:
-						textStyle = appearance.getColor(attr, 0);
+						shadowColor = appearance.getColor(attr, 0);
 						break;
 					case 8:
 						shadowDx = appearance.getFloat(attr, 0);
@@ -79,19 +80,19 @@ public final class TextAppearanceConfig {
 						shadowRadius = appearance.getFloat(attr, 0);
 						break;
 					case 11:
-						elegantText = appearance.getBoolean(attr, false);
+						textAllCaps = appearance.getBoolean(attr, false);
 						break;
 					case 12:
 						fontFamily = appearance.getString(attr);
 						break;
 					case 13:
-						textAllCaps = appearance.getBoolean(attr, false);
+						elegantTextHeight = appearance.getBoolean(attr, false);
 						break;
 					case 14:
 						letterSpacing = appearance.getFloat(attr, 0);
 						break;
 					case 15:
-						fontVariationSettings = appearance.getString(attr);
+						fontFeatureSettings = appearance.getString(attr);
 						break;
 				}
 			}

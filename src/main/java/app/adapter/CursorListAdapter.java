@@ -17,8 +17,8 @@ import com.mayer.esale3.R;
 import content.IntentFactory;
 import content.PreferencesStore;
 
-import image.ImageLoader;
-import image.TimestampSignature;
+import graphics.ContextSignature;
+import graphics.LastModifiedSignature;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -52,7 +52,7 @@ public final class CursorListAdapter extends RecyclerListAdapter<CursorListAdapt
     private int indexColumn;
 
     /* images */
-    private ImageLoader imageLoader;
+    private ContextSignature imageLoader;
     private Drawable placeholderImage;
     private Drawable brokenImage;
 
@@ -215,13 +215,13 @@ public final class CursorListAdapter extends RecyclerListAdapter<CursorListAdapt
         // set image
         com.bumptech.glide.Glide.with(context)
                 .load(imageFile)
-                .B(imageLoader)
-                .s((imageFile != null) ? new TimestampSignature(imageFile.lastModified()) : com.bumptech.glide.signature.EmptySignature.obtain())
-                .h(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
-                .w()
-                .C(brokenImage)
-                .D(placeholderImage)
-                .m(holder.imageView);
+                .signature(imageLoader)
+                .signature((imageFile != null) ? new LastModifiedSignature(imageFile.lastModified()) : com.bumptech.glide.signature.EmptySignature.obtain())
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT)
+                .centerCrop()
+                .error(brokenImage)
+                .placeholder(placeholderImage)
+                .into(holder.imageView);
     }
 
     /**
@@ -354,7 +354,7 @@ public final class CursorListAdapter extends RecyclerListAdapter<CursorListAdapt
             this.inflater = LayoutInflater.from(context);
             this.numberFormat = DecimalFormat.getInstance(store.getLocale());
             this.numberFormat.setGroupingUsed(false);
-            this.imageLoader = new ImageLoader(context);
+            this.imageLoader = new ContextSignature(context);
 
             this.wrapText = store.isWrapTextMethod();
         }

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
-import anim.ColorEvaluator;
+import graphics.ColorEvaluator;
 import com.mayer.esale3.R;
 import content.ThemeUtils;
 import app.util2.AppLog;
@@ -37,7 +37,7 @@ public class BaseAgendaDialog extends android.support.v7.app.AppCompatDialogFrag
       if (window != null) {
         final Object end = ThemeUtils.resolveColor(getContext(),
             show ? R.attr.actionModeStatusBarColor : R.attr.colorPrimaryDark, Color.BLACK);
-        final TypeEvaluator evaluator = ColorEvaluator.getArgbEvaluator();
+        final TypeEvaluator evaluator = ColorEvaluator.getInstance();
 
         // a floating dialog has no status bar of its own, so tint the owner's window
         final ObjectAnimator animator = ObjectAnimator.ofObject(

@@ -206,7 +206,7 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
             BluetoothDeviceInfo devInfo = devices.get(pos);
             if (!TextUtils.equals(devInfo.getName(), newItem.getName())) {
                 devInfo.setName(newItem.getName());
-                deviceAdapter.refresh();
+                deviceAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -221,7 +221,7 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
             if (newItem.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) return;
             // device is valid - update adapter
             devices.add(newItem);
-            deviceAdapter.refresh();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -234,7 +234,7 @@ public final class BluetoothDeviceDialog extends BaseAgendaDialog implements Ada
             dismiss();
             ToastUtils.makeToast(getContext(), R.string.toast_discovery_empty, Toast.LENGTH_LONG).show();
         } else {
-            deviceAdapter.refresh();
+            deviceAdapter.notifyDataSetChanged();
             ToastUtils.makeToast(getContext(), R.string.toast_discovery_finished, Toast.LENGTH_SHORT).show();
         }
     }

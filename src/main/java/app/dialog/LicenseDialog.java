@@ -22,7 +22,7 @@ import app.selection.ViewUtils;
 import app.util2.LicenseManager;
 import content.PreferencesStore;
 import net.LicenseFetcher;
-import text.MaskTextWatcher;
+import app.text.DashGroupWatcher;
 import widget.ToastUtils;
 
 import com.mayer.esale3.R;
@@ -103,7 +103,7 @@ public final class LicenseDialog extends BaseAgendaDialog implements
 
 			// The mask watcher is added before this dialog's own watcher, so the error is cleared
 			// after masking.
-			inputView.addTextChangedListener(new MaskTextWatcher());
+			inputView.addTextChangedListener(new DashGroupWatcher());
 			inputView.addTextChangedListener(this);
 			inputView.setOnEditorActionListener(this);
 			inputView.setOnKeyListener(this);

@@ -162,7 +162,11 @@ public final class WifiPeerDialog extends BaseAgendaDialog
     public void onPeersAvailable(WifiP2pDeviceList deviceList) {
         devices.clear();
         devices.addAll(deviceList.getDeviceList());
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     @Override

@@ -303,7 +303,7 @@ public final class LicenseManager {
 
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         } finally {
             if (reader != null) {
                 try {
@@ -340,7 +340,7 @@ public final class LicenseManager {
 
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         } finally {
             if (reader != null) {
                 try {
@@ -562,7 +562,7 @@ public final class LicenseManager {
             writer.write(licenseType);
             writer.write(keyStr);
 
-            AppLog.log("License registered; type = " + (char)licenseType);
+            AppLog.appendWorkLog("License registered; type = " + (char)licenseType);
             notifyRegistered(deviceType, licenseType, flags);
 
             writer.close();
@@ -573,7 +573,7 @@ public final class LicenseManager {
 
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
             return false;
         } finally {
             if (writer != null) {
@@ -705,7 +705,7 @@ public final class LicenseManager {
 
         } catch (IOException e) {
             e.printStackTrace();
-            AppLog.logError(e);
+            AppLog.appendErrorLog(e);
         } finally {
             if (response != null)
                 response.disconnect();

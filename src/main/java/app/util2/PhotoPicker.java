@@ -502,7 +502,7 @@ public final class PhotoPicker {
 
 		// The last-modified time keys the cache, so replacing the file at the same path still
 		// reloads; with no file an empty signature is used.
-		com.bumptech.glide.Glide.with(host).load(photoFile).B(cacheSignature).s(photoFile != null
+		com.bumptech.glide.Glide.with(host).load(photoFile).transform(cacheSignature).s(photoFile != null
 				? (new LastModifiedSignature(photoFile.lastModified())) : com.bumptech.glide.signature.EmptySignature.obtain()).h(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).w().C(errorDrawable).D(placeholderDrawable).F(
 				loadListener).m(photoView);
 	}

@@ -17,7 +17,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileEntryParser;
 import org.apache.commons.net.ftp.FTPReply;
-import util.NumberParser;
+import app.util2.TextConverter;
 
 /**
  * Adapter from TransferClient onto the c_2 client. Each public operation first resets errorCode
@@ -220,7 +220,7 @@ final class ApacheFtpClient extends TransferClient {
         }
     }
 
-    @Override public boolean changeDirectory(String folder) {
+    @Override public boolean createDirectory(String folder) {
         // reset error status
         errorCode = ErrorCode.NONE;
         exception = null;
@@ -403,11 +403,38 @@ final class ApacheFtpClient extends TransferClient {
         // A reply like "213 1024" is parsed by skipping the 4-character "213 " prefix, giving
         // 1024. Text that does not parse gives -1.
         String reply = client.getReplyString().trim();
-        long fileSize = NumberParser.parseLong(
+        long fileSize = TextConverter.parseLongOr(
                 reply.substring(4),
                 -1);
 
         return fileSize;
+    }
+
+    @Override public long getLastModified(String fileRemote) {
+        // reset error status
+        errorCode = ErrorCode.NONE;
+        exception = null;
+
+        if (TextUtils.isEmpty(fileRemote)) {
+            errorCode = ErrorCode.INVALID_PATH;
+            return 0;
+        }
+
+        try {
+            // MDTM; null when the reply is not a positive one
+            String time = client.getModificationTime(fileRemote);
+            if (null == time) {
+                mapReplyCodeToError(client.getReplyCode());
+                return 0;
+            }
+
+            return parseModificationTime(time);
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorCode = ErrorCode.COMMAND_FAILURE;
+            exception = e;
+            return 0;
+        }
     }
 
     @Override public long getRemoteSize(String fileRemote) {

@@ -285,7 +285,7 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
    case ("dialog:exchange") :
     ProgressDialog progress = (ProgressDialog) dialog;
 
-    progress.setTitle(R.string.title_exchange);
+    progress.setTitleRes(R.string.title_exchange);
     progress.setButtonText(R.string.button_cancel);
     progress.setCancelable(false);
     progress.setListener(this);
@@ -296,10 +296,9 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
     MessageDialog messageDialog = (MessageDialog) dialog;
 
 
-    messageDialog.setTitle(R.string.title_exchange );
+    messageDialog.setTitleRes(R.string.title_exchange );
     messageDialog.setMessage(R.string.exchange_event_finish);
     messageDialog.setPositiveText(R.string.button_ok);
-    messageDialog.setNotifyDismiss(true);
     messageDialog.setDismissListener(this);
 
     messageDialog.setListener(this);
@@ -309,9 +308,8 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
 
     messageDialog = (MessageDialog) dialog;
 
-    messageDialog.setTitle(R.string.title_error);
+    messageDialog.setTitleRes(R.string.title_error);
     messageDialog.setPositiveText(R.string.button_ok);
-    messageDialog.setNotifyDismiss(true);
     messageDialog.setDismissListener(this);
 
     messageDialog.setListener(this);

@@ -105,7 +105,7 @@ final class ExchangeSession {
 			monitor.cancel();
 		}
 		if (connection != null) {
-			connection.abort();
+			connection.cancel();
 		}
 	}
 	
@@ -231,7 +231,7 @@ final class ExchangeSession {
 		int attempts = 3;
 		while (attempts > 0) {
 			monitor.throwIfCanceled();
-			final boolean result = connection.download(remoteFileName, localFileName);
+			final boolean result = connection.downloadOverwrite(remoteFileName, localFileName);
 			if (result) {
 				return true;
 			}
@@ -256,7 +256,7 @@ final class ExchangeSession {
 		int attempts = 3;
 		while (attempts > 0) {
 			monitor.throwIfCanceled();
-			final boolean result = connection.upload(localFileName, remoteFileName);
+			final boolean result = connection.uploadOverwrite(localFileName, remoteFileName);
 			if (result) {
 				return true;
 			}
@@ -445,12 +445,12 @@ final class ExchangeSession {
         final File targetFolder = new File(service.getFilesDir(),
             "data/" + FileNames.getBaseName(settings.getFileName()));
         if (targetFolder.exists()) {
-            FileUtils.deleteRecursive(targetFolder);
+            FileUtils.deleteRecursively(targetFolder);
         }
         targetFolder.mkdirs();
         for (File file : uploadedPackage) {
             File targetFile = new File(targetFolder, file.getName());
-            FileUtils.copy(file, targetFile);
+            FileUtils.copyFile(file, targetFile);
         }
     }
 
@@ -489,10 +489,11 @@ final class ExchangeSession {
                                 service.getString(R.string.exchange_error_prepare, fileName));
                     }
                     // This comparison is by reference and only matches because both values are the
-                    // same string literal; the count is kept for the b2b send registration after
-                    // the upload.
+                    // same string literal; the count and the gross total are kept for the b2b send
+                    // registration after the upload.
                     if (tables.get(fileName) == "dokumenty") {
                         documentCount = settings.getExportedRowCount();
+                        totalAmount = settings.queryDouble("SELECT total(brutto) FROM dokumenty_ext");
                     }
                     if (file.exists()) {
                         result.add(file);
@@ -508,7 +509,7 @@ final class ExchangeSession {
                     if ((photos != null) && !photos.isEmpty()) {
                         for (File src : photos) {
                             final File dst = new File(dataDir, src.getName());
-                            if (FileUtils.copy(src, dst)) {
+                            if (FileUtils.copyFile(src, dst)) {
                                 result.add(dst);
                             }
                         }
@@ -526,7 +527,7 @@ final class ExchangeSession {
 					// while the file is open for writing, and it must be reopened afterwards; a
 					// failed reopen stops the run with an IllegalStateException.
 					settings.close();
-					if (FileUtils.copy(currentFile, file)) {
+					if (FileUtils.copyFile(currentFile, file)) {
 						result.add(file);
 					}
 					if (!settings.open2(localFilePath)) {
@@ -537,7 +538,7 @@ final class ExchangeSession {
 			case 4:
 				final String[] prefFileNames = {
 					"preferences.xml",
-					"server_" + FileNames.changeExtension(settings.getFileName(), ".xml") };
+					"server_" + FileNames.replaceExtension(settings.getFileName(), ".xml") };
 				final String[] logFileNames = {
 					"work.log", "error.log" };
 
@@ -555,7 +556,7 @@ final class ExchangeSession {
 					}
 					notifyEvent(R.string.exchange_event_prepare_file, name);
 					final File targetFile = new File(dataDir, name);
-					if (FileUtils.copy(file, targetFile)) {
+					if (FileUtils.copyFile(file, targetFile)) {
 						result.add(targetFile);
 					}
 				}
@@ -567,7 +568,7 @@ final class ExchangeSession {
 					}
 					notifyEvent(R.string.exchange_event_prepare_file, name);
 					final File targetFile = new File(dataDir, name);
-					if (FileUtils.copy(file, targetFile)) {
+					if (FileUtils.copyFile(file, targetFile)) {
 						result.add(targetFile);
 					}
 				}
@@ -747,7 +748,7 @@ final class ExchangeSession {
         // The "ok" file is uploaded after every package file, so the server can treat its presence
         // as a sign that the folder is complete.
         String fileName = "ok";
-		file = writeFile(new File(dataDir, fileName), "ok\r\n" + license.getSerialNumber() + "\r\n3.1.3 B2B");
+		file = writeFile(new File(dataDir, fileName), "ok\r\n" + license.getInfo() + "\r\n3.1.3 B2B");
 		if (file == null) {
 			throw new TransferException("Failed to create file: " + fileName,
 				service.getString(R.string.exchange_error_create_file, fileName));
@@ -819,7 +820,7 @@ final class ExchangeSession {
                     settings.execute("REPLACE INTO admin VALUES (?, CURRENT_TIMESTAMP)",
                             "last_send");
                     //-- merchandise documents...
-                    if (!localDatabase.keepsSentDocuments()) {
+                    if (!localDatabase.isPreserveSent()) {
                         //-- deletes sent documents...
                         settings.execute("DELETE FROM dokumenty WHERE (flagi & ?) = 0",
                                 12);
@@ -843,15 +844,15 @@ final class ExchangeSession {
                         // Registration runs inside the transaction after
                         // setTransactionSuccessful(), so an exception here still commits the
                         // database changes, but skips recreating the photo folder.
-                        LicenseFetcher.registerSend(FileNames.getCompanyId(settings.getFileName()), license
-                                .getSerialNumber().toString(), companyConfig.getTaxId(), documentCount, totalAmount);
+                        LicenseFetcher.saveMonthlyLog(FileNames.getLeadingBaseName(settings.getFileName()), license
+                                .getInfo().toString(), companyConfig.getDevice(), documentCount, totalAmount);
                     }
                     //-- removes the photo folder for documents and recreates it...
                     final File photosDir = new File(
                             service.getApplicationContext().getExternalFilesDir("photos/"
                                     + FileNames.getBaseName(settings.getFileName()) + "/document"), "");
                     if (photosDir.exists()) {
-                        FileUtils.deleteRecursive(photosDir);
+                        FileUtils.deleteRecursively(photosDir);
                     }
                     photosDir.mkdirs();
                 } finally {
@@ -907,10 +908,10 @@ final class ExchangeSession {
                         // The local copy keeps the remote time, so the next comparison only
                         // downloads again when the server file changes.
                         prefFile.setLastModified(lastModified);
-                        FileUtils.copyFile(prefFile, new File(new File(service
+                        FileUtils.copyFileOverwrite(prefFile, new File(new File(service
                                 .getApplicationContext().getFilesDir()
                                 .getParentFile(), "shared_prefs"),
-                                "profile_" + FileNames.changeExtension(AppDatabase.getInstance().getFileName(), ".xml")),
+                                "profile_" + FileNames.replaceExtension(AppDatabase.getInstance().getFileName(), ".xml")),
                                 true);
                         hasProfileChanged = true;
                     }
@@ -1223,7 +1224,7 @@ final class ExchangeSession {
 				final String[][] prefFileList = {
                         {textFormatter.formatPattern("%s/esale%s/%s%s/", serverPath,
 						    eSaleCode, userName, userDomain),
-						"server_" + FileNames.changeExtension(settings.getFileName(), ".xml")},
+						"server_" + FileNames.replaceExtension(settings.getFileName(), ".xml")},
 					{textFormatter.formatPattern("%s/esale%s/%s%s/", serverPath,
 						    eSaleCode, userName, userDomain),
 						"preferences.xml"},
@@ -1331,14 +1332,14 @@ final class ExchangeSession {
                                 continue;
                             }
                             if ("konfig".equalsIgnoreCase(tableName)) {
-                                settings.execute("UPDATE konfig SET szablon='%N/%r/%S', nrza=?, szza=NULL, srza=?", nrza, companyConfig.getTaxId());
+                                settings.execute("UPDATE konfig SET szablon='%N/%r/%S', nrza=?, szza=NULL, srza=?", nrza, companyConfig.getDevice());
                             }
                             if ("klienci".equalsIgnoreCase(tableName)) {
                                 // b2b mode keeps only the customer whose tax id, with dashes
                                 // removed, matches the company's, and of several matches the one
                                 // with the lowest id; a different info1 from the stored info value
                                 // marks a wrong password and removes the customer.
-                                settings.execute("DELETE FROM klienci WHERE (nip Is Null) OR (Trim(Replace(nip,'-',''))!=?)", companyConfig.getTaxId());
+                                settings.execute("DELETE FROM klienci WHERE (nip Is Null) OR (Trim(Replace(nip,'-',''))!=?)", companyConfig.getDevice());
                                 customerCount = settings.queryInt("SELECT count(*) FROM klienci");
                                 if (customerCount > 1) {
                                     settings.execute("DELETE FROM klienci WHERE id NOT IN (SELECT id FROM klienci ORDER BY id LIMIT 1)");
@@ -1475,7 +1476,7 @@ final class ExchangeSession {
 						"Failed to rename database file: " + archiveFile.getName(),
 						service.getString(R.string.exchange_error_store, archiveFile.getName()));
 				}
-				if (!FileUtils.copy(archiveFile, dbFile) || !settings.open2(localFilePath)) {
+				if (!FileUtils.copyFile(archiveFile, dbFile) || !settings.open2(localFilePath)) {
 					//-- restores the original file...
 					dbFile.delete();
 					tmpFile.renameTo(dbFile);
@@ -1491,11 +1492,11 @@ final class ExchangeSession {
 				break;
 			case 4:
 				final String[] prefFileNames = {"profile.xml", "preferences.xml",
-					"server_" + FileNames.changeExtension(settings.getFileName(), ".xml")};
+					"server_" + FileNames.replaceExtension(settings.getFileName(), ".xml")};
 				// Received settings may replace the stored ids, so the current tax id and id are
 				// saved first and written back after the copies.
-				final String taxId = companyConfig.getTaxId();
-				final String id = companyConfig.getId();
+				final String taxId = companyConfig.getDevice();
+				final String id = companyConfig.getDatabase();
 				final File prefFolder = new File(service.getFilesDir().getParentFile(), "shared_prefs");
 				for (int p = 0; p < prefFileNames.length; p++) {
 					final String name = prefFileNames[p];
@@ -1505,16 +1506,16 @@ final class ExchangeSession {
 					}
 					notifyEvent(R.string.exchange_event_store_file, name);
 					final File prefFile = new File(prefFolder, name);
-					FileUtils.copy(dataFile, prefFile);
+					FileUtils.copyFile(dataFile, prefFile);
 					prefFile.setLastModified(dataFile.lastModified());
 					if (name.equalsIgnoreCase("profile.xml")) {
-						FileUtils.copyFile(prefFile, new File(prefFolder, "profile_"
-								+ FileNames.changeExtension(AppDatabase.getInstance().getFileName(), ".xml")), true);
+						FileUtils.copyFileOverwrite(prefFile, new File(prefFolder, "profile_"
+								+ FileNames.replaceExtension(AppDatabase.getInstance().getFileName(), ".xml")), true);
 					}
 				}
 				//-- keeps the current tax id and id...
-				companyConfig.setTaxId(taxId);
-				companyConfig.setId(id);
+				companyConfig.setDevice(taxId);
+				companyConfig.setDatabase(id);
 				try {
 					ModulesFragment.getInstance().reload();
 				} catch (Exception e) {
@@ -1532,10 +1533,10 @@ final class ExchangeSession {
 					}
 					notifyEvent(R.string.exchange_event_store_file, name);
 					final File prefFile = new File(profileFolder, name);
-					FileUtils.copy(dataFile, prefFile);
+					FileUtils.copyFile(dataFile, prefFile);
 					prefFile.setLastModified(dataFile.lastModified());
-					FileUtils.copyFile(prefFile, new File(profileFolder, "profile_"
-							+ FileNames.changeExtension(AppDatabase.getInstance().getFileName(), ".xml")), true);
+					FileUtils.copyFileOverwrite(prefFile, new File(profileFolder, "profile_"
+							+ FileNames.replaceExtension(AppDatabase.getInstance().getFileName(), ".xml")), true);
 				}
 				try {
 					ModulesFragment.getInstance().reload();
@@ -1563,7 +1564,7 @@ final class ExchangeSession {
 			final String name = file.getName();
 			notifyEvent(R.string.exchange_event_store_file, name);
 			final File targetFile = new File(localInfFolder, name);
-			if (!FileUtils.copy(file, targetFile)) {
+			if (!FileUtils.copyFile(file, targetFile)) {
 				AppLog.error(new TransferException(
 					"Failed to store message: " + name,
                         service.getString(R.string.exchange_error_store, name)));
@@ -1598,9 +1599,9 @@ final class ExchangeSession {
 
 			//-- checks the license...
 			if (!b2bMode) {
-				license.load();
+				license.detectLicenseType();
 				final int licenseType = license.getLicenseType();
-				if ((licenseType == 0) || !license.isValid()) {
+				if ((licenseType == 0) || !license.isLicensed()) {
 					if (licenseType == 0) {
 						throw new TransferException("No license detected", service.getString(R.string.exchange_error_demo));
 					}
@@ -1610,7 +1611,7 @@ final class ExchangeSession {
 					throw new TransferException("License expired", service.getString(R.string.exchange_error_live));
 				}
 			} else {
-				if (!LicenseFetcher.isCompanyActive(FileNames.getCompanyId(settings.getFileName()))) {
+				if (!LicenseFetcher.checkLicenseExists(FileNames.getLeadingBaseName(settings.getFileName()))) {
 					throw new TransferException("Company expired", service.getString(R.string.toast_company_prefs));
 				}
 
@@ -1624,7 +1625,7 @@ final class ExchangeSession {
 				// storeReceivedData() compares the received customer's info1 against.
 				lastInfo1 = new ExchangeClient(service,
 						FileNames.getBaseName(AppDatabase.getInstance().getFileName()), false).b2bPassword;
-				if (LicenseFetcher.importFile(FileNames.getCompanyId(
+				if (LicenseFetcher.downloadLicenseIfNewer(FileNames.getLeadingBaseName(
 						settings.getFileName()), serverPrefs, true)) {
 					new ExchangeClient(service, FileNames
 							.getBaseName(AppDatabase.getInstance().getFileName()), false)
@@ -1633,7 +1634,7 @@ final class ExchangeSession {
 
 				//-- copy settings from b2b module...
 				File prefFile = new File(sharedPrefs, "preferences.b2b");
-				if (LicenseFetcher.importFile("preferences",
+				if (LicenseFetcher.downloadLicenseIfNewer("preferences",
 						prefFile, true)) {
 					// These values are read from the current preferences before preferences.b2b
 					// replaces preferences.xml, and are written back afterwards, so the import
@@ -1641,39 +1642,39 @@ final class ExchangeSession {
 					// counters.
 					final PreferencesStore prefs = new PreferencesStore(AppApplication.getInstance());
 					final int version = prefs.getVersion();
-					final int versionCheck = prefs.getVersionCheck();
-					final String id = prefs.getId();
-					final String taxno = prefs.getTaxId();
-					final String gui = prefs.getGui();
+					final int versionCheck = prefs.getVersionPrevious();
+					final String id = prefs.getDatabase();
+					final String taxno = prefs.getDevice();
+					final String gui = prefs.getTheme();
 					final String region = prefs.getRegion();
-					final int fontSize = prefs.getFontSize();
-					final long documentNumber = prefs.getNumber("dokumenty");
-					final long historyDocumentNumber = prefs.getNumber("historia_dokumenty");
-					final long inventoryNumber = prefs.getNumber("towary");
-					final long receivablesDocumentNumber = prefs.getNumber("rozrachunki");
-					FileUtils.copyFile(prefFile, new File(sharedPrefs,
+					final int fontSize = prefs.getFontScale();
+					final long documentNumber = prefs.getMark("dokumenty");
+					final long historyDocumentNumber = prefs.getMark("historia_dokumenty");
+					final long inventoryNumber = prefs.getMark("towary");
+					final long receivablesDocumentNumber = prefs.getMark("rozrachunki");
+					FileUtils.copyFileOverwrite(prefFile, new File(sharedPrefs,
 							"preferences.xml"), true);
 					final PreferencesStore newPrefs = new PreferencesStore(AppApplication.getInstance());
 					newPrefs.setVersion(version);
-					newPrefs.setVersionCheck(versionCheck);
-					newPrefs.setId(id);
-					newPrefs.setTaxId(taxno);
-					newPrefs.setGui(gui);
+					newPrefs.setVersionPrevious(versionCheck);
+					newPrefs.setDatabase(id);
+					newPrefs.setDevice(taxno);
+					newPrefs.setTheme(gui);
 					newPrefs.setRegion(region);
-					newPrefs.setFontSize(fontSize);
-					newPrefs.setNumber("dokumenty", documentNumber);
-					newPrefs.setNumber("historia_dokumenty", historyDocumentNumber);
-					newPrefs.setNumber("towary", inventoryNumber);
-					newPrefs.setNumber("rozrachunki", receivablesDocumentNumber);
+					newPrefs.setFontScale(fontSize);
+					newPrefs.setMark("dokumenty", documentNumber);
+					newPrefs.setMark("historia_dokumenty", historyDocumentNumber);
+					newPrefs.setMark("towary", inventoryNumber);
+					newPrefs.setMark("rozrachunki", receivablesDocumentNumber);
 				}
 
 				//-- copy profile from b2b module...
-				LicenseFetcher.importFile("profile",
+				LicenseFetcher.downloadLicenseIfNewer("profile",
 						new File(sharedPrefs, "profile.xml"), true);
 			}
 
 			//-- gets the user name...
-			final String taxId = companyConfig.getTaxId();
+			final String taxId = companyConfig.getDevice();
 			// The user name is the lower-cased tax id and becomes part of every remote path, e.g.
 			// "%s/esale%s/%s%s" with path "srv", code "01", tax id "PL123" and domain "" gives
 			// "srv/esale01/pl123". An empty tax id falls back to "b2b" or "demo".
@@ -1692,7 +1693,7 @@ final class ExchangeSession {
 
 			//-- removes old files if present...
 			if (dataDir.exists()) {
-				FileUtils.deleteRecursive(dataDir);
+				FileUtils.deleteRecursively(dataDir);
 			}
 			//-- creates a data folder in the cache directory...
 			dataDir.mkdirs();
@@ -1731,7 +1732,7 @@ final class ExchangeSession {
 			// The server path is stripped of leading and trailing slashes and lower-cased, so the
 			// patterns "%s/esale%s/..." do not produce double slashes; an empty path gives names
 			// that begin with "/esale".
-			serverPath = StringUtils.strip(client.directory.trim(), '/');
+			serverPath = StringUtils.trimChar(client.directory.trim(), '/');
 			serverPath = (serverPath == null) ? "" : serverPath.toLowerCase(Locale.getDefault());
 			eSaleCode = (client.dirSuffix == null) ? "" : client.dirSuffix.toLowerCase(Locale.getDefault());
 			userDomain = (client.deviceSuffix == null) ? "" : client.deviceSuffix.toLowerCase(Locale.getDefault());
@@ -1771,11 +1772,11 @@ final class ExchangeSession {
 			if ((request.actionType != 2) &&
 				(request.dataType == 0)) {
 				//-- creates a backup copy of the updated database if enabled
-                if (companyConfig.isBackupEnabled()) {
+                if (companyConfig.isAutoBackup()) {
                     notifyEvent(R.string.exchange_event_backup);
-                    backupManager.createBackup(0);
+                    backupManager.backup(0);
                 } else {
-                    backupManager.deleteBackups(0);
+                    backupManager.deleteBackup(0);
                 }
 			}
             // Code 2 reports success; showResult is passed only when true, otherwise null is sent.
@@ -1801,7 +1802,7 @@ final class ExchangeSession {
             // The cache data folder holds exported tables, copied photos and downloaded packages;
             // it is removed on both success and failure so the next run starts empty.
             if (dataDir.exists()) {
-                FileUtils.deleteRecursive(dataDir);
+                FileUtils.deleteRecursively(dataDir);
             }
 			// The connection may already have been logged out and disconnected at the end of
 			// receiveData(), so logout() and disconnect() can run a second time here.

@@ -633,7 +633,7 @@ final class FtpConnection extends TransferClient
     // Issue an MKD (MAKE DIRECTORY) command to the current ftp connection to create the given
     // remote directory.
     @Override
-    public boolean changeDirectory(String path)
+    public boolean createDirectory(String path)
     {
         this.errorCode = ErrorCode.NONE;
         this.exception = null;
@@ -892,6 +892,30 @@ final class FtpConnection extends TransferClient
         return fileSize;
     }
 
+    // Issue an MDTM command; the 213 reply carries the time of the file, as in "213 20240105120000".
+    @Override
+    public long getLastModified(String remoteFile)
+    {
+        this.errorCode = ErrorCode.NONE;
+        this.exception = null;
+
+        if (TextUtils.isEmpty(remoteFile))
+        {
+            this.errorCode = ErrorCode.INVALID_PATH;
+            return 0;
+        }
+
+        if (sendCommand("MDTM " + remoteFile))
+        {
+            if (replyCode == 213)
+            {
+                return parseModificationTime(replyBuffer.toString().trim().substring(4));
+            }
+            checkReply();
+        }
+        return 0;
+    }
+
     @Override
     public long getRemoteSize(String remotePath)
     {
@@ -988,7 +1012,7 @@ final class FtpConnection extends TransferClient
                 String fileInfo = dataBuffer.toString();
 
                 // Match regexp
-                final Pattern regex = Pattern.compile("([ld-])(.+)\\s+(\\d*)\\s+((?:\\w{3}[ ]\\d{2}[ ]\\d{2}[:]\\d{2})|(?:\\w{3}[ ]\\d{2}[ ]{1,2}\\d{4}))\\s+(.+)(?:\r\n|\n|\r)?");
+                final Pattern regex = Pattern.compile("([ld-])(.+)\\s+(\\d*)\\s+((?:\\w{3}[ ]{1,2}\\d{1,2}[ ]\\d{2}[:]\\d{2})|(?:\\w{3}[ ]{1,2}\\d{1,2}[ ]{1,2}\\d{4}))\\s+(.+)(?:\r\n|\n|\r)?");
                 final Matcher assMatcher = regex.matcher(fileInfo);
 
                 while (assMatcher.find())
@@ -1477,7 +1501,7 @@ final class FtpConnection extends TransferClient
         }
 
         @Override
-        public long getTime()
+        public long getLastModified()
         {
             return lastModified != null ? lastModified.getTime() : 0;
         }

@@ -183,7 +183,7 @@ final class OkHttpStorage extends TransferClient {
     }
 
     @Override
-    public boolean changeDirectory(String remotePath) {
+    public boolean createDirectory(String remotePath) {
         errorCode = ErrorCode.NONE;
         exception = null;
 
@@ -409,6 +409,11 @@ final class OkHttpStorage extends TransferClient {
         }
 
         return fileSize;
+    }
+
+    @Override
+    public long getRemoteSize(String remotePath) {
+        return 0;   // unsupported
     }
 
     @Override

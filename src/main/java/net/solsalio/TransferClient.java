@@ -1,6 +1,10 @@
 package net.solsalio;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shared state and contract for every transfer backend. Errors are reported through errorCode and
@@ -87,7 +91,7 @@ abstract class TransferClient {
     // establish connection to the host using the specified port number.
     public abstract boolean connect();
 
-    public abstract boolean changeDirectory(String folder);
+    public abstract boolean createDirectory(String folder);
 
     // disconnect from the remote host.
     public abstract void disconnect();
@@ -105,7 +109,7 @@ abstract class TransferClient {
         return getFileSize(fileRemote) > -1;
     }
 
-    public String getErrorName() {
+    public String getLastError() {
         return "ERR_" + errorCode;
     }
 
@@ -113,8 +117,25 @@ abstract class TransferClient {
 
     public abstract long getRemoteSize(String fileRemote);
 
-    public Exception getException() {
+    // modification time of a remote file in milliseconds, 0 when it cannot be read.
+    public abstract long getLastModified(String fileRemote);
+
+    public Exception getLastException() {
         return this.exception;
+    }
+
+    /**
+     * Reads the time of an FTP MDTM reply, "yyyyMMddHHmmss" in UTC; a ".SSS" fraction after it is
+     * ignored. Text that cannot be read gives 0.
+     */
+    protected static long parseModificationTime(String text) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text.trim()).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     public abstract boolean isConnected();

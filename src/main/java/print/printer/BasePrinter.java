@@ -25,10 +25,12 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -173,7 +175,8 @@ public abstract class BasePrinter {
     protected final byte[] encodeCommand(String pattern, Object... args)
             throws CharacterCodingException {
         String text = formatter.formatPattern(pattern, args);
-        return encoder.encode(CharBuffer.wrap(text)).array();
+        ByteBuffer bytes = encoder.encode(CharBuffer.wrap(text));
+        return Arrays.copyOf(bytes.array(), bytes.limit());
     }
 
     public final boolean isConnected() {

@@ -140,7 +140,7 @@ final class FiscalPrinterDriver extends BasePrinter {
         checksum.update(buffer, 0, buffer.length);
 
         // Four uppercase hex digits, zero-padded, e.g. a value of 0x1A3 gives "#01A3".
-        return CommandFormatter.format("#%04X", checksum.getValue()).getBytes(Charsets.charset);
+        return formatter.formatPattern("#%04X", checksum.getValue()).getBytes(Charsets.charset);
     }
 
     /**
@@ -394,7 +394,7 @@ final class FiscalPrinterDriver extends BasePrinter {
             description = item.itemId;
 
         byte[] buffer = encodeCommand(command, sanitizeText(description, 40),
-                                      status.code(item.vatRate),
+                                      status.indexOfOrThrow(item.vatRate),
                                       toCentsInt(item.price), toCentsInt(item.getGrossValue()),
                                       item.quantity, sanitizeText(item.description, 34));
 
@@ -462,14 +462,14 @@ final class FiscalPrinterDriver extends BasePrinter {
                 ClientRecord client = AppDatabase.getInstance().getClient(document.clientId);
                 // Buyer name and address are split into 40-character lines and joined with
                 // newlines into one field.
-                String clientInfo1 = StringUtils.concat2(client.text, client.note);
+                String clientInfo1 = StringUtils.concat(client.text, client.note);
                 clientInfo1 = cleanText(clientInfo1);
 
                 String[] clientSplit1 = StringUtils.splitByLength(clientInfo1, 40);
                 List<String> clientSplit2 = new ArrayList<String>();
                 clientSplit2.addAll(Arrays.asList(clientSplit1));
 
-                String street = StringUtils.concat2(client.address.postalCode, " ", client.address.city, " ",
+                String street = StringUtils.concat(client.address.postalCode, " ", client.address.city, " ",
                                                     client.address.formatStreet());
                 street = cleanText(street);
                 clientSplit2.addAll(Arrays.asList(StringUtils.splitByLength(street, 40)));
@@ -479,7 +479,7 @@ final class FiscalPrinterDriver extends BasePrinter {
                 String address = StringUtils.join(cArr, "\n");
 
                 buffer = encodeCommand(command, sanitizeText(currentJob.documentId.trim(), 40),
-                                       sanitizeText(StringUtils.concat2("NIP: ", client.nip), 20),
+                                       sanitizeText(StringUtils.concat("NIP: ", client.nip), 20),
                                        address,
                                        DateFormats.formatDate(currentJob.getDueDate(), "yyyy-MM-dd"),
                                        currentJob.paymentType.getName(resources),

@@ -147,7 +147,7 @@ final class NovitusPrinter extends BasePrinter {
                                 sanitizeText(client.tag, 40),
                                 sanitizeText(client.address.formatStreet(),
                                         40),
-                                sanitizeText(StringUtils.concat2(
+                                sanitizeText(StringUtils.concat(
                                         client.address.city,
                                         " ",
                                         client.address.postalCode),
@@ -182,7 +182,7 @@ final class NovitusPrinter extends BasePrinter {
                                         40),
                                 sanitizeText(
                                         (client != null
-                                                ? StringUtils.concat2(
+                                                ? StringUtils.concat(
                                                         client.address.city,
                                                         " ",
                                                         client.address.postalCode)

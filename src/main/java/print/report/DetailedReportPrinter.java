@@ -292,7 +292,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
   private void printCompany(CompanyInfo info) throws IOException {
     if (info == null) return;
     // Company Info
-    writeStyled(getString(R.string.entity_company), null, PrinterCommand.STYLE_WIDE);
+    writeAligned(getString(R.string.entity_company), null, PrinterCommand.STYLE_WIDE);
     newLine();
     if (!TextUtils.isEmpty(info.companyLine1)) writeLine(info.companyLine1);
     if (!TextUtils.isEmpty(info.companyLine2)) writeLine(info.companyLine2);
@@ -300,7 +300,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
     if (!TextUtils.isEmpty(info.companyLine4)) writeLine(info.companyLine4);
     newLine();
     // Representative Info
-    writeStyled(getString(R.string.entity_representative), null, PrinterCommand.STYLE_WIDE);
+    writeAligned(getString(R.string.entity_representative), null, PrinterCommand.STYLE_WIDE);
     // The name shares the line with the WIDE label, after two spaces. Without a name, the label's
     // line is just ended.
     if (!TextUtils.isEmpty(info.representativeName)) writeLine("  " + info.representativeName); else newLine();
@@ -336,7 +336,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
                 // The second argument is false only for the last record, so the spacing after a
                 // row is dropped just before the totals divider. The number column is 1-based:
                 // position 0 prints as 1.
-                writeSpacedRow(headerColumns,
+                writeRow(headerColumns,
                     !cursor.isLast(),
                     String.valueOf(cursor.getPosition() + 1),
                     CursorReader.getString(cursor, 1),
@@ -352,7 +352,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
             case 48:
               while (cursor.moveToNext()) {
                 writeLine(CursorReader.getString(cursor, 1));
-                writeSpacedRow(headerColumns,
+                writeRow(headerColumns,
                     !cursor.isLast(),
                     String.valueOf(cursor.getPosition() + 1),
                     DateFormats.reformatDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
@@ -369,7 +369,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
                 writeRow(headerColumns,
                     String.valueOf(cursor.getPosition() + 1),
                     CursorReader.getString(cursor, 1));
-                writeSpacedRow(detailColumns,
+                writeRow(detailColumns,
                     !cursor.isLast(),
                     DateFormats.reformatDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
                     numberFormatter.formatTwoDecimals(cursor.getDouble(7)),
@@ -392,7 +392,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
           if (settings.pageWidth != 80) {
             while (cursor.moveToNext()) {
               writeLine(CursorReader.getString(cursor, 1));
-              writeSpacedRow(headerColumns,
+              writeRow(headerColumns,
                   !cursor.isLast(),
                   String.valueOf(cursor.getPosition() + 1),
                   DateFormats.reformatDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
@@ -401,7 +401,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
             }
           } else {
             while (cursor.moveToNext()) {
-              writeSpacedRow(headerColumns,
+              writeRow(headerColumns,
                   !cursor.isLast(),
                   String.valueOf(cursor.getPosition() + 1),
                   CursorReader.getString(cursor, 1),
@@ -424,7 +424,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
             case 50:
             case 48:
               while (cursor.moveToNext()) {
-                writeSpacedRow(headerColumns,
+                writeRow(headerColumns,
                     !cursor.isLast(),
                     String.valueOf(cursor.getPosition() + 1),
                     CursorReader.getString(cursor, 1),
@@ -436,7 +436,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
             default:
               while (cursor.moveToNext()) {
                 writeLine(CursorReader.getString(cursor, 1));
-                writeSpacedRow(headerColumns,
+                writeRow(headerColumns,
                     !cursor.isLast(),
                     String.valueOf(cursor.getPosition() + 1),
                     DateFormats.reformatDate(cursor.getString(5), "dd.MM.yyyy", "yyyy-MM-dd"),
@@ -513,7 +513,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       case 4:
         switch (settings.pageWidth) {
           case 80:
-            writeRow(headerColumns.asHeader(),
+            writeRow(headerColumns.toHeader(),
                 getString(R.string.print_column_no),
                 getString(R.string.print_column_doc_id),
                 getString(R.string.print_column_created),
@@ -526,7 +526,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
           case 50:
           case 48:
             writeLine(getString(R.string.print_column_doc_id));
-            writeRow(headerColumns.asHeader(),
+            writeRow(headerColumns.toHeader(),
                 getString(R.string.print_column_no),
                 getString(R.string.print_column_created),
                 getString(R.string.print_column_net),
@@ -537,10 +537,10 @@ final class DetailedReportPrinter extends DocumentPrinter {
           // The only width that uses detailColumns for headers. At any width not listed, no header
           // row is printed between the dividers.
           case 40:
-            writeRow(headerColumns.asHeader(),
+            writeRow(headerColumns.toHeader(),
                 getString(R.string.print_column_no),
                 getString(R.string.print_column_doc_id));
-            writeRow(detailColumns.asHeader(),
+            writeRow(detailColumns.toHeader(),
                 getString(R.string.print_column_created),
                 getString(R.string.print_column_net),
                 getString(R.string.print_column_gross),
@@ -560,7 +560,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       case 13:
         switch (settings.pageWidth) {
           case 80:
-            writeRow(headerColumns.asHeader(),
+            writeRow(headerColumns.toHeader(),
                 getString(R.string.print_column_no),
                 getString(R.string.print_column_doc_id),
                 getString(R.string.print_column_created),
@@ -574,7 +574,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
           // Unlike the row printing, 40 is listed here. Widths not listed get no header row.
           case 40:
             writeLine(getString(R.string.print_column_doc_id));
-            writeRow(headerColumns.asHeader(),
+            writeRow(headerColumns.toHeader(),
                 getString(R.string.print_column_no),
                 getString(R.string.print_column_created),
                 getString(R.string.print_column_net),
@@ -594,7 +594,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
           case 64:
           case 50:
           case 48:
-            writeRow(headerColumns.asHeader(),
+            writeRow(headerColumns.toHeader(),
                 getString(R.string.print_column_no),
                 getString(R.string.print_column_doc_id),
                 getString(R.string.print_column_created),
@@ -605,7 +605,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
           // handles 40.
           case 40:
             writeLine(getString(R.string.print_column_doc_id));
-            writeRow(headerColumns.asHeader(),
+            writeRow(headerColumns.toHeader(),
                 getString(R.string.print_column_no),
                 getString(R.string.print_column_created),
                 getString(R.string.print_column_cash));
@@ -630,7 +630,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
       getFormattedString(R.string.print_detailed_report_title, report.getCode(getResources2())),
       Alignment.CENTER,
       PrinterCommand.STYLE_WIDE);
-    writeAlignedLine(
+    writeLine(
       DateFormats.formatDate(report.startDate, "dd.MM.yyyy") + " - " +
       DateFormats.formatDate(report.endDate, "dd.MM.yyyy"),
       Alignment.CENTER);
@@ -647,7 +647,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
     // Only ReportItem is accepted; any other Printable fails this cast.
     ReportItem report = (ReportItem) printable;
 
-    sendCommand(PrinterCommand.CTRL_INIT);
+    writeControlCode(PrinterCommand.CTRL_INIT);
 
     // Line spacing
     if (settings.lineSpacing == LineSpacing.DOUBLE &&
@@ -659,7 +659,7 @@ final class DetailedReportPrinter extends DocumentPrinter {
     }
     // Demo
     if (!LicenseManager.getInstance().isLicensed()) {
-      writeAlignedLine("***** DEMO *****", Alignment.CENTER);
+      writeLine("***** DEMO *****", Alignment.CENTER);
       newLine(); // blank line
     }
 
@@ -670,8 +670,8 @@ final class DetailedReportPrinter extends DocumentPrinter {
     printHeaders(report);
     printRowsAndTotal(report);
     // Sends the closing line feeds before DEINIT.
-    feedLines();
+    writeSectionBreak();
 
-    sendCommand(PrinterCommand.CTRL_DEINIT);
+    writeControlCode(PrinterCommand.CTRL_DEINIT);
   }
 }

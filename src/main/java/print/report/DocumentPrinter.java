@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import print.Printable;
 import print.PrinterSettings;
-import print.TextStyle;
+import print.PrinterCommand;
 
 import app.util2.LocaleUtils;
 
@@ -56,12 +56,16 @@ public abstract class DocumentPrinter {
 		public void addColumn(int width, Alignment alignment) {
 			add(new Column(width, alignment));
 		}
+
+		public void add(int width, Alignment alignment) {
+			addColumn(width, alignment);
+		}
 		
 		/**
 		 * Keeps every width but centers each column, so headings line up over the same cells as
 		 * the data rows.
 		 */
-		public ColumnList toCentered() {
+		public ColumnList toHeader() {
 			ColumnList copy = new ColumnList(size());
 			for (Column column: this) {
 				copy.addColumn(column.width, Alignment.CENTER);
@@ -187,7 +191,7 @@ public abstract class DocumentPrinter {
 	 * The CRLF is removed before padding so it does not use up width, then put back so writeText
 	 * ends the line. The inverse style is applied afterwards so the style covers only this text.
 	 */
-	protected void writeAligned(String text, Alignment alignment, TextStyle style) throws IOException {
+	protected void writeAligned(String text, Alignment alignment, PrinterCommand style) throws IOException {
 		if (style != null) {
 			applyStyle(style);
 		}
@@ -214,7 +218,7 @@ public abstract class DocumentPrinter {
 	 * The PDF copy always gets one marker character, 0 for styles not listed. The printer gets
 	 * bytes only when settings.commands has a non-empty entry for this style.
 	 */
-	protected void writeControlCode(TextStyle style) throws IOException {
+	protected void writeControlCode(PrinterCommand style) throws IOException {
 		if (style == null) {
 			return;
 		}
@@ -246,7 +250,7 @@ public abstract class DocumentPrinter {
 		if (settings == null) {
 			return;
 		}
-		HashMap<TextStyle, byte[]> map = settings.commands;
+		HashMap<PrinterCommand, byte[]> map = settings.commands;
 		if (map != null) {
 			byte[] command = map.get(style);
 			if (command != null && command.length != 0) {
@@ -309,7 +313,7 @@ public abstract class DocumentPrinter {
 		// restored afterwards.
 		if (settings.pageWidth == 132) {
 			resetStyle = true;
-			applyStyle(TextStyle.STYLE_CONDENSED_END);
+			applyStyle(PrinterCommand.STYLE_CONDENSED_END);
 			settings.pageWidth = 80;
 		}
 		for (int column = 0; column < settings.pageWidth; column++) {
@@ -337,7 +341,7 @@ public abstract class DocumentPrinter {
 		}
 		if (resetStyle) {
 			settings.pageWidth = 132;
-			applyStyle(TextStyle.STYLE_CONDENSED);
+			applyStyle(PrinterCommand.STYLE_CONDENSED);
 			charScale = 1;
 		}
 		pageIndex++;
@@ -375,7 +379,7 @@ public abstract class DocumentPrinter {
 		writeStyledLine(string, alignment, null);
 	}
 
-	protected void writeStyledLine(String string, Alignment alignment, TextStyle style) throws IOException {
+	protected void writeStyledLine(String string, Alignment alignment, PrinterCommand style) throws IOException {
 		writeAligned(string, alignment, style);
 		newLine();
 	}
@@ -384,7 +388,7 @@ public abstract class DocumentPrinter {
 	 * Styles for which isControlCommand is true are ignored here. The charScale set below changes
 	 * how many characters fit in every later width calculation.
 	 */
-	protected void applyStyle(TextStyle style) throws IOException {
+	protected void applyStyle(PrinterCommand style) throws IOException {
 		if (style == null || style.isControlCommand()) {
 			return;
 		}

@@ -12,7 +12,7 @@ import data.ReportItem;
 
 import print.LineSpacing;
 import print.Printable;
-import print.TextStyle;
+import print.PrinterCommand;
 
 import app.util2.DateFormats;
 import app.util2.LicenseManager;
@@ -127,7 +127,7 @@ final class SalesReportPrinter extends DocumentPrinter {
 		if (info == null) {
 			return;
 		}
-		writeAligned(getString(R.string.entity_company), null, TextStyle.STYLE_WIDE);
+		writeAligned(getString(R.string.entity_company), null, PrinterCommand.STYLE_WIDE);
 		newLine();
 		if (!TextUtils.isEmpty(info.name)) {
 			writeLine(info.name);
@@ -142,7 +142,7 @@ final class SalesReportPrinter extends DocumentPrinter {
 			writeLine(info.city);
 		}
 		newLine();
-		writeAligned(getString(R.string.entity_representative), null, TextStyle.STYLE_WIDE);
+		writeAligned(getString(R.string.entity_representative), null, PrinterCommand.STYLE_WIDE);
 		if (!TextUtils.isEmpty(info.representativeName)) {
 			writeLine("  " + info.representativeName);
 		} else {
@@ -159,16 +159,16 @@ final class SalesReportPrinter extends DocumentPrinter {
 	}
 
 	private void writeItems(DateRangeList mainItems) throws IOException {
-		applyStyle(TextStyle.STYLE_BOLD);
+		applyStyle(PrinterCommand.STYLE_BOLD);
 		writeDivider();
-		ColumnList headers = columns.toCentered();
+		ColumnList headers = columns.toHeader();
 		// Only the first heading is right-aligned. The other headings are centered over their
 		// columns.
 		headers.get(0).alignment = Alignment.RIGHT;
 		writeRow(headers, getString(R.string.print_column_count), getString(R.string.print_column_net),
 				getString(R.string.print_column_gross), getString(R.string.print_column_cash));
 		writeDivider();
-		applyStyle(TextStyle.STYLE_BOLD_END);
+		applyStyle(PrinterCommand.STYLE_BOLD_END);
 		List<ReportItem> items = mainItems.getItems();
 		String[] data;
 		for (ReportItem reportItem : items) {
@@ -183,7 +183,7 @@ final class SalesReportPrinter extends DocumentPrinter {
 				data[4] = reportItem.hasTotal() ? formatter.formatTwoDecimals(reportItem.total) : null;
 				writeRow(summaryColumns, data);
 			} else {
-				applyStyle(TextStyle.STYLE_BOLD);
+				applyStyle(PrinterCommand.STYLE_BOLD);
 				// Type 10 rows are not preceded by a divider, and type 13 rows are not followed by
 				// one.
 				if (reportItem.type != 10) {
@@ -198,16 +198,16 @@ final class SalesReportPrinter extends DocumentPrinter {
 				if (reportItem.type != 13) {
 					writeDivider();
 				}
-				applyStyle(TextStyle.STYLE_BOLD_END);
+				applyStyle(PrinterCommand.STYLE_BOLD_END);
 			}
 		}
-		applyStyle(TextStyle.STYLE_BOLD);
+		applyStyle(PrinterCommand.STYLE_BOLD);
 		writeDivider();
-		applyStyle(TextStyle.STYLE_BOLD_END);
+		applyStyle(PrinterCommand.STYLE_BOLD_END);
 	}
 
 	private void writeTitle(DateRangeList mainItems) throws IOException {
-		writeStyledLine(getString(R.string.print_report_title), Alignment.CENTER, TextStyle.STYLE_WIDE);
+		writeStyledLine(getString(R.string.print_report_title), Alignment.CENTER, PrinterCommand.STYLE_WIDE);
 		writeLine(DateFormats.formatDate(mainItems.getEndDate(), "dd.MM.yyyy") + " - "
 				+ DateFormats.formatDate(mainItems.getStartDate(), "dd.MM.yyyy"), Alignment.CENTER);
 		newLine();
@@ -217,14 +217,14 @@ final class SalesReportPrinter extends DocumentPrinter {
 	@Override
 	protected void printBody(Printable data) throws IOException {
 		DateRangeList mainItems = (DateRangeList) data;
-		writeControlCode(TextStyle.CTRL_INIT);
+		writeControlCode(PrinterCommand.CTRL_INIT);
 		// Double spacing is used only when the printer has a command for it. Otherwise single
 		// spacing is used.
 		if (settings.lineSpacing == LineSpacing.DOUBLE
-				&& settings.hasCommand(TextStyle.INTERLINE_DOUBLE)) {
-			applyStyle(TextStyle.INTERLINE_DOUBLE);
+				&& settings.hasCommand(PrinterCommand.INTERLINE_DOUBLE)) {
+			applyStyle(PrinterCommand.INTERLINE_DOUBLE);
 		} else {
-			applyStyle(TextStyle.INTERLINE_SINGLE);
+			applyStyle(PrinterCommand.INTERLINE_SINGLE);
 		}
 		if (!LicenseManager.getInstance().isLicensed()) {
 			writeLine("***** DEMO *****", Alignment.CENTER);
@@ -236,7 +236,7 @@ final class SalesReportPrinter extends DocumentPrinter {
 		writeTitle(mainItems);
 		writeItems(mainItems);
 		writeSectionBreak();
-		writeControlCode(TextStyle.CTRL_DEINIT);
+		writeControlCode(PrinterCommand.CTRL_DEINIT);
 	}
 
 }

@@ -21,7 +21,7 @@ final class TestPagePrinter extends DocumentPrinter {
 
   @Override
   protected void printBody(Printable printable) throws IOException {
-    sendCommand(PrinterCommand.CTRL_INIT);
+    writeControlCode(PrinterCommand.CTRL_INIT);
 
     // Line spacing
     if (settings.lineSpacing == LineSpacing.DOUBLE &&
@@ -61,12 +61,12 @@ final class TestPagePrinter extends DocumentPrinter {
     // unchanged afterwards.
     if (feeds > 0) {
       settings.pageHeight = 0;
-      for (int i = lineIndex; ++i < 100;) write(i + ":\r\n");
+      for (int i = lineIndex; ++i < 100;) writeText(i + ":\r\n");
       settings.pageHeight = feeds;
     } else if (settings.pageFeed > 0) {
       for (int i = 0; i < settings.pageFeed; i++) newLine();
     }
 
-    sendCommand(PrinterCommand.CTRL_DEINIT);
+    writeControlCode(PrinterCommand.CTRL_DEINIT);
   }
 }

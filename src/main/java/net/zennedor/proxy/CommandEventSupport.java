@@ -3,7 +3,7 @@ package net.zennedor.proxy;
 import java.io.Serializable;
 import java.util.EventListener;
 
-import app.util.ListenerList;
+import org.apache.commons.net.util.ListenerList;
 
 /**
  * Facilitates the processing of Client Command Events.
@@ -68,6 +68,6 @@ public class CommandEventSupport
    */
   public int getListenerCount()
   {
-    return listeners.size();
+    return listeners.getListenerCount();
   }
 }

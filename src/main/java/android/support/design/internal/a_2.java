@@ -6,10 +6,10 @@ import android.support.v7.view.menu.MenuItemImpl;
 import android.view.SubMenu;
 
 /**
- * Menu whose addSubMenu wraps each new item in a c_2 sub-menu and attaches it to that item before
+ * Menu whose addSubMenu wraps each new item in a NavigationSubMenu and attaches it to that item before
  * returning it.
  */
-public class a_2 extends MenuBuilder {
+public class a_2 extends NavigationMenu {
 
 	public a_2(Context context) {
 		super(context);
