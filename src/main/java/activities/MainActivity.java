@@ -98,6 +98,12 @@ public class MainActivity extends app.BaseActivity {
     public boolean selectModule(NavigationView navigationView, int menuItemId) {
         String fragmentName;
         switch (menuItemId) {
+            case R.id.menu_item_modules_agenda:
+                fragmentName = "fragments.AgendaFragment";
+                break;
+            case R.id.menu_item_modules_tasks:
+                fragmentName = "fragments.TasksFragment";
+                break;
             case R.id.menu_item_modules_documents:
                 fragmentName = "fragments.DocumentsFragment2";
                 break;

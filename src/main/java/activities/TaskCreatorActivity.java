@@ -87,7 +87,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 	}
 
 	@Override
-	public void onPrepareDialog(final DialogFragment dialog) {
+	public void onCancel2(final DialogFragment dialog) {
 		switch (dialog.getTag()) {
 			case "dialog:abort":
 				MessageDialog messageDialog = (MessageDialog) dialog;
@@ -107,7 +107,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 	}
 
 	@Override
-	public void onItemClick(final DialogFragment dialog,
+	public void onItemClick2(final DialogFragment dialog,
 	                        final AdapterView<?> parent, final View view,
 	                        final int position, final long id) {
 	}

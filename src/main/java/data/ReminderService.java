@@ -204,6 +204,11 @@ public final class ReminderService extends WakeLockIntentService
 		if (count < 1 || !m.areNotificationsEnabled()) {
 			return;
 		}
+		// From API 26 a channel must exist before posting; the app's services share one.
+		if (android.os.Build.VERSION.SDK_INT >= 26) {
+			android.app.NotificationManager manager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new android.app.NotificationChannel("com.mayer.esale3", "eSale Reminders", android.app.NotificationManager.IMPORTANCE_DEFAULT));
+		}
 		// Create a notification for each group
 		for (Map.Entry<String, ItemGroup> entry : itemGroup.groupByName().entrySet()) {
 			itemGroup = entry.getValue();
@@ -257,7 +262,7 @@ public final class ReminderService extends WakeLockIntentService
 			String company = "default.dat".equals(entry.getKey()) ? getString(R.string.companies_default) : FileNames.replaceExtension(entry.getKey(), null);
 			String mainLine = getResources().getQuantityString(R.plurals.notify_agenda_title, count, count, company);
 			
-			android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);
+			android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, "com.mayer.esale3");
 			builder
 				.setContentTitle(mainLine)
 				.setContentText(lines.toString())

@@ -143,7 +143,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     }
 
     @Override
-    public void onCancel(android.support.v4.app.DialogFragment dialog) {
+    public void onCancel2(android.support.v4.app.DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:progress":
                 Bundle args = dialog.getArguments();
@@ -288,7 +288,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     }
 
     @Override
-    public void onItemClick(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
     }
 
     public void setSystemRestoreOldEnabled(boolean enabled) {

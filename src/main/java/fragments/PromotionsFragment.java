@@ -360,7 +360,7 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
     }
 
     @Override
-    public void onItemClick(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position,
+    public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position,
                             long id) {
     }
 
@@ -389,7 +389,7 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
      * listener is reattached each time.
      */
     @Override
-    public void onCancel(android.support.v4.app.DialogFragment dialog) {
+    public void onCancel2(android.support.v4.app.DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:deactivate":
                 MessageDialog messageDialog = (MessageDialog) dialog;

@@ -217,7 +217,7 @@ public final class TaskCardsFragment extends CardFragment
 	}
 
 	@Override
-	public void onCardItemClick(View v, CardAction action, boolean isLong)
+	public void onCardItemClick(View v, CardItem action, boolean isLong)
 	{
 	}
 
@@ -235,16 +235,16 @@ public final class TaskCardsFragment extends CardFragment
 			// A missing ID yields -1, which is passed to getTask as is.
 			id = args.getLong("esale:ID", -1L);
 
-			task = Database.getTask(id);
+			task = dataSource.getTask(id);
 
 			locale = new PreferencesStore(getContext()).getLocale();
 		}
 	}
 
 	@Override
-	public ArrayList<Card> createSections()
+	public ArrayList<CardSection> createSections()
 	{
-		ArrayList<Card> sections;
+		ArrayList<CardSection> sections;
 
 		// Without a loaded task no cards or header are built.
 		if (task == null)
@@ -265,12 +265,12 @@ public final class TaskCardsFragment extends CardFragment
 		return sections;
 	}
 
-	protected Card buildCard(int type)
+	protected CardSection buildCard(int type)
 	{
-		Card card;
+		CardSection card;
 		NamedEntity client;
 
-		card = new Card(clickListener);
+		card = new CardSection(clickListener);
 		switch (type)
 		{
 			// identification
@@ -285,7 +285,7 @@ public final class TaskCardsFragment extends CardFragment
 			// client
 			case 2:
 			{
-				client = Database.getClient(task.name);
+				client = dataSource.getClient(task.name);
 				if (client != null)
 				{
 					card.setTitle(getString(R.string.entity_client));

@@ -40,12 +40,12 @@ public final class TaskDetailsFragment extends CardFragment {
 		}
 		
 		long id = args.getLong("esale:ID", -1L);
-		plan = database.getPlanEntry(id);
+		plan = dataSource.getPlanEntry(id);
 		locale = new PreferencesStore(getContext()).getLocale();
 		
 		// The task is loaded only when the plan exists and names a task.
-		if (plan != null && plan.taskId != null) {
-			task = database.getTaskById(plan.taskId);
+		if (plan != null && plan.subject != null) {
+			task = dataSource.getTaskById(plan.subject);
 		}
 	}
 	
@@ -59,7 +59,7 @@ public final class TaskDetailsFragment extends CardFragment {
 		cards.add(buildCard(1));
 		// The client card is added only when the task has a client id; buildCard(2) can still
 		// return an untitled empty section if the client is not found.
-		if (task.clientId != null) {
+		if (task.name != null) {
 			cards.add(buildCard(2));
 		}
 		cards.add(buildCard(3));
@@ -77,7 +77,7 @@ public final class TaskDetailsFragment extends CardFragment {
 		TextView text1 = (TextView) view.findViewById(R.id.text1);
 		TextView text2 = (TextView) view.findViewById(R.id.text2);
 		
-		text1.setText(task.name);
+		text1.setText(task.description);
 		text2.setVisibility(View.GONE);
 		return view;
 	}
@@ -93,14 +93,14 @@ public final class TaskDetailsFragment extends CardFragment {
 		CardSection section = new CardSection(clickListener);
 		switch (index) {
 			case 1: {
-				section.addTextItem(getString(R.string.column_zadania_id), task.id);
+				section.addTextItem(getString(R.string.column_zadania_id), task.clientId);
 				section.addTextItem(getString(R.string.column_zadania_czynnosc), actionLabel(task.activityType, task.parameters));
-				section.addTextItem(getString(R.string.column_zadania_opis), task.description);
+				section.addTextItem(getString(R.string.column_zadania_opis), task.category);
 				section.addTextItem(getString(R.string.column_plan_uwagi), plan.notes);
 				break;
 			}
 			case 2: {
-				NamedEntity client = database.getClient(task.clientId);
+				NamedEntity client = dataSource.getClient(task.name);
 				if (client != null) {
 					section.setTitle(getString(R.string.entity_client));
 					section.addTextItem(getString(R.string.column_klienci_nazwa1), client.text);

@@ -33,7 +33,6 @@ import content.ConfigurationUtil;
 import content.FragmentAsyncTask;
 import content.PreferencesStore;
 import content.ProfileSettings;
-import content.TaskNotifier;
 import data.AppDatabase;
 import data.ClientRecord;
 import data.DocumentType;
@@ -453,8 +452,8 @@ public final class TaskEditorFragment extends android.support.v4.app.Fragment im
 		dayCheckBoxes[Calendar.FRIDAY - 1] = (CheckBox)fragmentView.findViewById(R.id.chkFriday);
 		dayCheckBoxes[Calendar.SATURDAY - 1] = (CheckBox)fragmentView.findViewById(R.id.chkSaturday);
 
-		ArrayList<CharSequence> descriptions = database.getDistinctValues("zadania", "kategoria", null, true);
-		ArrayList<CharSequence> locations = database.getDistinctValues("zadania", "lokalizacja", null, true);
+		ArrayList<CharSequence> descriptions = new ArrayList<CharSequence>(database.getDistinctValues("zadania", "kategoria", null, true));
+		ArrayList<CharSequence> locations = new ArrayList<CharSequence>(database.getDistinctValues("zadania", "lokalizacja", null, true));
 		FilterableArrayAdapter<CharSequence> actionAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.task_action_types, R.layout.spinner_item);
 		actionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		StyledNameAdapter documentTypeAdapter = new StyledNameAdapter(R.layout.spinner_item, documentTypeStore.getDocumentTypes());
@@ -712,7 +711,7 @@ public final class TaskEditorFragment extends android.support.v4.app.Fragment im
 		database.notifyRowsChanged("zadania", new long[] {rowId});
 		database.scheduleTask(task, null);
 		database.notifyTableChanged("plan");
-		TaskNotifier.notifyTaskChanged(getContext(), database, task.clientId);
+		content.CalendarUtils.update(getContext(), database, task.clientId);
 
 		if (settingsStore.isAutoBackup())
 			new BackupManager(getContext()).backup(0);
@@ -882,7 +881,7 @@ public final class TaskEditorFragment extends android.support.v4.app.Fragment im
 			case R.id.txtStartDate:
 				// Returns early if the dialog is already showing, so repeated taps do not stack
 				// dialogs.
-				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_START_DATE);
+				dialog = (android.support.v4.app.DialogFragment)getChildFragmentManager().findFragmentByTag(DIALOG_START_DATE);
 
 				if (dialog != null)
 					return;
@@ -892,7 +891,7 @@ public final class TaskEditorFragment extends android.support.v4.app.Fragment im
 				break;
 
 			case R.id.txtStartTime:
-				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_START_TIME);
+				dialog = (android.support.v4.app.DialogFragment)getChildFragmentManager().findFragmentByTag(DIALOG_START_TIME);
 
 				if (dialog != null)
 					return;
@@ -903,7 +902,7 @@ public final class TaskEditorFragment extends android.support.v4.app.Fragment im
 				break;
 
 			case R.id.txtEndDate:
-				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_END_DATE);
+				dialog = (android.support.v4.app.DialogFragment)getChildFragmentManager().findFragmentByTag(DIALOG_END_DATE);
 
 				if (dialog != null)
 					return;
@@ -913,7 +912,7 @@ public final class TaskEditorFragment extends android.support.v4.app.Fragment im
 				break;
 
 			case R.id.txtEndTime:
-				dialog = getChildFragmentManager().findFragmentByTag(DIALOG_END_TIME);
+				dialog = (android.support.v4.app.DialogFragment)getChildFragmentManager().findFragmentByTag(DIALOG_END_TIME);
 
 				if (dialog != null)
 					return;

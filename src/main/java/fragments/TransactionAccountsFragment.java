@@ -60,7 +60,7 @@ public final class TransactionAccountsFragment
 		if (getChildFragmentManager().findFragmentByTag("dialog:specification") != null)
 			return;
 		// Load reference data of the document clicked.
-		final DocumentRecord document = database.getDocumentRecord(id);
+		final DocumentRecord document = database.getReceivable(id);
 		if (document == null)
 			return;
 		
@@ -78,7 +78,7 @@ public final class TransactionAccountsFragment
 		// Show the dialog to allow editing of the value of the list elements.
 		SpecificationDialog dialog = new SpecificationDialog();
 		dialog.setCancelOnTouchOutside(true);
-		dialog.setDocument(document);
+		dialog.setAccount(document);
 		dialog.show(getChildFragmentManager(), "dialog:specification");
 	}
 	
@@ -163,7 +163,7 @@ public final class TransactionAccountsFragment
 	@Override
 	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 		super.onPrepareActionMode(mode, menu);
-		final int count = adapter.getCheckedCount();
+		final int count = adapter.getSelectedItemCount();
 		
 		MenuItem item = menu.findItem(R.id.menu_item_cash_distribute);
 		item.setVisible(count > 0);
@@ -212,7 +212,7 @@ public final class TransactionAccountsFragment
 		switch (event) {
 		// Only event 4 reloads the list; other session events leave the data as it is.
 		case 4: {
-			loadData(true);
+			reloadData();
 			break;
 		}
 		}
@@ -252,9 +252,9 @@ public final class TransactionAccountsFragment
 
 	@Override
 	public boolean onRowIntercept(RecyclerView parent, RecyclerView.ViewHolder holder) {
-		if (selectionHelper.handleIntercept(holder)) {
+		if (selectionHelper.onHolderClick(holder)) {
 			// Long presses mark the row as activated as well as selected.
-			adapter.setActivatedId(holder.getItemId());
+			adapter.setSelectedId(holder.getItemId());
 			return true;
 		}
 		
@@ -278,11 +278,11 @@ public final class TransactionAccountsFragment
 	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_item_cash_distribute: {
-			showCashDistributionDialog(adapter.getCheckedIds());
+			showCashDistributionDialog(adapter.getSelectedItemIds());
 			return true;
 		}
 		case R.id.menu_item_details: {
-			openDetails(adapter.getCheckedId());
+			openDetails(adapter.getFirstSelectedItemId());
 			mode.finish();
 			return true;
 		}
@@ -293,9 +293,9 @@ public final class TransactionAccountsFragment
 
 	@Override
 	public void onRowTouch(RecyclerView parent, RecyclerView.ViewHolder holder) {
-		if (selectionHelper.handleTouch(holder))
+		if (selectionHelper.onHolderLongClick(holder))
 			return;
-		adapter.setActivatedId(holder.getItemId());
+		adapter.setSelectedId(holder.getItemId());
 		// Open the dialog with the specifications making it dropping a settlement
 		// in cash.
 		openSpecificationDialog(holder.getItemId());
@@ -341,11 +341,11 @@ public final class TransactionAccountsFragment
 		switch (dialog.getTag()) {
 		case "dialog:specification": {
 			// Clear the filter form unless the preferences say to keep it.
-			if (!contentManager.isFilterKept())
+			if (!contentManager.isKeepFilterMethod())
 				filterEditText.setText(null);
 			// Set focus on the filter form if it is expressly indicated in the
 			// preferences!
-			if (contentManager.isFilterFocusRequested()) {
+			if (contentManager.isKeepInputMethod()) {
 				filterEditText.requestFocus();
 				filterEditText.selectAll();
 				// Open the keyboard once the filter form has been laid out.

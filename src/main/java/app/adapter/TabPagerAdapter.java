@@ -58,7 +58,7 @@ public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerA
         FragmentInfo tab = tabs.get(index);
         // A new fragment is built by class name with the tab's arguments, so the class needs a
         // public no-argument constructor.
-        return android.support.v4.app.Fragment.s0(context, tab.fragmentClass.getName(), tab.arguments);
+        return android.support.v4.app.Fragment.instantiate(context, tab.fragmentClass.getName(), tab.arguments);
     }
 
     /**

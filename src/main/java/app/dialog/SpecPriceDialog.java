@@ -420,7 +420,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
             // calculated rule.
             if (!editable) {
                 updateFromPrice(merchandise.formalPrice, true, true);
-            } else if (lastHistoryEntry != null && salesPolicy.isUseHistoryPrice()) {
+            } else if (lastHistoryEntry != null && salesPolicy.isHistoricalPriceDefault()) {
                 updateFromPrice(lastHistoryEntry.amount, false, true);
             } else if (merchandise.promotion && !salesPolicy.isDiscountablePromotional()) {
                 updateFromPrice(unitPrice, false, true);
@@ -701,7 +701,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
 
     private void openDetails() {
         if (merchandise == null) return;
-        if (!isReady()) return;
+        if (!isResumed()) return;
         Bundle details = new Bundle(1);
         details.putLong("esale:ID", merchandise.productId);
         Intent intent = new Intent(getContext(), DetailsActivity.class);

@@ -391,7 +391,7 @@ public final class SpecificationDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void onPrepareDialog(DialogFragment receiver) {
+	public void onCancel2(DialogFragment receiver) {
 		// The tag must not be null; switching on a null String throws NullPointerException.
 		switch (receiver.getTag()) {
 			case TAG_COMMENTS: {
@@ -509,7 +509,7 @@ public final class SpecificationDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void onItemClick(DialogFragment receiver, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(DialogFragment receiver, AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 }

@@ -158,7 +158,7 @@ public final class FileUtils {
 
     public static Uri getUriForFile(File a_file) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return FileProvider.getUriForFile(AppApplication.getContext(), "com.example.esale3.b2b.files", a_file);
+            return FileProvider.getUriForFile(AppApplication.getContext(), "com.mayer.esale3.b2b.files", a_file);
         } else {
             return Uri.fromFile(a_file);
         }

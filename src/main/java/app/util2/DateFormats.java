@@ -48,6 +48,11 @@ public final class DateFormats {
         return DateFormatSymbols.getInstance(resources.getConfiguration().locale).getWeekdays()[dayOfWeek];
     }
 
+    /** Name of a Calendar.MONTH month (0 = January) in the locale of the resources. */
+    public static String getMonthName(Resources resources, int month) {
+        return DateFormatSymbols.getInstance(resources.getConfiguration().locale).getMonths()[month];
+    }
+
     /** Date pattern of the locale for a DateFormat style (FULL, LONG, MEDIUM, SHORT). */
     public static String getDatePattern(Locale locale, int style) {
         return ((SimpleDateFormat) DateFormat.getDateInstance(style, locale)).toPattern();

@@ -381,7 +381,7 @@ public final class PhotoPicker {
 		if (animate) {
 			// The label background is animated through its "color" property, so it must be a
 			// drawable that has one.
-			ObjectAnimator.ofObject(label.getBackground(), "color", ColorEvaluator.defaultEvaluator(), color).setDuration(200).start();
+			ObjectAnimator.ofObject(label.getBackground(), "color", ColorEvaluator.getInstance(), color).setDuration(200).start();
 		} else {
 			label.setBackgroundColor(color);
 		}
@@ -502,9 +502,9 @@ public final class PhotoPicker {
 
 		// The last-modified time keys the cache, so replacing the file at the same path still
 		// reloads; with no file an empty signature is used.
-		com.bumptech.glide.Glide.with(host).load(photoFile).transform(cacheSignature).s(photoFile != null
-				? (new LastModifiedSignature(photoFile.lastModified())) : com.bumptech.glide.signature.EmptySignature.obtain()).h(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).w().C(errorDrawable).D(placeholderDrawable).F(
-				loadListener).m(photoView);
+		com.bumptech.glide.Glide.with(host).load(photoFile).signature(cacheSignature).signature(photoFile != null
+				? (new LastModifiedSignature(photoFile.lastModified())) : com.bumptech.glide.signature.EmptySignature.obtain()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT).centerCrop().error(errorDrawable).placeholder(placeholderDrawable).listener(
+				loadListener).into(photoView);
 	}
 
 	/**
@@ -533,7 +533,7 @@ public final class PhotoPicker {
 		                 boolean isFirstResource) {
 			if (e != null) {
 				e.printStackTrace();
-				Documented.report(e);
+				AppLog.logError(e);
 			}
 			setLabelColor(scrimColor, false);
 			// Returning false lets the loader still show the error drawable.
