@@ -1,5 +1,6 @@
 package fragments;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -26,16 +27,23 @@ import com.mayer.esale3.R;
 import app.adapter.CursorListAdapter;
 import app.adapter.FilterLabelAdapter;
 import app.dialog.DialogListener;
+import app.dialog.DocumentRealizationDialog;
 import app.dialog.FilterDialog;
 import app.dialog.ListDialog;
+import app.dialog.PrintDialog;
 import app.io.FileNames;
 import app.selection.MultiSelectCallback;
 import content.PreferencesStore;
 import content.ProfileSettings;
 import content.TableCursorLoader;
 import data.AppDatabase;
+import data.SalesDocument;
 import data.SqlCondition;
 import data.TableQuery;
+
+import print.PrintFragment;
+import print.PrinterType;
+import print.PrintingService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,6 +115,28 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
      */
     public void reloadData() {
         getLoaderManager().restartLoader(0, null, this);
+    }
+
+    /**
+     * Asks for the printer and copies, then prints each document (see onButtonClick).
+     */
+    protected void showPrintDialog(long[] ids, boolean secondaryPrinter) {
+        if (ids == null || ids.length == 0) return;
+        Bundle args = new Bundle(1);
+        args.putLongArray("ids", ids);
+        PrintDialog dialog = new PrintDialog();
+        dialog.setArguments(args);
+        dialog.setSecondaryPrinter(secondaryPrinter);
+        dialog.show(getChildFragmentManager(), "dialog:print");
+    }
+
+    /**
+     * Asks for the type and price level of the document that realizes the order (see onButtonClick).
+     */
+    protected void realizeDocument(long id) {
+        DocumentRealizationDialog dialog = new DocumentRealizationDialog();
+        dialog.loadDocument(id);
+        dialog.show(getChildFragmentManager(), "dialog:realize");
     }
 
     /**
@@ -363,6 +393,20 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
                 listDialog.setSelectedPos(filters.indexOf(searchTerms));
                 break;
             }
+            case "dialog:print": {
+                PrintDialog printDialog = (PrintDialog) dialog;
+                printDialog.setTitleRes(R.string.title_print);
+                printDialog.setCancelOnTouchOutside(true);
+                printDialog.setListener(this);
+                break;
+            }
+            case "dialog:realize": {
+                DocumentRealizationDialog realizationDialog = (DocumentRealizationDialog) dialog;
+                realizationDialog.setTitleRes(R.string.title_document_realization);
+                realizationDialog.setCancelOnTouchOutside(true);
+                realizationDialog.setListener(this);
+                break;
+            }
             case "dialog:filter-add": {
                 FilterDialog filterDialog = (FilterDialog) dialog;
                 filterDialog.setTitleRes(R.string.title_filter_add);
@@ -386,6 +430,45 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
                 }
                 dialog.dismiss();
                 break;
+            case "dialog:print":
+                if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
+                    PrintDialog printDialog = (PrintDialog) dialog;
+                    startPrinting(dialog.getArguments().getLongArray("ids"), printDialog.getSelectedPrinter(), printDialog.getCopies());
+                    ActionMode actionMode = selectionHelper.getActionMode();
+                    if (actionMode != null) actionMode.finish();
+                }
+                dialog.dismiss();
+                break;
+            case "dialog:realize":
+                if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
+                    // the editor builds the new document from the order (DocumentSession.realize)
+                    DocumentRealizationDialog realizationDialog = (DocumentRealizationDialog) dialog;
+                    Intent intent = new Intent().setClassName(getContext(), "activities.TransactionActivity");
+                    intent.putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", realizationDialog.getSelectedRealizationType())
+                            .putExtra("com.mayer.esale3.b2b.extra.REALIZATION_ID", realizationDialog.getDocumentId())
+                            .putExtra("com.mayer.esale3.b2b.extra.PRICE_NUMBER", realizationDialog.getSelectedPriceValue())
+                            .putExtra("com.mayer.esale3.b2b.extra.REMOVE_RESERVATION", realizationDialog.isRemovalChecked());
+                    ActionMode actionMode = selectionHelper.getActionMode();
+                    if (actionMode != null) actionMode.finish();
+                    startActivityForResult(intent, 1);
+                }
+                dialog.dismiss();
+                break;
+        }
+    }
+
+    private void startPrinting(long[] ids, PrinterType printer, int copies) {
+        android.support.v4.app.FragmentManager manager = getChildFragmentManager();
+        if (manager.findFragmentByTag("fragment:printing-service") == null)
+            manager.beginTransaction().add(new PrintFragment(), "fragment:printing-service").commitNow();
+        for (long id : ids) {
+            SalesDocument document = database.getDocument(id);
+            Intent intent = new Intent("esale.intent.action.printer.PRINT", null, getContext(), PrintingService.class);
+            intent.putExtra("esale.intent.extra.PRINTER_TYPE", printer)
+                    .putExtra("esale.intent.extra.JOB_TITLE", document.type + " " + document.documentId)
+                    .putExtra("esale.intent.extra.COPIES", copies)
+                    .putExtra("esale.intent.extra.PRINTABLE", document);
+            getContext().startService(intent);
         }
     }
 }

@@ -47,11 +47,11 @@ public final class ClientDetailFragment
 
 
     @Override
-    public ArrayList<Card> createSections() {
+    public ArrayList<CardSection> createSections() {
         // No client was loaded, so there are no sections to show.
         if (client == null) return null;
 
-        ArrayList<Card> sections = new ArrayList<>(10);
+        ArrayList<CardSection> sections = new ArrayList<>(10);
 
         sections.add(createCard(1));
 
@@ -109,14 +109,14 @@ public final class ClientDetailFragment
 
     @Override
     public void onCreate(Bundle state) {
-        super.K0(state);
+        super.onCreate(state);
 
         Bundle args = getArguments();
         if (args != null && args.containsKey("esale:ID")) {
             // The -1 fallback cannot apply because the key was checked just above. If findClient
             // returns null, the totals stay 0 and createSections and createHeaderView return null.
             long id = args.getLong("esale:ID", -1);
-            client = Database.getClientByRowId(id);
+            client = dataSource.getClientByRowId(id);
 
             locale = new PreferencesStore(getContext()).getLocale();
             formatter = new NumberFormatter(locale);
@@ -124,26 +124,26 @@ public final class ClientDetailFragment
             if (client != null) {
                 // SQLite's total() returns 0.0 rather than NULL when no rows match, so each sum is
                 // 0.0 for a client with no open items, never null.
-                dueTotal = Database.queryDouble("SELECT total(dozaplaty) FROM "
+                dueTotal = dataSource.queryDouble("SELECT total(dozaplaty) FROM "
                         + "rozrachunki WHERE idklienta = ? AND dozaplaty > 0",
                         client.code);
 
                 // A row with no payment date counts as not overdue: ifnull turns a null date into
                 // today, and "today < today" is false.
-                overdueTotal = Database.queryDouble("SELECT total(dozaplaty) FROM "
+                overdueTotal = dataSource.queryDouble("SELECT total(dozaplaty) FROM "
                         + "rozrachunki WHERE idklienta = ? AND dozaplaty > 0 AND "
                         + "ifnull(date(dataplat), CURRENT_DATE) < CURRENT_DATE",
                         client.code);
 
                 // Credits are stored as negative amounts, so creditTotal is zero or negative. For
                 // example, two overpayments of 15.00 and 5.00 give -20.00.
-                creditTotal = Database.queryDouble("SELECT total(dozaplaty) FROM "
+                creditTotal = dataSource.queryDouble("SELECT total(dozaplaty) FROM "
                         + "rozrachunki WHERE idklienta = ? AND dozaplaty < 0",
                         client.code);
 
                 // This counts every non-zero row, both debts and credits. The payment-list menu
                 // item uses it, so a client who has only credits still gets a list.
-                balanceCount = Database.queryInt("SELECT count(*) FROM "
+                balanceCount = dataSource.queryInt("SELECT count(*) FROM "
                         + "rozrachunki WHERE idklienta = ? AND ((dozaplaty < 0) OR (dozaplaty > 0))",
                         client.code);
             }
@@ -153,7 +153,7 @@ public final class ClientDetailFragment
 
     @Override
     public void onDestroyView() {
-        super.Q0();
+        super.onDestroyView();
         // The listener is cleared before the popup is dropped, so a late click cannot reach this
         // fragment after this point.
         if (paymentMenu != null) {
@@ -338,8 +338,8 @@ public final class ClientDetailFragment
     }
 
 
-    protected Card createCard(int type) {
-        Card card = new Card(clickListener);
+    protected CardSection createCard(int type) {
+        CardSection card = new CardSection(clickListener);
 
         switch (type) {
             case 1:
@@ -348,7 +348,7 @@ public final class ClientDetailFragment
                 break;
 
             case 2:
-                NamedEntity entity = Database.getClient(client.idPayer);
+                NamedEntity entity = dataSource.getClient(client.idPayer);
                 if (entity != null) {
                     card.setTitle(getString(R.string.entity_payer));
                     card.addTextItem(getString(R.string.column_klienci_nazwa1), entity.text);
@@ -358,7 +358,7 @@ public final class ClientDetailFragment
                 } break;
 
             case 3:
-                entity = Database.getClient(client.idBuyer);
+                entity = dataSource.getClient(client.idBuyer);
                 if (entity != null) {
                     card.setTitle(getString(R.string.entity_buyer));
                     card.addTextItem(getString(R.string.column_klienci_nazwa1), entity.text);
@@ -405,7 +405,7 @@ public final class ClientDetailFragment
                         getResources().getQuantityString(R.plurals.timespan_days,
                                 client.paymentDays, client.paymentDays));
 
-                String priceName = Database.queryString("SELECT nazwa FROM ceny WHERE id = ?", client.priceNumber);
+                String priceName = dataSource.queryString("SELECT nazwa FROM ceny WHERE id = ?", client.priceNumber);
                 // This falls back to a generic label built from the price number when the price
                 // table has no name for it.
                 if (priceName == null)
@@ -462,7 +462,7 @@ public final class ClientDetailFragment
                     int flag = (1 << i);
 
                     if ((client.permits & flag) == flag) {
-                        String description = Database.queryString(
+                        String description = dataSource.queryString(
                                 "SELECT nazwa FROM zezwolenia WHERE id = ?", flag);
 
                         if (description != null)
@@ -505,7 +505,7 @@ public final class ClientDetailFragment
                 card.addTextItem(getString(R.string.column_klienci_info1), client.info1);
                 card.addTextItem(getString(R.string.column_klienci_info2), client.info2);
                 card.addTextItem(getString(R.string.column_klienci_info3), client.info3);
-                card.addTextItem(getString(R.string.column_klienci_uwagi), client.info3);
+                card.addTextItem(getString(R.string.column_klienci_uwagi), client.remarks);
                 break;
 
             default:
@@ -631,7 +631,7 @@ public final class ClientDetailFragment
 
     private String buildAddressHtml() {
         StringBuilder builder = new StringBuilder(120);
-        CompanyInfo company = Database.getConfig();
+        CompanyInfo company = dataSource.getConfig();
 
         // The order here sets the order of the company header lines in the mail: line7 comes
         // before line5. Empty lines are skipped.
@@ -662,7 +662,7 @@ public final class ClientDetailFragment
                 currency);
 
         try {
-            cursor = Database.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki "
+            cursor = dataSource.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki "
                     + "WHERE idklienta = ? AND dozaplaty > 0 AND dataplat < CURRENT_DATE ORDER BY dataplat",
                     client.code);
 
@@ -701,7 +701,7 @@ public final class ClientDetailFragment
 
     private String buildPaymentReminderSms() {
         String date = DateFormats.formatDate(new Date(), "dd.MM.yyyy");
-        String company = Database.queryString("SELECT sprnazwa1 FROM konfig");
+        String company = dataSource.queryString("SELECT sprnazwa1 FROM konfig");
         Currency currency = Currency.getInstance(locale);
 
         // Arguments are passed in the order the template's placeholders expect. creditTotal is
@@ -722,7 +722,7 @@ public final class ClientDetailFragment
                 currency);
 
         try {
-            cursor = Database.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki "
+            cursor = dataSource.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki "
                             + "WHERE idklienta = ? AND dozaplaty > 0 ORDER BY dataplat",
                     client.code);
 
@@ -762,7 +762,7 @@ public final class ClientDetailFragment
                 currency);
 
         try {
-            cursor = Database.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki "
+            cursor = dataSource.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki "
                     + "WHERE idklienta = ? AND ((dozaplaty > 0) OR (dozaplaty < 0)) ORDER BY dataplat",
                     client.code);
 

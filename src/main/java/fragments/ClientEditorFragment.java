@@ -718,7 +718,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 	}
 
 	@Override
-	public void onDialogCreated(final android.support.v4.app.DialogFragment dialog)
+	public void onCancel2(final android.support.v4.app.DialogFragment dialog)
 	{
 		Bundle args;
 
@@ -772,7 +772,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 	}
 
 	@Override
-	public void onDialogButtonClick(final android.support.v4.app.DialogFragment dialog, final int button)
+	public void onButtonClick(final android.support.v4.app.DialogFragment dialog, final int button)
 	{
 		Bundle args;
 

@@ -94,11 +94,11 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         documentTypes = settings.getDocumentTypes();
         // retainAll keeps only document types that are also in the allowed set. An empty allowed
         // set leaves no types at all.
-        documentTypes.retainAll(settings.getAllowedDocumentTypes());
-        canAddOrRemove = settings.isAddRemoveAllowed();
+        documentTypes.retainAll(settings.getClientQuickDocumentTypes());
+        canAddOrRemove = settings.isClientCreation();
         // Any nonzero edit mode makes the edit action available. editClient then applies the finer
         // rule per client.
-        singleEditable = settings.getEditMode() != 0;
+        singleEditable = settings.getClientEdit() != 0;
 
         // 12: swiping to the left and to the right
         swipeHelper = new SwipeActionCallback(getContext(), this, 12);
@@ -184,17 +184,17 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         final int itemId = item.getItemId();
         switch (itemId) {
             case R.id.menu_item_edit:
-                editClient(adapter.getSelectedId());
+                editClient(adapter.getFirstSelectedItemId());
                 actionMode.finish();
                 return true;
             case R.id.menu_item_remove:
-                confirmRemove(adapter.getSelectedIds());
+                confirmRemove(adapter.getSelectedItemIds());
                 return true;
             case R.id.menu_item_print:
-                printAccounts(adapter.getSelectedId());
+                printAccounts(adapter.getFirstSelectedItemId());
                 return true;
             case R.id.menu_item_details:
-                showDetails(adapter.getSelectedId());
+                showDetails(adapter.getFirstSelectedItemId());
                 actionMode.finish();
                 return true;
             default:
@@ -205,12 +205,12 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     @Override
     public boolean onPrepareActionMode (ActionMode actionMode, Menu menu) {
         super.onPrepareActionMode(actionMode, menu);
-        final int count = adapter.getSelectionCount();
+        final int count = adapter.getSelectedItemCount();
         menu.findItem(R.id.menu_item_edit).setVisible(singleEditable && count == 1);
         // Print stays visible for a single selection but is disabled when neither a main nor a PDF
         // printer is available.
-        menu.findItem(R.id.menu_item_print).setEnabled(contentManager.isAvailable(PrinterType.MAIN) ||
-            contentManager.isAvailable(PrinterType.PDF)).setVisible(count == 1);
+        menu.findItem(R.id.menu_item_print).setEnabled(contentManager.isInterfaceConfigured(PrinterType.MAIN) ||
+            contentManager.isInterfaceConfigured(PrinterType.PDF)).setVisible(count == 1);
         // Remove appears only when add/remove is allowed and something is selected. Edit, print
         // and details need exactly one selected row.
         menu.findItem(R.id.menu_item_remove).setVisible(canAddOrRemove && count > 0);
@@ -228,8 +228,8 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     public void onRowTouch (RecyclerView view, RecyclerView.ViewHolder holder) {
         // A tap that the selection helper does not consume toggles the row and then opens it. With
         // no usable document types the row opens details instead of a transaction.
-        if (!selectionHelper.handleSelection(holder)) {
-            adapter.toggleSelection(holder.getItemId());
+        if (!selectionHelper.onHolderLongClick(holder)) {
+            adapter.setSelectedId(holder.getItemId());
             if (documentTypes.isEmpty())
                 showDetails(holder.getItemId());
             else startTransaction(holder.getItemId());
@@ -240,8 +240,8 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     public boolean onRowIntercept (RecyclerView view, RecyclerView.ViewHolder holder) {
         // A row that can start selection is toggled here, and returning true stops the touch from
         // also being handled as a tap.
-        if (selectionHelper.canStartSelection(holder)) {
-            adapter.toggleSelection(holder.getItemId());
+        if (selectionHelper.onHolderClick(holder)) {
+            adapter.setSelectedId(holder.getItemId());
             return true;
         }
         return false;
@@ -333,7 +333,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
                 Bundle args = fragment.getArguments();
                 ArrayList<DocumentType> types = (ArrayList<DocumentType>)
                     args.getSerializable("types");
-                StyledNameAdapter<DocumentType> adapter = new StyledNameAdapter<>(
+                StyledNameAdapter adapter = new StyledNameAdapter(
                     R.layout.listitem_single, types, true);
 
                 ListDialog dialog = (ListDialog) fragment;
@@ -379,7 +379,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
 
     @Override
     public void onItemSwiped (RecyclerView.ViewHolder viewHolder, int direction) {
-        adapter.onItemSwiped(viewHolder.getAdapterPosition());
+        adapter.notifyItemChanged(viewHolder.getAdapterPosition());
         // 4: swiped to the left
         if (direction == 4)
             sendEmail(viewHolder.getItemId());
@@ -396,13 +396,13 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         int removed = 0;
         boolean removal = false;
         for (long id : ids) {
-            if (!database.queryBoolean("SELECT nowy FROM klienci WHERE rowid = ?", id))
+            if (!database.hasRows("SELECT nowy FROM klienci WHERE rowid = ?", id))
                 continue;
-            String clientId = database.querySingleString("SELECT id FROM klienci WHERE rowid = ?", id);
-            if (database.queryBoolean("SELECT count(*) > 0 FROM dokumenty WHERE idklienta = ?", clientId))
+            String clientId = database.queryString("SELECT id FROM klienci WHERE rowid = ?", id);
+            if (database.hasRows("SELECT count(*) > 0 FROM dokumenty WHERE idklienta = ?", clientId))
                 continue;
-            String clientName = database.querySingleString("SELECT nazwa1 FROM klienci WHERE rowid = ?", id);
-            if (database.removeClient(id)) {
+            String clientName = database.queryString("SELECT nazwa1 FROM klienci WHERE rowid = ?", id);
+            if (database.deleteClient(id)) {
                 removal = true;
                 ++removed;
                 AppLog.log("Client removed; id = " + clientId + ", name = " + clientName);
@@ -411,7 +411,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // This runs only when at least one removal succeeded, and it is passed the whole ids
         // array, including ids the loop skipped.
         if (removal) {
-            database.deleteByIds("klienci", ids);
+            database.notifyRowsChanged("klienci", ids);
         }
 
         // The snackbar is shown even when nothing was removed. The quantity string gets "removed"
@@ -428,13 +428,13 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
      */
     private void editClient (long id) {
         // mode 0 forbids editing, mode 2 allows editing every client, other modes only new ones
-        switch (settings.getEditMode()) {
+        switch (settings.getClientEdit()) {
             case 0:
                 Snackbar.make(rootView, R.string.toast_client_uneditable,
                     Snackbar.LENGTH_LONG).show();
                 return;
             default:
-                final boolean changeable = database.queryBoolean("SELECT nowy FROM " +
+                final boolean changeable = database.hasRows("SELECT nowy FROM " +
                     "klienci WHERE _id = ?", id);
                 if (!changeable) {
                     Snackbar.make(rootView, R.string.toast_client_uneditable,
@@ -484,7 +484,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             return;
         if (!isResumed())
             return;
-        String email = database.querySingleString("SELECT email FROM klienci WHERE _id = " + id);
+        String email = database.queryString("SELECT email FROM klienci WHERE _id = " + id);
         String[] emails = null;
         // A client with no email address gets a null recipient array, so the email intent opens
         // with no recipients.
@@ -504,7 +504,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             return;
         if (!isResumed())
             return;
-        String phone = database.querySingleString("SELECT telefon FROM klienci WHERE _id = " + id);
+        String phone = database.queryString("SELECT telefon FROM klienci WHERE _id = " + id);
         Intent dialPhone = IntentFactory.makeDialIntent(phone);
         dialPhone.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -517,7 +517,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             return;
         if (!isResumed())
             return;
-        String clientId = database.querySingleString("SELECT id FROM klienci WHERE rowid = ?", id);
+        String clientId = database.queryString("SELECT id FROM klienci WHERE rowid = ?", id);
         Bundle args = new Bundle(3);
         args.putLong("esale:ID", id);
         args.putString("esale:CLIENT_ID", clientId);
@@ -539,7 +539,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             return;
         // A transaction needs role bit 1 on the client. Both ?1 placeholders bind the same value,
         // so the expression reads (rola & 1) = 1.
-        if (!database.queryBoolean("SELECT (rola & ?1) = ?1 FROM klienci WHERE rowid = ?2",
+        if (!database.hasRows("SELECT (rola & ?1) = ?1 FROM klienci WHERE rowid = ?2",
             1, id)) {
             Snackbar.make(rootView, R.string.toast_client_role_recipient, Snackbar.LENGTH_LONG).show();
             return;
@@ -556,16 +556,16 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
         // The extra info column comes from settings and is formatted straight into the SQL. A
         // failed query is only printed, and the flow continues with no extra info.
         String extraInfo = null;
-        String extraColumn = settings.getExtraInfoColumn();
+        String extraColumn = settings.getClientMessageField();
         if (!TextUtils.isEmpty(extraColumn))
             try {
                 String sql = String.format(Locale.US, "SELECT %s FROM klienci WHERE rowid = %d",
                     extraColumn, id);
-                extraInfo = database.querySingleString(sql);
+                extraInfo = database.queryString(sql);
             } catch (RuntimeException re) {
                 re.printStackTrace();
             }
-        String clientId = database.querySingleString("SELECT id FROM klienci WHERE rowid = ?", id);
+        String clientId = database.queryString("SELECT id FROM klienci WHERE rowid = ?", id);
         // When extra info is present it is shown first in an info dialog. Its button handler in
         // onButtonClick then calls openTransactionDialog with the stored clientId.
         if (TextUtils.isEmpty(extraInfo))
@@ -599,8 +599,8 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
     }
 
     private void printAccounts (long id) {
-        if (!contentManager.isAvailable(PrinterType.MAIN) &&
-            !contentManager.isAvailable(PrinterType.PDF)) {
+        if (!contentManager.isInterfaceConfigured(PrinterType.MAIN) &&
+            !contentManager.isInterfaceConfigured(PrinterType.PDF)) {
             Snackbar.make(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).show();
             return;
         }
@@ -611,7 +611,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
             Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
-        final String sbId = database.querySingleString("SELECT id FROM klienci WHERE rowid = ?", id);
+        final String sbId = database.queryString("SELECT id FROM klienci WHERE rowid = ?", id);
         // The account count is looked up by the client's "id" column, not its rowid. Zero or fewer
         // accounts means there is nothing to print.
         int count = database.queryInt("SELECT count(*) FROM rozrachunki WHERE idklienta = ?", sbId);

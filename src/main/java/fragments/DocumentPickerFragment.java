@@ -78,7 +78,7 @@ public final class DocumentPickerFragment extends HistoryFragment {
         switch (item.getItemId()) {
             case R.id.menu_item_create_document:
                 // show document history select dialog
-                showHistoryDialog(adapter.E());
+                showHistoryDialog(adapter.getFirstSelectedItemId());
                 return true;
 
             default:

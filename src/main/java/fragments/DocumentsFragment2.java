@@ -99,10 +99,10 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		creatableTypes = settings.getCreatableTypes();
+		creatableTypes = settings.getDocumentTypes();
 		editableTypes = settings.getEditableTypes();
 		removableTypes = settings.getRemovableTypes();
-		defaultFilter = settings.getDefaultFilter();
+		defaultFilter = settings.getOrderRealization();
 
 		// The swipe callback is built here, and N0 attaches it to the list. This means K0 must run
 		// before N0, or N0 would pass a null callback.
@@ -143,8 +143,8 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 		// While selection mode applies to this row, a tap only toggles the selection and is
 		// consumed, so the row is not opened.
-		if (selectionHelper.isSelectionEnabled(viewHolder)) {
-			adapter.toggleSelection(viewHolder.getItemId());
+		if (selectionHelper.onHolderClick(viewHolder)) {
+			adapter.setSelectedId(viewHolder.getItemId());
 			return true;
 		}
 		return false;
@@ -154,10 +154,10 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	public void onRowTouch(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
 		// Locked rows ignore taps entirely.
-		if (selectionHelper.isRowLocked(viewHolder))
+		if (selectionHelper.onHolderLongClick(viewHolder))
 			return;
 
-		adapter.toggleSelection(viewHolder.getItemId());
+		adapter.setSelectedId(viewHolder.getItemId());
 		editDocument(viewHolder.getItemId());
 	}
 
@@ -165,23 +165,23 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
 		super.onPrepareActionMode(actionMode, menu);
 
-		int selected = adapter.getSelectedCount();
+		int selected = adapter.getSelectedItemCount();
 
 		menu.findItem(R.id.menu_item_remove).setVisible(selected > 0);
 		menu.findItem(R.id.menu_item_details).setVisible(selected == 1);
 		// The fiscal printer counts as a print target only while fiscal mode is off. Because &&
 		// binds tighter than ||, the other two printers count on their own.
 		menu.findItem(R.id.menu_item_print).setEnabled(
-			printerManager.isAvailable(PrinterType.MAIN) ||
-				printerManager.isAvailable(PrinterType.FISCAL) && !settings.isFiscalEnabled() ||
-				printerManager.isAvailable(PrinterType.PDF))
+			contentManager.isInterfaceConfigured(PrinterType.MAIN) ||
+				contentManager.isInterfaceConfigured(PrinterType.FISCAL) && !settings.isFiscalControl() ||
+				contentManager.isInterfaceConfigured(PrinterType.PDF))
 			.setVisible(selected > 0);
 
 		// Realize is shown for a single selection whenever defaultFilter is non-zero, but it is
 		// enabled only for ZA rows.
 		if (selected == 1 && defaultFilter != 0) {
 
-			long id = adapter.getFirstSelectedId();
+			long id = adapter.getFirstSelectedItemId();
 			boolean visible = database.getDocumentType(id) == DocumentType.ZA;
 			menu.findItem(R.id.menu_item_realize).setVisible(true).setEnabled(visible);
 		} else {
@@ -194,7 +194,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			// The query returns a row when flag bit 8 is set, and the suspend item is checked to
 			// match. The handler sends the opposite state.
 			String sql = "SELECT flagi & ? FROM dokumenty WHERE rowid = ?";
-			boolean checked = database.hasRows(sql, 8, adapter.getFirstSelectedId());
+			boolean checked = database.hasRows(sql, 8, adapter.getFirstSelectedItemId());
 			menu.findItem(R.id.menu_item_suspend).setVisible(true).setChecked(checked);
 		} else {
 
@@ -208,20 +208,20 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 
 		switch (menuItem.getItemId()) {
 			case R.id.menu_item_details:
-				openDetails(adapter.getFirstSelectedId());
+				openDetails(adapter.getFirstSelectedItemId());
 				actionMode.finish();
 				return true;
 			case R.id.menu_item_print:
-				showPrintDialog(adapter.getSelectedIds(), true);
+				showPrintDialog(adapter.getSelectedItemIds(), true);
 				return true;
 			case R.id.menu_item_realize:
-				realizeDocument(adapter.getFirstSelectedId());
+				realizeDocument(adapter.getFirstSelectedItemId());
 				return true;
 			case R.id.menu_item_remove:
-				showRemoveDialog(adapter.getSelectedIds());
+				showRemoveDialog(adapter.getSelectedItemIds());
 				return true;
 			case R.id.menu_item_suspend:
-				setSuspended(adapter.getFirstSelectedId(), !menuItem.isChecked());
+				setSuspended(adapter.getFirstSelectedItemId(), !menuItem.isChecked());
 				actionMode.finish();
 				return true;
 			default:
@@ -311,21 +311,23 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		switch (tag) {
 			case "dialog:edit":
 				MessageDialog editDialog = (MessageDialog) fragment;
-				editDialog.setTitleRes(R.string.title_question).setMessage(R.string.message_document_edit);
-				editDialog.setDefaultButton(Dialog.BUTTON_POSITIVE)
-					.setPositiveText(R.string.button_yes)
-					.setNegativeText(R.string.button_no)
-					.setCancelOnTouchOutside(true)
-					.setListener(this);
+				editDialog.setTitleRes(R.string.title_question);
+				editDialog.setMessage(R.string.message_document_edit);
+				editDialog.setDefaultButton(Dialog.BUTTON_POSITIVE);
+				editDialog.setPositiveText(R.string.button_yes);
+				editDialog.setNegativeText(R.string.button_no);
+				editDialog.setCancelOnTouchOutside(true);
+				editDialog.setListener(this);
 				break;
 			case "dialog:remove":
 				MessageDialog removeDialog = (MessageDialog) fragment;
-				removeDialog.setTitleRes(R.string.title_question).setMessage(R.string.message_document_removal);
-				removeDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE)
-					.setPositiveText(R.string.button_yes)
-					.setNegativeText(R.string.button_no)
-					.setCancelOnTouchOutside(true)
-					.setListener(this);
+				removeDialog.setTitleRes(R.string.title_question);
+				removeDialog.setMessage(R.string.message_document_removal);
+				removeDialog.setDefaultButton(Dialog.BUTTON_NEGATIVE);
+				removeDialog.setPositiveText(R.string.button_yes);
+				removeDialog.setNegativeText(R.string.button_no);
+				removeDialog.setCancelOnTouchOutside(true);
+				removeDialog.setListener(this);
 				break;
 			case "dialog:create":
 				Bundle bundle = fragment.getArguments();
@@ -336,7 +338,10 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 				StyledNameAdapter adapter = new StyledNameAdapter(R.layout.listitem_single, array, true);
 
 				ListDialog dialog = (ListDialog) fragment;
-				dialog.setTitleRes(R.string.title_select_doc_type).setCancelOnTouchOutside(true).setListener(this).setAdapter(adapter);
+				dialog.setTitleRes(R.string.title_select_doc_type);
+				dialog.setCancelOnTouchOutside(true);
+				dialog.setListener(this);
+				dialog.setAdapter(adapter);
 				break;
 			default:
 				super.onCancel2(fragment);
@@ -352,12 +357,12 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		if (getChildFragmentManager().findFragmentByTag("dialog:create") != null)
 			return;
 
-		// The creation lock, restriction or pending check makes the call return without a message.
-		if (isCreationLocked()) {
+		// Each guard shows its own message when it stops the call.
+		if (checkRecoveryFile()) {
 			return;
-		} else if (isCreationRestricted()) {
+		} else if (isDocumentCreationLocked()) {
 			return;
-		} else if (isCreationPending()) {
+		} else if (checkExchangeRequired()) {
 			return;
 		} else if (creatableTypes.size() == 1) {
 			openNewDocument(creatableTypes.get(0));
@@ -451,7 +456,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		// Changes are saved only when at least one delete succeeded. The snackbar still shows,
 		// with a count of 0, when every id was skipped or failed.
 		if (removed > 0) {
-			database.saveChanges();
+			database.notifyTableChanged("dokumenty");
 		}
 
 		String message = getResources().getQuantityString(R.plurals.toast_documents_removed, removed, removed);
@@ -535,7 +540,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 			double value = checkForValue ?
 				database.getDocument(id).brutto :
 				database.getDocument(id).netto;
-			double minimumValue = Math.max(new ExchangeClient(getContext(), FileNames.getBaseName(database.getDatabasePath()), false).minOrderValue, settings.getMinOrderValue());
+			double minimumValue = Math.max(new ExchangeClient(getContext(), FileNames.getBaseName(database.getFileName()), false).minOrderValue, settings.getMinOrderValue());
 
 			if (value < minimumValue) {
 				Snackbar.make(rootView, R.string.toast_min_order_value, 0).show();

@@ -50,7 +50,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 	{
 		// The tag check keeps a second tap from stacking another create dialog while one is
 		// already shown.
-		if ( !isAdded() || getFragmentManager().findFragmentByTag("dialog:create") != null )
+		if ( !isAdded() || getChildFragmentManager().findFragmentByTag("dialog:create") != null )
 			return;
 
 		// Each check returns early when it blocks creation; the order decides which blocking
@@ -78,7 +78,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 			data.putSerializable("types", types);
 			ListDialog dialog = new ListDialog();
 			dialog.setArguments(data);
-			dialog.show(getFragmentManager(), "dialog:create");
+			dialog.show(getChildFragmentManager(), "dialog:create");
 		}
 	}
 
@@ -89,7 +89,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 	 */
 	private void showCreateDialogFor(long ID)
 	{
-		if ( !isAdded() || getFragmentManager().findFragmentByTag("dialog:create") != null )
+		if ( !isAdded() || getChildFragmentManager().findFragmentByTag("dialog:create") != null )
 			return;
 
 		if ( checkRecoveryFile() )
@@ -114,7 +114,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 			data.putSerializable("types", types);
 			ListDialog dialog = new ListDialog();
 			dialog.setArguments(data);
-			dialog.show(getFragmentManager(), "dialog:create");
+			dialog.show(getChildFragmentManager(), "dialog:create");
 		}
 	}
 
@@ -159,7 +159,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 		// untouched; types is then trimmed only to types with history, so the two lists can differ
 		// in size.
 		enabledTypes = settings.getDocumentTypes();
-		enabledTypes.retainAll(settings.getEnabledDocumentTypes());
+		enabledTypes.retainAll(settings.getHistoryQuickDocumentTypes());
 		// Only document types that support history can be created from it
 		Iterator<DocumentType> it = types.iterator();
 		while ( it.hasNext() )
@@ -217,7 +217,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
 		super.onPrepareActionMode(mode, menu);
-		int checked = adapter.getCheckedCount();
+		int checked = adapter.getSelectedItemCount();
 		// Creating and details act on one record, so they are hidden unless exactly one row is
 		// checked.
 		menu.findItem(R.id.menu_item_create_document).setVisible(checked == 1);
@@ -231,10 +231,10 @@ public class HistoryFragment extends BaseDocumentListFragment
 		switch ( item.getItemId() )
 		{
 			case R.id.menu_item_create_document:
-				showCreateDialogFor(adapter.getCheckedId());
+				showCreateDialogFor(adapter.getFirstSelectedItemId());
 				return true;
 			case R.id.menu_item_details:
-				openDetails(adapter.getCheckedId());
+				openDetails(adapter.getFirstSelectedItemId());
 				// Details closes the action mode at once, while creating leaves it open until a
 				// type is picked in onItemClick2.
 				mode.finish();
@@ -248,7 +248,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 	public void onRowTouch(RecyclerView parent, RecyclerView.ViewHolder holder)
 	{
 		// While selecting, a tap toggles the selection and does nothing else.
-		if ( selectionHelper.handleClick(holder) )
+		if ( selectionHelper.onHolderLongClick(holder) )
 			return;
 		adapter.setSelectedId(holder.getItemId());
 
@@ -275,7 +275,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 	{
 		// A long press that starts or extends selection consumes the event and marks the row as
 		// selected.
-		if ( selectionHelper.handleLongClick(holder) )
+		if ( selectionHelper.onHolderClick(holder) )
 		{
 			adapter.setSelectedId(holder.getItemId());
 			return true;

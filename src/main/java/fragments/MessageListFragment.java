@@ -154,7 +154,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 		super.onViewStateRestored(savedInstanceState);
 
 		if (selectionTracker != null)
-			selectionTracker.restoreInstanceState(savedInstanceState);
+			selectionTracker.restoreSelectedPositions(savedInstanceState);
 	}  // end of h1(Bundle)
 
 	@Override
@@ -222,7 +222,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 */
 	@Override
 	public void onItemSwiped(RecyclerView.ViewHolder holder, int direction) {
-		adapter.toggleSelection(holder.getAdapterPosition());
+		adapter.setItemSelected(holder.getAdapterPosition(), true);
 		showRemoveConfirmation(holder.getAdapterPosition());
 	}
 

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
-import com.mayer.esale3.R;
-
 import java.util.ArrayList;
 
 /**
@@ -14,12 +12,7 @@ import java.util.ArrayList;
  * argument (1 client, 4 payer, 8 buyer). A tap gives the client's row id back as extra ROWID;
  * with "esale:ALLOW_CREATE" a new client may be added and is given back the same way.
  */
-public final class PartnerPickerFragment extends BaseDocumentListFragment {
-
-    @Override
-    protected String getTableName() {
-        return "klienci";
-    }
+public final class PartnerPickerFragment extends ClientListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,15 +32,6 @@ public final class PartnerPickerFragment extends BaseDocumentListFragment {
     @Override
     protected boolean hasFloatingButton() {
         return getArguments().getBoolean("esale:ALLOW_CREATE", false);
-    }
-
-    @Override
-    public void onFabClick() {
-        Intent intent = new Intent().setClassName(getContext(), "activities.ClientCreatorActivity");
-        intent.putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.ClientEditorFragment")
-            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-editor")
-            .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_add_client);
-        startActivityForResult(intent, 101);
     }
 
     @Override

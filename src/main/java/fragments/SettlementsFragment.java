@@ -59,7 +59,7 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		super.onPrepareActionMode(mode, menu);
 		// The details action needs exactly one selected row, so it is hidden for zero or several.
-		int selectedCount = adapter.getSelectedCount();
+		int selectedCount = adapter.getSelectedItemCount();
 		menu.findItem(R.id.menu_item_details).setVisible(selectedCount == 1);
 		return true;
 	}
@@ -68,8 +68,8 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 	public boolean onRowIntercept(RecyclerView parent, RecyclerView.ViewHolder row) {
 		// A long press that the selection helper consumes also marks the row as activated, so the
 		// highlight follows the selection.
-		if (selectionHelper.handleLongClick(row)) {
-			adapter.setActivatedId(row.getItemId());
+		if (selectionHelper.onHolderClick(row)) {
+			adapter.setSelectedId(row.getItemId());
 			return true;
 		}
 		return false;
@@ -103,11 +103,11 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 	@Override
 	public void onRowTouch(RecyclerView parent, RecyclerView.ViewHolder row) {
 		// While a selection mode is active the click only toggles selection and no dialog opens.
-		if (selectionHelper.handleClick(row)) {
+		if (selectionHelper.onHolderLongClick(row)) {
 			return;
 		}
 		
-		adapter.setActivatedId(row.getItemId());
+		adapter.setSelectedId(row.getItemId());
 		showTransactionDialog(row.getItemId());
 	}
 	
@@ -115,7 +115,7 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_details:
-				openDetails(adapter.getSelectedId());
+				openDetails(adapter.getFirstSelectedItemId());
 				mode.finish();
 				return true;
 		}
@@ -148,14 +148,14 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 		if (allowedTypes.isEmpty()) {
 			// The message is shown only for license type 66; other licenses return silently.
 			if (LicenseManager.getInstance().getLicenseType() == 66) {
-				Snackbar.make(rootView, R.string.toast_document_unsupported, 0).m();
+				Snackbar.make(rootView, R.string.toast_document_unsupported, 0).show();
 			}
 			return;
 		}
 		
 		// Rows flagged "nowy" cannot be settled from here.
-		if (database.queryBoolean("SELECT nowy FROM rozrachunki WHERE rowid = ?", id)) {
-			Snackbar.make(rootView, R.string.toast_settlement_not_settable, 0).m();
+		if (database.hasRows("SELECT nowy FROM rozrachunki WHERE rowid = ?", id)) {
+			Snackbar.make(rootView, R.string.toast_settlement_not_settable, 0).show();
 			return;
 		}
 		
@@ -170,10 +170,10 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 		}
 		
 		if (type == null) {
-			Snackbar.make(rootView, R.string.toast_settlement_exists, 0).m();
+			Snackbar.make(rootView, R.string.toast_settlement_exists, 0).show();
 			return;
 		} else if (!allowedTypes.contains(type)) {
-			Snackbar.make(rootView, R.string.toast_document_unsupported, 0).m();
+			Snackbar.make(rootView, R.string.toast_document_unsupported, 0).show();
 			return;
 		}
 		

@@ -32,7 +32,7 @@ final class CameraScanner extends ScannerBase {
 
   /**
    * Checks Google Play Services availability and creates the barcode detector
-   * when the device has a front camera.
+   * when the device has a back camera, the one CameraSource opens.
    */
   public CameraScanner(final Context context, final ScanPrefs prefs) {
     super(context, prefs);
@@ -47,9 +47,9 @@ final class CameraScanner extends ScannerBase {
       return;
     }
 
-    // The detector is built only when a front camera is reported; otherwise the scanner is not
+    // The detector is built only when a back camera is reported; otherwise the scanner is not
     // operational.
-    if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
+    if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
       BarcodeDetector detector = new BarcodeDetector.Builder(getContext()).setBarcodeFormats(toVisionFlags(prefs.formats)).build();
       InvertingDetector inverting = new InvertingDetector(detector);
       inverting.setRetryInverted(prefs.inverseScan);

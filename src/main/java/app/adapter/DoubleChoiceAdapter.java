@@ -98,7 +98,7 @@ public final class DoubleChoiceAdapter extends RecyclerListAdapter<DoubleChoiceA
 
       holder.text.setCellText(item.getLabel(holder.itemView.getResources()), 0);
       // Prints the first price, the second price in brackets, then the currency.
-      holder.text.setCellText(formatter.format("%.2f (%.2f) %s", price1, price2, currency), 1);
+      holder.text.setCellText(formatter.formatPattern("%.2f (%.2f) %s", price1, price2, currency), 1);
       holder.text.setActivated(item.priceLevel == checkedValue);
     }
   }

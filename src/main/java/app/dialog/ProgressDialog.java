@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
-import drawable.ProgressSpinnerDrawable;
+import graphics.ProgressSpinnerDrawable;
 
 /**
  * Progress dialog with a spinner, a horizontal bar or neither, plus an optional button. State is

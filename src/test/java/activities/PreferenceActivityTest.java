@@ -1,0 +1,209 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import content.ConfigurationUtil;
+import content.PreferencesStore;
+import data.AppDatabase;
+import fragments.SettingsFragment;
+
+/**
+ * The settings screen as the main screen's menu opens it: the section list, a section in
+ * FragmentHostActivity (one pane), and the dialogs of the project's preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreferenceActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        // the default night mode is static
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        AppDatabase.getInstance().close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts PreferenceActivity, taps a section and starts the section's host activity. */
+    private ActivityController<FragmentHostActivity> openSection(int id) {
+        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class,
+                new Intent(context, PreferenceActivity.class)).setup().get();
+        NavigationView headers = (NavigationView) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment:preferences").getView();
+        headers.getMenu().performIdentifierAction(id, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
+    }
+
+    private static PreferenceFragmentCompat section(ActivityController<FragmentHostActivity> host) {
+        return (PreferenceFragmentCompat) host.get().getSupportFragmentManager().findFragmentById(R.id.content_primary);
+    }
+
+    /** Taps the preference and returns the dialog it shows. */
+    private static AlertDialog openDialog(PreferenceFragmentCompat fragment, String key) {
+        fragment.findPreference(key).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) fragment.getFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        return (AlertDialog) dialog.getDialog();
+    }
+
+    private static void choose(AlertDialog dialog, int position) {
+        dialog.getListView().performItemClick(null, position, position);
+        idle();
+    }
+
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void headersListTheSectionsAndOpenTheChosenOne() {
+        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        NavigationView headers = (NavigationView) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment:preferences").getView();
+        assertEquals(7, headers.getMenu().size());
+        assertEquals(activity.getString(R.string.title_preferences_general), headers.getMenu().getItem(0).getTitle());
+        assertEquals(activity.getString(R.string.title_preferences_backup), headers.getMenu().getItem(6).getTitle());
+
+        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        assertTrue(section(host) instanceof SettingsFragment);
+        assertEquals(activity.getString(R.string.title_preferences_general),
+                ((android.support.v7.widget.Toolbar) host.get().findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void darkThemeIsStoredAndRecreatesTheScreenInNightMode() {
+        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        FragmentHostActivity before = host.get();
+
+        choose(openDialog(section(host), "general:theme"), 2); // Dark
+
+        assertEquals("DARK", preferences().getString("general:theme", null));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertNotSame(before, host.get());
+        assertTrue(ConfigurationUtil.isNightMode(host.get().getResources().getConfiguration()));
+    }
+
+    @Test
+    public void fontScaleIsStoredAndApplied() {
+        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+
+        choose(openDialog(section(host), "general:font-scale"), 3); // Large, 115 %
+
+        assertEquals(115, preferences().getInt("general:font-scale", 0));
+        assertEquals(1.15f, context.getResources().getConfiguration().fontScale, 0.001f);
+    }
+
+    @Test
+    public void integerPreferenceEditedInItsDialogReachesPreferencesStore() {
+        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_barcodes);
+        AlertDialog dialog = openDialog(section(host), "barcode:timeout");
+        EditText edit = dialog.findViewById(android.R.id.edit);
+        assertEquals("500", edit.getText().toString());
+
+        edit.setText("750");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(750, new PreferencesStore(context).getBarcodeSettings().timeout);
+    }
+
+    @Test
+    public void stringSetPreferenceStoresTheFormatsCommaJoined() {
+        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_barcodes);
+        AlertDialog dialog = openDialog(section(host), "barcode:formats");
+        dialog.getListView().performItemClick(null, 11, 11); // QR Code on
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(new PreferencesStore(context).getBarcodeSettings().formats
+                .contains(app.actions.BarcodeFormat.QR_CODE));
+        assertEquals(5, new PreferencesStore(context).getBarcodeSettings().formats.size());
+    }
+
+    @Test
+    public void resetNumberingAfterConfirmationSetsTheCountersToOne() {
+        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        AppDatabase database = AppDatabase.getInstance();
+        database.execute("UPDATE konfig SET nrfk = ?, nrkp = ?", 17, 5);
+
+        shadowOf(host.get()).clickMenuItem(R.id.menu_item_reset_indexes);
+        idle();
+        DialogFragment dialog = (DialogFragment) section(host).getChildFragmentManager()
+                .findFragmentByTag("dialog:resetNumbers");
+        // the user types back the number the dialog shows
+        String number = ((TextView) dialog.getView().findViewById(R.id.lblNumber)).getText().toString();
+        ((EditText) dialog.getView().findViewById(R.id.txtInput)).setText(number);
+        dialog.getView().findViewById(R.id.button1).performClick();
+        idle();
+
+        assertEquals(1, database.queryInt("SELECT nrfk FROM konfig"));
+        assertEquals(1, database.queryInt("SELECT nrkp FROM konfig"));
+    }
+
+    @Test
+    public void deviceNameChangeAfterConfirmationWipesTheDatabaseAndStoresTheName() {
+        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        AppDatabase database = AppDatabase.getInstance();
+        database.execute("INSERT INTO klienci (id, skrot) VALUES (?, ?)", "K1", "Client");
+
+        AlertDialog dialog = openDialog(section(host), "general:device");
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("tablet2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DialogFragment question = (DialogFragment) section(host).getChildFragmentManager()
+                .findFragmentByTag("dialog:nameChange");
+        question.getView().findViewById(R.id.button1).performClick();
+        idle();
+
+        assertEquals("tablet2", new PreferencesStore(context).getDevice());
+        assertEquals(0, database.queryInt("SELECT count(*) FROM klienci"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w800dp-h1200dp")
+    public void onALargeScreenTheSectionsOpenBesideTheList() {
+        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_secondary) instanceof SettingsFragment);
+
+        NavigationView headers = (NavigationView) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment:preferences").getView();
+        headers.getMenu().performIdentifierAction(R.id.menu_item_barcodes, 0);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_secondary)
+                instanceof fragments.BarcodePreferencesFragment);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+}

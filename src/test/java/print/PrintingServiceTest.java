@@ -1,0 +1,411 @@
+package print;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import activities.FragmentHostActivity;
+import bluetooth.BluetoothHelper;
+import com.mayer.esale3.R;
+import data.AppDatabase;
+import data.DocumentLine;
+import data.DocumentSession;
+import data.DocumentType;
+import data.SalesDocument;
+
+/**
+ * Print jobs as the program starts them: PrintingService with its PRINT and TEST_PAGE intents,
+ * printers stood in for by a loopback socket or Robolectric's Bluetooth socket. The app is
+ * unlicensed here, so text printouts carry the DEMO banner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintingServiceTest {
+
+    private Application context;
+    private AppDatabase database;
+    private SharedPreferences prefs;
+
+    @Before
+    public void open() {
+        context = RuntimeEnvironment.getApplication();
+        database = AppDatabase.getInstance();
+        assertTrue(database.openDefault(context));
+        prefs = context.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
+        ReflectionHelpers.setStaticField(PrintingService.class, "stickyIntent", null);
+    }
+
+    @After
+    public void close() {
+        database.close();
+    }
+
+    @Test
+    public void savedInvoiceReachesTheTcpPrinterInTheModelsCodePage() throws Exception {
+        SalesDocument invoice = saveDocument(DocumentType.FK);
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            prefs.edit().putString("printer:interface", "NETWORK").putString("printer:network-address", "127.0.0.1")
+                    .putInt("printer:port", server.getLocalPort()).putString("printer:model", "DATECS_DPP")
+                    .putInt("printer:delay-copy", 1).commit();
+            Reader printer = new Reader(server);
+
+            // As the documents list sends it for one selected document.
+            startService(new Intent("esale.intent.action.printer.PRINT", null, context, PrintingService.class)
+                    .putExtra("esale.intent.extra.PRINTABLE", invoice)
+                    .putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN)
+                    .putExtra("esale.intent.extra.COPIES", 1));
+
+            assertEquals(5, awaitState());
+            byte[] bytes = printer.await();
+            // CTRL_INIT and INTERLINE_SINGLE of the model (res/xml/printers.xml), then the text.
+            assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x32}, java.util.Arrays.copyOf(bytes, 4));
+            String text = new String(bytes, Charset.forName("CP852"));
+            assertTrue(text, text.contains("***** DEMO *****"));
+            assertTrue(text, text.contains("\r\nŁódź Trade\r\n"));
+            assertTrue(text, text.contains(invoice.documentId));
+            assertTrue(indexOf(bytes, "Łódź".getBytes("CP852")) >= 0);
+        }
+    }
+
+    @Test
+    public void testPageFromThePrinterSettingsReachesTheBluetoothPrinter() throws Exception {
+        String address = "00:11:22:AA:BB:CC";
+        prefs.edit().putString("printer:interface", "BLUETOOTH").putString("printer:address", address)
+                .putBoolean("printer:secure", true).putString("printer:model", "EPSON")
+                .putInt("printer:delay-copy", 1).commit();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(BluetoothHelper.SPP_UUID);
+        Reader printer = new Reader(shadowOf(socket).getOutputStreamSink());
+
+        // The printer settings as PreferenceActivity opens them on a phone, then the menu item.
+        FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                new Intent(context, FragmentHostActivity.class)
+                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.PrinterPreferencesFragment")
+                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-printer")
+                        .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_printers))
+                .setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_test_page);
+        Intent testPage = shadowOf(context).getNextStartedService();
+        assertEquals("esale.intent.action.printer.TEST_PAGE", testPage.getAction());
+        startService(testPage);
+
+        assertEquals(5, awaitState());
+        String text = new String(printer.await(), StandardCharsets.UTF_8);
+        assertTrue(text, text.startsWith("\u001b@\u001b2"));
+        assertTrue(text, text.contains("123456789|123456789|123456789|123456789|"));
+        assertTrue(text, text.contains("\u000f123456789|"));
+        assertTrue(text, text.contains("ABCDEFGHIJKLMNOPQRSTUVWXYZ ĄĆĘŁŃÓŚŻŹ\r\n"));
+    }
+
+    @Test
+    public void textJobLeavesAReadablePdfCopy() throws Exception {
+        // The PDF printer type and its targets need licence feature 4194304, so the copy is read
+        // where every text or PDF job writes it: the renderer's print.pdf.
+        SalesDocument invoice = saveDocument(DocumentType.FK);
+        PrinterSettings settings = new content.PreferencesStore(context).getPrinterSettings();
+        settings.commands = PrinterModel.getCommands(context, PrinterModel.EPSON);
+        print.report.DocumentPrinter printer = print.report.PrinterFactory.create(context, invoice, null);
+        printer.setSettings(settings);
+        File text = new File(context.getCacheDir(), "print.txt");
+        File pdf = new File(context.getCacheDir(), "print.pdf");
+        printer.printDocument(invoice, text, pdf);
+
+        String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(content.startsWith("%PDF-1."));
+        assertTrue(content.trim().endsWith("%%EOF"));
+        int xref = Integer.parseInt(content.substring(content.lastIndexOf("startxref") + 10).split("\n")[0].trim());
+        assertTrue(content.startsWith("xref", xref));
+        assertTrue(content, content.contains("/Type /Page "));
+        assertTrue(content, content.contains("***** DEMO *****"));
+        assertTrue(content, content.contains(invoice.documentId));
+    }
+
+    @Test
+    public void posnetReceiptSendsFramesWhoseCrcChecks() throws Exception {
+        SalesDocument receipt = saveDocument(DocumentType.PR);
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            prefs.edit().putString("fiscal:interface", "NETWORK").putString("fiscal:network-address", "127.0.0.1")
+                    .putInt("fiscal:port", server.getLocalPort()).putString("fiscal:protocol", "POSNET").commit();
+            String clock = new SimpleDateFormat("yyyy-MM-dd;HH:mm", Locale.US).format(receipt.created);
+            Posnet printer = new Posnet(server, clock);
+
+            startService(new Intent("esale.intent.action.printer.PRINT", null, context, PrintingService.class)
+                    .putExtra("esale.intent.extra.PRINTABLE", receipt)
+                    .putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.FISCAL));
+
+            assertEquals(5, awaitState());
+            List<String> commands = printer.await();
+            assertEquals("[trcancel, rtcget, vatget, trinit, trline, trline, sprn, trend]", names(commands).toString());
+            assertTrue(commands.get(4), commands.get(4).matches("trline\tna\\w+\tvt0\tpr\\d+\twa\\d+\til2\\.000\top\t"));
+            assertTrue(commands.get(7), commands.get(7).matches("trend\tto\\d+\t"));
+        }
+    }
+
+    @Test
+    public void refusedConnectionFailsAndOffersARetryOfTheCopiesLeft() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        prefs.edit().putString("printer:interface", "NETWORK").putString("printer:network-address", "127.0.0.1")
+                .putInt("printer:port", port).commit();
+
+        startService(new Intent("esale.intent.action.printer.TEST_PAGE", null, context, PrintingService.class)
+                .putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN));
+
+        assertEquals(6, awaitState());
+        Intent sticky = PrintingService.getStickyIntent();
+        assertTrue(sticky.getSerializableExtra("esale.intent.extra.ERROR") instanceof java.net.ConnectException);
+        Intent retry = sticky.getParcelableExtra("esale.intent.extra.INTENT");
+        assertEquals("esale.intent.action.printer.TEST_PAGE", retry.getAction());
+        assertEquals(1, retry.getIntExtra("esale.intent.extra.COPIES", 0));
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification error = shadowOf(manager).getNotification(R.id.notify_printing_error);
+        assertNotNull(error);
+        assertEquals("Retry", error.actions[0].title.toString());
+    }
+
+    // -----------------------------------------------------------------------------------------
+
+    private void startService(Intent intent) {
+        Robolectric.buildService(PrintingService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits for the job's last state: 5 done, 6 failed, 7 cancelled. */
+    private static int awaitState() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            Intent sticky = PrintingService.getStickyIntent();
+            int state = sticky != null ? sticky.getIntExtra("esale.intent.extra.STATE", 0) : 0;
+            if (state >= 5) {
+                return state;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the job did not end");
+    }
+
+    private SalesDocument saveDocument(DocumentType type) throws Exception {
+        importRow("klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
+        importRow("towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
+        importRow("towary", "id", "T2", "skrot", "INK", "nazwa", "Ink", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
+        DocumentSession session = new DocumentSession(context);
+        SalesDocument document = session.createDocument(type, "K1", 0);
+        for (String code : new String[] {"T1", "T2"}) {
+            DocumentLine line = new DocumentLine(document, database.getMerchandiseById(code));
+            line.quantity = 2;
+            document.getItems().add(line);
+        }
+        session.updateDocument(document, false);
+        long oid = database.saveDocument(document, session.getSettings());
+        // As a list reads a saved document for printing: the header and its lines.
+        SalesDocument saved = database.getDocument(oid);
+        database.loadPositions(saved);
+        return saved;
+    }
+
+    /** Writes one row of an exchange file in the table's *_ext column order and imports it. */
+    private void importRow(String table, String... namesAndValues) throws Exception {
+        List<String> columns = new ArrayList<>();
+        Cursor cursor = database.query("PRAGMA table_info(" + table + "_ext)");
+        while (cursor.moveToNext())
+            columns.add(cursor.getString(1));
+        cursor.close();
+        String[] row = new String[columns.size()];
+        for (int i = 0; i < namesAndValues.length; i += 2)
+            row[columns.indexOf(namesAndValues[i])] = namesAndValues[i + 1];
+        File file = new File(context.getCacheDir(), table + ".txt");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), encoding.Charsets.EXCHANGE)) {
+            for (String value : row)
+                writer.write((value != null ? value : "") + "\t");
+            writer.write("\n");
+        }
+        assertTrue(database.importTable(table, file.getPath(), null));
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        outer:
+        for (int i = 0; i + part.length <= data.length; i++) {
+            for (int j = 0; j < part.length; j++)
+                if (data[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    private static List<String> names(List<String> commands) {
+        List<String> names = new ArrayList<>();
+        for (String command : commands)
+            names.add(command.substring(0, command.indexOf('\t')));
+        return names;
+    }
+
+    /** CRC-16/XMODEM (polynomial 0x1021, initial 0), bit by bit. */
+    static int crc16(byte[] data, int from, int to) {
+        int crc = 0;
+        for (int i = from; i < to; i++) {
+            crc ^= (data[i] & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++)
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+        }
+        return crc & 0xFFFF;
+    }
+
+    /** A raw printer: takes everything sent until the job closes the connection or goes quiet. */
+    private static final class Reader extends Thread {
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        private final ServerSocket server;
+        private InputStream input;
+
+        Reader(ServerSocket server) {
+            this.server = server;
+            setDaemon(true);
+            start();
+        }
+
+        Reader(InputStream input) {
+            this.server = null;
+            this.input = input;
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                InputStream in = server != null ? server.accept().getInputStream() : input;
+                int b;
+                while ((b = in.read()) != -1) {
+                    synchronized (received) {
+                        received.write(b);
+                    }
+                }
+            } catch (Exception ignore) {
+            }
+        }
+
+        /** What arrived, once the connection closed or nothing came for half a second. */
+        byte[] await() throws InterruptedException {
+            int last = -1;
+            while (isAlive()) {
+                join(500);
+                synchronized (received) {
+                    if (received.size() == last) break;
+                    last = received.size();
+                }
+            }
+            synchronized (received) {
+                return received.toByteArray();
+            }
+        }
+    }
+
+    /**
+     * A POSNET printer: reads STX command #CRC ETX frames, checks each CRC and answers
+     * STX name TAB fields ETX like the device (clock, VAT table, a zero serial status).
+     */
+    private static final class Posnet extends Thread {
+        private final ServerSocket server;
+        private final String clock;
+        private final List<String> commands = new ArrayList<>();
+        private AssertionError error;
+
+        Posnet(ServerSocket server, String clock) {
+            this.server = server;
+            this.clock = clock;
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                int b;
+                while ((b = in.read()) != -1) {
+                    if (b != 0x03) {
+                        frame.write(b);
+                        continue;
+                    }
+                    byte[] bytes = frame.toByteArray();
+                    frame.reset();
+                    int hash = bytes.length - 5;
+                    if (bytes[0] != 0x02 || hash < 1 || bytes[hash] != '#')
+                        throw new AssertionError("not a frame: " + new String(bytes, StandardCharsets.ISO_8859_1));
+                    String crc = new String(bytes, hash + 1, 4, StandardCharsets.US_ASCII);
+                    if (Integer.parseInt(crc, 16) != crc16(bytes, 1, hash))
+                        throw new AssertionError("CRC " + crc + " does not check");
+                    String command = new String(bytes, 1, hash - 1, StandardCharsets.UTF_8);
+                    // The command text ends with its last field's tab, with nothing after it.
+                    if (!command.endsWith("\t"))
+                        throw new AssertionError("stray bytes in " + command);
+                    synchronized (commands) {
+                        commands.add(command);
+                    }
+                    String name = command.substring(0, command.indexOf('\t'));
+                    String fields = "";
+                    switch (name) {
+                        case "rtcget": fields = "da" + clock + "\t"; break;
+                        case "vatget": fields = "va23,00\tvb8,00\tvc5,00\tvd0,00\tve100,00\tvf101,00\tvg101,00\t"; break;
+                        case "sprn": fields = "XX0\t"; break;
+                    }
+                    out.write(("\u0002" + name + "\t" + fields + "\u0003").getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                }
+            } catch (AssertionError e) {
+                error = e;
+            } catch (Exception ignore) {
+            }
+        }
+
+        List<String> await() throws InterruptedException {
+            join(10000);
+            if (error != null) throw error;
+            synchronized (commands) {
+                return new ArrayList<>(commands);
+            }
+        }
+    }
+}
