@@ -98,6 +98,8 @@ public class ReminderServiceTest {
         assertEquals(context.getResources().getQuantityString(R.plurals.notify_agenda_title, 1, 1, context.getString(R.string.companies_default)),
                 shadowOf(notification).getContentTitle().toString());
         assertEquals("Quarterly visit", shadowOf(notification).getContentText().toString());
+        // a tap opens the app
+        assertEquals(activities.MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(0, trigger());
 
         // snooze: the notification goes and the reminder comes back in an hour

@@ -1,0 +1,76 @@
+package fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mayer.esale3.R;
+import content.PreferencesStore;
+import data.ReportItem;
+import app.util2.NumberFormatter;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Shows a report row (ReportItem) passed in under the "esale:OBJECT" argument: its figures and
+ * the date range it covers.
+ */
+public final class ReportDetailsFragment extends CardFragment {
+    private ReportItem item;
+    private Locale locale;
+    private NumberFormatter formatter;
+
+    public ReportDetailsFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        item = getArguments().getParcelable("esale:OBJECT");
+        locale = new PreferencesStore(getContext()).getLocale();
+        formatter = new NumberFormatter(locale);
+    }
+
+    @Override
+    public void onCardItemClick(View view, CardItem cardItem, boolean mainIcon) {
+    }
+
+    @Override
+    public ArrayList<CardSection> createSections() {
+        if (item == null)
+            return null;
+        ArrayList<CardSection> sections = new ArrayList<>(2);
+        // Absent figures are shown as empty values.
+        CardSection values = new CardSection(clickListener);
+        values.setTitle(getString(R.string.details_values));
+        values.addTextItem(getString(R.string.details_type), item.getCode(getResources()));
+        values.addTextItem(getString(R.string.report_number),
+                item.hasNumber() ? formatter.formatPattern("%d", item.number) : null);
+        values.addTextItem(getString(R.string.common_quantity),
+                item.hasQuantity() ? formatter.formatPattern("%.2f", item.quantity) : null);
+        values.addTextItem(getString(R.string.report_value),
+                item.hasValue() ? formatter.formatPattern("%.2f", item.value) : null);
+        values.addTextItem(getString(R.string.report_total),
+                item.hasTotal() ? formatter.formatPattern("%.2f", item.total) : null);
+        sections.add(values);
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, locale);
+        CardSection dates = new CardSection(clickListener);
+        dates.addTextItem(getString(R.string.date_start), item.startDate != null ? dateFormat.format(item.startDate) : null);
+        dates.addTextItem(getString(R.string.date_end), item.endDate != null ? dateFormat.format(item.endDate) : null);
+        sections.add(dates);
+        return sections;
+    }
+
+    @Override
+    public View createHeaderView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (item == null)
+            return null;
+        View headerView = inflater.inflate(R.layout.header_entity, container, false);
+        ((TextView) headerView.findViewById(R.id.text1)).setText(item.getItemName(getResources()));
+        return headerView;
+    }
+}

@@ -1,0 +1,187 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import activities.FragmentHostActivity;
+import activities.MainActivity;
+import data.AppDatabase;
+import data.DocumentType;
+
+/**
+ * The documents module as the main screen opens it: the list, delete, realize and the new document
+ * guards; and the items tab of the document details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+
+    private Context context;
+    private AppDatabase database;
+    private long documentId;
+
+    @Before
+    public void fillDatabase() {
+        context = RuntimeEnvironment.getApplication();
+        database = AppDatabase.getInstance();
+        assertTrue(database.openDefault(context));
+        database.execute("INSERT INTO klienci (id, skrot, nazwa1) VALUES (?, ?, ?)", "K1", "Client 1", "Client 1");
+        database.execute("INSERT INTO towary (id, skrot, nazwa) VALUES (?, ?, ?)", "T1", "Tea", "Green tea");
+        database.execute("INSERT INTO dokumenty (id, typ, numer, idklienta, flagi, utworzony) VALUES (?, ?, ?, ?, ?, datetime('now', 'localtime'))",
+                "ZA/1", "ZA", 1, "K1", 0);
+        documentId = database.queryLong("SELECT _id FROM dokumenty WHERE id = ?", "ZA/1");
+        long itemId = database.queryLong("SELECT _id FROM towary WHERE id = ?", "T1");
+        database.execute("INSERT INTO pozycje (uiddokumentu, uidtowaru, ilosc, cena, cenan, cenab, vatstawka) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                documentId, itemId, 2, 10, 10, 12.3, 23);
+    }
+
+    @After
+    public void closeDatabase() {
+        database.close();
+    }
+
+    /** Opens the documents module from the drawer's target, as MainActivity.selectModule does. */
+    private FragmentHostActivity openModule(boolean autorun) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (autorun)
+            shadowOf(main).clickMenuItem(R.id.menu_item_modules_documents_new);
+        else
+            main.selectModule((android.support.design.widget.NavigationView) main.findViewById(R.id.navigation), R.id.menu_item_modules_documents);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("fragments.DocumentsFragment2", intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME"));
+        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+    }
+
+    private static DocumentsFragment2 module(FragmentHostActivity host) {
+        return (DocumentsFragment2) host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+    }
+
+    private static void waitForRows(RecyclerView list, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getItemCount());
+    }
+
+    /** A long press on the first row starts the selection with it. */
+    private static void selectFirstRow(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+    }
+
+    private static DialogFragment dialog(DocumentsFragment2 fragment, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void aSavedDocumentShowsAndDeleteRemovesItWithItsLines() throws Exception {
+        FragmentHostActivity host = openModule(false);
+        DocumentsFragment2 fragment = module(host);
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+        assertEquals(documentId, list.getAdapter().getItemId(0));
+
+        selectFirstRow(list);
+        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_remove));
+        fragment.onButtonClick(dialog(fragment, "dialog:remove"), DialogInterface.BUTTON_POSITIVE);
+        waitForRows(list, 0);
+        assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty"));
+        assertEquals(0, database.queryInt("SELECT count(*) FROM pozycje"));
+    }
+
+    @Test
+    public void realizingAnOrderOpensTheEditorWithTheNewType() throws Exception {
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putInt("order-realization", 1).commit();
+        FragmentHostActivity host = openModule(false);
+        DocumentsFragment2 fragment = module(host);
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+
+        selectFirstRow(list);
+        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_realize));
+        DialogFragment realization = dialog(fragment, "dialog:realize");
+        assertNotNull(realization);
+        fragment.onButtonClick(realization, DialogInterface.BUTTON_POSITIVE);
+
+        Intent editor = shadowOf(host).getNextStartedActivity();
+        assertEquals("activities.TransactionActivity", editor.getComponent().getClassName());
+        assertEquals(DocumentType.FK, editor.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"));
+        assertEquals(documentId, editor.getLongExtra("com.mayer.esale3.b2b.extra.REALIZATION_ID", -1));
+    }
+
+    @Test
+    public void newDocumentFromTheMainMenuStartsAtOnceUnlessARecoveryFileWaits() throws Exception {
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("document-types", "FK").commit();
+        FragmentHostActivity host = openModule(true);
+        Intent editor = shadowOf(host).getNextStartedActivity();
+        assertEquals("activities.TransactionActivity", editor.getComponent().getClassName());
+        assertEquals(DocumentType.FK, editor.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"));
+
+        File recovery = new File(context.getFilesDir(), "recovery/default.bin");
+        recovery.getParentFile().mkdirs();
+        assertTrue(recovery.createNewFile());
+        module(host).onFabClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(snackbarTexts(host.getWindow().getDecorView()).contains(context.getString(R.string.toast_document_unrecovered)));
+    }
+
+    @Test
+    public void detailsOfADocumentShowItsLines() throws Exception {
+        FragmentHostActivity host = openModule(false);
+        DocumentsFragment2 fragment = module(host);
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+        selectFirstRow(list);
+        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_details));
+        Intent details = shadowOf(host).getNextStartedActivity();
+        assertEquals(2, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
+        Bundle data = details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA");
+        assertEquals(DocumentType.ZA, data.getSerializable("esale:OBJECT"));
+
+        // the items tab of the details screen
+        Intent tab = new Intent(context, FragmentHostActivity.class)
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", BasketItemsFragment.class.getName())
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", data);
+        FragmentHostActivity items = Robolectric.buildActivity(FragmentHostActivity.class, tab).setup().get();
+        waitForRows((RecyclerView) items.findViewById(R.id.list), 1);
+    }
+
+    static ArrayList<String> snackbarTexts(android.view.View view) {
+        ArrayList<String> texts = new ArrayList<>();
+        if (view.getId() == R.id.snackbar_text)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                texts.addAll(snackbarTexts(((android.view.ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}

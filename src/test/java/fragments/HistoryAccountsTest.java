@@ -1,0 +1,155 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+
+import activities.FragmentHostActivity;
+import activities.MainActivity;
+import data.AppDatabase;
+import data.DocumentType;
+import data.PlaceRecord;
+
+/**
+ * The history and accounts modules as the main screen opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryAccountsTest {
+
+    private Context context;
+    private AppDatabase database;
+
+    @Before
+    public void fillDatabase() {
+        context = RuntimeEnvironment.getApplication();
+        database = AppDatabase.getInstance();
+        assertTrue(database.openDefault(context));
+        database.execute("INSERT INTO klienci (id, skrot, nazwa1) VALUES (?, ?, ?)", "K1", "Client 1", "Client 1");
+        database.execute("INSERT INTO towary (id, skrot, nazwa) VALUES (?, ?, ?)", "T1", "Tea", "Green tea");
+        database.execute("INSERT INTO towary (id, skrot, nazwa) VALUES (?, ?, ?)", "T2", "Coffee", "Coffee");
+    }
+
+    @After
+    public void closeDatabase() {
+        database.close();
+    }
+
+    private FragmentHostActivity openModule(int module, String name) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectModule((NavigationView) main.findViewById(R.id.navigation), module);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(name, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME"));
+        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+    }
+
+    private static Fragment module(FragmentHostActivity host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+    }
+
+    private static void waitForRows(RecyclerView list, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getItemCount());
+    }
+
+    private static void tapFirstRow(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aHistoryDocumentStartsANewDocumentAndItsDetailsShowItsLines() throws Exception {
+        database.execute("INSERT INTO historia (idklienta, idtowaru, data, ilosc, cena, iddokumentu, typdokumentu) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                "K1", "T1", "2026-01-05 10:00:00", 2, 10, "FK/1", "FK");
+        database.execute("INSERT INTO historia (idklienta, idtowaru, data, ilosc, cena, iddokumentu, typdokumentu) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                "K1", "T2", "2026-01-05 10:00:00", 1, 5, "FK/1", "FK");
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("history-quick-document-types", "FK, PR").commit();
+        FragmentHostActivity host = openModule(R.id.menu_item_modules_history, "fragments.HistoryFragment");
+        HistoryFragment fragment = (HistoryFragment) module(host);
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+
+        // a tap asks for the type of the new document
+        tapFirstRow(list);
+        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog:create");
+        ListView types = dialog.getView().findViewById(R.id.list);
+        int position = 0;
+        while (types.getItemAtPosition(position) != DocumentType.FK) position++;
+        types.performItemClick(null, position, 0);
+        Intent editor = shadowOf(host).getNextStartedActivity();
+        assertEquals("activities.TransactionActivity", editor.getComponent().getClassName());
+        assertEquals(DocumentType.FK, editor.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"));
+        assertEquals("K1", editor.getStringExtra("com.mayer.esale3.b2b.extra.ENTITY_ID"));
+        PlaceRecord history = editor.getParcelableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_HISTORY");
+        assertEquals("FK/1", history.name);
+
+        // details: the info card and the lines of the history document
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertTrue(row.itemView.performLongClick());
+        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_details));
+        Intent details = shadowOf(host).getNextStartedActivity();
+        assertEquals(3, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
+        Bundle data = details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA");
+        FragmentHostActivity info = Robolectric.buildActivity(FragmentHostActivity.class, new Intent(context, FragmentHostActivity.class)
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", DocumentHistoryFragment.class.getName())
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", data)).setup().get();
+        assertEquals("FK/1", ((android.widget.TextView) info.findViewById(R.id.text3)).getText().toString());
+        FragmentHostActivity items = Robolectric.buildActivity(FragmentHostActivity.class, new Intent(context, FragmentHostActivity.class)
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", HistoryItemsFragment.class.getName())
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", data)).setup().get();
+        waitForRows((RecyclerView) items.findViewById(R.id.list), 2);
+    }
+
+    @Test
+    public void aReceivableIsSettledWithAKpDocument() throws Exception {
+        database.execute("INSERT INTO rozrachunki (iddokumentu, idklienta, typ, numer, dozaplaty, wartoscpocz) VALUES (?, ?, ?, ?, ?, ?)",
+                "FK/7", "K1", "FK", 7, 120.5, 200);
+        long accountId = database.queryLong("SELECT _id FROM rozrachunki");
+        FragmentHostActivity host = openModule(R.id.menu_item_modules_accounts, "fragments.SettlementsFragment");
+        SettlementsFragment fragment = (SettlementsFragment) module(host);
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+
+        tapFirstRow(list);
+        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog:transaction");
+        fragment.onButtonClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        Intent editor = shadowOf(host).getNextStartedActivity();
+        assertEquals("activities.TransactionActivity", editor.getComponent().getClassName());
+        assertEquals(DocumentType.KP, editor.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"));
+        assertEquals("K1", editor.getStringExtra("com.mayer.esale3.b2b.extra.ENTITY_ID"));
+        assertEquals(accountId, editor.getLongExtra("com.mayer.esale3.b2b.extra.ACCOUNT_ID", -1));
+
+        // a settled receivable offers no new cash document
+        database.execute("UPDATE rozrachunki SET dozaplaty = 0");
+        fragment.getChildFragmentManager().beginTransaction().remove(dialog).commitNow();
+        tapFirstRow(list);
+        assertTrue(DocumentsTest.snackbarTexts(host.getWindow().getDecorView()).contains(context.getString(R.string.toast_settlement_exists)));
+    }
+}

@@ -1,0 +1,112 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import activities.FragmentHostActivity;
+import activities.MainActivity;
+import activities.TaskCreatorActivity;
+import data.AppDatabase;
+import data.ScheduleEntry;
+
+/**
+ * The tasks module as the main screen opens it: a task chosen in the list is edited in the task
+ * editor, as far as the profile's task edit mode allows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+
+    private Context context;
+    private AppDatabase database;
+
+    @Before
+    public void open() {
+        context = RuntimeEnvironment.getApplication();
+        database = AppDatabase.getInstance();
+        assertTrue(database.openDefault(context));
+    }
+
+    @After
+    public void close() {
+        database.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTaskAddedOnTheDeviceIsEditedFromTheList() throws Exception {
+        ScheduleEntry task = new ScheduleEntry();
+        task.clientId = "Z1";
+        task.description = "Old title";
+        database.saveTask(task);
+        // a task of the office (nowe = 0)
+        database.execute("INSERT INTO zadania (id, nazwa, nowe) VALUES (?, ?, ?)", "Z2", "Office task", 0);
+        Intent intent = new Intent(context, FragmentHostActivity.class)
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", TasksFragment.class.getName())
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:module")
+                .putExtra("com.mayer.esale3.b2b.extra.PARENT_NAME", MainActivity.class.getName());
+        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+        TasksFragment tasks = (TasksFragment) host.getSupportFragmentManager().findFragmentByTag("fragment:module");
+        RecyclerView list = host.findViewById(R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 2; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+
+        // the default edit mode leaves the office's tasks alone
+        int office = list.getAdapter().getItemId(0) == task.scheduleId ? 1 : 0;
+        assertTrue(list.findViewHolderForAdapterPosition(office).itemView.performLongClick());
+        ActionMode mode = tasks.selectionHelper.getActionMode();
+        RoboMenu menu = new RoboMenu(context);
+        mode.getMenuInflater().inflate(R.menu.tasks_context_menu, menu);
+        tasks.onPrepareActionMode(mode, menu);
+        assertFalse(menu.findItem(R.id.menu_item_edit).isVisible());
+        list.findViewHolderForAdapterPosition(office).itemView.performClick();
+        idle();
+
+        assertTrue(list.findViewHolderForAdapterPosition(1 - office).itemView.performLongClick());
+        mode = tasks.selectionHelper.getActionMode();
+        tasks.onPrepareActionMode(mode, menu);
+        assertTrue(menu.findItem(R.id.menu_item_edit).isVisible());
+        tasks.onActionItemClicked(mode, new RoboMenuItem(R.id.menu_item_edit));
+
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        TaskCreatorActivity editor = Robolectric.buildActivity(TaskCreatorActivity.class, edit).setup().get();
+        assertEquals(context.getString(R.string.title_edit_task), editor.getSupportActionBar().getTitle().toString());
+        EditText title = editor.findViewById(R.id.txtTitle);
+        assertEquals("Old title", title.getText().toString());
+        title.setText("New title");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("New title", database.queryString("SELECT nazwa FROM zadania WHERE id = ?", "Z1"));
+        assertEquals(2, database.queryInt("SELECT count(*) FROM zadania"));
+    }
+}

@@ -1,0 +1,103 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import activities.DetailsActivity;
+import activities.FragmentHostActivity;
+import activities.MainActivity;
+import data.AppDatabase;
+
+/**
+ * The warehouses module as the main screen opens it: a tapped warehouse opens its details card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WarehouseDetailsTest {
+
+    private AppDatabase database;
+
+    @After
+    public void close() {
+        database.close();
+    }
+
+    @Test
+    public void tappingAWarehouseShowsItsCard() throws Exception {
+        database = AppDatabase.getInstance();
+        assertTrue(database.openDefault(RuntimeEnvironment.getApplication()));
+        database.execute("INSERT INTO magazyny (id, skrot, nazwa1, nazwa2) VALUES (?, ?, ?, ?)",
+                "M1", "North", "North store", "Harbour street");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        NavigationView navigation = main.findViewById(R.id.navigation);
+        assertTrue(findItemView(navigation, R.id.menu_item_modules_warehouses).performClick());
+        idle();
+        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rows = host.findViewById(R.id.list);
+        for (int i = 0; i < 100 && rows.getAdapter().getItemCount() != 1; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        assertTrue(rows.findViewHolderForAdapterPosition(0).itemView.performClick());
+
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(5, intent.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        idle();
+        ArrayList<String> texts = texts(details.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Harbour street"));
+        assertTrue(texts.toString(), texts.contains("North"));
+        assertTrue(texts.toString(), texts.contains("M1"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ArrayList<String> texts(View view) {
+        ArrayList<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+
+    private static View findItemView(View view, int id) {
+        if (view instanceof android.support.design.internal.NavigationMenuItemView
+                && ((android.support.design.internal.NavigationMenuItemView) view).getItemData().getItemId() == id)
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findItemView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
