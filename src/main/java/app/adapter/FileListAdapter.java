@@ -80,7 +80,7 @@ public final class FileListAdapter extends RecyclerListAdapter<FileListAdapter.F
     // Cell 0: name (none for the default file)
     holder.text.setCellText(!"default.dat".equals(fileName) ? FileNames.getBaseName(fileName) : null, 0);
     // Cell 2: size
-    holder.text.setCellText(formatter.formatSize(file.length()), 2);
+    holder.text.setCellText(formatter.formatBytes(file.length()), 2);
     // Cell 3: date/time
     holder.text.setCellText(dateFormat.format(file.lastModified()), 3);
     holder.text.setSuspendChanges(false);

@@ -1,0 +1,229 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import data.AppDatabase;
+import data.DocumentType;
+import data.SalesDocument;
+
+/**
+ * The document editor as the documents list starts it (request 1 with the extras DOCUMENT_TYPE,
+ * ENTITY_ID, DOCUMENT_ID, DOCUMENT_HISTORY): lines added and edited through the line dialog, the
+ * save with validation and numbering, and the recovery file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionActivityTest {
+
+    private Context context;
+    private AppDatabase database;
+    private File recovery;
+
+    @Before
+    public void fillDatabase() {
+        context = RuntimeEnvironment.getApplication();
+        database = AppDatabase.getInstance();
+        assertTrue(database.openDefault(context));
+        database.execute("INSERT INTO klienci (id, skrot, nazwa1) VALUES (?, ?, ?)", "K1", "ACME", "Acme Ltd");
+        database.execute("INSERT INTO towary (id, skrot, nazwa, jm, vatstawka, cena, stan) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                "T1", "PEN", "Blue pen", "pcs", 23, 2.5, 100);
+        recovery = new File(context.getFilesDir(), "recovery/default.bin");
+    }
+
+    @After
+    public void closeDatabase() {
+        database.close();
+    }
+
+    private TransactionActivity start(Intent intent) {
+        return Robolectric.buildActivity(TransactionActivity.class, intent.setClass(context, TransactionActivity.class)).setup().get();
+    }
+
+    private TransactionActivity startNew(String client) {
+        return start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.FK)
+                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", client));
+    }
+
+    /** The list of the pager's page at the position. */
+    private static RecyclerView page(TransactionActivity activity, int position) throws InterruptedException {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        return rows((RecyclerView) page.getView().findViewById(R.id.list));
+    }
+
+    /** The list once its rows are loaded and laid out. */
+    private static RecyclerView rows(RecyclerView list) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** Taps the first row of the page, types the quantity in the line dialog and saves the line. */
+    private static void enterLine(TransactionActivity activity, int position, String quantity) throws InterruptedException {
+        page(activity, position).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog:item")).getView();
+        ((EditText) dialog.findViewById(R.id.quantity)).setText(quantity);
+        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_save, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newInvoiceWithALineIsSavedWithTheNextNumber() throws Exception {
+        TransactionActivity activity = startNew("K1");
+        assertTrue(recovery.exists());
+        enterLine(activity, 1, "3");
+        assertEquals(1, page(activity, 2).getAdapter().getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertFalse(recovery.exists());
+        assertEquals(1, database.queryInt("SELECT numer FROM dokumenty WHERE typ = ? AND idklienta = ?", "FK", "K1"));
+        assertEquals(2, database.queryInt("SELECT nrfk FROM konfig"));
+        assertEquals(3, database.queryInt("SELECT ilosc FROM pozycje_list WHERE idtowaru = ?", "T1"));
+    }
+
+    @Test
+    public void storedDocumentIsReopenedAndItsQuantityChanged() throws Exception {
+        TransactionActivity first = startNew("K1");
+        enterLine(first, 1, "2");
+        shadowOf(first).clickMenuItem(R.id.menu_item_save);
+        long oid = database.queryInt("SELECT _id FROM dokumenty");
+
+        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_ID", oid));
+        enterLine(activity, 2, "5");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, database.queryInt("SELECT count(*) FROM dokumenty"));
+        assertEquals(1, database.queryInt("SELECT numer FROM dokumenty"));
+        assertEquals(5, database.queryInt("SELECT ilosc FROM pozycje"));
+    }
+
+    @Test
+    public void receivableIsSettledWithACashDocument() throws Exception {
+        database.execute("INSERT INTO rozrachunki (iderp, idklienta, iddokumentu, typ, dataplat, dozaplaty, wartoscpocz) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                "R1", "K1", "FK/7/2024", "FK", "2024-01-15", 80, 80);
+        long account = database.queryInt("SELECT _id FROM rozrachunki");
+        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.KP)
+                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", "K1")
+                .putExtra("com.mayer.esale3.b2b.extra.ACCOUNT_ID", account));
+        // the accounts page lists the client's receivables
+        assertEquals(1, page(activity, 1).getAdapter().getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(80, database.queryInt("SELECT kwota FROM rozliczenia WHERE uidroz = ?", account));
+        assertEquals(0, database.queryInt("SELECT dozaplaty FROM rozrachunki"));
+    }
+
+    @Test
+    public void documentWithoutClientIsRefusedWithTheValidatorMessage() throws Exception {
+        TransactionActivity activity = startNew(null);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog:validation");
+        String message = ((TextView) dialog.getView().findViewById(R.id.txtField1)).getText().toString();
+        assertTrue(message, message.contains(context.getString(R.string.toast_no_selection_client)));
+        assertFalse(activity.isFinishing());
+        assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty"));
+    }
+
+    @Test
+    public void clientPickedInTheHeaderIsSetAndChecked() throws Exception {
+        TransactionActivity activity = startNew(null);
+        activity.findViewById(R.id.txtPrimaryEntityName).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(FragmentHostActivity.class, pick).setup().get();
+        rows((RecyclerView) picker.findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("K1", activity.getSession().getDocument().clientId);
+        assertEquals("Acme Ltd", ((TextView) activity.findViewById(R.id.txtPrimaryEntityName)).getText().toString());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog:validation"));
+    }
+
+    @Test
+    public void leavingAsksFirstAndDiscardsTheDocument() throws Exception {
+        TransactionActivity activity = startNew("K1");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog:abort")).getView().findViewById(R.id.button1).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertFalse(recovery.exists());
+    }
+
+    @Test
+    public void theProfilesLeaveLockKeepsTheDocumentOpen() throws Exception {
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putBoolean("document-leave-lock", true).commit();
+        TransactionActivity activity = startNew("K1");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog:abort"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void documentLeftByACrashComesBackFromTheRecoveryFile() throws Exception {
+        enterLine(startNew("K1"), 1, "4");
+        // the first editor is gone without saving; the documents list starts a new one
+        TransactionActivity activity = startNew(null);
+        SalesDocument document = activity.getSession().getDocument();
+        assertEquals("K1", document.clientId);
+        assertEquals(4, document.getItems().get(0).quantity, 0.001);
+        assertEquals(1, page(activity, 2).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void copyFromAHistoryDocumentBringsItsLines() throws Exception {
+        TransactionActivity first = startNew("K1");
+        enterLine(first, 1, "6");
+        shadowOf(first).clickMenuItem(R.id.menu_item_save);
+        data.PlaceRecord history = database.getDocumentHistory(database.queryInt("SELECT _id FROM historia_dokumenty_list"));
+        assertNotNull(history);
+
+        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.FK)
+                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", history.phone)
+                .putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_HISTORY", history));
+        assertEquals(1, activity.getSession().getDocument().getItems().size());
+        assertEquals(6, activity.getSession().getDocument().getItems().get(0).quantity, 0.001);
+    }
+}
