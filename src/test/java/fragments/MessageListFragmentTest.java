@@ -1,0 +1,130 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import com.mayer.esale3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import activities.FragmentHostActivity;
+import activities.MainActivity;
+import content.IntentFactory;
+import data.AppDatabase;
+
+/**
+ * The messages module as the main screen opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListFragmentTest {
+
+    private Context context;
+    private AppDatabase database;
+
+    @Before
+    public void fillDatabase() throws Exception {
+        // FileProvider keeps the roots of the first test's data folder in a static cache
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        context = RuntimeEnvironment.getApplication();
+        database = AppDatabase.getInstance();
+        assertTrue(database.openDefault(context));
+        database.execute("INSERT INTO klienci (id, skrot, nazwa1) VALUES (?, ?, ?)", "K1", "Client 1", "Client 1");
+        database.execute("INSERT INTO towary (id, skrot, nazwa) VALUES (?, ?, ?)", "T1", "Tea", "Green tea");
+        database.execute("INSERT INTO towary (id, skrot, nazwa) VALUES (?, ?, ?)", "T2", "Coffee", "Coffee");
+    }
+
+    @After
+    public void closeDatabase() {
+        database.close();
+    }
+
+    private FragmentHostActivity openModule(int module, String name) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectModule((NavigationView) main.findViewById(R.id.navigation), module);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(name, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME"));
+        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+    }
+
+    private static Fragment module(FragmentHostActivity host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+    }
+
+    private static void waitForRows(RecyclerView list, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getItemCount());
+    }
+
+    private static void tapFirstRow(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aMessageFileShowsOpensAndDeleteWithUndoKeepsIt() throws Exception {
+        File dir = new File(context.getFilesDir(), "messages/" + app.io.FileNames.getBaseName(database.getFileName()));
+        dir.mkdirs();
+        File message = new File(dir, "note.txt");
+        try (FileWriter writer = new FileWriter(message)) {
+            writer.write("Hello");
+        }
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "viewer";
+        viewer.activityInfo.name = "viewer.View";
+        Intent view = IntentFactory.makeViewFileIntent(message, null);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(view, viewer);
+
+        FragmentHostActivity host = openModule(R.id.menu_item_modules_messages, "fragments.MessageListFragment");
+        MessageListFragment fragment = (MessageListFragment) module(host);
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+
+        tapFirstRow(list);
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(view.getData(), opened.getData());
+
+        // a swipe asks, yes moves the file aside, undo puts it back
+        fragment.onItemSwiped(list.findViewHolderForAdapterPosition(0), 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog:remove");
+        assertNotNull(dialog);
+        fragment.onButtonClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!message.exists());
+        android.view.View undo = host.getWindow().getDecorView().findViewById(R.id.snackbar_action);
+        assertTrue(undo.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(message.exists());
+    }
+}
