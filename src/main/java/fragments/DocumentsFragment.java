@@ -1,52 +1,29 @@
 package fragments;
 
-import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.mayer.esale3.R;
 
-import java.util.ArrayList;
-
 /**
- * Lists the documents linked to one document, read-only: rows ignore touches and the user filter is off.
+ * Lists the documents linked to one document.
  */
-public final class DocumentsFragment extends BaseDocumentListFragment {
+public final class DocumentsFragment extends ReadOnlyListFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, parent, savedInstanceState);
-        emptyView.setText(R.string.empty_documents);
-        emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_description_96dp, 0, 0);
-        return view;
-    }
-
-    // Restricts the rows to the document passed in the "esale:ID" argument
-    @Override
-    protected ArrayList<String> getFilterStrings(boolean show) {
-        ArrayList<String> conditions = super.getFilterStrings(show);
-        if (show) conditions.add("_id IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu = " + getArguments().getLong("esale:ID") + ")");
-        return conditions;
+    protected String getRowCondition() {
+        return "_id IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu = " + getArguments().getLong("esale:ID") + ")";
     }
 
     @Override
-    public void onRowTouch(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    protected int getEmptyText() {
+        return R.string.empty_documents;
     }
 
     @Override
-    public boolean onRowIntercept(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return false;
+    protected int getEmptyIcon() {
+        return R.drawable.ic_description_96dp;
     }
 
     @Override
     protected String getTableName() {
         return "dokumenty";
-    }
-
-    @Override
-    protected boolean isFilterEnabled() {
-        return false;
     }
 }
