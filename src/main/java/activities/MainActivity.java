@@ -122,8 +122,14 @@ public class MainActivity extends app.BaseActivity {
             case R.id.menu_item_modules_accounts:
                 fragmentName = "fragments.SettlementsFragment";
                 break;
+            case R.id.menu_item_modules_companies:
+                fragmentName = "fragments.CompaniesFragment";
+                break;
             case R.id.menu_item_modules_messages:
                 fragmentName = "fragments.MessageListFragment";
+                break;
+            case R.id.menu_item_modules_reports:
+                fragmentName = "fragments.ReportsFragment";
                 break;
             case R.id.menu_item_modules_exchange:
                 fragmentName = "fragments.SyncPreferences";

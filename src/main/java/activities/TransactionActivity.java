@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -69,6 +71,11 @@ public final class TransactionActivity extends app.BaseActivity
             session.loadRecovery();
         } else if (intent.hasExtra("com.mayer.esale3.b2b.extra.DOCUMENT_ID")) {
             session.loadDocument(intent.getLongExtra("com.mayer.esale3.b2b.extra.DOCUMENT_ID", -1L));
+        } else if (intent.hasExtra("com.mayer.esale3.b2b.extra.REALIZATION_ID")) {
+            // An order realized as the chosen type at the chosen price level (see saveDocument).
+            session.realize(intent.getLongExtra("com.mayer.esale3.b2b.extra.REALIZATION_ID", -1L),
+                    (DocumentType) intent.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"),
+                    intent.getIntExtra("com.mayer.esale3.b2b.extra.PRICE_NUMBER", 0));
         } else {
             // ACCOUNT_ID is the receivable a cash document settles; -1 means none.
             session.createDocument((DocumentType) intent.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"),
@@ -122,6 +129,17 @@ public final class TransactionActivity extends app.BaseActivity
         session.removeObserver(this);
     }
 
+    /**
+     * A keyboard-wedge scanner of the merchandise page takes the keys of a code before the views.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        for (Fragment page : getSupportFragmentManager().getFragments())
+            if (page instanceof TransactionMerchandiseFragment && ((TransactionMerchandiseFragment) page).dispatchKeyEvent(event))
+                return true;
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public void onChanged(int property) {
         session.saveRecovery();
@@ -161,27 +179,32 @@ public final class TransactionActivity extends app.BaseActivity
 
     /**
      * Opens the line dialog of the document type: a new line of the product, or the given line.
+     * A scanned code hands on the fields read from it (plu, quantity, value) and the action after
+     * a scan as the dialog's arguments; else args is null.
      */
-    public void openLineDialog(Product product, DocumentLine line) {
+    public void openLineDialog(Product product, DocumentLine line, Bundle args) {
         if (getSupportFragmentManager().findFragmentByTag("dialog:item") != null)
             return;
         DocumentType type = session.getDocument().type;
+        DialogFragment dialog;
         if (type.isQuantityBased()) {
-            QuantityDialog dialog = new QuantityDialog();
-            if (line != null) dialog.setItem(line);
-            else dialog.setMerchandise(product);
-            dialog.show(getSupportFragmentManager(), "dialog:item");
+            QuantityDialog quantityDialog = new QuantityDialog();
+            if (line != null) quantityDialog.setItem(line);
+            else quantityDialog.setMerchandise(product);
+            dialog = quantityDialog;
         } else if (type.isDepositType()) {
-            SpecDepositDialog dialog = new SpecDepositDialog();
-            if (line != null) dialog.setItem(line);
-            else dialog.setMerchandise(product);
-            dialog.show(getSupportFragmentManager(), "dialog:item");
+            SpecDepositDialog depositDialog = new SpecDepositDialog();
+            if (line != null) depositDialog.setItem(line);
+            else depositDialog.setMerchandise(product);
+            dialog = depositDialog;
         } else {
-            SpecPriceDialog dialog = new SpecPriceDialog();
-            if (line != null) dialog.setEditingItem(line);
-            else dialog.setMerchandise(product);
-            dialog.show(getSupportFragmentManager(), "dialog:item");
+            SpecPriceDialog priceDialog = new SpecPriceDialog();
+            if (line != null) priceDialog.setEditingItem(line);
+            else priceDialog.setMerchandise(product);
+            dialog = priceDialog;
         }
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "dialog:item");
     }
 
     /**
@@ -228,6 +251,11 @@ public final class TransactionActivity extends app.BaseActivity
             for (SalesDocument part : parts)
                 session.getDatabase().saveDocument(part, session.getSettings());
         }
+        // The realized order, and with it its reservation, goes once its document is saved, when
+        // the realization dialog asked so.
+        if (getIntent().getBooleanExtra("com.mayer.esale3.b2b.extra.REMOVE_RESERVATION", false))
+            session.getDatabase().deleteDocument(getIntent().getLongExtra("com.mayer.esale3.b2b.extra.REALIZATION_ID", -1L), session.getSettings());
+        session.getDatabase().notifyTableChanged("dokumenty");
         session.removeObserver(this);
         session.deleteRecovery();
         setResult(Activity.RESULT_OK);

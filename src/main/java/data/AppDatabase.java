@@ -2266,6 +2266,19 @@ public final class AppDatabase implements DatabaseErrorHandler {
         }
     }
 
+    /**
+     * The product of a scanned code: its own barcode or one of its extra codes in barkody.
+     */
+    public Product getMerchandiseByBarcode(String code) {
+        Cursor c = null;
+        try {
+            c = query("SELECT * FROM towary WHERE barkod = ? OR id IN (SELECT idtowaru FROM barkody WHERE barkod = ?)", code, code);
+            return c.moveToNext() ? new Product(c) : null;
+        } finally {
+            if (c != null) c.close();
+        }
+    }
+
     // --- HISTORIA --- //
 
     public PlaceRecord getDocumentHistory(long entityId) {

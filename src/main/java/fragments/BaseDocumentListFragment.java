@@ -463,6 +463,9 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
             manager.beginTransaction().add(new PrintFragment(), "fragment:printing-service").commitNow();
         for (long id : ids) {
             SalesDocument document = database.getDocument(id);
+            // the printout needs the lines or the cash payments, which the header row does not hold
+            if (document.type.isValueType()) database.loadPositions(document);
+            if (document.type.isCashType()) database.loadCashPayments(document);
             Intent intent = new Intent("esale.intent.action.printer.PRINT", null, getContext(), PrintingService.class);
             intent.putExtra("esale.intent.extra.PRINTER_TYPE", printer)
                     .putExtra("esale.intent.extra.JOB_TITLE", document.type + " " + document.documentId)

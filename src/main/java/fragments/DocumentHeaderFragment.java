@@ -63,6 +63,7 @@ import app.dialog.DateTimeDialog;
 import app.dialog.DialogListener;
 import app.dialog.ListDialog;
 import app.dialog.MessageDialog;
+import app.dialog.RediscountDialog;
 
 import app.text.DecimalPrecisionFilter;
 import app.text.DecimalSeparatorTransformation;
@@ -990,6 +991,10 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
       case R.id.menu_item_remove:
         new MessageDialog().show(getChildFragmentManager(), "dialog:photoRemove");
         return true;
+      case R.id.menu_item_rediscount:
+        if (getChildFragmentManager().findFragmentByTag("dialog:rediscount") == null)
+          new RediscountDialog().show(getChildFragmentManager(), "dialog:rediscount");
+        return true;
 
       default:
         return super.onOptionsItemSelected(item);
@@ -1007,6 +1012,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
                                               .setVisible(LicenseManager.getInstance().getLicenseType() != 66);
     menu.findItem(R.id.menu_item_suspend).setChecked(document.hasFlag8());
     menu.findItem(R.id.menu_item_remove).setEnabled(photoManager.hasPhoto());
+    menu.findItem(R.id.menu_item_rediscount).setVisible(document.type.isValueType());
   }
 
   @Override
@@ -1327,6 +1333,15 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
         list.setAdapter(adapter);
         break;
       }
+      case "dialog:rediscount": {
+        // The last mode used over the lines is offered again.
+        RediscountDialog rediscount = (RediscountDialog)dialog;
+        rediscount.setTitleRes(R.string.title_rediscount);
+        rediscount.setSelectedAction(preferences.getRediscountMode());
+        rediscount.setCancelOnTouchOutside(true);
+        rediscount.setListener(this);
+        break;
+      }
       case "dialog:photoRemove": {
         MessageDialog message = (MessageDialog)dialog;
         message.setTitleRes(R.string.title_question);
@@ -1435,6 +1450,16 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
           Snackbar.make(txtDocumentType, message, Snackbar.LENGTH_SHORT).show();
         } else
           Snackbar.make(txtDocumentType, R.string.toast_document_links_removed, Snackbar.LENGTH_SHORT).show();
+        break;
+      }
+      case "dialog:rediscount": {
+        if (action != DialogInterface.BUTTON_POSITIVE) {
+          dialog.dismiss();
+          break;
+        }
+        RediscountDialog rediscount = (RediscountDialog)dialog;
+        documentController.applyPercentChange(document.getItems(), rediscount.getInputValue(), rediscount.getSelectedAction());
+        dialog.dismiss();
         break;
       }
       case "dialog:photoRemove": {

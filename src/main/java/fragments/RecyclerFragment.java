@@ -40,10 +40,11 @@ public abstract class RecyclerFragment extends Fragment implements RowTouchCallb
         fab = activity.findViewById(R.id.fab);
         if (fab != null) {
             fab.setOnClickListener(this);
-            // Subclasses override shouldShowFab to keep the button visible; by default it is
-            // hidden.
+            // Subclasses override shouldShowFab to show the button; by default it is hidden.
             if (!shouldShowFab())
                 fab.hide();
+            else
+                fab.show();
         }
     }
 

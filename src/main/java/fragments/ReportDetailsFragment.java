@@ -1,13 +1,19 @@
 package fragments;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mayer.esale3.R;
 import content.PreferencesStore;
+import app.dialog.PrintDialog;
 import data.ReportItem;
 import app.util2.NumberFormatter;
 
@@ -17,7 +23,7 @@ import java.util.Locale;
 
 /**
  * Shows a report row (ReportItem) passed in under the "esale:OBJECT" argument: its figures and
- * the date range it covers.
+ * the date range it covers. The print action prints the documents of the row (detailed report).
  */
 public final class ReportDetailsFragment extends CardFragment {
     private ReportItem item;
@@ -30,9 +36,50 @@ public final class ReportDetailsFragment extends CardFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         item = getArguments().getParcelable("esale:OBJECT");
         locale = new PreferencesStore(getContext()).getLocale();
         formatter = new NumberFormatter(locale);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.report_details_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != R.id.menu_item_print)
+            return super.onOptionsItemSelected(menuItem);
+        new PrintDialog().show(getChildFragmentManager(), "dialog:print");
+        return true;
+    }
+
+    @Override
+    public void onCancel2(DialogFragment dialog) {
+        if (!"dialog:print".equals(dialog.getTag())) {
+            super.onCancel2(dialog);
+            return;
+        }
+        PrintDialog printDialog = (PrintDialog) dialog;
+        printDialog.setTitleRes(R.string.title_print);
+        printDialog.setCancelOnTouchOutside(true);
+        printDialog.setListener(this);
+    }
+
+    @Override
+    public void onButtonClick(DialogFragment dialog, int which) {
+        if (!"dialog:print".equals(dialog.getTag())) {
+            super.onButtonClick(dialog, which);
+            return;
+        }
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            PrintDialog printDialog = (PrintDialog) dialog;
+            ReportsFragment.startPrinting(this, item, getString(R.string.print_detailed_report_title,
+                    item.getItemName(getResources())), printDialog.getSelectedPrinter(), printDialog.getCopies());
+        }
+        dialog.dismiss();
     }
 
     @Override

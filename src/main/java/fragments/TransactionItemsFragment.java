@@ -64,6 +64,6 @@ public final class TransactionItemsFragment extends RecyclerFragment implements 
 
     @Override
     public void onRowTouch(RecyclerView parent, RecyclerView.ViewHolder holder) {
-        ((TransactionActivity) getActivity()).openLineDialog(null, (DocumentLine) adapter.getItem(holder.getAdapterPosition()));
+        ((TransactionActivity) getActivity()).openLineDialog(null, (DocumentLine) adapter.getItem(holder.getAdapterPosition()), null);
     }
 }

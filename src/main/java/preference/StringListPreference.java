@@ -180,7 +180,7 @@ public class StringListPreference extends DialogPreference {
      * Instance state; writeString and readString must stay in matching order, and null survives
      * the round trip.
      */
-    private static class StringListSavedState extends Preference.BaseSavedState {
+    static class StringListSavedState extends Preference.BaseSavedState {
 
         String value;
 

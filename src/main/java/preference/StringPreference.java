@@ -2,10 +2,8 @@ package preference;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.preference.DialogPreference;
-import android.support.v7.preference.Preference;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -109,8 +107,8 @@ public class StringPreference extends DialogPreference {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        if (state != null && state.getClass().equals(StringSavedState.class)) {
-            StringSavedState myState = (StringSavedState) state;
+        if (state != null && state.getClass().equals(StringListPreference.StringListSavedState.class)) {
+            StringListPreference.StringListSavedState myState = (StringListPreference.StringListSavedState) state;
             super.onRestoreInstanceState(myState.getSuperState());
             setValue(myState.value);
         } else {
@@ -125,7 +123,7 @@ public class StringPreference extends DialogPreference {
             return superState;
         }
 
-        final StringSavedState myState = new StringSavedState(superState);
+        final StringListPreference.StringListSavedState myState = new StringListPreference.StringListSavedState(superState);
         myState.value = getValue();
         return myState;
     }
@@ -150,41 +148,4 @@ public class StringPreference extends DialogPreference {
         // The summary is a format string that receives the value, as in IntegerPreference.
         return String.format(summary.toString(), (value != null) ? value : "");
     }
-
-    private static class StringSavedState extends Preference.BaseSavedState {
-
-        String value;
-
-        public static final Parcelable.Creator<StringSavedState> CREATOR =
-                new Parcelable.Creator<StringSavedState>() {
-
-                    @Override
-                    public StringSavedState createFromParcel(Parcel source) {
-                        return new StringSavedState(source);
-                    }
-
-                    @Override
-                    public StringSavedState[] newArray(int size) {
-                        return new StringSavedState[size];
-                    }
-
-                };
-
-        public StringSavedState(Parcelable superState) {
-            super(superState);
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            super.writeToParcel(dest, flags);
-            dest.writeString(value);
-        }
-
-        StringSavedState(Parcel source) {
-            super(source);
-            value = source.readString();
-        }
-
-    }
-
 }

@@ -90,7 +90,7 @@ public class TransactionActivityTest {
     }
 
     /** Taps the first row of the page, types the quantity in the line dialog and saves the line. */
-    private static void enterLine(TransactionActivity activity, int position, String quantity) throws InterruptedException {
+    public static void enterLine(TransactionActivity activity, int position, String quantity) throws InterruptedException {
         page(activity, position).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = ((DialogFragment) activity.getSupportFragmentManager()
@@ -133,23 +133,6 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void receivableIsSettledWithACashDocument() throws Exception {
-        database.execute("INSERT INTO rozrachunki (iderp, idklienta, iddokumentu, typ, dataplat, dozaplaty, wartoscpocz) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                "R1", "K1", "FK/7/2024", "FK", "2024-01-15", 80, 80);
-        long account = database.queryInt("SELECT _id FROM rozrachunki");
-        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.KP)
-                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", "K1")
-                .putExtra("com.mayer.esale3.b2b.extra.ACCOUNT_ID", account));
-        // the accounts page lists the client's receivables
-        assertEquals(1, page(activity, 1).getAdapter().getItemCount());
-
-        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(80, database.queryInt("SELECT kwota FROM rozliczenia WHERE uidroz = ?", account));
-        assertEquals(0, database.queryInt("SELECT dozaplaty FROM rozrachunki"));
-    }
-
-    @Test
     public void documentWithoutClientIsRefusedWithTheValidatorMessage() throws Exception {
         TransactionActivity activity = startNew(null);
         shadowOf(activity).clickMenuItem(R.id.menu_item_save);
@@ -163,9 +146,8 @@ public class TransactionActivityTest {
         assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty"));
     }
 
-    @Test
-    public void clientPickedInTheHeaderIsSetAndChecked() throws Exception {
-        TransactionActivity activity = startNew(null);
+    /** Taps the client field of the header and picks the first client of the picker. */
+    public static void pickFirstClient(TransactionActivity activity) throws InterruptedException {
         activity.findViewById(R.id.txtPrimaryEntityName).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(FragmentHostActivity.class, pick).setup().get();
@@ -174,6 +156,12 @@ public class TransactionActivityTest {
 
         shadowOf(activity).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void clientPickedInTheHeaderIsSetAndChecked() throws Exception {
+        TransactionActivity activity = startNew(null);
+        pickFirstClient(activity);
         assertEquals("K1", activity.getSession().getDocument().clientId);
         assertEquals("Acme Ltd", ((TextView) activity.findViewById(R.id.txtPrimaryEntityName)).getText().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog:validation"));

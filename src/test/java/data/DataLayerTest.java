@@ -18,14 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.util.ArrayList;
-import java.util.List;
 
-import content.ProfileSettings;
 
 /**
  * The database as the app's start creates it from the asset scripts, and the model readers,
@@ -82,8 +75,8 @@ public class DataLayerTest {
 
     @Test
     public void importedClientAndProductAreReadByTheModels() throws Exception {
-        importRow("klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd", "nip", "1234567890", "dniplat", "14");
-        importRow("towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
+        ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd", "nip", "1234567890", "dniplat", "14");
+        ExchangeRows.importRow(database, "towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
 
         ClientRecord client = database.getClient("K1");
         assertEquals("ACME", client.tag);
@@ -98,9 +91,9 @@ public class DataLayerTest {
 
     @Test
     public void documentWithTwoLinesIsNumberedSavedReadAndDeleted() throws Exception {
-        importRow("klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd");
-        importRow("towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "vatstawka", "23", "cena", "2.50", "stan", "10");
-        importRow("towary", "id", "T2", "skrot", "INK", "nazwa", "Ink", "vatstawka", "23", "cena", "4.00", "stan", "10");
+        ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd");
+        ExchangeRows.importRow(database, "towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "vatstawka", "23", "cena", "2.50", "stan", "10");
+        ExchangeRows.importRow(database, "towary", "id", "T2", "skrot", "INK", "nazwa", "Ink", "vatstawka", "23", "cena", "4.00", "stan", "10");
 
         DocumentSession session = new DocumentSession(context);
         SalesDocument document = session.createDocument(DocumentType.FK, "K1", 0);
@@ -127,8 +120,8 @@ public class DataLayerTest {
     @Test
     public void validatorRefusesMissingClientAndOverdueLimit() throws Exception {
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putInt("limit-control", 3).commit();
-        importRow("klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd", "limitprzeterm", "50");
-        importRow("rozrachunki", "iderp", "R1", "idklienta", "K1", "typ", "FK", "numer", "FK/1",
+        ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd", "limitprzeterm", "50");
+        ExchangeRows.importRow(database, "rozrachunki", "iderp", "R1", "idklienta", "K1", "typ", "FK", "numer", "FK/1",
                 "datawyst", "2020.01.01", "dataplat", "2020.01.15", "dozaplaty", "80", "wartoscpocz", "80");
 
         DocumentSession session = new DocumentSession(context);
@@ -140,24 +133,5 @@ public class DataLayerTest {
         DocumentValidator.ValidationResult overdue = new DocumentValidator(session).validate(null, false);
         assertFalse(overdue.errors.contains(DocumentValidator.ValidationIssue.ENTITY_PRIMARY));
         assertTrue(overdue.errors.contains(DocumentValidator.ValidationIssue.ENTITY_EXP_ACCOUNTS_LIMIT));
-    }
-
-    /** Writes one row of an exchange file in the table's *_ext column order and imports it. */
-    private void importRow(String table, String... namesAndValues) throws Exception {
-        List<String> columns = new ArrayList<>();
-        Cursor cursor = database.query("PRAGMA table_info(" + table + "_ext)");
-        while (cursor.moveToNext())
-            columns.add(cursor.getString(1));
-        cursor.close();
-        String[] row = new String[columns.size()];
-        for (int i = 0; i < namesAndValues.length; i += 2)
-            row[columns.indexOf(namesAndValues[i])] = namesAndValues[i + 1];
-        File file = new File(context.getCacheDir(), table + ".txt");
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), encoding.Charsets.EXCHANGE)) {
-            for (String value : row)
-                writer.write((value != null ? value : "") + "\t");
-            writer.write("\n");
-        }
-        assertTrue(database.importTable(table, file.getPath(), null));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mayer.esale3.R;
@@ -31,6 +34,8 @@ import java.util.ArrayList;
 
 import activities.FragmentHostActivity;
 import activities.MainActivity;
+import activities.TransactionActivity;
+import activities.TransactionActivityTest;
 import data.AppDatabase;
 import data.DocumentType;
 
@@ -51,9 +56,9 @@ public class DocumentsTest {
         database = AppDatabase.getInstance();
         assertTrue(database.openDefault(context));
         database.execute("INSERT INTO klienci (id, skrot, nazwa1) VALUES (?, ?, ?)", "K1", "Client 1", "Client 1");
-        database.execute("INSERT INTO towary (id, skrot, nazwa) VALUES (?, ?, ?)", "T1", "Tea", "Green tea");
-        database.execute("INSERT INTO dokumenty (id, typ, numer, idklienta, flagi, utworzony) VALUES (?, ?, ?, ?, ?, datetime('now', 'localtime'))",
-                "ZA/1", "ZA", 1, "K1", 0);
+        database.execute("INSERT INTO towary (id, skrot, nazwa, vatstawka, cena, stan) VALUES (?, ?, ?, ?, ?, ?)", "T1", "Tea", "Green tea", 23, 10, 20);
+        database.execute("INSERT INTO dokumenty (id, typ, numer, idklienta, idplatnika, idnabywcy, flagi, utworzony) VALUES (?, ?, ?, ?, ?, ?, ?, datetime('now', 'localtime'))",
+                "ZA/1", "ZA", 1, "K1", "K1", "K1", 0);
         documentId = database.queryLong("SELECT _id FROM dokumenty WHERE id = ?", "ZA/1");
         long itemId = database.queryLong("SELECT _id FROM towary WHERE id = ?", "T1");
         database.execute("INSERT INTO pozycje (uiddokumentu, uidtowaru, ilosc, cena, cenan, cenab, vatstawka) VALUES (?, ?, ?, ?, ?, ?, ?)",
@@ -118,8 +123,33 @@ public class DocumentsTest {
     }
 
     @Test
-    public void realizingAnOrderOpensTheEditorWithTheNewType() throws Exception {
-        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putInt("order-realization", 1).commit();
+    public void aDocumentAddedFromTheModuleIsSavedWithItsLine() throws Exception {
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("document-types", "FK, PR").commit();
+        FragmentHostActivity host = openModule(false);
+        DocumentsFragment2 fragment = module(host);
+
+        // the add button asks for the type; the editor gets a client and a line, and is saved
+        View fab = host.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        ListView types = dialog(fragment, "dialog:create").getView().findViewById(R.id.list);
+        int position = 0;
+        while (types.getItemAtPosition(position) != DocumentType.FK) position++;
+        types.performItemClick(null, position, 0);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        TransactionActivity editor = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
+        TransactionActivityTest.pickFirstClient(editor);
+        TransactionActivityTest.enterLine(editor, 1, "3");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        assertEquals("K1", database.queryString("SELECT idklienta FROM dokumenty WHERE typ = ?", "FK"));
+        assertEquals(3, database.queryInt("SELECT ilosc FROM pozycje WHERE uiddokumentu = (SELECT _id FROM dokumenty WHERE typ = ?)", "FK"));
+        waitForRows((RecyclerView) host.findViewById(R.id.list), 2);
+    }
+
+    @Test
+    public void realizingAnOrderSavesItsLinesAsTheNewTypeAndRemovesIt() throws Exception {
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putInt("order-realization", 1)
+                .putString("removable-types", "ZA").putBoolean("order-reservation-removal", true).commit();
         FragmentHostActivity host = openModule(false);
         DocumentsFragment2 fragment = module(host);
         RecyclerView list = host.findViewById(R.id.list);
@@ -135,6 +165,15 @@ public class DocumentsTest {
         assertEquals("activities.TransactionActivity", editor.getComponent().getClassName());
         assertEquals(DocumentType.FK, editor.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"));
         assertEquals(documentId, editor.getLongExtra("com.mayer.esale3.b2b.extra.REALIZATION_ID", -1));
+
+        // the editor builds the new document from the order, which goes with its reservation once
+        // the document is saved
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, editor).setup().get();
+        assertEquals(1, database.queryInt("SELECT count(*) FROM dokumenty WHERE typ = ?", "ZA"));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty WHERE typ = ?", "ZA"));
+        assertEquals(2, database.queryInt("SELECT ilosc FROM pozycje WHERE uiddokumentu = (SELECT _id FROM dokumenty WHERE typ = ?)", "FK"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import activities.FragmentHostActivity;
 import activities.MainActivity;
+import activities.TransactionActivity;
 import data.AppDatabase;
 import data.DocumentType;
 import data.PlaceRecord;
@@ -130,7 +132,7 @@ public class HistoryAccountsTest {
     @Test
     public void aReceivableIsSettledWithAKpDocument() throws Exception {
         database.execute("INSERT INTO rozrachunki (iddokumentu, idklienta, typ, numer, dozaplaty, wartoscpocz) VALUES (?, ?, ?, ?, ?, ?)",
-                "FK/7", "K1", "FK", 7, 120.5, 200);
+                "FK/7", "K1", "FK", 7, 80.5, 200);
         long accountId = database.queryLong("SELECT _id FROM rozrachunki");
         FragmentHostActivity host = openModule(R.id.menu_item_modules_accounts, "fragments.SettlementsFragment");
         SettlementsFragment fragment = (SettlementsFragment) module(host);
@@ -146,8 +148,14 @@ public class HistoryAccountsTest {
         assertEquals("K1", editor.getStringExtra("com.mayer.esale3.b2b.extra.ENTITY_ID"));
         assertEquals(accountId, editor.getLongExtra("com.mayer.esale3.b2b.extra.ACCOUNT_ID", -1));
 
+        // the KP of the remaining amount settles the receivable
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, editor).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(80.5, database.queryDouble("SELECT kwota FROM rozliczenia WHERE uidroz = ?", accountId), 0.001);
+        assertEquals(0, database.queryDouble("SELECT dozaplaty FROM rozrachunki"), 0.001);
+
         // a settled receivable offers no new cash document
-        database.execute("UPDATE rozrachunki SET dozaplaty = 0");
         fragment.getChildFragmentManager().beginTransaction().remove(dialog).commitNow();
         tapFirstRow(list);
         assertTrue(DocumentsTest.snackbarTexts(host.getWindow().getDecorView()).contains(context.getString(R.string.toast_settlement_exists)));

@@ -16,6 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 
 import activities.FragmentHostActivity;
+import activities.MainActivity;
 import bluetooth.BluetoothHelper;
 import com.mayer.esale3.R;
 import data.AppDatabase;
@@ -82,10 +91,7 @@ public class PrintingServiceTest {
     public void savedInvoiceReachesTheTcpPrinterInTheModelsCodePage() throws Exception {
         SalesDocument invoice = saveDocument(DocumentType.FK);
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            prefs.edit().putString("printer:interface", "NETWORK").putString("printer:network-address", "127.0.0.1")
-                    .putInt("printer:port", server.getLocalPort()).putString("printer:model", "DATECS_DPP")
-                    .putInt("printer:delay-copy", 1).commit();
-            Reader printer = new Reader(server);
+            Reader printer = tcpPrinter(server);
 
             // As the documents list sends it for one selected document.
             startService(new Intent("esale.intent.action.printer.PRINT", null, context, PrintingService.class)
@@ -102,6 +108,46 @@ public class PrintingServiceTest {
             assertTrue(text, text.contains("\r\nŁódź Trade\r\n"));
             assertTrue(text, text.contains(invoice.documentId));
             assertTrue(indexOf(bytes, "Łódź".getBytes("CP852")) >= 0);
+        }
+    }
+
+    @Test
+    public void invoicePrintedFromTheDocumentsListReachesThePrinter() throws Exception {
+        SalesDocument invoice = saveDocument(DocumentType.FK);
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Reader printer = tcpPrinter(server);
+
+            // The documents module as the drawer opens it, the invoice selected, print chosen.
+            Fragment documents = selectFirstRow(R.id.menu_item_modules_documents);
+            assertTrue(actionMenu(documents.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            confirmPrintDialog(documents, "dialog:print");
+
+            assertEquals(5, awaitState());
+            String text = new String(printer.await(), Charset.forName("CP852"));
+            assertTrue(text, text.contains(invoice.documentId));
+            assertTrue(text, text.contains("Blue pen"));
+            assertTrue(text, text.contains("Ink"));
+        }
+    }
+
+    @Test
+    public void receivablesPrintedFromTheClientsListReachThePrinter() throws Exception {
+        importRow("klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
+        database.execute("INSERT INTO rozrachunki (idklienta, iddokumentu, typ, numer, datawyst, dataplat, dozaplaty, wartoscpocz) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", "K1", "FK/7/2026", "FK", 7, "2026-12-01", "2026-12-10", 123.45, 150);
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Reader printer = tcpPrinter(server);
+
+            // The clients module as the drawer opens it, the client selected, print chosen.
+            Fragment clients = selectFirstRow(R.id.menu_item_modules_clients);
+            assertTrue(actionMenu(clients.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            confirmPrintDialog(clients, "dialog:printParamsAccounts");
+
+            assertEquals(5, awaitState());
+            String text = new String(printer.await(), Charset.forName("CP852"));
+            assertTrue(text, text.contains("Łódź Trade"));
+            assertTrue(text, text.contains("FK/7/2026"));
+            assertTrue(text, text.contains("123.45"));
         }
     }
 
@@ -223,6 +269,54 @@ public class PrintingServiceTest {
             Thread.sleep(50);
         }
         throw new AssertionError("the job did not end");
+    }
+
+    /** A raw printer on the given loopback socket, set as the main printer. */
+    private Reader tcpPrinter(ServerSocket server) {
+        prefs.edit().putString("printer:interface", "NETWORK").putString("printer:network-address", "127.0.0.1")
+                .putInt("printer:port", server.getLocalPort()).putString("printer:model", "DATECS_DPP")
+                .putInt("printer:delay-copy", 1).commit();
+        return new Reader(server);
+    }
+
+    /** Opens a module from the drawer as MainActivity does and long-presses its first row. */
+    private static Fragment selectFirstRow(int module) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectModule((NavigationView) main.findViewById(R.id.navigation), module);
+        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = host.findViewById(R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+    }
+
+    /** Confirms the list's print dialog, then runs the print job the list started. */
+    private void confirmPrintDialog(Fragment list, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) list.getChildFragmentManager().findFragmentByTag(tag);
+        assertTrue(dialog.getView().findViewById(R.id.button1).performClick());
+        Intent print = shadowOf(context).getNextStartedService();
+        while (!"esale.intent.action.printer.PRINT".equals(print.getAction()))
+            print = shadowOf(context).getNextStartedService();
+        startService(print);
+    }
+
+    /** The menu bar of the selection mode, the one that holds the print item. */
+    private static ActionMenuView actionMenu(View view) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.menu_item_print) != null)
+            return (ActionMenuView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private SalesDocument saveDocument(DocumentType type) throws Exception {

@@ -51,9 +51,9 @@ public final class PromotionThresholdAdapter extends RecyclerListAdapter<Promoti
 
         switch (threshold.mode) {
             case 0:
-                // For quantities with integer amounts "%d" is used, so target must then be an
-                // integral type or formatting fails; otherwise three decimals.
-                format = showCodes ? "%s: %d %s" : "%s: %.3f %s";
+                // Quantities show no decimals with integer amounts (target is a double), otherwise
+                // three decimals.
+                format = showCodes ? "%s: %.0f %s" : "%s: %.3f %s";
                 unit = resources.getString(R.string.common_quantity);
                 currencyCode = resources.getString(R.string.measurement_units);
                 break;

@@ -301,7 +301,7 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
     public long getFirstSelectedItemId()
     {
         int position = getFirstSelectedPosition();
-        return position > -1 ? getItemId(position) : -1;
+        return position > -1 ? getItemId(position) : Long.MIN_VALUE;
     }
 
     @Override

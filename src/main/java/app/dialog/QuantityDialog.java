@@ -265,7 +265,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
             case R.id.packages:
                 setPackages(TextConverter.parseIntOrZero(s), false);
                 break;
-            case R.id.txtFeature:
+            case R.id.feature:
                 // Tabs and line breaks are stripped from the feature text as it is typed.
                 CharRemover.removeChars(s, "\t\r\n");
                 break;

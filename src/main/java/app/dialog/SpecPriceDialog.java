@@ -298,8 +298,9 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
             if (!TextUtils.isEmpty(merchandise.unit)) {
                 units = merchandise.unit;
             }
+            // Purchase history is the client's, so a document without a client has none.
             if (LicenseManager.getInstance().hasFeatureBit(512) &&
-                    document.type.hasHistory()) {
+                    document.type.hasHistory() && document.clientId != null) {
                 String payer = null;
                 if (document.payerId != null && salesPolicy.isShowPayerHistory()) {
                     payer = document.payerId;
@@ -726,7 +727,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
         args.putInt("position", cursorPos);
         ListDialog dialog = new ListDialog();
         dialog.setArguments(args);
-        dialog.show(getFragmentManager(), "dialog:features");
+        dialog.show(getChildFragmentManager(), "dialog:features");
     }
 
     /**
@@ -936,7 +937,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
         args.putString("comments", comments);
         TextInputDialog dialog = new TextInputDialog();
         dialog.setArguments(args);
-        dialog.show(getFragmentManager(), "dialog:comments");
+        dialog.show(getChildFragmentManager(), "dialog:comments");
     }
 
     /**
@@ -1792,7 +1793,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
                 setPriceParamsVisible(state);
                 return true;
             case R.id.menu_item_remove:
-                new MessageDialog().show(getFragmentManager(), "dialog:photoRemove");
+                new MessageDialog().show(getChildFragmentManager(), "dialog:photoRemove");
                 return true;
             case R.id.menu_item_save:
                 saveItem(true);

@@ -87,7 +87,7 @@ public final class SpecificationDialog extends BaseAgendaDialog implements
 		
 		TextInputDialog dialog = new TextInputDialog();
 		dialog.setArguments(arguments);
-		dialog.show(getFragmentManager(), TAG_COMMENTS);
+		dialog.show(getChildFragmentManager(), TAG_COMMENTS);
 	}
 
 	/**

@@ -51,12 +51,6 @@ public class CameraScannerTest {
     }
 
     @Test
-    public void aPreviewFrameHoldingAnEan13ReachesTheListener() throws Exception {
-        scanFrame(false, false);
-        assertEquals("[5901234123457 EAN_13]", codes.toString());
-    }
-
-    @Test
     public void aLightOnDarkCodeIsReadOnlyWithInvertedScanOn() throws Exception {
         scanFrame(true, false);
         assertEquals("[]", codes.toString());

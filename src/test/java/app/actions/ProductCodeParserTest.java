@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 
 import org.junit.After;
@@ -20,14 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.util.ArrayList;
-import java.util.List;
 
 import data.AppDatabase;
+import data.ExchangeRows;
 
 /**
  * Scanned codes as the scanner's listener gets them (code and the parsed bundle), matched to the
@@ -46,8 +40,8 @@ public class ProductCodeParserTest {
     public void importProducts() throws Exception {
         database = AppDatabase.getInstance();
         assertTrue(database.openDefault(context));
-        importRow("towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "cena", "2.50", "barkod", "5901234123457");
-        importRow("towary", "id", "T2", "skrot", "CHEESE", "nazwa", "Cheese", "cena", "30.00", "barkod", "1234");
+        ExchangeRows.importRow(database, "towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "cena", "2.50", "barkod", "5901234123457");
+        ExchangeRows.importRow(database, "towary", "id", "T2", "skrot", "CHEESE", "nazwa", "Cheese", "cena", "30.00", "barkod", "1234");
 
         context.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS).edit()
                 .putString("barcode:interface", "EMBEDDED").putString("barcode:model", "WINMATE").commit();
@@ -105,23 +99,5 @@ public class ProductCodeParserTest {
         scan("29123400A2505");
         assertNull(bundle);
         assertNull(product());
-    }
-
-    private void importRow(String table, String... namesAndValues) throws Exception {
-        List<String> columns = new ArrayList<>();
-        Cursor cursor = database.query("PRAGMA table_info(" + table + "_ext)");
-        while (cursor.moveToNext())
-            columns.add(cursor.getString(1));
-        cursor.close();
-        String[] row = new String[columns.size()];
-        for (int i = 0; i < namesAndValues.length; i += 2)
-            row[columns.indexOf(namesAndValues[i])] = namesAndValues[i + 1];
-        File file = new File(context.getCacheDir(), table + ".txt");
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), encoding.Charsets.EXCHANGE)) {
-            for (String value : row)
-                writer.write((value != null ? value : "") + "\t");
-            writer.write("\n");
-        }
-        assertTrue(database.importTable(table, file.getPath(), null));
     }
 }

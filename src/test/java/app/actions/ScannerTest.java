@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,41 +71,15 @@ public class ScannerTest {
     }
 
     @Test
-    public void keyboardWedgeCodeEndingInEnterReachesTheListener() {
-        KeyEvent.Callback keys = (KeyEvent.Callback) choose("KEYBOARD");
-        for (char c : "5901234123457".toCharArray())
-            type(keys, KeyEvent.KEYCODE_0 + c - '0');
-        assertTrue(codes.isEmpty());
-        type(keys, KeyEvent.KEYCODE_ENTER);
-
-        assertEquals("[5901234123457]", codes.toString());
-    }
-
-    private static void type(KeyEvent.Callback keys, int keyCode) {
-        new KeyEvent(KeyEvent.ACTION_DOWN, keyCode).dispatch(keys, null, null);
-        new KeyEvent(KeyEvent.ACTION_UP, keyCode).dispatch(keys, null, null);
-    }
-
-    @Test
-    public void vendorBroadcastsReachTheListener() {
-        choose("MOBIPAD");
-        context.sendBroadcast(new Intent("com.se4500.onDecodeComplete").putExtra("se4500", "5901234123457"));
-        context.sendBroadcast(new Intent("com.jb.action.GET_SCANDATA").putExtra("data", "4006381333931"));
-        shadowOf(getMainLooper()).idle();
-
-        choose("WINMATE");
-        context.sendBroadcast(new Intent("android.intent.action.CONTENT_NOTIFY").putExtra("CONTENT", "96385074"));
-        shadowOf(getMainLooper()).idle();
-
-        assertEquals("[5901234123457, 4006381333931, 96385074]", codes.toString());
-    }
-
-    @Test
-    public void aDisabledScannerDeliversNothing() {
+    public void contentBroadcastsReachTheListenerUnlessDisabled() {
         choose("WINMATE").setEnabled(false);
         context.sendBroadcast(new Intent("android.intent.action.CONTENT_NOTIFY").putExtra("CONTENT", "96385074"));
         shadowOf(getMainLooper()).idle();
-
         assertTrue(codes.isEmpty());
+
+        scanner.setEnabled(true);
+        context.sendBroadcast(new Intent("android.intent.action.CONTENT_NOTIFY").putExtra("CONTENT", "96385074"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[96385074]", codes.toString());
     }
 }

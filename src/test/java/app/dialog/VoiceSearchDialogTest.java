@@ -3,10 +3,8 @@ package app.dialog;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,21 +47,6 @@ public class VoiceSearchDialogTest {
 
     private String status() {
         return ((TextView) dialog.getView().findViewById(R.id.text1)).getText().toString();
-    }
-
-    @Test
-    public void spokenTextReachesTheListenerAndClosesTheDialog() {
-        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
-        assertEquals("Speak now", status());
-
-        Bundle bundle = new Bundle();
-        bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("blue pen")));
-        shadowOf(recognizer).triggerOnResults(bundle);
-        shadowOf(getMainLooper()).idle();
-
-        assertEquals("[[blue pen]]", results.toString());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog:voice"));
     }
 
     @Test

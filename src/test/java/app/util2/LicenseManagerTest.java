@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,14 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.AppApplication;
 import data.AppDatabase;
+import data.ExchangeRows;
 import data.DocumentLine;
 import data.DocumentSession;
 import data.DocumentType;
@@ -45,8 +40,8 @@ public class LicenseManagerTest {
         AppDatabase database = AppDatabase.getInstance();
         assertTrue(database.openDefault(context));
         try {
-            importRow(context, database, "klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd");
-            importRow(context, database, "towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "vatstawka", "23", "cena", "2.50", "stan", "1000");
+            ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "ACME", "nazwa1", "Acme Ltd");
+            ExchangeRows.importRow(database, "towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "vatstawka", "23", "cena", "2.50", "stan", "1000");
             DocumentSession session = new DocumentSession(context);
             SalesDocument document = session.createDocument(DocumentType.FK, "K1", 0);
             DocumentLine line = new DocumentLine(document, database.getMerchandiseById("T1"));
@@ -60,24 +55,5 @@ public class LicenseManagerTest {
         } finally {
             database.close();
         }
-    }
-
-    /** Writes one row of an exchange file in the table's *_ext column order and imports it. */
-    private static void importRow(Application context, AppDatabase database, String table, String... namesAndValues) throws Exception {
-        List<String> columns = new ArrayList<>();
-        Cursor cursor = database.query("PRAGMA table_info(" + table + "_ext)");
-        while (cursor.moveToNext())
-            columns.add(cursor.getString(1));
-        cursor.close();
-        String[] row = new String[columns.size()];
-        for (int i = 0; i < namesAndValues.length; i += 2)
-            row[columns.indexOf(namesAndValues[i])] = namesAndValues[i + 1];
-        File file = new File(context.getCacheDir(), table + ".txt");
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), encoding.Charsets.EXCHANGE)) {
-            for (String value : row)
-                writer.write((value != null ? value : "") + "\t");
-            writer.write("\n");
-        }
-        assertTrue(database.importTable(table, file.getPath(), null));
     }
 }

@@ -66,7 +66,7 @@ public class ExchangeSessionTest {
     @Test
     public void aSendPutsThePackedTablesOkAndCommandFileOnTheFtpServer() throws Exception {
         addDocument();
-        exchange(1, 0);
+        ExchangeSession session = exchange(1, 0);
 
         File upload = uploadFolder();
         List<String> names = Arrays.asList(upload.list());
@@ -77,6 +77,9 @@ public class ExchangeSessionTest {
         // the sent documents leave the tablet and the new client is no longer new
         assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty"));
         assertEquals(0, database.queryInt("SELECT count(*) FROM klienci WHERE nowy != 0"));
+        // the count and gross total the b2b send registration reports
+        assertEquals(1, get(session, "documentCount"));
+        assertEquals(12.3, (Double) get(session, "totalAmount"), 0.001);
     }
 
     @Test
@@ -119,7 +122,7 @@ public class ExchangeSessionTest {
      * Sets the session up as run() does after the licence gate (connected, logged in, the user
      * folder "demo" of a company without a tax id), then runs its steps in run()'s order.
      */
-    private void exchange(int transferType, int actionType) throws Exception {
+    private ExchangeSession exchange(int transferType, int actionType) throws Exception {
         TransferClient connection = TransferClientFactory.create(
                 servers.configure(service, "default", transferType, ExchangeServers.PASSWORD));
         assertTrue(connection.connect());
@@ -142,6 +145,7 @@ public class ExchangeSessionTest {
         call(session, "receiveData");
         connection.logout();
         connection.disconnect();
+        return session;
     }
 
     /** The one package folder fromppc/<yyyyMMddHHmmss>/ of the user folder. */
@@ -182,6 +186,12 @@ public class ExchangeSessionTest {
         Field field = ExchangeSession.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(session, value);
+    }
+
+    private static Object get(ExchangeSession session, String name) throws Exception {
+        Field field = ExchangeSession.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(session);
     }
 
     private static void call(ExchangeSession session, String name, Object... args) throws Exception {
