@@ -1,5 +1,6 @@
 package activities;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -164,26 +165,4 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static android.view.View findItemView(android.view.View view, int id) {
-        if (view instanceof android.support.design.internal.NavigationMenuItemView
-                && ((android.support.design.internal.NavigationMenuItemView) view).getItemData().getItemId() == id)
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = findItemView(((android.view.ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /**
-     * The rows are loaded on a background thread and delivered on the main looper.
-     */
-    static void waitForRows(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() != count); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, list.getAdapter().getItemCount());
-    }
 }

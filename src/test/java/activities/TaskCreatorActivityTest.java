@@ -1,5 +1,6 @@
 package activities;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.dialog.DateTimeDialog;
@@ -171,13 +170,4 @@ public class TaskCreatorActivityTest {
         assertEquals(0, database.queryInt("SELECT count(*) FROM zadania"));
     }
 
-    private static ArrayList<String> snackbarTexts(View view) {
-        ArrayList<String> texts = new ArrayList<>();
-        if (view.getId() == R.id.snackbar_text)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                texts.addAll(snackbarTexts(((android.view.ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
 }

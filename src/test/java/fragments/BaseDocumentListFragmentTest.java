@@ -1,5 +1,6 @@
 package fragments;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -167,13 +168,4 @@ public class BaseDocumentListFragmentTest {
         assertTrue(context.getString(text), snackbarTexts(host.getWindow().getDecorView()).contains(context.getString(text)));
     }
 
-    private static ArrayList<String> snackbarTexts(android.view.View view) {
-        ArrayList<String> texts = new ArrayList<>();
-        if (view.getId() == R.id.snackbar_text)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                texts.addAll(snackbarTexts(((android.view.ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
 }

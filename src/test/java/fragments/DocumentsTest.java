@@ -1,5 +1,6 @@
 package fragments;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import activities.FragmentHostActivity;
 import activities.MainActivity;
@@ -84,14 +83,6 @@ public class DocumentsTest {
 
     private static DocumentsFragment2 module(FragmentHostActivity host) {
         return (DocumentsFragment2) host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
-    }
-
-    private static void waitForRows(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, list.getAdapter().getItemCount());
     }
 
     /** A long press on the first row starts the selection with it. */
@@ -214,13 +205,4 @@ public class DocumentsTest {
         waitForRows((RecyclerView) items.findViewById(R.id.list), 1);
     }
 
-    static ArrayList<String> snackbarTexts(android.view.View view) {
-        ArrayList<String> texts = new ArrayList<>();
-        if (view.getId() == R.id.snackbar_text)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                texts.addAll(snackbarTexts(((android.view.ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
 }

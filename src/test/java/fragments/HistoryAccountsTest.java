@@ -1,5 +1,6 @@
 package fragments;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -27,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-
 import activities.FragmentHostActivity;
-import activities.MainActivity;
 import activities.TransactionActivity;
 import data.AppDatabase;
 import data.DocumentType;
@@ -57,33 +53,6 @@ public class HistoryAccountsTest {
     @After
     public void closeDatabase() {
         database.close();
-    }
-
-    private FragmentHostActivity openModule(int module, String name) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectModule((NavigationView) main.findViewById(R.id.navigation), module);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(name, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME"));
-        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
-    }
-
-    private static Fragment module(FragmentHostActivity host) {
-        return host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
-    }
-
-    private static void waitForRows(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, list.getAdapter().getItemCount());
-    }
-
-    private static void tapFirstRow(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -158,6 +127,6 @@ public class HistoryAccountsTest {
         // a settled receivable offers no new cash document
         fragment.getChildFragmentManager().beginTransaction().remove(dialog).commitNow();
         tapFirstRow(list);
-        assertTrue(DocumentsTest.snackbarTexts(host.getWindow().getDecorView()).contains(context.getString(R.string.toast_settlement_exists)));
+        assertTrue(snackbarTexts(host.getWindow().getDecorView()).contains(context.getString(R.string.toast_settlement_exists)));
     }
 }

@@ -1,5 +1,6 @@
 package fragments;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.mayer.esale3.R;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,7 +28,6 @@ import java.io.File;
 import java.io.FileWriter;
 
 import activities.FragmentHostActivity;
-import activities.MainActivity;
 import content.IntentFactory;
 import data.AppDatabase;
 
@@ -60,33 +57,6 @@ public class MessageListFragmentTest {
     @After
     public void closeDatabase() {
         database.close();
-    }
-
-    private FragmentHostActivity openModule(int module, String name) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectModule((NavigationView) main.findViewById(R.id.navigation), module);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(name, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME"));
-        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
-    }
-
-    private static Fragment module(FragmentHostActivity host) {
-        return host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
-    }
-
-    private static void waitForRows(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, list.getAdapter().getItemCount());
-    }
-
-    private static void tapFirstRow(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package fragments;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -50,10 +50,6 @@ public class TasksTest {
     @After
     public void close() {
         database.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

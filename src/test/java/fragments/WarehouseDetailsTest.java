@@ -1,16 +1,13 @@
 package fragments;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
@@ -75,29 +72,4 @@ public class WarehouseDetailsTest {
         assertTrue(texts.toString(), texts.contains("M1"));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ArrayList<String> texts(View view) {
-        ArrayList<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
-            texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return texts;
-    }
-
-    private static View findItemView(View view, int id) {
-        if (view instanceof android.support.design.internal.NavigationMenuItemView
-                && ((android.support.design.internal.NavigationMenuItemView) view).getItemData().getItemId() == id)
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findItemView(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }

@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -36,11 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -56,6 +52,7 @@ import activities.MainActivity;
 import bluetooth.BluetoothHelper;
 import com.mayer.esale3.R;
 import data.AppDatabase;
+import data.ExchangeRows;
 import data.DocumentLine;
 import data.DocumentSession;
 import data.DocumentType;
@@ -132,7 +129,7 @@ public class PrintingServiceTest {
 
     @Test
     public void receivablesPrintedFromTheClientsListReachThePrinter() throws Exception {
-        importRow("klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
+        ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
         database.execute("INSERT INTO rozrachunki (idklienta, iddokumentu, typ, numer, datawyst, dataplat, dozaplaty, wartoscpocz) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", "K1", "FK/7/2026", "FK", 7, "2026-12-01", "2026-12-10", 123.45, 150);
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -320,9 +317,9 @@ public class PrintingServiceTest {
     }
 
     private SalesDocument saveDocument(DocumentType type) throws Exception {
-        importRow("klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
-        importRow("towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
-        importRow("towary", "id", "T2", "skrot", "INK", "nazwa", "Ink", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
+        ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
+        ExchangeRows.importRow(database, "towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
+        ExchangeRows.importRow(database, "towary", "id", "T2", "skrot", "INK", "nazwa", "Ink", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");
         DocumentSession session = new DocumentSession(context);
         SalesDocument document = session.createDocument(type, "K1", 0);
         for (String code : new String[] {"T1", "T2"}) {
@@ -336,25 +333,6 @@ public class PrintingServiceTest {
         SalesDocument saved = database.getDocument(oid);
         database.loadPositions(saved);
         return saved;
-    }
-
-    /** Writes one row of an exchange file in the table's *_ext column order and imports it. */
-    private void importRow(String table, String... namesAndValues) throws Exception {
-        List<String> columns = new ArrayList<>();
-        Cursor cursor = database.query("PRAGMA table_info(" + table + "_ext)");
-        while (cursor.moveToNext())
-            columns.add(cursor.getString(1));
-        cursor.close();
-        String[] row = new String[columns.size()];
-        for (int i = 0; i < namesAndValues.length; i += 2)
-            row[columns.indexOf(namesAndValues[i])] = namesAndValues[i + 1];
-        File file = new File(context.getCacheDir(), table + ".txt");
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), encoding.Charsets.EXCHANGE)) {
-            for (String value : row)
-                writer.write((value != null ? value : "") + "\t");
-            writer.write("\n");
-        }
-        assertTrue(database.importTable(table, file.getPath(), null));
     }
 
     private static int indexOf(byte[] data, byte[] part) {

@@ -1,11 +1,9 @@
 package net.solsalio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.support.v4.os.CancellationSignal;
 
 import org.junit.After;
@@ -18,19 +16,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.io.LzwCodec;
 import data.AppDatabase;
+import data.ExchangeRows;
 import encoding.Charsets;
 
 /**
@@ -165,21 +160,9 @@ public class ExchangeSessionTest {
 
     /** Writes one row of an exchange file in the table's *_ext column order and packs it. */
     private void pack(File packed, String table, String... namesAndValues) throws Exception {
-        List<String> columns = new ArrayList<>();
-        Cursor cursor = database.query("PRAGMA table_info(" + table + "_ext)");
-        while (cursor.moveToNext())
-            columns.add(cursor.getString(1));
-        cursor.close();
-        String[] row = new String[columns.size()];
-        for (int i = 0; i < namesAndValues.length; i += 2)
-            row[columns.indexOf(namesAndValues[i])] = namesAndValues[i + 1];
         File plain = folder.newFile();
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(plain), Charsets.EXCHANGE)) {
-            for (int i = 0; i < row.length; i++)
-                writer.write((i > 0 ? "\t" : "") + (row[i] != null ? row[i] : ""));
-        }
+        ExchangeRows.writeRow(database, plain, table, namesAndValues);
         new LzwCodec().compressFile(plain.getPath(), packed.getPath(), null);
-        assertFalse(columns.isEmpty());
     }
 
     private static void set(ExchangeSession session, String name, Object value) throws Exception {
