@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,11 +36,12 @@ import data.DocumentLine;
 import data.DocumentRecord2;
 import data.DocumentType;
 import data.SalesDocument;
+import fragments.TransactionAccountsFragment;
 
 /**
  * The lines of a document as the editor edits them: the sales line dialog with its prices and
- * policy limits, the discount over lines from the header menu, a promotion on its page and a
- * receivable settled on the accounts page.
+ * policy limits, the client's discounts and special prices, a deposit line, the discount over
+ * lines from the header menu, a promotion on its page and receivables settled on the accounts page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentLinesTest {
@@ -73,16 +75,23 @@ public class DocumentLinesTest {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
-    /** Taps the row of a list page once its rows are loaded and laid out. */
-    private static void tapRow(TransactionActivity activity, int position, int row) throws InterruptedException {
+    /** The list of a page once it holds the row, laid out afresh (a selection leaves stale holders). */
+    private static RecyclerView rows(TransactionActivity activity, int position, int row) throws InterruptedException {
         RecyclerView list = (RecyclerView) page(activity, position).getView().findViewById(R.id.list);
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() <= row; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        list.requestLayout();
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return list;
+    }
+
+    /** Taps the row of a list page once its rows are loaded and laid out. */
+    private static void tapRow(TransactionActivity activity, int position, int row) throws InterruptedException {
+        rows(activity, position, row).findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -105,6 +114,16 @@ public class DocumentLinesTest {
 
     private static void type(View dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Adds one line of quantity 1 for each of the first rows of the merchandise page. */
+    private static ArrayList<DocumentLine> addLines(TransactionActivity activity, int count) throws InterruptedException {
+        for (int row = 0; row < count; row++) {
+            View dialog = openLine(activity, row);
+            type(dialog, R.id.quantity, "1");
+            save(dialog);
+        }
+        return activity.getSession().getDocument().getItems();
     }
 
     @Test
@@ -167,11 +186,7 @@ public class DocumentLinesTest {
         database.execute("INSERT INTO towary (id, skrot, nazwa, jm, vatstawka, cena, stan) VALUES (?, ?, ?, ?, ?, ?, ?)",
                 "T2", "INK", "Ink", "pcs", 23, 10.0, 100);
         TransactionActivity activity = start(DocumentType.FK, "K1");
-        for (int row = 0; row < 2; row++) {
-            View dialog = openLine(activity, row);
-            type(dialog, R.id.quantity, "1");
-            save(dialog);
-        }
+        addLines(activity, 2);
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_rediscount);
         View dialog = dialog(page(activity, 0).getChildFragmentManager(), "dialog:rediscount");
@@ -244,5 +259,88 @@ public class DocumentLinesTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_save);
         assertEquals(30, database.queryInt("SELECT kwota FROM rozliczenia"));
         assertEquals(50, database.queryInt("SELECT dozaplaty FROM rozrachunki"));
+    }
+
+    @Test
+    public void clientProductDiscountAndSpecialPriceGoToANewLine() throws Exception {
+        database.execute("UPDATE klienci SET idr = ?", "RK1");
+        database.execute("UPDATE towary SET idr = ?", "RT1");
+        database.execute("INSERT INTO towary (id, idr, skrot, nazwa, jm, vatstawka, cena, stan) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                "T2", "RT2", "INK", "Ink", "pcs", 23, 10.0, 100);
+        // a discount for the pen, a fixed price for the ink
+        database.execute("INSERT INTO rabaty (idrklienta, idrtowaru, rabat) VALUES (?, ?, ?)", "RK1", "RT1", 20);
+        database.execute("INSERT INTO rabaty (idrklienta, idrtowaru, cena) VALUES (?, ?, ?)", "RK1", "RT2", 8.5);
+        ArrayList<DocumentLine> lines = addLines(start(DocumentType.FK, "K1"), 2);
+
+        assertEquals(20, lines.get(0).discount, 0.001);
+        assertEquals(2.00, lines.get(0).netPrice, 0.001);
+        assertEquals(8.50, lines.get(1).netPrice, 0.001);
+        assertEquals(15, lines.get(1).discount, 0.001);
+    }
+
+    @Test
+    public void prioritizedRulesChainByPriorityAndAnEndRuleStopsTheRest() throws Exception {
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putBoolean("prioritized-discounts", true).commit();
+        database.execute("UPDATE klienci SET idr = ?", "RK1");
+        database.execute("UPDATE towary SET idr = ?, grupar = ?", "RT1", "GR");
+        database.execute("INSERT INTO towary (id, idr, grupar, skrot, nazwa, jm, vatstawka, cena, stan) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                "T2", "RT2", "GR", "INK", "Ink", "pcs", 23, 10.0, 100);
+        // 20 % for each product first, then 10 % for the group taken from what is left
+        database.execute("INSERT INTO rabaty (idrklienta, idrtowaru, rabat, priorytet, sumowanie, koniec) VALUES (?, ?, ?, ?, ?, ?)",
+                "RK1", "RT1", 20, 2, 0, 0);
+        database.execute("INSERT INTO rabaty (idrklienta, idrtowaru, rabat, priorytet, sumowanie, koniec) VALUES (?, ?, ?, ?, ?, ?)",
+                "RK1", "RT2", 20, 2, 0, 1);
+        database.execute("INSERT INTO rabaty_gt (idrklienta, grupartowaru, rabat, priorytet, sumowanie) VALUES (?, ?, ?, ?, ?)",
+                "RK1", "GR", 10, 1, 1);
+        ArrayList<DocumentLine> lines = addLines(start(DocumentType.FK, "K1"), 2);
+
+        // 100 - 80 * 90 / 100
+        assertEquals(28, lines.get(0).discount, 0.001);
+        assertEquals(1.80, lines.get(0).netPrice, 0.001);
+        // the ink's rule ends the walk before the group's
+        assertEquals(20, lines.get(1).discount, 0.001);
+        assertEquals(8.00, lines.get(1).netPrice, 0.001);
+    }
+
+    @Test
+    public void depositLineShowsTheClientsBalanceAndBooksIssuesAndReturns() throws Exception {
+        database.execute("INSERT INTO kaucje (idklienta, idtowaru, ilosc) VALUES (?, ?, ?)", "K1", "T1", 5);
+        TransactionActivity activity = start(DocumentType.WPO, "K1");
+        View dialog = openLine(activity, 0);
+        assertEquals("5 pcs", ((TextView) dialog.findViewById(R.id.stock_deposit)).getText().toString());
+        type(dialog, R.id.quantity, "3");
+        type(dialog, R.id.returns, "2");
+        save(dialog);
+
+        DocumentLine line = activity.getSession().getDocument().getItems().get(0);
+        assertEquals(3, line.quantity, 0.001);
+        assertEquals(2, line.returns, 0.001);
+
+        // the document is stored as an issue of 3 and a return of 2
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(6, database.queryDouble("SELECT ilosc FROM kaucje"), 0.001);
+    }
+
+    @Test
+    public void distributedCashSettlesTheReceivableDueFirstFirst() throws Exception {
+        database.execute("INSERT INTO rozrachunki (iderp, idklienta, iddokumentu, typ, dataplat, dozaplaty, wartoscpocz) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                "R1", "K1", "FK/9/2024", "FK", "2024-03-01", 80, 80);
+        database.execute("INSERT INTO rozrachunki (iderp, idklienta, iddokumentu, typ, dataplat, dozaplaty, wartoscpocz) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                "R2", "K1", "FK/7/2024", "FK", "2024-01-15", 50, 50);
+        TransactionActivity activity = start(DocumentType.KP, "K1");
+        TransactionAccountsFragment accounts = (TransactionAccountsFragment) page(activity, 1);
+        // the list puts the receivable due first on top; both rows are picked
+        assertTrue(rows(activity, 1, 1).findViewHolderForAdapterPosition(0).itemView.performLongClick());
+        rows(activity, 1, 1).findViewHolderForAdapterPosition(1).itemView.performClick();
+        accounts.onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_cash_distribute));
+        View dialog = dialog(accounts.getChildFragmentManager(), "dialog:cash-distribution");
+        assertEquals("130", ((TextView) dialog.findViewById(R.id.txtInput)).getText().toString());
+        type(dialog, R.id.txtInput, "100");
+        dialog.findViewById(R.id.button1).performClick();
+
+        assertEquals(2, activity.getSession().getDocument().getCashPayments().size());
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(0, database.queryDouble("SELECT dozaplaty FROM rozrachunki WHERE iderp = ?", "R2"), 0.001);
+        assertEquals(30, database.queryDouble("SELECT dozaplaty FROM rozrachunki WHERE iderp = ?", "R1"), 0.001);
     }
 }
