@@ -11,18 +11,24 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +50,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -57,11 +65,13 @@ import data.DocumentLine;
 import data.DocumentSession;
 import data.DocumentType;
 import data.SalesDocument;
+import fragments.Screens;
 
 /**
  * Print jobs as the program starts them: PrintingService with its PRINT and TEST_PAGE intents,
  * printers stood in for by a loopback socket or Robolectric's Bluetooth socket. The app is
- * unlicensed here, so text printouts carry the DEMO banner.
+ * unlicensed here, so text printouts carry the DEMO banner. The printer settings screens are driven
+ * as the user does: Bluetooth device choice and pairing, the user-defined commands, test pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingServiceTest {
@@ -161,12 +171,7 @@ public class PrintingServiceTest {
         Reader printer = new Reader(shadowOf(socket).getOutputStreamSink());
 
         // The printer settings as PreferenceActivity opens them on a phone, then the menu item.
-        FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
-                new Intent(context, FragmentHostActivity.class)
-                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.PrinterPreferencesFragment")
-                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-printer")
-                        .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_printers))
-                .setup().get();
+        FragmentHostActivity activity = printerSettings();
         shadowOf(activity).clickMenuItem(R.id.menu_item_test_page);
         Intent testPage = shadowOf(context).getNextStartedService();
         assertEquals("esale.intent.action.printer.TEST_PAGE", testPage.getAction());
@@ -178,6 +183,98 @@ public class PrintingServiceTest {
         assertTrue(text, text.contains("123456789|123456789|123456789|123456789|"));
         assertTrue(text, text.contains("\u000f123456789|"));
         assertTrue(text, text.contains("ABCDEFGHIJKLMNOPQRSTUVWXYZ ĄĆĘŁŃÓŚŻŹ\r\n"));
+    }
+
+    @Test
+    public void bondedDeviceChosenInThePrinterSettingsGetsTheTestPage() throws Exception {
+        String address = "00:11:22:DD:EE:FF";
+        // Secure, as Robolectric's socket shadow stands in for the secure SPP socket only.
+        prefs.edit().putString("printer:interface", "BLUETOOTH").putBoolean("printer:secure", true)
+                .putString("printer:model", "EPSON").putInt("printer:delay-copy", 1).commit();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName("TM-P20");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothHelper.SPP_UUID);
+        Reader printer = new Reader(shadowOf(socket).getOutputStreamSink());
+
+        // The device row lists the bonded devices by name and stores the chosen one's address.
+        FragmentHostActivity activity = printerSettings();
+        AlertDialog devices = preferenceDialog(activity, "printer:address");
+        assertEquals("TM-P20", devices.getListView().getItemAtPosition(0).toString());
+        devices.getListView().performItemClick(null, 0, 0);
+        Screens.idle();
+        assertEquals(address, new content.PreferencesStore(context).getPrinterSettings().address);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_test_page);
+        startService(shadowOf(context).getNextStartedService());
+        assertEquals(5, awaitState());
+        assertTrue(printer.await().length > 0);
+    }
+
+    @Test
+    public void deviceFoundByDiscoveryInThePrinterSettingsIsPairedAndStored() {
+        String address = "00:11:22:DD:EE:FF";
+        prefs.edit().putString("printer:interface", "BLUETOOTH").commit();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setCreatedBond(true);
+
+        // "Add device" opens BluetoothDeviceDialog, which scans and lists what it finds.
+        FragmentHostActivity activity = printerSettings();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+        ((PreferenceFragmentCompat) settings).findPreference("printer:device-add").performClick();
+        Screens.idle();
+        DialogFragment discovery = (DialogFragment) settings.getChildFragmentManager().findFragmentByTag("dialog:deviceDiscovery");
+        assertTrue(adapter.isDiscovering());
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_NAME, "TM-P20"));
+        Screens.idle();
+        ListView found = discovery.getView().findViewById(R.id.list);
+        assertEquals(1, found.getCount());
+
+        // Tapping it starts the bond; once bonded, the address is the printer's.
+        found.performItemClick(null, 0, 0);
+        Screens.idle();
+        assertEquals(null, new content.PreferencesStore(context).getPrinterSettings().address);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        Screens.idle();
+        assertEquals(address, new content.PreferencesStore(context).getPrinterSettings().address);
+        assertTrue(((PreferenceFragmentCompat) settings).findPreference("printer:device-remove").isEnabled());
+    }
+
+    @Test
+    public void commandsEnteredAsHexAreTheControlBytesOfTheTestPage() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Reader printer = tcpPrinter(server);
+            prefs.edit().putString("printer:model", "USER_DEFINED").putString("printer:charset", "CP852").commit();
+
+            // The commands screen as the printer settings' menu opens it on a phone.
+            FragmentHostActivity settings = printerSettings();
+            shadowOf(settings).clickMenuItem(R.id.menu_item_printer_commands);
+            FragmentHostActivity commands = Robolectric.buildActivity(FragmentHostActivity.class,
+                    shadowOf(settings).getNextStartedActivity()).setup().get();
+            enterHex(commands, "printer:command-init", "1b40");
+            enterHex(commands, "printer:command-bold", "1B4501");
+            enterHex(commands, "printer:command-bold-end", "1B4500");
+            enterHex(commands, "printer:command-deinit", "1D5601");
+
+            shadowOf(settings).clickMenuItem(R.id.menu_item_test_page);
+            startService(shadowOf(context).getNextStartedService());
+            assertEquals(5, awaitState());
+            String text = new String(printer.await(), StandardCharsets.ISO_8859_1);
+            // No line spacing command entered, so the ruler follows the init bytes.
+            assertTrue(text, text.startsWith("\u001b@123456789|"));
+            assertTrue(text, text.contains("\u001bE\u0001Bold text\u001bE\u0000"));
+            assertTrue(text, text.endsWith("\u001dV\u0001"));
+        }
     }
 
     @Test
@@ -221,6 +318,32 @@ public class PrintingServiceTest {
             assertEquals("[trcancel, rtcget, vatget, trinit, trline, trline, sprn, trend]", names(commands).toString());
             assertTrue(commands.get(4), commands.get(4).matches("trline\tna\\w+\tvt0\tpr\\d+\twa\\d+\til2\\.000\top\t"));
             assertTrue(commands.get(7), commands.get(7).matches("trend\tto\\d+\t"));
+        }
+    }
+
+    @Test
+    public void fiscalTestPageFromTheFiscalSettingsSendsAFormWhoseFramesCheck() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            prefs.edit().putString("fiscal:interface", "NETWORK").putString("fiscal:network-address", "127.0.0.1")
+                    .putInt("fiscal:port", server.getLocalPort()).putString("fiscal:protocol", "POSNET").commit();
+            Posnet printer = new Posnet(server, "");
+
+            // The fiscal settings as PreferenceActivity opens them on a phone, then the menu item.
+
+            FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                    new Intent(context, FragmentHostActivity.class)
+                            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.PreferencesFiscalFragment")
+                            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-fiscal")
+                            .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_fiscal_printers))
+                    .setup().get();
+            shadowOf(activity).clickMenuItem(R.id.menu_item_test_page);
+            startService(startedService("esale.intent.action.printer.TEST_PAGE"));
+
+            assertEquals(5, awaitState());
+            List<String> commands = printer.await();
+            assertEquals("[trcancel, formstart, formformattedline, formcmd, formformattedline, formformattedline, "
+                    + "formformattedline, formformattedline, formcmd, formend]", names(commands).toString());
+            assertEquals("formformattedline\ts1123456789|123456789|123456789|123456789|\tfn200\t", commands.get(4));
         }
     }
 
@@ -276,6 +399,32 @@ public class PrintingServiceTest {
         return new Reader(server);
     }
 
+    /** The printer settings as PreferenceActivity opens them on a phone. */
+    private FragmentHostActivity printerSettings() {
+        return Robolectric.buildActivity(FragmentHostActivity.class,
+                new Intent(context, FragmentHostActivity.class)
+                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.PrinterPreferencesFragment")
+                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-printer")
+                        .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_printers))
+                .setup().get();
+    }
+
+    /** Taps the settings screen's preference and returns the dialog it shows. */
+    private static AlertDialog preferenceDialog(FragmentHostActivity host, String key) {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+        fragment.findPreference(key).performClick();
+        Screens.idle();
+        return (AlertDialog) ((DialogFragment) fragment.getFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG")).getDialog();
+    }
+
+    private static void enterHex(FragmentHostActivity host, String key, String hex) {
+        AlertDialog dialog = preferenceDialog(host, key);
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(hex);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+    }
+
     /** Opens a module from the drawer as MainActivity does and long-presses its first row. */
     private static Fragment selectFirstRow(int module) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -299,10 +448,15 @@ public class PrintingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) list.getChildFragmentManager().findFragmentByTag(tag);
         assertTrue(dialog.getView().findViewById(R.id.button1).performClick());
-        Intent print = shadowOf(context).getNextStartedService();
-        while (!"esale.intent.action.printer.PRINT".equals(print.getAction()))
-            print = shadowOf(context).getNextStartedService();
-        startService(print);
+        startService(startedService("esale.intent.action.printer.PRINT"));
+    }
+
+    /** The service intent the screen started, past those the app starts by itself. */
+    private Intent startedService(String action) {
+        Intent intent = shadowOf(context).getNextStartedService();
+        while (!action.equals(intent.getAction()))
+            intent = shadowOf(context).getNextStartedService();
+        return intent;
     }
 
     /** The menu bar of the selection mode, the one that holds the print item. */
