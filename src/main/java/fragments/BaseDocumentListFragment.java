@@ -41,9 +41,7 @@ import data.SalesDocument;
 import data.SqlCondition;
 import data.TableQuery;
 
-import print.PrintFragment;
 import print.PrinterType;
-import print.PrintingService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -458,20 +456,12 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
     }
 
     private void startPrinting(long[] ids, PrinterType printer, int copies) {
-        android.support.v4.app.FragmentManager manager = getChildFragmentManager();
-        if (manager.findFragmentByTag("fragment:printing-service") == null)
-            manager.beginTransaction().add(new PrintFragment(), "fragment:printing-service").commitNow();
         for (long id : ids) {
             SalesDocument document = database.getDocument(id);
             // the printout needs the lines or the cash payments, which the header row does not hold
             if (document.type.isValueType()) database.loadPositions(document);
             if (document.type.isCashType()) database.loadCashPayments(document);
-            Intent intent = new Intent("esale.intent.action.printer.PRINT", null, getContext(), PrintingService.class);
-            intent.putExtra("esale.intent.extra.PRINTER_TYPE", printer)
-                    .putExtra("esale.intent.extra.JOB_TITLE", document.type + " " + document.documentId)
-                    .putExtra("esale.intent.extra.COPIES", copies)
-                    .putExtra("esale.intent.extra.PRINTABLE", document);
-            getContext().startService(intent);
+            ReportsFragment.startPrinting(this, document, document.type + " " + document.documentId, printer, copies);
         }
     }
 }

@@ -45,7 +45,8 @@ public final class ReportsFragment extends RecyclerFragment implements DialogLis
     private Date dateTo;
 
     /**
-     * Hands a report (DateRangeList or ReportItem) to PrintingService, as the document lists do.
+     * Hands a printable (a document, DateRangeList or ReportItem) to PrintingService, with the
+     * headless PrintFragment showing the progress.
      */
     static void startPrinting(Fragment fragment, Parcelable printable, String title, PrinterType printer, int copies) {
         FragmentManager manager = fragment.getChildFragmentManager();
