@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mayer.esale3.R;
@@ -213,5 +214,48 @@ public class TransactionActivityTest {
                 .putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_HISTORY", history));
         assertEquals(1, activity.getSession().getDocument().getItems().size());
         assertEquals(6, activity.getSession().getDocument().getItems().get(0).quantity, 0.001);
+    }
+
+    @Test
+    public void warehousePickedInTheHeaderIsStoredOnTheDocument() throws Exception {
+        database.execute("INSERT INTO magazyny (id, skrot, nazwa1) VALUES (?, ?, ?)", "M2", "SHOP", "Shop warehouse");
+        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.MW));
+        // on a warehouse document the party field opens WarehouseSelectFragment (request 4)
+        pickFirstClient(activity);
+        enterLine(activity, 1, "2");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("M2", database.queryString("SELECT idklienta FROM dokumenty WHERE typ = ?", "MW"));
+    }
+
+    @Test
+    public void typeChosenInTheHeaderIsTheTypeOfTheSavedDocument() throws Exception {
+        TransactionActivity activity = startNew("K1");
+        enterLine(activity, 1, "3");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_change_type);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment header = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        ListView types = ((DialogFragment) header.getChildFragmentManager()
+                .findFragmentByTag("dialog:typeChange")).getView().findViewById(R.id.list);
+        int position = 0;
+        for (int i = 0; i < types.getAdapter().getCount(); i++)
+            if (types.getAdapter().getItem(i) == DocumentType.PR) position = i;
+        types.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("PR", database.queryString("SELECT typ FROM dokumenty WHERE idklienta = ?", "K1"));
+    }
+
+    @Test
+    public void suspendedDocumentIsStoredWithTheSuspendedFlag() throws Exception {
+        TransactionActivity activity = startNew("K1");
+        enterLine(activity, 1, "1");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_suspend);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(8, database.queryInt("SELECT flagi & 8 FROM dokumenty WHERE idklienta = ?", "K1"));
     }
 }
