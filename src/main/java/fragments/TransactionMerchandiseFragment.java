@@ -1,8 +1,11 @@
 package fragments;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.PermissionChecker;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -29,6 +32,10 @@ import data.Product;
  */
 public final class TransactionMerchandiseFragment extends BaseDocumentListFragment
         implements ScannerBase.ResultListener, VoiceSearchDialog.ResultsListener {
+
+    // the requests of the permissions that the camera preview and the voice search need
+    private static final int PERMISSION_CAMERA = 1;
+    private static final int PERMISSION_RECORD_AUDIO = 2;
 
     // the scanner the barcode settings choose, or null
     private ScannerBase scanner;
@@ -88,16 +95,36 @@ public final class TransactionMerchandiseFragment extends BaseDocumentListFragme
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_scan:
-                if (getChildFragmentManager().findFragmentByTag("dialog:camera") == null)
-                    new CameraPreviewDialog().show(getChildFragmentManager(), "dialog:camera");
+                openInputDialog(PERMISSION_CAMERA);
                 return true;
             case R.id.menu_item_voice_search:
-                if (getChildFragmentManager().findFragmentByTag("dialog:voice") == null)
-                    new VoiceSearchDialog().show(getChildFragmentManager(), "dialog:voice");
+                openInputDialog(PERMISSION_RECORD_AUDIO);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    /**
+     * Opens the camera preview or the voice search once the camera or the microphone may be used;
+     * the permission is asked for first, as PhotoPicker asks for the camera.
+     */
+    private void openInputDialog(int request) {
+        boolean camera = request == PERMISSION_CAMERA;
+        String permission = camera ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO;
+        if (PermissionChecker.checkSelfPermission(getContext(), permission) != PermissionChecker.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{permission}, request);
+            return;
+        }
+        String tag = camera ? "dialog:camera" : "dialog:voice";
+        if (getChildFragmentManager().findFragmentByTag(tag) == null)
+            (camera ? new CameraPreviewDialog() : (DialogFragment) new VoiceSearchDialog()).show(getChildFragmentManager(), tag);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            openInputDialog(requestCode);
     }
 
     @Override

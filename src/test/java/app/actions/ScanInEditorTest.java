@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,7 +185,14 @@ public class ScanInEditorTest {
         TransactionActivity activity = startEditor("KEYBOARD", "OPEN");
         Fragment page = merchandisePage(activity);
         assertEquals(2, rows(page, 2));
+        // the microphone is asked for first; the search opens once it is granted
         shadowOf(activity).clickMenuItem(R.id.menu_item_voice_search);
+        assertNull(page.getChildFragmentManager().findFragmentByTag("dialog:voice"));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
 
         Bundle results = new Bundle();
@@ -199,6 +208,7 @@ public class ScanInEditorTest {
     public void aCameraFrameHoldingAnEan13OpensTheLineOfTheProduct() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         TransactionActivity activity = startEditor("CAMERA", "OPEN");
         Fragment page = merchandisePage(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_item_scan);
