@@ -11,6 +11,9 @@ import android.view.MenuItem;
 
 import com.mayer.esale3.R;
 
+import java.io.File;
+
+import app.io.FileNames;
 import app.util2.AppLog;
 import data.AppDatabase;
 import fragments.ModulesFragment;
@@ -40,6 +43,10 @@ public class MainActivity extends app.BaseActivity {
                     .beginTransaction()
                     .add(R.id.content_primary, new ModulesFragment(), "fragment:modules")
                     .commit();
+            // a document left unsaved in the recovery file of the open database (the editor was
+            // killed) comes back first, to be finished or discarded
+            if (new File(getFilesDir(), "recovery/" + FileNames.replaceExtension(AppDatabase.getInstance().getFileName(), ".bin")).exists())
+                startActivity(new Intent(this, TransactionActivity.class));
         }
     }
 

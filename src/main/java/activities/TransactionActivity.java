@@ -255,7 +255,8 @@ public final class TransactionActivity extends app.BaseActivity
         // the realization dialog asked so.
         if (getIntent().getBooleanExtra("com.mayer.esale3.b2b.extra.REMOVE_RESERVATION", false))
             session.getDatabase().deleteDocument(getIntent().getLongExtra("com.mayer.esale3.b2b.extra.REALIZATION_ID", -1L), session.getSettings());
-        session.getDatabase().notifyTableChanged("dokumenty");
+        // the save also writes the history and the amounts due, so every list reloads
+        session.getDatabase().notifyChanged();
         session.removeObserver(this);
         session.deleteRecovery();
         setResult(Activity.RESULT_OK);

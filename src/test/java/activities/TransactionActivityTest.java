@@ -193,8 +193,10 @@ public class TransactionActivityTest {
     @Test
     public void documentLeftByACrashComesBackFromTheRecoveryFile() throws Exception {
         enterLine(startNew("K1"), 1, "4");
-        // the first editor is gone without saving; the documents list starts a new one
-        TransactionActivity activity = startNew(null);
+        // the first editor is gone without saving; the app's start opens it again
+        Intent editor = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(TransactionActivity.class.getName(), editor.getComponent().getClassName());
+        TransactionActivity activity = start(editor);
         SalesDocument document = activity.getSession().getDocument();
         assertEquals("K1", document.clientId);
         assertEquals(4, document.getItems().get(0).quantity, 0.001);

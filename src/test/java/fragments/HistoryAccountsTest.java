@@ -96,6 +96,13 @@ public class HistoryAccountsTest {
                 .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", HistoryItemsFragment.class.getName())
                 .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", data)).setup().get();
         waitForRows((RecyclerView) items.findViewById(R.id.list), 2);
+
+        // the document saved from it shows in the history list at once
+        database.execute("UPDATE towary SET stan = ?", 10);
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, editor).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        waitForRows(list, 2);
     }
 
     @Test
