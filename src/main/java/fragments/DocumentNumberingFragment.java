@@ -29,7 +29,7 @@ public final class DocumentNumberingFragment extends CustomPreferenceDialogFragm
         database.openDefault(getContext());
         settings = new ProfileSettings(getContext());
 
-        final PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getContext());
+        final PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getPreferenceManager().getContext());
         final NumberingDataStore dataStore = new NumberingDataStore();
         for (DocumentType type : settings.getDocumentTypes()) {
             // KPS, KWS, DDZ and WPO number with their base type, which has its own row.
@@ -37,7 +37,7 @@ public final class DocumentNumberingFragment extends CustomPreferenceDialogFragm
                 continue;
             }
 
-            final IntegerPreference preference = new IntegerPreference(getContext());
+            final IntegerPreference preference = new IntegerPreference(getPreferenceManager().getContext());
             preference.setKey(type.name());
             preference.setTitle(type.getName(getResources(), true));
             preference.setDialogTitle(type.getName(getResources()));

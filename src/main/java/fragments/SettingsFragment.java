@@ -366,6 +366,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 			} else if (type != 2) {
 				// Move to the temporary directory.
 				File tempDir = new File(databaseDir, ".temp");
+				tempDir.mkdirs();
 				File tempFile = new File(tempDir, file.getName());
 				// The rename result is not checked; the related folders are deleted even if the
 				// move failed.

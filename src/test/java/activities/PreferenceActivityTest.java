@@ -1,6 +1,7 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import app.io.ExtensionFilter;
 
 import content.ConfigurationUtil;
 import content.PreferencesStore;
@@ -153,7 +158,7 @@ public class PreferenceActivityTest {
     }
 
     @Test
-    public void resetNumberingAfterConfirmationSetsTheCountersToOne() {
+    public void resetNumberingSetsTheCountersToOneAndTheNumbersScreenSetsFk() {
         ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
         AppDatabase database = AppDatabase.getInstance();
         database.execute("UPDATE konfig SET nrfk = ?, nrkp = ?", 17, 5);
@@ -170,13 +175,47 @@ public class PreferenceActivityTest {
 
         assertEquals(1, database.queryInt("SELECT nrfk FROM konfig"));
         assertEquals(1, database.queryInt("SELECT nrkp FROM konfig"));
+
+        // menu "Document numbers" asks for the code too, then opens the numbers screen
+        shadowOf(host.get()).clickMenuItem(R.id.menu_item_document_indexes);
+        idle();
+        dialog = (DialogFragment) section(host).getChildFragmentManager()
+                .findFragmentByTag("dialog:documentNumbering");
+        number = ((TextView) dialog.getView().findViewById(R.id.lblNumber)).getText().toString();
+        ((EditText) dialog.getView().findViewById(R.id.txtInput)).setText(number);
+        dialog.getView().findViewById(R.id.button1).performClick();
+        idle();
+        PreferenceFragmentCompat numbers = section(Robolectric.buildActivity(FragmentHostActivity.class,
+                shadowOf(host.get()).getNextStartedActivity()).setup());
+        assertEquals("1", numbers.findPreference("FK").getSummary().toString());
+
+        setNumber(numbers, "42");
+        assertEquals(42, database.queryInt("SELECT nrfk FROM konfig"));
+        assertEquals("42", numbers.findPreference("FK").getSummary().toString());
+        setNumber(numbers, "0"); // below the minimum of 1
+        assertEquals(42, database.queryInt("SELECT nrfk FROM konfig"));
+    }
+
+    private static void setNumber(PreferenceFragmentCompat numbers, String text) {
+        AlertDialog edit = openDialog(numbers, "FK");
+        ((EditText) edit.findViewById(android.R.id.edit)).setText(text);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
-    public void deviceNameChangeAfterConfirmationWipesTheDatabaseAndStoresTheName() {
+    public void deviceNameChangeAfterConfirmationWipesTheDatabaseMovesTheOtherCompaniesAndStoresTheName() {
         ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
         AppDatabase database = AppDatabase.getInstance();
         database.execute("INSERT INTO klienci (id, skrot) VALUES (?, ?)", "K1", "Client");
+        // a second company with its server settings
+        assertTrue(database.openNamed(context, "north.dat"));
+        assertTrue(database.openDefault(context));
+        context.getSharedPreferences("server_north", Context.MODE_PRIVATE).edit()
+                .putString("exchange:primary-address", "ftp.north.example").commit();
+        File databases = context.getDatabasePath("default.dat").getParentFile();
+        File serverNorth = new File(context.getFilesDir().getParentFile(), "shared_prefs/server_north.xml");
+        assertTrue(serverNorth.exists());
 
         AlertDialog dialog = openDialog(section(host), "general:device");
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("tablet2");
@@ -189,6 +228,10 @@ public class PreferenceActivityTest {
 
         assertEquals("tablet2", new PreferencesStore(context).getDevice());
         assertEquals(0, database.queryInt("SELECT count(*) FROM klienci"));
+        // the other company is moved aside with its settings, no longer listed
+        assertEquals("[default.dat]", java.util.Arrays.toString(databases.list(new ExtensionFilter("dat"))));
+        assertTrue(new File(databases, ".temp/north.dat").exists());
+        assertFalse(serverNorth.exists());
     }
 
     @Test
