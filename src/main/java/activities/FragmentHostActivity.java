@@ -11,6 +11,9 @@ import android.support.v7.widget.Toolbar;
 
 import com.mayer.esale3.R;
 
+import fragments.DocumentsFragment2;
+import fragments.SyncPreferences;
+
 public class FragmentHostActivity extends app.BaseActivity
 {
     /**
@@ -80,35 +83,6 @@ public class FragmentHostActivity extends app.BaseActivity
         // A leading dot means a name relative to the app package. An empty string would throw
         // here.
         return data.charAt(0) == '.' ? getPackageName() + data : data;
-    }
-
-    /**
-     * The AUTORUN flags are public fields of the started screens; they are reached by name, so this
-     * host builds before the screens do.
-     */
-    private static void setFlag(Fragment fragment, String name, boolean value)
-    {
-        try
-        {
-            fragment.getClass().getField(name).setBoolean(fragment, value);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            e.printStackTrace();
-        }
-    }
-
-    private static boolean getFlag(Fragment fragment, String name)
-    {
-        try
-        {
-            return fragment.getClass().getField(name).getBoolean(fragment);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            e.printStackTrace();
-            return false;
-        }
     }
 
     public static void setMainActivity(MainActivity activity)
@@ -182,14 +156,14 @@ public class FragmentHostActivity extends app.BaseActivity
             // dereferences null.
             if(intent.getStringExtra("com.mayer.esale3.b2b.extra.AUTORUN") != null)
             {
-                if(fragment.getClass().getName().equals("fragments.DocumentsFragment2"))
+                if(fragment.getClass() == DocumentsFragment2.class)
                 {
-                    setFlag(fragment, "isTwoPane", true);
+                    ((DocumentsFragment2) fragment).isTwoPane = true;
                 }
                 else
-                if(fragment.getClass().getName().equals("fragments.SyncPreferences"))
+                if(fragment.getClass() == SyncPreferences.class)
                 {
-                    setFlag(fragment, "autoRun", true);
+                    ((SyncPreferences) fragment).autoRun = true;
                 }
             }
 
@@ -208,7 +182,7 @@ public class FragmentHostActivity extends app.BaseActivity
         }
 
         // An auto-running sync screen does not pause the main activity.
-        if(fragment.getClass().getName().equals("fragments.SyncPreferences") && getFlag(fragment, "autoRun"))
+        if(fragment.getClass() == SyncPreferences.class && ((SyncPreferences) fragment).autoRun)
         {
             return;
         }

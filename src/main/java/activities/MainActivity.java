@@ -13,7 +13,20 @@ import com.mayer.esale3.R;
 
 import app.util2.AppLog;
 import data.AppDatabase;
+import fragments.AboutFragment;
+import fragments.AgendaFragment;
+import fragments.ClientListFragment;
+import fragments.CompaniesFragment;
+import fragments.DocumentsFragment2;
+import fragments.HistoryFragment;
+import fragments.MerchandiseFragment;
+import fragments.MessageListFragment;
 import fragments.ModulesFragment;
+import fragments.ReportsFragment;
+import fragments.SettlementsFragment;
+import fragments.SyncPreferences;
+import fragments.TasksFragment;
+import fragments.WarehousesFragment;
 
 /**
  * The launcher activity: the toolbar and the module panes.
@@ -57,26 +70,26 @@ public class MainActivity extends app.BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_modules_exchange_sync:
-                startActivity(makeHostIntent("fragments.SyncPreferences", getString(R.string.title_exchange))
+                startActivity(makeHostIntent(SyncPreferences.class.getName(), getString(R.string.title_exchange))
                         .putExtra("com.mayer.esale3.b2b.extra.AUTORUN", "true"));
                 return true;
             case R.id.menu_item_modules_documents_new:
-                startActivity(makeHostIntent("fragments.DocumentsFragment2", getString(R.string.module_documents))
+                startActivity(makeHostIntent(DocumentsFragment2.class.getName(), getString(R.string.module_documents))
                         .putExtra("com.mayer.esale3.b2b.extra.AUTORUN", "true"));
                 return true;
             case R.id.menu_item_settings:
-                startActivity(new Intent().setClassName(this, "activities.PreferenceActivity"));
+                startActivity(new Intent().setClassName(this, PreferenceActivity.class.getName()));
                 return true;
             case R.id.menu_item_help: {
                 // the help page of the module shown beside the drawer, else the introduction
                 NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
                 MenuItem checked = (navigationView != null) ? navigationView.getCheckedItem() : null;
-                startActivity(new Intent().setClassName(this, "activities.HelpActivity").putExtra("com.mayer.esale3.b2b.extra.CONTENT",
+                startActivity(new Intent().setClassName(this, HelpActivity.class.getName()).putExtra("com.mayer.esale3.b2b.extra.CONTENT",
                         (checked != null) ? checked.getItemId() : R.id.menu_item_introduction));
                 return true;
             }
             case R.id.menu_item_about:
-                startActivity(makeHostIntent("fragments.AboutFragment", getString(R.string.title_about)));
+                startActivity(makeHostIntent(AboutFragment.class.getName(), getString(R.string.title_about)));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -93,46 +106,45 @@ public class MainActivity extends app.BaseActivity {
     /**
      * Opens the module of a drawer item: beside the drawer in two-pane mode (true, so the item
      * stays checked), else in its own window (false). Items without a module screen open nothing.
-     * The screens are named by class, so the main screen builds before each of them.
      */
     public boolean selectModule(NavigationView navigationView, int menuItemId) {
         String fragmentName;
         switch (menuItemId) {
             case R.id.menu_item_modules_agenda:
-                fragmentName = "fragments.AgendaFragment";
+                fragmentName = AgendaFragment.class.getName();
                 break;
             case R.id.menu_item_modules_tasks:
-                fragmentName = "fragments.TasksFragment";
+                fragmentName = TasksFragment.class.getName();
                 break;
             case R.id.menu_item_modules_documents:
-                fragmentName = "fragments.DocumentsFragment2";
+                fragmentName = DocumentsFragment2.class.getName();
                 break;
             case R.id.menu_item_modules_history:
-                fragmentName = "fragments.HistoryFragment";
+                fragmentName = HistoryFragment.class.getName();
                 break;
             case R.id.menu_item_modules_clients:
-                fragmentName = "fragments.ClientListFragment";
+                fragmentName = ClientListFragment.class.getName();
                 break;
             case R.id.menu_item_modules_warehouses:
-                fragmentName = "fragments.WarehousesFragment";
+                fragmentName = WarehousesFragment.class.getName();
                 break;
             case R.id.menu_item_modules_merchandise:
-                fragmentName = "fragments.MerchandiseFragment";
+                fragmentName = MerchandiseFragment.class.getName();
                 break;
             case R.id.menu_item_modules_accounts:
-                fragmentName = "fragments.SettlementsFragment";
+                fragmentName = SettlementsFragment.class.getName();
                 break;
             case R.id.menu_item_modules_companies:
-                fragmentName = "fragments.CompaniesFragment";
+                fragmentName = CompaniesFragment.class.getName();
                 break;
             case R.id.menu_item_modules_messages:
-                fragmentName = "fragments.MessageListFragment";
+                fragmentName = MessageListFragment.class.getName();
                 break;
             case R.id.menu_item_modules_reports:
-                fragmentName = "fragments.ReportsFragment";
+                fragmentName = ReportsFragment.class.getName();
                 break;
             case R.id.menu_item_modules_exchange:
-                fragmentName = "fragments.SyncPreferences";
+                fragmentName = SyncPreferences.class.getName();
                 break;
             default:
                 return false;

@@ -59,6 +59,10 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
      * Spaltennamen für Farbzeilenhervorhebung setzen
      */
     private String colorColumn;
+    /**
+     * The values of the "?" in the extra selections, in their order.
+     */
+    private String[] selectionArgs;
 
 
     private android.support.v4.os.CancellationSignal cancellationSignal;
@@ -245,7 +249,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
         Cursor cursor = null;
         try {
             if (database.isOpen()) {
-                cursor = database.rawQuery(query, cancellationSignal);
+                cursor = database.rawQuery(query, cancellationSignal, selectionArgs);
                 // getCount forces the cursor to run its query now, on the background thread,
                 // instead of later on the main thread when the list first reads it.
                 cursor.getCount();
@@ -275,6 +279,10 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
 
     public void setExtraSelections(ArrayList<String> list) {
         extraSelections = list;
+    }
+
+    public void setSelectionArgs(String... args) {
+        selectionArgs = args;
     }
 
     public void setFilterText(CharSequence text) {

@@ -87,6 +87,13 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
         return new ArrayList<>();
     }
 
+    /**
+     * The values of the "?" in the fixed conditions, in their order.
+     */
+    protected String[] getFilterArgs() {
+        return null;
+    }
+
     protected boolean isFilterEnabled() {
         return true;
     }
@@ -295,6 +302,7 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
         TableCursorLoader loader = new TableCursorLoader(getContext());
         loader.setColumnMapping(layout);
         loader.setExtraSelections(getFilterStrings(true));
+        loader.setSelectionArgs(getFilterArgs());
         loader.setFilterText(filterEditText != null ? filterEditText.getText() : null);
         loader.setSearchTerms(searchTerms);
         loader.setColorColumn(settings.getColorColumn(getTableName()));

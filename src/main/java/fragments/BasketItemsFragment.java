@@ -9,7 +9,12 @@ public final class BasketItemsFragment extends ReadOnlyListFragment {
 
     @Override
     protected String getRowCondition() {
-        return "uiddokumentu = " + getArguments().getLong("esale:ID");
+        return "uiddokumentu = ?";
+    }
+
+    @Override
+    protected String getRowArg() {
+        return String.valueOf(getArguments().getLong("esale:ID"));
     }
 
     @Override

@@ -1,7 +1,5 @@
 package fragments;
 
-import android.database.DatabaseUtils;
-
 import java.util.ArrayList;
 
 /**
@@ -13,7 +11,12 @@ public final class ClientAccountsFragment extends SettlementsFragment {
     protected ArrayList<String> getFilterStrings(boolean show) {
         ArrayList<String> conditions = super.getFilterStrings(show);
         if (show)
-            conditions.add("idklienta = " + DatabaseUtils.sqlEscapeString(getArguments().getString("esale:CLIENT_ID", "")));
+            conditions.add("idklienta = ?");
         return conditions;
+    }
+
+    @Override
+    protected String[] getFilterArgs() {
+        return new String[] {getArguments().getString("esale:CLIENT_ID", "")};
     }
 }

@@ -9,7 +9,12 @@ public final class DocumentsFragment extends ReadOnlyListFragment {
 
     @Override
     protected String getRowCondition() {
-        return "_id IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu = " + getArguments().getLong("esale:ID") + ")";
+        return "_id IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu = ?)";
+    }
+
+    @Override
+    protected String getRowArg() {
+        return String.valueOf(getArguments().getLong("esale:ID"));
     }
 
     @Override

@@ -14,8 +14,11 @@ import java.util.ArrayList;
  */
 public abstract class ReadOnlyListFragment extends BaseDocumentListFragment {
 
-    /** The SQL condition that keeps the rows of the object in the arguments. */
+    /** The SQL condition that keeps the rows of the object in the arguments; its "?" takes getRowArg(). */
     protected abstract String getRowCondition();
+
+    /** The value of the row condition's "?". */
+    protected abstract String getRowArg();
 
     protected abstract int getEmptyText();
 
@@ -34,6 +37,11 @@ public abstract class ReadOnlyListFragment extends BaseDocumentListFragment {
         ArrayList<String> conditions = super.getFilterStrings(show);
         if (show) conditions.add(getRowCondition());
         return conditions;
+    }
+
+    @Override
+    protected String[] getFilterArgs() {
+        return new String[] {getRowArg()};
     }
 
     @Override

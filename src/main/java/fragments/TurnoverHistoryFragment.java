@@ -1,7 +1,5 @@
 package fragments;
 
-import android.database.DatabaseUtils;
-
 import com.mayer.esale3.R;
 
 /**
@@ -11,7 +9,12 @@ public final class TurnoverHistoryFragment extends ReadOnlyListFragment {
 
     @Override
     protected String getRowCondition() {
-        return "idklienta = " + DatabaseUtils.sqlEscapeString(getArguments().getString("esale:CLIENT_ID", ""));
+        return "idklienta = ?";
+    }
+
+    @Override
+    protected String getRowArg() {
+        return getArguments().getString("esale:CLIENT_ID", "");
     }
 
     @Override

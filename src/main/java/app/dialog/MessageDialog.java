@@ -237,6 +237,13 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 		}
 	}
 
+	/**
+	 * The dismiss listener is told of every dismissal (BaseAgendaDialog.onDismiss), as the callers
+	 * ask with true.
+	 */
+	public void setNotifyDismiss(boolean notify) {
+	}
+
 	public void setPlaySound(boolean value) {
 		playSound = value;
 	}

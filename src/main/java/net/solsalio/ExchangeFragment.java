@@ -299,6 +299,7 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
     messageDialog.setTitleRes(R.string.title_exchange );
     messageDialog.setMessage(R.string.exchange_event_finish);
     messageDialog.setPositiveText(R.string.button_ok);
+    messageDialog.setNotifyDismiss(true);
     messageDialog.setDismissListener(this);
 
     messageDialog.setListener(this);
@@ -310,6 +311,7 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
 
     messageDialog.setTitleRes(R.string.title_error);
     messageDialog.setPositiveText(R.string.button_ok);
+    messageDialog.setNotifyDismiss(true);
     messageDialog.setDismissListener(this);
 
     messageDialog.setListener(this);
