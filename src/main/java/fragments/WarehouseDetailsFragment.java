@@ -39,7 +39,7 @@ public final class WarehouseDetailsFragment extends CardFragment {
         section.addTextItem(getString(R.string.column_klienci_nazwa1), warehouse.text);
         section.addTextItem(getString(R.string.column_klienci_nazwa2), warehouse.note);
         section.addTextItem(getString(R.string.column_klienci_skrot), warehouse.tag);
-        section.addTextItem(getString(R.string.column_klienci_id), warehouse.code);
+        section.addTextItem(getString(R.string.details_id), warehouse.code);
         section.addTextItem(getString(R.string.column_klienci_blokada),
                 getString(warehouse.enabled ? R.string.button_yes : R.string.button_no));
         sections.add(section);
