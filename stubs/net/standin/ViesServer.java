@@ -11,8 +11,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -21,8 +24,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the EU VIES service (http://ec.europa.eu/taxation_customs/vies/services/checkVatService):
  * a small HTTP server on 127.0.0.1 with a free port, made the JVM's proxy through {@link #selector()}.
- * A checkVat SOAP request is answered with the checkVatResponse: valid true with the name and
- * address of a registered number, valid false for any other number.
+ * A checkVat SOAP request is answered with the checkVatResponse of the day of the request: valid
+ * true with the name and address of a registered number, valid false for any other number.
  */
 public final class ViesServer implements Closeable {
 
@@ -100,7 +103,8 @@ public final class ViesServer implements Closeable {
                         + "<ns2:checkVatResponse xmlns:ns2=\"urn:ec.europa.eu:taxud:vies:services:checkVat:types\">"
                         + "<ns2:countryCode>" + country.group(1) + "</ns2:countryCode>"
                         + "<ns2:vatNumber>" + number.group(1) + "</ns2:vatNumber>"
-                        + "<ns2:requestDate>2026-01-01+01:00</ns2:requestDate>"
+                        + "<ns2:requestDate>" + new SimpleDateFormat("yyyy-MM-ddXXX", Locale.US).format(new Date())
+                        + "</ns2:requestDate>"
                         + "<ns2:valid>" + (trader != null) + "</ns2:valid>"
                         + "<ns2:name>" + (trader != null ? trader[0] : "---") + "</ns2:name>"
                         + "<ns2:address>" + (trader != null ? trader[1] : "---") + "</ns2:address>"

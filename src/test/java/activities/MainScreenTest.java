@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import data.AppDatabase;
 import fragments.MerchandiseFragment;
 
 /**
- * The main screen as the launcher starts it: the module drawer with its badges, a module opened
+ * The main screen as the launcher starts it: its title, the module drawer with its badges, a module opened
  * from the drawer, and the options menu.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,9 @@ public class MainScreenTest {
         NavigationView navigation = activity.findViewById(R.id.navigation);
         Menu menu = navigation.getMenu();
 
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals(activity.getString(R.string.app_name), toolbar.getTitle().toString());
+        assertEquals(toolbar.getTitle(), activity.getSupportActionBar().getTitle());
         assertEquals("DEMO", ((TextView) navigation.getHeaderView(0).findViewById(R.id.text1)).getText().toString());
         for (int id : MODULES)
             assertTrue(menu.findItem(id).getTitle().toString(), menu.findItem(id).isVisible());
@@ -108,7 +112,7 @@ public class MainScreenTest {
         FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
         RecyclerView list = host.findViewById(R.id.list);
         waitForRows(list, 2);
-        assertEquals("Warehouses", ((android.support.v7.widget.Toolbar) host.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Warehouses", ((Toolbar) host.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(database.queryLong("SELECT _id FROM magazyny WHERE id = ?", "M1"), list.getAdapter().getItemId(0));
     }
 

@@ -102,22 +102,6 @@ public class TransactionActivityTest {
     }
 
     @Test
-    public void newInvoiceWithALineIsSavedWithTheNextNumber() throws Exception {
-        TransactionActivity activity = startNew("K1");
-        assertTrue(recovery.exists());
-        enterLine(activity, 1, "3");
-        assertEquals(1, page(activity, 2).getAdapter().getItemCount());
-
-        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(activity.isFinishing());
-        assertFalse(recovery.exists());
-        assertEquals(1, database.queryInt("SELECT numer FROM dokumenty WHERE typ = ? AND idklienta = ?", "FK", "K1"));
-        assertEquals(2, database.queryInt("SELECT nrfk FROM konfig"));
-        assertEquals(3, database.queryInt("SELECT ilosc FROM pozycje_list WHERE idtowaru = ?", "T1"));
-    }
-
-    @Test
     public void storedDocumentIsReopenedAndItsQuantityChanged() throws Exception {
         TransactionActivity first = startNew("K1");
         enterLine(first, 1, "2");

@@ -2,6 +2,7 @@ package fragments;
 
 import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +133,12 @@ public class DocumentsTest {
         TransactionActivityTest.pickFirstClient(editor);
         TransactionActivityTest.enterLine(editor, 1, "3");
         shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("K1", database.queryString("SELECT idklienta FROM dokumenty WHERE typ = ?", "FK"));
+        // the first invoice takes number 1 and the counter moves on
+        assertEquals(1, database.queryInt("SELECT numer FROM dokumenty WHERE typ = ?", "FK"));
+        assertEquals(2, database.queryInt("SELECT nrfk FROM konfig"));
+        assertFalse(new File(context.getFilesDir(), "recovery/default.bin").exists());
         assertEquals(3, database.queryInt("SELECT ilosc FROM pozycje WHERE uiddokumentu = (SELECT _id FROM dokumenty WHERE typ = ?)", "FK"));
         waitForRows((RecyclerView) host.findViewById(R.id.list), 2);
     }

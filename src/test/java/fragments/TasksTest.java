@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.widget.EditText;
 
 import com.mayer.esale3.R;
@@ -21,11 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 import activities.FragmentHostActivity;
-import activities.MainActivity;
 import activities.TaskCreatorActivity;
 import data.AppDatabase;
 import data.ScheduleEntry;
@@ -60,36 +57,25 @@ public class TasksTest {
         database.saveTask(task);
         // a task of the office (nowe = 0)
         database.execute("INSERT INTO zadania (id, nazwa, nowe) VALUES (?, ?, ?)", "Z2", "Office task", 0);
-        Intent intent = new Intent(context, FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", TasksFragment.class.getName())
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:module")
-                .putExtra("com.mayer.esale3.b2b.extra.PARENT_NAME", MainActivity.class.getName());
-        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
-        TasksFragment tasks = (TasksFragment) host.getSupportFragmentManager().findFragmentByTag("fragment:module");
+        FragmentHostActivity host = openModule(R.id.menu_item_modules_tasks, TasksFragment.class.getName());
+        TasksFragment tasks = (TasksFragment) module(host);
         RecyclerView list = host.findViewById(R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 2; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        waitForRows(list, 2);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
 
         // the default edit mode leaves the office's tasks alone
         int office = list.getAdapter().getItemId(0) == task.scheduleId ? 1 : 0;
         assertTrue(list.findViewHolderForAdapterPosition(office).itemView.performLongClick());
-        ActionMode mode = tasks.selectionHelper.getActionMode();
-        RoboMenu menu = new RoboMenu(context);
-        mode.getMenuInflater().inflate(R.menu.tasks_context_menu, menu);
-        tasks.onPrepareActionMode(mode, menu);
+        Menu menu = tasks.selectionHelper.getActionMode().getMenu();
         assertFalse(menu.findItem(R.id.menu_item_edit).isVisible());
         list.findViewHolderForAdapterPosition(office).itemView.performClick();
         idle();
 
         assertTrue(list.findViewHolderForAdapterPosition(1 - office).itemView.performLongClick());
-        mode = tasks.selectionHelper.getActionMode();
-        tasks.onPrepareActionMode(mode, menu);
+        menu = tasks.selectionHelper.getActionMode().getMenu();
         assertTrue(menu.findItem(R.id.menu_item_edit).isVisible());
-        tasks.onActionItemClicked(mode, new RoboMenuItem(R.id.menu_item_edit));
+        assertTrue(menu.performIdentifierAction(R.id.menu_item_edit, 0));
 
         Intent edit = shadowOf(host).getNextStartedActivity();
         TaskCreatorActivity editor = Robolectric.buildActivity(TaskCreatorActivity.class, edit).setup().get();

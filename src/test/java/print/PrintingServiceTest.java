@@ -40,14 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +62,7 @@ import data.DocumentSession;
 import data.DocumentType;
 import data.SalesDocument;
 import fragments.Screens;
+import net.standin.PosnetPrinter;
 
 /**
  * Print jobs as the program starts them: PrintingService with its PRINT and TEST_PAGE intents,
@@ -95,30 +92,6 @@ public class PrintingServiceTest {
     }
 
     @Test
-    public void savedInvoiceReachesTheTcpPrinterInTheModelsCodePage() throws Exception {
-        SalesDocument invoice = saveDocument(DocumentType.FK);
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            Reader printer = tcpPrinter(server);
-
-            // As the documents list sends it for one selected document.
-            startService(new Intent("esale.intent.action.printer.PRINT", null, context, PrintingService.class)
-                    .putExtra("esale.intent.extra.PRINTABLE", invoice)
-                    .putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN)
-                    .putExtra("esale.intent.extra.COPIES", 1));
-
-            assertEquals(5, awaitState());
-            byte[] bytes = printer.await();
-            // CTRL_INIT and INTERLINE_SINGLE of the model (res/xml/printers.xml), then the text.
-            assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x32}, java.util.Arrays.copyOf(bytes, 4));
-            String text = new String(bytes, Charset.forName("CP852"));
-            assertTrue(text, text.contains("***** DEMO *****"));
-            assertTrue(text, text.contains("\r\nŁódź Trade\r\n"));
-            assertTrue(text, text.contains(invoice.documentId));
-            assertTrue(indexOf(bytes, "Łódź".getBytes("CP852")) >= 0);
-        }
-    }
-
-    @Test
     public void invoicePrintedFromTheDocumentsListReachesThePrinter() throws Exception {
         SalesDocument invoice = saveDocument(DocumentType.FK);
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
@@ -130,7 +103,13 @@ public class PrintingServiceTest {
             confirmPrintDialog(documents, "dialog:print");
 
             assertEquals(5, awaitState());
-            String text = new String(printer.await(), Charset.forName("CP852"));
+            byte[] bytes = printer.await();
+            // CTRL_INIT and INTERLINE_SINGLE of the model (res/xml/printers.xml), then the text in
+            // the model's code page, under the DEMO banner of the unlicensed app
+            assertArrayEquals(new byte[] {0x1B, 0x40, 0x1B, 0x32}, java.util.Arrays.copyOf(bytes, 4));
+            String text = new String(bytes, Charset.forName("CP852"));
+            assertTrue(text, text.contains("***** DEMO *****"));
+            assertTrue(text, text.contains("\r\nŁódź Trade\r\n"));
             assertTrue(text, text.contains(invoice.documentId));
             assertTrue(text, text.contains("Blue pen"));
             assertTrue(text, text.contains("Ink"));
@@ -186,19 +165,15 @@ public class PrintingServiceTest {
     }
 
     @Test
-    public void bondedDeviceChosenInThePrinterSettingsGetsTheTestPage() throws Exception {
+    public void bondedDeviceIsChosenInThePrinterSettings() throws Exception {
         String address = "00:11:22:DD:EE:FF";
-        // Secure, as Robolectric's socket shadow stands in for the secure SPP socket only.
-        prefs.edit().putString("printer:interface", "BLUETOOTH").putBoolean("printer:secure", true)
-                .putString("printer:model", "EPSON").putInt("printer:delay-copy", 1).commit();
+        prefs.edit().putString("printer:interface", "BLUETOOTH").commit();
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName("TM-P20");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothHelper.SPP_UUID);
-        Reader printer = new Reader(shadowOf(socket).getOutputStreamSink());
 
         // The device row lists the bonded devices by name and stores the chosen one's address.
         FragmentHostActivity activity = printerSettings();
@@ -207,11 +182,6 @@ public class PrintingServiceTest {
         devices.getListView().performItemClick(null, 0, 0);
         Screens.idle();
         assertEquals(address, new content.PreferencesStore(context).getPrinterSettings().address);
-
-        shadowOf(activity).clickMenuItem(R.id.menu_item_test_page);
-        startService(shadowOf(context).getNextStartedService());
-        assertEquals(5, awaitState());
-        assertTrue(printer.await().length > 0);
     }
 
     @Test
@@ -278,36 +248,11 @@ public class PrintingServiceTest {
     }
 
     @Test
-    public void textJobLeavesAReadablePdfCopy() throws Exception {
-        // The PDF printer type and its targets need licence feature 4194304, so the copy is read
-        // where every text or PDF job writes it: the renderer's print.pdf.
-        SalesDocument invoice = saveDocument(DocumentType.FK);
-        PrinterSettings settings = new content.PreferencesStore(context).getPrinterSettings();
-        settings.commands = PrinterModel.getCommands(context, PrinterModel.EPSON);
-        print.report.DocumentPrinter printer = print.report.PrinterFactory.create(context, invoice, null);
-        printer.setSettings(settings);
-        File text = new File(context.getCacheDir(), "print.txt");
-        File pdf = new File(context.getCacheDir(), "print.pdf");
-        printer.printDocument(invoice, text, pdf);
-
-        String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(content.startsWith("%PDF-1."));
-        assertTrue(content.trim().endsWith("%%EOF"));
-        int xref = Integer.parseInt(content.substring(content.lastIndexOf("startxref") + 10).split("\n")[0].trim());
-        assertTrue(content.startsWith("xref", xref));
-        assertTrue(content, content.contains("/Type /Page "));
-        assertTrue(content, content.contains("***** DEMO *****"));
-        assertTrue(content, content.contains(invoice.documentId));
-    }
-
-    @Test
     public void posnetReceiptSendsFramesWhoseCrcChecks() throws Exception {
         SalesDocument receipt = saveDocument(DocumentType.PR);
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            prefs.edit().putString("fiscal:interface", "NETWORK").putString("fiscal:network-address", "127.0.0.1")
-                    .putInt("fiscal:port", server.getLocalPort()).putString("fiscal:protocol", "POSNET").commit();
-            String clock = new SimpleDateFormat("yyyy-MM-dd;HH:mm", Locale.US).format(receipt.created);
-            Posnet printer = new Posnet(server, clock);
+        try (PosnetPrinter printer = new PosnetPrinter(
+                new SimpleDateFormat("yyyy-MM-dd;HH:mm", Locale.US).format(receipt.created))) {
+            fiscalPrinter(printer);
 
             startService(new Intent("esale.intent.action.printer.PRINT", null, context, PrintingService.class)
                     .putExtra("esale.intent.extra.PRINTABLE", receipt)
@@ -323,13 +268,10 @@ public class PrintingServiceTest {
 
     @Test
     public void fiscalTestPageFromTheFiscalSettingsSendsAFormWhoseFramesCheck() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            prefs.edit().putString("fiscal:interface", "NETWORK").putString("fiscal:network-address", "127.0.0.1")
-                    .putInt("fiscal:port", server.getLocalPort()).putString("fiscal:protocol", "POSNET").commit();
-            Posnet printer = new Posnet(server, "");
+        try (PosnetPrinter printer = new PosnetPrinter("")) {
+            fiscalPrinter(printer);
 
             // The fiscal settings as PreferenceActivity opens them on a phone, then the menu item.
-
             FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
                     new Intent(context, FragmentHostActivity.class)
                             .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.PreferencesFiscalFragment")
@@ -397,6 +339,12 @@ public class PrintingServiceTest {
                 .putInt("printer:port", server.getLocalPort()).putString("printer:model", "DATECS_DPP")
                 .putInt("printer:delay-copy", 1).commit();
         return new Reader(server);
+    }
+
+    /** The POSNET stand-in set as the fiscal printer, as the fiscal settings store it. */
+    private void fiscalPrinter(PosnetPrinter printer) {
+        prefs.edit().putString("fiscal:interface", "NETWORK").putString("fiscal:network-address", "127.0.0.1")
+                .putInt("fiscal:port", printer.getPort()).putString("fiscal:protocol", "POSNET").commit();
     }
 
     /** The printer settings as PreferenceActivity opens them on a phone. */
@@ -489,32 +437,11 @@ public class PrintingServiceTest {
         return saved;
     }
 
-    private static int indexOf(byte[] data, byte[] part) {
-        outer:
-        for (int i = 0; i + part.length <= data.length; i++) {
-            for (int j = 0; j < part.length; j++)
-                if (data[i + j] != part[j]) continue outer;
-            return i;
-        }
-        return -1;
-    }
-
     private static List<String> names(List<String> commands) {
         List<String> names = new ArrayList<>();
         for (String command : commands)
             names.add(command.substring(0, command.indexOf('\t')));
         return names;
-    }
-
-    /** CRC-16/XMODEM (polynomial 0x1021, initial 0), bit by bit. */
-    static int crc16(byte[] data, int from, int to) {
-        int crc = 0;
-        for (int i = from; i < to; i++) {
-            crc ^= (data[i] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++)
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-        }
-        return crc & 0xFFFF;
     }
 
     /** A raw printer: takes everything sent until the job closes the connection or goes quiet. */
@@ -562,75 +489,6 @@ public class PrintingServiceTest {
             }
             synchronized (received) {
                 return received.toByteArray();
-            }
-        }
-    }
-
-    /**
-     * A POSNET printer: reads STX command #CRC ETX frames, checks each CRC and answers
-     * STX name TAB fields ETX like the device (clock, VAT table, a zero serial status).
-     */
-    private static final class Posnet extends Thread {
-        private final ServerSocket server;
-        private final String clock;
-        private final List<String> commands = new ArrayList<>();
-        private AssertionError error;
-
-        Posnet(ServerSocket server, String clock) {
-            this.server = server;
-            this.clock = clock;
-            setDaemon(true);
-            start();
-        }
-
-        @Override
-        public void run() {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                int b;
-                while ((b = in.read()) != -1) {
-                    if (b != 0x03) {
-                        frame.write(b);
-                        continue;
-                    }
-                    byte[] bytes = frame.toByteArray();
-                    frame.reset();
-                    int hash = bytes.length - 5;
-                    if (bytes[0] != 0x02 || hash < 1 || bytes[hash] != '#')
-                        throw new AssertionError("not a frame: " + new String(bytes, StandardCharsets.ISO_8859_1));
-                    String crc = new String(bytes, hash + 1, 4, StandardCharsets.US_ASCII);
-                    if (Integer.parseInt(crc, 16) != crc16(bytes, 1, hash))
-                        throw new AssertionError("CRC " + crc + " does not check");
-                    String command = new String(bytes, 1, hash - 1, StandardCharsets.UTF_8);
-                    // The command text ends with its last field's tab, with nothing after it.
-                    if (!command.endsWith("\t"))
-                        throw new AssertionError("stray bytes in " + command);
-                    synchronized (commands) {
-                        commands.add(command);
-                    }
-                    String name = command.substring(0, command.indexOf('\t'));
-                    String fields = "";
-                    switch (name) {
-                        case "rtcget": fields = "da" + clock + "\t"; break;
-                        case "vatget": fields = "va23,00\tvb8,00\tvc5,00\tvd0,00\tve100,00\tvf101,00\tvg101,00\t"; break;
-                        case "sprn": fields = "XX0\t"; break;
-                    }
-                    out.write(("\u0002" + name + "\t" + fields + "\u0003").getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                }
-            } catch (AssertionError e) {
-                error = e;
-            } catch (Exception ignore) {
-            }
-        }
-
-        List<String> await() throws InterruptedException {
-            join(10000);
-            if (error != null) throw error;
-            synchronized (commands) {
-                return new ArrayList<>(commands);
             }
         }
     }

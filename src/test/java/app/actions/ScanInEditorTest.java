@@ -2,6 +2,7 @@ package app.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,10 +206,47 @@ public class ScanInEditorTest {
     }
 
     @Test
+    public void aVoiceSearchErrorIsShownAndTheMicrophoneRetries() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TransactionActivity activity = startEditor("KEYBOARD", "OPEN");
+        Fragment page = merchandisePage(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_voice_search);
+        shadowOf(Looper.getMainLooper()).idle();
+        View voice = ((DialogFragment) page.getChildFragmentManager().findFragmentByTag("dialog:voice")).getView();
+
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(first).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("No match found", ((TextView) voice.findViewById(R.id.text1)).getText().toString());
+        voice.findViewById(R.id.icon1).performClick();
+        assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        // nothing was heard, so the list is not narrowed
+        assertEquals(2, rows(page, 2));
+    }
+
+    @Test
     public void aCameraFrameHoldingAnEan13OpensTheLineOfTheProduct() throws Exception {
+        TransactionActivity activity = scanFrame(false, false);
+        // a single read closes the preview
+        assertNull(merchandisePage(activity).getChildFragmentManager().findFragmentByTag("dialog:camera"));
+        assertEquals("T1", saveLine(activity).itemId);
+    }
+
+    @Test
+    public void aLightOnDarkCodeIsReadOnlyWithInvertedScanOn() throws Exception {
+        assertNull(lineDialog(scanFrame(false, true)));
+        assertNotNull(lineDialog(scanFrame(true, true)));
+    }
+
+    /**
+     * Opens the camera preview on the editor's merchandise page, with the inverted scan of the
+     * barcode settings on or off, and lets the camera deliver one frame holding the EAN-13 of T1.
+     */
+    private TransactionActivity scanFrame(boolean inverseScan, boolean lightOnDark) throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        context.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS).edit()
+                .putBoolean("barcode:inverse-scan", inverseScan).commit();
         TransactionActivity activity = startEditor("CAMERA", "OPEN");
         Fragment page = merchandisePage(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_item_scan);
@@ -229,13 +267,10 @@ public class ScanInEditorTest {
         BitMatrix image = new EAN13Writer().encode("5901234123457", com.google.zxing.BarcodeFormat.EAN_13, size.width, size.height);
         for (int y = 0; y < size.height; ++y)
             for (int x = 0; x < size.width; ++x)
-                buffer[y * size.width + x] = (byte) (image.get(x, y) ? 0 : 255);
+                buffer[y * size.width + x] = (byte) (image.get(x, y) != lightOnDark ? 0 : 255);
         shadowOf(camera).invokePreviewCallback(buffer);
         for (int i = 0; i < 100 && lineDialog(activity) == null; ++i)
             Thread.sleep(10);
-
-        // a single read closes the preview
-        assertNull(page.getChildFragmentManager().findFragmentByTag("dialog:camera"));
-        assertEquals("T1", saveLine(activity).itemId);
+        return activity;
     }
 }

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,23 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ProxySelector;
 
+import activities.FragmentHostActivity;
 import app.util2.LicenseManager;
+import fragments.AboutFragment;
 import net.standin.RefusingLicenseServer;
 
 /**
- * Registration as About opens it, against the licence server stand-in, which refuses everything.
+ * Registration as About's licence row opens it, against the licence server stand-in, which refuses everything.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseDialogTest {
 
     private RefusingLicenseServer server;
     private ProxySelector systemSelector;
-    private AppCompatActivity activity;
+    private FragmentHostActivity activity;
     private LicenseDialog dialog;
 
     @Before
@@ -46,12 +49,16 @@ public class LicenseDialogTest {
         server = new RefusingLicenseServer();
         systemSelector = ProxySelector.getDefault();
         ProxySelector.setDefault(server.selector());
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         // the device id the serial is made from
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-        dialog = new LicenseDialog();
-        dialog.show(activity.getSupportFragmentManager(), "dialog:registration");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // About as the main screen's menu opens it; its licence row's handler opens the dialog
+        activity = Robolectric.buildActivity(FragmentHostActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentHostActivity.class)
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", AboutFragment.class.getName())
+                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:about")).setup().get();
+        AboutFragment about = (AboutFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment:about");
+        assertTrue(about.onPreferenceTreeClick(about.findPreference("about:license-number")));
         shadowOf(getMainLooper()).idle();
+        dialog = (LicenseDialog) about.getChildFragmentManager().findFragmentByTag("dialog:registration");
     }
 
     @After
