@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.view.ActionMode;
@@ -41,9 +42,12 @@ import data.SalesDocument;
 import data.SqlCondition;
 import data.TableQuery;
 
+import print.PrintFragment;
 import print.PrinterType;
+import print.PrintingService;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -55,7 +59,7 @@ import java.util.Arrays;
  * document cannot be started and return true then.
  */
 public abstract class BaseDocumentListFragment extends RecyclerFragment implements ActionMode.Callback,
-        LoaderManager.LoaderCallbacks<Cursor>, DialogListener, TextWatcher {
+        LoaderManager.LoaderCallbacks<Cursor>, DialogListener, TextWatcher, PrintFragment.PrintListener {
 
     protected AppDatabase database;
     protected ProfileSettings settings;
@@ -70,6 +74,8 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
     private SqlCondition searchTerms;
     // the user's own filters of the table
     private ArrayList<SqlCondition> userFilters;
+    // the documents of the print jobs started here, in order: the rowid of a fiscal print, 0 else
+    private final ArrayDeque<Long> printJobs = new ArrayDeque<>();
 
     protected abstract String getTableName();
 
@@ -120,6 +126,7 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
      */
     protected void showPrintDialog(long[] ids, boolean secondaryPrinter) {
         if (ids == null || ids.length == 0) return;
+        for (long id : ids) secondaryPrinter &= PrinterType.FISCAL.isPrintableSupported(database.getDocument(id));
         Bundle args = new Bundle(1);
         args.putLongArray("ids", ids);
         PrintDialog dialog = new PrintDialog();
@@ -456,12 +463,30 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
     }
 
     private void startPrinting(long[] ids, PrinterType printer, int copies) {
+        // the jobs of a print that failed or was cancelled never end done
+        Intent last = PrintingService.getStickyIntent();
+        if (last == null || last.getIntExtra("esale.intent.extra.STATE", 0) >= 5) printJobs.clear();
         for (long id : ids) {
             SalesDocument document = database.getDocument(id);
             // the printout needs the lines or the cash payments, which the header row does not hold
             if (document.type.isValueType()) database.loadPositions(document);
             if (document.type.isCashType()) database.loadCashPayments(document);
             ReportsFragment.startPrinting(this, document, document.type + " " + document.documentId, printer, copies);
+            printJobs.add(printer == PrinterType.FISCAL ? id : 0L);
         }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment child) {
+        if (child instanceof PrintFragment) ((PrintFragment) child).setListener(this);
+    }
+
+    /**
+     * A job started here is done: a fiscal print marks its document fiscalized (flag bit 2).
+     */
+    @Override
+    public void onPrintDone() {
+        Long id = printJobs.poll();
+        if (id != null && id != 0) database.execute("UPDATE dokumenty SET flagi = flagi | ? WHERE rowid = ?", 2, id);
     }
 }

@@ -66,8 +66,10 @@ public final class ReportsFragment extends RecyclerFragment implements DialogLis
         setHasOptionsMenu(true);
         database = AppDatabase.getInstance();
         database.openDefault(getContext());
-        dateFrom = savedInstanceState != null ? (Date) savedInstanceState.getSerializable("esale:from") : new Date();
-        dateTo = savedInstanceState != null ? (Date) savedInstanceState.getSerializable("esale:to") : new Date();
+        // one instant for both ends, so today's report goes to the fiscal printer as the daily one
+        Date today = new Date();
+        dateFrom = savedInstanceState != null ? (Date) savedInstanceState.getSerializable("esale:from") : today;
+        dateTo = savedInstanceState != null ? (Date) savedInstanceState.getSerializable("esale:to") : today;
         adapter = new ReportAdapter(null);
         adapter.setItemClickListener(this);
     }

@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,21 +249,35 @@ public class PrintingServiceTest {
     }
 
     @Test
-    public void posnetReceiptSendsFramesWhoseCrcChecks() throws Exception {
+    public void fiscalReceiptPrintedFromTheDocumentsListIsFiscalizedOnce() throws Exception {
         SalesDocument receipt = saveDocument(DocumentType.PR);
         try (PosnetPrinter printer = new PosnetPrinter(
                 new SimpleDateFormat("yyyy-MM-dd;HH:mm", Locale.US).format(receipt.created))) {
             fiscalPrinter(printer);
+            prefs.edit().putString("printer:interface", "NETWORK").putString("printer:network-address", "127.0.0.1").commit();
 
-            startService(new Intent("esale.intent.action.printer.PRINT", null, context, PrintingService.class)
-                    .putExtra("esale.intent.extra.PRINTABLE", receipt)
-                    .putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.FISCAL));
+            // The receipt selected in the documents module, print chosen, the fiscal printer picked.
+            Fragment documents = selectFirstRow(R.id.menu_item_modules_documents);
+            assertTrue(actionMenu(documents.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            Spinner printers = printers(documents);
+            assertEquals(PrinterType.FISCAL, printers.getItemAtPosition(1));
+            printers.setSelection(1);
+            confirmPrintDialog(documents, "dialog:print");
 
             assertEquals(5, awaitState());
             List<String> commands = printer.await();
             assertEquals("[trcancel, rtcget, vatget, trinit, trline, trline, sprn, trend]", names(commands).toString());
             assertTrue(commands.get(4), commands.get(4).matches("trline\tna\\w+\tvt0\tpr\\d+\twa\\d+\til2\\.000\top\t"));
             assertTrue(commands.get(7), commands.get(7).matches("trend\tto\\d+\t"));
+            Screens.idle();
+            assertEquals(2, database.queryInt("SELECT flagi & ? FROM dokumenty WHERE rowid = ?", 2, receipt.oid));
+
+            // Selected again, the fiscalized receipt is not offered the fiscal printer.
+            RecyclerView list = documents.getView().findViewById(R.id.list);
+            assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+            Screens.idle();
+            assertTrue(actionMenu(documents.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            assertEquals(1, printers(documents).getCount());
         }
     }
 
@@ -345,6 +360,13 @@ public class PrintingServiceTest {
     private void fiscalPrinter(PosnetPrinter printer) {
         prefs.edit().putString("fiscal:interface", "NETWORK").putString("fiscal:network-address", "127.0.0.1")
                 .putInt("fiscal:port", printer.getPort()).putString("fiscal:protocol", "POSNET").commit();
+    }
+
+    /** The printer choice of the list's print dialog. */
+    private static Spinner printers(Fragment list) {
+        Screens.idle();
+        DialogFragment dialog = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("dialog:print");
+        return dialog.getView().findViewById(R.id.printers);
     }
 
     /** The printer settings as PreferenceActivity opens them on a phone. */
