@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -49,6 +49,8 @@ public class DocumentLinesTest {
     private Context context;
     private AppDatabase database;
 
+    private ActivityController<TransactionActivity> editor;
+
     @Before
     public void fillDatabase() {
         context = RuntimeEnvironment.getApplication();
@@ -61,6 +63,8 @@ public class DocumentLinesTest {
 
     @After
     public void closeDatabase() {
+        // a stopped editor's lists don't reload (and cancel their queries) when the database closes
+        if (editor != null) editor.pause().stop();
         database.close();
     }
 
@@ -68,7 +72,8 @@ public class DocumentLinesTest {
         Intent intent = new Intent(context, TransactionActivity.class)
                 .putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", type)
                 .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", client);
-        return Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
+        editor = Robolectric.buildActivity(TransactionActivity.class, intent).setup();
+        return editor.get();
     }
 
     private static Fragment page(TransactionActivity activity, int position) {
@@ -332,7 +337,7 @@ public class DocumentLinesTest {
         // the list puts the receivable due first on top; both rows are picked
         assertTrue(rows(activity, 1, 1).findViewHolderForAdapterPosition(0).itemView.performLongClick());
         rows(activity, 1, 1).findViewHolderForAdapterPosition(1).itemView.performClick();
-        accounts.onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_cash_distribute));
+        assertTrue(fragments.Screens.tapSelectionAction(accounts, R.id.menu_item_cash_distribute));
         View dialog = dialog(accounts.getChildFragmentManager(), "dialog:cash-distribution");
         assertEquals("130", ((TextView) dialog.findViewById(R.id.txtInput)).getText().toString());
         type(dialog, R.id.txtInput, "100");

@@ -15,6 +15,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.mayer.esale3.R;
@@ -33,7 +34,7 @@ import fragments.MerchandiseFragment;
 
 /**
  * The main screen as the launcher starts it: its title, the module drawer with its badges, a module opened
- * from the drawer, and the options menu.
+ * from the drawer, and the options menu (settings, help with its pages, about).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -129,10 +130,16 @@ public class MainScreenTest {
         RecyclerView list = activity.findViewById(R.id.content_secondary).findViewById(R.id.list);
         waitForRows(list, 1);
 
-        // help opens on the module beside the drawer
+        // help opens on the page of the module beside the drawer, and its own drawer switches pages
         shadowOf(activity).clickMenuItem(R.id.menu_item_help);
-        assertEquals(R.id.menu_item_modules_merchandise, shadowOf(activity).getNextStartedActivity()
-                .getIntExtra("com.mayer.esale3.b2b.extra.CONTENT", 0));
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(R.id.menu_item_modules_merchandise, help.getIntExtra("com.mayer.esale3.b2b.extra.CONTENT", 0));
+        HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        WebView browser = helpActivity.findViewById(R.id.browser);
+        assertEquals("file:///android_res/raw/help_modules_documents.html", shadowOf(browser).getLastLoadedUrl());
+        ((NavigationView) helpActivity.findViewById(R.id.navigation)).getMenu()
+                .performIdentifierAction(R.id.menu_item_modules_clients, 0);
+        assertEquals("file:///android_res/raw/help_modules_clients.html", shadowOf(browser).getLastLoadedUrl());
     }
 
     @Test
@@ -150,6 +157,8 @@ public class MainScreenTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals("activities.HelpActivity", help.getComponent().getClassName());
         assertEquals(R.id.menu_item_introduction, help.getIntExtra("com.mayer.esale3.b2b.extra.CONTENT", 0));
+        WebView browser = Robolectric.buildActivity(HelpActivity.class, help).setup().get().findViewById(R.id.browser);
+        assertEquals("file:///android_res/raw/help_introduction.html", shadowOf(browser).getLastLoadedUrl());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_about);
         Intent about = shadowOf(activity).getNextStartedActivity();

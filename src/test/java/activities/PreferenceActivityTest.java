@@ -1,5 +1,6 @@
 package activities;
 
+import static fragments.Screens.openSettingsSection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -59,17 +59,6 @@ public class PreferenceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts PreferenceActivity, taps a section and starts the section's host activity. */
-    private ActivityController<FragmentHostActivity> openSection(int id) {
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class,
-                new Intent(context, PreferenceActivity.class)).setup().get();
-        NavigationView headers = (NavigationView) activity.getSupportFragmentManager()
-                .findFragmentByTag("fragment:preferences").getView();
-        headers.getMenu().performIdentifierAction(id, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
-    }
-
     private static PreferenceFragmentCompat section(ActivityController<FragmentHostActivity> host) {
         return (PreferenceFragmentCompat) host.get().getSupportFragmentManager().findFragmentById(R.id.content_primary);
     }
@@ -94,14 +83,14 @@ public class PreferenceActivityTest {
 
     @Test
     public void headersListTheSectionsAndOpenTheChosenOne() {
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        PreferenceActivity activity = fragments.Screens.openSettings();
         NavigationView headers = (NavigationView) activity.getSupportFragmentManager()
                 .findFragmentByTag("fragment:preferences").getView();
         assertEquals(7, headers.getMenu().size());
         assertEquals(activity.getString(R.string.title_preferences_general), headers.getMenu().getItem(0).getTitle());
         assertEquals(activity.getString(R.string.title_preferences_backup), headers.getMenu().getItem(6).getTitle());
 
-        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_general);
         assertTrue(section(host) instanceof SettingsFragment);
         assertEquals(activity.getString(R.string.title_preferences_general),
                 ((android.support.v7.widget.Toolbar) host.get().findViewById(R.id.toolbar)).getTitle());
@@ -109,7 +98,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void darkThemeIsStoredAndRecreatesTheScreenInNightMode() {
-        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_general);
         FragmentHostActivity before = host.get();
 
         choose(openDialog(section(host), "general:theme"), 2); // Dark
@@ -122,7 +111,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void fontScaleIsStoredAndApplied() {
-        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_general);
 
         choose(openDialog(section(host), "general:font-scale"), 3); // Large, 115 %
 
@@ -132,7 +121,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void integerPreferenceEditedInItsDialogReachesPreferencesStore() {
-        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_barcodes);
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_barcodes);
         AlertDialog dialog = openDialog(section(host), "barcode:timeout");
         EditText edit = dialog.findViewById(android.R.id.edit);
         assertEquals("500", edit.getText().toString());
@@ -146,7 +135,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void stringSetPreferenceStoresTheFormatsCommaJoined() {
-        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_barcodes);
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_barcodes);
         AlertDialog dialog = openDialog(section(host), "barcode:formats");
         dialog.getListView().performItemClick(null, 11, 11); // QR Code on
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -159,7 +148,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void resetNumberingSetsTheCountersToOneAndTheNumbersScreenSetsFk() {
-        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_general);
         AppDatabase database = AppDatabase.getInstance();
         database.execute("UPDATE konfig SET nrfk = ?, nrkp = ?", 17, 5);
 
@@ -205,7 +194,7 @@ public class PreferenceActivityTest {
 
     @Test
     public void deviceNameChangeAfterConfirmationWipesTheDatabaseMovesTheOtherCompaniesAndStoresTheName() {
-        ActivityController<FragmentHostActivity> host = openSection(R.id.menu_item_general);
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_general);
         AppDatabase database = AppDatabase.getInstance();
         database.execute("INSERT INTO klienci (id, skrot) VALUES (?, ?)", "K1", "Client");
         // a second company with its server settings
@@ -237,7 +226,7 @@ public class PreferenceActivityTest {
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1200dp")
     public void onALargeScreenTheSectionsOpenBesideTheList() {
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        PreferenceActivity activity = fragments.Screens.openSettings();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_secondary) instanceof SettingsFragment);
 
         NavigationView headers = (NavigationView) activity.getSupportFragmentManager()

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ import java.io.IOException;
 
 import activities.FragmentHostActivity;
 import activities.MainActivity;
-import activities.PreferenceActivity;
 import app.BackupManager;
 import app.util2.DialogUtils;
 import content.ReminderUris;
@@ -84,14 +82,9 @@ public class BackupPreferencesFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts PreferenceActivity, taps the backup section and returns the section it opens. */
+    /** Opens Settings from the main screen's menu, taps the backup section and returns the section it opens. */
     private BackupPreferencesFragment openBackupSection() {
-        PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
-        NavigationView headers = (NavigationView) activity.getSupportFragmentManager()
-                .findFragmentByTag("fragment:preferences").getView();
-        headers.getMenu().performIdentifierAction(R.id.menu_item_backup_restore, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        host = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+        host = Screens.openSettingsSection(R.id.menu_item_backup_restore).get();
         return (BackupPreferencesFragment) host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
     }
 

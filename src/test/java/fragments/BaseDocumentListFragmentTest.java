@@ -129,8 +129,7 @@ public class BaseDocumentListFragmentTest {
         assertNotNull(fragment.selectionHelper.getActionMode());
         assertEquals(1, fragment.adapter.getSelectedItemCount());
 
-        fragment.selectionHelper.onActionItemClicked(fragment.selectionHelper.getActionMode(),
-                new org.robolectric.fakes.RoboMenuItem(R.id.menu_item_select_all));
+        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_select_all, 0));
         assertEquals(3, fragment.adapter.getSelectedItemCount());
         fragment.selectionHelper.getActionMode().finish();
         assertNull(fragment.selectionHelper.getActionMode());

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.net.ProxySelector;
 import java.util.ArrayList;
@@ -155,7 +154,7 @@ public class ClientsTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
         assertTrue(rows.findViewHolderForAdapterPosition(0).itemView.performLongClick());
-        list.selectionHelper.onActionItemClicked(list.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_details));
+        assertTrue(list.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(4, intent.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
@@ -107,7 +106,7 @@ public class DocumentsTest {
         assertEquals(documentId, list.getAdapter().getItemId(0));
 
         selectFirstRow(list);
-        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_remove));
+        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_remove, 0));
         fragment.onButtonClick(dialog(fragment, "dialog:remove"), DialogInterface.BUTTON_POSITIVE);
         waitForRows(list, 0);
         assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty"));
@@ -153,7 +152,7 @@ public class DocumentsTest {
         waitForRows(list, 1);
 
         selectFirstRow(list);
-        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_realize));
+        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_realize, 0));
         DialogFragment realization = dialog(fragment, "dialog:realize");
         assertNotNull(realization);
         fragment.onButtonClick(realization, DialogInterface.BUTTON_POSITIVE);
@@ -197,7 +196,7 @@ public class DocumentsTest {
         RecyclerView list = host.findViewById(R.id.list);
         waitForRows(list, 1);
         selectFirstRow(list);
-        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_details));
+        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
         Intent details = shadowOf(host).getNextStartedActivity();
         assertEquals(2, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
         Bundle data = details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA");

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 
 import com.mayer.esale3.R;
 
@@ -15,12 +13,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import activities.FragmentHostActivity;
-import activities.PreferenceActivity;
 import data.AppDatabase;
 import net.solsalio.ExchangeClient;
 
@@ -51,13 +47,7 @@ public class ExchangePreferencesFragmentTest {
                 .putInt("exchange:primary-port", 21)
                 .putString("exchange:secondary-address", "storage.south.example")
                 .commit();
-        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class,
-                new Intent(context, PreferenceActivity.class)).setup().get();
-        NavigationView headers = (NavigationView) settings.getSupportFragmentManager()
-                .findFragmentByTag("fragment:preferences").getView();
-        headers.getMenu().performIdentifierAction(R.id.menu_item_ftp, 0);
-        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+        FragmentHostActivity host = Screens.openSettingsSection(R.id.menu_item_ftp).get();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content_primary) instanceof ExchangePreferencesFragment);
 
         assertTrue(shadowOf(host).clickMenuItem(R.id.menu_item_swap_servers));

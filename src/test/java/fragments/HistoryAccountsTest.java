@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import activities.FragmentHostActivity;
 import activities.TransactionActivity;
@@ -84,7 +83,7 @@ public class HistoryAccountsTest {
         // details: the info card and the lines of the history document
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertTrue(row.itemView.performLongClick());
-        fragment.onActionItemClicked(fragment.selectionHelper.getActionMode(), new RoboMenuItem(R.id.menu_item_details));
+        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
         Intent details = shadowOf(host).getNextStartedActivity();
         assertEquals(3, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
         Bundle data = details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA");

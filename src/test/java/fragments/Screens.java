@@ -17,11 +17,13 @@ import android.widget.TextView;
 import com.mayer.esale3.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
 import activities.FragmentHostActivity;
 import activities.MainActivity;
+import activities.PreferenceActivity;
 
 /** What the screen tests do as the user does: open a module, wait for its rows, tap, read the views. */
 public final class Screens {
@@ -40,6 +42,27 @@ public final class Screens {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(name, intent.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME"));
         return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+    }
+
+    /** Opens Settings from the main screen's menu. */
+    public static PreferenceActivity openSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_item_settings);
+        return Robolectric.buildActivity(PreferenceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens Settings, taps a section in its list and starts the section's own window. */
+    public static ActivityController<FragmentHostActivity> openSettingsSection(int section) {
+        PreferenceActivity settings = openSettings();
+        NavigationView headers = (NavigationView) settings.getSupportFragmentManager()
+                .findFragmentByTag("fragment:preferences").getView();
+        headers.getMenu().performIdentifierAction(section, 0);
+        return Robolectric.buildActivity(FragmentHostActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+    }
+
+    /** Taps an item of the bar that selecting rows of the list shows. */
+    public static boolean tapSelectionAction(BaseDocumentListFragment list, int id) {
+        return list.selectionHelper.getActionMode().getMenu().performIdentifierAction(id, 0);
     }
 
     public static Fragment module(FragmentHostActivity host) {
