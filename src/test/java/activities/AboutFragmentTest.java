@@ -5,24 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.TextView;
 
 import com.mayer.esale3.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import fragments.AboutFragment;
+import fragments.Screens;
 
 /**
- * The about screen in FragmentHostActivity, as the main screen's menu opens it.
+ * The about screen as the main screen's menu opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
@@ -30,13 +28,7 @@ public class AboutFragmentTest {
     @Test
     public void showsTheAppVersionHidesTheLicenceRowsAndShowsWhatsNew() {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", AboutFragment.class.getName())
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:about")
-                .putExtra("com.mayer.esale3.b2b.extra.PARENT_NAME", MainActivity.class.getName());
-        FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
-        PreferenceFragmentCompat about = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
-                .findFragmentByTag("fragment:about");
+        AboutFragment about = (AboutFragment) Screens.module(Screens.openFromMenu(R.id.menu_item_about));
 
         assertEquals(context.getString(R.string.prefs_about_app_version), about.findPreference("about:app-version").getTitle());
         assertEquals("3.1.3 B2B", about.findPreference("about:app-version").getSummary());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,11 +66,8 @@ public class DocumentLinesTest {
         database.close();
     }
 
-    private TransactionActivity start(DocumentType type, String client) {
-        Intent intent = new Intent(context, TransactionActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", type)
-                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", client);
-        editor = Robolectric.buildActivity(TransactionActivity.class, intent).setup();
+    private TransactionActivity start(DocumentType type, String client) throws InterruptedException {
+        editor = fragments.Screens.newDocument(type, client);
         return editor.get();
     }
 

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,9 +36,10 @@ import content.ReminderUris;
 import data.AppDatabase;
 import data.ReminderService;
 import fragments.TaskEditorFragment;
+import fragments.TasksFragment;
 
 /**
- * The task editor as the new-task shortcut and the tasks module open it: a new task with a reminder
+ * The task editor as the tasks module's add button opens it: a new task with a reminder
  * is stored, planned and reminded; leaving unsaved asks first; a task without a title is
  * refused.
  */
@@ -61,13 +61,12 @@ public class TaskCreatorActivityTest {
         database.close();
     }
 
-    /** The intent of the shortcut_new_task app shortcut (res/xml/shortcuts.xml). */
-    private TaskCreatorActivity launch(Intent intent) {
-        return Robolectric.buildActivity(TaskCreatorActivity.class, intent.setClassName(context, "activities.TaskCreatorActivity")).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The add button of the tasks module, which the profile's task creation shows. */
+    private TaskCreatorActivity launch() {
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putBoolean("task-creation", true).commit();
+        FragmentHostActivity tasks = openModule(R.id.menu_item_modules_tasks, TasksFragment.class.getName());
+        tasks.findViewById(R.id.fab).performClick();
+        return Robolectric.buildActivity(TaskCreatorActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
     }
 
     private static void waitUntilFinishing(Activity activity) throws InterruptedException {
@@ -85,7 +84,7 @@ public class TaskCreatorActivityTest {
 
     @Test
     public void aNewTaskWithAReminderIsStoredPlannedAndReminded() throws Exception {
-        TaskCreatorActivity activity = launch(new Intent(Intent.ACTION_VIEW));
+        TaskCreatorActivity activity = launch();
         TaskEditorFragment editor = (TaskEditorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_primary);
         ((EditText) activity.findViewById(R.id.txtTitle)).setText("Quarterly visit");
         ((SwitchCompat) activity.findViewById(R.id.swStartDate)).setChecked(true);
@@ -139,7 +138,7 @@ public class TaskCreatorActivityTest {
 
     @Test
     public void leavingWithoutSavingAsksFirst() {
-        TaskCreatorActivity activity = launch(new Intent(Intent.ACTION_VIEW));
+        TaskCreatorActivity activity = launch();
         ((EditText) activity.findViewById(R.id.txtTitle)).setText("Quarterly visit");
 
         activity.onBackPressed();
@@ -163,7 +162,7 @@ public class TaskCreatorActivityTest {
 
     @Test
     public void aTaskWithoutATitleIsRefused() {
-        TaskCreatorActivity activity = launch(new Intent(Intent.ACTION_VIEW));
+        TaskCreatorActivity activity = launch();
         save(activity);
         assertTrue(snackbarTexts(activity.getWindow().getDecorView()).contains(context.getString(R.string.toast_no_name)));
         assertFalse(activity.isFinishing());

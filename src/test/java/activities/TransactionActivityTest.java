@@ -1,5 +1,6 @@
 package activities;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,17 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+
+import fragments.DocumentsFragment2;
+import fragments.HistoryFragment;
 
 import data.AppDatabase;
 import data.DocumentType;
 import data.SalesDocument;
 
 /**
- * The document editor as the documents list starts it (request 1 with the extras DOCUMENT_TYPE,
- * ENTITY_ID, DOCUMENT_ID, DOCUMENT_HISTORY): lines added and edited through the line dialog, the
- * save with validation and numbering, and the recovery file.
+ * The document editor as the user starts it (a client's row, the documents module's add button or
+ * row, a history document): lines added and edited through the line dialog, the save with
+ * validation and numbering, and the recovery file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionActivityTest {
@@ -64,13 +69,12 @@ public class TransactionActivityTest {
         database.close();
     }
 
-    private TransactionActivity start(Intent intent) {
-        return Robolectric.buildActivity(TransactionActivity.class, intent.setClass(context, TransactionActivity.class)).setup().get();
+    private static TransactionActivity start(Intent intent) {
+        return Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
     }
 
-    private TransactionActivity startNew(String client) {
-        return start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.FK)
-                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", client));
+    private static TransactionActivity startNew(String client) throws InterruptedException {
+        return newDocument(DocumentType.FK, client).get();
     }
 
     /** The list of the pager's page at the position. */
@@ -108,7 +112,18 @@ public class TransactionActivityTest {
         shadowOf(first).clickMenuItem(R.id.menu_item_save);
         long oid = database.queryInt("SELECT _id FROM dokumenty");
 
-        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_ID", oid));
+        // a tap on the document in the documents module, and yes to editing it
+        ActivityController<FragmentHostActivity> documents = startModule(R.id.menu_item_modules_documents, DocumentsFragment2.class.getName());
+        RecyclerView list = documents.get().findViewById(R.id.list);
+        waitForRows(list, 1);
+        tapFirstRow(list);
+        ((DialogFragment) module(documents.get()).getChildFragmentManager().findFragmentByTag("dialog:edit"))
+                .getView().findViewById(R.id.button1).performClick();
+        Intent editor = shadowOf(documents.get()).getNextStartedActivity();
+        assertEquals(oid, editor.getLongExtra("com.mayer.esale3.b2b.extra.DOCUMENT_ID", -1));
+        // the list goes behind the editor, and doesn't reload when the test closes the database
+        documents.pause().stop();
+        TransactionActivity activity = start(editor);
         enterLine(activity, 2, "5");
         shadowOf(activity).clickMenuItem(R.id.menu_item_save);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -195,9 +210,14 @@ public class TransactionActivityTest {
         data.PlaceRecord history = database.getDocumentHistory(database.queryInt("SELECT _id FROM historia_dokumenty_list"));
         assertNotNull(history);
 
-        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.FK)
-                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", history.phone)
-                .putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_HISTORY", history));
+        // the history document selected in the history module, a new document from it
+        FragmentHostActivity screen = openModule(R.id.menu_item_modules_history, HistoryFragment.class.getName());
+        RecyclerView list = screen.findViewById(R.id.list);
+        waitForRows(list, 1);
+        selectFirstRow(list);
+        assertTrue(tapSelectionAction((HistoryFragment) module(screen), R.id.menu_item_create_document));
+        pickType(module(screen), "dialog:create", DocumentType.FK);
+        TransactionActivity activity = start(shadowOf(screen).getNextStartedActivity());
         assertEquals(1, activity.getSession().getDocument().getItems().size());
         assertEquals(6, activity.getSession().getDocument().getItems().get(0).quantity, 0.001);
     }
@@ -205,7 +225,7 @@ public class TransactionActivityTest {
     @Test
     public void warehousePickedInTheHeaderIsStoredOnTheDocument() throws Exception {
         database.execute("INSERT INTO magazyny (id, skrot, nazwa1) VALUES (?, ?, ?)", "M2", "SHOP", "Shop warehouse");
-        TransactionActivity activity = start(new Intent().putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.MW));
+        TransactionActivity activity = newDocument(DocumentType.MW, null).get();
         // on a warehouse document the party field opens WarehouseSelectFragment (request 4)
         pickFirstClient(activity);
         enterLine(activity, 1, "2");

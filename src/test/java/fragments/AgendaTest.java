@@ -1,5 +1,6 @@
 package fragments;
 
+import static fragments.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import activities.DetailsActivity;
 import activities.FragmentHostActivity;
-import activities.MainActivity;
 import app.dialog.RealizationDialog;
 import app.dialog.SummaryDialog;
 import content.CalendarUtils;
@@ -80,13 +79,10 @@ public class AgendaTest {
         database.close();
     }
 
-    private FragmentHostActivity open(String fragmentName, Bundle args) {
-        Intent intent = new Intent(context, FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", fragmentName)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:module")
-                .putExtra("com.mayer.esale3.b2b.extra.PARENT_NAME", MainActivity.class.getName());
-        return Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+    private FragmentHostActivity openAgenda() throws InterruptedException {
+        FragmentHostActivity host = openModule(R.id.menu_item_modules_agenda, AgendaFragment.class.getName());
+        waitForRows((RecyclerView) host.findViewById(R.id.list), 1);
+        return host;
     }
 
     private int reminderCount() {
@@ -99,17 +95,9 @@ public class AgendaTest {
     @Test
     public void aPendingEntryIsCarriedOutAndCompletedWithAComment() throws Exception {
         assertEquals(1, reminderCount());
-        FragmentHostActivity host = open(AgendaFragment.class.getName(), null);
-        AgendaFragment agenda = (AgendaFragment) host.getSupportFragmentManager().findFragmentByTag("fragment:module");
-        RecyclerView list = host.findViewById(R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 1; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentHostActivity host = openAgenda();
+        AgendaFragment agenda = (AgendaFragment) module(host);
+        tapFirstRow((RecyclerView) host.findViewById(R.id.list));
 
         // the task to carry out
         RealizationDialog realization = (RealizationDialog) agenda.getChildFragmentManager().findFragmentByTag("dialog:realization");
@@ -117,13 +105,13 @@ public class AgendaTest {
         assertEquals(context.getString(R.string.task_action_contact) + " - " + context.getString(R.string.task_contact_phone),
                 ((TextView) realization.getView().findViewById(R.id.action)).getText().toString());
         realization.getView().findViewById(R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         SummaryDialog summary = (SummaryDialog) agenda.getChildFragmentManager().findFragmentByTag("dialog:summary");
         assertNull(agenda.getChildFragmentManager().findFragmentByTag("dialog:realization"));
         ((EditText) summary.getView().findViewById(R.id.comments)).setText("Ordered 20 boxes");
         summary.getView().findViewById(R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         TaskRecord entry = database.getPlanEntry(planId);
         assertEquals(1, entry.status);
@@ -134,25 +122,21 @@ public class AgendaTest {
     }
 
     @Test
-    public void detailsOfAnEntryShowItsTaskTitleAndClient() {
-        Bundle args = new Bundle();
-        args.putLong("esale:ID", planId);
-        FragmentHostActivity host = open(TaskDetailsFragment.class.getName(), args);
+    public void detailsOfAnEntryShowItsTaskTitleAndClient() throws Exception {
+        // the selection bar's details (a tap on a pending entry carries it out)
+        FragmentHostActivity host = openAgenda();
+        RecyclerView list = host.findViewById(R.id.list);
+        selectFirstRow(list);
+        assertTrue(tapSelectionAction((AgendaFragment) module(host), R.id.menu_item_details));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(0, intent.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        idle();
 
-        assertEquals("Quarterly visit", ((TextView) host.findViewById(R.id.text1)).getText().toString());
-        String shown = texts(host.getWindow().getDecorView());
+        assertEquals("Quarterly visit", ((TextView) details.findViewById(R.id.text1)).getText().toString());
+        String shown = texts(details.getWindow().getDecorView()).toString();
         assertTrue(shown, shown.contains("Acme Trading"));
         assertTrue(shown, shown.contains("Z1"));
         assertTrue(shown, shown.contains("Ask about the new catalogue"));
-    }
-
-    private static String texts(android.view.View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView)
-            texts.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-        return texts.toString();
     }
 }

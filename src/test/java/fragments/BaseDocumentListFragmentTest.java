@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import activities.FragmentHostActivity;
-import activities.MainActivity;
 import app.dialog.FilterDialog;
 import app.dialog.ListDialog;
 import content.PreferencesStore;
@@ -59,12 +56,8 @@ public class BaseDocumentListFragmentTest {
         database.execute("INSERT INTO magazyny (id, skrot, nazwa1, blokada) VALUES (?, ?, ?, ?)", "M1", "North", "North store", 0);
         database.execute("INSERT INTO magazyny (id, skrot, nazwa1, blokada) VALUES (?, ?, ?, ?)", "M2", "South", "South store", 1);
         database.execute("INSERT INTO magazyny (id, skrot, nazwa1, blokada) VALUES (?, ?, ?, ?)", "M3", "Northeast", "Port", 0);
-        Intent intent = new Intent(context, FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", WarehousesFragment.class.getName())
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:list")
-                .putExtra("com.mayer.esale3.b2b.extra.PARENT_NAME", MainActivity.class.getName());
-        host = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
-        fragment = (WarehousesFragment) host.getSupportFragmentManager().findFragmentByTag("fragment:list");
+        host = openModule(R.id.menu_item_modules_warehouses, WarehousesFragment.class.getName());
+        fragment = (WarehousesFragment) module(host);
         list = host.findViewById(R.id.list);
         waitForRows(3);
     }

@@ -12,12 +12,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.mayer.esale3.R;
 
@@ -31,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import activities.DetailsActivity;
 import activities.FragmentHostActivity;
 import activities.MainActivity;
 import activities.TransactionActivity;
@@ -85,13 +84,6 @@ public class DocumentsTest {
         return (DocumentsFragment2) host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
     }
 
-    /** A long press on the first row starts the selection with it. */
-    private static void selectFirstRow(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
-    }
-
     private static DialogFragment dialog(DocumentsFragment2 fragment, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag);
@@ -123,10 +115,7 @@ public class DocumentsTest {
         View fab = host.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, fab.getVisibility());
         fab.performClick();
-        ListView types = dialog(fragment, "dialog:create").getView().findViewById(R.id.list);
-        int position = 0;
-        while (types.getItemAtPosition(position) != DocumentType.FK) position++;
-        types.performItemClick(null, position, 0);
+        pickType(fragment, "dialog:create", DocumentType.FK);
         Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
         TransactionActivity editor = Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
         TransactionActivityTest.pickFirstClient(editor);
@@ -199,15 +188,11 @@ public class DocumentsTest {
         assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
         Intent details = shadowOf(host).getNextStartedActivity();
         assertEquals(2, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
-        Bundle data = details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA");
-        assertEquals(DocumentType.ZA, data.getSerializable("esale:OBJECT"));
+        assertEquals(DocumentType.ZA, details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA").getSerializable("esale:OBJECT"));
 
         // the items tab of the details screen
-        Intent tab = new Intent(context, FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", BasketItemsFragment.class.getName())
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", data);
-        FragmentHostActivity items = Robolectric.buildActivity(FragmentHostActivity.class, tab).setup().get();
-        waitForRows((RecyclerView) items.findViewById(R.id.list), 1);
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        waitForRows((RecyclerView) findFragment(activity, BasketItemsFragment.class).getView().findViewById(R.id.list), 1);
     }
 
 }

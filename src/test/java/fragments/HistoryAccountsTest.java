@@ -9,10 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
+import android.view.View;
 
 import com.mayer.esale3.R;
 
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import activities.DetailsActivity;
 import activities.FragmentHostActivity;
 import activities.TransactionActivity;
 import data.AppDatabase;
@@ -68,11 +68,7 @@ public class HistoryAccountsTest {
 
         // a tap asks for the type of the new document
         tapFirstRow(list);
-        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("dialog:create");
-        ListView types = dialog.getView().findViewById(R.id.list);
-        int position = 0;
-        while (types.getItemAtPosition(position) != DocumentType.FK) position++;
-        types.performItemClick(null, position, 0);
+        pickType(fragment, "dialog:create", DocumentType.FK);
         Intent editor = shadowOf(host).getNextStartedActivity();
         assertEquals("activities.TransactionActivity", editor.getComponent().getClassName());
         assertEquals(DocumentType.FK, editor.getSerializableExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE"));
@@ -86,15 +82,10 @@ public class HistoryAccountsTest {
         assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
         Intent details = shadowOf(host).getNextStartedActivity();
         assertEquals(3, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
-        Bundle data = details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA");
-        FragmentHostActivity info = Robolectric.buildActivity(FragmentHostActivity.class, new Intent(context, FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", DocumentHistoryFragment.class.getName())
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", data)).setup().get();
+        DetailsActivity screen = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        View info = findFragment(screen, DocumentHistoryFragment.class).getView();
         assertEquals("FK/1", ((android.widget.TextView) info.findViewById(R.id.text3)).getText().toString());
-        FragmentHostActivity items = Robolectric.buildActivity(FragmentHostActivity.class, new Intent(context, FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", HistoryItemsFragment.class.getName())
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", data)).setup().get();
-        waitForRows((RecyclerView) items.findViewById(R.id.list), 2);
+        waitForRows((RecyclerView) findFragment(screen, HistoryItemsFragment.class).getView().findViewById(R.id.list), 2);
 
         // the document saved from it shows in the history list at once
         database.execute("UPDATE towary SET stan = ?", 10);

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,26 +29,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import activities.DetailsActivity;
 import activities.FragmentHostActivity;
 import activities.MainActivity;
+import activities.TransactionActivity;
 import app.adapter.FileListAdapter;
 import app.adapter.PromotionConditionAdapter;
 import app.adapter.ReportAdapter;
 import app.dialog.DateTimeDialog;
 import content.PreferencesStore;
 import data.AppDatabase;
-import data.ClientRecord;
 import data.DateRangeList;
+import data.DocumentType;
 import data.ReportItem;
-import data.SalesDocument;
-import data.ScheduleItem;
 
 /**
  * The companies, reports and merchandise modules as the drawer opens them, and the details screens
- * of merchandise (type 6), promotions (8), thresholds (9) and report rows (10).
+ * of merchandise (type 6), promotions (8, from the editor's promotions page), thresholds (9) and
+ * report rows (10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesDetailsTest {
@@ -168,15 +167,20 @@ public class ModulesDetailsTest {
         database.execute("INSERT INTO promocje_podmioty (idpromocji) VALUES (?)", "P1");
         database.execute("INSERT INTO promocje_warunki (idpromocji, idobiektu, typobiektu, ilosc) VALUES (?, ?, ?, ?)", "P1", "T1", 1, 2);
         database.execute("INSERT INTO promocje_progi (id, idpromocji, typ, wartosc) VALUES (?, ?, ?, ?)", "S1", "P1", 0, 10);
-        SalesDocument document = new SalesDocument();
-        document.created = new Date();
-        ScheduleItem promotion = database.getActivePromotions(document, new ClientRecord()).get(0);
+        database.execute("INSERT INTO klienci (id, skrot, nazwa1) VALUES (?, ?, ?)", "K1", "ACME", "Acme Ltd");
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit().putString("promotional-types", "FK").commit();
 
-        // as PromotionsFragment opens a promotion row
-        Bundle args = new Bundle(1);
-        args.putParcelable("esale:OBJECT", promotion);
-        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, new Intent(context, DetailsActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.DETAILS", 8).putExtra("com.mayer.esale3.b2b.extra.DATA", args)).setup().get();
+        // the promotion's row selected on the promotions page of a new invoice, then details
+        TransactionActivity editor = newDocument(DocumentType.FK, "K1").get();
+        ExpandableListView rows = findFragment(editor, PromotionsFragment.class).getView().findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        // the group row follows the header row
+        assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, rows.getItemIdAtPosition(1)));
+        assertTrue(selectionBar(editor.getWindow().getDecorView(), R.id.menu_item_details).performIdentifierAction(R.id.menu_item_details, 0));
+        Intent promotion = shadowOf(editor).getNextStartedActivity();
+        assertEquals(8, promotion.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, promotion).setup().get();
         idle();
         assertEquals("[Info, Thresholds, Conditions]", tabs(details).toString());
         assertTrue(texts(details.getWindow().getDecorView()).contains("Tea week"));
@@ -240,12 +244,6 @@ public class ModulesDetailsTest {
         dialog.setDate(calendar.getTime());
         assertTrue(dialog.getView().findViewById(R.id.button1).performClick());
         idle();
-    }
-
-    private static Fragment findFragment(DetailsActivity activity, Class<?> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(fragment)) return fragment;
-        return null;
     }
 
     private static ArrayList<String> tabs(DetailsActivity activity) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 
 import com.mayer.esale3.R;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 
 import activities.DetailsActivity;
 import activities.FragmentHostActivity;
-import activities.MainActivity;
 import data.AppDatabase;
 
 /**
@@ -45,21 +43,10 @@ public class WarehouseDetailsTest {
         database.execute("INSERT INTO magazyny (id, skrot, nazwa1, nazwa2) VALUES (?, ?, ?, ?)",
                 "M1", "North", "North store", "Harbour street");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        NavigationView navigation = main.findViewById(R.id.navigation);
-        assertTrue(findItemView(navigation, R.id.menu_item_modules_warehouses).performClick());
-        idle();
-        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        FragmentHostActivity host = openModule(R.id.menu_item_modules_warehouses, WarehousesFragment.class.getName());
         RecyclerView rows = host.findViewById(R.id.list);
-        for (int i = 0; i < 100 && rows.getAdapter().getItemCount() != 1; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        assertTrue(rows.findViewHolderForAdapterPosition(0).itemView.performClick());
+        waitForRows(rows, 1);
+        tapFirstRow(rows);
 
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());

@@ -23,10 +23,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -100,7 +97,7 @@ public class PrintingServiceTest {
 
             // The documents module as the drawer opens it, the invoice selected, print chosen.
             Fragment documents = selectFirstRow(R.id.menu_item_modules_documents);
-            assertTrue(actionMenu(documents.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
             confirmPrintDialog(documents, "dialog:print");
 
             assertEquals(5, awaitState());
@@ -127,7 +124,7 @@ public class PrintingServiceTest {
 
             // The clients module as the drawer opens it, the client selected, print chosen.
             Fragment clients = selectFirstRow(R.id.menu_item_modules_clients);
-            assertTrue(actionMenu(clients.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.selectionBar(clients.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
             confirmPrintDialog(clients, "dialog:printParamsAccounts");
 
             assertEquals(5, awaitState());
@@ -151,7 +148,7 @@ public class PrintingServiceTest {
         Reader printer = new Reader(shadowOf(socket).getOutputStreamSink());
 
         // The printer settings as PreferenceActivity opens them on a phone, then the menu item.
-        FragmentHostActivity activity = printerSettings();
+        FragmentHostActivity activity = Screens.openSettingsSection(R.id.menu_item_printers).get();
         shadowOf(activity).clickMenuItem(R.id.menu_item_test_page);
         Intent testPage = shadowOf(context).getNextStartedService();
         assertEquals("esale.intent.action.printer.TEST_PAGE", testPage.getAction());
@@ -177,7 +174,7 @@ public class PrintingServiceTest {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
 
         // The device row lists the bonded devices by name and stores the chosen one's address.
-        FragmentHostActivity activity = printerSettings();
+        FragmentHostActivity activity = Screens.openSettingsSection(R.id.menu_item_printers).get();
         AlertDialog devices = preferenceDialog(activity, "printer:address");
         assertEquals("TM-P20", devices.getListView().getItemAtPosition(0).toString());
         devices.getListView().performItemClick(null, 0, 0);
@@ -197,7 +194,7 @@ public class PrintingServiceTest {
         shadowOf(device).setCreatedBond(true);
 
         // "Add device" opens BluetoothDeviceDialog, which scans and lists what it finds.
-        FragmentHostActivity activity = printerSettings();
+        FragmentHostActivity activity = Screens.openSettingsSection(R.id.menu_item_printers).get();
         Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.content_primary);
         ((PreferenceFragmentCompat) settings).findPreference("printer:device-add").performClick();
         Screens.idle();
@@ -228,7 +225,7 @@ public class PrintingServiceTest {
             prefs.edit().putString("printer:model", "USER_DEFINED").putString("printer:charset", "CP852").commit();
 
             // The commands screen as the printer settings' menu opens it on a phone.
-            FragmentHostActivity settings = printerSettings();
+            FragmentHostActivity settings = Screens.openSettingsSection(R.id.menu_item_printers).get();
             shadowOf(settings).clickMenuItem(R.id.menu_item_printer_commands);
             FragmentHostActivity commands = Robolectric.buildActivity(FragmentHostActivity.class,
                     shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -258,7 +255,7 @@ public class PrintingServiceTest {
 
             // The receipt selected in the documents module, print chosen, the fiscal printer picked.
             Fragment documents = selectFirstRow(R.id.menu_item_modules_documents);
-            assertTrue(actionMenu(documents.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
             Spinner printers = printers(documents);
             assertEquals(PrinterType.FISCAL, printers.getItemAtPosition(1));
             printers.setSelection(1);
@@ -276,7 +273,7 @@ public class PrintingServiceTest {
             RecyclerView list = documents.getView().findViewById(R.id.list);
             assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
             Screens.idle();
-            assertTrue(actionMenu(documents.getView().getRootView()).getMenu().performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
             assertEquals(1, printers(documents).getCount());
         }
     }
@@ -286,13 +283,8 @@ public class PrintingServiceTest {
         try (PosnetPrinter printer = new PosnetPrinter("")) {
             fiscalPrinter(printer);
 
-            // The fiscal settings as PreferenceActivity opens them on a phone, then the menu item.
-            FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class,
-                    new Intent(context, FragmentHostActivity.class)
-                            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.PreferencesFiscalFragment")
-                            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-fiscal")
-                            .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_fiscal_printers))
-                    .setup().get();
+            // The fiscal settings from the main menu's Settings, then the menu item.
+            FragmentHostActivity activity = Screens.openSettingsSection(R.id.menu_item_fiscal_printers).get();
             shadowOf(activity).clickMenuItem(R.id.menu_item_test_page);
             startService(startedService("esale.intent.action.printer.TEST_PAGE"));
 
@@ -369,16 +361,6 @@ public class PrintingServiceTest {
         return dialog.getView().findViewById(R.id.printers);
     }
 
-    /** The printer settings as PreferenceActivity opens them on a phone. */
-    private FragmentHostActivity printerSettings() {
-        return Robolectric.buildActivity(FragmentHostActivity.class,
-                new Intent(context, FragmentHostActivity.class)
-                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", "fragments.PrinterPreferencesFragment")
-                        .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:prefs-printer")
-                        .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_preferences_printers))
-                .setup().get();
-    }
-
     /** Taps the settings screen's preference and returns the dialog it shows. */
     private static AlertDialog preferenceDialog(FragmentHostActivity host, String key) {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
@@ -430,16 +412,6 @@ public class PrintingServiceTest {
     }
 
     /** The menu bar of the selection mode, the one that holds the print item. */
-    private static ActionMenuView actionMenu(View view) {
-        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.menu_item_print) != null)
-            return (ActionMenuView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = actionMenu(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private SalesDocument saveDocument(DocumentType type) throws Exception {
         ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
         ExchangeRows.importRow(database, "towary", "id", "T1", "skrot", "PEN", "nazwa", "Blue pen", "jm", "pcs", "vatstawka", "23", "cena", "2.50", "stan", "10");

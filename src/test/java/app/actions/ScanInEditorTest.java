@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,6 +49,7 @@ import activities.TransactionActivity;
 import data.AppDatabase;
 import data.DocumentLine;
 import data.DocumentType;
+import fragments.Screens;
 
 /**
  * Barcode and voice input in the document editor: the scanner the barcode settings choose finds
@@ -81,14 +81,11 @@ public class ScanInEditorTest {
     }
 
     /** Stores the barcode settings as the settings screen does and opens a new invoice for K1. */
-    private TransactionActivity startEditor(String model, String action) {
+    private TransactionActivity startEditor(String model, String action) throws InterruptedException {
         context.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS).edit()
                 .putString("barcode:interface", "EMBEDDED").putString("barcode:model", model)
                 .putString("barcode:action", action).putInt("barcode:suffix", '\n').commit();
-        Intent intent = new Intent(context, TransactionActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.DOCUMENT_TYPE", DocumentType.FK)
-                .putExtra("com.mayer.esale3.b2b.extra.ENTITY_ID", "K1");
-        return Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
+        return Screens.newDocument(DocumentType.FK, "K1").get();
     }
 
     private static DialogFragment lineDialog(TransactionActivity activity) {
@@ -106,7 +103,7 @@ public class ScanInEditorTest {
     }
 
     @Test
-    public void aVendorScannerBroadcastOpensTheLineOfTheProduct() {
+    public void aVendorScannerBroadcastOpensTheLineOfTheProduct() throws Exception {
         TransactionActivity activity = startEditor("MOBIPAD", "OPEN");
         context.sendBroadcast(new Intent("com.se4500.onDecodeComplete").putExtra("se4500", "5901234123457"));
 
@@ -117,7 +114,7 @@ public class ScanInEditorTest {
     }
 
     @Test
-    public void aKeyboardWedgeCodeOpensTheLineOfTheProductOfAnExtraCode() {
+    public void aKeyboardWedgeCodeOpensTheLineOfTheProductOfAnExtraCode() throws Exception {
         TransactionActivity activity = startEditor("KEYBOARD", "OPEN");
         for (char c : "4006381333931".toCharArray())
             type(activity, KeyEvent.KEYCODE_0 + c - '0');
@@ -133,7 +130,7 @@ public class ScanInEditorTest {
     }
 
     @Test
-    public void aWeightCodeWithTheStoreActionAddsTheWeighedLineAtOnce() {
+    public void aWeightCodeWithTheStoreActionAddsTheWeighedLineAtOnce() throws Exception {
         TransactionActivity activity = startEditor("WINMATE", "STORE");
         // 29 PLU 1234, check digit, weight 01.250 kg, check digit
         context.sendBroadcast(new Intent("android.intent.action.CONTENT_NOTIFY").putExtra("CONTENT", "2912340012505"));
@@ -146,7 +143,7 @@ public class ScanInEditorTest {
     }
 
     @Test
-    public void anUnknownCodeSaysItWasNotFound() {
+    public void anUnknownCodeSaysItWasNotFound() throws Exception {
         TransactionActivity activity = startEditor("MOBIPAD", "OPEN");
         context.sendBroadcast(new Intent("com.jb.action.GET_SCANDATA").putExtra("data", "96385074"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,7 +230,12 @@ public class ScanInEditorTest {
 
     @Test
     public void aLightOnDarkCodeIsReadOnlyWithInvertedScanOn() throws Exception {
-        assertNull(lineDialog(scanFrame(false, true)));
+        TransactionActivity first = scanFrame(false, true);
+        assertNull(lineDialog(first));
+        // the first document is left and discarded, as a new one can't start beside it
+        first.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) first.getSupportFragmentManager().findFragmentByTag("dialog:abort")).getView().findViewById(R.id.button1).performClick();
         assertNotNull(lineDialog(scanFrame(true, true)));
     }
 

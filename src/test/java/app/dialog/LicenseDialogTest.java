@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +29,7 @@ import java.net.ProxySelector;
 import activities.FragmentHostActivity;
 import app.util2.LicenseManager;
 import fragments.AboutFragment;
+import fragments.Screens;
 import net.standin.RefusingLicenseServer;
 
 /**
@@ -52,10 +51,8 @@ public class LicenseDialogTest {
         // the device id the serial is made from
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // About as the main screen's menu opens it; its licence row's handler opens the dialog
-        activity = Robolectric.buildActivity(FragmentHostActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentHostActivity.class)
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME", AboutFragment.class.getName())
-                .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:about")).setup().get();
-        AboutFragment about = (AboutFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment:about");
+        activity = Screens.openFromMenu(R.id.menu_item_about);
+        AboutFragment about = (AboutFragment) Screens.module(activity);
         assertTrue(about.onPreferenceTreeClick(about.findPreference("about:license-number")));
         shadowOf(getMainLooper()).idle();
         dialog = (LicenseDialog) about.getChildFragmentManager().findFragmentByTag("dialog:registration");

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.internal.NavigationMenuItemView;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mayer.esale3.R;
@@ -25,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import activities.FragmentHostActivity;
-import activities.MainActivity;
+import fragments.Screens;
 import fragments.SyncPreferences;
 
 /**
@@ -38,20 +34,8 @@ public class ExchangeScreenTest {
     @Test
     public void withoutALicenceTheExchangeEndsWithTheLicenceMessage() {
         Application context = RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the exchange module is the last item of the drawer: scroll down to it
-        NavigationView navigation = main.findViewById(R.id.navigation);
-        RecyclerView menu = (RecyclerView) navigation.getChildAt(0);
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        View item = findItemView(navigation, R.id.menu_item_modules_exchange);
-        assertNotNull(item);
-        assertTrue(item.performClick());
-        Intent screen = shadowOf(main).getNextStartedActivity();
-        assertEquals("fragments.SyncPreferences", screen.getStringExtra("com.mayer.esale3.b2b.extra.FRAGMENT_NAME"));
-
-        FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class, screen).setup().get();
-        SyncPreferences sync = (SyncPreferences) host.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+        FragmentHostActivity host = Screens.openModule(R.id.menu_item_modules_exchange, SyncPreferences.class.getName());
+        SyncPreferences sync = (SyncPreferences) Screens.module(host);
         RecyclerView rows = sync.getListView();
         shadowOf(Looper.getMainLooper()).idle();
         // the first row of the screen is "exchange:start"
@@ -75,17 +59,5 @@ public class ExchangeScreenTest {
         assertEquals(3, ExchangeService.getLastStateIntent().getIntExtra("esale.intent.extra.STATE", -1));
         assertEquals(message, shadowOf(shadowOf(context.getSystemService(android.app.NotificationManager.class))
                 .getNotification(R.id.notify_exchange_error)).getContentText().toString());
-    }
-
-    private static View findItemView(View view, int id) {
-        if (view instanceof NavigationMenuItemView && ((NavigationMenuItemView) view).getItemData().getItemId() == id)
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findItemView(((ViewGroup) view).getChildAt(i), id);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
