@@ -13,9 +13,11 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -111,6 +113,32 @@ public class PrintingServiceTest {
             assertTrue(text, text.contains(invoice.documentId));
             assertTrue(text, text.contains("Blue pen"));
             assertTrue(text, text.contains("Ink"));
+
+            // Once more with the PDF printer, set to hand its file to a viewer app: the viewer
+            // gets a FileProvider URI whose PDF holds the invoice.
+            prefs.edit().putString("pdf:interface", "APPLICATION").commit();
+            ComponentName viewer = new ComponentName("org.viewer", "org.viewer.PdfActivity");
+            IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+            pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+            pdfs.addDataType("application/pdf");
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+            ReflectionHelpers.setStaticField(PrintingService.class, "stickyIntent", null);
+            RecyclerView list = documents.getView().findViewById(R.id.list);
+            assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
+            Screens.idle();
+            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
+            Spinner printers = printers(documents);
+            assertEquals(PrinterType.PDF, printers.getItemAtPosition(1));
+            printers.setSelection(1);
+            confirmPrintDialog(documents, "dialog:print");
+
+            assertEquals(5, awaitState());
+            Intent view = shadowOf(context).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("content://com.mayer.esale3.b2b.files/cache/print/print.pdf", view.getDataString());
+            String pdf = new String(new Reader(context.getContentResolver().openInputStream(view.getData())).await(), StandardCharsets.ISO_8859_1);
+            assertTrue(pdf, pdf.contains(invoice.documentId));
         }
     }
 
