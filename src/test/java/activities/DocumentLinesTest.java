@@ -332,7 +332,7 @@ public class DocumentLinesTest {
         // the list puts the receivable due first on top; both rows are picked
         assertTrue(rows(activity, 1, 1).findViewHolderForAdapterPosition(0).itemView.performLongClick());
         rows(activity, 1, 1).findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertTrue(fragments.Screens.tapSelectionAction(accounts, R.id.menu_item_cash_distribute));
+        assertTrue(fragments.Screens.tapSelectionAction(accounts.getView().getRootView(), R.id.menu_item_cash_distribute));
         View dialog = dialog(accounts.getChildFragmentManager(), "dialog:cash-distribution");
         assertEquals("130", ((TextView) dialog.findViewById(R.id.txtInput)).getText().toString());
         type(dialog, R.id.txtInput, "100");

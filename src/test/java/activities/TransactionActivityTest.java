@@ -215,7 +215,7 @@ public class TransactionActivityTest {
         RecyclerView list = screen.findViewById(R.id.list);
         waitForRows(list, 1);
         selectFirstRow(list);
-        assertTrue(tapSelectionAction((HistoryFragment) module(screen), R.id.menu_item_create_document));
+        assertTrue(tapSelectionAction(module(screen).getView().getRootView(), R.id.menu_item_create_document));
         pickType(module(screen), "dialog:create", DocumentType.FK);
         TransactionActivity activity = start(shadowOf(screen).getNextStartedActivity());
         assertEquals(1, activity.getSession().getDocument().getItems().size());

@@ -127,7 +127,7 @@ public class AgendaTest {
         FragmentHostActivity host = openAgenda();
         RecyclerView list = host.findViewById(R.id.list);
         selectFirstRow(list);
-        assertTrue(tapSelectionAction((AgendaFragment) module(host), R.id.menu_item_details));
+        assertTrue(tapSelectionAction(module(host).getView().getRootView(), R.id.menu_item_details));
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(0, intent.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();

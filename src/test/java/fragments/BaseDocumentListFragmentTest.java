@@ -122,7 +122,7 @@ public class BaseDocumentListFragmentTest {
         assertNotNull(fragment.selectionHelper.getActionMode());
         assertEquals(1, fragment.adapter.getSelectedItemCount());
 
-        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_select_all, 0));
+        assertTrue(tapSelectionAction(fragment.getView().getRootView(), R.id.menu_item_select_all));
         assertEquals(3, fragment.adapter.getSelectedItemCount());
         fragment.selectionHelper.getActionMode().finish();
         assertNull(fragment.selectionHelper.getActionMode());

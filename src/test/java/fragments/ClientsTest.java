@@ -154,7 +154,7 @@ public class ClientsTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
         assertTrue(rows.findViewHolderForAdapterPosition(0).itemView.performLongClick());
-        assertTrue(list.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
+        assertTrue(tapSelectionAction(list.getView().getRootView(), R.id.menu_item_details));
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(4, intent.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));

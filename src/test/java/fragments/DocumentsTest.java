@@ -98,7 +98,7 @@ public class DocumentsTest {
         assertEquals(documentId, list.getAdapter().getItemId(0));
 
         selectFirstRow(list);
-        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_remove, 0));
+        assertTrue(tapSelectionAction(fragment.getView().getRootView(), R.id.menu_item_remove));
         fragment.onButtonClick(dialog(fragment, "dialog:remove"), DialogInterface.BUTTON_POSITIVE);
         waitForRows(list, 0);
         assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty"));
@@ -141,7 +141,7 @@ public class DocumentsTest {
         waitForRows(list, 1);
 
         selectFirstRow(list);
-        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_realize, 0));
+        assertTrue(tapSelectionAction(fragment.getView().getRootView(), R.id.menu_item_realize));
         DialogFragment realization = dialog(fragment, "dialog:realize");
         assertNotNull(realization);
         fragment.onButtonClick(realization, DialogInterface.BUTTON_POSITIVE);
@@ -185,7 +185,7 @@ public class DocumentsTest {
         RecyclerView list = host.findViewById(R.id.list);
         waitForRows(list, 1);
         selectFirstRow(list);
-        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
+        assertTrue(tapSelectionAction(fragment.getView().getRootView(), R.id.menu_item_details));
         Intent details = shadowOf(host).getNextStartedActivity();
         assertEquals(2, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
         assertEquals(DocumentType.ZA, details.getBundleExtra("com.mayer.esale3.b2b.extra.DATA").getSerializable("esale:OBJECT"));

@@ -79,7 +79,7 @@ public class HistoryAccountsTest {
         // details: the info card and the lines of the history document
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertTrue(row.itemView.performLongClick());
-        assertTrue(fragment.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_details, 0));
+        assertTrue(tapSelectionAction(fragment.getView().getRootView(), R.id.menu_item_details));
         Intent details = shadowOf(host).getNextStartedActivity();
         assertEquals(3, details.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
         DetailsActivity screen = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();

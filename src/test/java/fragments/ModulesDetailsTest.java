@@ -177,7 +177,7 @@ public class ModulesDetailsTest {
         rows.layout(0, 0, 480, 800);
         // the group row follows the header row
         assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, rows.getItemIdAtPosition(1)));
-        assertTrue(selectionBar(editor.getWindow().getDecorView(), R.id.menu_item_details).performIdentifierAction(R.id.menu_item_details, 0));
+        assertTrue(tapSelectionAction(editor.getWindow().getDecorView(), R.id.menu_item_details));
         Intent promotion = shadowOf(editor).getNextStartedActivity();
         assertEquals(8, promotion.getIntExtra("com.mayer.esale3.b2b.extra.DETAILS", -1));
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, promotion).setup().get();

@@ -117,13 +117,13 @@ public final class Screens {
         return Robolectric.buildActivity(FragmentHostActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
     }
 
-    /** Taps an item of the bar that selecting rows of the list shows. */
-    public static boolean tapSelectionAction(BaseDocumentListFragment list, int id) {
-        return list.selectionHelper.getActionMode().getMenu().performIdentifierAction(id, 0);
+    /** Taps an item of the bar that selecting rows shows, as found among the screen's views. */
+    public static boolean tapSelectionAction(View screen, int id) {
+        return selectionBar(screen, id).performIdentifierAction(id, 0);
     }
 
     /** The menu of the bar that a selection shows, found among the views by one of its items. */
-    public static Menu selectionBar(View view, int item) {
+    private static Menu selectionBar(View view, int item) {
         if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(item) != null)
             return ((ActionMenuView) view).getMenu();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

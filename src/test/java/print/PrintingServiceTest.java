@@ -99,7 +99,7 @@ public class PrintingServiceTest {
 
             // The documents module as the drawer opens it, the invoice selected, print chosen.
             Fragment documents = selectFirstRow(R.id.menu_item_modules_documents);
-            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.tapSelectionAction(documents.getView().getRootView(), R.id.menu_item_print));
             confirmPrintDialog(documents, "dialog:print");
 
             assertEquals(5, awaitState());
@@ -127,7 +127,7 @@ public class PrintingServiceTest {
             RecyclerView list = documents.getView().findViewById(R.id.list);
             assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
             Screens.idle();
-            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.tapSelectionAction(documents.getView().getRootView(), R.id.menu_item_print));
             Spinner printers = printers(documents);
             assertEquals(PrinterType.PDF, printers.getItemAtPosition(1));
             printers.setSelection(1);
@@ -152,7 +152,7 @@ public class PrintingServiceTest {
 
             // The clients module as the drawer opens it, the client selected, print chosen.
             Fragment clients = selectFirstRow(R.id.menu_item_modules_clients);
-            assertTrue(Screens.selectionBar(clients.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.tapSelectionAction(clients.getView().getRootView(), R.id.menu_item_print));
             confirmPrintDialog(clients, "dialog:printParamsAccounts");
 
             assertEquals(5, awaitState());
@@ -283,7 +283,7 @@ public class PrintingServiceTest {
 
             // The receipt selected in the documents module, print chosen, the fiscal printer picked.
             Fragment documents = selectFirstRow(R.id.menu_item_modules_documents);
-            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.tapSelectionAction(documents.getView().getRootView(), R.id.menu_item_print));
             Spinner printers = printers(documents);
             assertEquals(PrinterType.FISCAL, printers.getItemAtPosition(1));
             printers.setSelection(1);
@@ -301,7 +301,7 @@ public class PrintingServiceTest {
             RecyclerView list = documents.getView().findViewById(R.id.list);
             assertTrue(list.findViewHolderForAdapterPosition(0).itemView.performLongClick());
             Screens.idle();
-            assertTrue(Screens.selectionBar(documents.getView().getRootView(), R.id.menu_item_print).performIdentifierAction(R.id.menu_item_print, 0));
+            assertTrue(Screens.tapSelectionAction(documents.getView().getRootView(), R.id.menu_item_print));
             assertEquals(1, printers(documents).getCount());
         }
     }
