@@ -575,13 +575,13 @@ public final class BackupManager {
         // Cerrar db, renombrar archivos actuales a .old
 
         db.close();
-        // The rollback reopens the database but does not return, so execution continues to the
-        // next stage.
+        // The rollback reopens the database and the method returns false.
         if (!renameToOld()) {
             stripOldSuffix();
             deleteNewFiles();
             if (!db.open2(dbStorageDir))
                 throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
+            return false;
         }
 
         // Renombrar archivos nuevos
@@ -592,6 +592,7 @@ public final class BackupManager {
             deleteNewFiles();
             if (!db.open2(dbStorageDir))
                 throw new IllegalStateException("Unable to reopen database file: " + dbStorageDir);
+            return false;
         }
 
         // Eliminar archivos antiguos y datos auxiliares
