@@ -127,8 +127,9 @@ final class CameraScanner extends ScannerBase {
   public boolean handleCommand(String cmd, Object... args) {
     switch (cmd) {
       case "toggleFlashMode":
-        // Assumes a preview has already started; cameraSource is null before the first surface and
-        // after release.
+        // cameraSource is null before the first surface and after release; the toggle then fails.
+        if (cameraSource == null)
+          return false;
         String mode = cameraSource.getFlashMode();
         final String on, off;
         on = Camera.Parameters.FLASH_MODE_TORCH;
