@@ -87,7 +87,7 @@ final class KeyEventScanner extends ScannerBase implements KeyEvent.Callback, Ha
         // currently colleting
         if (collecting) {
             handler.removeMessages(1);
-            if (unicode == suffixChar) // END flag
+            if (suffixChar != 0 && unicode == suffixChar) // END flag
             {
                 String value = buffer.toString().trim();
                 collecting = false;
