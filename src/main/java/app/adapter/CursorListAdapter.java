@@ -260,7 +260,7 @@ public final class CursorListAdapter extends RecyclerListAdapter<CursorListAdapt
                 // Float values go through the locale formatter with grouping off, e.g. 1234.5
                 // shows as "1234,5" under a comma-decimal locale rather than "1,234.5".
                 if (cursor.getType(columnIndexes[i]) == Cursor.FIELD_TYPE_FLOAT) {
-                    textView.setCellText(numberFormat.format(cursor.getFloat(columnIndexes[i])), i);
+                    textView.setCellText(numberFormat.format(cursor.getDouble(columnIndexes[i])), i);
                 }
                 else {
                     textView.setCellText(cursor.getString(columnIndexes[i]), i);
@@ -307,6 +307,10 @@ public final class CursorListAdapter extends RecyclerListAdapter<CursorListAdapt
     public void changeCursorAndColumns(Cursor newCursor, String[] newColumns, int viewType) {
         this.columns = newColumns;
         this.viewType = viewType;
+        if (newCursor != null && newCursor == cursor) {
+            columnIndexes = mapColumnIndexes(newCursor, newColumns);
+            notifyDataSetChanged();
+        }
         replaceCursor(newCursor);
     }
 
