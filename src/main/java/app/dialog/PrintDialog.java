@@ -397,6 +397,8 @@ public final class PrintDialog extends BaseAgendaDialog implements OnClickListen
 	{
 		super.onDestroyView();
 
+		handler.removeCallbacksAndMessages(null);
+
 		confirmButton.setOnClickListener(null);
 		cancelButton.setOnClickListener(null);
 
