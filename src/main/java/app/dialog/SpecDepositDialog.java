@@ -540,8 +540,10 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 			returnsEdit.setText(formatter.formatBigDecimalWithDigits(MoneyMath.toMoney3(currentItem.returns), -1));
 
+			ignoreTextChanges = true;
 			netPriceEdit.setText(formatter.formatPattern("%.2f", MoneyMath.toMoney2(currentItem.netPrice)));
 			grossPriceEdit.setText(formatter.formatPattern("%.2f", MoneyMath.toMoney2(currentItem.grossPrice)));
+			ignoreTextChanges = false;
 
 			updatePriceHighlight();
 		} else if (merchandise != null) {
