@@ -1325,7 +1325,8 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
         discountInput = (EditText) content.findViewById(R.id.discount);
         marginInput = (EditText) content.findViewById(R.id.margin);
         titleView = content.findViewById(R.id.title);
-        actionBarTitle = (TextView) titleView.findViewById(R.id.action_bar_title);
+        actionBarTitle = titleView != null ?
+                (TextView) titleView.findViewById(R.id.action_bar_title) : null;
         historyPopup = (PopupLayout) content.findViewById(R.id.history_panel_popup);
         historyPanel = content.findViewById(R.id.history_panel);
         historyDateView = (TextView) historyPanel.findViewById(R.id.history_date);
