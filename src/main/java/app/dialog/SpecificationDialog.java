@@ -319,7 +319,7 @@ public final class SpecificationDialog extends BaseAgendaDialog implements
 		paymentDateView = (TextView) v.findViewById(R.id.payment_date);
 		paidInput = (EditText) v.findViewById(R.id.paid);
 		titleView = v.findViewById(R.id.title);
-		actionBarTitle = (android.widget.TextView) titleView.findViewById(R.id.action_bar_title);
+		actionBarTitle = titleView != null ? (android.widget.TextView) titleView.findViewById(R.id.action_bar_title) : null;
 
 		// Menu
 		toolbar.inflateMenu(R.menu.spec_value_menu);
