@@ -336,6 +336,7 @@ public final class LzwCodec {
             } else {
                 decompressData(l_input, l_output, a_cancelSignal);
             }
+            l_output.flush();
         } finally {
             if (l_input != null) try { l_input.close(); } catch (IOException e) { }
             if (l_output != null) try { l_output.close(); } catch (IOException e) { }
