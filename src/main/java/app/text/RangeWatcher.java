@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 
+import java.math.BigDecimal;
+
 import app.util2.TextConverter;
 
 /**
@@ -125,14 +127,14 @@ public final class RangeWatcher implements TextWatcher {
                 } else {
                     // Without decimal input the bound is cast to int, e.g. 9.9 becomes 9, which
                     // may then be inside the range.
-                    editable.replace(0, editable.length(), decimalPossible ? Double.toString(max)
+                    editable.replace(0, editable.length(), decimalPossible ? BigDecimal.valueOf(max).toPlainString()
                         : Integer.toString((int) max));
                 }
             } else if (amount < min) {
                 if (min < 0 && !signedNumbers) {
                     editable.clear();
                 } else {
-                    editable.replace(0, editable.length(), decimalPossible ? Double.toString(min) :
+                    editable.replace(0, editable.length(), decimalPossible ? BigDecimal.valueOf(min).toPlainString() :
                         Integer.toString((int) min));
                 }
             }
