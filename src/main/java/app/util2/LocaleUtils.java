@@ -83,13 +83,13 @@ public final class LocaleUtils {
 		private Collator collator;
 
 		/**
-		 * The collator is built once for the given locale; a null locale here goes straight to
-		 * Collator.getInstance.
+		 * The collator is built once for the given locale; a null locale uses the collator of
+		 * the default locale.
 		 */
 		private LocaleNameComparator(Locale locale, int displayType) {
 			this.displayType = displayType;
 			this.locale = locale;
-			this.collator = Collator.getInstance(locale);
+			this.collator = locale == null ? Collator.getInstance() : Collator.getInstance(locale);
 		}
 
 		/**
