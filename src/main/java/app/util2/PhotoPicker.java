@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.mayer.esale3.R;
 
 import java.io.File;
+import java.io.IOException;
 
 import content.ConfigurationUtil;
 import content.IntentFactory;
@@ -112,11 +113,11 @@ public final class PhotoPicker {
 			return;
 		}
 
-		// Retrieve all photos that start with the given file name
+		// Retrieve all photos that match the given file name
 		for (File photo : photoFolder.listFiles()) {
-			// Matches by prefix of the sanitized name, so every file whose name starts with it is
-			// deleted, not only the exact ".jpg".
-			if (photo.getName().startsWith(SortOrder.sanitize(fileName))) {
+			// Matches the sanitized name followed by a dot, so the photo and the photos of its
+			// lines go, but not those of other names that it prefixes.
+			if (photo.getName().startsWith(SortOrder.sanitize(fileName) + ".")) {
 				//noinspection ResultOfMethodCallIgnored
 				photo.delete();
 			}
@@ -136,6 +137,22 @@ public final class PhotoPicker {
 			return new File(cameraFolder, "camera.jpg");
 		}
 		return null;
+	}
+
+	/**
+	 * Checks if the file lies in the app's private data directory
+	 *
+	 * @param file The file to check
+	 * @return True if the file is private or its path cannot be resolved
+	 */
+	private boolean isPrivateFile(File file) {
+		try {
+			String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+			String path = file.getCanonicalPath();
+			return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+		} catch (IOException e) {
+			return true;
+		}
 	}
 
 	/**
@@ -269,7 +286,7 @@ public final class PhotoPicker {
 						}
 					}
 				}
-				if (pickFile != null && pickFile.exists()) {
+				if (pickFile != null && pickFile.exists() && ! isPrivateFile(pickFile)) {
 					// Copy the file
 					setPhoto(pickFile, photoView);
 				}
