@@ -17,6 +17,9 @@ public final class BluetoothSocketChannel extends AbstractChannel
 	/** The socket object.*/
 	private BluetoothSocket socket;
 
+	/** The socket whose connect is in progress, so that closing the channel can abort it.*/
+	private volatile BluetoothSocket connectingSocket;
+
 
 	/**
 	 * Creates a new {@code BluetoothSocketChannel} and connects it with the specified socket.
@@ -66,6 +69,7 @@ public final class BluetoothSocketChannel extends AbstractChannel
 
 		try {
 			begin();
+			connectingSocket = socket;
 			// Open the connection to the selected device
 			socket.connect();
 			// The socket is stored only after connect returns, so a failed connect leaves the
@@ -79,6 +83,16 @@ public final class BluetoothSocketChannel extends AbstractChannel
 		} finally {
 			// success tells end whether the blocking operation completed; on an exception it is
 			// still false.
+			connectingSocket = null;
+			if (!isOpen()) {
+				success = false;
+				this.socket = null;
+				try {
+					socket.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 			end(success);
 		}
 	}
@@ -90,6 +104,14 @@ public final class BluetoothSocketChannel extends AbstractChannel
 	protected void implCloseChannel() {
 		super.implCloseChannel();
 		
+		BluetoothSocket pending = connectingSocket;
+		if (pending != null) {
+			try {
+				pending.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 		if (socket != null) {
 			try {
 				// Close errors are ignored, and the finally block clears the field so the channel
