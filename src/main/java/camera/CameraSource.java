@@ -162,6 +162,7 @@ public final class CameraSource {
 
         Camera camera = Camera.open(cameraId);
 
+        try {
         Camera.Parameters cameraParams = camera.getParameters();
 
         Camera.Size previewSize = selectPreviewSize(cameraParams, previewWidth, previewHeight);
@@ -215,6 +216,11 @@ public final class CameraSource {
         this.focusMode = cameraParams.getFocusMode();
 
         camera.setParameters(cameraParams);
+        }
+        catch(RuntimeException ex) {
+            camera.release();
+            throw ex;
+        }
 
         return camera;
     }
@@ -417,7 +423,9 @@ public final class CameraSource {
 
         public void release() {
 
-            detector.release();
+            if(detector != null) {
+                detector.release();
+            }
             detector = null;
         }
 
@@ -468,8 +476,10 @@ public final class CameraSource {
                     if(buffer == null || buffer.length != bufferSize) {
                         buffer = new byte[bufferSize];
 
-                        frameBuilder.setImageData(ByteBuffer.wrap(buffer), size.width, size.height, imageFormat).setRotation(rotation);
+                        frameBuilder.setImageData(ByteBuffer.wrap(buffer), size.width, size.height, imageFormat);
                     }
+
+                    frameBuilder.setRotation(rotation);
 
                     // The buffer itself is queued by run(), not here.
                     camera.setPreviewCallbackWithBuffer(this);
