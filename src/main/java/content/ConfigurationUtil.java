@@ -83,8 +83,9 @@ public final class ConfigurationUtil {
             }
         }
 
-        // On API 24+ this also resets the locale list to just this locale when the list had at
-        // most one entry. On older APIs it is the only step.
-        configuration.setLocale(locale);
+        // On older APIs this is the only step.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            configuration.setLocale(locale);
+        }
     }
 }
