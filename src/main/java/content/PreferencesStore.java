@@ -499,9 +499,8 @@ public final class PreferencesStore {
 
     /**
      * All filters are saved under the table of the first element, so the list is expected to hold
-     * one table only. Null entries are skipped without using up a slot index. Slots at or above
-     * the list size are not removed, so older filters stored there remain and getFilters still
-     * reads them.
+     * one table only. Null entries are skipped without using up a slot index. Slots after the
+     * last saved filter, up to slot 9, are removed, so getFilters does not read older filters.
      */
     public void setFilters(ArrayList<SqlCondition> filters) {
         if (filters == null || filters.isEmpty())
@@ -522,6 +521,13 @@ public final class PreferencesStore {
                     .putInt(nf.formatPattern("general:filter-%d-%s-%s", idx, "mode", suffix), filter.mode);
 
             ++idx;
+        }
+
+        for (; idx < 10; ++idx) {
+            editor.remove(nf.formatPattern("general:filter-%d-%s-%s", idx, "expression", suffix))
+                    .remove(nf.formatPattern("general:filter-%d-%s-%s", idx, "column", suffix))
+                    .remove(nf.formatPattern("general:filter-%d-%s-%s", idx, "type", suffix))
+                    .remove(nf.formatPattern("general:filter-%d-%s-%s", idx, "mode", suffix));
         }
 
         editor.apply();
