@@ -41,8 +41,12 @@ public abstract class SharedFileObserver extends FileObserver {
      * Verteilt ein Ereignis an alle registrierten Beobachter des angegebenen Pfads
      */
     protected static void dispatchEvent(File folder, String name, int event) {
-        File file = (name != null) ? new File(name) : null;
-        for (SharedFileObserver observer : registeredObservers) {
+        File file = (name != null) ? new File(folder, name) : null;
+        ArrayList<SharedFileObserver> observers;
+        synchronized (registeredObservers) {
+            observers = new ArrayList<>(registeredObservers);
+        }
+        for (SharedFileObserver observer : observers) {
             // An observer only receives events whose bits are all in its own mask.
             if (observer.path.equals(folder) && (observer.mask & event) == event) {
                 if (observer.fileFilter == null || observer.fileFilter.accept(file)) {
@@ -94,20 +98,24 @@ public abstract class SharedFileObserver extends FileObserver {
     public final void startWatching() {
         // Start and stop are idempotent per instance, so a second call never changes the
         // registration count.
-        if (registeredObservers.contains(this)) {
-            return;
+        synchronized (registeredObservers) {
+            if (registeredObservers.contains(this)) {
+                return;
+            }
+            registeredObservers.add(this);
+            addInnerObserver(path, mask);
         }
-        registeredObservers.add(this);
-        addInnerObserver(path, mask);
     }
 
     @Override
     public final void stopWatching() {
-        if (!registeredObservers.contains(this)) {
-            return;
+        synchronized (registeredObservers) {
+            if (!registeredObservers.contains(this)) {
+                return;
+            }
+            registeredObservers.remove(this);
+            removeInnerObserver(path);
         }
-        registeredObservers.remove(this);
-        removeInnerObserver(path);
     }
 
     public void setFileFilter(FileFilter filter) {
