@@ -326,7 +326,7 @@ public final class TableCursorLoader extends ResultLoader<Cursor> implements App
         if (observer != null) {
             observer.stopWatching();
             // Neues Verzeichnis beobachten, wenn möglich
-            String path = tableSchema.getSql();
+            String path = (tableSchema != null) ? tableSchema.getSql() : null;
             if (path != null) {
                 observer = new PathObserver(this, path);
                 observer.startWatching();
