@@ -778,9 +778,9 @@ public final class AppDatabase implements DatabaseErrorHandler {
             fileName = file != null ? file.getName() : null;
             database = future;
 
-            // Every successful open clears the "new" flags on products and tells all listeners
-            // that everything changed.
-            clearNewFlags();
+            // Every successful writable open clears the "new" flags on products, and every
+            // successful open tells all listeners that everything changed.
+            if (!future.isReadOnly()) clearNewFlags();
             notifyChanged();
 
         } catch (SQLiteException e) {
