@@ -28,11 +28,11 @@ public final class DateRangeList implements Parcelable, Printable
 	//=============================================================================[DateRangeList]
 	//methods
 	//=============================================================================[DateRangeList]
-	public Date getStartDate() { return range.getEndDate(); }
+	public Date getStartDate() { return range.getStartDate(); }
 	//=============================================================================[DateRangeList]
 	public ArrayList<ReportItem> getItems() { return items; }
 	//=============================================================================[DateRangeList]
-	public Date getEndDate() { return range.getStartDate(); }
+	public Date getEndDate() { return range.getEndDate(); }
 	//=============================================================================[DateRangeList]
 	//inherited
 	//=============================================================================[DateRangeList]

@@ -182,8 +182,7 @@ final class FiscalPrintJob extends PrintSession {
 
             notifyState(3, null);
             printer.cancelPrint();
-            // The end date is passed first, then the start date.
-            printer.printDateReport(dateRange.getEndDate(), dateRange.getStartDate());
+            printer.printDateReport(dateRange.getStartDate(), dateRange.getEndDate());
             notifyState(5, null);
 
         } catch (InterruptedException ex) {
