@@ -866,7 +866,7 @@ public final class DocumentSession {
         }
 
         document.recalculateTotals(settings);
-        loadParties(document.clientId, document.payerId, document.recipientId, false);
+        loadParties(document.clientId, document.payerId, document.recipientId, true);
         if (partial) {
             ToastUtils.makeToast(context, R.string.toast_document_realization_partial, Toast.LENGTH_LONG).show();
         }
@@ -1678,6 +1678,7 @@ public final class DocumentSession {
 
         switch (promotion.type) {
             case 0:
+                promotion.count = multiplier;
                 for (BonusProduct line : promotion.getLabels()) {
                     String code = line.productCode;
                     if (code == null || line.codeType != 1) {
@@ -1773,6 +1774,7 @@ public final class DocumentSession {
                 if (threshold.priority < 100) {
                     return false;
                 }
+                promotion.count = multiplier;
                 for (BonusProduct line : threshold.getItems()) {
                     for (DocumentLine item : items) {
                         if (item.promotionId != null) {
@@ -1870,6 +1872,7 @@ public final class DocumentSession {
             return true;
         }
 
+        promotion.count = 0;
         return false;
     }
 
