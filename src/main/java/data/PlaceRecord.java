@@ -84,7 +84,8 @@ public final class PlaceRecord implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The id is not written, so a record read back from a parcel has id 0.
+        // The id is written first, so a record read back from a parcel keeps its id.
+        dest.writeLong(id);
         dest.writeLong(parentId);
         dest.writeString(name);
         dest.writeString(address);
@@ -114,6 +115,7 @@ public final class PlaceRecord implements Parcelable {
      * Reads in the same order as writeToParcel; adding a field needs the same position in both.
      */
     protected PlaceRecord(Parcel src) {
+        id = src.readLong();
         parentId = src.readLong();
         name = src.readString();
         address = src.readString();
