@@ -232,7 +232,7 @@ public final class ReminderService extends WakeLockIntentService
 							PendingIntent.getService
 									(
 											this,
-											0,
+											id,
 											intentSnooze,
 											PendingIntent.FLAG_UPDATE_CURRENT
 									)
@@ -252,7 +252,7 @@ public final class ReminderService extends WakeLockIntentService
 				style.addLine(name);
 			}
 			// The number of remaining items
-			int left = count - names.size();
+			int left = itemGroup.itemCount() - names.size();
 			if (left > 0) {
 				lines.append("\u2026");
 				style.setSummaryText(getResources().getQuantityString(R.plurals.notify_agenda_summary, left, left));
@@ -260,7 +260,7 @@ public final class ReminderService extends WakeLockIntentService
 			// Files named default.dat show the default company label; other names are shown
 			// without their extension.
 			String company = "default.dat".equals(entry.getKey()) ? getString(R.string.companies_default) : FileNames.replaceExtension(entry.getKey(), null);
-			String mainLine = getResources().getQuantityString(R.plurals.notify_agenda_title, count, count, company);
+			String mainLine = getResources().getQuantityString(R.plurals.notify_agenda_title, itemGroup.itemCount(), itemGroup.itemCount(), company);
 			
 			android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, "com.mayer.esale3");
 			builder
