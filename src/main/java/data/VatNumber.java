@@ -96,9 +96,9 @@ public final class VatNumber implements Parcelable {
 		if (number == null) {
 			return null;
 		}
-		// Keeps digits, Latin letters, '+', '*' and '.'; the '+' and '*' are needed by the IE
+		// Keeps digits, Latin letters, '+' and '*'; the '+' and '*' are needed by the IE
 		// pattern.
-		return number.toString().replaceAll("[^0-9A-Za-z+*.]", "");
+		return number.toString().replaceAll("[^0-9A-Za-z+*]", "");
 	}
 
 	/**
