@@ -625,7 +625,8 @@ public final class ClientDetailFragment
         email.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
              .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        startActivity(email);
+        if (IntentFactory.canResolve(getContext(), email))
+            startActivity(email);
     }
 
 
