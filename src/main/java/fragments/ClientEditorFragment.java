@@ -294,12 +294,12 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 		{
 			// A payer or buyer id equal to the client's own code is not resolved, so the client is
 			// not shown as its own payer or buyer.
-			if (payer == null && client.idPayer != null && !client.idPayer.equals(client.code))
+			if (savedState == null && client.idPayer != null && !client.idPayer.equals(client.code))
 			{
 				payer = database.getClient(client.idPayer);
 			}
 
-			if (buyer == null && client.idBuyer != null && !client.idBuyer.equals(client.code))
+			if (savedState == null && client.idBuyer != null && !client.idBuyer.equals(client.code))
 			{
 				buyer = database.getClient(client.idBuyer);
 			}
@@ -525,9 +525,9 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 			}
 
 			// Index 0 of the route list is the null "no route" entry added above, so picking index
-			// 1 preselects the first real route. This runs for edited clients too and replaces the
-			// route chosen a few lines up whenever at least one route exists.
-			if (traceSpinner.getCount() > 1)
+			// 1 preselects the first real route. This runs only for new clients, so an edited
+			// client keeps the route chosen a few lines up.
+			if (client == null && traceSpinner.getCount() > 1)
 			{
 				traceSpinner.setSelection(1);
 			}
