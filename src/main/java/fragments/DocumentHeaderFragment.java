@@ -1085,7 +1085,8 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
         txtDocumentType.setText(document.type.getName(getResources()));
         // The id row is hidden for virtual types, as in N0.
         txtDocumentId.setVisibility(document.type.isVirtual() ? View.GONE : View.VISIBLE);
-        cmbCalculation.setEnabled(!document.type.hasPermanentCalculationType());
+        cmbCalculation.setEnabled((editFlags & 0x100) == 0x100
+                                  && !document.type.hasPermanentCalculationType());
 
         Snackbar.make(txtDocumentType, R.string.toast_document_type_changed, Snackbar.LENGTH_SHORT).show();
         break;
