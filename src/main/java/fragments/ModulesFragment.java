@@ -362,6 +362,7 @@ public final class ModulesFragment extends android.support.v4.app.Fragment imple
      * Refreshes only the given items. With no ids, every item in the drawer menu is refreshed.
      */
     protected void updateBadges(int... menuIds) {
+        if (navigationView == null) return;
         Menu menu = navigationView.getMenu();
         if (menu == null) return;
         // badge counters
