@@ -73,7 +73,8 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
             if (promotionGroup.type == 1 &&
                     promotionGroup.hasCount() && promotionGroup.changed) {
                 for (BonusPlan promotion : promotionGroup.getSubtasks()) {
-                    if (promotion.isActive && host.revokePromotion(promotionGroup, promotion)) {
+                    if (promotion.isActive && host.revokePromotion(promotionGroup, promotion)
+                            && listView != null) {
                         Snackbar.make(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT)
                                 .show();
                     }
