@@ -265,7 +265,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	}
 	
 	private boolean isDeviceChangeBlocked() {
-		return hasUnsentDocuments(false);
+		return hasUnsentDocuments(true);
 	}
 	
 	private boolean hasUnsentDocuments(boolean checkOtherDatabases) {
