@@ -364,16 +364,16 @@ public final class UpdateService extends WakeLockIntentService {
                 out.write(buffer, 0, count);
                 downloadedByteCount += count;
 
-                int progress = (int) ((downloadedByteCount * 100L) / contentLength);
+                int progress = contentLength > 0 ? (int) ((downloadedByteCount * 100L) / contentLength) : 0;
                 notificationBuilder.setContentText(getString(R.string.notify_update_download, progress))
-                        .setProgress(100, progress, false);
+                        .setProgress(100, progress, contentLength <= 0);
 
                 manager.notify(TAG, 1, notificationBuilder.build());
 
                 count = in.read(buffer);
             }
 
-            if (contentLength == downloadedByteCount) {
+            if (contentLength < 0 || contentLength == downloadedByteCount) {
                 // Usuń powiadomienie o pobieraniu
                 manager.cancel(TAG, 1);
 
