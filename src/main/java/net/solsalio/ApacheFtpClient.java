@@ -319,10 +319,14 @@ final class ApacheFtpClient extends TransferClient {
             // chunks.
             for (int len = inStream.read(buffer); -1 != len; len = inStream.read(buffer)) {
                 if (isCancelled()) {
-                    // Aborts on the server side, then returns without completing the pending
-                    // command. The finally block still closes both streams, so the partial file is
-                    // left on disk.
+                    // Aborts on the server side and completes the pending command before
+                    // returning. The finally block still closes both streams, so the partial file
+                    // is left on disk.
                     client.abort();
+                    try {
+                        inStream.close();
+                        client.completePendingCommand();
+                    } catch (IOException e) {}
                     errorCode = ErrorCode.TRANSFER_ABORTED;
                     return false;
                 }
@@ -664,6 +668,10 @@ final class ApacheFtpClient extends TransferClient {
                     // The server-side upload is aborted, but any partial remote file is not
                     // removed here.
                     client.abort();
+                    try {
+                        outStream.close();
+                        client.completePendingCommand();
+                    } catch (IOException e) {}
                     errorCode = ErrorCode.TRANSFER_ABORTED;
                     return false;
                 }
@@ -700,7 +708,7 @@ final class ApacheFtpClient extends TransferClient {
             }
 
             long fileSize = this.getFileSize(fileRemote);
-            if (file.length() != fileSize) {
+            if (-1 != fileSize && file.length() != fileSize) {
                 client.deleteFile(fileRemote);
                 errorCode = ErrorCode.FILE_CORRUPTED;
                 return false;
