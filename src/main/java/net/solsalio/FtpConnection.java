@@ -41,6 +41,7 @@ final class FtpConnection extends TransferClient
     private byte[] readBuffer;
     private StringBuilder replyBuffer;
     private StringBuilder dataBuffer;
+    private final StringBuilder pendingReply = new StringBuilder();
     private int replyCode;
     private String proxyHost;
     private boolean passiveMode;
@@ -246,6 +247,10 @@ final class FtpConnection extends TransferClient
         int read;
         replyCode = 0;
         replyBuffer.setLength(0);
+        // Text left after the previous reply starts this one and is checked before reading more
+        replyBuffer.append(pendingReply);
+        pendingReply.setLength(0);
+        boolean hasPending = replyBuffer.length() > 0;
 
         if (controlInput == null)
         {
@@ -260,7 +265,7 @@ final class FtpConnection extends TransferClient
                 // are probably waiting. A shorter read ends this pass.
                 do
                 {
-                    read = controlInput.read(readBuffer);
+                    read = hasPending ? 0 : controlInput.read(readBuffer);
 
                     if (read > 0)
                     {
@@ -268,6 +273,7 @@ final class FtpConnection extends TransferClient
                     }
                 }
                 while (read == readBuffer.length);
+                hasPending = false;
             }
             catch (IOException e)
             {
@@ -282,8 +288,16 @@ final class FtpConnection extends TransferClient
                 // The first three characters are the code. Text that is not a number gives 0.
                 replyCode = TextConverter.parseIntOr(replyBuffer.substring(0, 3), 0);
                 // Reply buffer must contain code and a space: "530 "
-                if (replyBuffer.indexOf(replyCode + " ") > -1)
+                int end = replyBuffer.indexOf(replyCode + " ");
+                if (end > -1)
                 {
+                    // Any text after the line that ends this reply belongs to the next reply
+                    int lineEnd = replyBuffer.indexOf("\n", end);
+                    if (lineEnd > -1)
+                    {
+                        pendingReply.append(replyBuffer.substring(lineEnd + 1));
+                        replyBuffer.setLength(lineEnd + 1);
+                    }
                     return true;
                 }
             }
@@ -667,6 +681,7 @@ final class FtpConnection extends TransferClient
     public void disconnect()
     {
         closeDataConnection();
+        pendingReply.setLength(0);
 
         if (controlSocket != null)
         {
@@ -789,6 +804,8 @@ final class FtpConnection extends TransferClient
                     {
                         if (isCancelled())
                         {
+                            closeDataConnection();
+                            readReply();
                             this.errorCode = ErrorCode.TRANSFER_ABORTED;
                             return false;
                         }
@@ -989,11 +1006,13 @@ final class FtpConnection extends TransferClient
                 else
                 {
                     checkReply();
+                    closeDataConnection();
                     return null;
                 }
             }
             else
             {
+                closeDataConnection();
                 return null;
             }
         }
@@ -1107,11 +1126,13 @@ final class FtpConnection extends TransferClient
                 else
                 {
                     checkReply();
+                    closeDataConnection();
                     return null;
                 }
             }
             else
             {
+                closeDataConnection();
                 return null;
             }
         }
@@ -1356,6 +1377,8 @@ final class FtpConnection extends TransferClient
                     {
                         if (isCancelled())
                         {
+                            closeDataConnection();
+                            readReply();
                             this.errorCode = ErrorCode.TRANSFER_ABORTED;
                             return false;
                         }
