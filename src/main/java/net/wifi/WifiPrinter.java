@@ -43,6 +43,7 @@ public final class WifiPrinter implements WifiP2pManager.ActionListener, WifiP2p
         WifiP2pConfig config = new WifiP2pConfig();
         config.deviceAddress = peerAddress;
         config.wps.setup = WpsInfo.PBC;
+        config.groupOwnerIntent = 0;
         manager.connect(channel, config, printer);
 
         // The group is polled once a second; the callbacks arrive on the main thread.
