@@ -46,9 +46,12 @@ public class IntegerListPreference extends DialogPreference {
 
         try {
             entries = a.getTextArray(0);
-            // Resource id 0 is the default when the attribute is missing; getIntArray with id 0 is
-            // expected to throw, so values effectively must be given.
-            entryValues = a.getResources().getIntArray(a.getResourceId(1, 0));
+            // Resource id 0 is the default when the attribute is missing; values are then left
+            // unset so they can be given later through setEntryValues.
+            final int valuesId = a.getResourceId(1, 0);
+            if (valuesId != 0) {
+                entryValues = a.getResources().getIntArray(valuesId);
+            }
         } finally {
             a.recycle();
         }
