@@ -110,8 +110,8 @@ extends WakeLockIntentService
 			.setShowWhen(false)
 			.setLocalOnly(true);
 		
-		// From API 26 a channel must exist before posting; this branch posts the notification
-		// without calling startForeground.
+		// From API 26 a channel must exist before posting; this branch creates it before
+		// calling startForeground.
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager m = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			String id = "com.mayer.esale3";
@@ -120,7 +120,7 @@ extends WakeLockIntentService
 			service.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			
 			m.createNotificationChannel(service);
-			m.notify(R.id.notify_printing, this.notificationBuilder.build());
+			this.startForeground(R.id.notify_printing, this.notificationBuilder.build());
 		} else {
 			this.startForeground(R.id.notify_printing, this.notificationBuilder.build());
 		}
@@ -287,7 +287,7 @@ extends WakeLockIntentService
 			
 			// The retry action restarts this service with the same intent, now carrying the
 			// reduced copy count.
-			PendingIntent retry = PendingIntent.getService(this, 0, currentIntent, 0);
+			PendingIntent retry = PendingIntent.getService(this, 0, currentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationBuilder
 					.setContentTitle(getString(R.string.title_print_error))
 					.setContentText(e != null ? e.toString() : null)
