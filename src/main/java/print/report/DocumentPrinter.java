@@ -179,11 +179,12 @@ public abstract class DocumentPrinter {
 				linePosition += length;
 			}
 		} else {
-			out.write(text.substring(0, (int) spaceLeft));
-			recorder.writeText(text.substring(0, (int) spaceLeft));
+			int fit = (int) (spaceLeft / charScale);
+			out.write(text.substring(0, fit));
+			recorder.writeText(text.substring(0, fit));
 			newLine();
 			// Continue the rest of the text on the next line
-			writeText(text.substring((int) spaceLeft));
+			writeText(text.substring(fit));
 		}
 	}
 
