@@ -129,7 +129,7 @@ final class InvoicePrinter extends DocumentPrinter {
             newLine();
         }
         // The company config is read once and shared by the seller block and the signatures.
-        // printSignatures reads it without a null check.
+        // Both tolerate a missing config.
         final CompanyInfo config = this.database.getConfig();
         printSellerBlock(document, config);
         printTitle(document);
@@ -1499,8 +1499,8 @@ final class InvoicePrinter extends DocumentPrinter {
         }
         if (document.type != DocumentType.KW && document.type != DocumentType.KWS) {
             this.newLine();
-            final String firstLine = (companyInfo.representativeLine1 != null) ? companyInfo.representativeLine1.toUpperCase(Locale.getDefault()) : "";
-            final String secondLine = (companyInfo.representativeLine2 != null) ? companyInfo.representativeLine2.toUpperCase(Locale.getDefault()) : "";
+            final String firstLine = (companyInfo != null && companyInfo.representativeLine1 != null) ? companyInfo.representativeLine1.toUpperCase(Locale.getDefault()) : "";
+            final String secondLine = (companyInfo != null && companyInfo.representativeLine2 != null) ? companyInfo.representativeLine2.toUpperCase(Locale.getDefault()) : "";
             // Width 80 joins both representative lines in one centred field. Other widths give
             // each its own line.
             if (this.settings.pageWidth != 80) {
