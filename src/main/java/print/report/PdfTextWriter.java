@@ -90,14 +90,13 @@ final class PdfTextWriter {
     }
 
     /**
-     * Only the first min(count, length) characters are read, starting from index 0. The offset
-     * argument is never used, so writeTextRange ignores it.
+     * Only the first min(count, length - offset) characters are read, starting from index offset.
      */
     public void writeCharRange(char[] data, int offset, int count) {
-        int size = Math.min(count, data.length);
+        int size = Math.min(count, data.length - offset);
 
         for (int i = 0; i < size; i++) {
-            char ch = data[i];
+            char ch = data[offset + i];
 
             int position;
 
