@@ -269,9 +269,9 @@ final class ReceivablesReport extends DocumentPrinter {
 
         // print issuer and receiver names
 
-        final String issuer = companyInfo.issuerName != null ? companyInfo.issuerName.toUpperCase(Locale.getDefault())
+        final String issuer = companyInfo != null && companyInfo.issuerName != null ? companyInfo.issuerName.toUpperCase(Locale.getDefault())
                 : "";
-        final String receiver = companyInfo.receiverName != null ? companyInfo.receiverName.toUpperCase(Locale.getDefault())
+        final String receiver = companyInfo != null && companyInfo.receiverName != null ? companyInfo.receiverName.toUpperCase(Locale.getDefault())
                 : "";
 
         // Widths not listed, such as 132, print no names. At 80 both names share a single centred
