@@ -208,8 +208,8 @@ final class SalesReportPrinter extends DocumentPrinter {
 
 	private void writeTitle(DateRangeList mainItems) throws IOException {
 		writeStyledLine(getString(R.string.print_report_title), Alignment.CENTER, PrinterCommand.STYLE_WIDE);
-		writeLine(DateFormats.formatDate(mainItems.getEndDate(), "dd.MM.yyyy") + " - "
-				+ DateFormats.formatDate(mainItems.getStartDate(), "dd.MM.yyyy"), Alignment.CENTER);
+		writeLine(DateFormats.formatDate(mainItems.getStartDate(), "dd.MM.yyyy") + " - "
+				+ DateFormats.formatDate(mainItems.getEndDate(), "dd.MM.yyyy"), Alignment.CENTER);
 		newLine();
 		newLine();
 	}
