@@ -37,6 +37,8 @@ public final class UsbDevicePrinter extends AbstractInterruptibleChannel impleme
 
     private UsbDevice device;
 
+    private ByteBuffer pending;
+
     private UsbDevicePrinter(UsbManager usbManager) {
         super();
 
@@ -142,6 +144,8 @@ public final class UsbDevicePrinter extends AbstractInterruptibleChannel impleme
                 // Passing true makes Android detach any kernel driver bound to the interface so it
                 // can be claimed.
                 if(!connection.claimInterface(usbInterface, true)) {
+                    connection.close();
+                    connection = null;
                     throw new IOException("Could not claim an interface");
                 }
             }
@@ -197,6 +201,11 @@ public final class UsbDevicePrinter extends AbstractInterruptibleChannel impleme
 
         int readBytes = 0, n;
 
+        while(dst.hasRemaining() && pending != null && pending.hasRemaining()) {
+            dst.put(pending.get());
+            readBytes++;
+        }
+
         try {
 
             begin();
@@ -204,7 +213,12 @@ public final class UsbDevicePrinter extends AbstractInterruptibleChannel impleme
             while(dst.hasRemaining() && (n = connection.bulkTransfer(inEndpoint, chunk, chunk.length, 500)) >= 0) {
 
                 if(n > 0) {
-                    readBytes += BufferUtils.put(dst, chunk, 0, n);
+                    int fit = Math.min(n, dst.remaining());
+                    readBytes += BufferUtils.put(dst, chunk, 0, fit);
+
+                    if(fit < n) {
+                        pending = ByteBuffer.wrap(chunk, fit, n - fit);
+                    }
                 }
             }
 
