@@ -51,7 +51,7 @@ public final class CircularImageView extends ForegroundImageView {
         if (this.bitmap != null) {
             this.bitmap.recycle();
         }
-        this.bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        this.bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
         // Match the display density so that drawing into this bitmap is not rescaled.
         this.bitmap.setDensity(getResources().getDisplayMetrics().densityDpi);
         this.shader = new BitmapShader(this.bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
