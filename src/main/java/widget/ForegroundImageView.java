@@ -103,6 +103,7 @@ public class ForegroundImageView extends AppCompatImageView {
             unscheduleDrawable(foreground);
         }
         foreground = drawable;
+        boundsChanged = true;
         if (foreground != null) {
             // Together with verifyDrawable, this lets the foreground invalidate and animate this
             // view.
