@@ -74,7 +74,7 @@ public final class HeaderItemDecoration extends RecyclerView.ItemDecoration {
 		canvas.save();
 		// Places the header bottom on the item's top, e.g. top 120 and header height 80 draw it
 		// from y 40.
-		canvas.translate(0, top - header.getHeight());
+		canvas.translate(recyclerView.getPaddingLeft(), top - header.getHeight());
 		header.draw(canvas);
 		canvas.restore();
 	}
