@@ -293,13 +293,13 @@ final class OkHttpStorage extends TransferClient {
                 transferred += audit;
 
                 if (listener != null) {
-                    listener.onProgress((int) (100 * transferred / fileSize));
+                    listener.onProgress(fileSize > 0 ? (int) (100 * transferred / fileSize) : 0);
                 }
 
                 audit = in.read(buffer);
             }
 
-            if (fileSize == transferred) {
+            if (fileSize < 0 || fileSize == transferred) {
                 completed = true;
             }
         } catch (SocketTimeoutException e) {
