@@ -184,6 +184,7 @@ public final class NumericDialog extends BaseAgendaDialog
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		handler.removeCallbacksAndMessages(null);
 		positiveButton.setOnClickListener(null);
 		negativeButton.setOnClickListener(null);
 		incrementButton.setOnTouchListener(null);
