@@ -158,7 +158,8 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
         quantityEdit = (EditText) root.findViewById(R.id.quantity);
         packagesEdit = (EditText) root.findViewById(R.id.packages);
         titleView = root.findViewById(R.id.title);
-        actionBarTitle = (TextView) titleView.findViewById(R.id.action_bar_title);
+        actionBarTitle = titleView != null ?
+                (TextView) titleView.findViewById(R.id.action_bar_title) : null;
         generalStockText = (TextView) root.findViewById(R.id.stock_general);
         auxStockText = (TextView) root.findViewById(R.id.stock_aux);
 
