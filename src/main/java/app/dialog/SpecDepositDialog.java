@@ -1075,7 +1075,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 
 		titleView = view.findViewById(R.id.title);
 
-		titleText = (TextView) titleView.findViewById(R.id.action_bar_title);
+		titleText = titleView != null ? (TextView) titleView.findViewById(R.id.action_bar_title) : null;
 
 		stockGeneralView = (TextView) view.findViewById(R.id.stock_general);
 		stockAuxView = (TextView) view.findViewById(R.id.stock_aux);
