@@ -66,6 +66,7 @@ import app.util2.Analytics;
 import app.util2.AppLog;
 import app.util2.TextConverter;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -491,7 +492,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 				paymentTermInput.setText(String.valueOf(client.paymentDays));
 				// A negative debt limit means no limit, so it shows as an empty field; saveClient
 				// turns an empty field back into -1.0.
-				limitInput.setText(client.debtLimit >= 0.0 ? Double.toString(client.debtLimit) : null);
+				limitInput.setText(client.debtLimit >= 0.0 ? BigDecimal.valueOf(client.debtLimit).toPlainString() : null);
 				discountInput.setText(String.valueOf(client.discount));
 				extra1Input.setText(client.info1);
 				extra2Input.setText(client.info2);
