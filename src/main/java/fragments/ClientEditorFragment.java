@@ -1021,11 +1021,11 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 				return;
 			}
 
-			// Duplicate tax numbers are looked up for new clients only, ignoring dashes in stored
-			// numbers. Mode 0 skips the check, 1 asks whether to save anyway, 2 refuses; any other
+			// Duplicate tax numbers are looked up for new clients only, ignoring dashes and dots in
+			// stored numbers. Mode 0 skips the check, 1 asks whether to save anyway, 2 refuses; any other
 			// mode saves.
 			if (client == null && tinCheckMode != 0 && database.hasRows(
-				"SELECT count(*) > 0 FROM klienci WHERE replace(nip, '-', '') = ?", tin.number))
+				"SELECT count(*) > 0 FROM klienci WHERE replace(replace(nip, '-', ''), '.', '') = ?", tin.number))
 			{
 				if (tinCheckMode == 1)
 				{
