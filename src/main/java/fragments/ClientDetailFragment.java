@@ -633,6 +633,8 @@ public final class ClientDetailFragment
     private String buildAddressHtml() {
         StringBuilder builder = new StringBuilder(120);
         CompanyInfo company = dataSource.getConfig();
+        if (company == null)
+            return "";
 
         // The order here sets the order of the company header lines in the mail: line7 comes
         // before line5. Empty lines are skipped.
