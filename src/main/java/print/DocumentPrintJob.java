@@ -287,7 +287,7 @@ final class DocumentPrintJob extends PrintSession  {
                     CompanyInfo ci = db.getConfig();
                     // Blank addresses are skipped; a recipient may appear twice when several roles
                     // point to the same email.
-                    if (ci.email != null && ci.email.trim().length() != 0) {
+                    if (ci != null && ci.email != null && ci.email.trim().length() != 0) {
                         recipients.add(ci.email.trim());
                     }
                 }
