@@ -16,6 +16,9 @@ public final class TcpSocketChannel extends AbstractChannel {
 
     private Socket socket;
 
+    /** The socket whose connect is in progress, so that closing the channel can abort it. */
+    private volatile Socket connecting;
+
     /**
      * A null address returns an open channel that is not yet connected, so connect must be called
      * later.
@@ -52,12 +55,14 @@ public final class TcpSocketChannel extends AbstractChannel {
             Socket socket = new Socket();
             // The 30 s read timeout matches the HTTP clients. The connect itself waits up to 60 s.
             socket.setSoTimeout(30000);
+            connecting = socket;
             socket.connect(remoteAddress, 60000);
             this.socket = socket;
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             done = true;
         } finally {
+            connecting = null;
             end(done);
         }
     }
@@ -65,6 +70,13 @@ public final class TcpSocketChannel extends AbstractChannel {
     @Override
     protected void implCloseChannel() {
         super.implCloseChannel();
+        Socket pending = connecting;
+        if (pending != null) {
+            try {
+                pending.close();
+            } catch (IOException ignore) {
+            }
+        }
         if (socket != null) {
             try {
                 socket.close();
