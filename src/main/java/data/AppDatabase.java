@@ -1182,6 +1182,7 @@ public final class AppDatabase implements DatabaseErrorHandler {
                 }
             }
 
+            writer.flush();
             return true;
         } catch (IOException | SQLiteException e) {
             Exception ex = new Exception("Export of " + name + " failed at position: " + (cursor != null ? cursor.getPosition() : -1), e);
