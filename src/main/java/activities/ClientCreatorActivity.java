@@ -52,7 +52,7 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog)
+    public void onDialogCreated(DialogFragment dialog)
     {
         switch(dialog.getTag())
         {
@@ -97,7 +97,7 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
         }
 
         MessageDialog dialog = new MessageDialog();
-        // Back is only consumed when the confirmation is shown, under the tag that onCancel2 and
+        // Back is only consumed when the confirmation is shown, under the tag that onDialogCreated and
         // onButtonClick handle.
         dialog.show(getSupportFragmentManager(), "dialog:abort");
     }

@@ -87,7 +87,7 @@ public final class TaskCreatorActivity extends FragmentHostActivity
 	}
 
 	@Override
-	public void onCancel2(final DialogFragment dialog) {
+	public void onDialogCreated(final DialogFragment dialog) {
 		switch (dialog.getTag()) {
 			case "dialog:abort":
 				MessageDialog messageDialog = (MessageDialog) dialog;

@@ -264,7 +264,7 @@ public final class TransactionActivity extends app.BaseActivity
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:abort": {
                 MessageDialog messageDialog = (MessageDialog) dialog;

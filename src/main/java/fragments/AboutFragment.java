@@ -199,7 +199,7 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
     public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) { /* do nothing */ }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         final String tag = dialog.getTag();
         switch(tag) {
             case "dialog:update-found":
@@ -269,7 +269,7 @@ public final class AboutFragment extends CustomPreferenceDialogFragment
                 case "esale.intent.action.update.UPDATE_FOUND":
                     final Bundle args = new Bundle(3);
                     // All broadcast extras (version, URI and others) are copied into the dialog's
-                    // arguments, where onCancel2 and onButtonClick read them. The tag identifies
+                    // arguments, where onDialogCreated and onButtonClick read them. The tag identifies
                     // the dialog in those callbacks.
                     args.putAll(intent.getExtras());
                     final MessageDialog dialog = new MessageDialog();

@@ -97,7 +97,7 @@ public final class AgendaFragment extends BaseDocumentListFragment {
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:realization": {
                 RealizationDialog realizationDialog = (RealizationDialog) dialog;
@@ -115,7 +115,7 @@ public final class AgendaFragment extends BaseDocumentListFragment {
                 break;
             }
             default:
-                super.onCancel2(dialog);
+                super.onDialogCreated(dialog);
                 break;
         }
     }

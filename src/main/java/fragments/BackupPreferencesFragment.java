@@ -143,7 +143,7 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
     }
 
     @Override
-    public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+    public void onDialogCreated(android.support.v4.app.DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:progress":
                 Bundle args = dialog.getArguments();

@@ -393,7 +393,7 @@ public abstract class BaseDocumentListFragment extends RecyclerFragment implemen
      * The dialogs are set up here by tag, also when they are restored.
      */
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:filter": {
                 ArrayList<SqlCondition> filters = getFilters();

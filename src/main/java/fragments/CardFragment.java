@@ -67,7 +67,7 @@ public abstract class CardFragment extends Fragment implements DialogListener {
             ListDialog dialog = new ListDialog();
             dialog.setTitleText(item.getText1());
             dialog.setArguments(extra);
-            // This tag is the key that onItemClick2 and onCancel2 switch on; all three must match.
+            // This tag is the key that onItemClick2 and onDialogCreated switch on; all three must match.
             dialog.show(fragment.getChildFragmentManager(), "dialog:card-menu");
             return true;
         }
@@ -374,7 +374,7 @@ public abstract class CardFragment extends Fragment implements DialogListener {
         switch (dialogTag) {
             case "dialog:card-menu":
                 // The dialog is closed first, and position 0 is the single copy entry added in
-                // onCancel2.
+                // onDialogCreated.
                 dialog.dismiss();
                 if (position == 0) {
                     String clipboardText = dialog.getArguments().getString("clipboard-text");
@@ -388,7 +388,7 @@ public abstract class CardFragment extends Fragment implements DialogListener {
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         String dialogTag = dialog.getTag();
         switch (dialogTag) {
             case "dialog:card-menu":

@@ -719,7 +719,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 	}
 
 	@Override
-	public void onCancel2(final android.support.v4.app.DialogFragment dialog)
+	public void onDialogCreated(final android.support.v4.app.DialogFragment dialog)
 	{
 		Bundle args;
 

@@ -326,7 +326,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
      * from documentTypes.
      */
     @Override
-    public void onCancel2 (DialogFragment fragment) {
+    public void onDialogCreated (DialogFragment fragment) {
         final String tag = fragment.getTag();
         switch (tag) {
             case "dialog:transaction":
@@ -373,7 +373,7 @@ public class ClientListFragment extends BaseDocumentListFragment implements Swip
                 msgDialog.setCancelable(false);
                 break;
             default:
-                super.onCancel2(fragment);
+                super.onDialogCreated(fragment);
         }
     }
 

@@ -1306,7 +1306,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
    * (re)created, so only the arguments need to survive recreation.
    */
   @Override
-  public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+  public void onDialogCreated(android.support.v4.app.DialogFragment dialog) {
     switch (dialog.getTag()) {
       case "dialog:clientInfo": {
         Bundle args = dialog.getArguments();

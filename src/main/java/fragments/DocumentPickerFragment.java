@@ -93,7 +93,7 @@ public final class DocumentPickerFragment extends HistoryFragment {
     }
 
     @Override
-    public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+    public void onDialogCreated(android.support.v4.app.DialogFragment dialog) {
         final String fragment = dialog.getTag();
         switch (fragment) {
             // document history select dialog
@@ -111,7 +111,7 @@ public final class DocumentPickerFragment extends HistoryFragment {
                 break;
 
             default:
-                super.onCancel2(dialog);
+                super.onDialogCreated(dialog);
         }
     }
 

@@ -305,7 +305,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	 * dialog defaults to No, while the edit dialog defaults to Yes.
 	 */
 	@Override
-	public void onCancel2(DialogFragment fragment) {
+	public void onDialogCreated(DialogFragment fragment) {
 
 		String tag = fragment.getTag();
 		switch (tag) {
@@ -344,7 +344,7 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 				dialog.setAdapter(adapter);
 				break;
 			default:
-				super.onCancel2(fragment);
+				super.onDialogCreated(fragment);
 		}
 	}
 

@@ -318,7 +318,7 @@ public final class ExchangePreferencesFragment extends CustomPreferenceDialogFra
     public void onButtonClick(DialogFragment dialog, int button) {}
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         final String tag = dialog.getTag();
         switch(tag) {
             case "dialog:import":

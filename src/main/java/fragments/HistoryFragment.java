@@ -315,7 +315,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 	}
 
 	@Override
-	public void onCancel2(DialogFragment dialog)
+	public void onDialogCreated(DialogFragment dialog)
 	{
 		switch ( dialog.getTag() )
 		{
@@ -337,7 +337,7 @@ public class HistoryFragment extends BaseDocumentListFragment
 			}
 			default:
 			{
-				super.onCancel2(dialog);
+				super.onDialogCreated(dialog);
 				break;
 			}
 		}

@@ -416,7 +416,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 	 * tag; "no" is made the default button.
 	 */
 	@Override
-	public void onCancel2(DialogFragment dialog) {
+	public void onDialogCreated(DialogFragment dialog) {
 		String tag = dialog.getTag();
 
 		switch (tag) {
@@ -432,7 +432,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 				dlg.setCancelOnTouchOutside(true);
 				dlg.setListener(this);
 		}  // switch
-	}  // end of onCancel2(m_2)
+	}  // end of onDialogCreated(m_2)
 
 	@Override
 	public void onButtonClick(DialogFragment dialog, int which) {

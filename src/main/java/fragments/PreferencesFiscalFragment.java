@@ -453,10 +453,10 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 	}
 	
 	@Override
-	public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+	public void onDialogCreated(android.support.v4.app.DialogFragment dialog) {
 		switch (dialog.getTag()) {
 		case "dialog:deviceDiscovery": {
-			// onCancel2 sets up each dialog by tag, including recreated ones, so titles and
+			// onDialogCreated sets up each dialog by tag, including recreated ones, so titles and
 			// listeners survive recreation.
 			BluetoothDeviceDialog bluetoothDeviceDialog = (BluetoothDeviceDialog) dialog;
 			bluetoothDeviceDialog.setTitleRes(R.string.title_discovery);

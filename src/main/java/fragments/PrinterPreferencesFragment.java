@@ -371,7 +371,7 @@ public final class PrinterPreferencesFragment extends CustomPreferenceDialogFrag
      * recreated dialogs, so listeners are reattached after a restore.
      */
     @Override
-    public void onCancel2(final DialogFragment fragment) {
+    public void onDialogCreated(final DialogFragment fragment) {
         switch (fragment.getTag()) {
             case "dialog:bluetoothEnable":
                 final MessageDialog bluetoothEnableDialog = (MessageDialog) fragment;

@@ -390,7 +390,7 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
      * listener is reattached each time.
      */
     @Override
-    public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+    public void onDialogCreated(android.support.v4.app.DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:deactivate":
                 MessageDialog messageDialog = (MessageDialog) dialog;

@@ -57,9 +57,9 @@ public final class ReportDetailsFragment extends CardFragment {
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         if (!"dialog:print".equals(dialog.getTag())) {
-            super.onCancel2(dialog);
+            super.onDialogCreated(dialog);
             return;
         }
         PrintDialog printDialog = (PrintDialog) dialog;

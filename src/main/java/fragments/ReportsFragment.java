@@ -152,7 +152,7 @@ public final class ReportsFragment extends RecyclerFragment implements DialogLis
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:date-from":
             case "dialog:date-to":

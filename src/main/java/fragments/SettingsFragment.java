@@ -402,7 +402,7 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	}
 	
 	@Override
-	public void onCancel2(DialogFragment dialog) {
+	public void onDialogCreated(DialogFragment dialog) {
 		switch (dialog.getTag()) {
 			case "dialog:resetNumbers": {
 				RandomInputDialog resetDialog = (RandomInputDialog) dialog;

@@ -206,7 +206,7 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 	}
 	
 	@Override
-	public void onCancel2(DialogFragment dialog) {
+	public void onDialogCreated(DialogFragment dialog) {
 		// Dialogs are configured here by tag when the framework calls back, rather than at
 		// creation, so a restored dialog gets its texts and listener again.
 		switch (dialog.getTag()) {
@@ -222,7 +222,7 @@ public class SettlementsFragment extends BaseDocumentListFragment {
 				break;
 			}
 			default: {
-				super.onCancel2(dialog);
+				super.onDialogCreated(dialog);
 				break;
 			}
 		}

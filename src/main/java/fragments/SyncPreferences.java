@@ -350,7 +350,7 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 	}
 
 	@Override
-	public void onCancel2(android.support.v4.app.DialogFragment dialog)
+	public void onDialogCreated(android.support.v4.app.DialogFragment dialog)
 	{
 		MessageDialog message;
 
@@ -569,8 +569,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 		if (NetworkUtils.isNetworkMetered(getContext()))
 		{
 			// On a metered network only a receive of data types 1 or 2 asks for confirmation; the
-			// dialog is configured in onCancel2 and a positive answer starts the exchange there
-			// instead of here.
+			// dialog is configured in onDialogCreated and a positive answer starts the exchange in
+			// onButtonClick instead of here.
 			if (actionType == 1 && (dataType == 1 || dataType == 2))
 			{
 				MessageDialog message;

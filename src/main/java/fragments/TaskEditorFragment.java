@@ -764,7 +764,7 @@ public final class TaskEditorFragment extends android.support.v4.app.Fragment im
 	 * their title, date and listener.
 	 */
 	@Override
-	public void onCancel2(android.support.v4.app.DialogFragment fragment) {
+	public void onDialogCreated(android.support.v4.app.DialogFragment fragment) {
 
 		String tag = fragment.getTag();
 

@@ -302,7 +302,7 @@ public final class TransactionAccountsFragment
 	}
 
 	@Override
-	public void onCancel2(android.support.v4.app.DialogFragment dialog) {
+	public void onDialogCreated(android.support.v4.app.DialogFragment dialog) {
 		switch (dialog.getTag()) {
 		case "dialog:specification": {
 			((BaseAgendaDialog) dialog).setDismissListener(this);
@@ -325,7 +325,7 @@ public final class TransactionAccountsFragment
 			break;
 		}
 		default:
-			super.onCancel2(dialog);
+			super.onDialogCreated(dialog);
 		}
 	}
 

@@ -128,7 +128,7 @@ public final class TransactionMerchandiseFragment extends BaseDocumentListFragme
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         switch (dialog.getTag()) {
             case "dialog:camera": {
                 CameraPreviewDialog previewDialog = (CameraPreviewDialog) dialog;
@@ -140,7 +140,7 @@ public final class TransactionMerchandiseFragment extends BaseDocumentListFragme
                 ((VoiceSearchDialog) dialog).setResultsListener(this);
                 break;
             default:
-                super.onCancel2(dialog);
+                super.onDialogCreated(dialog);
         }
     }
 

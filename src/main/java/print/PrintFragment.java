@@ -52,7 +52,7 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
     @Override
     public void onCreate(Bundle save) {
         // The state is restored before super runs, so that dialogs recreated during restore see
-        // the right lastState in onCancel2.
+        // the right lastState in onDialogCreated.
         if (save != null) {
             lastState = save.getInt("esale:lastState");
         }
@@ -91,7 +91,7 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
         lastState = state;
 
         switch (state) {
-        // Any current dialog is replaced with a fresh progress dialog. onCancel2 reads
+        // Any current dialog is replaced with a fresh progress dialog. onDialogCreated reads
         // lastState, which is 2 here, to show the queued message.
         case 2: // queued
             if (dialog != null) {
@@ -134,7 +134,7 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
                 dialog.dismiss();
             }
             dialog = new MessageDialog();
-            // The broadcast extras become the dialog arguments. onCancel2 and onButtonClick
+            // The broadcast extras become the dialog arguments. onDialogCreated and onButtonClick
             // read the error, the copy and document flags, and the retry intent from them.
             dialog.setArguments(ret);
             dialog.show(getChildFragmentManager(), DIALOG_PRINT_ERROR);
@@ -189,7 +189,7 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         switch (dialog.getTag()) {
         case DIALOG_PRINT_BLOCK:
             Bundle args = dialog.getArguments();

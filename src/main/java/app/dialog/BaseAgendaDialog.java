@@ -98,7 +98,7 @@ public class BaseAgendaDialog extends android.support.v7.app.AppCompatDialogFrag
 
     for (Object candidate : listeners) {
       if (candidate instanceof DialogListener) {
-        ((DialogListener) candidate).onCancel2(this);
+        ((DialogListener) candidate).onDialogCreated(this);
         break;
       }
     }

@@ -12,7 +12,7 @@ public
 interface DialogListener {
     void onItemClick2(final DialogFragment dialog, final AdapterView<?> parent,
                       final View view, final int position, final long id);
-    void onCancel2(final DialogFragment dialog);
+    void onDialogCreated(final DialogFragment dialog);
     void onButtonClick(final DialogFragment dialog, final int which);
 
     interface ShowListener {

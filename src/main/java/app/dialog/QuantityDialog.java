@@ -330,7 +330,7 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
      * set up again when recreated by tag.
      */
     @Override
-    public void onCancel2(android.support.v4.app.DialogFragment fragment) {
+    public void onDialogCreated(android.support.v4.app.DialogFragment fragment) {
         switch (fragment.getTag()) {
             case FRAGMENT_FEATURES:
                 Bundle args = fragment.getArguments();

@@ -956,7 +956,7 @@ public final class SpecDepositDialog extends BaseAgendaDialog implements View.On
 	}
 
 	@Override
-	public void onCancel2(android.support.v4.app.DialogFragment f) {
+	public void onDialogCreated(android.support.v4.app.DialogFragment f) {
 
 		switch (f.getTag()) {
 			case "dialog:comments":

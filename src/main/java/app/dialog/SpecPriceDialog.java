@@ -1613,7 +1613,7 @@ public final class SpecPriceDialog extends BaseAgendaDialog implements View.OnCl
     }
 
     @Override
-    public void onCancel2(DialogFragment dialog) {
+    public void onDialogCreated(DialogFragment dialog) {
         String noteText;
         ListDialog listDialog;
         switch (dialog.getTag()) {

@@ -391,7 +391,7 @@ public final class SpecificationDialog extends BaseAgendaDialog implements
 	}
 
 	@Override
-	public void onCancel2(DialogFragment receiver) {
+	public void onDialogCreated(DialogFragment receiver) {
 		// The tag must not be null; switching on a null String throws NullPointerException.
 		switch (receiver.getTag()) {
 			case TAG_COMMENTS: {

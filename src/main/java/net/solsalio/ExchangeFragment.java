@@ -275,7 +275,7 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
  }
 
  @Override
- public void onCancel2(DialogFragment dialog)
+ public void onDialogCreated(DialogFragment dialog)
  {
   // The tags must match those used in showState. An unknown tag leaves the dialog unconfigured.
   String tag = dialog.getTag();
