@@ -100,7 +100,6 @@ public final class TransactionActivity extends app.BaseActivity
         toolbar.setTitle(type.getName(getResources()));
         setSupportActionBar(toolbar);
 
-        // Tab titles go in the icon slot, which TabPagerAdapter reads as the title.
         pagerAdapter.addTab(DocumentHeaderFragment.class, 0, R.string.title_header, R.menu.transaction_header_menu);
         if (type.isValueType()) {
             pagerAdapter.addTab(TransactionMerchandiseFragment.class, 0, R.string.title_merchandise, 0);

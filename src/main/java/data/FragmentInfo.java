@@ -9,15 +9,15 @@ import android.os.Bundle;
 public final class FragmentInfo {
 
     public final Class<? extends android.support.v4.app.Fragment> fragmentClass;
-    public final int titleRes;
     public final int iconRes;
+    public final int titleRes;
     public final int menuRes;
     public final Bundle arguments;
 
-    public FragmentInfo(Class<? extends android.support.v4.app.Fragment> fragmentClass, int titleRes, int iconRes, int menuRes, Bundle arguments) {
+    public FragmentInfo(Class<? extends android.support.v4.app.Fragment> fragmentClass, int iconRes, int titleRes, int menuRes, Bundle arguments) {
         this.fragmentClass = fragmentClass;
-        this.titleRes = titleRes;
         this.iconRes = iconRes;
+        this.titleRes = titleRes;
         this.menuRes = menuRes;
         this.arguments = arguments;
     }

@@ -37,9 +37,7 @@ public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerA
     // Title of the page
     @Override
     public CharSequence getPageTitle(int index) {
-        // The page title is read from iconRes, not titleRes, so the icon resource ID must also
-        // name a string or getText throws.
-        return context.getText(tabs.get(index).iconRes);
+        return context.getText(tabs.get(index).titleRes);
     }
 
     // Remembers the fragment currently shown
@@ -66,16 +64,16 @@ public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerA
      *
      * @param itemClass Fragment class
      */
-    public void addTab(Class<? extends android.support.v4.app.Fragment> itemClass, int titleRes, int iconRes, int menuRes) {
-        addTabWithArgs(itemClass, titleRes, iconRes, menuRes, null);
+    public void addTab(Class<? extends android.support.v4.app.Fragment> itemClass, int iconRes, int titleRes, int menuRes) {
+        addTabWithArgs(itemClass, iconRes, titleRes, menuRes, null);
     }
 
     /**
      * Adds new tab with extra arguments to the pager.
      */
-    public void addTabWithArgs(Class<? extends android.support.v4.app.Fragment> itemClass, int titleRes, int iconRes, int menuRes, Bundle arguments) {
+    public void addTabWithArgs(Class<? extends android.support.v4.app.Fragment> itemClass, int iconRes, int titleRes, int menuRes, Bundle arguments) {
         // Tabs are only appended and never removed, so an index stays tied to the same tab.
-        tabs.add(new FragmentInfo(itemClass, titleRes, iconRes, menuRes, arguments));
+        tabs.add(new FragmentInfo(itemClass, iconRes, titleRes, menuRes, arguments));
     }
 
     /**
