@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import widget.MultiTextView;
 
 /**
- * Shows in-memory FieldProvider rows. displayConfig.displayColumns names the field shown in each
+ * Shows in-memory FieldProvider rows. displayConfig.columns names the field shown in each
  * cell.
  */
 public final class DataRowAdapter extends RecyclerListAdapter<DataRowAdapter.DataRowViewHolder> {
@@ -65,7 +65,7 @@ public final class DataRowAdapter extends RecyclerListAdapter<DataRowAdapter.Dat
         final int total = textView.getTextCount();
 
         for (int i = 0; i < total; i++) {
-            // displayColumns must have at least as many entries as the layout has text cells, or
+            // columns must have at least as many entries as the layout has text cells, or
             // this throws ArrayIndexOutOfBoundsException.
             final String fieldName = displayConfig.columns[i];
 
