@@ -34,6 +34,7 @@ import activities.FragmentHostActivity;
 import activities.MainActivity;
 import activities.TransactionActivity;
 import activities.TransactionActivityTest;
+import app.io.FileNames;
 import data.AppDatabase;
 import data.DocumentType;
 
@@ -96,6 +97,9 @@ public class DocumentsTest {
         RecyclerView list = host.findViewById(R.id.list);
         waitForRows(list, 1);
         assertEquals(documentId, list.getAdapter().getItemId(0));
+        File photos = context.getExternalFilesDir("photos/" + FileNames.getBaseName(database.getFileName()) + "/document");
+        for (String name : new String[] {"ZA.1.jpg", "ZA.1.T1.jpg", "ZA.12.jpg"})
+            assertTrue(new File(photos, name).createNewFile());
 
         selectFirstRow(list);
         assertTrue(tapSelectionAction(fragment.getView().getRootView(), R.id.menu_item_remove));
@@ -103,6 +107,9 @@ public class DocumentsTest {
         waitForRows(list, 0);
         assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty"));
         assertEquals(0, database.queryInt("SELECT count(*) FROM pozycje"));
+        assertFalse(new File(photos, "ZA.1.jpg").exists());
+        assertFalse(new File(photos, "ZA.1.T1.jpg").exists());
+        assertTrue(new File(photos, "ZA.12.jpg").exists());
     }
 
     @Test
