@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 
 import com.mayer.esale3.R;
 
@@ -34,6 +35,7 @@ import activities.FragmentHostActivity;
 import activities.MainActivity;
 import activities.TransactionActivity;
 import activities.TransactionActivityTest;
+import app.dialog.DocumentRealizationDialog;
 import app.io.FileNames;
 import data.AppDatabase;
 import data.DocumentType;
@@ -166,6 +168,31 @@ public class DocumentsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(0, database.queryInt("SELECT count(*) FROM dokumenty WHERE typ = ?", "ZA"));
         assertEquals(2, database.queryInt("SELECT ilosc FROM pozycje WHERE uiddokumentu = (SELECT _id FROM dokumenty WHERE typ = ?)", "FK"));
+    }
+
+    @Test
+    public void realizingAtAChosenPriceKeepsTheOrdersTermsOverTheClients() throws Exception {
+        database.execute("UPDATE klienci SET rabat = 5, numerceny = 1, typplat = 'P', dniplat = 14");
+        database.execute("UPDATE dokumenty SET rabat = 0, numerceny = 2, typplat = 'G', dniplat = 7");
+        FragmentHostActivity host = openModule(false);
+        DocumentsFragment2 fragment = module(host);
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+
+        selectFirstRow(list);
+        assertTrue(tapSelectionAction(fragment.getView().getRootView(), R.id.menu_item_realize));
+        DocumentRealizationDialog realization = (DocumentRealizationDialog) dialog(fragment, "dialog:realize");
+        ((Spinner) realization.getView().findViewById(R.id.cmbPriceNumber)).setSelection(8);
+        assertEquals(3, realization.getSelectedPriceValue());
+        fragment.onButtonClick(realization, DialogInterface.BUTTON_POSITIVE);
+
+        Intent editor = shadowOf(host).getNextStartedActivity();
+        TransactionActivity activity = Robolectric.buildActivity(TransactionActivity.class, editor).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(3, database.queryInt("SELECT numerceny FROM dokumenty WHERE typ = ?", "FK"));
+        assertEquals(0, database.queryInt("SELECT rabat FROM dokumenty WHERE typ = ?", "FK"));
+        assertEquals(7, database.queryInt("SELECT dniplat FROM dokumenty WHERE typ = ?", "FK"));
     }
 
     @Test
