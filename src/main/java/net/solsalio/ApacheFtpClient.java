@@ -20,7 +20,7 @@ import org.apache.commons.net.ftp.FTPReply;
 import app.util2.TextConverter;
 
 /**
- * Adapter from TransferClient onto the c_2 client. Each public operation first resets errorCode
+ * Adapter from TransferClient onto the FTPClient. Each public operation first resets errorCode
  * and exception, then leaves the outcome in those fields.
  */
 final class ApacheFtpClient extends TransferClient {
@@ -36,8 +36,10 @@ final class ApacheFtpClient extends TransferClient {
 
         @Override
         public FTPFileEntryParser createFileEntryParser(String systemHeader) {
-            // super.b throws org.apache.commons.net.ftp.parser.ParserInitializationException for a system type it does not know. Catching it here
-            // keeps a listing from failing on servers that report an unusual type.
+            // super.createFileEntryParser throws
+            // org.apache.commons.net.ftp.parser.ParserInitializationException for a system type
+            // it does not know. Catching it here keeps a listing from failing on servers that
+            // report an unusual type.
             try {
                 return super.createFileEntryParser(systemHeader);
             } catch (org.apache.commons.net.ftp.parser.ParserInitializationException e) {
@@ -48,8 +50,8 @@ final class ApacheFtpClient extends TransferClient {
     }
 
     /**
-     * Wraps a g_2 listing entry. The path is built from the listed folder plus the entry name, so
-     * it is only as correct as the folder passed to listFiles.
+     * Wraps an FTPFile listing entry. The path is built from the listed folder plus the entry
+     * name, so it is only as correct as the folder passed to listFiles.
      */
     private static final class RemoteFileEntry implements RemoteFile {
         private File file;
@@ -475,7 +477,7 @@ final class ApacheFtpClient extends TransferClient {
 
         ArrayList<RemoteFile> entries = new ArrayList<RemoteFile>(files.length);
         for (FTPFile file : files) {
-            // When the filter is "*.*", only entries where f() is true are kept.
+            // When the filter is "*.*", only entries where isFile() is true are kept.
             if ("*.*".equals(filter) && !file.isFile())
                 continue;
 
@@ -546,8 +548,8 @@ final class ApacheFtpClient extends TransferClient {
             String user = (null != this.user) ? this.user : "anonymous";
             String pass = (null != this.password) ? this.password : "anonymous@anonymous.net";
 
-            // After a successful login the transfer mode is set with N0(2). If either step fails,
-            // the reply code is read and the session is logged out.
+            // After a successful login the transfer mode is set with setFileType(2). If either step
+            // fails, the reply code is read and the session is logged out.
             if (!client.login(user, pass, user) || !client.setFileType(2)) {
                 int replyCode = client.getReplyCode();
                 mapReplyCodeToError(replyCode);

@@ -26,7 +26,7 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
  public static final String TAG = ExchangeFragment.class.getSimpleName();
 
  /**
-  * This static flag is shared by all instances. K0 sets it and O0 clears it.
+  * This static flag is shared by all instances. onCreate sets it and onDestroy clears it.
   */
  private static boolean active;       // set while the exchange fragment is created
 
@@ -137,7 +137,8 @@ public final class ExchangeFragment extends Fragment implements DialogListener,
  {
   super.onPause();
 
-  // The receiver is registered only between c1 and Y0. States sent outside that window are missed.
+  // The receiver is registered only between onResume and onPause. States sent outside that
+  // window are missed.
   broadcastManager.unregisterReceiver(stateReceiver);
  }
 

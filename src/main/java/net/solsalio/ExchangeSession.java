@@ -223,9 +223,10 @@ final class ExchangeSession {
 	}
 	
 	/**
-	 * Makes up to 3 attempts. When the monitor reports a stop through c(), or the last attempt
-	 * fails, the partial local file is deleted; the loop then ends because attempts is 0, or
-	 * carries on if c() was true earlier. Returns true as soon as one attempt succeeds.
+	 * Makes up to 3 attempts. When the monitor reports a stop through isCanceled(), or the last
+	 * attempt fails, the partial local file is deleted; the loop then ends because attempts is 0,
+	 * or carries on if isCanceled() was true earlier. Returns true as soon as one attempt
+	 * succeeds.
 	 */
 	private boolean downloadWithRetry(String remoteFileName, String localFileName) {
 		int attempts = 3;
@@ -946,8 +947,8 @@ final class ExchangeSession {
 				notifyEvent(R.string.exchange_event_waiting);
 				boolean requestRepeated = false;
 				// Polls every 3 seconds with no time limit for the "ok" file that the server
-				// writes into toppc; cancel() ends the wait through monitor.d(). The command file
-				// is sent again once, before the first wait.
+				// writes into toppc; cancel() ends the wait through monitor.throwIfCanceled(). The
+				// command file is sent again once, before the first wait.
 				while (!connection.exists(waitFileName)) {
 					//-- sends the command file once before waiting...
                     if (!requestRepeated) {
@@ -1583,8 +1584,8 @@ final class ExchangeSession {
 			return;
 		}
 		// The monitor is created per run and set to null in the finally block, so cancel() only
-		// reaches it while a run is in progress; every helper calls monitor.d() and therefore must
-		// only be used from inside run().
+		// reaches it while a run is in progress; every helper calls monitor.throwIfCanceled() and
+		// therefore must only be used from inside run().
 		monitor = new android.support.v4.os.CancellationSignal();
 		AppLog.info("Exchange started; actionType = " + request.actionType +
 			", dataType = " + request.dataType + ", trace = " + request.trace +
