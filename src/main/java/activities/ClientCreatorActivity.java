@@ -78,8 +78,8 @@ public final class ClientCreatorActivity extends FragmentHostActivity implements
     @Override
     public void onBackPressed()
     {
-        // An IllegalStateException from u().h() is swallowed and the abort flow continues as
-        // normal.
+        // An IllegalStateException from getSupportFragmentManager().popBackStackImmediate() is
+        // swallowed and the abort flow continues as normal.
         try
         {
             if(getSupportFragmentManager().popBackStackImmediate())

@@ -27,8 +27,8 @@ public abstract class FragmentAsyncTask<Params, Progress, Result> extends AsyncT
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        // P1 is called with false on both cancel and normal finish, and with true before the
-        // start, so each run ends with a matching false.
+        // setRetainInstance is called with false on both cancel and normal finish, and with true
+        // before the start, so each run ends with a matching false.
         fragment.setRetainInstance(false);
     }
 

@@ -45,8 +45,8 @@ public final class TabPagerAdapter extends android.support.v4.app.FragmentPagerA
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
 
-        // The cast assumes every page object is a fragment built by p; the reference is replaced
-        // on each call and is null until the first one.
+        // The cast assumes every page object is a fragment built by getItem; the reference is
+        // replaced on each call and is null until the first one.
         currentFragment = (android.support.v4.app.Fragment) object;
     }
 

@@ -171,8 +171,8 @@ public class BaseAgendaDialog extends android.support.v7.app.AppCompatDialogFrag
     }
     if (failed) {
       try {
-        // Falls back to adding the fragment through a transaction from a, c and g when the normal
-        // show throws IllegalStateException.
+        // Falls back to adding the fragment through a transaction from beginTransaction, add and
+        // commitAllowingStateLoss when the normal show throws IllegalStateException.
         manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
       } catch (IllegalStateException e) {
         e.printStackTrace();
@@ -182,8 +182,8 @@ public class BaseAgendaDialog extends android.support.v7.app.AppCompatDialogFrag
   }
 
   public void dismissAndNotify(boolean notify) {
-    // Notifies here only when B0 is false; onDismiss covers the case where B0 is true, so the
-    // listener is not called twice.
+    // Notifies here only when isResumed is false; onDismiss covers the case where isResumed is
+    // true, so the listener is not called twice.
     if (notify && dismissListener != null && !isResumed()) {
       dismissListener.onDismiss(this);
     }

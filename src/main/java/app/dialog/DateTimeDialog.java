@@ -248,7 +248,8 @@ public final class DateTimeDialog extends BaseAgendaDialog implements View.OnCli
     }
     public void setTimeMode(boolean timeMode) {
         this.timeMode = timeMode;
-        // Before the view exists only the flag is stored; N0 applies it once the pickers exist.
+        // Before the view exists only the flag is stored; onCreateView applies it once the pickers
+        // exist.
         if (datePicker != null && timePicker != null) {
             if (timeMode) {
                 datePicker.setVisibility(View.GONE);

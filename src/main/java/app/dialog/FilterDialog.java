@@ -120,8 +120,8 @@ public final class FilterDialog extends BaseAgendaDialog
 
     @Override public void onCreate(Bundle state) {
         database = AppDatabase.getInstance();
-        // The database is needed before N0, because column types are looked up while the view is
-        // built.
+        // The database is needed before onCreateView, because column types are looked up while the
+        // view is built.
         database.openDefault(getContext());
         transformation = new DecimalSeparatorTransformation(new PreferencesStore(getContext()).getLocale());
         columns = new ArrayList<String>(30);

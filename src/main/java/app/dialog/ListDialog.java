@@ -72,7 +72,7 @@ public final class ListDialog extends BaseAgendaDialog implements
 		setAdapter(adapter);
 
 		// Initial selection is applied only on first creation. After that, the list's own saved
-		// state and h1 restore it.
+		// state and onViewStateRestored restore it.
 		if (savedInstanceState == null)
 		{
 			if (checkedIds != null)

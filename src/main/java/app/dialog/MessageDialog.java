@@ -115,8 +115,8 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Stopping and dropping the ringtone here means a sound started in e1 never outlives the
-		// dialog.
+		// Stopping and dropping the ringtone here means a sound started in onStart never outlives
+		// the dialog.
 		if (alarmRingtone != null) {
 			alarmRingtone.stop();
 			alarmRingtone = null;
@@ -129,7 +129,7 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Views are released here, so every setter guards on a null view and only stores the value
-		// until the next N0.
+		// until the next onCreateView.
 		positiveButton.setOnClickListener(null);
 		neutralButton.setOnClickListener(null);
 		negativeButton.setOnClickListener(null);
@@ -174,7 +174,7 @@ public final class MessageDialog extends BaseAgendaDialog implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		// Clicks after O0 or before a listener is set are ignored.
+		// Clicks after onDestroy or before a listener is set are ignored.
 		if (listener == null) {
 			return;
 		}

@@ -107,9 +107,9 @@ public final class NumericDialog extends BaseAgendaDialog
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Defaults are set before super.K0 and before any setter from the caller can run only if
-		// those setters are called later; a caller must configure the dialog after this point or
-		// the defaults overwrite its range, value and step.
+		// Defaults are set before super.onCreate and before any setter from the caller can run
+		// only if those setters are called later; a caller must configure the dialog after this
+		// point or the defaults overwrite its range, value and step.
 		handler = new Handler(Looper.getMainLooper(), this);
 		formatter = new NumberFormatter();
 		minValue = Double.NEGATIVE_INFINITY;
@@ -132,8 +132,8 @@ public final class NumericDialog extends BaseAgendaDialog
 		incrementButton = (ImageButton) view.findViewById(R.id.bIncrement);
 		decrementButton = (ImageButton) view.findViewById(R.id.bDecrement);
 
-		// State is restored here rather than in K0 because K0 resets all numeric fields to
-		// defaults.
+		// State is restored here rather than in onCreate because onCreate resets all numeric
+		// fields to defaults.
 		if (savedInstanceState != null) {
 			message = savedInstanceState.getCharSequence("esale:message");
 			minValue = savedInstanceState.getDouble("esale:min");

@@ -183,8 +183,8 @@ public final class QuantityDialog extends BaseAgendaDialog implements View.OnCli
             ViewUtils.addFilter(quantityEdit, DecimalPrecisionFilter.THREE_DECIMALS);
         }
 
-        // refresh runs before the listeners are attached in h1, so the text it fills in does not
-        // go through afterTextChanged.
+        // refresh runs before the listeners are attached in onViewStateRestored, so the text it
+        // fills in does not go through afterTextChanged.
         refresh();
         // Focus goes to whichever field can still be edited. When the quantity is primary, the
         // quantity field is locked and the amount is typed as packages.

@@ -92,7 +92,7 @@ public final class RealizationDialog extends BaseAgendaDialog implements View.On
     database.openDefault(getContext());
 
     if (savedInstanceState != null) {
-      // Restored before super.K0 so that the id is set before the view is created again.
+      // Restored before super.onCreate so that the id is set before the view is created again.
       agendaUid = savedInstanceState.getLong("esale:agendaUid");
     }
 
@@ -173,8 +173,8 @@ public final class RealizationDialog extends BaseAgendaDialog implements View.On
 
   public void loadTask(long agendaId) {
     agendaUid = agendaId;
-    // Before the view exists, only the id is stored; N0 calls this again once the views are in
-    // place.
+    // Before the view exists, only the id is stored; onCreateView calls this again once the views
+    // are in place.
     if (actionView == null || descriptionView == null) return;
 
     // get task id (column)

@@ -113,7 +113,7 @@ implements View.OnClickListener, View.OnKeyListener,
     @Override
     public void onClick(View v)
     {
-        // With no listener a click calls Y1 instead of reporting a button.
+        // With no listener a click calls dismiss instead of reporting a button.
         if (listener == null) {
             dismiss();
             return;

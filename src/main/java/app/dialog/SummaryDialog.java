@@ -175,7 +175,7 @@ public final class SummaryDialog extends BaseAgendaDialog implements View.OnClic
 
   public void loadTask(long agendaId) {
     agendaUid = agendaId;
-    // Before the view exists, only the id is stored for N0 to load later.
+    // Before the view exists, only the id is stored for onCreateView to load later.
     if (commentsField == null || descriptionView == null) return;
 
     TaskRecord task = database.getPlanEntry(agendaId);
