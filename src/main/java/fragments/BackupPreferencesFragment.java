@@ -58,7 +58,8 @@ public final class BackupPreferencesFragment extends CustomPreferenceDialogFragm
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Created before super.K0 because j2 runs during super.K0 and reads permissionHelper.
+        // Created before super.onCreate because onCreatePreferences runs during super.onCreate and
+        // reads permissionHelper.
         permissionHelper = new BackupManager(this);
         super.onCreate(savedInstanceState);
     }

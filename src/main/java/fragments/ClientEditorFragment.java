@@ -115,7 +115,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 
 			Intent data = new Intent();
 			// The caller receives the saved row id under this extra, matching the key read back
-			// from pickers in F0.
+			// from pickers in onActivityResult.
 			data.putExtra("com.mayer.esale3.b2b.extra.ROWID", (long) rowid);
 
 			Activity activity = ClientEditorFragment.this.getActivity();
@@ -552,8 +552,8 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 	{
 		super.onDestroyView();
 
-		// Listeners added in h1 are removed here so the discarded views hold no reference back to
-		// this fragment.
+		// Listeners added in onViewStateRestored are removed here so the discarded views hold no
+		// reference back to this fragment.
 		payerLabel.setOnLongClickListener(null);
 		payerLabel.setOnClickListener(null);
 		payerLabel = null;
@@ -1173,7 +1173,7 @@ public final class ClientEditorFragment extends android.support.v4.app.Fragment 
 
 		Bundle args = new Bundle(1);
 		args.putParcelable("tax-number", vatNumber);
-		// The loader id 0 matches the one reattached in E0 after recreation.
+		// The loader id 0 matches the one reattached in onActivityCreated after recreation.
 		getLoaderManager().restartLoader(0, args, this);
 	}
 

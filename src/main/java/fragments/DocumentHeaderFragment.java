@@ -130,8 +130,8 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
 
   private void applyEntityName(final @Nullable NamedEntity entity, final String tagName, final long id) {
     // The comment is overwritten only when the id is 0, the entity is a ClientRecord and a tag
-    // field is configured. onChanged passes 0L, so every party change applies it. N0 passes the
-    // document oid instead.
+    // field is configured. onChanged passes 0L, so every party change applies it. onCreateView
+    // passes the document oid instead.
     if (id == 0L && entity != null && entity instanceof ClientRecord && !TextUtils.isEmpty(tagName)) {
       final ClientRecord client = (ClientRecord)entity;
       document.comment = (String)client.getField(tagName);
@@ -144,7 +144,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
    * @return layout's resource id
    */
   private int layoutForType(final DocumentType type) {
-    // Every document type needs a layout here. A type without a case makes N0 throw.
+    // Every document type needs a layout here. A type without a case makes onCreateView throw.
     if (type == null) throw new IllegalArgumentException("Type is null");
     switch (type) {
       case MP:
@@ -192,8 +192,8 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
         Snackbar.make(txtDocumentType, R.string.toast_no_selection_client, Snackbar.LENGTH_LONG).show();
         return;
       }
-      // Merging is offered only to FK documents without item notes, which is the same condition a1
-      // uses to show the menu item.
+      // Merging is offered only to FK documents without item notes, which is the same condition
+      // onPrepareOptionsMenu uses to show the menu item.
       if (document.type != DocumentType.FK) {
         Snackbar.make(txtDocumentType, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
         return;
@@ -234,7 +234,8 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
            .putExtra("com.mayer.esale3.b2b.extra.TITLE", R.string.title_select_buyer)
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_TAG", "fragment:client-picker")
            .putExtra("com.mayer.esale3.b2b.extra.FRAGMENT_ARGS", args);
-    // Request codes 1 to 4 (buyer 3, primary 1, payer 2, warehouse 4) are the cases handled in F0.
+    // Request codes 1 to 4 (buyer 3, primary 1, payer 2, warehouse 4) are the cases handled in
+    // onActivityResult.
     startActivityForResult(starter, 3);
   }
 
@@ -489,8 +490,8 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
       throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 
     documentController = ((TransactionActivity)getActivity()).getSession();
-    // Registered here and removed in O0, so onChanged stops running once this fragment is torn
-    // down.
+    // Registered here and removed in onDestroy, so onChanged stops running once this fragment is
+    // torn down.
     documentController.addObserver(this);
 
     repository = documentController.getDatabase();
@@ -578,7 +579,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
     }
 
     // photoView stays null for types not listed in the settings. The picker still receives it, and
-    // M0 hides the photo menu items.
+    // onCreateOptionsMenu hides the photo menu items.
     if (settings.getPhotoHeaderTypes().contains(document.type))
       photoView = (ImageView)view.findViewById(R.id.image);
     photoManager.loadPhoto(photoView);
@@ -1039,8 +1040,8 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
       case R.id.txtDeliveryTerm: // fall through
       case R.id.txtReturnTerm: // fall through
       case R.id.txtRealizationTerm:
-        // Delivery, return and realization terms all write the same session field. N0 also fills
-        // all three from realizationDays.
+        // Delivery, return and realization terms all write the same session field. onCreateView
+        // also fills all three from realizationDays.
         documentController.setField(14, TextConverter.parseIntOrZero(e));
         break;
       case R.id.txtPrimaryEntityName:
@@ -1083,7 +1084,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
         break;
       case 2:
         txtDocumentType.setText(document.type.getName(getResources()));
-        // The id row is hidden for virtual types, as in N0.
+        // The id row is hidden for virtual types, as in onCreateView.
         txtDocumentId.setVisibility(document.type.isVirtual() ? View.GONE : View.VISIBLE);
         cmbCalculation.setEnabled((editFlags & 0x100) == 0x100
                                   && !document.type.hasPermanentCalculationType());
@@ -1096,9 +1097,9 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
           txtPrimaryEntityName.setText(seller != null ? seller.describe(entityCodesVisible) : null);
           applyEntityName(seller, settings.getClientTagField(), 0L);
         }
-        // The payment-term watcher is kept in the view tag (set in N0) so a change of party can
-        // raise or lower its upper bound. The bound is the session precision, the same value that
-        // caps the payment date picker.
+        // The payment-term watcher is kept in the view tag (set in onCreateView) so a change of
+        // party can raise or lower its upper bound. The bound is the session precision, the same
+        // value that caps the payment date picker.
         if (txtPaymentTerm != null)
           ((RangeWatcher)txtPaymentTerm.getTag()).setRange(0.0, documentController.getPrecision());
         if (cmbDeliveryAddress != null) {
@@ -1227,9 +1228,9 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
   @Override
   public void onViewStateRestored(@Nullable Bundle state) {
     super.onViewStateRestored(state);
-    // Listeners are attached here rather than in N0. The setText and setSelection calls made while
-    // the view is built therefore do not echo back into the session as edits. The primary name
-    // gets no click handling while the document has an anonymous client.
+    // Listeners are attached here rather than in onCreateView. The setText and setSelection calls
+    // made while the view is built therefore do not echo back into the session as edits. The
+    // primary name gets no click handling while the document has an anonymous client.
     if (txtPrimaryEntityName != null && !document.isAnonymousClient()) {
       txtPrimaryEntityName.setOnClickListener(this);
       txtPrimaryEntityName.setOnLongClickListener(this);
@@ -1595,7 +1596,8 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
         break;
       }
       case R.id.cmbCalculation: {
-        // Position 1 means net-from-gross, the same mapping used to set the selection in N0.
+        // Position 1 means net-from-gross, the same mapping used to set the selection in
+        // onCreateView.
         documentController.setField(8, position == 1);
         break;
       }
@@ -1620,7 +1622,7 @@ public final class DocumentHeaderFragment extends android.support.v4.app.Fragmen
           default: break;
         }
         // PR documents with forced cash receipt keep the payment term locked, matching the setup
-        // in N0.
+        // in onCreateView.
         if (enabled && settings.isForceCashPaymentReceipt() && document.type == DocumentType.PR)
           enabled = false;
         ViewUtils.setEditableEnabled(txtPaymentTerm, enabled);

@@ -104,8 +104,8 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 		removableTypes = settings.getRemovableTypes();
 		defaultFilter = settings.getOrderRealization();
 
-		// The swipe callback is built here, and N0 attaches it to the list. This means K0 must run
-		// before N0, or N0 would pass a null callback.
+		// The swipe callback is built here, and onCreateView attaches it to the list. This means
+		// onCreate must run before onCreateView, or onCreateView would pass a null callback.
 		swipeActions = new SwipeActionCallback(getContext(), this, 4);
 		swipeActions.setBackgroundResources(0, R.color.google_red);
 		swipeActions.applyBackgroundResources(0, R.drawable.ic_delete);
@@ -233,7 +233,8 @@ public final class DocumentsFragment2 extends BaseDocumentListFragment implement
 	public boolean onCreateActionMode(android.support.v7.view.ActionMode actionMode, Menu menu) {
 		super.onCreateActionMode(actionMode, menu);
 		actionMode.getMenuInflater().inflate(R.menu.documents_context_menu, menu);
-		// Swipe-to-delete is turned off while the action mode is active and turned back on in h.
+		// Swipe-to-delete is turned off while the action mode is active and turned back on in
+		// onDestroyActionMode.
 		swipeActions.setSwipeEnabled(false);
 		return true;
 	}

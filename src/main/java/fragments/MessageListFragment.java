@@ -67,7 +67,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 
 		selectionTracker = new MultiSelectCallback(this, recyclerView);
 		selectionTracker.restoreSelectionMode(savedInstanceState);
-	}  // end of E0(Bundle)
+	}  // end of onActivityCreated(Bundle)
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,10 +112,10 @@ public final class MessageListFragment extends RecyclerFragment implements
 		progressView.setVisibility(View.VISIBLE);
 
 		return root;
-	}  // end of N0(LayoutInflater, ViewGroup, Bundle)
+	}  // end of onCreateView(LayoutInflater, ViewGroup, Bundle)
 
 	/**
-	 * The open action mode is finished here, but only when A0() is true.
+	 * The open action mode is finished here, but only when isRemoving() is true.
 	 */
 	@Override
 	public void onDestroyView() {
@@ -126,7 +126,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 			if ((actionMode != null) && isRemoving())
 				actionMode.finish();
 		}
-	}  // end of Q0()
+	}  // end of onDestroyView()
 
 	/**
 	 * Hiding the fragment ends any selection so it does not stay open off screen.
@@ -147,7 +147,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 
 		if (selectionTracker != null)
 			selectionTracker.saveInstanceState(savedInstanceState);
-	}  // end of d1(Bundle)
+	}  // end of onSaveInstanceState(Bundle)
 
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 
 		if (selectionTracker != null)
 			selectionTracker.restoreSelectedPositions(savedInstanceState);
-	}  // end of h1(Bundle)
+	}  // end of onViewStateRestored(Bundle)
 
 	@Override
 	public Loader<File[]> onCreateLoader(int id, Bundle args) {
@@ -231,11 +231,12 @@ public final class MessageListFragment extends RecyclerFragment implements
 		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.messages_context_menu, menu);
 
-		// Swipe-to-delete is off while the action mode is shown and is turned back on in h().
+		// Swipe-to-delete is off while the action mode is shown and is turned back on in
+		// onDestroyActionMode().
 		selectionBar.setSwipeEnabled(false);
 
 		return true;
-	}  // end of p(b_2, Menu)
+	}  // end of onCreateActionMode(ActionMode, Menu)
 
 	/**
 	 * Share and remove are only shown while at least one row is selected.
@@ -266,7 +267,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 			default:
 				return false;
 		}
-	}  // end of i(b_2, MenuItem)
+	}  // end of onActionItemClicked(ActionMode, MenuItem)
 
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
@@ -286,8 +287,8 @@ public final class MessageListFragment extends RecyclerFragment implements
 	}  // end of onRowTouch(RecyclerView, RecyclerView.ViewHolder)
 
 	/**
-	 * Ignores rows without a position, calls made while B0() is false, and files that are gone or
-	 * are folders.
+	 * Ignores rows without a position, calls made while isResumed() is false, and files that are
+	 * gone or are folders.
 	 */
 	private void openFile(int position) {
 		if (position < 0)
@@ -347,7 +348,8 @@ public final class MessageListFragment extends RecyclerFragment implements
 	}  // end of deleteFiles(ArrayList)
 
 	/**
-	 * Moves trashed files back into the message folder by name. Does nothing when A0() is true.
+	 * Moves trashed files back into the message folder by name. Does nothing when isRemoving()
+	 * is true.
 	 */
 	protected void restoreFiles(final ArrayList<File> list) {
 		if ((list == null) || list.isEmpty())
@@ -432,7 +434,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 				dlg.setCancelOnTouchOutside(true);
 				dlg.setListener(this);
 		}  // switch
-	}  // end of onDialogCreated(m_2)
+	}  // end of onDialogCreated(DialogFragment)
 
 	@Override
 	public void onButtonClick(DialogFragment dialog, int which) {
@@ -460,7 +462,7 @@ public final class MessageListFragment extends RecyclerFragment implements
 
 				trashWithUndo(positions);
 		}  // switch
-	}  // end of onButtonClick(m_2, int)
+	}  // end of onButtonClick(DialogFragment, int)
 
 	private void shareFiles(int... positions) {
 		if ((positions == null) || (positions.length == 0))

@@ -360,7 +360,7 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 		setPreferencesFromResource(R.xml.preferences_printer_fiscal, key);
 		
 		// On recreation the pending device is restored before any bond broadcast can come in after
-		// the receiver is registered in c1.
+		// the receiver is registered in onResume.
 		if (instance != null)
 			bondingDevice = instance.getParcelable(BONDING_DEVICE);
 		// Obtain the default Bluetooth adapter.

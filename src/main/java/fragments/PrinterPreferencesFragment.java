@@ -127,8 +127,8 @@ public final class PrinterPreferencesFragment extends CustomPreferenceDialogFrag
     public void onPause() {
         super.onPause();
 
-        // Must stay paired with the registration in c1; unregistering a receiver that was never
-        // registered throws.
+        // Must stay paired with the registration in onResume; unregistering a receiver that was
+        // never registered throws.
         getContext().unregisterReceiver(bondStateReceiver);
     }
 
@@ -213,8 +213,8 @@ public final class PrinterPreferencesFragment extends CustomPreferenceDialogFrag
     public void onResume() {
         super.onResume();
 
-        // The receiver is registered while the fragment is resumed and unregistered in Y0, so bond
-        // broadcasts are only processed while the screen is in the foreground.
+        // The receiver is registered while the fragment is resumed and unregistered in onPause, so
+        // bond broadcasts are only processed while the screen is in the foreground.
         getContext().registerReceiver(bondStateReceiver, bondStateReceiver.intentFilter);
     }
 
@@ -234,8 +234,8 @@ public final class PrinterPreferencesFragment extends CustomPreferenceDialogFrag
         setPreferencesFromResource(R.xml.preferences_printer, rootKey);
 
         if (savedInstanceState != null) {
-            // Restores the in-progress pairing target saved in d1; without it a bond completed
-            // across a rotation would not be recorded.
+            // Restores the in-progress pairing target saved in onSaveInstanceState; without it a
+            // bond completed across a rotation would not be recorded.
             bondingDevice = savedInstanceState.getParcelable("esale:bondingDevice");
         }
 

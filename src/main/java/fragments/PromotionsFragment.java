@@ -88,7 +88,7 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
 
     private void openDetails(int itemPosition) {
         // A negative position means nothing is selected; the second check skips the launch when
-        // B0() is false.
+        // isResumed() is false.
         if (itemPosition < 0) return;
         if (!isResumed()) return;
 
@@ -259,8 +259,8 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the addObserver in K0 so the session no longer calls back into a destroyed
-        // fragment.
+        // Pairs with the addObserver in onCreate so the session no longer calls back into a
+        // destroyed fragment.
         host.removeObserver(this);
     }
 
@@ -270,7 +270,7 @@ public final class PromotionsFragment extends android.support.v4.app.Fragment im
 
         if (actionModeHelper != null) {
             ActionMode mode = actionModeHelper.getActionMode();
-            // The action mode is ended only when A0() is true.
+            // The action mode is ended only when isRemoving() is true.
             if (mode != null && isRemoving()) mode.finish();
         }
 

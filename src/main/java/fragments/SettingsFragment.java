@@ -74,8 +74,8 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The database and blocking flag are prepared before super.K0 so they exist when the
-		// preferences are built.
+		// The database and blocking flag are prepared before super.onCreate so they exist when
+		// the preferences are built.
 		database = AppDatabase.getInstance();
 		database.openDefault(getContext());
 		
@@ -199,8 +199,8 @@ public final class SettingsFragment extends CustomPreferenceDialogFragment
 	public void onDisplayPreferenceDialog(Preference preference) {
 		switch (preference.getKey()) {
 			case "general:device": {
-				// The flag is computed once in K0, so documents sent while this screen stays open
-				// do not unblock the name.
+				// The flag is computed once in onCreate, so documents sent while this screen stays
+				// open do not unblock the name.
 				if (deviceChangeBlocked) {
 					Snackbar.make(getListView(), R.string.toast_document_unsent, 0).show();
 					break;

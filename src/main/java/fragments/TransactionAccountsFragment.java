@@ -175,8 +175,8 @@ public final class TransactionAccountsFragment
 
 	@Override
 	public void onCreate(Bundle state) {
-		// The host is read before super.K0, so the superclass and the filters can already use the
-		// session.
+		// The host is read before super.onCreate, so the superclass and the filters can already
+		// use the session.
 		if (!(getActivity() instanceof TransactionActivity))
 			throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 		
