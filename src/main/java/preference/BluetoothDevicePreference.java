@@ -94,8 +94,8 @@ public class BluetoothDevicePreference extends StringListPreference {
     @Override
     public void onAttached() {
         super.onAttached();
-        // Registered while attached and unregistered in M, so the receiver does not outlive the
-        // preference's attachment.
+        // Registered while attached and unregistered in onDetached, so the receiver does not
+        // outlive the preference's attachment.
         getContext().registerReceiver(receiver, receiver.filter);
     }
 

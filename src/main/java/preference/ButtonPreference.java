@@ -9,8 +9,8 @@ import android.view.View;
 import com.mayer.esale3.R;
 
 /**
- * Preference whose title view itself is clickable, forwarding clicks to V as if the whole row were
- * pressed.
+ * Preference whose title view itself is clickable, forwarding clicks to performClick as if the
+ * whole row were pressed.
  */
 public class ButtonPreference extends Preference {
 

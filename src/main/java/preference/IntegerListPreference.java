@@ -96,7 +96,7 @@ public class IntegerListPreference extends DialogPreference {
             this.value = value;
             valueSet = true;
 
-            // Persisted on every accepted call, but only a real change triggers D.
+            // Persisted on every accepted call, but only a real change triggers notifyChanged.
             persistInt(value);
             if (changed) {
                 notifyChanged();
@@ -111,8 +111,8 @@ public class IntegerListPreference extends DialogPreference {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        // The exact class check skips state that was saved as the plain superclass type, which S
-        // returns for persistent preferences.
+        // The exact class check skips state that was saved as the plain superclass type, which
+        // onSaveInstanceState returns for persistent preferences.
         if (state != null && state.getClass().equals(IntegerListSavedState.class)) {
             // Restore instance state
             IntegerListSavedState myState = (IntegerListSavedState) state;
@@ -126,8 +126,8 @@ public class IntegerListPreference extends DialogPreference {
     @Override
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        // When A is true the value already lives in storage, so no extra copy is saved with the
-        // instance state.
+        // When isPersistent is true the value already lives in storage, so no extra copy is saved
+        // with the instance state.
         if (isPersistent()) {
             return superState;
         }

@@ -94,8 +94,8 @@ public class IntegerPreference extends DialogPreference {
     public void setValue(int value) {
         final boolean changed = this.value != value;
         if (changed || !valueSet) {
-            // Captures m0 before the change so dependents are notified only when the result of m0
-            // actually flips.
+            // Captures shouldDisableDependents before the change so dependents are notified only
+            // when the result of shouldDisableDependents actually flips.
             final boolean wasEnabled = shouldDisableDependents();
             this.value = value;
             valueSet = true;

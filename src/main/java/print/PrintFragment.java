@@ -61,8 +61,8 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
         broadcastManager = LocalBroadcastManager.getInstance(getContext());
 
         if (save != null) {
-            // The restored dialog is found again by the tag saved in d1, so later states can
-            // dismiss or update it.
+            // The restored dialog is found again by the tag saved in onSaveInstanceState, so later
+            // states can dismiss or update it.
             dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag(save.getString("esale:fragment"));
         }
     }
@@ -77,14 +77,14 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
     @Override
     public void onPause() {
         super.onPause();
-        // The receiver is registered in c1 and removed here, so broadcasts are only handled
+        // The receiver is registered in onResume and removed here, so broadcasts are only handled
         // between those two calls.
         broadcastManager.unregisterReceiver(receiver);
     }
 
     protected void handleState(int state, Bundle ret) {
         // State changes that arrive while the fragment is not added are ignored. They are replayed
-        // from the sticky intent in c1.
+        // from the sticky intent in onResume.
         if (!isResumed()) {
             return;
         }
@@ -184,7 +184,7 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
         save.putInt("esale:lastState", lastState);
 
         final Fragment fragment = dialog;
-        // Only the tag is saved. K0 looks the dialog up again by this tag.
+        // Only the tag is saved. onCreate looks the dialog up again by this tag.
         save.putString("esale:fragment", fragment != null ? fragment.getTag() : null);
     }
 
@@ -209,8 +209,8 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
                 dlg.setPositiveText(R.string.button_ok);
             }
             dlg.setListener(this);
-            // f2(false) makes the block prompt and the progress dialog non-cancelable, so only a
-            // button choice ends them.
+            // setCancelable(false) makes the block prompt and the progress dialog non-cancelable,
+            // so only a button choice ends them.
             dlg.setCancelable(false);
             break;
         case DIALOG_PRINT_ERROR:
@@ -308,7 +308,8 @@ public final class PrintFragment extends Fragment implements DialogListener, Dia
 
             }
             final String action = intent.getAction();
-            // This also covers the direct call from c1, whose intent may carry another action.
+            // This also covers the direct call from onResume, whose intent may carry another
+            // action.
             if (!filter.hasAction(action)) {
                 return;
             }

@@ -45,7 +45,7 @@ public final class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
 		this.context = context;
 		this.callback = callback;
 		// Index 0 holds the left-to-right drawable and index 1 right-to-left, matching the sign of
-		// the swipe offset in u.
+		// the swipe offset in onChildDraw.
 		primaryBackgrounds = new Drawable[2];
 		secondaryBackgrounds = new Drawable[2];
 		iconMargins = new int[2];
