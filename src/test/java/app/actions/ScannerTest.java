@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,10 +40,14 @@ public class ScannerTest {
      * enables the scanner with a listener.
      */
     private ScannerBase choose(String model) {
+        return choose(model, '\n');
+    }
+
+    private ScannerBase choose(String model, int suffix) {
         release();
         context.getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS).edit()
                 .putString("barcode:interface", "EMBEDDED").putString("barcode:model", model)
-                .putInt("barcode:suffix", '\n').commit();
+                .putInt("barcode:suffix", suffix).commit();
         scanner = ScannerFactory.create(context);
         scanner.setListener(new ScannerBase.ResultListener() {
             @Override
@@ -81,5 +89,18 @@ public class ScannerTest {
         context.sendBroadcast(new Intent("android.intent.action.CONTENT_NOTIFY").putExtra("CONTENT", "96385074"));
         shadowOf(getMainLooper()).idle();
         assertEquals("[96385074]", codes.toString());
+    }
+
+    @Test
+    public void keyboardCodeWithACapitalLetterComesWholeWithoutSuffix() {
+        KeyEvent.Callback keyboard = (KeyEvent.Callback) choose("KEYBOARD", 0);
+        KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+        List<KeyEvent> keys = new ArrayList<>(Arrays.asList(map.getEvents("x7Q42".toCharArray())));
+        keys.add(4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+        keys.add(7, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
+        for (KeyEvent key : keys)
+            key.dispatch(keyboard, null, null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[x7Q42]", codes.toString());
     }
 }
