@@ -203,6 +203,25 @@ public class BackupPreferencesFragmentTest {
     }
 
     @Test
+    public void systemRestoreThatCannotMoveTheDatabaseAsideFailsAndKeepsMessages() throws IOException {
+        BackupPreferencesFragment fragment = openBackupSection();
+        click(fragment, "backup:system-backup");
+        File message = new File(context.getFilesDir(), "messages/message.txt");
+        File blocker = new File(AppDatabase.getInstance().getPath2() + ".old", "file");
+        for (File file: new File[] {message, blocker}) {
+            file.getParentFile().mkdirs();
+            assertTrue(file.createNewFile());
+        }
+
+        restore(fragment, "backup:system-restore", "dialog:restore-system");
+
+        assertTrue(shows(host.getWindow().getDecorView(), context.getString(R.string.toast_restore_failed)));
+        assertTrue(message.exists());
+        for (Intent started; (started = shadowOf(host).getNextStartedActivity()) != null; )
+            assertEquals(0, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    @Test
     public void deletingOneBackupAndClearingAll() throws IOException {
         preferences().edit().putString("general:device", "tablet").commit();
         BackupManager backups = new BackupManager(context);
