@@ -224,6 +224,24 @@ public class PreferenceActivityTest {
     }
 
     @Test
+    public void deviceNameChangeIsRefusedWhileAnotherCompanyHasUnsentDocuments() {
+        AppDatabase database = AppDatabase.getInstance();
+        assertTrue(database.openNamed(context, "north.dat"));
+        database.execute("INSERT INTO dokumenty (typ, flagi, utworzony) VALUES (?, ?, datetime('now', 'localtime'))", "FK", 0);
+        assertTrue(database.openDefault(context));
+        ActivityController<FragmentHostActivity> host = openSettingsSection(R.id.menu_item_general);
+
+        section(host).findPreference("general:device").performClick();
+        idle();
+
+        assertTrue(fragments.Screens.snackbarTexts(host.get().getWindow().getDecorView())
+                .contains(context.getString(R.string.toast_document_unsent)));
+        assertEquals(null, section(host).getFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG"));
+        assertTrue(context.getDatabasePath("north.dat").exists());
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp-w800dp-h1200dp")
     public void onALargeScreenTheSectionsOpenBesideTheList() {
         PreferenceActivity activity = fragments.Screens.openSettings();
