@@ -209,6 +209,25 @@ public class ClientsTest {
         vies.close();
     }
 
+    @Test
+    public void aTaxNumberWithDotsIsSaved() throws Exception {
+        host.findViewById(R.id.fab).performClick();
+        ClientCreatorActivity editor = Robolectric.buildActivity(ClientCreatorActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        Spinner country = editor.findViewById(R.id.cmbCountry);
+        for (int i = 0; i < country.getCount(); i++)
+            if ("PL".equals(((Locale) country.getItemAtPosition(i)).getCountry()))
+                country.setSelection(i);
+        ((EditText) editor.findViewById(R.id.txtId)).setText("K9");
+        ((EditText) editor.findViewById(R.id.txtName1)).setText("Gamma Ltd");
+        ((EditText) editor.findViewById(R.id.txtTin)).setText("526.025.02.74");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        idle();
+        assertFalse(snackbarTexts(editor.getWindow().getDecorView()).contains(context.getString(R.string.toast_tax_number_invalid)));
+        waitUntilFinishing(editor);
+        assertEquals("526.025.02.74", database.queryString("SELECT nip FROM klienci WHERE id = 'K9'"));
+    }
+
     private static Fragment find(android.support.v4.app.FragmentActivity activity, Class<?> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(fragment))
