@@ -228,6 +228,19 @@ public class ClientsTest {
         assertEquals("526.025.02.74", database.queryString("SELECT nip FROM klienci WHERE id = 'K9'"));
     }
 
+    @Test
+    public void editingAClientKeepsItsRoute() throws Exception {
+        database.execute("UPDATE klienci SET trasa = 'R2', nowy = 1 WHERE id = 'K1'");
+        database.execute("UPDATE klienci SET trasa = 'R1' WHERE id = 'K2'");
+        selectFirstRow(host.findViewById(R.id.list));
+        assertTrue(tapSelectionAction(list.getView().getRootView(), R.id.menu_item_edit));
+        ClientCreatorActivity editor = Robolectric.buildActivity(ClientCreatorActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        waitUntilFinishing(editor);
+        assertEquals("R2", database.queryString("SELECT trasa FROM klienci WHERE id = 'K1'"));
+    }
+
     private static Fragment find(android.support.v4.app.FragmentActivity activity, Class<?> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(fragment))
