@@ -201,6 +201,7 @@ public class ClientsTest {
 
         ((EditText) editor.findViewById(R.id.txtTin)).setText("1234563218");
         shadowOf(editor).clickMenuItem(R.id.menu_item_validate_tin);
+        idle();
         for (int i = 0; i < 100 && fragment.getChildFragmentManager().findFragmentByTag("dialog:viesRequest") != null; i++) {
             Thread.sleep(50);
             idle();
