@@ -144,6 +144,18 @@ public class PrintingServiceTest {
 
     @Test
     public void receivablesPrintedFromTheClientsListReachThePrinter() throws Exception {
+        String text = printReceivables();
+        assertTrue(text, text.contains("Łódź Trade"));
+    }
+
+    @Test
+    public void receivablesPrintWithoutCompanyConfigStillReachThePrinter() throws Exception {
+        database.execute("DELETE FROM konfig");
+        printReceivables();
+    }
+
+    /** Prints client K1's receivable FK/7/2026 from the clients list and returns the printer's text. */
+    private String printReceivables() throws Exception {
         ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
         database.execute("INSERT INTO rozrachunki (idklienta, iddokumentu, typ, numer, datawyst, dataplat, dozaplaty, wartoscpocz) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", "K1", "FK/7/2026", "FK", 7, "2026-12-01", "2026-12-10", 123.45, 150);
@@ -157,29 +169,9 @@ public class PrintingServiceTest {
 
             assertEquals(5, awaitState());
             String text = new String(printer.await(), Charset.forName("CP852"));
-            assertTrue(text, text.contains("Łódź Trade"));
             assertTrue(text, text.contains("FK/7/2026"));
             assertTrue(text, text.contains("123.45"));
-        }
-    }
-
-    @Test
-    public void receivablesPrintWithoutCompanyConfigStillReachThePrinter() throws Exception {
-        database.execute("DELETE FROM konfig");
-        ExchangeRows.importRow(database, "klienci", "id", "K1", "skrot", "LODZ", "nazwa1", "Łódź Trade", "nip", "1234567890");
-        database.execute("INSERT INTO rozrachunki (idklienta, iddokumentu, typ, numer, datawyst, dataplat, dozaplaty, wartoscpocz) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", "K1", "FK/7/2026", "FK", 7, "2026-12-01", "2026-12-10", 123.45, 150);
-        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            Reader printer = tcpPrinter(server);
-
-            Fragment clients = selectFirstRow(R.id.menu_item_modules_clients);
-            assertTrue(Screens.tapSelectionAction(clients.getView().getRootView(), R.id.menu_item_print));
-            confirmPrintDialog(clients, "dialog:printParamsAccounts");
-
-            assertEquals(5, awaitState());
-            String text = new String(printer.await(), Charset.forName("CP852"));
-            assertTrue(text, text.contains("FK/7/2026"));
-            assertTrue(text, text.contains("123.45"));
+            return text;
         }
     }
 
