@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
  * <li>HEAD: 200 with Content-Length and Last-Modified of the file (the root "/" only checks the
  * credentials), 404 when missing;</li>
  * <li>GET of a file: 200 with the file; GET of a folder (path ends with "/", optional query
- * "filter=&lt;glob&gt;"): lines "name\tF|D\tsize\tyyyy-MM-dd HH:mm:ss" with the charset in
- * Content-Encoding;</li>
+ * "filter=&lt;glob&gt;"): lines "name\tF|D\tsize\tyyyy-MM-dd HH:mm:ss" in UTF-8, with the charset
+ * in Content-Encoding unless {@link #listingCharset} is null;</li>
  * <li>PUT of a folder (path ends with "/"): creates it; PUT of a file: stores the body;</li>
  * <li>DELETE: removes the file, 404 when missing.</li>
  * </ul>
@@ -43,6 +43,8 @@ public final class StorageServer implements Closeable {
     private final File root;
     private final String authorization;
     private final ServerSocket serverSocket;
+    /** The charset that folder listings name in Content-Encoding; null sends no such header. */
+    public volatile String listingCharset = "UTF-8";
 
     /**
      * @param root the folder that holds the stored files
@@ -133,7 +135,8 @@ public final class StorageServer implements Closeable {
                 if (!file.exists()) {
                     send(out, 404, "Not Found", null, new byte[0]);
                 } else if (folder || file.isDirectory()) {
-                    send(out, 200, "OK", "Content-Encoding: UTF-8\r\n", list(file, filter(uri.getQuery())));
+                    send(out, 200, "OK", listingCharset != null ? "Content-Encoding: " + listingCharset + "\r\n" : null,
+                            list(file, filter(uri.getQuery())));
                 } else {
                     send(out, 200, "OK", lastModified(file), read(file));
                 }

@@ -230,7 +230,7 @@ final class OkHttpStorage extends TransferClient {
             return;
         }
         connection = null;
-        client = null;
+        client.connectionPool().evictAll();
         authToken = null;
         loggedIn = false;
     }
@@ -432,7 +432,7 @@ final class OkHttpStorage extends TransferClient {
             return null;
         }
         if (!remotePath.endsWith("/")) {
-            remotePath = remotePath.substring(0, remotePath.lastIndexOf('/'));
+            remotePath += "/";
         }
 
         ArrayList<RemoteFile> files = null;
@@ -456,7 +456,8 @@ final class OkHttpStorage extends TransferClient {
 
             files = new ArrayList<RemoteFile>(12);
             reader = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream(), connection.getContentEncoding()));
+                    connection.getInputStream(), connection.getContentEncoding() != null
+                            ? connection.getContentEncoding() : "UTF-8"));
             String line;
 
             // Each line: name, type, size and modification time, separated by tabs
@@ -512,7 +513,7 @@ final class OkHttpStorage extends TransferClient {
             return null;
         }
         if (!remotePath.endsWith("/")) {
-            remotePath = remotePath.substring(0, remotePath.lastIndexOf('/'));
+            remotePath += "/";
         }
 
         ArrayList<String> files = null;
@@ -535,7 +536,8 @@ final class OkHttpStorage extends TransferClient {
 
             files = new ArrayList<String>(12);
             reader = new BufferedReader(new InputStreamReader(
-                    connection.getInputStream(), connection.getContentEncoding()));
+                    connection.getInputStream(), connection.getContentEncoding() != null
+                            ? connection.getContentEncoding() : "UTF-8"));
             String line;
 
             while ((line = reader.readLine()) != null) {

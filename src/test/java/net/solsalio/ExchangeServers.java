@@ -40,6 +40,10 @@ final class ExchangeServers {
         return home;
     }
 
+    StorageServer getStorageServer() {
+        return storageServer;
+    }
+
     void start() throws Exception {
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory listenerFactory = new ListenerFactory();

@@ -88,4 +88,20 @@ public class TransferClientsTest {
             client.disconnect();
         }
     }
+
+    @Test
+    public void theHttpStorageListsWithoutAnEncodingHeaderAFolderWithoutItsSlashAndConnectsAgain() throws Exception {
+        servers.getStorageServer().listingCharset = null;
+        TransferClient client = TransferClientFactory.create(servers.configure(context, "default", 0, ExchangeServers.PASSWORD));
+        assertTrue(client.connect());
+        assertTrue(client.createDirectory("/esale/toppc/"));
+        File local = folder.newFile();
+        assertTrue(client.uploadOverwrite(local.getPath(), "/esale/toppc/towary.ppc.zlw"));
+
+        assertEquals("[towary.ppc.zlw]", String.valueOf(client.listNames("/esale/toppc")));
+        client.disconnect();
+        assertTrue(client.connect());
+        assertEquals(1, client.listFiles("/esale/toppc/", "*.*").size());
+        client.disconnect();
+    }
 }
