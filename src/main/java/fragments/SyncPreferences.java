@@ -438,9 +438,8 @@ public final class SyncPreferences extends CustomPreferenceDialogFragment implem
 			// bit 4 locks sending, bit 2 locks receiving
 			int lockType = database.queryInt("SELECT wartosc FROM admin WHERE klucz = ?", "lock_type");
 
-			// Both lock bits set together (value 6) skip the per-action checks entirely, so only a
-			// single lock bit blocks an exchange; with both set the exchange proceeds.
-			if ((lockType & 6) != 6)
+			// Each lock bit that is set blocks the actions it locks.
+			if ((lockType & 6) != 0)
 			{
 				switch (actionType)
 				{

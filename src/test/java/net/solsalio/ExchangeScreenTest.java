@@ -1,6 +1,7 @@
 package net.solsalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,5 +60,21 @@ public class ExchangeScreenTest {
         assertEquals(3, ExchangeService.getLastStateIntent().getIntExtra("esale.intent.extra.STATE", -1));
         assertEquals(message, shadowOf(shadowOf(context.getSystemService(android.app.NotificationManager.class))
                 .getNotification(R.id.notify_exchange_error)).getContentText().toString());
+    }
+
+    @Test
+    public void bothLockBitsStopTheSendingThatEitherLocks() {
+        Application context = RuntimeEnvironment.getApplication();
+        FragmentHostActivity host = Screens.openModule(R.id.menu_item_modules_exchange, SyncPreferences.class.getName());
+        SyncPreferences sync = (SyncPreferences) Screens.module(host);
+        data.AppDatabase.getInstance().execute("REPLACE INTO admin VALUES (?, ?)", "lock_type", 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sync.getListView().findViewHolderForAdapterPosition(0).itemView.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (Intent start = shadowOf(context).getNextStartedService(); start != null; start = shadowOf(context).getNextStartedService())
+            assertNotEquals("esale.intent.action.exchange.EXCHANGE", start.getAction());
+        assertEquals("[" + context.getString(R.string.toast_exchange_send_locked) + "]",
+                Screens.snackbarTexts(host.getWindow().getDecorView()).toString());
     }
 }
