@@ -510,9 +510,8 @@ public final class PreferencesFiscalFragment extends CustomPreferenceDialogFragm
 				
 				// If paired, ask to unpair.
 				if (!paired || BluetoothHelper.unpair(device)) {
-					// Reset the value of the setting associated if it is not paired.
-					if (!paired)
-						addressPref.setValue(null);
+					// Reset the value of the setting associated.
+					addressPref.setValue(null);
 					
 					removeDevicePref.setEnabled(false);
 					// Device removed correctly.

@@ -442,11 +442,7 @@ public final class PrinterPreferencesFragment extends CustomPreferenceDialogFrag
                     // An unbonded device only needs its stored address cleared; a bonded one must
                     // first be unpaired, and nothing changes if unpairing fails.
                     if (!bonded || BluetoothHelper.unpair(device)) {
-                        // After a successful unpair of a bonded device the stored address is left
-                        // as it is.
-                        if (!bonded) {
-                            addressPreference.setValue(null);
-                        }
+                        addressPreference.setValue(null);
                         deviceRemovePreference.setEnabled(false);
 
                         Snackbar.make(getListView(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).show();

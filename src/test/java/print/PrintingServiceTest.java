@@ -259,6 +259,31 @@ public class PrintingServiceTest {
     }
 
     @Test
+    public void removingABondedDeviceUnpairsItAndClearsItsAddress() {
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        int[] sections = {R.id.menu_item_printers, R.id.menu_item_fiscal_printers};
+        String[] keys = {"printer", "fiscal"};
+        for (int i = 0; i < 2; i++) {
+            String address = "00:11:22:DD:EE:0" + i;
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(device).setCreatedBond(true);
+            prefs.edit().putString(keys[i] + ":interface", "BLUETOOTH").putString(keys[i] + ":address", address).commit();
+
+            FragmentHostActivity activity = Screens.openSettingsSection(sections[i]).get();
+            Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.content_primary);
+            ((PreferenceFragmentCompat) settings).findPreference(keys[i] + ":device-remove").performClick();
+            Screens.idle();
+            ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag("dialog:deviceRemoval"))
+                    .getView().findViewById(R.id.button1).performClick();
+            Screens.idle();
+            assertEquals(keys[i], BluetoothDevice.BOND_NONE, device.getBondState());
+            assertEquals(keys[i], null, prefs.getString(keys[i] + ":address", null));
+        }
+    }
+
+    @Test
     public void commandsEnteredAsHexAreTheControlBytesOfTheTestPage() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             Reader printer = tcpPrinter(server);
