@@ -72,23 +72,24 @@ public final class MultiTouchTapDetector extends RecyclerView.SimpleOnItemTouchL
 					if (deltaX > touchSlop || deltaY > touchSlop) {
 						pointerPositions.remove(pointerId);
 					}
-					if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-						// Counted on the final ACTION_UP, so the count is the number of recorded
-						// fingers that stayed within slop.
-						int count = pointerPositions.size();
-						boolean handled = false;
-						// One finger alone is never reported, and neither is a touch that started
-						// outside any item.
-						if (count > 1 && activePosition != RecyclerView.NO_POSITION) {
-							handled = callback.onMultiTap(recyclerView, recyclerView.findViewHolderForAdapterPosition(
-								activePosition), count);
-						}
-						pointerPositions.clear();
-						activePosition = RecyclerView.NO_POSITION;
-						// Returning the listener's result lets a handled multi-tap intercept the
-						// touch stream.
-						return handled;
+				}
+				// The last finger ends the gesture, even one that was never recorded.
+				if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+					// Counted on the final ACTION_UP, so the count is the number of recorded
+					// fingers that stayed within slop.
+					int count = pointerPositions.size();
+					boolean handled = false;
+					// One finger alone is never reported, and neither is a touch that started
+					// outside any item.
+					if (count > 1 && activePosition != RecyclerView.NO_POSITION) {
+						handled = callback.onMultiTap(recyclerView, recyclerView.findViewHolderForAdapterPosition(
+							activePosition), count);
 					}
+					pointerPositions.clear();
+					activePosition = RecyclerView.NO_POSITION;
+					// Returning the listener's result lets a handled multi-tap intercept the
+					// touch stream.
+					return handled;
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 
 import com.mayer.esale3.R;
 
@@ -96,5 +97,46 @@ public class MessageListFragmentTest {
         assertTrue(undo.performClick());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(message.exists());
+    }
+
+    @Test
+    public void twoFingersOnARowSelectItThoughAThirdOffTheRowsLiftsLast() throws Exception {
+        File dir = new File(context.getFilesDir(), "messages/" + app.io.FileNames.getBaseName(database.getFileName()));
+        dir.mkdirs();
+        new File(dir, "note.txt").createNewFile();
+        FragmentHostActivity host = openModule(R.id.menu_item_modules_messages, "fragments.MessageListFragment");
+        RecyclerView list = host.findViewById(R.id.list);
+        waitForRows(list, 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        android.view.View row = list.findViewHolderForAdapterPosition(0).itemView;
+        float y = (row.getTop() + row.getBottom()) / 2f;
+
+        // fingers 0 and 1 on the row, finger 2 below it; 0 and 1 lift first
+        touch(list, MotionEvent.ACTION_DOWN, 0, y);
+        touch(list, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, y, y);
+        touch(list, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, y, y, 790);
+        touch(list, MotionEvent.ACTION_POINTER_UP, 0, y, y, 790);
+        touch(list, MotionEvent.ACTION_POINTER_UP, 1, y, 790);
+        touch(list, MotionEvent.ACTION_UP, 2, 790);
+        idle();
+        assertEquals(1, ((app.adapter.SelectionAdapter<?>) list.getAdapter()).getSelectedItemCount());
+    }
+
+    /** A touch event of the fingers firstId, firstId + 1, ... at the given heights, each finger in its own column. */
+    private static void touch(RecyclerView list, int action, int firstId, float... heights) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[heights.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[heights.length];
+        for (int i = 0; i < heights.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = firstId + i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 40 * properties[i].id;
+            coords[i].y = heights[i];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, heights.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
