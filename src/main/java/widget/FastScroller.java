@@ -389,12 +389,12 @@ final class FastScroller
     }
 
     private void scheduleHide() {
-        // A pinned scroller never auto-hides.
+        recyclerView.removeCallbacks(hideRunnable);
+        // A pinned scroller never auto-hides, and pinning drops a hide already scheduled.
         if (pinned) {
             return;
         }
 
-        recyclerView.removeCallbacks(hideRunnable);
         recyclerView.postDelayed(hideRunnable, 1500);
     }
 
