@@ -377,6 +377,10 @@ public final class TextInputDialog extends BaseAgendaDialog implements
 
 		if (inputView != null)
 		{
+			// The input type is applied before the transformation method is chosen, since a change
+			// of single-line mode installs a transformation of its own.
+			inputView.setInputType(inputType);
+
 			// Decimal input shows the locale's decimal separator
 			if ((inputType & InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0)
 			{
@@ -397,9 +401,6 @@ public final class TextInputDialog extends BaseAgendaDialog implements
 			{
 				inputView.setOnKeyListener(this);
 			}
-
-			// The input type is applied after the transformation method is chosen.
-			inputView.setInputType(inputType);
 		}
 	}
 
