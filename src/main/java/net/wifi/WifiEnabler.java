@@ -59,11 +59,12 @@ public final class WifiEnabler extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !filter.hasAction(intent.getAction())) {
+        if (intent == null || isInitialStickyBroadcast() || !filter.hasAction(intent.getAction())) {
             return;
         }
         int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-        // Only final states wake the waiting thread.
+        // Only final states wake the waiting thread, and not the sticky one that registering
+        // delivers: that is the state before the request.
         if (state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_DISABLED) {
             synchronized (lock) {
                 lock.notify();
